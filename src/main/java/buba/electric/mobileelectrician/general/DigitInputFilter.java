@@ -1,0 +1,33 @@
+package buba.electric.mobileelectrician.general;
+
+import android.text.InputFilter;
+import android.text.Spanned;
+
+import java.util.regex.Pattern;
+
+/**
+ * Accepts a keystroke only when the existing text followed by the new characters is all digits and
+ * at most 10 long. Returning null keeps the input and returning "" drops it. For example, "123"
+ * plus "4" gives "1234", which is kept.
+ */
+public class DigitInputFilter implements InputFilter {
+
+
+    public DigitInputFilter() {
+    }
+
+    private String digitsPattern() {
+
+        return "^\\d+$";
+    }
+
+    @Override
+    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+        String result =
+                dest.toString() + source.toString();
+        if (Pattern.matches(digitsPattern(), result) && result.length()<=10)
+            return null;
+        else
+            return "";
+    }
+}

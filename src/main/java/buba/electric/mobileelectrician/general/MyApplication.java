@@ -1,0 +1,40 @@
+package buba.electric.mobileelectrician.general;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.res.Configuration;
+
+import buba.electric.mobileelectrician.util.LocaleHelper;
+
+public class MyApplication extends Application {
+
+	/**
+	 * Assigned in onCreate; getInstance returns null before that.
+	 */
+	private static MyApplication instance;
+
+	public static MyApplication getInstance() {
+		return instance;
+	}
+
+	@Override protected void attachBaseContext(Context base) {
+		// The locale is applied before the base context is attached, so application resources use
+		// it.
+		super.attachBaseContext(LocaleHelper.applyLocale(base));
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		// The locale is reapplied on every configuration change.
+		LocaleHelper.applyLocale(this);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		instance = this;
+	}
+
+}
