@@ -23,11 +23,11 @@ public class AboutActivity extends MainBaseClass
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.app_about);
 		Toolbar t = (Toolbar)findViewById(R.id.about_toolbar);
-		a(t);
+		setSupportActionBar(t);
 		// Show the Up button in the action bar.
-		if (g() != null) {
-			g().a(true);
-			g().a(getResources().getString(R.string.app_title));
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setTitle(getResources().getString(R.string.app_title));
 		}
 		Button bt = (Button) findViewById(R.id.about_mail);
 		bt.setOnClickListener(contactClickListener);
@@ -75,13 +75,13 @@ public class AboutActivity extends MainBaseClass
 				}
 				else
 				{
-					d("Email app not found!");
+					showMessage("Email app not found!");
 				}
 				break;
 			case 1:// site
 				if (!IsConnected)
 				{
-					d(getResources().getString(R.string.no_connect));
+					showMessage(getResources().getString(R.string.no_connect));
 					return;
 				}
 				Intent intent = new Intent();
@@ -102,7 +102,7 @@ public class AboutActivity extends MainBaseClass
 			case 2:// privacy policy
 				if (!IsConnected)
 				{
-					d(getResources().getString(R.string.no_connect));
+					showMessage(getResources().getString(R.string.no_connect));
 					return;
 				}
 				Intent intent3 = new Intent();
@@ -121,7 +121,7 @@ public class AboutActivity extends MainBaseClass
 	}
 	
 	@Override
-	public boolean h()
+	public boolean onSupportNavigateUp()
 	{
 		finish();
 		return true;

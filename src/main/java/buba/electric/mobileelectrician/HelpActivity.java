@@ -13,7 +13,7 @@ import buba.electric.mobileelectrician.general.HelpFragment;
 public class HelpActivity extends MainBaseClass
 {
 	@Override
-	public boolean h()
+	public boolean onSupportNavigateUp()
 	{
 		finish();
 		return true;
@@ -28,11 +28,11 @@ public class HelpActivity extends MainBaseClass
 		// HelpContainerActivity passes only "name".
 		String name = getIntent().getExtras().getString("name");
 		Toolbar tb = (Toolbar)findViewById(R.id.help_toolbar);
-		a(tb);
+		setSupportActionBar(tb);
 		// Show the Up button in the action bar.
-		if (g() != null) {
-			g().a(true);
-			g().a(getResources().getString(R.string.menu_help));
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setTitle(getResources().getString(R.string.menu_help));
 		}
         ImageButton printButton = (ImageButton)findViewById(R.id.button_print);
         // Printing needs KitKat or later, so the button is hidden on older versions.
@@ -44,14 +44,14 @@ public class HelpActivity extends MainBaseClass
         {
             public void onClick(View view)
             {
-                Fragment fragment = f().a(R.id.help_detail_container);
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.help_detail_container);
                 if(fragment!=null && fragment instanceof HelpFragment)
                 {
                 	HelpFragment hf = (HelpFragment)fragment;
                     // This repeats the version check because the call below must not run before
                     // KitKat.
                     if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.KITKAT)
-                        hf.print(HelpActivity.this.s());
+                        hf.print(HelpActivity.this.getContextRef());
                 }
             }
         });
@@ -71,9 +71,9 @@ public class HelpActivity extends MainBaseClass
 			bundle.putBoolean("history", getIntent().getExtras().getBoolean(
                     "history"));
 			bundle.putBoolean("ishide", true);
-			fragment.g(bundle);
-			f().a().b(R.id.help_detail_container,
-                    fragment).c();
+			fragment.setArguments(bundle);
+			getSupportFragmentManager().beginTransaction().replace(R.id.help_detail_container,
+                    fragment).commit();
 		}
 	}
 

@@ -57,7 +57,7 @@ public class HelpContainerActivity extends MainBaseClass
 	}
 
 	@Override
-	public boolean h()
+	public boolean onSupportNavigateUp()
 	{
 		finish();
 		return true;
@@ -69,10 +69,10 @@ public class HelpContainerActivity extends MainBaseClass
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.help_container);
 		Toolbar tb = (Toolbar)findViewById(R.id.help_toolbar);
-		a(tb);
-		if (g() != null) {
+		setSupportActionBar(tb);
+		if (getSupportActionBar() != null) {
 			// Show the Up button in the action bar.
-			g().a(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		if (SharedFlags.isEnabled()) SharedFlags.reset();
 		ImageButton searchButton = (ImageButton) findViewById(R.id.button_search);
@@ -89,7 +89,7 @@ public class HelpContainerActivity extends MainBaseClass
 		themePrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		savePrefs = getBaseContext().getSharedPreferences(getString(R.string.hsave_name),
                 0);
-		g().a(capitalize(getResources().getString(
+		getSupportActionBar().setTitle(capitalize(getResources().getString(
                 R.string.om_label)));
 		defaultView = (ImageView) findViewById(R.id.imageView0);
 		defaultView.setOnClickListener(itemClickListener);
@@ -365,7 +365,7 @@ public class HelpContainerActivity extends MainBaseClass
 			}
 			// For the three direct-open views, the title is set again to the last category's
 			// title.
-			if (g()!=null) g().a(title);
+			if (getSupportActionBar()!=null) getSupportActionBar().setTitle(title);
 		}
 	};
 

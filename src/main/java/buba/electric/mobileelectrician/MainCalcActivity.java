@@ -159,13 +159,13 @@ public class MainCalcActivity extends MainBaseClass {
 	 */
 	private void showFragment(Fragment typeFragment) {
 		if (savedState == null) {
-			f().a().b(R.id.calculation_container, typeFragment).c();
+			getSupportFragmentManager().beginTransaction().replace(R.id.calculation_container, typeFragment).commit();
 		}
 	}
 
 	private void setActionBarTitle(String title) {
-		if (g() != null) {
-			g().a(title);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setTitle(title);
 		}
 	}
 
@@ -237,7 +237,7 @@ public class MainCalcActivity extends MainBaseClass {
 				RcConnectFragment fc0 = new RcConnectFragment();
 				Bundle b0 = new Bundle();
 				b0.putInt("Number", 0);
-				fc0.g(b0);
+				fc0.setArguments(b0);
 				showFragment(fc0);
 				setActionBarTitle(getResources().getString(R.string.parallel));
 				helpName = "c0";
@@ -286,7 +286,7 @@ public class MainCalcActivity extends MainBaseClass {
 				RcConnectFragment fc0 = new RcConnectFragment();
 				Bundle b0 = new Bundle();
 				b0.putInt("Number", 1);
-				fc0.g(b0);
+				fc0.setArguments(b0);
 				showFragment(fc0);
 				setActionBarTitle(getResources().getString(R.string.parallel));
 				helpName = "r0";
@@ -317,13 +317,13 @@ public class MainCalcActivity extends MainBaseClass {
 					b4.putInt("ed_value", getIntent().getExtras().getInt("ed_value"));
 					b4.putInt("ed_tolerance", getIntent().getExtras().getInt("ed_tolerance"));
 					b4.putInt("ed_tks", getIntent().getExtras().getInt("ed_tks"));
-					fre4.g(b4);
+					fre4.setArguments(b4);
 				} else {
 					// The flag is always written, so the fragment sees an explicit false rather
 					// than a missing key.
 					Bundle b4 = new Bundle();
 					b4.putBoolean("isStandard", false);
-					fre4.g(b4);
+					fre4.setArguments(b4);
 				}
 				showFragment(fre4);
 				setActionBarTitle(getResources().getString(R.string.encode_name));
@@ -403,11 +403,11 @@ public class MainCalcActivity extends MainBaseClass {
 					b1.putDouble("group_power", getIntent().getExtras().getDouble("group_power"));
 					b1.putDouble("group_cos", getIntent().getExtras().getDouble("group_cos"));
 					b1.putString("groups_result", getIntent().getExtras().getString("groups_result"));
-					fr1.g(b1);
+					fr1.setArguments(b1);
 				} else {
 					Bundle b1 = new Bundle();
 					b1.putBoolean("isGroups", false);
-					fr1.g(b1);
+					fr1.setArguments(b1);
 				}
 				showFragment(fr1);
 				setActionBarTitle(getResources().getString(R.string.res_output_puesize));
@@ -446,11 +446,11 @@ public class MainCalcActivity extends MainBaseClass {
 					b1.putDouble("group_power", getIntent().getExtras().getDouble("group_power"));
 					b1.putDouble("group_cos", getIntent().getExtras().getDouble("group_cos"));
 					b1.putString("groups_result", getIntent().getExtras().getString("groups_result"));
-					fr1.g(b1);
+					fr1.setArguments(b1);
 				} else {
 					Bundle b1 = new Bundle();
 					b1.putBoolean("isGroups", false);
-					fr1.g(b1);
+					fr1.setArguments(b1);
 				}
 				showFragment(fr1);
 				setActionBarTitle(getResources().getString(R.string.res_output_puesize));
@@ -489,11 +489,11 @@ public class MainCalcActivity extends MainBaseClass {
 					b1.putDouble("group_power", getIntent().getExtras().getDouble("group_power"));
 					b1.putDouble("group_cos", getIntent().getExtras().getDouble("group_cos"));
 					b1.putString("groups_result", getIntent().getExtras().getString("groups_result"));
-					fr1.g(b1);
+					fr1.setArguments(b1);
 				} else {
 					Bundle b1 = new Bundle();
 					b1.putBoolean("isGroups", false);
-					fr1.g(b1);
+					fr1.setArguments(b1);
 				}
 				showFragment(fr1);
 				setActionBarTitle(getResources().getString(R.string.res_output_puesize));
@@ -840,7 +840,7 @@ public class MainCalcActivity extends MainBaseClass {
 			b41.putString("datacalc", getIntent().getExtras().getString("datacalc"));
 			b41.putString("app", getIntent().getExtras().getString("app"));
 			b41.putString("file_name", getIntent().getExtras().getString("file_name"));
-			fc41.g(b41);
+			fc41.setArguments(b41);
 			showFragment(fc41);
 			break;
 		case 42:
@@ -849,7 +849,7 @@ public class MainCalcActivity extends MainBaseClass {
 			ReportFragment fc42 = new ReportFragment();
 			Bundle b42 = new Bundle();
 			b42.putString("path", getIntent().getExtras().getString("path"));
-			fc42.g(b42);
+			fc42.setArguments(b42);
 			showFragment(fc42);
 			break;
 		case 43:
@@ -861,7 +861,7 @@ public class MainCalcActivity extends MainBaseClass {
 			CostListFragment fc44 = new CostListFragment();
 			Bundle b44 = new Bundle();
 			b44.putBoolean("rewrite", getIntent().getExtras().getBoolean("rewrite"));
-			fc44.g(b44);
+			fc44.setArguments(b44);
 			showFragment(fc44);
 			setActionBarTitle(getResources().getString(R.string.cost_calc_title));
 			break;
@@ -871,7 +871,7 @@ public class MainCalcActivity extends MainBaseClass {
             b45.putLong("Id", getIntent().getExtras().getLong("Id"));
             b45.putDouble("Many", getIntent().getExtras().getDouble("Many"));
             b45.putString("ed_cost", getIntent().getExtras().getString("ed_cost"));
-            fc45.g(b45);
+            fc45.setArguments(b45);
             showFragment(fc45);
             setActionBarTitle(getResources().getString(R.string.cost_calc_title));
             break;
@@ -879,7 +879,7 @@ public class MainCalcActivity extends MainBaseClass {
             GeneratorFragment2 fc46 = new GeneratorFragment2();
             Bundle b46 = new Bundle();
             b46.putLong("Id", getIntent().getExtras().getLong("Id"));
-            fc46.g(b46);
+            fc46.setArguments(b46);
             showFragment(fc46);
             setActionBarTitle(getResources().getString(R.string.gen_name));
             break;
@@ -887,7 +887,7 @@ public class MainCalcActivity extends MainBaseClass {
             GeneratorLoadFragment fc47 = new GeneratorLoadFragment();
             Bundle b47 = new Bundle();
             b47.putBoolean("rewrite", getIntent().getExtras().getBoolean("rewrite"));
-            fc47.g(b47);
+            fc47.setArguments(b47);
             showFragment(fc47);
             setActionBarTitle(getResources().getString(R.string.gen_name));
             break;
@@ -896,7 +896,7 @@ public class MainCalcActivity extends MainBaseClass {
 			AcOhmsFragment fc101 = new AcOhmsFragment();
 			Bundle b101 = new Bundle();
 			b101.putInt("Number", getIntent().getExtras().getInt("Number"));
-			fc101.g(b101);
+			fc101.setArguments(b101);
 			showFragment(fc101);
 			setActionBarTitle(getResources().getString(R.string.acom_name));
 			helpName = "omlaw1";
@@ -906,7 +906,7 @@ public class MainCalcActivity extends MainBaseClass {
             Bundle bog = new Bundle();
             bog.putInt("obj_id", getIntent().getExtras().getInt("obj_id"));
             bog.putString("obj_name", getIntent().getExtras().getString("obj_name"));
-            ogf.g(bog);
+            ogf.setArguments(bog);
             showFragment(ogf);
             setActionBarTitle(getIntent().getExtras().getString("obj_name"));
             break;
@@ -915,7 +915,7 @@ public class MainCalcActivity extends MainBaseClass {
             Bundle bgc = new Bundle();
             bgc.putInt("group_id", getIntent().getExtras().getInt("group_id"));
             bgc.putString("group_name", getIntent().getExtras().getString("group_name"));
-            gcf.g(bgc);
+            gcf.setArguments(bgc);
             showFragment(gcf);
             setActionBarTitle(getIntent().getExtras().getString("group_name"));
             break;
@@ -961,7 +961,7 @@ public class MainCalcActivity extends MainBaseClass {
 			ft1.setVisibility(View.GONE);
 		} else {
 			// The shown fragment may handle the back key itself; finish only when it did not
-			Fragment Resist = f().a(R.id.calculation_container);
+			Fragment Resist = getSupportFragmentManager().findFragmentById(R.id.calculation_container);
 			if (!((Resist != null) && (Resist instanceof ResistorDecodeFragment) && (((ResistorDecodeFragment) Resist)
 					.dismissColorList()))) {
 				if (!((Resist != null) && (Resist instanceof IecCableFragment) && (((IecCableFragment) Resist).getClipboardText()))) {
@@ -1006,10 +1006,10 @@ public class MainCalcActivity extends MainBaseClass {
 				
 			toolbar = (Toolbar) findViewById(R.id.calc_toolbar);
 
-			a(toolbar);
+			setSupportActionBar(toolbar);
 
-			if (g() != null) {
-				g().a(true);
+			if (getSupportActionBar() != null) {
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			}
 			// Stored before getScreenWidth so that showFragment can tell a fresh start from a
 			// recreation.
@@ -1038,19 +1038,19 @@ public class MainCalcActivity extends MainBaseClass {
 			onClickHelp(null);
 			break;
 		case R.id.action_save:
-			Fragment save = f().a(R.id.calculation_container);
+			Fragment save = getSupportFragmentManager().findFragmentById(R.id.calculation_container);
 			if ((save != null) && (save instanceof CommentFragment)) {
 				((CommentFragment) save).saveReport();
 			}
 			break;
 		case R.id.action_send:
 			if (catIndex == 41) {
-				Fragment send = f().a(R.id.calculation_container);
+				Fragment send = getSupportFragmentManager().findFragmentById(R.id.calculation_container);
 				if ((send != null) && (send instanceof CommentFragment)) {
 					((CommentFragment) send).sendReport();
 				}
 			} else if (catIndex == 42) {
-				Fragment send = f().a(R.id.calculation_container);
+				Fragment send = getSupportFragmentManager().findFragmentById(R.id.calculation_container);
 				if ((send != null) && (send instanceof ReportFragment)) {
 					((ReportFragment) send).sendReport();
 				}
@@ -1059,19 +1059,19 @@ public class MainCalcActivity extends MainBaseClass {
 			break;
 		case R.id.action_screenshots:
 			// When g() returns null the screenshot receives an empty title.
-			saveScreenshot(g() != null ? g().a().toString() : "");
+			saveScreenshot(getSupportActionBar() != null ? getSupportActionBar().getTitle().toString() : "");
 			break;
 		case R.id.action_print:
 			// Below API 19 this item does nothing. onPrepareOptionsMenu hides position 4 on the
 			// same versions.
 			if (Build.VERSION.SDK_INT >= 19) {
 				if (catIndex == 41) {
-					Fragment fc41 = f().a(R.id.calculation_container);
+					Fragment fc41 = getSupportFragmentManager().findFragmentById(R.id.calculation_container);
 					if ((fc41 != null) && (fc41 instanceof CommentFragment)) {
 						((CommentFragment) fc41).printReport(this.getContextRef());
 					}
 				} else if (catIndex == 42) {
-					Fragment fc42 = f().a(R.id.calculation_container);
+					Fragment fc42 = getSupportFragmentManager().findFragmentById(R.id.calculation_container);
 					if ((fc42 != null) && (fc42 instanceof ReportFragment)) {
 						((ReportFragment) fc42).printReport(this.getContextRef());
 					}
@@ -1091,7 +1091,7 @@ public class MainCalcActivity extends MainBaseClass {
 			startActivity(pointsIntent);
 			break;
 		case R.id.action_delete:
-			Fragment fc42 = f().a(R.id.calculation_container);
+			Fragment fc42 = getSupportFragmentManager().findFragmentById(R.id.calculation_container);
 			if ((fc42 != null) && (fc42 instanceof ReportFragment)) {
 				((ReportFragment) fc42).showDeleteDialog();
 			}
@@ -1118,12 +1118,12 @@ public class MainCalcActivity extends MainBaseClass {
 			break;
 		case R.id.action_comment:
 			if (catIndex == 41) {
-				Fragment fc41 = f().a(R.id.calculation_container);
+				Fragment fc41 = getSupportFragmentManager().findFragmentById(R.id.calculation_container);
 				if ((fc41 != null) && (fc41 instanceof CommentFragment)) {
 					((CommentFragment) fc41).openKeyboard();
 				}
 			} else if (catIndex == 42) {
-				Fragment fc42k = f().a(R.id.calculation_container);
+				Fragment fc42k = getSupportFragmentManager().findFragmentById(R.id.calculation_container);
 				if ((fc42k != null) && (fc42k instanceof ReportFragment)) {
 					((ReportFragment) fc42k).showKeyboard();
 				}

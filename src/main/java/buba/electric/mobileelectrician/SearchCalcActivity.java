@@ -216,7 +216,7 @@ public class SearchCalcActivity extends MainBaseClass implements TextWatcher {
     }
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         // Clearing focus first fires the focus listener, which hides the keyboard before the
         // activity closes. The same clear-then-back order is used on every close path.
         searchInput.clearFocus();
@@ -248,12 +248,12 @@ public class SearchCalcActivity extends MainBaseClass implements TextWatcher {
         setContentView(R.layout.search_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.search_toolbar);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
         // The three calls below run only when g() returns non-null.
-        if (g() != null) {
-            g().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationIcon(R.drawable.ic_search_close);
-            g().a(getResources().getString(R.string.app_title));
+            getSupportActionBar().setTitle(getResources().getString(R.string.app_title));
         }
         // The screen is locked to portrait. Together with onConfigurationChanged, a switch to
         // landscape leaves search instead of relaying it out.

@@ -73,10 +73,10 @@ public class IecCableFragment extends ElectricKeyboardFragment {
     private double tempFactor = 1.0, groupFactor = 1.0, resistFactor = 1.0,  clearFactor = 1.0, userFactor = 1.0;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.iec_current;
-        prefs32 = k().getSharedPreferences(a(R.string.iecisave_name), Context.MODE_PRIVATE);
+        prefs32 = getActivity().getSharedPreferences(getString(R.string.iecisave_name), Context.MODE_PRIVATE);
     }
 
     /**
@@ -94,8 +94,8 @@ public class IecCableFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         if ( prefs32.getBoolean("trw", true) ) {
             currentRow.setVisibility(View.VISIBLE);
         } else {
@@ -128,13 +128,13 @@ public class IecCableFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if ( l().getBoolean(R.bool.has_three_panes) ) {
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if ( getResources().getBoolean(R.bool.has_three_panes) ) {
             threePanes = true;
         }
-        assert s() != null;
-        Button myButton = s().findViewById(R.id.button_more);
+        assert getView() != null;
+        Button myButton = getView().findViewById(R.id.button_more);
         myButton.setEnabled(true);
         myButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -146,22 +146,22 @@ public class IecCableFragment extends ElectricKeyboardFragment {
                     CommentFragment detail = new CommentFragment();
                     Bundle args = new Bundle();
                     args.putString("datacalc", pasteStr);
-                    args.putString("app", l().getString(R.string.pbui_name) );
-                    detail.g(args);
-                    FragmentTransaction transaction = m().a();
-                    transaction.b(R.id.calculation_fragment, detail);
-                    transaction.a((String) null);
-                    transaction.c();
+                    args.putString("app", getResources().getString(R.string.pbui_name) );
+                    detail.setArguments(args);
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.calculation_fragment, detail);
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
                 } else {
-                    Intent intent = new Intent(k(), MainCalcActivity.class);
+                    Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                     intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc", pasteStr);
-                    intent.putExtra("app", l().getString(R.string.pbui_name) );
-                    a(intent);
+                    intent.putExtra("app", getResources().getString(R.string.pbui_name) );
+                    startActivity(intent);
                 }
             }
         });
-        Button clearBtn = s().findViewById(R.id.button_clear);
+        Button clearBtn = getView().findViewById(R.id.button_clear);
         clearBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // edited is cleared first, so the selection callbacks fired by the resets below
@@ -187,21 +187,21 @@ public class IecCableFragment extends ElectricKeyboardFragment {
                 recalculate(true);
             }
         });
-        montageImage = s().findViewById(R.id.montageView);
+        montageImage = getView().findViewById(R.id.montageView);
         montageImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                     montagePanel.setVisibility(View.GONE);
                     montageShown = false;
             }
         });
-        ImageButton montageBtn = s().findViewById(R.id.bt_iec_montage);
+        ImageButton montageBtn = getView().findViewById(R.id.bt_iec_montage);
         montageBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The asset is loaded on every opening, so the picture always matches the current
                 // who and isolation choice.
                 if ( !montageShown ) {
                     try {
-                        InputStream is = k().getAssets().open(getMontageImagePath());
+                        InputStream is = getActivity().getAssets().open(getMontageImagePath());
                         Drawable montage = Drawable.createFromStream(is, null);
                         montageImage.setImageDrawable(montage);
                     } catch (Exception ignored) {
@@ -216,39 +216,39 @@ public class IecCableFragment extends ElectricKeyboardFragment {
                 montageShown = !montageShown;
             }
         });
-        ImageButton vdeInfoBtn = s().findViewById(R.id.vde_curr_info);
+        ImageButton vdeInfoBtn = getView().findViewById(R.id.vde_curr_info);
         vdeInfoBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if ( threePanes ) {
                     HelpFragment infodetail = new HelpFragment();
                     Bundle infoargs = new Bundle();
                     infoargs.putString("name", "iec_type");
-                    infodetail.g(infoargs);
-                    FragmentTransaction infotransaction = m().a();
-                    infotransaction.b(R.id.calculation_fragment, infodetail);
-                    infotransaction.a((String) null);
-                    infotransaction.c();
+                    infodetail.setArguments(infoargs);
+                    FragmentTransaction infotransaction = getFragmentManager().beginTransaction();
+                    infotransaction.replace(R.id.calculation_fragment, infodetail);
+                    infotransaction.addToBackStack((String) null);
+                    infotransaction.commit();
                 } else {
-                    Intent intent = new Intent(k(), HelpActivity.class);
+                    Intent intent = new Intent(getActivity(), HelpActivity.class);
                     intent.putExtra("name", "iec_type");
-                    a(intent);
+                    startActivity(intent);
                 }
             }
         });
-        montagePanel = s().findViewById(R.id.montageLayout);
-        resultText = s().findViewById(R.id.tv_currvde_res);
+        montagePanel = getView().findViewById(R.id.montageLayout);
+        resultText = getView().findViewById(R.id.tv_currvde_res);
         // setTextAlignment exists only from API level 17. Older devices keep the layout's
         // alignment.
         if (Build.VERSION.SDK_INT >= 17) {
             resultText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         }
-        clearLabel = s().findViewById(R.id.iec_clear_label);
-        tempLabel = s().findViewById(R.id.tv_temp_curr_iec);
-        currentRow = s().findViewById(R.id.tr_cur_iec);
-        thermalRow = s().findViewById(R.id.tr_cur_therm);
-        whoSpinner = s().findViewById(R.id.spWho_vde);
-        final ArrayAdapter<String> whoAdapter = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.arr_wire_vdewho));
+        clearLabel = getView().findViewById(R.id.iec_clear_label);
+        tempLabel = getView().findViewById(R.id.tv_temp_curr_iec);
+        currentRow = getView().findViewById(R.id.tr_cur_iec);
+        thermalRow = getView().findViewById(R.id.tr_cur_therm);
+        whoSpinner = getView().findViewById(R.id.spWho_vde);
+        final ArrayAdapter<String> whoAdapter = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.arr_wire_vdewho));
         whoAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         whoSpinner.setAdapter(whoAdapter);
         whoSpinner.setOnTouchListener(touchListener);
@@ -258,10 +258,10 @@ public class IecCableFragment extends ElectricKeyboardFragment {
                 // Who positions 7, 8 and 9 switch the form to its ground variant: the temperature
                 // label becomes temp_ground and the thermal resistivity row is shown.
                 if ( (i == 7) || (i == 8) || (i == 9) ) {
-                    tempLabel.setText(l().getString(R.string.temp_ground));
+                    tempLabel.setText(getResources().getString(R.string.temp_ground));
                     thermalRow.setVisibility(View.VISIBLE);
                 } else {
-                    tempLabel.setText(l().getString(R.string.temp_air));
+                    tempLabel.setText(getResources().getString(R.string.temp_air));
                     thermalRow.setVisibility(View.GONE);
                 }
                 // The clearance row is shown only for these positions, and only when the count
@@ -283,9 +283,9 @@ public class IecCableFragment extends ElectricKeyboardFragment {
             public void onNothingSelected(AdapterView<?> adapterView) {
             }
         });
-        isolSpinner = s().findViewById(R.id.spIsol_vde);
-        final List<String> isolList = new ArrayList<>(Arrays.asList(l().getStringArray(R.array.arr_wire_vdeisol)));
-        isolAdapter = new StringArrayAdapter(k(), isolList);
+        isolSpinner = getView().findViewById(R.id.spIsol_vde);
+        final List<String> isolList = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.arr_wire_vdeisol)));
+        isolAdapter = new StringArrayAdapter(getActivity(), isolList);
         isolAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         isolSpinner.setAdapter(isolAdapter);
         isolSpinner.setOnTouchListener(touchListener);
@@ -303,9 +303,9 @@ public class IecCableFragment extends ElectricKeyboardFragment {
             public void onNothingSelected(AdapterView<?> adapterView) {
             }
         });
-        matSpinner = s().findViewById(R.id.spMat_vde);
-        final ArrayAdapter<String> matAdapter = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.wire_select_mat));
+        matSpinner = getView().findViewById(R.id.spMat_vde);
+        final ArrayAdapter<String> matAdapter = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.wire_select_mat));
         matAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         matSpinner.setAdapter(matAdapter);
         matSpinner.setOnTouchListener(touchListener);
@@ -319,9 +319,9 @@ public class IecCableFragment extends ElectricKeyboardFragment {
             public void onNothingSelected(AdapterView<?> adapterView) {
             }
         });
-        thermalSpinner = s().findViewById(R.id.sp_thermal_iec);
-        final ArrayAdapter<String> thermalAdapter = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.arr_wire_vdetherm));
+        thermalSpinner = getView().findViewById(R.id.sp_thermal_iec);
+        final ArrayAdapter<String> thermalAdapter = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.arr_wire_vdetherm));
         thermalAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         thermalSpinner.setAdapter(thermalAdapter);
         thermalSpinner.setOnTouchListener(touchListener);
@@ -334,14 +334,14 @@ public class IecCableFragment extends ElectricKeyboardFragment {
             public void onNothingSelected(AdapterView<?> adapterView) {
             }
         });
-        tempSpinner = s().findViewById(R.id.spTemp_vde);
+        tempSpinner = getView().findViewById(R.id.spTemp_vde);
         final List<String> tempList = new ArrayList<>();
         // Initial temperature list. updateTempList later swaps in arr_wire_vdetempall for some
         // isolation positions.
-        for (int i = 0; i < l().getStringArray(R.array.arr_wire_vdetemp).length; i++) {
-            tempList.add(String.valueOf(l().getStringArray(R.array.arr_wire_vdetemp)[i]));
+        for (int i = 0; i < getResources().getStringArray(R.array.arr_wire_vdetemp).length; i++) {
+            tempList.add(String.valueOf(getResources().getStringArray(R.array.arr_wire_vdetemp)[i]));
         }
-        tempAdapter = new StringArrayAdapter(k(), tempList);
+        tempAdapter = new StringArrayAdapter(getActivity(), tempList);
         tempAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         tempSpinner.setAdapter(tempAdapter);
         tempSpinner.setOnTouchListener(touchListener);
@@ -354,12 +354,12 @@ public class IecCableFragment extends ElectricKeyboardFragment {
             public void onNothingSelected(AdapterView<?> adapterView) {
             }
         });
-        countSpinner = s().findViewById(R.id.spCount_vde);
+        countSpinner = getView().findViewById(R.id.spCount_vde);
         final List<String> countList = new ArrayList<>();
-        for (int i = 0; i < l().getStringArray(R.array.arr_wire_vdecount).length; i++) {
-            countList.add(String.valueOf(l().getStringArray(R.array.arr_wire_vdecount)[i]));
+        for (int i = 0; i < getResources().getStringArray(R.array.arr_wire_vdecount).length; i++) {
+            countList.add(String.valueOf(getResources().getStringArray(R.array.arr_wire_vdecount)[i]));
         }
-        countAdapter = new StringArrayAdapter(k(), countList);
+        countAdapter = new StringArrayAdapter(getActivity(), countList);
         countAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         countSpinner.setAdapter(countAdapter);
         countSpinner.setOnTouchListener(touchListener);
@@ -371,11 +371,11 @@ public class IecCableFragment extends ElectricKeyboardFragment {
                 // visibility is left as it is.
                 if ( i != 0 ) {
                     if ( (whoSpinner.getSelectedItemPosition() == 7) || ((whoSpinner.getSelectedItemPosition() == 8)) ) {
-                        clearLabel.setText(l().getString(R.string.iec_clear_labelD1));
+                        clearLabel.setText(getResources().getString(R.string.iec_clear_labelD1));
                         currentRow.setVisibility(View.VISIBLE);
                         updateClearanceList(whoSpinner.getSelectedItemPosition(), clearSpinner.getSelectedItemPosition(), edited);
                     } else if (whoSpinner.getSelectedItemPosition() == 9) {
-                        clearLabel.setText(l().getString(R.string.iec_clear_labelD2));
+                        clearLabel.setText(getResources().getString(R.string.iec_clear_labelD2));
                         currentRow.setVisibility(View.VISIBLE);
                         updateClearanceList(whoSpinner.getSelectedItemPosition(), clearSpinner.getSelectedItemPosition(), edited);
                     }
@@ -388,14 +388,14 @@ public class IecCableFragment extends ElectricKeyboardFragment {
             public void onNothingSelected(AdapterView<?> adapterView) {
             }
         });
-        clearSpinner = s().findViewById(R.id.sp_clearance_iec);
+        clearSpinner = getView().findViewById(R.id.sp_clearance_iec);
         final List<String> clearList = new ArrayList<>();
         // Initial clearance items come from the D1 array. updateClearanceList swaps in D2 for who
         // 9.
-        for (int i = 0; i < l().getStringArray(R.array.arr_wire_vdeclearD1).length; i++) {
-            clearList.add(String.valueOf(l().getStringArray(R.array.arr_wire_vdeclearD1)[i]));
+        for (int i = 0; i < getResources().getStringArray(R.array.arr_wire_vdeclearD1).length; i++) {
+            clearList.add(String.valueOf(getResources().getStringArray(R.array.arr_wire_vdeclearD1)[i]));
         }
-        clearAdapter = new StringArrayAdapter(k(), clearList);
+        clearAdapter = new StringArrayAdapter(getActivity(), clearList);
         clearAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         clearSpinner.setAdapter(clearAdapter);
         clearSpinner.setOnTouchListener(touchListener);
@@ -408,16 +408,16 @@ public class IecCableFragment extends ElectricKeyboardFragment {
             public void onNothingSelected(AdapterView<?> adapterView) {
             }
         });
-        sectionSpinner = s().findViewById(R.id.spSection_vde);
+        sectionSpinner = getView().findViewById(R.id.spSection_vde);
         final List<String> sectionList = new ArrayList<>();
         for (int i = 0; i < table.sectionsCommon.length; i++) {
             // Each item reads "<area> mm² | <diameter> mm". getSelectedSection parses the text
             // before the first 'm', so the area must stay first.
-            sectionList.add( NumberFormatter.format(table.sectionsCommon[i], 1) + " mm\u00B2" +
-                    " | " + NumberFormatter.format(sizeFormatter.getDiameter(table.sectionsCommon[i]), 2) + " mm"
+            sectionList.add( NumberFormatter.formatValue(table.sectionsCommon[i], 1) + " mm\u00B2" +
+                    " | " + NumberFormatter.formatValue(sizeFormatter.diameterFromArea(table.sectionsCommon[i]), 2) + " mm"
             );
         }
-        sectionAdapter = new StringArrayAdapter(k(), sectionList);
+        sectionAdapter = new StringArrayAdapter(getActivity(), sectionList);
         sectionAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         sectionSpinner.setAdapter(sectionAdapter);
         sectionSpinner.setOnTouchListener(touchListener);
@@ -430,7 +430,7 @@ public class IecCableFragment extends ElectricKeyboardFragment {
             public void onNothingSelected(AdapterView<?> adapterView) {
             }
         });
-        userFactorEdit = s().findViewById(R.id.iec_user_factor);
+        userFactorEdit = getView().findViewById(R.id.iec_user_factor);
         // TYPE_NULL keeps the system soft keyboard from opening. Input arrives through the touch
         // and focus listeners set next.
         userFactorEdit.setInputType(InputType.TYPE_NULL);
@@ -463,8 +463,8 @@ public class IecCableFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // Cleared before saving. From here on, selection callbacks do no refilling or calculating
         // until the user touches a control again.
         edited = false;
@@ -513,22 +513,22 @@ public class IecCableFragment extends ElectricKeyboardFragment {
                     case 7:
                     case 8:
                         clearAdapter.clear();
-                        clearLabel.setText(l().getString(R.string.iec_clear_labelD1));
-                        for (int i = 0; i < l().getStringArray(R.array.arr_wire_vdeclearD1).length; i++) {
-                            clearAdapter.add(String.valueOf(l().getStringArray(R.array.arr_wire_vdeclearD1)[i]));
+                        clearLabel.setText(getResources().getString(R.string.iec_clear_labelD1));
+                        for (int i = 0; i < getResources().getStringArray(R.array.arr_wire_vdeclearD1).length; i++) {
+                            clearAdapter.add(String.valueOf(getResources().getStringArray(R.array.arr_wire_vdeclearD1)[i]));
                         }
-                        if (idx >= l().getStringArray(R.array.arr_wire_vdeclearD1).length) {
-                            idx = l().getStringArray(R.array.arr_wire_vdeclearD1).length - 1;
+                        if (idx >= getResources().getStringArray(R.array.arr_wire_vdeclearD1).length) {
+                            idx = getResources().getStringArray(R.array.arr_wire_vdeclearD1).length - 1;
                         }
                         break;
                     case 9:
                         clearAdapter.clear();
-                        clearLabel.setText(l().getString(R.string.iec_clear_labelD2));
-                        for (int i = 0; i < l().getStringArray(R.array.arr_wire_vdeclearD2).length; i++) {
-                            clearAdapter.add(String.valueOf(l().getStringArray(R.array.arr_wire_vdeclearD2)[i]));
+                        clearLabel.setText(getResources().getString(R.string.iec_clear_labelD2));
+                        for (int i = 0; i < getResources().getStringArray(R.array.arr_wire_vdeclearD2).length; i++) {
+                            clearAdapter.add(String.valueOf(getResources().getStringArray(R.array.arr_wire_vdeclearD2)[i]));
                         }
-                        if (idx >= l().getStringArray(R.array.arr_wire_vdeclearD2).length) {
-                            idx = l().getStringArray(R.array.arr_wire_vdeclearD2).length - 1;
+                        if (idx >= getResources().getStringArray(R.array.arr_wire_vdeclearD2).length) {
+                            idx = getResources().getStringArray(R.array.arr_wire_vdeclearD2).length - 1;
                         }
                         break;
                 }
@@ -549,15 +549,15 @@ public class IecCableFragment extends ElectricKeyboardFragment {
             if (isolAdapter.getCount() != 0) {
                 isolAdapter.clear();
                 if (who == 6) {
-                    loopCount = l().getStringArray(R.array.arr_wire_vdeisolF).length;
+                    loopCount = getResources().getStringArray(R.array.arr_wire_vdeisolF).length;
                     for (int i = 0; i < loopCount; i++) {
-                        isolAdapter.add(l().getStringArray(R.array.arr_wire_vdeisolF)[i]);
+                        isolAdapter.add(getResources().getStringArray(R.array.arr_wire_vdeisolF)[i]);
                     }
                     whoIndex = indexVal;
                 } else {
-                    loopCount = l().getStringArray(R.array.arr_wire_vdeisol).length;
+                    loopCount = getResources().getStringArray(R.array.arr_wire_vdeisol).length;
                     for (int i = 0; i < loopCount; i++) {
-                            isolAdapter.add(l().getStringArray(R.array.arr_wire_vdeisol)[i]);
+                            isolAdapter.add(getResources().getStringArray(R.array.arr_wire_vdeisol)[i]);
                     }
                     if ( (indexVal == 4) ) {
                         whoIndex = 0;
@@ -591,19 +591,19 @@ public class IecCableFragment extends ElectricKeyboardFragment {
                 switch (who) {
                     case 7:
                     case 8:
-                        for (int i = 0; i < l().getStringArray(R.array.arr_wire_vdecountD1).length; i++) {
-                            countAdapter.add(l().getStringArray(R.array.arr_wire_vdecountD1)[i]);
+                        for (int i = 0; i < getResources().getStringArray(R.array.arr_wire_vdecountD1).length; i++) {
+                            countAdapter.add(getResources().getStringArray(R.array.arr_wire_vdecountD1)[i]);
                         }
-                        if (idx >= l().getStringArray(R.array.arr_wire_vdecountD1).length) {
-                            idx = l().getStringArray(R.array.arr_wire_vdecountD1).length - 1;
+                        if (idx >= getResources().getStringArray(R.array.arr_wire_vdecountD1).length) {
+                            idx = getResources().getStringArray(R.array.arr_wire_vdecountD1).length - 1;
                         }
                         break;
                     default:
-                        for (int i = 0; i < l().getStringArray(R.array.arr_wire_vdecount).length; i++) {
-                            countAdapter.add(l().getStringArray(R.array.arr_wire_vdecount)[i]);
+                        for (int i = 0; i < getResources().getStringArray(R.array.arr_wire_vdecount).length; i++) {
+                            countAdapter.add(getResources().getStringArray(R.array.arr_wire_vdecount)[i]);
                         }
-                        if (idx >= l().getStringArray(R.array.arr_wire_vdecount).length) {
-                            idx = l().getStringArray(R.array.arr_wire_vdecount).length - 1;
+                        if (idx >= getResources().getStringArray(R.array.arr_wire_vdecount).length) {
+                            idx = getResources().getStringArray(R.array.arr_wire_vdecount).length - 1;
                         }
                         break;
                 }
@@ -624,19 +624,19 @@ public class IecCableFragment extends ElectricKeyboardFragment {
                     case 0:
                     case 1:
                     case 4:
-                        for (int i = 0; i < l().getStringArray(R.array.arr_wire_vdetemp).length; i++) {
-                            tempAdapter.add(String.valueOf(l().getStringArray(R.array.arr_wire_vdetemp)[i]));
+                        for (int i = 0; i < getResources().getStringArray(R.array.arr_wire_vdetemp).length; i++) {
+                            tempAdapter.add(String.valueOf(getResources().getStringArray(R.array.arr_wire_vdetemp)[i]));
                         }
-                        if (idx >= l().getStringArray(R.array.arr_wire_vdetemp).length) {
-                            idx = l().getStringArray(R.array.arr_wire_vdetemp).length - 1;
+                        if (idx >= getResources().getStringArray(R.array.arr_wire_vdetemp).length) {
+                            idx = getResources().getStringArray(R.array.arr_wire_vdetemp).length - 1;
                         }
                         break;
                     default:
-                        for (int i = 0; i < l().getStringArray(R.array.arr_wire_vdetempall).length; i++) {
-                            tempAdapter.add(String.valueOf(l().getStringArray(R.array.arr_wire_vdetempall)[i]));
+                        for (int i = 0; i < getResources().getStringArray(R.array.arr_wire_vdetempall).length; i++) {
+                            tempAdapter.add(String.valueOf(getResources().getStringArray(R.array.arr_wire_vdetempall)[i]));
                         }
-                        if (idx >= l().getStringArray(R.array.arr_wire_vdetempall).length) {
-                            idx = l().getStringArray(R.array.arr_wire_vdetempall).length - 1;
+                        if (idx >= getResources().getStringArray(R.array.arr_wire_vdetempall).length) {
+                            idx = getResources().getStringArray(R.array.arr_wire_vdetempall).length - 1;
                         }
                         break;
                 }
@@ -663,8 +663,8 @@ public class IecCableFragment extends ElectricKeyboardFragment {
                     if (sectionsArray[i] == cSection) {
                         whoIndex = i;
                     }
-                    sectionAdapter.add( NumberFormatter.format(sectionsArray[i], 1) + " mm\u00B2" +
-                            " | " + NumberFormatter.format(sizeFormatter.getDiameter(sectionsArray[i]), 2) + " mm"
+                    sectionAdapter.add( NumberFormatter.formatValue(sectionsArray[i], 1) + " mm\u00B2" +
+                            " | " + NumberFormatter.formatValue(sizeFormatter.diameterFromArea(sectionsArray[i]), 2) + " mm"
                     );
                 }
             }
@@ -719,7 +719,7 @@ public class IecCableFragment extends ElectricKeyboardFragment {
             // because the temperature list itself changes with isolation.
             tempFactor = table.getAmbientCorrection(whoIndex, isolIndex, tempIndex);
             result *= tempFactor;
-            sendStr = l().getString(R.string.calc_i_res).concat(" ").concat(NumberFormatter.format(result, 2)).concat(" ").concat(l().getString(R.string.om_label_I));
+            sendStr = getResources().getString(R.string.calc_i_res).concat(" ").concat(NumberFormatter.formatValue(result, 2)).concat(" ").concat(getResources().getString(R.string.om_label_I));
             resultText.setText(sendStr);
         }
     }
@@ -804,7 +804,7 @@ public class IecCableFragment extends ElectricKeyboardFragment {
         String pResStr="", pTitle;
         int whoIndex = whoSpinner.getSelectedItemPosition();
         pResStr += "<tr><td colspan = 2 align = 'center'>".concat(resultText.getText().toString()).concat("</td></tr>");
-        pTitle = l().getString(R.string.factor_tempgD1_iec);
+        pTitle = getResources().getString(R.string.factor_tempgD1_iec);
         String selected;
         selected = whoSpinner.getSelectedItem().toString();
         String tmpStr = "</td></tr>";
@@ -818,16 +818,16 @@ public class IecCableFragment extends ElectricKeyboardFragment {
         }
         String selectedSection = sectionSpinner.getSelectedItem().toString();
         String pMatStr="<tr><td colspan = 2 align = 'center'>".concat(selected + " " + selectedIsol).concat(tmpStr);
-        pMatStr += "<tr><td>".concat(l().getString(R.string.material_label)).concat("</td><td style ='width:35%;'>").concat(selectedMat).concat("</td></tr>");
-        String pSectionStr="<tr><td>".concat(l().getString(R.string.section_label)).concat("</td><td style ='width:35%;'>").concat(selectedSection).concat("</td></tr>");
+        pMatStr += "<tr><td>".concat(getResources().getString(R.string.material_label)).concat("</td><td style ='width:35%;'>").concat(selectedMat).concat("</td></tr>");
+        String pSectionStr="<tr><td>".concat(getResources().getString(R.string.section_label)).concat("</td><td style ='width:35%;'>").concat(selectedSection).concat("</td></tr>");
         //Grouping
         String pClearStr = "", pCountLabelStr, pCountRawStr = "";
-        pCountLabelStr = l().getString(R.string.res_count_type_iec);
+        pCountLabelStr = getResources().getString(R.string.res_count_type_iec);
         pCountRawStr = "<tr><td>".concat(pCountLabelStr).concat("</td><td >").concat(countSpinner.getSelectedItem().toString()).concat("</td></tr>");
         // For who 7, 8 and 9 these rows are replaced below, so the grouping factor row appears
         // only for the other positions.
-        pCountRawStr += "<tr><td>".concat(l().getString(R.string.factor_group_iec)).concat("</td><td >").concat((String.valueOf(groupFactor))).concat("</td></tr>");
-        String userFactString = l().getString(R.string.user_factor), userFactVal, pUserStr;
+        pCountRawStr += "<tr><td>".concat(getResources().getString(R.string.factor_group_iec)).concat("</td><td >").concat((String.valueOf(groupFactor))).concat("</td></tr>");
+        String userFactString = getResources().getString(R.string.user_factor), userFactVal, pUserStr;
         double uvalue = 1.0;
         if (!"".equals(userFactorEdit.getText().toString()) && !".".equals(userFactorEdit.getText().toString())) {
             uvalue = Double.parseDouble(userFactorEdit.getText().toString());
@@ -840,7 +840,7 @@ public class IecCableFragment extends ElectricKeyboardFragment {
                 .concat("</td><td >").concat(userFactVal)
                 .concat("</td></tr>");
         String pTempStr = "<tr><td>".concat(tempLabel.getText().toString()).concat("</td><td style ='width:35%;'>").concat(selectedTemp).concat("</td></tr>");
-        pTempStr += "<tr><td>".concat(l().getString(R.string.factor_temp_iec)).concat("</td><td style ='width:35%;'>").concat(String.valueOf(tempFactor)).concat("</td></tr>");
+        pTempStr += "<tr><td>".concat(getResources().getString(R.string.factor_temp_iec)).concat("</td><td style ='width:35%;'>").concat(String.valueOf(tempFactor)).concat("</td></tr>");
         // Stays empty outside who 7–9, so no thermal rows are printed there.
         String pResistStr = "";
         if ( (whoIndex == 7) || (whoIndex == 8) || (whoIndex == 9) ) {
@@ -849,34 +849,34 @@ public class IecCableFragment extends ElectricKeyboardFragment {
                 selectedTemp = "20 °C";
             }
             pTempStr = "<tr><td>".concat(tempLabel.getText().toString()).concat("</td><td style ='width:35%;'>").concat(selectedTemp).concat("</td></tr>");
-            pTempStr += "<tr><td>".concat(l().getString(R.string.factor_tempg_iec)).concat("</td><td style ='width:35%;'>").concat(String.valueOf(tempFactor)).concat("</td></tr>");
+            pTempStr += "<tr><td>".concat(getResources().getString(R.string.factor_tempg_iec)).concat("</td><td style ='width:35%;'>").concat(String.valueOf(tempFactor)).concat("</td></tr>");
             pResistStr = thermalSpinner.getSelectedItem().toString();
             if ( thermalSpinner.getSelectedItemPosition() == 0 ) {
                 // Thermal position 0 is printed as "2,5 Km/W".
                 pResistStr = "2,5 Km/W";
             }
-            pResistStr = "<tr><td>".concat(l().getString(R.string.iec_therm_labelD)).concat("</td><td style ='width:35%;'>").concat(pResistStr).concat("</td></tr>");
-            pResistStr += "<tr><td>".concat(l().getString(R.string.factor_resist_iec)).concat("</td><td style ='width:35%;'>").concat(String.valueOf(resistFactor)).concat("</td></tr>");
+            pResistStr = "<tr><td>".concat(getResources().getString(R.string.iec_therm_labelD)).concat("</td><td style ='width:35%;'>").concat(pResistStr).concat("</td></tr>");
+            pResistStr += "<tr><td>".concat(getResources().getString(R.string.factor_resist_iec)).concat("</td><td style ='width:35%;'>").concat(String.valueOf(resistFactor)).concat("</td></tr>");
         }
         // Clearance rows are added only when the count position is above 0. The title is the D1
         // one for who 7 and 8 and is swapped to D2 for who 9.
         if ( (whoSpinner.getSelectedItemPosition() == 7) || (whoSpinner.getSelectedItemPosition() == 8) ) {
             if ( countSpinner.getSelectedItemPosition() > 0 ) {
-                pClearStr = "<tr><td>".concat(l().getString(R.string.res_iec_clear_labelD1)).concat("</td><td >").concat(clearSpinner.getSelectedItem().toString()).concat("</td></tr>");
+                pClearStr = "<tr><td>".concat(getResources().getString(R.string.res_iec_clear_labelD1)).concat("</td><td >").concat(clearSpinner.getSelectedItem().toString()).concat("</td></tr>");
                 pClearStr += "<tr><td>".concat(pTitle).concat("</td><td >").concat(String.valueOf(clearFactor)).concat("</td></tr>");
             }
             pCountRawStr = "<tr><td>".concat(pCountLabelStr).concat("</td><td >").concat(countSpinner.getSelectedItem().toString()).concat("</td></tr>").concat(pClearStr);
         }
         if (whoSpinner.getSelectedItemPosition() == 9) {
             if ( countSpinner.getSelectedItemPosition() > 0 ) {
-                pClearStr = "<tr><td>".concat(l().getString(R.string.res_iec_clear_labelD2)).concat("</td><td >").concat(clearSpinner.getSelectedItem().toString()).concat("</td></tr>");
-                pTitle = l().getString(R.string.factor_tempgD2_iec);
+                pClearStr = "<tr><td>".concat(getResources().getString(R.string.res_iec_clear_labelD2)).concat("</td><td >").concat(clearSpinner.getSelectedItem().toString()).concat("</td></tr>");
+                pTitle = getResources().getString(R.string.factor_tempgD2_iec);
                 pClearStr += "<tr><td>".concat(pTitle).concat("</td><td >").concat(String.valueOf(clearFactor)).concat("</td></tr>");
             }
             pCountRawStr = "<tr><td>".concat(pCountLabelStr).concat("</td><td >").concat(countSpinner.getSelectedItem().toString()).concat("</td></tr>").concat(pClearStr);
         }
         pResStr += "</table><p></p><table width=100%>";
-        String dataTitle = l().getString(R.string.res_data_label);
+        String dataTitle = getResources().getString(R.string.res_data_label);
         pResStr += "<tr><th  colspan = 2 >".concat(dataTitle).concat("</th></tr>");
         // Fixed row order of the data table: material, section, count, thermal, temperature, user
         // factor.
@@ -885,7 +885,7 @@ public class IecCableFragment extends ElectricKeyboardFragment {
         pResStr += allDataStr;
         pResStr += "</table>";
         pResStr += "<p align = 'right'>" + pDateStr + "</p>";
-        boolean RTL = (ViewCompat.e(s()) == 1);
+        boolean RTL = (ViewCompat.getLayoutDirection(getView()) == 1);
         // The stylesheet text from loadReportText is inlined in the style element, and pVar is
         // reused for the finished page.
         pVar = "<!doctype html>" + (RTL ? "<HTML dir='rtl'>" : "") +
@@ -896,8 +896,8 @@ public class IecCableFragment extends ElectricKeyboardFragment {
                 "<style type='text/css'>" + pVar + "</style>" +
                 "</head>" +
                 "<body>" +
-                "<div class='content'><p align='center'><i>" + l().getString(R.string.pbui_name) + "</i></p>" +
-                "<table width=100%><tr><th  colspan = 2 >".concat(l().getString(R.string.res_calc_label)).concat("</th></tr>") +
+                "<div class='content'><p align='center'><i>" + getResources().getString(R.string.pbui_name) + "</i></p>" +
+                "<table width=100%><tr><th  colspan = 2 >".concat(getResources().getString(R.string.res_calc_label)).concat("</th></tr>") +
                 pResStr +
                 "</div>" +
                 "</body></html>";

@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -127,29 +127,29 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.iec_max_len;
         // defaultPrefs supplies the resistance values printed in the report. savedPrefs holds this
         // form's state.
-        defaultPrefs = PreferenceManager.getDefaultSharedPreferences(k());
-        savedPrefs = k().getSharedPreferences(a(R.string.ieclensave_name), Context.MODE_PRIVATE);
+        defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        savedPrefs = getActivity().getSharedPreferences(getString(R.string.ieclensave_name), Context.MODE_PRIVATE);
 
     }
 
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // When has_three_panes is true, the report and help open in the calculation_fragment
         // container instead of a separate activity.
-        if (l().getBoolean(R.bool.has_three_panes)) {
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             twoPane = true;
         }
 
-        assert s() != null;
-        Button resetButton = (Button) s().findViewById(R.id.button_clear);
+        assert getView() != null;
+        Button resetButton = (Button) getView().findViewById(R.id.button_clear);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -191,7 +191,7 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
             }
         });
 
-        moreButton = (Button) s().findViewById(R.id.button_more);
+        moreButton = (Button) getView().findViewById(R.id.button_more);
         // Stays disabled until recalculate completes a calculation; showInputError disables it
         // again.
         moreButton.setEnabled(false);
@@ -202,23 +202,23 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
                     CommentFragment fragment = new CommentFragment();
                     Bundle args = new Bundle();
                     args.putString("datacalc", buildReportHtml());
-                    args.putString("app", l().getString(R.string.maxlen_name));
-                    fragment.g(args);
-                    p transaction = m().a();
-                    transaction.b(R.id.calculation_fragment, fragment);
-                    transaction.a((String)null);
-                    transaction.c();
+                    args.putString("app", getResources().getString(R.string.maxlen_name));
+                    fragment.setArguments(args);
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.calculation_fragment, fragment);
+                    transaction.addToBackStack((String)null);
+                    transaction.commit();
                 } else {
-                    Intent intent = new Intent(k(), MainCalcActivity.class);
+                    Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                     int pos = 41;
                     intent.putExtra("catIndex", pos);
                     intent.putExtra("datacalc", buildReportHtml());
-                    intent.putExtra("app", l().getString(R.string.maxlen_name));
-                    a(intent);
+                    intent.putExtra("app", getResources().getString(R.string.maxlen_name));
+                    startActivity(intent);
                 }
             }
         });
-        montageView =(ImageView) s().findViewById(R.id.montageView);
+        montageView =(ImageView) getView().findViewById(R.id.montageView);
         montageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -227,7 +227,7 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
             }
         });
 
-        ImageButton montageButton = (ImageButton) s().findViewById(R.id.bt_iec_montage);
+        ImageButton montageButton = (ImageButton) getView().findViewById(R.id.bt_iec_montage);
         montageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -235,7 +235,7 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
                 // not flipped, so the next tap tries again.
                 if (!montageShown) {
                     try {
-                        InputStream ims = k().getAssets().open(montageImageName());
+                        InputStream ims = getActivity().getAssets().open(montageImageName());
                         Drawable d = Drawable.createFromStream(ims, null);
                         montageView.setImageDrawable(d);
                     } catch (Exception ex) {
@@ -250,7 +250,7 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
             }
         });
 
-        ImageButton maxInfoButton = (ImageButton) s().findViewById(R.id.iec_maxl_info);
+        ImageButton maxInfoButton = (ImageButton) getView().findViewById(R.id.iec_maxl_info);
         maxInfoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -258,36 +258,36 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
                     HelpFragment fragment = new HelpFragment();
                     Bundle args = new Bundle();
                     args.putString("name","iec_type");
-                    fragment.g(args);
-                    p transaction = m().a();
-                    transaction.b(R.id.calculation_fragment, fragment);
-                    transaction.a((String)null);
-                    transaction.c();
+                    fragment.setArguments(args);
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.calculation_fragment, fragment);
+                    transaction.addToBackStack((String)null);
+                    transaction.commit();
                 } else {
-                    Intent intent = new Intent(k(), HelpActivity.class);
+                    Intent intent = new Intent(getActivity(), HelpActivity.class);
                     intent.putExtra("name", "iec_type");
-                    a(intent);
+                    startActivity(intent);
                 }
 
             }
         });
 
-        clearLabel = (TextView) s().findViewById(R.id.iec_clear_label);
-        secRow = (LinearLayout) s().findViewById(R.id.iec_sec_row);
-        thermRow = (LinearLayout) s().findViewById(R.id.tr_cur_therm);
-        montageLayout = (LinearLayout) s().findViewById(R.id.montageLayout);
-        ampMaxText = (TextView) s().findViewById(R.id.tviec_amp_max);
-        ampWarningLayout = (LinearLayout) s().findViewById(R.id.iecllmax_amp);
+        clearLabel = (TextView) getView().findViewById(R.id.iec_clear_label);
+        secRow = (LinearLayout) getView().findViewById(R.id.iec_sec_row);
+        thermRow = (LinearLayout) getView().findViewById(R.id.tr_cur_therm);
+        montageLayout = (LinearLayout) getView().findViewById(R.id.montageLayout);
+        ampMaxText = (TextView) getView().findViewById(R.id.tviec_amp_max);
+        ampWarningLayout = (LinearLayout) getView().findViewById(R.id.iecllmax_amp);
         ampWarningLayout.setVisibility(View.GONE);
-        errorBar = (InputError) s().findViewById(R.id.errBar);
-        tempLabel = (TextView) s().findViewById(R.id.tviec_maxl_temp);
-        lengthText = (TextView) s().findViewById(R.id.tviec_len_max);
-        cosEdit = (ElMyEdit) s().findViewById(R.id.etiec_maxl_cos);
-        currentEdit8 = (ElMyEdit) s().findViewById(R.id.etiec_maxl_i);
-        powerEdit = (ElMyEdit) s().findViewById(R.id.etiec_maxl_p);
-        voltageEdit = (ElMyEdit) s().findViewById(R.id.etiec_maxl_u);
-        lossEdit = (ElMyEdit) s().findViewById(R.id.etiec_maxl_drop);
-        userFactorEdit = (ElMyEdit) s().findViewById(R.id.iec_user_factor);
+        errorBar = (InputError) getView().findViewById(R.id.errBar);
+        tempLabel = (TextView) getView().findViewById(R.id.tviec_maxl_temp);
+        lengthText = (TextView) getView().findViewById(R.id.tviec_len_max);
+        cosEdit = (ElMyEdit) getView().findViewById(R.id.etiec_maxl_cos);
+        currentEdit8 = (ElMyEdit) getView().findViewById(R.id.etiec_maxl_i);
+        powerEdit = (ElMyEdit) getView().findViewById(R.id.etiec_maxl_p);
+        voltageEdit = (ElMyEdit) getView().findViewById(R.id.etiec_maxl_u);
+        lossEdit = (ElMyEdit) getView().findViewById(R.id.etiec_maxl_drop);
+        userFactorEdit = (ElMyEdit) getView().findViewById(R.id.iec_user_factor);
         // TYPE_NULL keeps the system keyboard from opening for these fields.
         cosEdit.setInputType(InputType.TYPE_NULL);
         cosEdit.setOnTouchListener(keyTouchListener);
@@ -319,14 +319,14 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
         // calculation.
         userFactorEdit.setText("1");
 
-        rbCurrent = (RadioButton) s().findViewById(R.id.rbiec_maxl_i);
+        rbCurrent = (RadioButton) getView().findViewById(R.id.rbiec_maxl_i);
         rbCurrent.setOnTouchListener(consumeTouchListener);
-        rbPower = (RadioButton) s().findViewById(R.id.rbiec_maxl_p);
+        rbPower = (RadioButton) getView().findViewById(R.id.rbiec_maxl_p);
         rbPower.setOnTouchListener(consumeTouchListener);
 
-        isolSpinner = (ElMySpinner) s().findViewById(R.id.spiec_maxl_isol);
-        List<String> isolist = new ArrayList<>(Arrays.asList(l().getStringArray(R.array.arr_wire_vdeisol)));
-        isolAdapter  = new StringArrayAdapter(k(), isolist);
+        isolSpinner = (ElMySpinner) getView().findViewById(R.id.spiec_maxl_isol);
+        List<String> isolist = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.arr_wire_vdeisol)));
+        isolAdapter  = new StringArrayAdapter(getActivity(), isolist);
         isolAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         isolSpinner.setAdapter(isolAdapter);
         isolSpinner.setOnTouchListener(consumeTouchListener);
@@ -341,8 +341,8 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
         });
 
 
-        whoSpinner = (ElMySpinner) s().findViewById(R.id.spiec_maxl_who);
-        ArrayAdapter<String> whoadapter = new StringArrayAdapter(k(), l().getStringArray(R.array.arr_wire_vdewho));
+        whoSpinner = (ElMySpinner) getView().findViewById(R.id.spiec_maxl_who);
+        ArrayAdapter<String> whoadapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.arr_wire_vdewho));
         whoadapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         whoSpinner.setAdapter(whoadapter);
         whoSpinner.setOnTouchListener(consumeTouchListener);
@@ -351,10 +351,10 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
                 // Methods 7, 8 and 9 use the temp_ground label and show the thermal row. All
                 // others use temp_air and hide it.
                 if (position == 7||position == 8||position == 9) {
-                    tempLabel.setText(l().getString(R.string.temp_ground));
+                    tempLabel.setText(getResources().getString(R.string.temp_ground));
                     thermRow.setVisibility(View.VISIBLE);
                 } else {
-                    tempLabel.setText(l().getString(R.string.temp_air));
+                    tempLabel.setText(getResources().getString(R.string.temp_air));
                     thermRow.setVisibility(View.GONE);
                 }
                 // The clearance row appears only for methods 7 to 9 when the count position is not
@@ -378,8 +378,8 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
         });
 
 
-        matSpinner = (ElMySpinner) s().findViewById(R.id.spiec_maxl_mat);
-        ArrayAdapter<String> matadapter = new StringArrayAdapter(k(), l().getStringArray(R.array.wire_select_mat));
+        matSpinner = (ElMySpinner) getView().findViewById(R.id.spiec_maxl_mat);
+        ArrayAdapter<String> matadapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.wire_select_mat));
         matadapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         matSpinner.setAdapter(matadapter);
         matSpinner.setOnTouchListener(consumeTouchListener);
@@ -392,12 +392,12 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
             }
         });
 
-        tempSpinner = (ElMySpinner) s().findViewById(R.id.spiec_maxl_temp);
+        tempSpinner = (ElMySpinner) getView().findViewById(R.id.spiec_maxl_temp);
         List<String> arraytemp = new ArrayList<>();
-        for (int i = 0; i < l().getStringArray(R.array.arr_wire_vdetemp).length; i++) {
-            arraytemp.add(String.valueOf(l().getStringArray(R.array.arr_wire_vdetemp)[i]));
+        for (int i = 0; i < getResources().getStringArray(R.array.arr_wire_vdetemp).length; i++) {
+            arraytemp.add(String.valueOf(getResources().getStringArray(R.array.arr_wire_vdetemp)[i]));
         }
-        tempAdapter = new StringArrayAdapter(k(), arraytemp);
+        tempAdapter = new StringArrayAdapter(getActivity(), arraytemp);
         tempAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         tempSpinner.setAdapter(tempAdapter);
         tempSpinner.setOnTouchListener(consumeTouchListener);
@@ -409,12 +409,12 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
             }
         });
 
-        countSpinner = (ElMySpinner) s().findViewById(R.id.spiec_maxl_count);
+        countSpinner = (ElMySpinner) getView().findViewById(R.id.spiec_maxl_count);
         List<String> arraycount = new ArrayList<>();
-        for (int i = 0; i < l().getStringArray(R.array.arr_wire_vdecount).length; i++) {
-            arraycount.add(String.valueOf(l().getStringArray(R.array.arr_wire_vdecount)[i]));
+        for (int i = 0; i < getResources().getStringArray(R.array.arr_wire_vdecount).length; i++) {
+            arraycount.add(String.valueOf(getResources().getStringArray(R.array.arr_wire_vdecount)[i]));
         }
-        countAdapter = new StringArrayAdapter(k(), arraycount);
+        countAdapter = new StringArrayAdapter(getActivity(), arraycount);
         countAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         countSpinner.setAdapter(countAdapter);
         countSpinner.setOnTouchListener(consumeTouchListener);
@@ -424,12 +424,12 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
                 // label, 9 gets the D2 label, and the clearance list is refilled.
                 if(position!=0){
                     if(whoSpinner.getSelectedItemPosition()==7||whoSpinner.getSelectedItemPosition()==8){
-                        clearLabel.setText(l().getString(R.string.iec_clear_labelD1));
+                        clearLabel.setText(getResources().getString(R.string.iec_clear_labelD1));
                         updateClearance(whoSpinner.getSelectedItemPosition(),clearSpinner.getSelectedItemPosition(),edited);
                         secRow.setVisibility(View.VISIBLE);
                     }else{
                         if(whoSpinner.getSelectedItemPosition()==9){
-                            clearLabel.setText(l().getString(R.string.iec_clear_labelD2));
+                            clearLabel.setText(getResources().getString(R.string.iec_clear_labelD2));
                             secRow.setVisibility(View.VISIBLE);
                             updateClearance(whoSpinner.getSelectedItemPosition(),clearSpinner.getSelectedItemPosition(),edited);
                         }
@@ -443,12 +443,12 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
             }
         });
 
-        clearSpinner = (ElMySpinner) s().findViewById(R.id.sp_clearance_maxl);
+        clearSpinner = (ElMySpinner) getView().findViewById(R.id.sp_clearance_maxl);
         List<String> arrayClearance = new ArrayList<>();
-        for (int i = 0; i < l().getStringArray(R.array.arr_wire_vdeclearD1).length; i++) {
-            arrayClearance.add(String.valueOf(l().getStringArray(R.array.arr_wire_vdeclearD1)[i]));
+        for (int i = 0; i < getResources().getStringArray(R.array.arr_wire_vdeclearD1).length; i++) {
+            arrayClearance.add(String.valueOf(getResources().getStringArray(R.array.arr_wire_vdeclearD1)[i]));
         }
-        clearAdapter = new StringArrayAdapter(k(), arrayClearance);
+        clearAdapter = new StringArrayAdapter(getActivity(), arrayClearance);
         clearAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         clearSpinner.setAdapter(clearAdapter);
         clearSpinner.setOnTouchListener(consumeTouchListener);
@@ -460,8 +460,8 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
             }
         });
 
-        thermSpinner = (ElMySpinner) s().findViewById(R.id.sp_therm_maxl);
-        ArrayAdapter<String> thadapter = new StringArrayAdapter(k(), l().getStringArray(R.array.arr_wire_vdetherm));
+        thermSpinner = (ElMySpinner) getView().findViewById(R.id.sp_therm_maxl);
+        ArrayAdapter<String> thadapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.arr_wire_vdetherm));
         thadapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         thermSpinner.setAdapter(thadapter);
         thermSpinner.setOnTouchListener(consumeTouchListener);
@@ -473,8 +473,8 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
             }
         });
 
-        phaseSpinner = (ElMySpinner) s().findViewById(R.id.spiec_maxl_phase);
-        ArrayAdapter<String> phaseadapter = new StringArrayAdapter(k(), l().getStringArray(R.array.short_sort_of_current));
+        phaseSpinner = (ElMySpinner) getView().findViewById(R.id.spiec_maxl_phase);
+        ArrayAdapter<String> phaseadapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.short_sort_of_current));
         phaseadapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         phaseSpinner.setAdapter(phaseadapter);
         phaseSpinner.setOnTouchListener(consumeTouchListener);
@@ -507,13 +507,13 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
             }
         });
 
-        secSpinner = (ElMySpinner) s().findViewById(R.id.spiec_maxl_sec);
+        secSpinner = (ElMySpinner) getView().findViewById(R.id.spiec_maxl_sec);
         List<String> sectionlist = new ArrayList<>();
         for(int i = 0; i < cableTable.sectionsCommon.length; i++){
-            sectionlist.add(NumberFormatter.format(cableTable.sectionsCommon[i], 1) + " " + 
-                    "mm" + "\u00B2" + " | " + NumberFormatter.format(formulas.diameterOf(cableTable.sectionsCommon[i]), 2) + " " + "mm");
+            sectionlist.add(NumberFormatter.formatValue(cableTable.sectionsCommon[i], 1) + " " + 
+                    "mm" + "\u00B2" + " | " + NumberFormatter.formatValue(formulas.diameterFromArea(cableTable.sectionsCommon[i]), 2) + " " + "mm");
         }
-        secAdapter = new StringArrayAdapter(k(), sectionlist);
+        secAdapter = new StringArrayAdapter(getActivity(), sectionlist);
         secAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         secSpinner.setAdapter(secAdapter);
         secSpinner.setOnTouchListener(consumeTouchListener);
@@ -705,8 +705,8 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
             }
         });
 
-        dropSpinner = (ElMySpinner) s().findViewById(R.id.spinner_drop);
-        ArrayAdapter<String> dropadapter = new StringArrayAdapter(k(), l().getStringArray(R.array.maxl_select_drop));
+        dropSpinner = (ElMySpinner) getView().findViewById(R.id.spinner_drop);
+        ArrayAdapter<String> dropadapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.maxl_select_drop));
         dropadapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         dropSpinner.setAdapter(dropadapter);
         dropSpinner.setOnTouchListener(consumeTouchListener);
@@ -728,8 +728,8 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
      * method, isolation and material. Ends with recalculate(true), since edited may be false here.
      */
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
 
         formulas = new NumberFormatter();
 
@@ -772,8 +772,8 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
      * listener calls pass false and skip the rebuilds and recalculation.
      */
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         SharedPreferences.Editor editor = savedPrefs.edit();
         edited = false;
 
@@ -810,22 +810,22 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
                 case 7:
                 case 8:
                     clearAdapter.clear();
-                    clearLabel.setText(l().getString(R.string.iec_clear_labelD1));
-                    for (int i = 0; i < l().getStringArray(R.array.arr_wire_vdeclearD1).length; i++) {
-                        clearAdapter.add(String.valueOf(l().getStringArray(R.array.arr_wire_vdeclearD1)[i]));
+                    clearLabel.setText(getResources().getString(R.string.iec_clear_labelD1));
+                    for (int i = 0; i < getResources().getStringArray(R.array.arr_wire_vdeclearD1).length; i++) {
+                        clearAdapter.add(String.valueOf(getResources().getStringArray(R.array.arr_wire_vdeclearD1)[i]));
                     }
-                    if(value>=l().getStringArray(R.array.arr_wire_vdeclearD1).length){
-                        value = l().getStringArray(R.array.arr_wire_vdeclearD1).length-1;
+                    if(value>=getResources().getStringArray(R.array.arr_wire_vdeclearD1).length){
+                        value = getResources().getStringArray(R.array.arr_wire_vdeclearD1).length-1;
                     }
                     break;
                 case 9:
                     clearAdapter.clear();
-                    clearLabel.setText(l().getString(R.string.iec_clear_labelD2));
-                    for (int i = 0; i < l().getStringArray(R.array.arr_wire_vdeclearD2).length; i++) {
-                        clearAdapter.add(String.valueOf(l().getStringArray(R.array.arr_wire_vdeclearD2)[i]));
+                    clearLabel.setText(getResources().getString(R.string.iec_clear_labelD2));
+                    for (int i = 0; i < getResources().getStringArray(R.array.arr_wire_vdeclearD2).length; i++) {
+                        clearAdapter.add(String.valueOf(getResources().getStringArray(R.array.arr_wire_vdeclearD2)[i]));
                     }
-                    if(value>=l().getStringArray(R.array.arr_wire_vdeclearD2).length){
-                        value = l().getStringArray(R.array.arr_wire_vdeclearD2).length-1;
+                    if(value>=getResources().getStringArray(R.array.arr_wire_vdeclearD2).length){
+                        value = getResources().getStringArray(R.array.arr_wire_vdeclearD2).length-1;
                     }
                     break;
             }
@@ -842,18 +842,18 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
         if (edited && countAdapter.getCount() != 0) {
             countAdapter.clear();
             if (position != 7 && position != 8) {
-                for (int i = 0; i < l().getStringArray(R.array.arr_wire_vdecount).length; i++) {
-                    countAdapter.add(l().getStringArray(R.array.arr_wire_vdecount)[i]);
+                for (int i = 0; i < getResources().getStringArray(R.array.arr_wire_vdecount).length; i++) {
+                    countAdapter.add(getResources().getStringArray(R.array.arr_wire_vdecount)[i]);
                 }
-                if(value>=l().getStringArray(R.array.arr_wire_vdecount).length){
-                    value = l().getStringArray(R.array.arr_wire_vdecount).length-1;
+                if(value>=getResources().getStringArray(R.array.arr_wire_vdecount).length){
+                    value = getResources().getStringArray(R.array.arr_wire_vdecount).length-1;
                 }
             } else {
-                for (int i = 0; i < l().getStringArray(R.array.arr_wire_vdecountD1).length; i++) {
-                    countAdapter.add(l().getStringArray(R.array.arr_wire_vdecountD1)[i]);
+                for (int i = 0; i < getResources().getStringArray(R.array.arr_wire_vdecountD1).length; i++) {
+                    countAdapter.add(getResources().getStringArray(R.array.arr_wire_vdecountD1)[i]);
                 }
-                if(value>=l().getStringArray(R.array.arr_wire_vdecountD1).length){
-                    value = l().getStringArray(R.array.arr_wire_vdecountD1).length-1;
+                if(value>=getResources().getStringArray(R.array.arr_wire_vdecountD1).length){
+                    value = getResources().getStringArray(R.array.arr_wire_vdecountD1).length-1;
                 }
             }
             countSpinner.setSelection(value);
@@ -871,19 +871,19 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
                 // the first two insulation types use their own temperature list
                 case 0:
                 case 1:
-                    for (int i = 0; i < l().getStringArray(R.array.arr_wire_vdetemp).length; i++) {
-                        tempAdapter.add(String.valueOf(l().getStringArray(R.array.arr_wire_vdetemp)[i]));
+                    for (int i = 0; i < getResources().getStringArray(R.array.arr_wire_vdetemp).length; i++) {
+                        tempAdapter.add(String.valueOf(getResources().getStringArray(R.array.arr_wire_vdetemp)[i]));
                     }
-                    if(value>=l().getStringArray(R.array.arr_wire_vdetemp).length){
-                        value = l().getStringArray(R.array.arr_wire_vdetemp).length-1;
+                    if(value>=getResources().getStringArray(R.array.arr_wire_vdetemp).length){
+                        value = getResources().getStringArray(R.array.arr_wire_vdetemp).length-1;
                     }
                     break;
                 default:
-                    for (int i = 0; i < l().getStringArray(R.array.arr_wire_vdetempall).length; i++) {
-                        tempAdapter.add(String.valueOf(l().getStringArray(R.array.arr_wire_vdetempall)[i]));
+                    for (int i = 0; i < getResources().getStringArray(R.array.arr_wire_vdetempall).length; i++) {
+                        tempAdapter.add(String.valueOf(getResources().getStringArray(R.array.arr_wire_vdetempall)[i]));
                     }
-                    if(value>=l().getStringArray(R.array.arr_wire_vdetempall).length){
-                        value = l().getStringArray(R.array.arr_wire_vdetempall).length-1;
+                    if(value>=getResources().getStringArray(R.array.arr_wire_vdetempall).length){
+                        value = getResources().getStringArray(R.array.arr_wire_vdetempall).length-1;
                     }
                     break;
             }
@@ -910,7 +910,7 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
                     if (sections[i] == current) {
                         index = i;
                     }
-                    secAdapter.add(NumberFormatter.format(sections[i], 1) + " mm\u00B2 | " + NumberFormatter.format(formulas.diameterOf(sections[i]), 2) + " mm");
+                    secAdapter.add(NumberFormatter.formatValue(sections[i], 1) + " mm\u00B2 | " + NumberFormatter.formatValue(formulas.diameterFromArea(sections[i]), 2) + " mm");
                 }
             }
             secSpinner.setSelection(index);
@@ -931,13 +931,13 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
                 isolAdapter.clear();
                 switch (position){
                     case 6:
-                        for (int i = 0; i < l().getStringArray(R.array.arr_wire_vdeisolF).length; i++) {
-                            isolAdapter.add(l().getStringArray(R.array.arr_wire_vdeisolF)[i]);
+                        for (int i = 0; i < getResources().getStringArray(R.array.arr_wire_vdeisolF).length; i++) {
+                            isolAdapter.add(getResources().getStringArray(R.array.arr_wire_vdeisolF)[i]);
                         }
                         break;
                     default:
-                        for (int i = 0; i < l().getStringArray(R.array.arr_wire_vdeisol).length; i++) {
-                            isolAdapter.add(l().getStringArray(R.array.arr_wire_vdeisol)[i]);
+                        for (int i = 0; i < getResources().getStringArray(R.array.arr_wire_vdeisol).length; i++) {
+                            isolAdapter.add(getResources().getStringArray(R.array.arr_wire_vdeisol)[i]);
                         }
                         if(index==4){
                             index = 0;
@@ -1036,7 +1036,7 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
                    amp = cableTable.getRatingForValue(matPos,whoPos, isolPos, sectionHeated)*factorMethod*factorGroup*userFactor;
                }
 
-               ampResult = NumberFormatter.format(amp,2) +" "+ l().getString(R.string.om_label_I);
+               ampResult = NumberFormatter.formatValue(amp,2) +" "+ getResources().getString(R.string.om_label_I);
                // The overload flag is set only when the entered current is strictly above the
                // derated rating; equal is allowed. The flag turns report rows red.
                if (kI > amp) {
@@ -1046,23 +1046,23 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
                    ampWarningLayout.setVisibility(View.GONE);
                }
 
-               ampMaxText.setText(l().getString(R.string.amp_maxi_label).concat(" - ").
-                       concat(NumberFormatter.format(amp, 1)).concat(" ").concat(l().getString(R.string.om_label_I)));
-               double sigma = formulas.materialCoefficient(20.0, matPos);
+               ampMaxText.setText(getResources().getString(R.string.amp_maxi_label).concat(" - ").
+                       concat(NumberFormatter.formatValue(amp, 1)).concat(" ").concat(getResources().getString(R.string.om_label_I)));
+               double sigma = formulas.temperatureCorrection(20.0, matPos);
                double len;
                if(phase==0){
-                   len = formulas.lengthForDrop(kI, loss, sigma, u, sectionHeated, cos);
+                   len = formulas.maxLengthThreePhase(kI, loss, sigma, u, sectionHeated, cos);
                }else{
-                   len = formulas.lengthForDropAlt(kI, loss, sigma, u, sectionHeated, cos);
+                   len = formulas.maxLengthSinglePhase(kI, loss, sigma, u, sectionHeated, cos);
                }
                // Kept for the report. A value of zero leaves the report cell blank.
-               shortCircuitCurrent = formulas.shortCircuit(u, sectionHeated, 1, matPos, len,20.0);
+               shortCircuitCurrent = formulas.derateCurrent(u, sectionHeated, 1, matPos, len,20.0);
                // Resistance is linear in length and inverse in section: doubling the length
                // doubles it, doubling the section halves it.
                double resistance = sigma/sectionHeated*len;
-               resistanceResult = NumberFormatter.format(resistance,5) +" "+ l().getString(R.string.om_label_R);
-               double reactance = formulas.reactanceConstant()/1e3*len;
-               reactanceResult = NumberFormatter.format(reactance,5) +" "+ l().getString(R.string.om_label_R);
+               resistanceResult = NumberFormatter.formatValue(resistance,5) +" "+ getResources().getString(R.string.om_label_R);
+               double reactance = formulas.getCableResistance()/1e3*len;
+               reactanceResult = NumberFormatter.formatValue(reactance,5) +" "+ getResources().getString(R.string.om_label_R);
                double powerLoad;
                switch (phase){
                    case 0:
@@ -1071,16 +1071,16 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
                        powerLoad = formulas.powerFromCurrent(amp, cos, 1.0, u);
                        break;
                    default:
-                       powerLoad = formulas.powerFromCurrentAlt(amp, cos, 1.0, u);
+                       powerLoad = formulas.powerFromCurrent(amp, cos, 1.0, u);
                }
-               powerResult = NumberFormatter.format(powerLoad,2) +" "+ l().getString(R.string.kilo_power_ed);
+               powerResult = NumberFormatter.formatValue(powerLoad,2) +" "+ getResources().getString(R.string.kilo_power_ed);
 
                String temperature = (String) tempSpinner.getAdapter().getItem(tempSpinner.getSelectedItemPosition());
                // The entered current is scaled back by the derating that applied. For example, 20
                // with loadFactor 0.8 and userFactor 1 passes 25.
                conductorTemp = cableTable.calculateTemperature(temperature, sectionHeated, kI/(loadFactor*userFactor), tempPos, whoPos, isolPos, matPos, factorResist);
-               lengthText.setText(NumberFormatter.format(len, 2).concat(" ").concat(l().getString(R.string.metr_ed)).concat(" | ").concat(String.valueOf(Math.round(conductorTemp))).concat(" ").concat("\u00B0").concat("C"));
-               lengthResult = NumberFormatter.format(len, 2) +" "+ l().getString(R.string.metr_ed);
+               lengthText.setText(NumberFormatter.formatValue(len, 2).concat(" ").concat(getResources().getString(R.string.metr_ed)).concat(" | ").concat(String.valueOf(Math.round(conductorTemp))).concat(" ").concat("\u00B0").concat("C"));
+               lengthResult = NumberFormatter.formatValue(len, 2) +" "+ getResources().getString(R.string.metr_ed);
                errorBar.setVisibility(View.GONE);
                lengthText.setVisibility(View.VISIBLE);
                moreButton.setEnabled(true);
@@ -1115,10 +1115,10 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
                         kP = formulas.powerFromCurrent(kI, cos, 1, u);
                         break;
                     default:
-                        kP = formulas.powerFromCurrentAlt(kI, cos, 1, u);
+                        kP = formulas.powerFromCurrent(kI, cos, 1, u);
                 }
 
-                powerText = NumberFormatter.format(kP, 4);
+                powerText = NumberFormatter.formatValue(kP, 4);
             }
         }
         return powerText;
@@ -1149,9 +1149,9 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
                         kI = formulas.currentFromPower(kP, cos, 1, u);
                         break;
                     default:
-                        kI = formulas.currentFromPowerAlt(kP, cos, 1, u);
+                        kI = formulas.currentFromPower(kP, cos, 1, u);
                 }
-                currentText = NumberFormatter.format(kI, 4);
+                currentText = NumberFormatter.formatValue(kI, 4);
             }
         }
         return currentText;
@@ -1245,11 +1245,11 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
      */
     private String buildReportHtml(){
         String artCoefficient = "";
-        String temperature = l().getString(R.string.res_t);
-        String factorMethodReport = l().getString(R.string.factor_temp_iec);
+        String temperature = getResources().getString(R.string.res_t);
+        String factorMethodReport = getResources().getString(R.string.factor_temp_iec);
         String clearanceExtra = "";
         String thermoExtra = "";
-        String factorCoeff = l().getString(R.string.user_factor);
+        String factorCoeff = getResources().getString(R.string.user_factor);
         double userF = 1.0;
         if (!("".equals(userFactorEdit.getText().toString())||".".equals(userFactorEdit.getText().toString()))) {
             userF = Double.parseDouble(userFactorEdit.getText().toString());
@@ -1257,31 +1257,31 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
                 userF = 1;
         }
         String factorCoeffTable = "<tr><td>"+factorCoeff+"</td><td >"+userF+"</td></tr>";
-        String countName = l().getString(R.string.res_count_type_iec);
+        String countName = getResources().getString(R.string.res_count_type_iec);
         String countValue = countSpinner.getSelectedItem().toString();
-        String factorGroupName = l().getString(R.string.factor_group_iec);
+        String factorGroupName = getResources().getString(R.string.factor_group_iec);
         String countTable = "<tr><td>"+countName+"</td><td >"+countValue+"</td></tr><tr><td>"+factorGroupName+"</td><td >"+factorGroup+"</td></tr>";
         String tempValue = tempSpinner.getSelectedItem().toString();
         // Position 0 of the temperature list is printed as a fixed reference value. It is 30 °C
         // here and is replaced by 20 °C below for methods 7 to 9.
         if(tempSpinner.getSelectedItemPosition()==0)tempValue = "30 \u00B0C";
         if(whoSpinner.getSelectedItemPosition()==7||whoSpinner.getSelectedItemPosition()==8||whoSpinner.getSelectedItemPosition()==9){
-            factorMethodReport = l().getString(R.string.factor_tempg_iec);
-            temperature = l().getString(R.string.res_t_gr);
+            factorMethodReport = getResources().getString(R.string.factor_tempg_iec);
+            temperature = getResources().getString(R.string.res_t_gr);
             if(tempSpinner.getSelectedItemPosition()==0)tempValue = "20 \u00B0C";
-            String clearanceEName = l().getString(R.string.iec_therm_labelres);
+            String clearanceEName = getResources().getString(R.string.iec_therm_labelres);
             String clearanceEValue = thermSpinner.getSelectedItem().toString();
             // Position 0 of the thermal list is printed as a fixed value instead of its item text.
             if(thermSpinner.getSelectedItemPosition()==0)clearanceEValue = "2,5 Km/W";
-            thermoExtra = "<tr><td>"+clearanceEName+"</td><td >"+clearanceEValue+"</td></tr><tr><td>"+l().getString(R.string.factor_resist_iec)+"</td><td >"+factorResist+"</td></tr>";
+            thermoExtra = "<tr><td>"+clearanceEName+"</td><td >"+clearanceEValue+"</td></tr><tr><td>"+getResources().getString(R.string.factor_resist_iec)+"</td><td >"+factorResist+"</td></tr>";
         }
         String factorMethodTable = "<tr><td>"+factorMethodReport+"</td><td >"+factorMethod+"</td></tr>";
         // For methods 7 and 8 the grouping-factor row is dropped. The clearance and its factor are
         // added only when the count position is above 0.
         if(whoSpinner.getSelectedItemPosition()==7||whoSpinner.getSelectedItemPosition()==8){
-            artCoefficient = l().getString(R.string.factor_tempgD1_iec);
+            artCoefficient = getResources().getString(R.string.factor_tempgD1_iec);
             if (countSpinner.getSelectedItemPosition()>0) {
-                String clearanceRuName = l().getString(R.string.res_iec_clear_labelD1);
+                String clearanceRuName = getResources().getString(R.string.res_iec_clear_labelD1);
                 String clearanceRuValue = clearSpinner.getSelectedItem().toString();
                 clearanceExtra = "<tr><td>" + clearanceRuName + "</td><td >" + clearanceRuValue + "</td></tr><tr><td>" + artCoefficient + "</td><td >" + factorClear + "</td></tr>";
             }
@@ -1289,46 +1289,46 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
         }
         // Same layout as for 7 and 8, using the D2 clearance label and factor name.
         if(whoSpinner.getSelectedItemPosition()==9){
-            artCoefficient = l().getString(R.string.factor_tempgD2_iec);
+            artCoefficient = getResources().getString(R.string.factor_tempgD2_iec);
             if (countSpinner.getSelectedItemPosition()>0) {
-                String clearanceRuName = l().getString(R.string.res_iec_clear_labelD2);
+                String clearanceRuName = getResources().getString(R.string.res_iec_clear_labelD2);
                 String clearanceRuValue = clearSpinner.getSelectedItem().toString();
                 clearanceExtra = "<tr><td>" + clearanceRuName + "</td><td >" + clearanceRuValue + "</td></tr><tr><td>" + artCoefficient + "</td><td >" + factorClear + "</td></tr>";
             }
             countTable = "<tr><td>"+countName+"</td><td >"+countValue+"</td></tr>"+ clearanceExtra;
         }
 
-        String currentName = l().getString(R.string.amp_output_amp);
+        String currentName = getResources().getString(R.string.amp_output_amp);
         String currentResult = "<tr><td>"+currentName+"</td><td >"+ampResult+"</td></tr>";
-        String powerOutName = l().getString(R.string.amp_output_p);
+        String powerOutName = getResources().getString(R.string.amp_output_p);
         String powerOutResult = "<tr><td>"+powerOutName+"</td><td >"+powerResult+"</td></tr>";
         // After an overload the rows switch to the limit labels and are colored red.
         if (overloaded){
-            currentName = l().getString(R.string.amp_maxi_label);
+            currentName = getResources().getString(R.string.amp_maxi_label);
             currentResult = "<tr style='color:red'><td>"+currentName+"</td><td >"+ampResult+"</td></tr>";
-            powerOutName = l().getString(R.string.amp_maxp_label);
+            powerOutName = getResources().getString(R.string.amp_maxp_label);
             powerOutResult = "<tr style='color:red'><td>"+powerOutName+"</td><td >"+powerResult+"</td></tr>";
         }
 
-        String voltage = voltageEdit.getText().toString()+ " " + l().getString(R.string.om_label_V);
+        String voltage = voltageEdit.getText().toString()+ " " + getResources().getString(R.string.om_label_V);
         String loss = lossEdit.getText().toString() +" "+dropSpinner.getSelectedItem().toString();
-        String currentDes = currentEdit8.getText().toString() + " "+l().getString(R.string.om_label_I);
-        String power = powerEdit.getText().toString() + " "+l().getString(R.string.kilo_power_ed);
+        String currentDes = currentEdit8.getText().toString() + " "+getResources().getString(R.string.om_label_I);
+        String power = powerEdit.getText().toString() + " "+getResources().getString(R.string.kilo_power_ed);
         String cosResult = cosEdit.getText().toString();
         String materialOhm;
         String cableOhm;
         // Material 0 reads coopr_preference and any other material reads alumr_preference. The
         // given strings are used when the key is absent.
         if(matSpinner.getSelectedItemPosition()==0){
-            materialOhm = defaultPrefs.getString("coopr_preference","17.5") +" "+ l().getString(R.string.ohms_km);
+            materialOhm = defaultPrefs.getString("coopr_preference","17.5") +" "+ getResources().getString(R.string.ohms_km);
         }else{
-            materialOhm = defaultPrefs.getString("alumr_preference","27.1") +" "+ l().getString(R.string.ohms_km);
+            materialOhm = defaultPrefs.getString("alumr_preference","27.1") +" "+ getResources().getString(R.string.ohms_km);
         }
         // An empty preference is printed as 0 rather than as a bare unit.
         if("".equals(defaultPrefs.getString("cable_r_preference","0"))){
-            cableOhm = "0" +" "+ l().getString(R.string.ohms_km);
+            cableOhm = "0" +" "+ getResources().getString(R.string.ohms_km);
         }else{
-            cableOhm = defaultPrefs.getString("cable_r_preference","0") +" "+ l().getString(R.string.ohms_km);
+            cableOhm = defaultPrefs.getString("cable_r_preference","0") +" "+ getResources().getString(R.string.ohms_km);
         }
 
         double minorKZ = shortCircuitCurrent;
@@ -1338,10 +1338,10 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
         if(minorKZ==0){
             scText="";
         }else{
-            String unitsE = l().getString(R.string.om_label_I);
+            String unitsE = getResources().getString(R.string.om_label_I);
             if(minorKZ>=1000){
                 minorKZ = minorKZ/1000;
-                unitsE = l().getString(R.string.kilo_amps_ed);
+                unitsE = getResources().getString(R.string.kilo_amps_ed);
             }
             scText = String.format(Locale.US,"%.1f %s",minorKZ,unitsE);
         }
@@ -1355,14 +1355,14 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
         String timeStamp = timeFormatter.format(Calendar.getInstance().getTime());
 
         String dir = "";
-        int layoutDirection = q.e(s());
+        int layoutDirection = ViewCompat.getLayoutDirection(getView());
         if (layoutDirection == 1) dir = "<HTML dir="+"\'rtl\'"+">";
 
         String sectionSubstitute = secSpinner.getSelectedItem().toString();
         // mm² must be replaced before mm. In the other order the plain mm replacement would split
         // mm² and leave a stray ² behind.
-        sectionSubstitute = sectionSubstitute.replace("mm\u00B2",l().getString(R.string.size_ed));
-        sectionSubstitute = sectionSubstitute.replace("mm",l().getString(R.string.dm_ed));
+        sectionSubstitute = sectionSubstitute.replace("mm\u00B2",getResources().getString(R.string.size_ed));
+        sectionSubstitute = sectionSubstitute.replace("mm",getResources().getString(R.string.dm_ed));
 
         return   "<!doctype html>"+dir+
                 "<html class='no-js' lang='ru'><head> <meta charset='utf-8'>" +
@@ -1372,36 +1372,36 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
                 montageStyle +
                 "</style></head>"+
                 "<body><div class='content'>"+
-                "<p  align='center'><i>"+l().getString(R.string.maxlen_name)+" (IEC)</i></p>"+
+                "<p  align='center'><i>"+getResources().getString(R.string.maxlen_name)+" (IEC)</i></p>"+
                 "<table width=100%>"+
-                "<tr><th  colspan = 2 >"+l().getString(R.string.res_calc_label)+"</th></tr>"+
-                "<tr><td>"+l().getString(R.string.len_output_len)+"</td><td >"+lengthResult+"</td>"+
-                "<tr style ="+"color:"+colorTemp+"><td>"+l().getString(R.string.res_tCurr)+"</td><td >"+result+"</td></tr>"+
+                "<tr><th  colspan = 2 >"+getResources().getString(R.string.res_calc_label)+"</th></tr>"+
+                "<tr><td>"+getResources().getString(R.string.len_output_len)+"</td><td >"+lengthResult+"</td>"+
+                "<tr style ="+"color:"+colorTemp+"><td>"+getResources().getString(R.string.res_tCurr)+"</td><td >"+result+"</td></tr>"+
                 currentResult +
                 powerOutResult+
-                "<tr><td>"+l().getString(R.string.res_RL)+"</td><td >"+resistanceResult+"</td></tr>"+
-                "<tr><td>"+l().getString(R.string.res_XL)+"</td><td >"+reactanceResult+"</td></tr>"+
-                "<tr><td>"+l().getString(R.string.res_minKz)+"</td><td style = 'width:35%;'>"+scText+"</td></tr>"+
+                "<tr><td>"+getResources().getString(R.string.res_RL)+"</td><td >"+resistanceResult+"</td></tr>"+
+                "<tr><td>"+getResources().getString(R.string.res_XL)+"</td><td >"+reactanceResult+"</td></tr>"+
+                "<tr><td>"+getResources().getString(R.string.res_minKz)+"</td><td style = 'width:35%;'>"+scText+"</td></tr>"+
                 "</table>"+
                 "<p></p>"+
                 "<table width=100%>"+
-                "<tr><th  colspan = 2 >"+l().getString(R.string.res_data_label)+"</th></tr>"+
-                "<tr><td>"+l().getString(R.string.section_label)+"</td><td >"+sectionSubstitute+"</td></tr>"+
-                "<tr><td>"+l().getString(R.string.res_mat)+"</td><td >"+matSpinner.getSelectedItem().toString()+"</td></tr>"+
-                "<tr><td>"+l().getString(R.string.motor_vsort)+"</td><td >"+phaseSpinner.getSelectedItem().toString()+"</td></tr>"+
+                "<tr><th  colspan = 2 >"+getResources().getString(R.string.res_data_label)+"</th></tr>"+
+                "<tr><td>"+getResources().getString(R.string.section_label)+"</td><td >"+sectionSubstitute+"</td></tr>"+
+                "<tr><td>"+getResources().getString(R.string.res_mat)+"</td><td >"+matSpinner.getSelectedItem().toString()+"</td></tr>"+
+                "<tr><td>"+getResources().getString(R.string.motor_vsort)+"</td><td >"+phaseSpinner.getSelectedItem().toString()+"</td></tr>"+
                 "<tr><td  colspan = 2 align='center'>"+whoSpinner.getSelectedItem().toString()+" &nbsp;&nbsp; "+isolSpinner.getSelectedItem().toString()+"</td></tr>"+
                 countTable+
                 thermoExtra+
                 "<tr><td>"+temperature+"</td><td >"+tempValue+"</td></tr>"+
                 factorMethodTable+
                 factorCoeffTable+
-                "<tr><td>"+l().getString(R.string.res_cos)+"</td><td >"+cosResult+"</td></tr>"+
-                "<tr><td>"+l().getString(R.string.res_u)+"</td><td >"+voltage+"</td></tr>"+
-                "<tr><td>"+l().getString(R.string.res_loss)+"</td><td >"+loss+"</td></tr>"+
-                "<tr><td>"+l().getString(R.string.res_I)+"</td><td >"+currentDes+"</td></tr>"+
-                "<tr><td>"+l().getString(R.string.res_P)+"</td><td >"+power+"</td></tr>"+
-                "<tr><td>"+l().getString(R.string.res_xCable)+"</td><td >"+cableOhm+"</td></tr>"+
-                "<tr><td>"+l().getString(R.string.res_rCable)+"</td><td style = 'width:35%;'>"+materialOhm+"</td></tr>"+
+                "<tr><td>"+getResources().getString(R.string.res_cos)+"</td><td >"+cosResult+"</td></tr>"+
+                "<tr><td>"+getResources().getString(R.string.res_u)+"</td><td >"+voltage+"</td></tr>"+
+                "<tr><td>"+getResources().getString(R.string.res_loss)+"</td><td >"+loss+"</td></tr>"+
+                "<tr><td>"+getResources().getString(R.string.res_I)+"</td><td >"+currentDes+"</td></tr>"+
+                "<tr><td>"+getResources().getString(R.string.res_P)+"</td><td >"+power+"</td></tr>"+
+                "<tr><td>"+getResources().getString(R.string.res_xCable)+"</td><td >"+cableOhm+"</td></tr>"+
+                "<tr><td>"+getResources().getString(R.string.res_rCable)+"</td><td style = 'width:35%;'>"+materialOhm+"</td></tr>"+
                 "</table>"+
                 "<p align = 'right'>"+timeStamp+"</p>"+
                 "</div></body></html>";

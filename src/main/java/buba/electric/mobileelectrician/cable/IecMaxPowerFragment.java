@@ -67,8 +67,8 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
         layoutId = R.layout.iec_max_power;
         // Default preferences supply the resistivity and reactance shown in the report. The
         // private file below stores this screen's own positions and text.
-        defaultPrefs = PreferenceManager.getDefaultSharedPreferences(k());
-        savedPrefs = k().getSharedPreferences(a(R.string.iecmpsave_name), Context.MODE_PRIVATE);
+        defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        savedPrefs = getActivity().getSharedPreferences(getString(R.string.iecmpsave_name), Context.MODE_PRIVATE);
     }
 
     private SharedPreferences savedPrefs;
@@ -125,20 +125,20 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
             switch (aindex) {
                 case 0:
                 case 1: {
-                    for (int i = 0; i < l().getStringArray(R.array.arr_wire_vdetemp).length; i++) {
-                        temperatureAdapter.add(String.valueOf(l().getStringArray(R.array.arr_wire_vdetemp)[i]));
+                    for (int i = 0; i < getResources().getStringArray(R.array.arr_wire_vdetemp).length; i++) {
+                        temperatureAdapter.add(String.valueOf(getResources().getStringArray(R.array.arr_wire_vdetemp)[i]));
                     }
-                    if (bindex >= l().getStringArray(R.array.arr_wire_vdetemp).length) {
-                        bindex = l().getStringArray(R.array.arr_wire_vdetemp).length - 1;
+                    if (bindex >= getResources().getStringArray(R.array.arr_wire_vdetemp).length) {
+                        bindex = getResources().getStringArray(R.array.arr_wire_vdetemp).length - 1;
                     }
                 }
                 break;
                 default: {
-                    for (int i = 0; i < l().getStringArray(R.array.arr_wire_vdetempall).length; i++) {
-                        temperatureAdapter.add(String.valueOf(l().getStringArray(R.array.arr_wire_vdetempall)[i]));
+                    for (int i = 0; i < getResources().getStringArray(R.array.arr_wire_vdetempall).length; i++) {
+                        temperatureAdapter.add(String.valueOf(getResources().getStringArray(R.array.arr_wire_vdetempall)[i]));
                     }
-                    if (bindex >= l().getStringArray(R.array.arr_wire_vdetempall).length) {
-                        bindex = l().getStringArray(R.array.arr_wire_vdetempall).length - 1;
+                    if (bindex >= getResources().getStringArray(R.array.arr_wire_vdetempall).length) {
+                        bindex = getResources().getStringArray(R.array.arr_wire_vdetempall).length - 1;
                     }
                 }
                 break;
@@ -158,13 +158,13 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
             if (isolationAdapter.getCount() != 0) {
                 isolationAdapter.clear();
                 if (aindex == 6) {
-                    for (int i = 0; i < l().getStringArray(R.array.arr_wire_vdeisolF).length; i++) {
-                        isolationAdapter.add(l().getStringArray(R.array.arr_wire_vdeisolF)[i]);
+                    for (int i = 0; i < getResources().getStringArray(R.array.arr_wire_vdeisolF).length; i++) {
+                        isolationAdapter.add(getResources().getStringArray(R.array.arr_wire_vdeisolF)[i]);
                     }
                 }
                 else {
-                    for (int i = 0; i < l().getStringArray(R.array.arr_wire_vdeisol).length; i++) {
-                        isolationAdapter.add(l().getStringArray(R.array.arr_wire_vdeisol)[i]);
+                    for (int i = 0; i < getResources().getStringArray(R.array.arr_wire_vdeisol).length; i++) {
+                        isolationAdapter.add(getResources().getStringArray(R.array.arr_wire_vdeisol)[i]);
                     }
                     // Positions 4 and 5 exist only in the extended list. On leaving it they fall
                     // back to 0 and 2 so the selection stays in range.
@@ -187,10 +187,10 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
         switch (sort) {
             case 0:
                 //трехфазный
-                return mathUtils.threePhasePower(valueAmp, cosf, 1.0, valueU);
+                return mathUtils.threePhasePowerFromCurrent(valueAmp, cosf, 1.0, valueU);
             default:
                 //однофазный
-                return mathUtils.singlePhasePower(valueAmp, cosf, 1.0, valueU);
+                return mathUtils.powerFromCurrent(valueAmp, cosf, 1.0, valueU);
         }
     }
 
@@ -264,15 +264,15 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
                 // Parsed from the selected section text. It is -1 when that text does not start
                 // with a number, and that value is used as it is.
                 double ploshad = selectedSectionArea();
-                double tn = mathUtils.resistivity(20.0, materialSpinpos);
+                double tn = mathUtils.temperatureCorrection(20.0, materialSpinpos);
                 resistanceFactor = tables.getAmbientCorrection(whospinpos, isolspinpos, tempspinpos);
                 // Phase position 0 is three-phase. Every other position uses the single-phase drop
                 // formula.
                 if (phaseSpinpos == 0) {
-                    res = mathUtils.threePhaseCurrentByDrop(lenval, dropval, tn, voltageVal, ploshad, costVal);
+                    res = mathUtils.allowedLengthThreePhase(lenval, dropval, tn, voltageVal, ploshad, costVal);
                 }
                 else {
-                    res = mathUtils.singlePhaseCurrentByDrop(lenval, dropval, tn, voltageVal, ploshad, costVal);
+                    res = mathUtils.allowedLengthSinglePhase(lenval, dropval, tn, voltageVal, ploshad, costVal);
                 }
                 // The drop-limited current is capped by the table rating times every factor. E.g.
                 // a 32 A rating with a combined factor of 0.8 caps the result at 25.6 A, even if
@@ -283,12 +283,12 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
                     res = maxRating;
                 }
 
-                maxCurrentText.setText(NumberFormatter.formatNumber(res, 2).concat(" ").concat(l().getString(R.string.om_label_I)));
+                maxCurrentText.setText(NumberFormatter.formatValue(res, 2).concat(" ").concat(getResources().getString(R.string.om_label_I)));
                 // Power is derived from the capped current, so both shown results agree.
-                maxPowerText.setText(NumberFormatter.formatNumber(calcFactor(res, voltageVal, costVal, phaseSpinpos), 2).concat(" ").
-                        concat(l().getString(R.string.kilo_power_ed)));
+                maxPowerText.setText(NumberFormatter.formatValue(calcFactor(res, voltageVal, costVal, phaseSpinpos), 2).concat(" ").
+                        concat(getResources().getString(R.string.kilo_power_ed)));
                 // Kept for the report's minimum short-circuit row. It is not shown on the screen.
-                current = mathUtils.shortCircuitCurrent(voltageVal, ploshad, 1.0, materialSpinpos, lenval, 20);
+                current = mathUtils.derateCurrent(voltageVal, ploshad, 1.0, materialSpinpos, lenval, 20);
                 errorBar.setVisibility(View.GONE);
                 maxCurrentText.setVisibility(View.VISIBLE);
                 // The report is reachable only once a valid result is on screen.
@@ -397,13 +397,13 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
     private String buildReportHtml() {
 
         String datacalc;
-        String res_factorTemp = l().getString(R.string.factor_temp_iec);
-        String res_factorD1 = l().getString(R.string.factor_tempgD1_iec);
-        String res_factorD2 = l().getString(R.string.factor_tempgD2_iec);
-        String res_t = l().getString(R.string.res_t);
+        String res_factorTemp = getResources().getString(R.string.factor_temp_iec);
+        String res_factorD1 = getResources().getString(R.string.factor_tempgD1_iec);
+        String res_factorD2 = getResources().getString(R.string.factor_tempgD2_iec);
+        String res_t = getResources().getString(R.string.res_t);
         String res_resist = "";
         String res_resistLabel = "";
-        String res_user = l().getString(R.string.user_factor);
+        String res_user = getResources().getString(R.string.user_factor);
         String res_usf;
         double userl;
         // Same user factor rule as in recalculate: empty, '.' or not above zero is shown as 1.
@@ -417,8 +417,8 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
             }
         }
         res_usf = "<tr><td>" + res_user + "</td><td >" + userl + "</td></tr>";
-        res_resistLabel = "<tr><td>" + l().getString(R.string.res_count_type_iec) + "</td><td >" + countSpinner.getSelectedItem().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.factor_group_iec) + "</td><td >" + String.valueOf(groupFactor) + "</td></tr>";
+        res_resistLabel = "<tr><td>" + getResources().getString(R.string.res_count_type_iec) + "</td><td >" + countSpinner.getSelectedItem().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.factor_group_iec) + "</td><td >" + String.valueOf(groupFactor) + "</td></tr>";
         String tr_temperature = temperatureSpinner.getSelectedItem().toString();
         // Temperature position 0 is written out as 30 °C in air. For installs in ground it is
         // replaced below by 20 °C.
@@ -427,16 +427,16 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
         // thermal resistivity rows.
         if ((installSpinner.getSelectedItemPosition() == 7) || (installSpinner.getSelectedItemPosition() == 8) ||
                 (installSpinner.getSelectedItemPosition() == 9)) {
-            res_factorTemp = l().getString(R.string.factor_tempg_iec);
-            res_t = l().getString(R.string.res_t_gr);
+            res_factorTemp = getResources().getString(R.string.factor_tempg_iec);
+            res_t = getResources().getString(R.string.res_t_gr);
             if (temperatureSpinner.getSelectedItemPosition() == 0) {
                 tr_temperature = "20" + " " + "\u00B0C";
             }
             String tr_term = thermalSpinner.getSelectedItem().toString();
             // Thermal position 0 is written out as 2,5 Km/W.
             if (thermalSpinner.getSelectedItemPosition() == 0) tr_term = "2,5 Km/W";
-            res_resist = "<tr><td>" + l().getString(R.string.iec_therm_labelres) + "</td><td >" + tr_term + "</td></tr>" +
-                    "<tr><td>" + l().getString(R.string.factor_resist_iec) + "</td><td >" + String.valueOf(thermalFactor) + "</td></tr>";
+            res_resist = "<tr><td>" + getResources().getString(R.string.iec_therm_labelres) + "</td><td >" + tr_term + "</td></tr>" +
+                    "<tr><td>" + getResources().getString(R.string.factor_resist_iec) + "</td><td >" + String.valueOf(thermalFactor) + "</td></tr>";
         }
         // For installs 7 and 8 the count and grouping rows are replaced by the count row. When
         // count is not position 0, the clearance and its factor are added. Install 9 below does
@@ -444,85 +444,85 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
         if ((installSpinner.getSelectedItemPosition() == 7) || (installSpinner.getSelectedItemPosition() == 8)) {
             res_resistLabel = "";
             if (countSpinner.getSelectedItemPosition() > 0) {
-                res_resistLabel = "<tr ><td>" + l().getString(R.string.res_iec_clear_labelD1) + "</td><td >" + clearanceSpinner.getSelectedItem().toString() + "</td></tr>" +
+                res_resistLabel = "<tr ><td>" + getResources().getString(R.string.res_iec_clear_labelD1) + "</td><td >" + clearanceSpinner.getSelectedItem().toString() + "</td></tr>" +
                         "<tr><td>" + res_factorD1 + "</td><td >" + String.valueOf(clearanceFactor) + "</td></tr>";
             }
-            res_resistLabel = "<tr ><td>" + l().getString(R.string.res_count_type_iec) + "</td><td >" + countSpinner.getSelectedItem().toString() + "</td></tr>" + res_resistLabel;
+            res_resistLabel = "<tr ><td>" + getResources().getString(R.string.res_count_type_iec) + "</td><td >" + countSpinner.getSelectedItem().toString() + "</td></tr>" + res_resistLabel;
         }
         if (installSpinner.getSelectedItemPosition() == 9) {
             res_resistLabel = "";
             if (countSpinner.getSelectedItemPosition() > 0) {
-                res_resistLabel = "<tr><td>" + l().getString(R.string.res_iec_clear_labelD2) + "</td><td >" + clearanceSpinner.getSelectedItem().toString() + "</td></tr>" +
+                res_resistLabel = "<tr><td>" + getResources().getString(R.string.res_iec_clear_labelD2) + "</td><td >" + clearanceSpinner.getSelectedItem().toString() + "</td></tr>" +
                         "<tr><td>" + res_factorD2 + "</td><td >" + String.valueOf(clearanceFactor) + "</td></tr>";
             }
-            res_resistLabel = "<tr><td>" + l().getString(R.string.res_count_type_iec) + "</td><td >" + countSpinner.getSelectedItem().toString() + "</td></tr>" + res_resistLabel;
+            res_resistLabel = "<tr><td>" + getResources().getString(R.string.res_count_type_iec) + "</td><td >" + countSpinner.getSelectedItem().toString() + "</td></tr>" + res_resistLabel;
         }
-        String res_volt = voltageEdit.getText().toString() + " " + l().getString(R.string.om_label_V);
-        String res_u = l().getString(R.string.res_u);
+        String res_volt = voltageEdit.getText().toString() + " " + getResources().getString(R.string.om_label_V);
+        String res_u = getResources().getString(R.string.res_u);
         String res_perc = dropEdit.getText().toString() + " " + dropSpinner.getSelectedItem().toString();
-        String res_loss = l().getString(R.string.res_loss);
+        String res_loss = getResources().getString(R.string.res_loss);
         String res_len = lengthEdit.getText().toString() + " " + lengthSpinner.getSelectedItem().toString();
-        String res_lenl = l().getString(R.string.lenamp_label);
+        String res_lenl = getResources().getString(R.string.lenamp_label);
         String res_cos = cosEdit.getText().toString();
-        String res_cosL = l().getString(R.string.res_cos);
+        String res_cosL = getResources().getString(R.string.res_cos);
         String res_ca;
         String res_mt = materialSpinner.getSelectedItem().toString();
-        String res_mat = l().getString(R.string.res_mat);
+        String res_mat = getResources().getString(R.string.res_mat);
         String res_sec = sectionSpinner.getSelectedItem().toString();
         // 'mm²' must be replaced before 'mm'. Otherwise the shorter pattern would catch the area
         // unit and leave a stray '²'.
-        res_sec = res_sec.replace("mm\u00B2", l().getString(R.string.size_ed));
-        res_sec = res_sec.replace("mm", l().getString(R.string.dm_ed));
-        String res_sectl = l().getString(R.string.section_label);
+        res_sec = res_sec.replace("mm\u00B2", getResources().getString(R.string.size_ed));
+        res_sec = res_sec.replace("mm", getResources().getString(R.string.dm_ed));
+        String res_sectl = getResources().getString(R.string.section_label);
         String res_ph = phaseSpinner.getSelectedItem().toString();
-        String res_phl = l().getString(R.string.motor_vsort);
+        String res_phl = getResources().getString(R.string.motor_vsort);
         String res_rc;
         // Material position 0 reads one resistivity preference and any other position the second.
         // The defaults apply when the preference is unset.
         if (materialSpinner.getSelectedItemPosition() == 0) {
             res_ca = defaultPrefs.getString("coopr_preference", "17.5") + " " +
-                    l().getString(R.string.ohms_km);
-            res_rc = l().getString(R.string.res_rCable);
+                    getResources().getString(R.string.ohms_km);
+            res_rc = getResources().getString(R.string.res_rCable);
         }
         else {
             res_ca = defaultPrefs.getString("alumr_preference", "27.1") + " " +
-                    l().getString(R.string.ohms_km);
-            res_rc = l().getString(R.string.res_rCable);
+                    getResources().getString(R.string.ohms_km);
+            res_rc = getResources().getString(R.string.res_rCable);
         }
         String res_xc;
         // An empty reactance preference is shown as 0.
         if ("".equals(defaultPrefs.getString("cable_r_preference", "0"))) {
-            res_xc = "0" + " " + l().getString(R.string.ohms_km);
+            res_xc = "0" + " " + getResources().getString(R.string.ohms_km);
         }
         else {
             res_xc = defaultPrefs.getString("cable_r_preference", "0") + " " +
-                    l().getString(R.string.ohms_km);
+                    getResources().getString(R.string.ohms_km);
         }
         String auamp = "";
         // A zero current leaves the short-circuit row blank. Values from 1000 A up are shown in
         // kA, e.g. 2500 A as 2.5 kA.
         if (current != 0) {
-            auamp = l().getString(R.string.om_label_I);
+            auamp = getResources().getString(R.string.om_label_I);
             if (current >= 1000) {
                 current = current / 1000;
-                auamp = l().getString(R.string.kilo_amps_ed);
+                auamp = getResources().getString(R.string.kilo_amps_ed);
             }
             // Locale.US fixes '.' as the decimal mark whatever the device locale.
             auamp = String.format(Locale.US, "%.1f %s", current, auamp);
         }
-        String in_data_ampl = l().getString(R.string.res_minKz);
-        String in_data = l().getString(R.string.res_data_label);
+        String in_data_ampl = getResources().getString(R.string.res_minKz);
+        String in_data = getResources().getString(R.string.res_data_label);
         String out_amp = maxCurrentText.getText().toString();
-        String out_tv_ampl = l().getString(R.string.amp_output_amp);
+        String out_tv_ampl = getResources().getString(R.string.amp_output_amp);
         String out_pow = maxPowerText.getText().toString();
-        String out_tv_powl = l().getString(R.string.amp_output_p);
-        String calc_res = l().getString(R.string.res_calc_label);
+        String out_tv_powl = getResources().getString(R.string.amp_output_p);
+        String calc_res = getResources().getString(R.string.res_calc_label);
         // The timestamp uses the device's default date-time format.
         String date_time = DateFormat.getDateTimeInstance().format(
                 Calendar.getInstance().getTime());
         String alignment = "";
         // When this check returns 1, the document is opened with dir='rtl'.
-        if (ViewCompat.e(s()) == 1) {
+        if (ViewCompat.getLayoutDirection(getView()) == 1) {
             alignment = "<HTML dir='rtl'>";
         }
         datacalc = "<!doctype html>" + alignment +
@@ -534,7 +534,7 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
                 loadReportText() +
                 "</style></head><body><div class='content'>" +
                 "<p align='center'><i>" +
-                l().getString(R.string.maxamp_name) + " (IEC)" + "</i></p>" +
+                getResources().getString(R.string.maxamp_name) + " (IEC)" + "</i></p>" +
                 "<table width=100%><tr><th  colspan = 2 >" +
                 calc_res + "</th></tr>" +
                 "<tr><td>" + out_tv_ampl + "</td><td >" + out_amp +
@@ -563,7 +563,7 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
                 "<tr><td>" + res_u + "</td><td >" + res_volt + "</td></tr>" +
                 "<tr><td>" + res_loss + "</td><td >" +
                 res_perc + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.res_xCable) + "</td><td >" +
+                "<tr><td>" + getResources().getString(R.string.res_xCable) + "</td><td >" +
                 res_xc + "</td></tr>" +
                 "<tr><td>" + res_rc + "</td><td style = 'width:35%;'>" + res_ca +
                 "</td></tr>" +
@@ -591,8 +591,8 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
                     }
                     // This text format is what selectedSectionArea parses. The area must come
                     // first and be followed by 'mm'.
-                    sectionAdapter.add(NumberFormatter.formatNumber(sectionTable[i], 1) + " mm\u00B2" + " | " +
-                            NumberFormatter.formatNumber(mathUtils.diameterFromSection(sectionTable[i]), 2) + " mm");
+                    sectionAdapter.add(NumberFormatter.formatValue(sectionTable[i], 1) + " mm\u00B2" + " | " +
+                            NumberFormatter.formatValue(mathUtils.diameterFromArea(sectionTable[i]), 2) + " mm");
                 }
             }
             sectionSpinner.setSelection(currentIndex);
@@ -611,23 +611,23 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
                     case 7:
                     case 8: {
                         clearanceAdapter.clear();
-                        clearLabel.setText(l().getString(R.string.iec_clear_labelD1));
-                        for (int i = 0; i < l().getStringArray(R.array.arr_wire_vdeclearD1).length; i++) {
-                            clearanceAdapter.add(String.valueOf(l().getStringArray(R.array.arr_wire_vdeclearD1)[i]));
+                        clearLabel.setText(getResources().getString(R.string.iec_clear_labelD1));
+                        for (int i = 0; i < getResources().getStringArray(R.array.arr_wire_vdeclearD1).length; i++) {
+                            clearanceAdapter.add(String.valueOf(getResources().getStringArray(R.array.arr_wire_vdeclearD1)[i]));
                         }
-                        if (bindex >= l().getStringArray(R.array.arr_wire_vdeclearD1).length) {
-                            bindex = l().getStringArray(R.array.arr_wire_vdeclearD1).length - 1;
+                        if (bindex >= getResources().getStringArray(R.array.arr_wire_vdeclearD1).length) {
+                            bindex = getResources().getStringArray(R.array.arr_wire_vdeclearD1).length - 1;
                         }
                     }
                     break;
                     case 9: {
                         clearanceAdapter.clear();
-                        clearLabel.setText(l().getString(R.string.iec_clear_labelD2));
-                        for (int i = 0; i < l().getStringArray(R.array.arr_wire_vdeclearD2).length; i++) {
-                            clearanceAdapter.add(String.valueOf(l().getStringArray(R.array.arr_wire_vdeclearD2)[i]));
+                        clearLabel.setText(getResources().getString(R.string.iec_clear_labelD2));
+                        for (int i = 0; i < getResources().getStringArray(R.array.arr_wire_vdeclearD2).length; i++) {
+                            clearanceAdapter.add(String.valueOf(getResources().getStringArray(R.array.arr_wire_vdeclearD2)[i]));
                         }
-                        if (bindex >= l().getStringArray(R.array.arr_wire_vdeclearD2).length) {
-                            bindex = l().getStringArray(R.array.arr_wire_vdeclearD2).length - 1;
+                        if (bindex >= getResources().getStringArray(R.array.arr_wire_vdeclearD2).length) {
+                            bindex = getResources().getStringArray(R.array.arr_wire_vdeclearD2).length - 1;
                         }
                     }
                     break;
@@ -646,19 +646,19 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
             if (countAdapter.getCount() != 0) {
                 countAdapter.clear();
                 if ((aindex == 7) || (aindex == 8)) {
-                    for (int i = 0; i < l().getStringArray(R.array.arr_wire_vdecountD1).length; i++) {
-                        countAdapter.add(l().getStringArray(R.array.arr_wire_vdecountD1)[i]);
+                    for (int i = 0; i < getResources().getStringArray(R.array.arr_wire_vdecountD1).length; i++) {
+                        countAdapter.add(getResources().getStringArray(R.array.arr_wire_vdecountD1)[i]);
                     }
-                    if (bindex >= l().getStringArray(R.array.arr_wire_vdecountD1).length) {
-                        bindex = l().getStringArray(R.array.arr_wire_vdecountD1).length - 1;
+                    if (bindex >= getResources().getStringArray(R.array.arr_wire_vdecountD1).length) {
+                        bindex = getResources().getStringArray(R.array.arr_wire_vdecountD1).length - 1;
                     }
                 }
                 else {
-                    for (int i = 0; i < l().getStringArray(R.array.arr_wire_vdecount).length; i++) {
-                        countAdapter.add(l().getStringArray(R.array.arr_wire_vdecount)[i]);
+                    for (int i = 0; i < getResources().getStringArray(R.array.arr_wire_vdecount).length; i++) {
+                        countAdapter.add(getResources().getStringArray(R.array.arr_wire_vdecount)[i]);
                     }
-                    if (bindex >= l().getStringArray(R.array.arr_wire_vdecount).length) {
-                        bindex = l().getStringArray(R.array.arr_wire_vdecount).length - 1;
+                    if (bindex >= getResources().getStringArray(R.array.arr_wire_vdecount).length) {
+                        bindex = getResources().getStringArray(R.array.arr_wire_vdecount).length - 1;
                     }
                 }
                 countSpinner.setSelection(bindex);
@@ -724,12 +724,12 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (l().getBoolean(R.bool.has_three_panes)) {
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             hasThreePanes = true;
         }
-        assert (s() != null);
+        assert (getView() != null);
 
-        ((Button) s().findViewById(R.id.button_clear)).
+        ((Button) getView().findViewById(R.id.button_clear)).
                 setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -759,7 +759,7 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
                         showInputError();
                     }
                 });
-        moreButton = (Button) s().findViewById(R.id.button_more);
+        moreButton = (Button) getView().findViewById(R.id.button_more);
         // Stays disabled until a recalculation succeeds.
         moreButton.setEnabled(false);
         moreButton.setOnClickListener(new View.OnClickListener() {
@@ -770,24 +770,24 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
                     CommentFragment calcFragment = new CommentFragment();
                     Bundle calcArgs = new Bundle();
                     calcArgs.putString("datacalc", buildReportHtml());
-                    calcArgs.putString("app", l().getString(R.string.maxamp_name));
-                    calcFragment.g(calcArgs);
-                    FragmentTransaction ft = m().a();
-                    ft.b(R.id.calculation_fragment, calcFragment);
+                    calcArgs.putString("app", getResources().getString(R.string.maxamp_name));
+                    calcFragment.setArguments(calcArgs);
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.replace(R.id.calculation_fragment, calcFragment);
                     ft.addToBackStack((String) null);
-                    ft.c();
+                    ft.commit();
                 }
                 else {
-                    Intent startIntent = new Intent(k(), MainCalcActivity.class);
+                    Intent startIntent = new Intent(getActivity(), MainCalcActivity.class);
                     startIntent.putExtra("catIndex", 41);
                     startIntent.putExtra("datacalc", buildReportHtml());
-                    startIntent.putExtra("app", l().getString(R.string.maxamp_name));
-                    a(startIntent);
+                    startIntent.putExtra("app", getResources().getString(R.string.maxamp_name));
+                    startActivity(startIntent);
                 }
             }
         });
 
-        montageView = (ImageView) s().findViewById(R.id.montageView);
+        montageView = (ImageView) getView().findViewById(R.id.montageView);
         // Tapping the picture hides it and resets the toggle.
         montageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -797,14 +797,14 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
             }
         });
 
-        ((ImageButton) s().findViewById(R.id.bt_iec_montage)).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton) getView().findViewById(R.id.bt_iec_montage)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (!montageShown) {
                     try {
                         // If the asset cannot be opened, the handler returns before toggling, so
                         // the state still says hidden.
-                        InputStream ims = k().getAssets().open(montageImagePath());
+                        InputStream ims = getActivity().getAssets().open(montageImagePath());
                         Drawable montage = Drawable.createFromStream(ims, null);
                         montageView.setImageDrawable(montage);
 
@@ -821,40 +821,40 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
             }
         });
 
-        ((ImageButton) s().findViewById(R.id.iec_maxp_info)).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton) getView().findViewById(R.id.iec_maxp_info)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (hasThreePanes) {// Tablet UI
                     HelpFragment helpFragment = new HelpFragment();
                     Bundle helpArgs = new Bundle();
                     helpArgs.putString("name", "iec_type");
-                    helpFragment.g(helpArgs);
-                    FragmentTransaction ft = m().a();
-                    ft.b(R.id.calculation_fragment, helpFragment);
+                    helpFragment.setArguments(helpArgs);
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.replace(R.id.calculation_fragment, helpFragment);
                     ft.addToBackStack((String) null);
-                    ft.c();
+                    ft.commit();
                 }
                 else {
                     // Phone UI
-                    Intent startIntent = new Intent(k(), HelpActivity.class);
+                    Intent startIntent = new Intent(getActivity(), HelpActivity.class);
                     startIntent.putExtra("name", "iec_type");
-                    a(startIntent);
+                    startActivity(startIntent);
                 }
             }
         });
 
-        clearLabel = (TextView) s().findViewById(R.id.iec_clear_label);
-        sectionRow = (LinearLayout) (s().findViewById(R.id.iec_sec_row));
-        thermRow = (LinearLayout) (s().findViewById(R.id.tr_cur_therm));
-        montageLayout = (LinearLayout) s().findViewById(R.id.montageLayout);
-        errorBar = (InputError) s().findViewById(R.id.errBar);
-        tempLabel = (TextView) s().findViewById(R.id.tviec_maxp_temp);
-        maxCurrentText = (TextView) s().findViewById(R.id.tv_iecamp_maxi);
-        maxPowerText = (TextView) s().findViewById(R.id.tv_iecamp_maxp);
-        cosEdit = (ElMyEdit) s().findViewById(R.id.etiec_maxp_cos);
-        lengthEdit = (ElMyEdit) s().findViewById(R.id.etiec_maxp_len);
-        voltageEdit = (ElMyEdit) s().findViewById(R.id.etiec_maxp_u);
-        dropEdit = (ElMyEdit) s().findViewById(R.id.etiec_maxp_drop);
-        userFactorEdit = (ElMyEdit) s().findViewById(R.id.iec_user_factor);
+        clearLabel = (TextView) getView().findViewById(R.id.iec_clear_label);
+        sectionRow = (LinearLayout) (getView().findViewById(R.id.iec_sec_row));
+        thermRow = (LinearLayout) (getView().findViewById(R.id.tr_cur_therm));
+        montageLayout = (LinearLayout) getView().findViewById(R.id.montageLayout);
+        errorBar = (InputError) getView().findViewById(R.id.errBar);
+        tempLabel = (TextView) getView().findViewById(R.id.tviec_maxp_temp);
+        maxCurrentText = (TextView) getView().findViewById(R.id.tv_iecamp_maxi);
+        maxPowerText = (TextView) getView().findViewById(R.id.tv_iecamp_maxp);
+        cosEdit = (ElMyEdit) getView().findViewById(R.id.etiec_maxp_cos);
+        lengthEdit = (ElMyEdit) getView().findViewById(R.id.etiec_maxp_len);
+        voltageEdit = (ElMyEdit) getView().findViewById(R.id.etiec_maxp_u);
+        dropEdit = (ElMyEdit) getView().findViewById(R.id.etiec_maxp_drop);
+        userFactorEdit = (ElMyEdit) getView().findViewById(R.id.iec_user_factor);
 
         // TYPE_NULL keeps the system keyboard from opening for these fields. Input arrives through
         // the shared touch and focus listeners.
@@ -885,10 +885,10 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
         // Set before its watcher is attached further down, so no recalculation is triggered here.
         userFactorEdit.setText("1");
 
-        isolationSpinner = (ElMySpinner) s().findViewById(R.id.spiec_maxp_isol);
-        List<String> isolation = new ArrayList<>(Arrays.asList(l().
+        isolationSpinner = (ElMySpinner) getView().findViewById(R.id.spiec_maxp_isol);
+        List<String> isolation = new ArrayList<>(Arrays.asList(getResources().
                 getStringArray(R.array.arr_wire_vdeisol)));
-        isolationAdapter = new StringArrayAdapter(k(), isolation);
+        isolationAdapter = new StringArrayAdapter(getActivity(), isolation);
         isolationAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         isolationSpinner.setAdapter(isolationAdapter);
         isolationSpinner.setOnTouchListener(consumeTouchListener);
@@ -914,9 +914,9 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
         });
 
 
-        installSpinner = (ElMySpinner) s().findViewById(R.id.spiec_maxp_who);
-        ArrayAdapter<String> installAdapter = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.arr_wire_vdewho));
+        installSpinner = (ElMySpinner) getView().findViewById(R.id.spiec_maxp_who);
+        ArrayAdapter<String> installAdapter = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.arr_wire_vdewho));
         installAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         installSpinner.setAdapter(installAdapter);
         installSpinner.setOnTouchListener(consumeTouchListener);
@@ -928,11 +928,11 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
                 // Positions 7, 8 and 9 are laid in ground. They show the thermal row and the
                 // ground temperature label.
                 if ((arg2 == 7) || (arg2 == 8) || (arg2 == 9)) {
-                    tempLabel.setText(l().getString(R.string.temp_ground));
+                    tempLabel.setText(getResources().getString(R.string.temp_ground));
                     thermRow.setVisibility(View.VISIBLE);
                 }
                 else {
-                    tempLabel.setText(l().getString(R.string.temp_air));
+                    tempLabel.setText(getResources().getString(R.string.temp_air));
                     thermRow.setVisibility(View.GONE);
                 }
                 // The clearance row appears only for ground installs with a count other than
@@ -960,9 +960,9 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
 
             }
         });
-        materialSpinner = (ElMySpinner) s().findViewById(R.id.spiec_maxp_mat);
-        ArrayAdapter<String> materialAdapter = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.wire_select_mat));
+        materialSpinner = (ElMySpinner) getView().findViewById(R.id.spiec_maxp_mat);
+        ArrayAdapter<String> materialAdapter = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.wire_select_mat));
         materialAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         materialSpinner.setAdapter(materialAdapter);
         materialSpinner.setOnTouchListener(consumeTouchListener);
@@ -982,12 +982,12 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
             }
         });
 
-        temperatureSpinner = (ElMySpinner) s().findViewById(R.id.spiec_maxp_temp);
+        temperatureSpinner = (ElMySpinner) getView().findViewById(R.id.spiec_maxp_temp);
         List<String> temperature = new ArrayList<>();
-        for (int i = 0; i < l().getStringArray(R.array.arr_wire_vdetemp).length; i++) {
-            temperature.add(String.valueOf(l().getStringArray(R.array.arr_wire_vdetemp)[i]));
+        for (int i = 0; i < getResources().getStringArray(R.array.arr_wire_vdetemp).length; i++) {
+            temperature.add(String.valueOf(getResources().getStringArray(R.array.arr_wire_vdetemp)[i]));
         }
-        temperatureAdapter = new StringArrayAdapter(k(), temperature);
+        temperatureAdapter = new StringArrayAdapter(getActivity(), temperature);
         temperatureAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         temperatureSpinner.setAdapter(temperatureAdapter);
         temperatureSpinner.setOnTouchListener(consumeTouchListener);
@@ -1003,12 +1003,12 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
             public void onNothingSelected(AdapterView<?> arg0) {
             }
         });
-        countSpinner = (ElMySpinner) s().findViewById(R.id.spiec_maxp_count);
+        countSpinner = (ElMySpinner) getView().findViewById(R.id.spiec_maxp_count);
         List<String> count = new ArrayList<>();
-        for (int i = 0; i < l().getStringArray(R.array.arr_wire_vdecount).length; i++) {
-            count.add(String.valueOf(l().getStringArray(R.array.arr_wire_vdecount)[i]));
+        for (int i = 0; i < getResources().getStringArray(R.array.arr_wire_vdecount).length; i++) {
+            count.add(String.valueOf(getResources().getStringArray(R.array.arr_wire_vdecount)[i]));
         }
-        countAdapter = new StringArrayAdapter(k(), count);
+        countAdapter = new StringArrayAdapter(getActivity(), count);
         countAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         countSpinner.setAdapter(countAdapter);
         countSpinner.setOnTouchListener(consumeTouchListener);
@@ -1026,13 +1026,13 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
                 else {
                     if ((installSpinner.getSelectedItemPosition() == 7) ||
                             (installSpinner.getSelectedItemPosition() == 8)) {
-                        clearLabel.setText(l().getString(R.string.iec_clear_labelD1));
+                        clearLabel.setText(getResources().getString(R.string.iec_clear_labelD1));
                         updateClearanceList(installSpinner.getSelectedItemPosition(),
                                 clearanceSpinner.getSelectedItemPosition(), edited);
                         sectionRow.setVisibility(View.VISIBLE);
                     }
                     if (installSpinner.getSelectedItemPosition() == 9) {
-                        clearLabel.setText(l().getString(R.string.iec_clear_labelD2));
+                        clearLabel.setText(getResources().getString(R.string.iec_clear_labelD2));
                         sectionRow.setVisibility(View.VISIBLE);
                         updateClearanceList(installSpinner.getSelectedItemPosition(),
                                 clearanceSpinner.getSelectedItemPosition(), edited);
@@ -1045,9 +1045,9 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
             public void onNothingSelected(AdapterView<?> arg0) {
             }
         });
-        phaseSpinner = (ElMySpinner) s().findViewById(R.id.spiec_maxp_phase);
-        ArrayAdapter<String> phaseAdapter = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.short_sort_of_current));
+        phaseSpinner = (ElMySpinner) getView().findViewById(R.id.spiec_maxp_phase);
+        ArrayAdapter<String> phaseAdapter = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.short_sort_of_current));
         phaseAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         phaseSpinner.setAdapter(phaseAdapter);
         phaseSpinner.setOnTouchListener(consumeTouchListener);
@@ -1074,14 +1074,14 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
             public void onNothingSelected(AdapterView<?> arg0) {
             }
         });
-        sectionSpinner = (ElMySpinner) s().findViewById(R.id.spiec_maxp_sec);
+        sectionSpinner = (ElMySpinner) getView().findViewById(R.id.spiec_maxp_sec);
         List<String> section = new ArrayList<>();
         for (int i = 0; i < tables.sectionsCommon.length; i++) {
-            section.add(NumberFormatter.formatNumber(tables.sectionsCommon[i], 1) +
+            section.add(NumberFormatter.formatValue(tables.sectionsCommon[i], 1) +
                     " mm\u00B2" + " | " +
-                    NumberFormatter.formatNumber(mathUtils.diameterFromSection(tables.sectionsCommon[i]), 2) + " mm");
+                    NumberFormatter.formatValue(mathUtils.diameterFromArea(tables.sectionsCommon[i]), 2) + " mm");
         }
-        sectionAdapter = new StringArrayAdapter(k(), section);
+        sectionAdapter = new StringArrayAdapter(getActivity(), section);
 
         sectionAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         sectionSpinner.setAdapter(sectionAdapter);
@@ -1097,12 +1097,12 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
             }
         });
 
-        clearanceSpinner = (ElMySpinner) s().findViewById(R.id.sp_clearance_maxp);
+        clearanceSpinner = (ElMySpinner) getView().findViewById(R.id.sp_clearance_maxp);
         List<String> clearance = new ArrayList<>();
-        for (int i = 0; i < l().getStringArray(R.array.arr_wire_vdeclearD1).length; i++) {
-            clearance.add(String.valueOf(l().getStringArray(R.array.arr_wire_vdeclearD1)[i]));
+        for (int i = 0; i < getResources().getStringArray(R.array.arr_wire_vdeclearD1).length; i++) {
+            clearance.add(String.valueOf(getResources().getStringArray(R.array.arr_wire_vdeclearD1)[i]));
         }
-        clearanceAdapter = new StringArrayAdapter(k(), clearance);
+        clearanceAdapter = new StringArrayAdapter(getActivity(), clearance);
         clearanceAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         clearanceSpinner.setAdapter(clearanceAdapter);
         clearanceSpinner.setOnTouchListener(consumeTouchListener);
@@ -1116,9 +1116,9 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
             public void onNothingSelected(AdapterView<?> arg0) {
             }
         });
-        thermalSpinner = (ElMySpinner) s().findViewById(R.id.sp_therm_maxp);
-        ArrayAdapter<String> thermalSpinAdapter = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.arr_wire_vdetherm));
+        thermalSpinner = (ElMySpinner) getView().findViewById(R.id.sp_therm_maxp);
+        ArrayAdapter<String> thermalSpinAdapter = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.arr_wire_vdetherm));
         thermalSpinAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         thermalSpinner.setAdapter(thermalSpinAdapter);
         thermalSpinner.setOnTouchListener(consumeTouchListener);
@@ -1213,9 +1213,9 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
 
             }
         });
-        lengthSpinner = (ElMySpinner) s().findViewById(R.id.spinner_len);
-        ArrayAdapter<String> lengthAdapter = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.ed_section_len));
+        lengthSpinner = (ElMySpinner) getView().findViewById(R.id.spinner_len);
+        ArrayAdapter<String> lengthAdapter = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.ed_section_len));
         lengthAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         lengthSpinner.setAdapter(lengthAdapter);
         lengthSpinner.setOnTouchListener(consumeTouchListener);
@@ -1229,9 +1229,9 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
             public void onNothingSelected(AdapterView<?> arg0) {
             }
         });
-        dropSpinner = (ElMySpinner) s().findViewById(R.id.spinner_drop);
-        ArrayAdapter<String> dropAdapter = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.maxl_select_drop));
+        dropSpinner = (ElMySpinner) getView().findViewById(R.id.spinner_drop);
+        ArrayAdapter<String> dropAdapter = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.maxl_select_drop));
         dropAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         dropSpinner.setAdapter(dropAdapter);
         dropSpinner.setOnTouchListener(consumeTouchListener);

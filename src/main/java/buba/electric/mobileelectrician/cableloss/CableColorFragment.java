@@ -57,11 +57,11 @@ public class CableColorFragment extends Fragment {
 
     // Create UI
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.other_cable_color, container, false);
-        prefs = k().getSharedPreferences(a(R.string.ccolor_save_name), Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(getString(R.string.ccolor_save_name), Context.MODE_PRIVATE);
         standardSpinner = (ElMySpinner) v.findViewById(R.id.sp_standard_color);
-        ArrayAdapter<String> typeAdapter = new StringArrayAdapter(k(), l().getStringArray(R.array.spin_standard_color));
+        ArrayAdapter<String> typeAdapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.spin_standard_color));
         typeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         standardSpinner.setAdapter(typeAdapter);
         standardSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -81,7 +81,7 @@ public class CableColorFragment extends Fragment {
         webView.getSettings().setDisplayZoomControls(false);
         webView.setVerticalScrollBarEnabled(false);
 
-        SharedPreferences themePrefs = PreferenceManager.getDefaultSharedPreferences(k());
+        SharedPreferences themePrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (themePrefs.getString("themes_preference", "th_white").equals("th_dark")){
             webView.setBackgroundColor(Color.parseColor("#2a2b30"));
             reportName="report_dark";
@@ -97,8 +97,8 @@ public class CableColorFragment extends Fragment {
      * was saved.
      */
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         //restore saved data
        standardSpinner.setSelection(prefs.getInt("clr", 0));
     }
@@ -121,8 +121,8 @@ public class CableColorFragment extends Fragment {
         String extras="";
         // getIdentifier returns 0 for an unknown name, and opening resource 0 throws, so both raw
         // files must exist under these names in this package.
-        String reportStr = readRawResource(k(), l().getIdentifier(reportName, "raw", "buba.electric.mobileelectrician"));
-        String colorStr = readRawResource(k(), l().getIdentifier(colorRaw, "raw", "buba.electric.mobileelectrician"));
+        String reportStr = readRawResource(getActivity(), getResources().getIdentifier(reportName, "raw", "buba.electric.mobileelectrician"));
+        String colorStr = readRawResource(getActivity(), getResources().getIdentifier(colorRaw, "raw", "buba.electric.mobileelectrician"));
         switch(Locale.getDefault().getLanguage()) {
             case "ar":
                 // Right-to-left text for Arabic; HTML allows the spaces around '='.
@@ -137,8 +137,8 @@ public class CableColorFragment extends Fragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         //save inputs
         SharedPreferences.Editor editor = prefs.edit();
         // Same "clr" key that d() reads.

@@ -135,7 +135,7 @@ public class CableLossFragment extends ElectricKeyboardFragment implements TextW
                 // 3 and the other types use both conductors (2 * R). With R = 0.1 Ω and I = 10 A,
                 // three-phase gives 3 * 0.1 * 100 = 30 W, and otherwise 2 * 0.1 * 100 = 20 W.
                 lossPower = calculator.wireResistance(sectionDouble, lengthDouble, sectionSpinner.getSelectedItemPosition(), wireLengthSpinner.getSelectedItemPosition(), materialSpinner.getSelectedItemPosition(), tempK) * wireFactor * (Math.pow(currentDouble, 2) * phaseFactor);
-                resultDouble = calculator.formatWithUnit(lossPower, l().getString(R.string.power_ed), 2);
+                resultDouble = calculator.formatWithUnit(lossPower, getResources().getString(R.string.power_ed), 2);
                 // Power is taken in kW (the report labels it with kwt_label), hence the 1000. A 30
                 // W loss on 3 kW gives 100 * 30 / 3000 = 1 %. A zero power in current mode gets
                 // past the check above and divides to Infinity, which exceeds check, so the drop
@@ -144,9 +144,9 @@ public class CableLossFragment extends ElectricKeyboardFragment implements TextW
                 // Losses above 100 % of the load power are shown as the drop error text instead of
                 // a number.
                 if (resultPercent > check) {
-                    resultView.setText(l().getString(R.string.err_drop));
+                    resultView.setText(getResources().getString(R.string.err_drop));
                 } else {
-                    resultView.setText(resultDouble.concat(" | ").concat(calculator.formatNumber(resultPercent, 2)).concat(" %"));
+                    resultView.setText(resultDouble.concat(" | ").concat(calculator.formatValue(resultPercent, 2)).concat(" %"));
                 }
                 resultView.setVisibility(View.VISIBLE);
                 errorBar.setVisibility(View.GONE);
@@ -188,10 +188,10 @@ public class CableLossFragment extends ElectricKeyboardFragment implements TextW
             }
             switch (currentTypeSpinner.getSelectedItemPosition()) {
                 case 0:
-                    result = calculator.threePhasePower(currentDouble, cosDouble, 1, voltageDouble);
+                    result = calculator.threePhasePowerFromCurrent(currentDouble, cosDouble, 1, voltageDouble);
                     break;
                 default:
-                    result = calculator.singlePhasePower(currentDouble, cosDouble, 1, voltageDouble);
+                    result = calculator.powerFromCurrent(currentDouble, cosDouble, 1, voltageDouble);
             }
         }
         return result;
@@ -229,10 +229,10 @@ public class CableLossFragment extends ElectricKeyboardFragment implements TextW
             }
             switch (currentTypeSpinner.getSelectedItemPosition()) {
                 case 0:
-                    result = calculator.threePhaseCurrent(powerDouble, cosDouble, 1, voltageDouble);
+                    result = calculator.threePhaseCurrentKw(powerDouble, cosDouble, 1, voltageDouble);
                     break;
                 default:
-                    result = calculator.singlePhaseCurrent(powerDouble, cosDouble, 1, voltageDouble);
+                    result = calculator.currentFromPower(powerDouble, cosDouble, 1, voltageDouble);
             }
         }
         return result;
@@ -271,7 +271,7 @@ public class CableLossFragment extends ElectricKeyboardFragment implements TextW
 
         template1 = loadReportText();
 
-        matRes = "<tr><td>" + l().getString(R.string.loss_power) + "</td><td style ='width:35%;'>" +
+        matRes = "<tr><td>" + getResources().getString(R.string.loss_power) + "</td><td style ='width:35%;'>" +
                 resultDouble + "</td></tr>";
 
         // The formula text must stay in step with the factors chosen in recalculate for the same
@@ -290,30 +290,30 @@ public class CableLossFragment extends ElectricKeyboardFragment implements TextW
         tempStr = tempEdit.getText().toString() + " " + tempSpinner.getSelectedItem().toString();
         voltageStr = voltageEdit.getText().toString() + " " + voltageSpinner.getSelectedItem().toString();
         cosStr = cosEdit.getText().toString();
-        currentStr = currentEdit12.getText().toString() + " " + l().getString(R.string.amps_label);
-        powerStr = powerEdit.getText().toString() + " " + l().getString(R.string.kwt_label);
+        currentStr = currentEdit12.getText().toString() + " " + getResources().getString(R.string.amps_label);
+        powerStr = powerEdit.getText().toString() + " " + getResources().getString(R.string.kwt_label);
 
-        matPower = "<tr><td>" + l().getString(R.string.power_label) + "</td><td style ='width:35%;'>" +
+        matPower = "<tr><td>" + getResources().getString(R.string.power_label) + "</td><td style ='width:35%;'>" +
                 powerStr + "</td></tr>";
-        matCurrent = "<tr><td>" + l().getString(R.string.current_label) + "</td><td style ='width:35%;'>" +
+        matCurrent = "<tr><td>" + getResources().getString(R.string.current_label) + "</td><td style ='width:35%;'>" +
                 currentStr + "</td></tr>";
-        matCos = "<tr><td>" + l().getString(R.string.pf_label) + "</td><td style ='width:35%;'>" +
+        matCos = "<tr><td>" + getResources().getString(R.string.pf_label) + "</td><td style ='width:35%;'>" +
                 cosStr + "</td></tr>";
-        matVoltage = "<tr><td>" + l().getString(R.string.voltage_label) + "</td><td style ='width:35%;'>" +
+        matVoltage = "<tr><td>" + getResources().getString(R.string.voltage_label) + "</td><td style ='width:35%;'>" +
                 voltageStr + "</td></tr>";
-        matTemp = "<tr><td>" + l().getString(R.string.r_t_name) + "</td><td style ='width:35%;'>" +
+        matTemp = "<tr><td>" + getResources().getString(R.string.r_t_name) + "</td><td style ='width:35%;'>" +
                 tempStr + "</td></tr>";
-        matLen = "<tr><td>" + l().getString(R.string.length_label) + "</td><td style ='width:35%;'>" +
+        matLen = "<tr><td>" + getResources().getString(R.string.length_label) + "</td><td style ='width:35%;'>" +
                 wireLen + "</td></tr>";
-        matSect = "<tr><td>" + l().getString(R.string.section_label) + "</td><td style ='width:35%;'>" +
+        matSect = "<tr><td>" + getResources().getString(R.string.section_label) + "</td><td style ='width:35%;'>" +
                 wireSect + "</td></tr>";
-        matType = "<tr><td>" + l().getString(R.string.motor_vsort) + "</td><td style ='width:35%;'>" +
+        matType = "<tr><td>" + getResources().getString(R.string.motor_vsort) + "</td><td style ='width:35%;'>" +
                 currentNom + "</td></tr>";
-        matMaterial = "<tr><td>" + l().getString(R.string.material_label) + "</td><td style ='width:35%;'>" +
+        matMaterial = "<tr><td>" + getResources().getString(R.string.material_label) + "</td><td style ='width:35%;'>" +
                 materialStr + "</td></tr>";
 
         String dateReportString = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
-        return "<!doctype html>" + (android.support.v4.view.q.e(s()) == 1 ? "<HTML dir='rtl'>" : "") +
+        return "<!doctype html>" + (android.support.v4.view.ViewCompat.getLayoutDirection(getView()) == 1 ? "<HTML dir='rtl'>" : "") +
                 "<html class='no-js' lang='ru'>" +
                 "<head>" +
                 " <meta charset='utf-8'>" +
@@ -323,12 +323,12 @@ public class CableLossFragment extends ElectricKeyboardFragment implements TextW
                 "</head>" +
                 "<body>" +
                 "<div class='content'>" +
-                "<p align='center'><i>" + l().getString(R.string.loss_power) + "</i></p>" +
+                "<p align='center'><i>" + getResources().getString(R.string.loss_power) + "</i></p>" +
                 catType +
-                "<table width=100%>" + "<tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>" +
+                "<table width=100%>" + "<tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>" +
                 matRes +
                 "</table>" + "<p></p>" +
-                "<table width=100%>" + "<tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>" +
+                "<table width=100%>" + "<tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>" +
                 matMaterial +
                 matType +
                 matSect +
@@ -360,12 +360,12 @@ public class CableLossFragment extends ElectricKeyboardFragment implements TextW
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.cable_loss;
         // Mode 0 is MODE_PRIVATE. The file name comes from a string resource, so it must stay the
         // same for saved inputs to survive.
-        prefs42 = k().getSharedPreferences(a(R.string.ploss_save_name), 0);
+        prefs42 = getActivity().getSharedPreferences(getString(R.string.ploss_save_name), 0);
     }
 
     @Override
@@ -378,8 +378,8 @@ public class CableLossFragment extends ElectricKeyboardFragment implements TextW
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         calculator = new NumberFormatter();
         instantMode = prefs42.getBoolean("rbi", true);
         powerMode = prefs42.getBoolean("rbp", false);
@@ -417,18 +417,18 @@ public class CableLossFragment extends ElectricKeyboardFragment implements TextW
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (l().getBoolean(R.bool.has_three_panes)) {
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             hasThreePanes = true;
         }
 
         Button clearButton;
 
-        View view = s();
+        View view = getView();
         assert view != null;
-        clearButton = s().findViewById(R.id.button_clear);
+        clearButton = getView().findViewById(R.id.button_clear);
         clearButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // edited is dropped first, so the recalculate calls triggered by the setText calls
@@ -458,7 +458,7 @@ public class CableLossFragment extends ElectricKeyboardFragment implements TextW
                 clearResult();
             }
         });
-        moreButton = s().findViewById(R.id.button_more);
+        moreButton = getView().findViewById(R.id.button_more);
         moreButton.setEnabled(true);
         moreButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -470,33 +470,33 @@ public class CableLossFragment extends ElectricKeyboardFragment implements TextW
                     // The report is built at click time from the text on screen. It therefore
                     // reflects the current inputs and result.
                     args.putString("datacalc", buildReport());
-                    args.putString("app", l().getString(R.string.loss_power));
-                    commentFragment.g(args);
+                    args.putString("app", getResources().getString(R.string.loss_power));
+                    commentFragment.setArguments(args);
 
-                    android.support.v4.app.p transaction = m().a();
-                    transaction.b(R.id.calculation_fragment, commentFragment);
-                    transaction.a((String) null);
-                    transaction.c();
+                    android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.calculation_fragment, commentFragment);
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
                 } else {
-                    Intent i = new Intent(k(), MainCalcActivity.class);
+                    Intent i = new Intent(getActivity(), MainCalcActivity.class);
                     i.putExtra("catIndex", 41);
                     i.putExtra("datacalc", buildReport());
-                    i.putExtra("app", l().getString(R.string.loss_power));
-                    a(i);
+                    i.putExtra("app", getResources().getString(R.string.loss_power));
+                    startActivity(i);
                 }
             }
         });
-        errorBar = s().findViewById(R.id.loss_power_errBar);
-        resultView = s().findViewById(R.id.loss_power_res);
+        errorBar = getView().findViewById(R.id.loss_power_errBar);
+        resultView = getView().findViewById(R.id.loss_power_res);
 
-        instantRadio = s().findViewById(R.id.loss_power_rbi);
+        instantRadio = getView().findViewById(R.id.loss_power_rbi);
         instantRadio.setOnTouchListener(consumeTouchListener);
-        powerRadio = s().findViewById(R.id.loss_power_rbp);
+        powerRadio = getView().findViewById(R.id.loss_power_rbp);
         powerRadio.setOnTouchListener(consumeTouchListener);
 
-        wireLengthSpinner = s().findViewById(R.id.loss_power_edl);
+        wireLengthSpinner = getView().findViewById(R.id.loss_power_edl);
         ArrayAdapter<String> lengthUnitAdapter =
-                new StringArrayAdapter(k(), l().getStringArray(R.array.ed_l_wire));
+                new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.ed_l_wire));
         lengthUnitAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         wireLengthSpinner.setOnTouchListener(consumeTouchListener);
         wireLengthSpinner.setAdapter(lengthUnitAdapter);
@@ -512,9 +512,9 @@ public class CableLossFragment extends ElectricKeyboardFragment implements TextW
             }
         });
 
-        tempSpinner = s().findViewById(R.id.loss_power_edt);
+        tempSpinner = getView().findViewById(R.id.loss_power_edt);
         ArrayAdapter<String> tempUnitAdapter =
-                new StringArrayAdapter(k(), l().getStringArray(R.array.ed_t_wire));
+                new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.ed_t_wire));
         tempUnitAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         tempSpinner.setOnTouchListener(consumeTouchListener);
         tempSpinner.setAdapter(tempUnitAdapter);
@@ -530,9 +530,9 @@ public class CableLossFragment extends ElectricKeyboardFragment implements TextW
             }
         });
 
-        sectionSpinner = s().findViewById(R.id.loss_power_eds);
+        sectionSpinner = getView().findViewById(R.id.loss_power_eds);
         ArrayAdapter<String> sectionUnitAdapter =
-                new StringArrayAdapter(k(), l().getStringArray(R.array.ed_sec_wire));
+                new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.ed_sec_wire));
         sectionUnitAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         sectionSpinner.setAdapter(sectionUnitAdapter);
         sectionSpinner.setOnTouchListener(consumeTouchListener);
@@ -548,9 +548,9 @@ public class CableLossFragment extends ElectricKeyboardFragment implements TextW
             }
         });
 
-        voltageSpinner = s().findViewById(R.id.loss_power_edu);
-        ArrayAdapter<String> voltageUnitAdapter = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.ed_seckz_v));
+        voltageSpinner = getView().findViewById(R.id.loss_power_edu);
+        ArrayAdapter<String> voltageUnitAdapter = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.ed_seckz_v));
         voltageUnitAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         voltageSpinner.setAdapter(voltageUnitAdapter);
         voltageSpinner.setOnTouchListener(consumeTouchListener);
@@ -560,10 +560,10 @@ public class CableLossFragment extends ElectricKeyboardFragment implements TextW
                 // instantMode and powerMode are set as an exclusive pair by the radio listeners. A
                 // voltage unit change rewrites whichever field is derived, and then recalculates.
                 if(instantMode) {
-                    powerEdit.setText(NumberFormatter.formatNumber(computePower(), 4));
+                    powerEdit.setText(NumberFormatter.formatValue(computePower(), 4));
                 }else{
                     if(powerMode){
-                        currentEdit12.setText(NumberFormatter.formatNumber(computeCurrent(), 4));
+                        currentEdit12.setText(NumberFormatter.formatValue(computeCurrent(), 4));
                     }
                 }
                 recalculate(edited);
@@ -576,9 +576,9 @@ public class CableLossFragment extends ElectricKeyboardFragment implements TextW
             }
         });
 
-        materialSpinner = s().findViewById(R.id.loss_power_material);
-        ArrayAdapter<String> materialAdapter = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.wire_select_mat));
+        materialSpinner = getView().findViewById(R.id.loss_power_material);
+        ArrayAdapter<String> materialAdapter = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.wire_select_mat));
         materialAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         materialSpinner.setAdapter(materialAdapter);
         materialSpinner.setOnTouchListener(consumeTouchListener);
@@ -594,9 +594,9 @@ public class CableLossFragment extends ElectricKeyboardFragment implements TextW
             }
         });
 
-        currentTypeSpinner = s().findViewById(R.id.loss_power_type);
-        ArrayAdapter<String> currentTypeAdapter = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.short_sort_of_current));
+        currentTypeSpinner = getView().findViewById(R.id.loss_power_type);
+        ArrayAdapter<String> currentTypeAdapter = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.short_sort_of_current));
         currentTypeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         currentTypeSpinner.setAdapter(currentTypeAdapter);
         currentTypeSpinner.setOnTouchListener(consumeTouchListener);
@@ -619,10 +619,10 @@ public class CableLossFragment extends ElectricKeyboardFragment implements TextW
                 // After the phase type changes, the derived field must be recomputed, because the
                 // three-phase and single-phase formulas differ.
                 if(instantMode) {
-                    powerEdit.setText(NumberFormatter.formatNumber(computePower(), 4));
+                    powerEdit.setText(NumberFormatter.formatValue(computePower(), 4));
                 }else{
                     if(powerMode){
-                        currentEdit12.setText(NumberFormatter.formatNumber(computeCurrent(), 4));
+                        currentEdit12.setText(NumberFormatter.formatValue(computeCurrent(), 4));
                     }
                 }
                 recalculate(edited);
@@ -634,13 +634,13 @@ public class CableLossFragment extends ElectricKeyboardFragment implements TextW
             }
         });
 
-        lengthEdit = s().findViewById(R.id.loss_power_len);
-        sectionEdit = s().findViewById(R.id.loss_power_section);
-        tempEdit = s().findViewById(R.id.loss_power_t);
-        voltageEdit = s().findViewById(R.id.loss_power_u);
-        cosEdit = s().findViewById(R.id.loss_power_cos);
-        currentEdit12 = s().findViewById(R.id.loss_power_i);
-        powerEdit = s().findViewById(R.id.loss_power_p);
+        lengthEdit = getView().findViewById(R.id.loss_power_len);
+        sectionEdit = getView().findViewById(R.id.loss_power_section);
+        tempEdit = getView().findViewById(R.id.loss_power_t);
+        voltageEdit = getView().findViewById(R.id.loss_power_u);
+        cosEdit = getView().findViewById(R.id.loss_power_cos);
+        currentEdit12 = getView().findViewById(R.id.loss_power_i);
+        powerEdit = getView().findViewById(R.id.loss_power_p);
 
 
         // TYPE_NULL stops the system input method from editing these fields. Input reaches them
@@ -677,10 +677,10 @@ public class CableLossFragment extends ElectricKeyboardFragment implements TextW
                     // A voltage edit changes both the derived field and the loss, so the derived
                     // field is updated first. recalculate then reads the new value.
                     if(instantMode) {
-                        powerEdit.setText(NumberFormatter.formatNumber(computePower(), 4));
+                        powerEdit.setText(NumberFormatter.formatValue(computePower(), 4));
                     }else{
                         if(powerMode){
-                            currentEdit12.setText(NumberFormatter.formatNumber(computeCurrent(), 4));
+                            currentEdit12.setText(NumberFormatter.formatValue(computeCurrent(), 4));
                         }
                     }
                     recalculate(edited);
@@ -721,10 +721,10 @@ public class CableLossFragment extends ElectricKeyboardFragment implements TextW
                     // The derived field is refreshed with the possibly clamped cos before the loss
                     // is recalculated.
                     if(instantMode) {
-                        powerEdit.setText(NumberFormatter.formatNumber(computePower(), 4));
+                        powerEdit.setText(NumberFormatter.formatValue(computePower(), 4));
                     }else{
                         if(powerMode){
-                            currentEdit12.setText(NumberFormatter.formatNumber(computeCurrent(), 4));
+                            currentEdit12.setText(NumberFormatter.formatValue(computeCurrent(), 4));
                         }
                     }
                     recalculate(edited);
@@ -755,7 +755,7 @@ public class CableLossFragment extends ElectricKeyboardFragment implements TextW
                     // this field, it is not focused, so nothing is written back to power, and the
                     // two watchers never feed each other in a loop.
                     if(currentEdit12.isFocused()) {
-                        powerEdit.setText(NumberFormatter.formatNumber(computePower(), 4));
+                        powerEdit.setText(NumberFormatter.formatValue(computePower(), 4));
                         recalculate(edited);
                     }
                 }
@@ -785,7 +785,7 @@ public class CableLossFragment extends ElectricKeyboardFragment implements TextW
                     // while the user is typing here. Text written into this field by
                     // computePower() is ignored because the field is not focused.
                     if(powerEdit.isFocused()) {
-                        currentEdit12.setText(NumberFormatter.formatNumber(computeCurrent(), 4));
+                        currentEdit12.setText(NumberFormatter.formatValue(computeCurrent(), 4));
                         recalculate(edited);
                     }
                 }
@@ -853,8 +853,8 @@ public class CableLossFragment extends ElectricKeyboardFragment implements TextW
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         edited = false;
         SharedPreferences.Editor editor = prefs42.edit();
         // The radio states are stored rather than the mode flags. d() rebuilds both the flags and

@@ -3,7 +3,7 @@ package buba.electric.mobileelectrician.cableloss;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -48,8 +48,8 @@ public class CableReelFragment extends ElectricKeyboardFragment implements TextW
 	private String buildReportHtml() { String res_label="";
 		String res_name="";
 
-		res_name=l().getString(R.string.reel_name);
-		res_label = l().getString(R.string.reel_res);
+		res_name=getResources().getString(R.string.reel_name);
+		res_label = getResources().getString(R.string.reel_res);
 		// resultText stays empty until a calculation succeeds.
 		String resTable = "<tr><td>" + res_label + "</td><td "
 				+ "style ='width:35%;'>" + this.resultText + "</td></tr>";
@@ -60,19 +60,19 @@ public class CableReelFragment extends ElectricKeyboardFragment implements TextW
 		String drumW = drumWEdit.getText().toString() + " "+ drumWSpinner.getSelectedItem().toString();
 		String drumL = drumLEdit.getText().toString() + " "+ drumLSpinner.getSelectedItem().toString();
 		String drumCab = cableDiameterEdit.getText().toString();
-		String tableHeadB = l().getString(R.string.drumB);
+		String tableHeadB = getResources().getString(R.string.drumB);
 		String insStringB = "<tr><td>" + tableHeadB + "</td><td "
 				+ "style ='width:35%;'>" + drumB + "</td></tr>";
 
-		String tableHeadW = l().getString(R.string.drumW);
+		String tableHeadW = getResources().getString(R.string.drumW);
 		String insStringW = "<tr><td>" + tableHeadW + "</td><td "
 				+ "style ='width:35%;'>" + drumW + "</td></tr>";
 
-		String tableHeadL = l().getString(R.string.drumL);
+		String tableHeadL = getResources().getString(R.string.drumL);
 		String insStringL = "<tr><td>" + tableHeadL + "</td><td "
 				+ "style ='width:35%;'>" + drumL + "</td></tr>";
 
-		String tableHeadCab = l().getString(R.string.drum_cab_dm);
+		String tableHeadCab = getResources().getString(R.string.drum_cab_dm);
 		String insStringCab = "<tr><td>" + tableHeadCab + "</td><td "
 				+ "style ='width:35%;'>" + drumCab + "</td></tr>";
 
@@ -83,7 +83,7 @@ public class CableReelFragment extends ElectricKeyboardFragment implements TextW
 		String formattedDate = df.format(c.getTime());
 		String htmlText = ""
 				+ "<!doctype html>"
-				+ (android.support.v4.view.q.e(s())== 1?"<HTML dir='rtl'>":"")
+				+ (android.support.v4.view.ViewCompat.getLayoutDirection(getView())== 1?"<HTML dir='rtl'>":"")
 				+ "<html class='no-js' lang='ru'><head> <meta charset='utf-8'>"
 				+ "<meta name='viewport' content='width=device-width, initial-scale=1.0'>"
 				+ "<meta name='author' content=''>"
@@ -95,10 +95,10 @@ public class CableReelFragment extends ElectricKeyboardFragment implements TextW
 				+ res_name
 				+ "</i></p>"
 				+ "<table width=100%><tr><th  colspan = 2>"
-				+ l().getString(R.string.res_calc_label) + "</th></tr>"
+				+ getResources().getString(R.string.res_calc_label) + "</th></tr>"
 				+ resTable + "</table>"
 				+ "<p></p>" +
-				"<table width=100%><tr><th  colspan = 2 >"+ l().getString(R.string.res_data_label) +"</th></tr>"+insStringB+insStringW+insStringL+insStringCab
+				"<table width=100%><tr><th  colspan = 2 >"+ getResources().getString(R.string.res_data_label) +"</th></tr>"+insStringB+insStringW+insStringL+insStringCab
 				+ "</table>"
 				+ "<p align = 'right'>" + formattedDate + "</p></div>"
 				+ "</body></html>";
@@ -125,12 +125,12 @@ public class CableReelFragment extends ElectricKeyboardFragment implements TextW
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		this.layoutId = R.layout.other_cable_reel;
-		preferences =k().getSharedPreferences(
-				a(R.string.reelsave_name), 0);
+		preferences =getActivity().getSharedPreferences(
+				getString(R.string.reelsave_name), 0);
 
 	}
 
@@ -179,9 +179,9 @@ public class CableReelFragment extends ElectricKeyboardFragment implements TextW
 			if (res <= 0) {res = 0.0;}
 
 			this.resultText= String.valueOf(Math.round(res/1000.0)) + " "
-					+ l().getString(R.string.metr_ed);
+					+ getResources().getString(R.string.metr_ed);
 
-			resultView.setText(l().getString(R.string.reel_res).concat("\n\n")
+			resultView.setText(getResources().getString(R.string.reel_res).concat("\n\n")
 					.concat(this.resultText));
 
 			errorBar.setVisibility(View.GONE);
@@ -216,8 +216,8 @@ public class CableReelFragment extends ElectricKeyboardFragment implements TextW
 	}
 	
 	@Override
-	public void d() {
-		super.d();
+	public void onStart() {
+		super.onStart();
 		// Keys must match those written in u(); spinner positions are restored before the text
 		// fields.
 		drumBSpinner.setSelection(preferences.getInt("eb", 0));
@@ -235,15 +235,15 @@ public class CableReelFragment extends ElectricKeyboardFragment implements TextW
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
-		if (l().getBoolean(R.bool.has_three_panes)) {
+		if (getResources().getBoolean(R.bool.has_three_panes)) {
 			threePanes = true;
 		}
-		assert s() != null;
-		Button clearButton = (Button) s().findViewById(
+		assert getView() != null;
+		Button clearButton = (Button) getView().findViewById(
 				R.id.button_clear);
 		clearButton.setOnClickListener(new View.OnClickListener() {
 
@@ -263,7 +263,7 @@ public class CableReelFragment extends ElectricKeyboardFragment implements TextW
 			}
 		});  
 
-		moreButton = (Button)  s().findViewById(
+		moreButton = (Button)  getView().findViewById(
 				R.id.button_more);
 		moreButton.setEnabled(true);
 		moreButton.setOnClickListener(new View.OnClickListener() {
@@ -278,38 +278,38 @@ public class CableReelFragment extends ElectricKeyboardFragment implements TextW
 					// The report is built at click time, so it reflects the fields as they are
 					// now.
 					cbundle.putString("datacalc", buildReportHtml());
-					cbundle.putString("app", l().getString(R.string.reel_name));
+					cbundle.putString("app", getResources().getString(R.string.reel_name));
 
 
-					commentFragment.g(cbundle);
+					commentFragment.setArguments(cbundle);
 
 					// The report replaces the calculation pane in place; passing null to ft.a
 					// keeps the step on the back stack under no name.
-					p ft = m().a();
+					FragmentTransaction ft = getFragmentManager().beginTransaction();
 
-					ft.b(R.id.calculation_fragment, commentFragment);
-					ft.a((String) null);
+					ft.replace(R.id.calculation_fragment, commentFragment);
+					ft.addToBackStack((String) null);
 
-					ft.c();
+					ft.commit();
 				} else { 
 
-					Intent commentActivityIntent = new Intent(k(),
+					Intent commentActivityIntent = new Intent(getActivity(),
 							MainCalcActivity.class);
 					// Used when the layout has no third pane, so the report opens in its own
 					// activity.
 					commentActivityIntent.putExtra("catIndex", 41);
 
 					commentActivityIntent.putExtra("datacalc", buildReportHtml());
-					commentActivityIntent.putExtra("app",l().getString(R.string.reel_name));
-					a(commentActivityIntent);
+					commentActivityIntent.putExtra("app",getResources().getString(R.string.reel_name));
+					startActivity(commentActivityIntent);
 				}
 
 			}
 		});  
 
-		this.resultView = (TextView) s().findViewById(R.id.reel_res);
-		errorBar = (InputError) s().findViewById(R.id.errBar);
-		drumBEdit = (ElMyEdit) s().findViewById(R.id.et_reel_B);
+		this.resultView = (TextView) getView().findViewById(R.id.reel_res);
+		errorBar = (InputError) getView().findViewById(R.id.errBar);
+		drumBEdit = (ElMyEdit) getView().findViewById(R.id.et_reel_B);
 		// TYPE_NULL keeps the system soft keyboard from opening for these fields.
 		drumBEdit.setInputType(InputType.TYPE_NULL);
 		drumBEdit.setOnTouchListener(keyTouchListener);
@@ -318,7 +318,7 @@ public class CableReelFragment extends ElectricKeyboardFragment implements TextW
 
 		drumBEdit.addTextChangedListener(this);
 
-		drumLEdit = (ElMyEdit) s().findViewById(R.id.et_reel_C);
+		drumLEdit = (ElMyEdit) getView().findViewById(R.id.et_reel_C);
 		drumLEdit.setInputType(InputType.TYPE_NULL);
 		drumLEdit.setOnTouchListener(keyTouchListener);
 
@@ -326,7 +326,7 @@ public class CableReelFragment extends ElectricKeyboardFragment implements TextW
 
 		drumLEdit.addTextChangedListener(this);
 
-		drumWEdit = (ElMyEdit) s().findViewById(R.id.et_reel_W);
+		drumWEdit = (ElMyEdit) getView().findViewById(R.id.et_reel_W);
 		drumWEdit.setInputType(InputType.TYPE_NULL);
 		drumWEdit.setOnTouchListener(keyTouchListener);
 
@@ -335,7 +335,7 @@ public class CableReelFragment extends ElectricKeyboardFragment implements TextW
 		drumWEdit.addTextChangedListener(this);
 		
 		
-		cableDiameterEdit = (ElMyEdit) s().findViewById(R.id.et_reel_S);
+		cableDiameterEdit = (ElMyEdit) getView().findViewById(R.id.et_reel_S);
 		cableDiameterEdit.setInputType(InputType.TYPE_NULL);
 		cableDiameterEdit.setOnTouchListener(keyTouchListener);
 
@@ -346,10 +346,10 @@ public class CableReelFragment extends ElectricKeyboardFragment implements TextW
 
 		// All three spinners use the drum_L array, so a given position means the same unit for
 		// each and convertUnit can share one mapping.
-		drumBSpinner = (ElMySpinner) s().findViewById(R.id.sp_reel_B);
-		ArrayAdapter<String> adapter = new StringArrayAdapter(k(),
+		drumBSpinner = (ElMySpinner) getView().findViewById(R.id.sp_reel_B);
+		ArrayAdapter<String> adapter = new StringArrayAdapter(getActivity(),
 				
-				l().getStringArray(R.array.drum_L));
+				getResources().getStringArray(R.array.drum_L));
 		adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		drumBSpinner.setAdapter(adapter);
 		drumBSpinner.setOnTouchListener(consumeTouchListener);
@@ -372,9 +372,9 @@ public class CableReelFragment extends ElectricKeyboardFragment implements TextW
 					}
 				});
 		
-		drumLSpinner = (ElMySpinner) s().findViewById(R.id.sp_reel_C);
-		  adapter = new StringArrayAdapter(k(),
-				l().getStringArray(R.array.drum_L));
+		drumLSpinner = (ElMySpinner) getView().findViewById(R.id.sp_reel_C);
+		  adapter = new StringArrayAdapter(getActivity(),
+				getResources().getStringArray(R.array.drum_L));
 		adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		drumLSpinner.setAdapter(adapter);
 		drumLSpinner.setOnTouchListener(consumeTouchListener);
@@ -396,9 +396,9 @@ public class CableReelFragment extends ElectricKeyboardFragment implements TextW
 				});
 		
 		
-		drumWSpinner = (ElMySpinner) s().findViewById(R.id.sp_reel_W);
-		  adapter = new StringArrayAdapter(k(),
-				l().getStringArray(R.array.drum_L));
+		drumWSpinner = (ElMySpinner) getView().findViewById(R.id.sp_reel_W);
+		  adapter = new StringArrayAdapter(getActivity(),
+				getResources().getStringArray(R.array.drum_L));
 		adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		drumWSpinner.setAdapter(adapter);
 		drumWSpinner.setOnTouchListener(consumeTouchListener);
@@ -445,8 +445,8 @@ public class CableReelFragment extends ElectricKeyboardFragment implements TextW
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onPause() {
+		super.onPause();
 		// Reset so later callbacks do nothing until a new calculation is requested.
 		edited=false;
 		// PREFERENCES

@@ -79,11 +79,11 @@ public class CableWeightFragment extends ElectricKeyboardFragment implements Tex
      * preferences are used only for the resistivity values in the report.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.other_full_weight;
-        defaultPrefs = PreferenceManager.getDefaultSharedPreferences(k());
-        stateStore = k().getSharedPreferences(a(R.string.full_weight_save_name), Context.MODE_PRIVATE);
+        defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        stateStore = getActivity().getSharedPreferences(a(R.string.full_weight_save_name), Context.MODE_PRIVATE);
     }
 
     @Override
@@ -125,8 +125,8 @@ public class CableWeightFragment extends ElectricKeyboardFragment implements Tex
      * u().
      */
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         calcHelper = new NumberFormatter();
 
         lengthSpinner.setSelection(stateStore.getInt("wlen", 0));
@@ -214,7 +214,7 @@ public class CableWeightFragment extends ElectricKeyboardFragment implements Tex
 
             // The raw typed length is passed here together with the length-unit position, not
             // lengthMeters.
-            conductorWeight = calcHelper.a(tSection, tLength, phaseCount, indexMaterial, indexSection, indexLength, indexStrands);
+            conductorWeight = calcHelper.lineLoss(tSection, tLength, phaseCount, indexMaterial, indexSection, indexLength, indexStrands);
 
             if (jacketDiameter !=0 && jacketInsulation !=0){
                 jacketWeight = a(jacketDiameter, jacketInsulation, jacketSpinner, tLength);
@@ -246,7 +246,7 @@ public class CableWeightFragment extends ElectricKeyboardFragment implements Tex
                 // Kilograms are shown first, then pounds at 2.2046226218488 lb per kg. Example:
                 // 3.90 kg is shown as 8.60 lbs. The " | " separator is later replaced with a line
                 // break in the report, so keep the two in step.
-                resultView.setText(NumberFormatter.c(weightTotal, 2).concat(" ").concat(l().getString(R.string.kg_ed)).concat(" | ").concat(NumberFormatter.c(weightTotal * 2.2046226218488, 2)).concat(" lbs"));
+                resultView.setText(NumberFormatter.formatValue(weightTotal, 2).concat(" ").concat(getResources().getString(R.string.kg_ed)).concat(" | ").concat(NumberFormatter.formatValue(weightTotal * 2.2046226218488, 2)).concat(" lbs"));
                 inputErrorBar.setVisibility(View.GONE);
                 resultView.setVisibility(View.VISIBLE);
                 moreButton.setEnabled(true);
@@ -277,8 +277,8 @@ public class CableWeightFragment extends ElectricKeyboardFragment implements Tex
      * strands spinner is neither saved nor restored.
      */
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         edited = false;
         SharedPreferences.Editor ed = stateStore.edit();
         ed.putInt("wlen", lengthSpinner.getSelectedItemPosition());
@@ -297,16 +297,16 @@ public class CableWeightFragment extends ElectricKeyboardFragment implements Tex
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (l().getBoolean(R.bool.has_three_panes)) {
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             hasThreePanes = true;
         }
 
-        View view = s();
+        View view = getView();
 
         assert view != null;
-        Button bt_clear = s().findViewById(R.id.button_clear);
+        Button bt_clear = getView().findViewById(R.id.button_clear);
         bt_clear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -332,8 +332,8 @@ public class CableWeightFragment extends ElectricKeyboardFragment implements Tex
             }
         });
 
-        montageLayout = s().findViewById(R.id.montageLayout);
-        montageView = s().findViewById(R.id.montageView);
+        montageLayout = getView().findViewById(R.id.montageLayout);
+        montageView = getView().findViewById(R.id.montageView);
         montageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -342,7 +342,7 @@ public class CableWeightFragment extends ElectricKeyboardFragment implements Tex
             }
         });
 
-        final ImageButton button4 = s().findViewById(R.id.bt_cable_montage);
+        final ImageButton button4 = getView().findViewById(R.id.bt_cable_montage);
         button4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -351,7 +351,7 @@ public class CableWeightFragment extends ElectricKeyboardFragment implements Tex
                 if (!montageShown) {
                     Drawable stream;
                     try {
-                        stream = Drawable.createFromStream(k().getAssets().open("cable.png"), null);
+                        stream = Drawable.createFromStream(getActivity().getAssets().open("cable.png"), null);
                         montageView.setImageDrawable(stream);
                     } catch (Exception e) {
                         return;
@@ -364,7 +364,7 @@ public class CableWeightFragment extends ElectricKeyboardFragment implements Tex
             }
         });
 
-        moreButton = s().findViewById(R.id.button_more);
+        moreButton = getView().findViewById(R.id.button_more);
         moreButton.setEnabled(false);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -379,17 +379,17 @@ public class CableWeightFragment extends ElectricKeyboardFragment implements Tex
                         CommentFragment firstFragment = new CommentFragment();
                         Bundle bundle = new Bundle();
                         bundle.putString("datacalc", conclusion);
-                        bundle.putString("app", l().getString(R.string.cable_weight_name));
-                        firstFragment.g(bundle);
-                        FragmentTransaction transaction = m().a();
-                        transaction.b(R.id.calculation_fragment, firstFragment);
-                        transaction.a((String) null);
-                        transaction.c();
+                        bundle.putString("app", getResources().getString(R.string.cable_weight_name));
+                        firstFragment.setArguments(bundle);
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.calculation_fragment, firstFragment);
+                        transaction.addToBackStack((String) null);
+                        transaction.commit();
                     } else {
-                        Intent intent = new Intent(k(), MainCalcActivity.class);
+                        Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                         intent.putExtra("catIndex", 41);
                         intent.putExtra("datacalc", conclusion);
-                        intent.putExtra("app", l().getString(R.string.cable_weight_name));
+                        intent.putExtra("app", getResources().getString(R.string.cable_weight_name));
                         a(intent);
                     }
                 }
@@ -398,12 +398,12 @@ public class CableWeightFragment extends ElectricKeyboardFragment implements Tex
         });
 
 
-        inputErrorBar = s().findViewById(R.id.ferrBar);
-        resultView = s().findViewById(R.id.fweight_res);
+        inputErrorBar = getView().findViewById(R.id.ferrBar);
+        resultView = getView().findViewById(R.id.fweight_res);
 
 
-        lengthSpinner = s().findViewById(R.id.fweight_ed_lwire);
-        ArrayAdapter<String> adapter = new StringArrayAdapter(k(), l().getStringArray(R.array.ed_section_len));
+        lengthSpinner = getView().findViewById(R.id.fweight_ed_lwire);
+        ArrayAdapter<String> adapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.ed_section_len));
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         lengthSpinner.setOnTouchListener(consumeTouchListener);
         lengthSpinner.setAdapter(adapter);
@@ -420,8 +420,8 @@ public class CableWeightFragment extends ElectricKeyboardFragment implements Tex
 
         });
 
-        phaseSectionSpinner = s().findViewById(R.id.fweight_phase_ed_section);
-        ArrayAdapter<String> adapter1 = new StringArrayAdapter(k(), l().getStringArray(R.array.ed_sec_wire));
+        phaseSectionSpinner = getView().findViewById(R.id.fweight_phase_ed_section);
+        ArrayAdapter<String> adapter1 = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.ed_sec_wire));
         adapter1.setDropDownViewResource(R.layout.spinner_dropdown_item);
         phaseSectionSpinner.setAdapter(adapter1);
 
@@ -440,8 +440,8 @@ public class CableWeightFragment extends ElectricKeyboardFragment implements Tex
         });
 
 
-        materialSpinner = s().findViewById(R.id.fweight_mat_wire);
-        ArrayAdapter<String> adapter2 = new StringArrayAdapter(k(), l().getStringArray(R.array.wire_select_mat));
+        materialSpinner = getView().findViewById(R.id.fweight_mat_wire);
+        ArrayAdapter<String> adapter2 = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.wire_select_mat));
         adapter2.setDropDownViewResource(R.layout.spinner_dropdown_item);
         materialSpinner.setAdapter(adapter2);
         materialSpinner.setOnTouchListener(consumeTouchListener);
@@ -458,8 +458,8 @@ public class CableWeightFragment extends ElectricKeyboardFragment implements Tex
 
         });
 
-        strandsSpinner = s().findViewById(R.id.fweight_phase_strands);
-        ArrayAdapter<String> adapter3 = new StringArrayAdapter(k(), l().getStringArray(R.array.spin_strands_count));
+        strandsSpinner = getView().findViewById(R.id.fweight_phase_strands);
+        ArrayAdapter<String> adapter3 = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.spin_strands_count));
         adapter3.setDropDownViewResource(R.layout.spinner_dropdown_item);
         strandsSpinner.setAdapter(adapter3);
         strandsSpinner.setOnTouchListener(consumeTouchListener);
@@ -476,12 +476,12 @@ public class CableWeightFragment extends ElectricKeyboardFragment implements Tex
 
         });
 
-        lengthEdit = s().findViewById(R.id.fweight_l_wire);
-        phaseSectionEdit = s().findViewById(R.id.fweight_phase_section);
-        phaseCountEdit = s().findViewById(R.id.fweight_phase_num);
-        jacketOverEdit = s().findViewById(R.id.fweight_dm_over_jacket);
-        jacketUnderEdit = s().findViewById(R.id.fweight_dm_under_jacket);
-        insulationEdit = s().findViewById(R.id.fweight_dm_insulation);
+        lengthEdit = getView().findViewById(R.id.fweight_l_wire);
+        phaseSectionEdit = getView().findViewById(R.id.fweight_phase_section);
+        phaseCountEdit = getView().findViewById(R.id.fweight_phase_num);
+        jacketOverEdit = getView().findViewById(R.id.fweight_dm_over_jacket);
+        jacketUnderEdit = getView().findViewById(R.id.fweight_dm_under_jacket);
+        insulationEdit = getView().findViewById(R.id.fweight_dm_insulation);
 
 
         // TYPE_NULL keeps the system soft keyboard from opening. Input arrives through
@@ -528,8 +528,8 @@ public class CableWeightFragment extends ElectricKeyboardFragment implements Tex
         insulationEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
 
 
-        jacketInsulSpinner = s().findViewById(R.id.fweight_jacket_insul);
-        ArrayAdapter<String> adapter4 = new StringArrayAdapter(k(), l().getStringArray(R.array.spin_cable_insulation));
+        jacketInsulSpinner = getView().findViewById(R.id.fweight_jacket_insul);
+        ArrayAdapter<String> adapter4 = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.spin_cable_insulation));
         adapter4.setDropDownViewResource(R.layout.spinner_dropdown_item);
         jacketInsulSpinner.setAdapter(adapter4);
         jacketInsulSpinner.setOnTouchListener(consumeTouchListener);
@@ -546,8 +546,8 @@ public class CableWeightFragment extends ElectricKeyboardFragment implements Tex
 
         });
 
-        phaseInsulSpinner = s().findViewById(R.id.fweight_phase_insul);
-        ArrayAdapter<String> adapter5 = new StringArrayAdapter(k(), l().getStringArray(R.array.spin_cable_insulation));
+        phaseInsulSpinner = getView().findViewById(R.id.fweight_phase_insul);
+        ArrayAdapter<String> adapter5 = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.spin_cable_insulation));
         adapter5.setDropDownViewResource(R.layout.spinner_dropdown_item);
         phaseInsulSpinner.setAdapter(adapter5);
         phaseInsulSpinner.setOnTouchListener(consumeTouchListener);
@@ -603,9 +603,9 @@ public class CableWeightFragment extends ElectricKeyboardFragment implements Tex
         // Section positions 0 and 2 go through calcHelper.a before use (position 2 after scaling).
         // Any other position uses the typed value unchanged.
         if (sectionIndex == 0){
-            phaseOver = calcHelper.a(phaseOver);
+            phaseOver = calcHelper.diameterFromArea(phaseOver);
         } else if(sectionIndex == 2){
-            phaseOver = calcHelper.a(phaseOver * 0.506707479);
+            phaseOver = calcHelper.diameterFromArea(phaseOver * 0.506707479);
         }
 
         double overPhase = 2*insulation + phaseOver;
@@ -635,9 +635,9 @@ public class CableWeightFragment extends ElectricKeyboardFragment implements Tex
             return "";
 
         }
-        double resistance = calcHelper.a(section, len, lengthIndex, 0, materialIndex, 20.0);
+        double resistance = calcHelper.resistanceAtTemperature(section, len, lengthIndex, 0, materialIndex, 20.0);
 
-        return  calcHelper.a(resistance,l().getString(R.string.om_label_R), 3);
+        return  calcHelper.formatWithUnit(resistance,getResources().getString(R.string.om_label_R), 3);
     }
 
     /**
@@ -658,14 +658,14 @@ public class CableWeightFragment extends ElectricKeyboardFragment implements Tex
 
         }
         if (phaseSectionSpinner.getSelectedItemPosition() == 0){
-            section = calcHelper.a(section);
+            section = calcHelper.diameterFromArea(section);
         } else if(phaseSectionSpinner.getSelectedItemPosition() == 2){
-            section = calcHelper.a(section * 0.5067);
+            section = calcHelper.diameterFromArea(section * 0.5067);
         }
         double tFreq = 2 * Math.PI * freq;
         double reactance = (resistanceTemp + 0.2 * Math.log(2 * (phaseDiameter + section) / section) ) * tFreq * 0.001;
-        String sReactanceMile = NumberFormatter.c(reactance, 4);
-        return sReactanceMile + "  " + l().getString(R.string.cabr_ed_res);
+        String sReactanceMile = NumberFormatter.formatValue(reactance, 4);
+        return sReactanceMile + "  " + getResources().getString(R.string.cabr_ed_res);
     }
 
 
@@ -686,9 +686,9 @@ public class CableWeightFragment extends ElectricKeyboardFragment implements Tex
         // Turns the "kg | lbs" result text into two lines of the cell.
         String cWText = resultView.getText().toString().replace("|", "<br />");
         String wireMaterial;
-        String cWeight = NumberFormatter.c(conductorWeight, 3) + " " + l().getString(R.string.kg_ed) + " <br /> " + NumberFormatter.c(cWLBS, 3) + " lbs";
-        String jWeight = NumberFormatter.c(jacketWeight, 3) + " " + l().getString(R.string.kg_ed) + " <br /> " + NumberFormatter.c(jWLBS, 3) + " lbs";
-        String iWeight = NumberFormatter.c(insulationWeight, 3) + " " + l().getString(R.string.kg_ed) + " <br /> " + NumberFormatter.c(iWLBS, 3) + " lbs";
+        String cWeight = NumberFormatter.formatValue(conductorWeight, 3) + " " + getResources().getString(R.string.kg_ed) + " <br /> " + NumberFormatter.formatValue(cWLBS, 3) + " lbs";
+        String jWeight = NumberFormatter.formatValue(jacketWeight, 3) + " " + getResources().getString(R.string.kg_ed) + " <br /> " + NumberFormatter.formatValue(jWLBS, 3) + " lbs";
+        String iWeight = NumberFormatter.formatValue(insulationWeight, 3) + " " + getResources().getString(R.string.kg_ed) + " <br /> " + NumberFormatter.formatValue(iWLBS, 3) + " lbs";
         String cRText;
         String cReactance500, cReactance600;
 
@@ -723,7 +723,7 @@ public class CableWeightFragment extends ElectricKeyboardFragment implements Tex
         String lang = "";
         // When ViewCompat.e returns 1 for the fragment view, a dir='rtl' element is emitted ahead
         // of the document.
-        if (ViewCompat.e(s()) == 1) {
+        if (ViewCompat.getLayoutDirection(getView()) == 1) {
             lang = "<HTML dir='rtl'>";
         }
 
@@ -731,9 +731,9 @@ public class CableWeightFragment extends ElectricKeyboardFragment implements Tex
 
             int ind1 = materialSpinner.getSelectedItemPosition();
             if (ind1 == 1) {
-                wireMaterial = l().getString(R.string.weight_aluminum_name);
+                wireMaterial = getResources().getString(R.string.weight_aluminum_name);
             } else {
-                wireMaterial = l().getString(R.string.weight_copper_name);
+                wireMaterial = getResources().getString(R.string.weight_copper_name);
             }
 
         cRText = conductorResistanceText(lengthMeters, phaseSectionSpinner.getSelectedItemPosition(), materialSpinner.getSelectedItemPosition());
@@ -763,13 +763,13 @@ public class CableWeightFragment extends ElectricKeyboardFragment implements Tex
         sectionMatDataSelect = materialSpinner.getSelectedItem().toString();
         jacketInsuDataSelect = strandsSpinner.getSelectedItem().toString();
 
-        jacketOverText =  l().getString(R.string.cable_weight_diametr);
-        jacketUnderText = l().getString(R.string.cable_weight_sheath_thickness);
+        jacketOverText =  getResources().getString(R.string.cable_weight_diametr);
+        jacketUnderText = getResources().getString(R.string.cable_weight_sheath_thickness);
 
 
 
         spinSectionData = "";
-        conductorRData = l().getString(R.string.cable_conductor_resistance);
+        conductorRData = getResources().getString(R.string.cable_conductor_resistance);
 
         insulationDataSelect = "";
         String insulationDim = "";
@@ -779,12 +779,12 @@ public class CableWeightFragment extends ElectricKeyboardFragment implements Tex
         // The section, strands and insulation rows appear only when both the section and the
         // conductor count hold a number. Otherwise they are appended as empty strings.
         if (isNumericInput(phaseSectionEdit.getText().toString()) && isNumericInput(phaseCountEdit.getText().toString())) {
-            spinSectionData = "<tr><td>" + l().getString(R.string.cable_conductor_section) + "</td><td >" + spinSectionDataSelect + "</td></tr>";
-            insulationText = l().getString(R.string.cable_weight_insul_thickness);
+            spinSectionData = "<tr><td>" + getResources().getString(R.string.cable_conductor_section) + "</td><td >" + spinSectionDataSelect + "</td></tr>";
+            insulationText = getResources().getString(R.string.cable_weight_insul_thickness);
             // The conductor-insulation material row additionally needs a numeric insulation
             // thickness.
-            insulationDataSelect = isNumericInput(insulationEdit.getText().toString()) ?  "<tr><td>" + l().getString(R.string.cable_conductor_insulation) + "</td><td >" + phaseInsulationSelect + "</td></tr>" : "";
-            strandsNumber= "<tr><td>" +  l().getString(R.string.cable_strands_name) + "</td><td>" + jacketInsuDataSelect + "</td></tr>";
+            insulationDataSelect = isNumericInput(insulationEdit.getText().toString()) ?  "<tr><td>" + getResources().getString(R.string.cable_conductor_insulation) + "</td><td >" + phaseInsulationSelect + "</td></tr>" : "";
+            strandsNumber= "<tr><td>" +  getResources().getString(R.string.cable_strands_name) + "</td><td>" + jacketInsuDataSelect + "</td></tr>";
             insulationDim =  "<tr><td>" + insulationText + "</td><td >" + insulationEdit.getText().toString() + "</td></tr>";
         }
 
@@ -792,15 +792,15 @@ public class CableWeightFragment extends ElectricKeyboardFragment implements Tex
             // 27.1 are used when the preference is unset.
             String resC = "";
             if(ind1 == 0){
-                resC = defaultPrefs.getString("coopr_preference", "17.5") + " " + l().getString(R.string.ohms_km);
+                resC = defaultPrefs.getString("coopr_preference", "17.5") + " " + getResources().getString(R.string.ohms_km);
 
             }else{
-                resC = defaultPrefs.getString("alumr_preference", "27.1") + " " + l().getString(R.string.ohms_km);
+                resC = defaultPrefs.getString("alumr_preference", "27.1") + " " + getResources().getString(R.string.ohms_km);
 
             }
 
 
-            cRDataDefault = "<tr><td>" + l().getString(R.string.res_rCable)  + "</td><td style = 'width:35%;'>" + resC + "</td></tr>";
+            cRDataDefault = "<tr><td>" + getResources().getString(R.string.res_rCable)  + "</td><td style = 'width:35%;'>" + resC + "</td></tr>";
 
 
 
@@ -816,13 +816,13 @@ public class CableWeightFragment extends ElectricKeyboardFragment implements Tex
         sb.append("<style type='text/css'>");
         sb.append(theme);
         sb.append("</style>");
-        sb.append("</head><body><div class='content'><p align='center'><i>" + l().getString(R.string.cable_weight_name) + "</i></p>");
+        sb.append("</head><body><div class='content'><p align='center'><i>" + getResources().getString(R.string.cable_weight_name) + "</i></p>");
         sb.append("<table width=100%>");
         sb.append("<tr><th  colspan = 2 >");
-        sb.append(l().getString(R.string.res_calc_label));
+        sb.append(getResources().getString(R.string.res_calc_label));
         sb.append("</th></tr>");
         sb.append("<tr><td>");
-        sb.append(l().getString(R.string.cable_weight_res));
+        sb.append(getResources().getString(R.string.cable_weight_res));
         sb.append("</td><td >");
         sb.append(cWText);
         sb.append("</td></tr>");
@@ -834,13 +834,13 @@ public class CableWeightFragment extends ElectricKeyboardFragment implements Tex
         sb.append("</td></tr>");
 
         sb.append("<tr><td>");
-        sb.append(l().getString(R.string.jacket_weight_res));
+        sb.append(getResources().getString(R.string.jacket_weight_res));
         sb.append("</td><td >");
         sb.append(jWeight);
         sb.append("</td></tr>");
 
         sb.append("<tr><td>");
-        sb.append(l().getString(R.string.insulation_weight_res));
+        sb.append(getResources().getString(R.string.insulation_weight_res));
         sb.append("</td><td >");
         sb.append(iWeight);
         sb.append("</td></tr>");
@@ -852,13 +852,13 @@ public class CableWeightFragment extends ElectricKeyboardFragment implements Tex
         sb.append("</td></tr>");
 
         sb.append("<tr><td>");
-        sb.append(l().getString(R.string.cable_reactance50));
+        sb.append(getResources().getString(R.string.cable_reactance50));
         sb.append("</td><td >");
         sb.append(cReactance500);
         sb.append("</td></tr>");
 
         sb.append("<tr><td>");
-        sb.append(l().getString(R.string.cable_reactance60));
+        sb.append(getResources().getString(R.string.cable_reactance60));
         sb.append("</td><td style = 'width:35%;'>");
         sb.append(cReactance600);
         sb.append("</td></tr>");
@@ -868,26 +868,26 @@ public class CableWeightFragment extends ElectricKeyboardFragment implements Tex
         sb.append("<p></p><table width=100%>");
 
         sb.append("<tr><th  colspan = 2 >");
-        sb.append(l().getString(R.string.res_data_label));
+        sb.append(getResources().getString(R.string.res_data_label));
         sb.append("</th></tr>");
 
 
 
 
         sb.append("<tr><td>");
-        sb.append( l().getString(R.string.res_mat));
+        sb.append( getResources().getString(R.string.res_mat));
         sb.append("</td><td >");
         sb.append(sectionMatDataSelect);
         sb.append("</td></tr>");
 
         sb.append("<tr><td>");
-        sb.append(l().getString(R.string.cable_weight_len));
+        sb.append(getResources().getString(R.string.cable_weight_len));
         sb.append("</td><td >");
         sb.append(dlDataSelect);
         sb.append("</td></tr>");
 
         sb.append("<tr><td>");
-        sb.append(l().getString(R.string.cable_sheath_insulation));
+        sb.append(getResources().getString(R.string.cable_sheath_insulation));
         sb.append("</td><td >");
         sb.append(cableInsulationSelect);
         sb.append("</td></tr>");
@@ -905,7 +905,7 @@ public class CableWeightFragment extends ElectricKeyboardFragment implements Tex
         sb.append("</td></tr>");
 
         sb.append("<tr><td>");
-        sb.append(l().getString(R.string.cable_conductor_num));
+        sb.append(getResources().getString(R.string.cable_conductor_num));
         sb.append("</td><td >");
         sb.append(etPhaseNumberText);
         sb.append("</td></tr>");

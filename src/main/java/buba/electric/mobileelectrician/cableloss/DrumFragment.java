@@ -45,7 +45,7 @@ public class DrumFragment extends ElectricKeyboardFragment implements TextWatche
 		// The literal percent signs in the template are written as %% because it goes through
 		// String.format. Arguments %1$s to %10$s must stay in the order passed below. The row
 		// strings are arguments, so their single % is safe.
-		htmlTemplate = "<!doctype html>" + (android.support.v4.view.q.e(s())== 1 ?"<HTML dir='rtl'>":"")
+		htmlTemplate = "<!doctype html>" + (android.support.v4.view.ViewCompat.getLayoutDirection(getView())== 1 ?"<HTML dir='rtl'>":"")
 				+ "<html class='no-js' lang='ru'><head> <meta charset='utf-8'><meta name='viewport' content='width=device-width, initial-scale=1.0'>" +
 				"<meta name='author' content=''><style type='text/css'>%1$s</style></head>" +
 				"<body><div class='content'>" +
@@ -71,15 +71,15 @@ public class DrumFragment extends ElectricKeyboardFragment implements TextWatche
 		String inputBText = inputB.getText().toString() + " " + spinnerB.getSelectedItem().toString();
 		String inputCText = inputC.getText().toString() + " " + spinnerC.getSelectedItem().toString();
 		String inputSText = inputS.getText().toString();
-		String resCalcText = "<tr><td>" + l().getString(R.string.drum_res) + "</td><td style ='width:35%;'>" + resultText+"</td></tr>";
-		String inputAField = "<tr><td>"+ l().getString(R.string.drumF)+"</td><td style ='width:35%;'>"+inputAText+"</td></tr>";
-		String inputBField = "<tr><td>"+ l().getString(R.string.drumB)+"</td><td style ='width:35%;'>"+inputBText+"</td></tr>";
-		String inputCField = "<tr><td>"+ l().getString(R.string.drumL)+"</td><td style ='width:35%;'>"+inputCText+"</td></tr>";
-		String inputSField = "<tr><td>"+ l().getString(R.string.drum_cab_dm)+"</td><td style ='width:35%;'>"+inputSText+"</td></tr>";
+		String resCalcText = "<tr><td>" + getResources().getString(R.string.drum_res) + "</td><td style ='width:35%;'>" + resultText+"</td></tr>";
+		String inputAField = "<tr><td>"+ getResources().getString(R.string.drumF)+"</td><td style ='width:35%;'>"+inputAText+"</td></tr>";
+		String inputBField = "<tr><td>"+ getResources().getString(R.string.drumB)+"</td><td style ='width:35%;'>"+inputBText+"</td></tr>";
+		String inputCField = "<tr><td>"+ getResources().getString(R.string.drumL)+"</td><td style ='width:35%;'>"+inputCText+"</td></tr>";
+		String inputSField = "<tr><td>"+ getResources().getString(R.string.drum_cab_dm)+"</td><td style ='width:35%;'>"+inputSText+"</td></tr>";
 		String cssTemp = loadReportText();
 		String currentDateandTime = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
-		retString = String.format(htmlTemplate, cssTemp, l().getString(R.string.drum_name),
-				l().getString(R.string.res_calc_label), resCalcText, l().getString(R.string.res_data_label),
+		retString = String.format(htmlTemplate, cssTemp, getResources().getString(R.string.drum_name),
+				getResources().getString(R.string.res_calc_label), resCalcText, getResources().getString(R.string.res_data_label),
 				inputAField,inputBField, inputCField, inputSField, currentDateandTime);
 
 		return retString;
@@ -107,10 +107,10 @@ public class DrumFragment extends ElectricKeyboardFragment implements TextWatche
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		layoutId = R.layout.other_drum;
-		prefs46 = k().getSharedPreferences(a(R.string.drumsave_name), 0);
+		prefs46 = getActivity().getSharedPreferences(getString(R.string.drumsave_name), 0);
 	}
 
 	void calculate(boolean afterEdit) {
@@ -153,9 +153,9 @@ public class DrumFragment extends ElectricKeyboardFragment implements TextWatche
 
 			// A drum too small for one layer or turn gives a negative count and a negative length,
 			// which is shown as 0.
-			resultText = String.valueOf (Math.round(L <= 0 ? 0 : L)) + " " + l().getString(R.string.metr_ed);
+			resultText = String.valueOf (Math.round(L <= 0 ? 0 : L)) + " " + getResources().getString(R.string.metr_ed);
 
-			resultView.setText(l().getString(R.string.drum_res).concat("\n\n").concat(resultText));
+			resultView.setText(getResources().getString(R.string.drum_res).concat("\n\n").concat(resultText));
 			errorBar.setVisibility(View.GONE);
 			resultView.setVisibility(View.VISIBLE);
 			moreButton.setEnabled(true);
@@ -191,8 +191,8 @@ public class DrumFragment extends ElectricKeyboardFragment implements TextWatche
 	public void afterTextChanged(Editable s) {}
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // These keys and the spinner positions must match the ones read back when the fields are
         // restored.
         edited = false;
@@ -208,8 +208,8 @@ public class DrumFragment extends ElectricKeyboardFragment implements TextWatche
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // Units are restored before the text, so any recalculation triggered by setText sees the
         // saved units.
         spinnerA.setSelection(prefs46.getInt("ea", 0));
@@ -225,14 +225,14 @@ public class DrumFragment extends ElectricKeyboardFragment implements TextWatche
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (l().getBoolean(R.bool.has_three_panes)) {
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             threePanes = true;
         }
-        View v1 = s();
+        View v1 = getView();
         assert v1 != null;
-        Button button = (Button) s().findViewById(R.id.button_clear);
+        Button button = (Button) getView().findViewById(R.id.button_clear);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -250,7 +250,7 @@ public class DrumFragment extends ElectricKeyboardFragment implements TextWatche
 			}
 		});
 
-		moreButton = (Button) s().findViewById(R.id.button_more);
+		moreButton = (Button) getView().findViewById(R.id.button_more);
 		moreButton.setEnabled(true);
 		moreButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -261,50 +261,50 @@ public class DrumFragment extends ElectricKeyboardFragment implements TextWatche
 					CommentFragment commentsFragment = new CommentFragment();
 					Bundle args = new Bundle();
 					args.putString("datacalc", buildReportHtml());
-					args.putString("app", l().getString(R.string.drum_name));
-					commentsFragment.g(args);
+					args.putString("app", getResources().getString(R.string.drum_name));
+					commentsFragment.setArguments(args);
 					//load in right panel
-					android.support.v4.app.p ft = m().a();
-					ft.b(R.id.calculation_fragment, commentsFragment);
-					ft.a((String) null);
-					ft.c();
+					android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+					ft.replace(R.id.calculation_fragment, commentsFragment);
+					ft.addToBackStack((String) null);
+					ft.commit();
 				} else {
-					Intent intent = new Intent(k(), MainCalcActivity.class);
+					Intent intent = new Intent(getActivity(), MainCalcActivity.class);
 					intent.putExtra("catIndex", 41);
 					intent.putExtra("datacalc", buildReportHtml());
-					intent.putExtra("app", l().getString(R.string.drum_name));
-					a(intent);
+					intent.putExtra("app", getResources().getString(R.string.drum_name));
+					startActivity(intent);
 				}
 			}
 		});
-		errorBar = (InputError) s().findViewById(R.id.errBar);
-		resultView = (TextView) s().findViewById(R.id.drum_res);
+		errorBar = (InputError) getView().findViewById(R.id.errBar);
+		resultView = (TextView) getView().findViewById(R.id.drum_res);
 
-		inputA = (ElMyEdit) s().findViewById(R.id.et_sd_A);
+		inputA = (ElMyEdit) getView().findViewById(R.id.et_sd_A);
 		// TYPE_NULL keeps the system keyboard closed. Input comes through the shared touch and
 		// focus listeners.
 		inputA.setInputType(InputType.TYPE_NULL);
 		inputA.setOnTouchListener(keyTouchListener);
 		inputA.setOnFocusChangeListener(focusListener);
 		inputA.addTextChangedListener(this);
-		inputB = (ElMyEdit) s().findViewById(R.id.et_sd_B);
+		inputB = (ElMyEdit) getView().findViewById(R.id.et_sd_B);
 		inputB.setInputType(InputType.TYPE_NULL);
 		inputB.setOnTouchListener(keyTouchListener);
 		inputB.setOnFocusChangeListener(focusListener);
 		inputB.addTextChangedListener(this);
-		inputC = (ElMyEdit) s().findViewById(R.id.et_sd_C);
+		inputC = (ElMyEdit) getView().findViewById(R.id.et_sd_C);
 		inputC.setInputType(InputType.TYPE_NULL);
 		inputC.setOnTouchListener(keyTouchListener);
 		inputC.setOnFocusChangeListener(focusListener);
 		inputC.addTextChangedListener(this);
-		inputS = (ElMyEdit) s().findViewById(R.id.et_sd_S);
+		inputS = (ElMyEdit) getView().findViewById(R.id.et_sd_S);
 		inputS.setInputType(InputType.TYPE_NULL);
 		inputS.setOnTouchListener(keyTouchListener);
 		inputS.setOnFocusChangeListener(focusListener);
 		inputS.addTextChangedListener(this);
 
-		spinnerA = (ElMySpinner) s().findViewById(R.id.sp_sd_A);
-		ArrayAdapter<String> spinAdapter = new StringArrayAdapter(k(), l().getStringArray(R.array.drum_L));
+		spinnerA = (ElMySpinner) getView().findViewById(R.id.sp_sd_A);
+		ArrayAdapter<String> spinAdapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.drum_L));
 		spinAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		spinnerA.setAdapter(spinAdapter);
 		spinnerA.setOnTouchListener(consumeTouchListener);
@@ -320,8 +320,8 @@ public class DrumFragment extends ElectricKeyboardFragment implements TextWatche
 			}
 		});
 
-		spinnerB = (ElMySpinner) s().findViewById(R.id.sp_sd_B);
-		spinAdapter = new StringArrayAdapter(k(), l().getStringArray(R.array.drum_L));
+		spinnerB = (ElMySpinner) getView().findViewById(R.id.sp_sd_B);
+		spinAdapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.drum_L));
 		spinAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		spinnerB.setAdapter(spinAdapter);
 		spinnerB.setOnTouchListener(consumeTouchListener);
@@ -336,8 +336,8 @@ public class DrumFragment extends ElectricKeyboardFragment implements TextWatche
 			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
-		spinnerC = (ElMySpinner) s().findViewById(R.id.sp_sd_C);
-		spinAdapter = new StringArrayAdapter(k(), l().getStringArray(R.array.drum_L));
+		spinnerC = (ElMySpinner) getView().findViewById(R.id.sp_sd_C);
+		spinAdapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.drum_L));
 		spinAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		spinnerC.setAdapter(spinAdapter);
 		spinnerC.setOnTouchListener(consumeTouchListener);

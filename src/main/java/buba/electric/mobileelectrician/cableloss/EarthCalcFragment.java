@@ -118,9 +118,9 @@ public class EarthCalcFragment extends ElectricKeyboardFragment implements TextW
 			// k = 115 gives 1e6 / 13225 = 75.61, whose root 8.696 is shown as 8.7.
 			double result = 1000 * fault_ed * 1000 * fault_ed * sec_ed/ (k * k);
 			double rezS = roundToSignificant(Math.sqrt(result));
-			resultView.setText(NumberFormatter.format(rezS, 3)
+			resultView.setText(NumberFormatter.formatValue(rezS, 3)
 					.concat(" ")
-					.concat(l().getString(R.string.size_ed)));
+					.concat(getResources().getString(R.string.size_ed)));
 			inputErrorBar.setVisibility(View.GONE);
 			resultView.setVisibility(View.VISIBLE);
 			moreButton.setEnabled(true);	
@@ -134,23 +134,23 @@ public class EarthCalcFragment extends ElectricKeyboardFragment implements TextW
      */
     private String buildReportHtml() {
         final StringBuilder rez = new StringBuilder();
-        rez.append("<tr><td>").append(l().getString(R.string.section_earth))
+        rez.append("<tr><td>").append(getResources().getString(R.string.section_earth))
                 .append("</td><td style ='width:35%;'>")
                 .append(resultView.getText().toString()).append("</td></tr>");
 
-        String fault = faultEdit.getText().toString() + " " + l().getString(R.string.kilo_amps_ed);
-        String time = secondsEdit.getText().toString() + " " + l().getString(R.string.second_earth);
-        String ins_type = l().getString(R.string.insulation_earth);
-        String mat_type = l().getString(R.string.material_label);
+        String fault = faultEdit.getText().toString() + " " + getResources().getString(R.string.kilo_amps_ed);
+        String time = secondsEdit.getText().toString() + " " + getResources().getString(R.string.second_earth);
+        String ins_type = getResources().getString(R.string.insulation_earth);
+        String mat_type = getResources().getString(R.string.material_label);
 
         final StringBuilder info = new StringBuilder();
         info.append("<tr><td>").append(mat_type).append("</td><td style ='width:35%;'>")
                 .append(materialSpinner.getSelectedItem().toString()).append("</td></tr>");
         info.append("<tr><td>").append(ins_type).append("</td><td style ='width:35%;'>")
                 .append(typeSpinner.getSelectedItem().toString()).append("</td></tr>");
-        info.append("<tr><td>").append(l().getString(R.string.fault_earth)).append("</td><td style ='width:35%;'>")
+        info.append("<tr><td>").append(getResources().getString(R.string.fault_earth)).append("</td><td style ='width:35%;'>")
                 .append(fault).append("</td></tr>");
-        info.append("<tr><td>").append(l().getString(R.string.time_earth)).append("</td><td style ='width:35%;'>")
+        info.append("<tr><td>").append(getResources().getString(R.string.time_earth)).append("</td><td style ='width:35%;'>")
                 .append(time).append("</td></tr>");
 
         final String stile_text = loadReportText();
@@ -158,7 +158,7 @@ public class EarthCalcFragment extends ElectricKeyboardFragment implements TextW
 
         StringBuilder html_source = new StringBuilder();
         html_source.append("<!doctype html>");
-        if (android.support.v4.view.q.e(s())==1) html_source.append("<HTML dir='rtl'>");
+        if (android.support.v4.view.ViewCompat.getLayoutDirection(getView())==1) html_source.append("<HTML dir='rtl'>");
         html_source.append("<html class='no-js' lang='ru'><head>").
                 append(" <meta charset='utf-8'>").
                 append("<meta name='viewport' content='width=device-width, initial-scale=1.0'>").
@@ -166,19 +166,19 @@ public class EarthCalcFragment extends ElectricKeyboardFragment implements TextW
                 append(stile_text).
                 append("</style>").
                 append("</head><body><div class='content'><p align='center'><i>").
-                append(l().getString(R.string.name_earth)).
+                append(getResources().getString(R.string.name_earth)).
                 append("</i></p>").
                 append("<p dir = 'ltr' style ='padding-left:8px;'>S<sub>PE/PEN</sub> = √(I² * t) / k</p>").
                 append("<table width=100%>").
                 append("<tr><th  colspan = 2 >").
-                append(l().getString(R.string.res_calc_label)).
+                append(getResources().getString(R.string.res_calc_label)).
                 append("</th></tr>").
                 append(rez.toString()).
                 append("</table>").
                 append("<p></p>").
                 append("<table width=100%>").
                 append("<tr><th  colspan = 2 >").
-                append(l().getString(R.string.res_data_label)).
+                append(getResources().getString(R.string.res_data_label)).
                 append("</th></tr>").
                 append(info.toString()).
                 append("</table>").
@@ -200,11 +200,11 @@ public class EarthCalcFragment extends ElectricKeyboardFragment implements TextW
 	}
 
     @Override
-    public void a(Bundle b) {
-        super.a(b);
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
         layoutId = R.layout.cable_earth;
         // The same prefs file is read in d() and written in u().
-        prefs43 = k().getSharedPreferences(a(R.string.earth_save_name),
+        prefs43 = getActivity().getSharedPreferences(getString(R.string.earth_save_name),
                 Context.MODE_PRIVATE);
     }
 	
@@ -215,11 +215,11 @@ public class EarthCalcFragment extends ElectricKeyboardFragment implements TextW
 	public void beforeTextChanged(CharSequence s, int start, int count, int after){}
 	
 	@Override
-	public void d(){
+	public void onStart(){
 		// Setting the saved text fires onTextChanged, which only calculates when edited is true.
 		// The final calculate(true) makes the restored values show a result either way. Material
 		// is not stored, so the material spinner keeps whatever selection it holds.
-		super.d();
+		super.onStart();
 		typeSpinner.setSelection(prefs43.getInt("type", 0));
 		faultEdit.setText(prefs43.getString("fault",""));
 		secondsEdit.setText(prefs43.getString("time",""));
@@ -228,13 +228,13 @@ public class EarthCalcFragment extends ElectricKeyboardFragment implements TextW
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-        if (l().getBoolean(R.bool.has_three_panes)) {
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             hasThreePanes = true;
         }
-        assert s() != null;
-		Button clearButton = (Button) s().findViewById(R.id.button_clear);
+        assert getView() != null;
+		Button clearButton = (Button) getView().findViewById(R.id.button_clear);
 		clearButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View p1) {
@@ -248,7 +248,7 @@ public class EarthCalcFragment extends ElectricKeyboardFragment implements TextW
 				getClipboardText();
 			}	
 		});
-		moreButton = (Button) s().findViewById(R.id.button_more);
+		moreButton = (Button) getView().findViewById(R.id.button_more);
 		moreButton.setEnabled(true);
 		moreButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -260,42 +260,42 @@ public class EarthCalcFragment extends ElectricKeyboardFragment implements TextW
 					CommentFragment comm = new CommentFragment();
                     Bundle args = new Bundle();
 					args.putString("datacalc", buildReportHtml());
-					args.putString("app", l().getString(R.string.name_earth));
-	                comm.g(args);
-					android.support.v4.app.p transaction = m().a();
-	                transaction.b(R.id.calculation_fragment, comm);
-	                transaction.a((String) null);
-	                transaction.c();
+					args.putString("app", getResources().getString(R.string.name_earth));
+	                comm.setArguments(args);
+					android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+	                transaction.replace(R.id.calculation_fragment, comm);
+	                transaction.addToBackStack((String) null);
+	                transaction.commit();
 				} else {
-					Intent intent = new Intent(k(), MainCalcActivity.class);
+					Intent intent = new Intent(getActivity(), MainCalcActivity.class);
 					intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc", buildReportHtml());
-                    intent.putExtra("app", l().getString(R.string.name_earth));
-					a(intent);
+                    intent.putExtra("app", getResources().getString(R.string.name_earth));
+					startActivity(intent);
 				}
 			}
 		});
-        earthErrorIcon = (ImageView) s().findViewById(R.id.earth_err);
+        earthErrorIcon = (ImageView) getView().findViewById(R.id.earth_err);
 		earthErrorIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View p1) {
 				// A new dialog is made on every tap, and errorDialog keeps only the last one for
 				// v() to close.
-				errorDialog = new android.support.v7.app.d.a(k())
-						.b(R.string.error_earth)
-						.a(R.string.buttons_Ok,new DialogInterface.OnClickListener() {
+				errorDialog = new android.support.v7.app.AlertDialog.Builder(getActivity())
+						.setMessage(R.string.error_earth)
+						.setPositiveButton(R.string.buttons_Ok,new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 									dialog.cancel();
 								}
-						}).b();
+						}).create();
 				errorDialog.show();
 			}
 		});
-        inputErrorBar = (InputError) s().findViewById(R.id.errBar);
-		resultView = (TextView) s().findViewById(R.id.earth_result);
-		typeSpinner =(ElMySpinner) s().findViewById(R.id.type_earth);
+        inputErrorBar = (InputError) getView().findViewById(R.id.errBar);
+		resultView = (TextView) getView().findViewById(R.id.earth_result);
+		typeSpinner =(ElMySpinner) getView().findViewById(R.id.type_earth);
 		ArrayAdapter<String> adapter = new StringArrayAdapter(
-                k(), l().getStringArray(R.array.earth_times));
+                getActivity(), getResources().getStringArray(R.array.earth_times));
 		adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		typeSpinner.setAdapter(adapter);
         typeSpinner.setOnTouchListener(consumeTouchListener);
@@ -310,9 +310,9 @@ public class EarthCalcFragment extends ElectricKeyboardFragment implements TextW
 	        public void onNothingSelected(AdapterView<?> p) {}
         });
 
-		materialSpinner =(ElMySpinner) s().findViewById(R.id.mat_earth);
+		materialSpinner =(ElMySpinner) getView().findViewById(R.id.mat_earth);
 		ArrayAdapter<String> adapter1 = new StringArrayAdapter(
-                k(), l().getStringArray(R.array.wire_select_mat));
+                getActivity(), getResources().getStringArray(R.array.wire_select_mat));
 		adapter1.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		materialSpinner.setAdapter(adapter1);
         materialSpinner.setOnTouchListener(consumeTouchListener);
@@ -326,8 +326,8 @@ public class EarthCalcFragment extends ElectricKeyboardFragment implements TextW
                public void onNothingSelected(AdapterView<?> p) {}
         });
 		
-		faultEdit = (ElMyEdit)  s().findViewById(R.id.et_earth_fault);
-        secondsEdit = (ElMyEdit)  s().findViewById(R.id.et_earth_second);
+		faultEdit = (ElMyEdit)  getView().findViewById(R.id.et_earth_fault);
+        secondsEdit = (ElMyEdit)  getView().findViewById(R.id.et_earth_second);
 
 		// TYPE_NULL keeps the system soft keyboard from opening; input arrives through
 		// keyTouchListener and focusListener instead.
@@ -360,8 +360,8 @@ public class EarthCalcFragment extends ElectricKeyboardFragment implements TextW
 	}
 	
 	@Override
-	public void u(){
-		super.u();
+	public void onPause(){
+		super.onPause();
 		edited=false;
         // Saves the values that d() reads back; apply() writes them in the background.
         SharedPreferences.Editor ed = prefs43.edit();
@@ -372,8 +372,8 @@ public class EarthCalcFragment extends ElectricKeyboardFragment implements TextW
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onDestroy() {
+		super.onDestroy();
 		// errorDialog is only set once the icon has been tapped, hence the null check.
 		if (errorDialog != null){
             errorDialog.cancel();

@@ -247,7 +247,7 @@ public class ElMagnetFragment extends ElectricKeyboardFragment implements TextWa
 	                    // The precision argument differs by mode: 3 here and for length, 2 for
 	                    // current and section, 0 for turns. The same text goes to both the result
 	                    // label and the output field.
-	                    String res = NumberFormatter.format(result,3);
+	                    String res = NumberFormatter.formatValue(result,3);
                         resultView.setText(res.concat(fu));
                         // Writing the result into the output field fires onTextChanged. Clearing
                         // autoCalc first stops that callback from running calculate again on its
@@ -261,7 +261,7 @@ public class ElMagnetFragment extends ElectricKeyboardFragment implements TextWa
                         result = Math.sqrt(2 * f * Math.pow(l,2) / mu0 / s) / num;
                         String iu = " " + currentUnitSpinner.getSelectedItem().toString();
                         if(currentUnitSpinner.getSelectedItemPosition() == 1) result *= 1000; // convert from A to mA
-	                    res = NumberFormatter.format(result,2);
+	                    res = NumberFormatter.formatValue(result,2);
                         resultView.setText(res.concat(iu));
                         autoCalc = false;
                         currentEdit.setText(res);
@@ -273,7 +273,7 @@ public class ElMagnetFragment extends ElectricKeyboardFragment implements TextWa
                         String su = " " + sectionUnitSpinner.getSelectedItem().toString();
                         if(sectionUnitSpinner.getSelectedItemPosition() == 1) result *= 10000; // convert from m^2 to cm^2
                         else if(sectionUnitSpinner.getSelectedItemPosition() == 2) result *= 1000000; // convert from m^2 to mm^2
-	                    res = NumberFormatter.format(result,2);
+	                    res = NumberFormatter.formatValue(result,2);
                         resultView.setText(res.concat(su));
                         autoCalc = false;
                         sectionEdit.setText(res);
@@ -282,7 +282,7 @@ public class ElMagnetFragment extends ElectricKeyboardFragment implements TextWa
                         // Turns have no unit spinner, so the result is shown without a unit suffix
                         // and formatted with precision 0.
                         result = Math.sqrt(2 * Math.pow(l,2) * f / mu0 / s) / i;
-	                    res = NumberFormatter.format(result,0);
+	                    res = NumberFormatter.formatValue(result,0);
                         resultView.setText(res);
                         autoCalc = false;
                         turnsEdit.setText(res);
@@ -294,7 +294,7 @@ public class ElMagnetFragment extends ElectricKeyboardFragment implements TextWa
                         String le = " " + lengthUnitSpinner.getSelectedItem().toString();
                         if(lengthUnitSpinner.getSelectedItemPosition() == 1) result *= 100; // convert from meters to cm
 	                    if(lengthUnitSpinner.getSelectedItemPosition() == 2) result *= 1000; // convert from meters to mm
-	                    res = NumberFormatter.format(result,3);
+	                    res = NumberFormatter.formatValue(result,3);
                         resultView.setText(res.concat(le));
                         autoCalc = false;
                         lengthEdit.setText(res);
@@ -382,7 +382,7 @@ public class ElMagnetFragment extends ElectricKeyboardFragment implements TextWa
         final String styleData = loadReportText();
         final String dateTimeString = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
         final String localeTagStart;
-        if(android.support.v4.view.q.e(getView()) == 1) {
+        if(android.support.v4.view.ViewCompat.getLayoutDirection(getView()) == 1) {
 			localeTagStart = "<HTML dir='rtl'>";
 		} else {
 			localeTagStart = "";
@@ -423,11 +423,11 @@ public class ElMagnetFragment extends ElectricKeyboardFragment implements TextWa
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.other_elmagnet;
-        prefs = k().getSharedPreferences(getString(R.string.magnet_save_name), Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(getString(R.string.magnet_save_name), Context.MODE_PRIVATE);
     }
 
     @Override
@@ -448,9 +448,9 @@ public class ElMagnetFragment extends ElectricKeyboardFragment implements TextWa
      * result recomputed either way.
      */
     @Override
-    public void d()
+    public void onStart()
     {
-        super.d();
+        super.onStart();
         // These keys must match the ones written in u().
         forceEdit.setText(prefs.getString("f", ""));
         currentEdit.setText(prefs.getString("i", ""));
@@ -474,9 +474,9 @@ public class ElMagnetFragment extends ElectricKeyboardFragment implements TextWa
      * TextWatcher.
      */
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         if (getResources().getBoolean(R.bool.has_three_panes)) threePane = true;
 
         // clear edit fields on button
@@ -526,16 +526,16 @@ public class ElMagnetFragment extends ElectricKeyboardFragment implements TextWa
                     bundle.putString("datacalc", buildReportHtml());
                     bundle.putString("app", getResources().getString(R.string.magnet_name));
                     
-                    comment.g(bundle);
+                    comment.setArguments(bundle);
                     
-                    android.support.v4.app.p transaction = m().a();
-                    transaction.b(R.id.calculation_fragment, comment);
-                    transaction.a((String) null);
-                    transaction.c();
+                    android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.calculation_fragment, comment);
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
             	}
             	else
             	{
-	                Intent intent = new Intent(k(), MainCalcActivity.class);
+	                Intent intent = new Intent(getActivity(), MainCalcActivity.class);
 	                intent.putExtra("catIndex", 41);
 	                intent.putExtra("datacalc", buildReportHtml());
                     intent.putExtra("app", getResources().getString(R.string.magnet_name));
@@ -584,7 +584,7 @@ public class ElMagnetFragment extends ElectricKeyboardFragment implements TextWa
 
         // setup calculation option spinner, set onSelected listener to reset input fields appropriately
         calcSpinner = (ElMySpinner) getView().findViewById(R.id.magnet_select);
-        ArrayAdapter<String> dataAdapter = new StringArrayAdapter(k(),
+        ArrayAdapter<String> dataAdapter = new StringArrayAdapter(getActivity(),
                 getResources().getStringArray(R.array.magnet_select));
         dataAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         calcSpinner.setOnTouchListener(consumeTouchListener);
@@ -611,7 +611,7 @@ public class ElMagnetFragment extends ElectricKeyboardFragment implements TextWa
 
         // setup force units spinner
         forceUnitSpinner = (ElMySpinner) getView().findViewById(R.id.sp_magnet_ed_f);
-        ArrayAdapter<String> dataAdapter2 = new StringArrayAdapter(k(),
+        ArrayAdapter<String> dataAdapter2 = new StringArrayAdapter(getActivity(),
                 getResources().getStringArray(R.array.magnet_force));
         dataAdapter2.setDropDownViewResource(R.layout.spinner_dropdown_item);
         forceUnitSpinner.setOnTouchListener(consumeTouchListener);
@@ -634,7 +634,7 @@ public class ElMagnetFragment extends ElectricKeyboardFragment implements TextWa
 
         // setup current units spinner
         currentUnitSpinner = (ElMySpinner) getView().findViewById(R.id.sp_magnet_ed_i);
-        ArrayAdapter<String> dataAdapter3 = new StringArrayAdapter(k(),
+        ArrayAdapter<String> dataAdapter3 = new StringArrayAdapter(getActivity(),
                 getResources().getStringArray(R.array.magnet_current));
         dataAdapter3.setDropDownViewResource(R.layout.spinner_dropdown_item);
         currentUnitSpinner.setOnTouchListener(consumeTouchListener);
@@ -655,7 +655,7 @@ public class ElMagnetFragment extends ElectricKeyboardFragment implements TextWa
 
         // setup section units spinner
         sectionUnitSpinner = (ElMySpinner) getView().findViewById(R.id.sp_magnet_ed_s);
-        ArrayAdapter<String> dataAdapter4 = new StringArrayAdapter(k(),
+        ArrayAdapter<String> dataAdapter4 = new StringArrayAdapter(getActivity(),
                 getResources().getStringArray(R.array.magnet_section));
         dataAdapter4.setDropDownViewResource(R.layout.spinner_dropdown_item);
 	    sectionUnitSpinner.setOnTouchListener(consumeTouchListener);
@@ -676,7 +676,7 @@ public class ElMagnetFragment extends ElectricKeyboardFragment implements TextWa
 
         // setup length units spinner
         lengthUnitSpinner = (ElMySpinner) getView().findViewById(R.id.sp_magnet_ed_l);
-        ArrayAdapter<String> dataAdapter5 = new StringArrayAdapter(k(),
+        ArrayAdapter<String> dataAdapter5 = new StringArrayAdapter(getActivity(),
                 getResources().getStringArray(R.array.magnet_len));
         dataAdapter5.setDropDownViewResource(R.layout.spinner_dropdown_item);
 	    lengthUnitSpinner.setOnTouchListener(consumeTouchListener);
@@ -716,9 +716,9 @@ public class ElMagnetFragment extends ElectricKeyboardFragment implements TextWa
 
     // save current input state
     @Override
-    public void u()
+    public void onPause()
     {
-        super.u();
+        super.onPause();
         edited = false;
         SharedPreferences.Editor ed = prefs.edit();
         ed.putString("f", forceEdit.getText().toString());

@@ -313,18 +313,18 @@ public class HeaterFragment extends ElectricKeyboardFragment implements TextWatc
                 getClipboardText();
                 return;
             }
-            resistance = calculator.calculateHeater(u, p, heaterType, mark, who);
+            resistance = calculator.selectSizeAndCurrent(u, p, heaterType, mark, who);
             // A zero first value means there is no data for this combination. The no_data text is
             // shown, yet the error bar is still hidden and More is enabled.
             if (resistance[0] == 0) {
                 resistanceView.setText(getResources().getString(R.string.no_data));
                 resistanceLengthView.setText("");
             } else {
-                resistanceView.setText(NumberFormatter.format(resistance[0], 2).concat(" ").concat(getResources().getString(R.string.dm_ed)));
+                resistanceView.setText(NumberFormatter.formatValue(resistance[0], 2).concat(" ").concat(getResources().getString(R.string.dm_ed)));
                 // Length is also shown in feet at 3.281 ft per metre. For example, 2.00 m gives
                 // 6.56 ft.
-                resistanceLengthView.setText(NumberFormatter.format(resistance[1], 2).concat(" ").concat(getResources().getString(R.string.metr_ed)).
-                        concat(" | ").concat(NumberFormatter.format((double) resistance[1] * 3.281, 2)).concat(" ").concat(getResources().getString(R.string.ft_ed)));
+                resistanceLengthView.setText(NumberFormatter.formatValue(resistance[1], 2).concat(" ").concat(getResources().getString(R.string.metr_ed)).
+                        concat(" | ").concat(NumberFormatter.formatValue((double) resistance[1] * 3.281, 2)).concat(" ").concat(getResources().getString(R.string.ft_ed)));
             }
 
             errorBar.setVisibility(View.GONE);

@@ -48,21 +48,21 @@ public class LeakageCurrentFragment extends ElectricKeyboardFragment implements 
     private boolean hasThreePanes = false;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.other_leakage;
-        prefs48 = k().getSharedPreferences(a(R.string.lossisave_name), Context.MODE_PRIVATE);
+        prefs48 = getActivity().getSharedPreferences(getString(R.string.lossisave_name), Context.MODE_PRIVATE);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (l().getBoolean(R.bool.has_three_panes))
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getResources().getBoolean(R.bool.has_three_panes))
             hasThreePanes = true;
 
 
-        assert s() != null;
-        Button clearButton = (Button) s().findViewById(R.id.button_clear);
+        assert getView() != null;
+        Button clearButton = (Button) getView().findViewById(R.id.button_clear);
         clearButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Cleared first so the empty texts written below leave the form in the error state
@@ -75,7 +75,7 @@ public class LeakageCurrentFragment extends ElectricKeyboardFragment implements 
             }
         });
 
-        moreButton = (Button) s().findViewById(R.id.button_more);
+        moreButton = (Button) getView().findViewById(R.id.button_more);
         moreButton.setEnabled(true);
         moreButton.setOnClickListener(new View.OnClickListener() {
 
@@ -84,29 +84,29 @@ public class LeakageCurrentFragment extends ElectricKeyboardFragment implements 
                     CommentFragment someFragment = new CommentFragment();
                     Bundle someBundle = new Bundle();
                     someBundle.putString("datacalc", buildReportHtml());
-                    someBundle.putString("app", l().getString(R.string.loss_i_name));
-                    someFragment.g(someBundle);
-                    android.support.v4.app.p transaction = m().a();
-                    transaction.b(R.id.calculation_fragment, someFragment);
-                    transaction.a((String) null);
-                    transaction.c();
+                    someBundle.putString("app", getResources().getString(R.string.loss_i_name));
+                    someFragment.setArguments(someBundle);
+                    android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.calculation_fragment, someFragment);
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
 
                 } else {
-                    Intent i = new Intent(k(), MainCalcActivity.class);
+                    Intent i = new Intent(getActivity(), MainCalcActivity.class);
                     i.putExtra("catIndex", 41);
                     i.putExtra("datacalc", buildReportHtml());
-                    i.putExtra("app", l().getString(R.string.loss_i_name));
-                    a(i);
+                    i.putExtra("app", getResources().getString(R.string.loss_i_name));
+                    startActivity(i);
                 }
             }
         });
 
-        currentResult = (TextView) s().findViewById(R.id.tv_lossi_res);
-        resultLoss1 = (TextView) s().findViewById(R.id.tv_lossi_res1);
-        resultLoss2 = (TextView) s().findViewById(R.id.tv_lossi_res2);
-        resultLoss3 = (TextView) s().findViewById(R.id.tv_lossi_res3);
-        errorBar = (InputError) s().findViewById(R.id.errBar);
-        currentEdit13 = (ElMyEdit) s().findViewById(R.id.et_lossi_i);
+        currentResult = (TextView) getView().findViewById(R.id.tv_lossi_res);
+        resultLoss1 = (TextView) getView().findViewById(R.id.tv_lossi_res1);
+        resultLoss2 = (TextView) getView().findViewById(R.id.tv_lossi_res2);
+        resultLoss3 = (TextView) getView().findViewById(R.id.tv_lossi_res3);
+        errorBar = (InputError) getView().findViewById(R.id.errBar);
+        currentEdit13 = (ElMyEdit) getView().findViewById(R.id.et_lossi_i);
         // Input type 0 (TYPE_NULL) keeps the system keyboard from editing the field. Text arrives
         // through the touch and focus listeners.
         currentEdit13.setInputType(0);
@@ -114,7 +114,7 @@ public class LeakageCurrentFragment extends ElectricKeyboardFragment implements 
         currentEdit13.setOnFocusChangeListener(focusListener);
         currentEdit13.addTextChangedListener(this);
 
-        lengthEdit = (ElMyEdit) s().findViewById(R.id.et_lossi_l);
+        lengthEdit = (ElMyEdit) getView().findViewById(R.id.et_lossi_l);
         lengthEdit.setInputType(0);
         lengthEdit.setOnTouchListener(keyTouchListener);
         lengthEdit.setOnFocusChangeListener(focusListener);
@@ -123,8 +123,8 @@ public class LeakageCurrentFragment extends ElectricKeyboardFragment implements 
         currentEdit13.setFilters(new InputFilter[]{new DecimalInputFilter2()});
         lengthEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
 
-        unitSpinner = (ElMySpinner) s().findViewById(R.id.spin_ed_len);
-        ArrayAdapter<String> sAdaptSec = new StringArrayAdapter(k(), l()
+        unitSpinner = (ElMySpinner) getView().findViewById(R.id.spin_ed_len);
+        ArrayAdapter<String> sAdaptSec = new StringArrayAdapter(getActivity(), getResources()
                 .getStringArray(R.array.ed_seckz_l));
         sAdaptSec
                 .setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -194,43 +194,43 @@ public class LeakageCurrentFragment extends ElectricKeyboardFragment implements 
                 // unit of current goes to resultLoss1, and their sum goes to resultLoss2. Example:
                 // 10 A over 50 m gives 0.5 + 4.0 = 4.5 mA.
                 flowLoss = kSl * lengthWire;
-                s = NumberFormatter.formatNumber(flowLoss, 2);
+                s = NumberFormatter.formatValue(flowLoss, 2);
                 builder.append(s);
                 builder.append(" ");
-                s = l().getString(R.string.milli_amps);
+                s = getResources().getString(R.string.milli_amps);
                 builder.append(s);
                 currentResult.setText(builder.toString());
                 // builder is reused for each output and must be emptied after each setText, or the
                 // next value would be appended to the previous one.
                 builder.delete(0, builder.length());
                 lengthLoss = kSi * current;
-                s = NumberFormatter.formatNumber(lengthLoss, 2);
+                s = NumberFormatter.formatValue(lengthLoss, 2);
                 builder.append(s);
                 builder.append(" ");
-                s = l().getString(R.string.milli_amps);
+                s = getResources().getString(R.string.milli_amps);
                 builder.append(s);
                 resultLoss1.setText(builder.toString());
                 builder.delete(0, builder.length());
                 fullLoss = flowLoss + lengthLoss;
-                s = NumberFormatter.formatNumber(fullLoss, 2);
+                s = NumberFormatter.formatValue(fullLoss, 2);
                 builder.append(s);
                 builder.append(" ");
-                s = l().getString(R.string.milli_amps);
+                s = getResources().getString(R.string.milli_amps);
                 builder.append(s);
                 resultLoss2.setText(builder.toString());
                 builder.delete(0, builder.length());
                 // The sum is tripled before the table lookup (4.5 becomes 13.5 in the example). A
                 // return of 0 is shown as "-" rather than "0 mA", and any other return is shown
                 // with no decimals.
-                fullLoss2 = leakageCalculator.lookup(fullLoss * 3);
+                fullLoss2 = leakageCalculator.roundUpBreaker(fullLoss * 3);
                 if (fullLoss2 == 0) {
                     s = "-";
                     resultLoss3.setText(s);
                 } else {
-                    s = NumberFormatter.formatNumber(fullLoss2, 0);
+                    s = NumberFormatter.formatValue(fullLoss2, 0);
                     builder.append(s);
                     builder.append(" ");
-                    s = l().getString(R.string.milli_amps);
+                    s = getResources().getString(R.string.milli_amps);
                     builder.append(s);
                     resultLoss3.setText(builder.toString());
                 }
@@ -248,23 +248,23 @@ public class LeakageCurrentFragment extends ElectricKeyboardFragment implements 
      * number with the spinner's unit name, not the converted metres.
      */
     private String buildReportHtml() {
-        String r = "<tr><td>" + l().getString(R.string.loss_i_res) + "</td><td style ='width:35%;'>" + currentResult.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.loss_i_res1) + "</td><td style ='width:35%;'>" + resultLoss1.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.loss_i_res2) + "</td><td style ='width:35%;'>" + resultLoss2.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.loss_i_res3) + "</td><td style ='width:35%;'>" + resultLoss3.getText().toString() + "</td></tr>";
+        String r = "<tr><td>" + getResources().getString(R.string.loss_i_res) + "</td><td style ='width:35%;'>" + currentResult.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.loss_i_res1) + "</td><td style ='width:35%;'>" + resultLoss1.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.loss_i_res2) + "</td><td style ='width:35%;'>" + resultLoss2.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.loss_i_res3) + "</td><td style ='width:35%;'>" + resultLoss3.getText().toString() + "</td></tr>";
 
-        String current = currentEdit13.getText().toString() + " " + l().getString(R.string.amps_label);
+        String current = currentEdit13.getText().toString() + " " + getResources().getString(R.string.amps_label);
         String length = lengthEdit.getText().toString() + " " + unitSpinner.getSelectedItem().toString();
-        current = "<tr><td>" + l().getString(R.string.label_lossi) + "</td><td style ='width:35%;'>" + current + "</td></tr>";
-        length = "<tr><td>" + l().getString(R.string.label_lossl) + "</td><td style ='width:35%;'>" + length + "</td></tr>";
+        current = "<tr><td>" + getResources().getString(R.string.label_lossi) + "</td><td style ='width:35%;'>" + current + "</td></tr>";
+        length = "<tr><td>" + getResources().getString(R.string.label_lossl) + "</td><td style ='width:35%;'>" + length + "</td></tr>";
 
         String css = loadReportText();
-        String base = android.support.v4.view.q.e(s()) == 1 ? "<HTML dir='rtl'>" : "";
+        String base = android.support.v4.view.ViewCompat.getLayoutDirection(getView()) == 1 ? "<HTML dir='rtl'>" : "";
         String date = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
         return "<!doctype html>" + base + "<html class='no-js' lang='ru'><head> <meta charset='utf-8'><meta name='viewport' content='width=device-width, initial-scale=1.0'>" +
-                "<meta name='author' content=''><style type='text/css'>" + css + "</style></head><body><div class='content'><p align='center'><i>" + l().getString(R.string.loss_i_name) + "</i></p>"
-                + "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>" + r + "</table><p></p><table width=100%><tr><th  colspan = 2 >"
-                + l().getString(R.string.res_data_label) + "</th></tr>" + current + length + "</table>" +
+                "<meta name='author' content=''><style type='text/css'>" + css + "</style></head><body><div class='content'><p align='center'><i>" + getResources().getString(R.string.loss_i_name) + "</i></p>"
+                + "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>" + r + "</table><p></p><table width=100%><tr><th  colspan = 2 >"
+                + getResources().getString(R.string.res_data_label) + "</th></tr>" + current + length + "</table>" +
                 "<p align = 'right'>" + date + "</p></div></body></html>";
     }
 
@@ -299,8 +299,8 @@ public class LeakageCurrentFragment extends ElectricKeyboardFragment implements 
      * setText calls don't compute; d() ends with calculate(true) instead.
      */
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         edited = false;
         SharedPreferences.Editor ed = prefs48.edit();
         ed.putString("i", currentEdit13.getText().toString());
@@ -311,8 +311,8 @@ public class LeakageCurrentFragment extends ElectricKeyboardFragment implements 
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         currentEdit13.setText(prefs48.getString("i", ""));
         lengthEdit.setText(prefs48.getString("l", ""));
         // The unit is restored before calculate(true) so the feet conversion uses the saved

@@ -32,7 +32,7 @@ public class OtherApplianceFragment extends Fragment {
         // Any theme value other than "th_white" keeps these dark colours. A tablet layout without
         // three panes gets the larger 24px font.
         String fontSize = "15px", backgroundColor="#2a2b30", fontColor="#eeeeee"; //themes_preference
-        if (!hasThreePanes && l().getBoolean(R.bool.has_tablet))
+        if (!hasThreePanes && getResources().getBoolean(R.bool.has_tablet))
             fontSize = "24px";
         if (themePrefs.getString("themes_preference", "th_white").equals("th_white")) {
             backgroundColor = "#ffffff";
@@ -41,7 +41,7 @@ public class OtherApplianceFragment extends Fragment {
 
         String css = "body {font-family: verdana, arial, sans-serif; font-size:" + fontSize + ";background-color:" + backgroundColor + ";color:" + fontColor + ";}";
         String heading = "<!doctype html> <html class='no-js' lang='ru'><head> <meta charset='utf-8'><meta name='viewport' content='width=device-width, initial-scale=1.0'><meta name='author' content=''><style type='text/css'>" + css + "</style></head><body>" +
-                "<div class='content'><table  width = '100%'><tr><th align='left' style='border-bottom: 2px solid maroon;padding-bottom: 5px;'><b>"+l().getString(R.string.appl_2)+"</b></th></tr>" +
+                "<div class='content'><table  width = '100%'><tr><th align='left' style='border-bottom: 2px solid maroon;padding-bottom: 5px;'><b>"+getResources().getString(R.string.appl_2)+"</b></th></tr>" +
                 "<tr><td>";
         // Throws for an index above 3, since classDescriptions holds four entries. The spinner
         // array must line up with class0 to class3.
@@ -67,15 +67,15 @@ public class OtherApplianceFragment extends Fragment {
 
     // view is created, let's configure it
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //inflate generated view
         final View v = inflater.inflate(R.layout.other_appliance, container, false);
 
-        if (l().getBoolean(R.bool.has_three_panes))
+        if (getResources().getBoolean(R.bool.has_three_panes))
             hasThreePanes = true;
         //Preferences
-        themePrefs = PreferenceManager.getDefaultSharedPreferences(k());
-        savedPrefs = k().getSharedPreferences(a(R.string.applsave_name), Context.MODE_PRIVATE);
+        themePrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        savedPrefs = getActivity().getSharedPreferences(getString(R.string.applsave_name), Context.MODE_PRIVATE);
 
         //initialize imageview and webview and set webview
         classImage = (ImageView) v.findViewById(R.id.img_class);
@@ -92,7 +92,7 @@ public class OtherApplianceFragment extends Fragment {
 
         //set spinner
         applianceSpinner = (ElMySpinner) v.findViewById(R.id.sp_appl);
-        ArrayAdapter<String> typeAdapter = new StringArrayAdapter(k(), l().getStringArray(R.array.class_appl));
+        ArrayAdapter<String> typeAdapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.class_appl));
         typeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         applianceSpinner.setAdapter(typeAdapter);
         applianceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -122,16 +122,16 @@ public class OtherApplianceFragment extends Fragment {
      * used when nothing was saved.
      */
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
 
         //restore saved data
         applianceSpinner.setSelection(savedPrefs.getInt("appl", 0));
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
 
         //save inputs
         SharedPreferences.Editor editor = savedPrefs.edit();

@@ -57,7 +57,7 @@ public class PipeCalcFragment extends ElectricKeyboardFragment {
      */
     private void showCableError(boolean isExceed) {
         if (isExceed) {
-            cableEdit.setError(l().getString(R.string.pipe_cable_label) + " > " + l().getString(R.string.pipe_pipe_label));
+            cableEdit.setError(getResources().getString(R.string.pipe_cable_label) + " > " + getResources().getString(R.string.pipe_pipe_label));
             calculateButton.setEnabled(false);
         } else
             cableEdit.setError(null);
@@ -134,14 +134,14 @@ public class PipeCalcFragment extends ElectricKeyboardFragment {
         String html;
         // The result row is copied from resultView's text, so the report shows whatever result is
         // currently displayed.
-        String res = "<tr><td>" + l().getString(R.string.pipe_res) + "</td>" + "<td style ='width:35%;'>" + resultView.getText().toString() + "</td></tr>";
+        String res = "<tr><td>" + getResources().getString(R.string.pipe_res) + "</td>" + "<td style ='width:35%;'>" + resultView.getText().toString() + "</td></tr>";
         StringBuilder data = new StringBuilder();
         String pipe = pipeEdit.getText().toString();
         String cable = cableEdit.getText().toString();
         String coef = coefEdit.getText().toString();
-        String pipeName = "<tr><td>" + l().getString(R.string.pipe_pipe_label) + "</td>" + "<td style ='width:35%;'>" + pipe + "</td></tr>";
-        String cableName = "<tr><td>" + l().getString(R.string.pipe_cable_label) + "</td>" + "<td style ='width:35%;'>" + cable + "</td></tr>";
-        String coefName = "<tr><td>" + l().getString(R.string.pipe_cable_coef) + "</td>" + "<td style ='width:35%;'>" + coef + "</td></tr>";
+        String pipeName = "<tr><td>" + getResources().getString(R.string.pipe_pipe_label) + "</td>" + "<td style ='width:35%;'>" + pipe + "</td></tr>";
+        String cableName = "<tr><td>" + getResources().getString(R.string.pipe_cable_label) + "</td>" + "<td style ='width:35%;'>" + cable + "</td></tr>";
+        String coefName = "<tr><td>" + getResources().getString(R.string.pipe_cable_coef) + "</td>" + "<td style ='width:35%;'>" + coef + "</td></tr>";
         data.append(pipeName).append(cableName).append(coefName);
 
         String shablon = loadReportText();
@@ -150,7 +150,7 @@ public class PipeCalcFragment extends ElectricKeyboardFragment {
         String rightToLeft1;
         // Right-to-left layouts get an extra HTML tag with dir='rtl' ahead of the regular html
         // element.
-        if (android.support.v4.view.q.e(s()) == View.LAYOUT_DIRECTION_RTL) {
+        if (android.support.v4.view.ViewCompat.getLayoutDirection(getView()) == View.LAYOUT_DIRECTION_RTL) {
             rightToLeft1 = "<HTML dir='rtl'>";
         } else {
             rightToLeft1 = "";
@@ -162,7 +162,7 @@ public class PipeCalcFragment extends ElectricKeyboardFragment {
                 "<style type='text/css'>" +
                 shablon +
                 "</style></head>" +
-                "<body><div class='content'><p align='center'><i>" + l().getString(R.string.pipe_name) + "</i></p>" + "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>" + res + "</table>" + "<p></p><table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>" + data + "</table>" + "<p align = 'right'>" + date + "</p></div></body></html>";
+                "<body><div class='content'><p align='center'><i>" + getResources().getString(R.string.pipe_name) + "</i></p>" + "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>" + res + "</table>" + "<p></p><table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>" + data + "</table>" + "<p align = 'right'>" + date + "</p></div></body></html>";
         return html;
     }
 
@@ -264,7 +264,7 @@ public class PipeCalcFragment extends ElectricKeyboardFragment {
             if (!hasError) {
                 // coefficient is a percentage, since the coefficient field rejects values above
                 // 100. With 11 cables and 70 the raw value is 7.7 before NumberFormatter.
-                resultView.setText(NumberFormatter.format(fillCount/100*coefficient, 0));
+                resultView.setText(NumberFormatter.formatValue(fillCount/100*coefficient, 0));
                 errorBar.setVisibility(View.GONE);
                 resultView.setVisibility(View.VISIBLE);
                 moreButton.setEnabled(true);
@@ -279,17 +279,17 @@ public class PipeCalcFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         layoutId = R.layout.other_pipes;
 
-        prefs45 = k().getSharedPreferences(a(R.string.pipesave_name), Context.MODE_PRIVATE);
+        prefs45 = getActivity().getSharedPreferences(getString(R.string.pipesave_name), Context.MODE_PRIVATE);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
 
         pipeEdit.setText(prefs45.getString("pp", ""));
         cableEdit.setText(prefs45.getString("cb", ""));
@@ -302,16 +302,16 @@ public class PipeCalcFragment extends ElectricKeyboardFragment {
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void d(Bundle savState) {
-        super.d(savState);
-        if (l().getBoolean(R.bool.has_three_panes)) {
+    public void onActivityCreated(Bundle savState) {
+        super.onActivityCreated(savState);
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             twoPane = true;
         }
 
-        View view = s();
+        View view = getView();
         assert view != null;
 
-        clearButton = (Button) s().findViewById(R.id.button_clear);
+        clearButton = (Button) getView().findViewById(R.id.button_clear);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("SetTextI18n")
             public void onClick(View v) {
@@ -323,7 +323,7 @@ public class PipeCalcFragment extends ElectricKeyboardFragment {
             }
         });
 
-        calculateButton = (Button) s().findViewById(R.id.button_calculate);
+        calculateButton = (Button) getView().findViewById(R.id.button_calculate);
         // The button stays disabled until checkInputs accepts all three fields.
         calculateButton.setEnabled(false);
         calculateButton.setOnClickListener(new View.OnClickListener() {
@@ -333,7 +333,7 @@ public class PipeCalcFragment extends ElectricKeyboardFragment {
             }
         });
 
-        moreButton = (Button) s().findViewById(R.id.button_more);
+        moreButton = (Button) getView().findViewById(R.id.button_more);
         moreButton.setEnabled(true);
         moreButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -344,41 +344,41 @@ public class PipeCalcFragment extends ElectricKeyboardFragment {
                     CommentFragment com = new CommentFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("datacalc", buildReportHtml());
-                    bundle.putString("app", l().getString(R.string.pipe_name));
-                    com.g(bundle);
-                    android.support.v4.app.p transaction = m().a();
-                    transaction.b(R.id.calculation_fragment, com);
-                    transaction.a((String) null);
-                    transaction.c();
+                    bundle.putString("app", getResources().getString(R.string.pipe_name));
+                    com.setArguments(bundle);
+                    android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.calculation_fragment, com);
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
                     return;
                 }
-                Intent intent = new Intent(k(), MainCalcActivity.class);
+                Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                 intent.putExtra("catIndex", 41);
                 intent.putExtra("datacalc", buildReportHtml());
-                intent.putExtra("app", l().getString(R.string.pipe_name));
-                a(intent);
+                intent.putExtra("app", getResources().getString(R.string.pipe_name));
+                startActivity(intent);
             }
         });
 
-        errorBar = (InputError) s().findViewById(R.id.errBar);
+        errorBar = (InputError) getView().findViewById(R.id.errBar);
 
-        resultView = (TextView) s().findViewById(R.id.tv_pipe_res);
+        resultView = (TextView) getView().findViewById(R.id.tv_pipe_res);
         resultView.setText("");
 
-        progressBar = (ProgressBar) s().findViewById(R.id.progress);
+        progressBar = (ProgressBar) getView().findViewById(R.id.progress);
 
-        pipeEdit = (ElMyEdit) s().findViewById(R.id.et_pipe_pipe);
+        pipeEdit = (ElMyEdit) getView().findViewById(R.id.et_pipe_pipe);
         // TYPE_NULL keeps the system soft keyboard from opening for these fields.
         pipeEdit.setInputType(InputType.TYPE_NULL);
         pipeEdit.setOnTouchListener(keyTouchListener);
         pipeEdit.setOnFocusChangeListener(focusListener);
 
-        cableEdit = (ElMyEdit) s().findViewById(R.id.et_pipe_cable);
+        cableEdit = (ElMyEdit) getView().findViewById(R.id.et_pipe_cable);
         cableEdit.setInputType(InputType.TYPE_NULL);
         cableEdit.setOnTouchListener(keyTouchListener);
         cableEdit.setOnFocusChangeListener(focusListener);
 
-        coefEdit = (ElMyEdit) s().findViewById(R.id.et_pipe_coef);
+        coefEdit = (ElMyEdit) getView().findViewById(R.id.et_pipe_coef);
         coefEdit.setInputType(InputType.TYPE_NULL);
         coefEdit.setOnTouchListener(keyTouchListener);
         coefEdit.setOnFocusChangeListener(focusListener);
@@ -472,8 +472,8 @@ public class PipeCalcFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
 
         SharedPreferences.Editor ed = prefs45.edit();
         // The keys "pp", "cb" and "cf" must match those read in d().
@@ -484,12 +484,12 @@ public class PipeCalcFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void v() {
-        // An unfinished calculation is cancelled before super.v(), so the loop in
+    public void onDestroy() {
+        // An unfinished calculation is cancelled before super.onDestroy(), so the loop in
         // calculateFillCount leaves at its next layer check.
         if (calcTask != null)
             if (calcTask.getStatus() != AsyncTask.Status.FINISHED)
                 calcTask.cancel(true);
-        super.v();
+        super.onDestroy();
     }
 }

@@ -56,18 +56,18 @@ public class PowerHeatFragment extends ElectricKeyboardFragment
             // The unit position is read before the adapter is cleared and reapplied after it is
             // refilled. This keeps the chosen index across the label swap.
             int edT = timeUnitSpinner.getSelectedItemPosition();
-            TextView currentLabel = (TextView) s().findViewById(R.id.heat_time_label);
-            TextView newLabel = (TextView) s().findViewById(R.id.heat_result_label);
+            TextView currentLabel = (TextView) getView().findViewById(R.id.heat_time_label);
+            TextView newLabel = (TextView) getView().findViewById(R.id.heat_result_label);
             switch (select) {
                 case 0:
                     // Both lists hold exactly two entries, so the saved index stays in range after
                     // refilling.
                     if (timeUnitAdapter.getCount() != 0) {
                         timeUnitAdapter.clear();
-                        timeUnitAdapter.add(l().getStringArray(R.array.cost_ed_work)[0]);
-                        timeUnitAdapter.add(l().getStringArray(R.array.cost_ed_work)[1]);
-                        currentLabel.setText(l().getString(R.string.pow_heat_time));
-                        newLabel.setText(l().getString(R.string.res_P));
+                        timeUnitAdapter.add(getResources().getStringArray(R.array.cost_ed_work)[0]);
+                        timeUnitAdapter.add(getResources().getStringArray(R.array.cost_ed_work)[1]);
+                        currentLabel.setText(getResources().getString(R.string.pow_heat_time));
+                        newLabel.setText(getResources().getString(R.string.res_P));
                     }
                     break;
                 // Any variant other than 0 swaps the two labels. The time field then takes a power
@@ -75,10 +75,10 @@ public class PowerHeatFragment extends ElectricKeyboardFragment
                 default:
                     if (timeUnitAdapter.getCount() != 0) {
                         timeUnitAdapter.clear();
-                        timeUnitAdapter.add(l().getStringArray(R.array.heat_ed_power)[0]);
-                        timeUnitAdapter.add(l().getStringArray(R.array.heat_ed_power)[1]);
-                        newLabel.setText(l().getString(R.string.pow_heat_time));
-                        currentLabel.setText(l().getString(R.string.res_P));
+                        timeUnitAdapter.add(getResources().getStringArray(R.array.heat_ed_power)[0]);
+                        timeUnitAdapter.add(getResources().getStringArray(R.array.heat_ed_power)[1]);
+                        newLabel.setText(getResources().getString(R.string.pow_heat_time));
+                        currentLabel.setText(getResources().getString(R.string.res_P));
                     }
             }
             timeUnitSpinner.setSelection(edT);
@@ -145,7 +145,7 @@ public class PowerHeatFragment extends ElectricKeyboardFragment
                             // 0 is scaled by 60 first. Example: 10 L from 20 to 60 °C over 10 at
                             // index 0 gives uT = 600 and p = 40 * 0.011 * 60 / 600 = 0.044.
                             p = (tEnd - tStart) * (mass * 0.0011) * 60 / uT;
-                            resultView.setText(NumberFormatter.format(p, 2).concat(" ").concat(l().getString(R.string.kilo_power_ed)));
+                            resultView.setText(NumberFormatter.formatValue(p, 2).concat(" ").concat(getResources().getString(R.string.kilo_power_ed)));
                             break;
                         case 1: //get time
                             switch (eT2) {
@@ -167,9 +167,9 @@ public class PowerHeatFragment extends ElectricKeyboardFragment
                                 // 30 in the second part.
                                 double mi = (int) (newT / 60);
                                 double sec = (int) (newT % 60);
-                                resultView.setText(NumberFormatter.format(mi, 0).concat(" ").concat(l().getStringArray(R.array.cost_ed_work)[0]).concat(" ").concat(NumberFormatter.format(sec, 0)).concat(" ").concat(l().getStringArray(R.array.cost_ed_work)[1]));
+                                resultView.setText(NumberFormatter.formatValue(mi, 0).concat(" ").concat(getResources().getStringArray(R.array.cost_ed_work)[0]).concat(" ").concat(NumberFormatter.formatValue(sec, 0)).concat(" ").concat(getResources().getStringArray(R.array.cost_ed_work)[1]));
                             } else {
-                                resultView.setText(NumberFormatter.format(newT, 2).concat(" ").concat(l().getStringArray(R.array.cost_ed_work)[1]));
+                                resultView.setText(NumberFormatter.formatValue(newT, 2).concat(" ").concat(getResources().getStringArray(R.array.cost_ed_work)[1]));
                             }
                             break;
                     }
@@ -202,19 +202,19 @@ public class PowerHeatFragment extends ElectricKeyboardFragment
         if (startTempEdit.isFocused()) {
             temp = startTempEdit;
             if (eTS == 1) {
-                message = l().getString(R.string.temp_error) + " 212°F";
+                message = getResources().getString(R.string.temp_error) + " 212°F";
                 maxT=212;
             }else {
-                message = l().getString(R.string.temp_error) + " 100°C";
+                message = getResources().getString(R.string.temp_error) + " 100°C";
                 maxT=100;
             }
         } else {
             temp = endTempEdit;
             if (eTE == 1) {
-                message = l().getString(R.string.temp_error) + " 212°F";
+                message = getResources().getString(R.string.temp_error) + " 212°F";
                 maxT=212;
             }else {
-                message = l().getString(R.string.temp_error) + " 100°C";
+                message = getResources().getString(R.string.temp_error) + " 100°C";
                 maxT=100;
             }
         }
@@ -250,7 +250,7 @@ public class PowerHeatFragment extends ElectricKeyboardFragment
         } else if (("".equals(startTempEdit.getText().toString())) || (".".equals(startTempEdit.getText().toString()))) {
             getClipboardText();
         } else {
-            message = l().getString(R.string.pow_heat_error);
+            message = getResources().getString(R.string.pow_heat_error);
             eTS = startTempUnitSpinner.getSelectedItemPosition();
             eTE = endTempUnitSpinner.getSelectedItemPosition();
             tE = (Double.parseDouble(endTempEdit.getText().toString()));
@@ -283,7 +283,7 @@ public class PowerHeatFragment extends ElectricKeyboardFragment
         // Variant 1 adds a subtitle and the time formula. Every other variant shows the power
         // formula.
         if (variantSpinner.getSelectedItemPosition() == 1) {
-            fTitle = "</i><br /><u>" + l().getString(R.string.pow_heat_time) + "</u>";
+            fTitle = "</i><br /><u>" + getResources().getString(R.string.pow_heat_time) + "</u>";
             fList = "<p dir = 'ltr' style ='padding-left:8px;'>T = 0.0011 * U * (tf - ti) * 60 / P</p>";
         } else {
             fList = "<p dir = 'ltr' style ='padding-left:8px;'>P = 0.0011 * U * (tf - ti) * 60 / T</p>";
@@ -293,10 +293,10 @@ public class PowerHeatFragment extends ElectricKeyboardFragment
         String endData = endTempEdit.getText().toString() + " " + endTempUnitSpinner.getSelectedItem().toString();
         String timeData = timeEdit.getText().toString() + " " + timeUnitSpinner.getSelectedItem().toString();
 
-        String massIndicator = l().getString(R.string.pow_heat_mass);
-        String startIndicator = l().getString(R.string.pow_heat_tstart);
-        String endIndicator = l().getString(R.string.pow_heat_tend);
-        String timeIndicator = ((TextView) s().findViewById(R.id.heat_time_label)).getText().toString();
+        String massIndicator = getResources().getString(R.string.pow_heat_mass);
+        String startIndicator = getResources().getString(R.string.pow_heat_tstart);
+        String endIndicator = getResources().getString(R.string.pow_heat_tend);
+        String timeIndicator = ((TextView) getView().findViewById(R.id.heat_time_label)).getText().toString();
         mapT = "<tr><td>" + massIndicator + "</td><td style ='width:35%;'>" + massData + "</td></tr>";
         mapT = mapT + "<tr><td>" + startIndicator + "</td><td style ='width:35%;'>" + startData + "</td></tr>";
         mapT = mapT + "<tr><td>" + endIndicator + "</td><td style ='width:35%;'>" + endData + "</td></tr>";
@@ -307,7 +307,7 @@ public class PowerHeatFragment extends ElectricKeyboardFragment
         String dateFormat = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
         String html;
         // A value of 1 selects the right-to-left markup.
-        if (android.support.v4.view.q.e(s()) != 1) {
+        if (android.support.v4.view.ViewCompat.getLayoutDirection(getView()) != 1) {
             html = "<!doctype html><html class='no-js' lang='ru'><head>";
         } else {
             html = "<!doctype html><HTML dir='rtl'><html class='no-js' lang='ru'><head>";
@@ -315,10 +315,10 @@ public class PowerHeatFragment extends ElectricKeyboardFragment
         html = html + " <meta charset='utf-8'>" +
                 "<meta name='viewport' content='width=device-width, initial-scale=1.0'>" +
                 "<meta name='author' content=''>" + style + "</head><body><div class='content'>" +
-                "<p align='center'><i>" + l().getString(R.string.pow_heat_label).concat(fTitle) + "</p>" + fList +
+                "<p align='center'><i>" + getResources().getString(R.string.pow_heat_label).concat(fTitle) + "</p>" + fList +
                 "<table width=100%>" +
-                "<tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>" + newline + "</table>" +
-                "<p></p><table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>" + mapT +
+                "<tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>" + newline + "</table>" +
+                "<p></p><table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>" + mapT +
                 "</table><p align = 'right'>" + dateFormat + "</p></div></body></html>";
         return html;
     }
@@ -333,11 +333,11 @@ public class PowerHeatFragment extends ElectricKeyboardFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.other_power_heat;
         // The values saved in u() are read back in d() from this private preferences file.
-        prefs50 = k().getSharedPreferences(a(R.string.pheat_name), Context.MODE_PRIVATE);
+        prefs50 = getActivity().getSharedPreferences(getString(R.string.pheat_name), Context.MODE_PRIVATE);
 
     }
 
@@ -351,8 +351,8 @@ public class PowerHeatFragment extends ElectricKeyboardFragment
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         int select;
         massEdit.setText(prefs50.getString("mass", ""));
         startTempEdit.setText(prefs50.getString("start", ""));
@@ -376,15 +376,15 @@ public class PowerHeatFragment extends ElectricKeyboardFragment
 
     @Override
     @SuppressLint("SetTextI18n")
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // With three panes the report replaces the calculation fragment in place. Otherwise it
         // opens in a new activity.
-        if (l().getBoolean(R.bool.has_three_panes)) {
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             hasThreePanes = true;
         }
-        assert s() != null;
-        Button butClear = (Button) s().findViewById(R.id.button_clear);
+        assert getView() != null;
+        Button butClear = (Button) getView().findViewById(R.id.button_clear);
         butClear.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Each setText("") also fires onTextChanged, which hides the result and shows the
@@ -399,7 +399,7 @@ public class PowerHeatFragment extends ElectricKeyboardFragment
             }
         });
 
-        moreButton = (Button) s().findViewById(R.id.button_more);
+        moreButton = (Button) getView().findViewById(R.id.button_more);
         // The button starts enabled. Every failed calculation disables it again through
         // getClipboardText.
         moreButton.setEnabled(true);
@@ -411,27 +411,27 @@ public class PowerHeatFragment extends ElectricKeyboardFragment
                     String dataInHtml = buildReportHtml();
                     args.putString("datacalc", dataInHtml);
                     args.putString("app",
-                            l().getString(R.string.pow_heat_label));
-                    commentFragment.g(args);
-                    android.support.v4.app.p transaction = m().a();
-                    transaction.b(R.id.calculation_fragment, commentFragment);
-                    transaction.a((String) null);
-                    transaction.c();
+                            getResources().getString(R.string.pow_heat_label));
+                    commentFragment.setArguments(args);
+                    android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.calculation_fragment, commentFragment);
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
                 } else {
-                    Intent intent = new Intent(k(), MainCalcActivity.class);
+                    Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                     intent.putExtra("catIndex", 41);
                     String dataInHtml = buildReportHtml();
                     intent.putExtra("datacalc", dataInHtml);
                     intent.putExtra("app",
-                            l().getString(R.string.pow_heat_label));
-                    a(intent);
+                            getResources().getString(R.string.pow_heat_label));
+                    startActivity(intent);
                 }
             }
         });
-        inputError = (InputError) s().findViewById(R.id.errBar);
-        resultView = (TextView) s().findViewById(R.id.pow_heat_result);
+        inputError = (InputError) getView().findViewById(R.id.errBar);
+        resultView = (TextView) getView().findViewById(R.id.pow_heat_result);
 
-        massEdit = (ElMyEdit) s().findViewById(R.id.et_heat_mass);
+        massEdit = (ElMyEdit) getView().findViewById(R.id.et_heat_mass);
         // Input type 0 keeps the system soft keyboard from opening. Input comes through
         // keyTouchListener instead.
         massEdit.setInputType(0);
@@ -439,13 +439,13 @@ public class PowerHeatFragment extends ElectricKeyboardFragment
         massEdit.setOnFocusChangeListener(focusListener);
         massEdit.addTextChangedListener(this);
 
-        startTempEdit = (ElMyEdit) s().findViewById(R.id.et_heat_tstart);
+        startTempEdit = (ElMyEdit) getView().findViewById(R.id.et_heat_tstart);
         startTempEdit.setInputType(0);
         startTempEdit.setOnTouchListener(keyTouchListener);
         startTempEdit.setOnFocusChangeListener(focusListener);
         startTempEdit.addTextChangedListener(this);
 
-        endTempEdit = (ElMyEdit) s().findViewById(R.id.et_heat_tend);
+        endTempEdit = (ElMyEdit) getView().findViewById(R.id.et_heat_tend);
         endTempEdit.setInputType(0);
         // The preset is applied before the text listener is attached, so it does not trigger a
         // calculation here.
@@ -454,7 +454,7 @@ public class PowerHeatFragment extends ElectricKeyboardFragment
         endTempEdit.setOnFocusChangeListener(focusListener);
         endTempEdit.addTextChangedListener(this);
 
-        timeEdit = (ElMyEdit) s().findViewById(R.id.et_heat_time);
+        timeEdit = (ElMyEdit) getView().findViewById(R.id.et_heat_time);
         timeEdit.setInputType(0);
         timeEdit.setOnTouchListener(keyTouchListener);
         timeEdit.setOnFocusChangeListener(focusListener);
@@ -469,10 +469,10 @@ public class PowerHeatFragment extends ElectricKeyboardFragment
         // The time list starts with the two cost_ed_work entries, the ones variant 0 uses.
         // setVariantLabels replaces them for other variants.
         ArrayList<String> lTime = new ArrayList<>();
-        lTime.add(l().getStringArray(R.array.cost_ed_work)[0]);
-        lTime.add(l().getStringArray(R.array.cost_ed_work)[1]);
-        timeUnitSpinner = (ElMySpinner) s().findViewById(R.id.sp_pow_time);
-        timeUnitAdapter = new StringArrayAdapter(k(), lTime);
+        lTime.add(getResources().getStringArray(R.array.cost_ed_work)[0]);
+        lTime.add(getResources().getStringArray(R.array.cost_ed_work)[1]);
+        timeUnitSpinner = (ElMySpinner) getView().findViewById(R.id.sp_pow_time);
+        timeUnitAdapter = new StringArrayAdapter(getActivity(), lTime);
         timeUnitAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         timeUnitSpinner.setOnTouchListener(consumeTouchListener);
         timeUnitSpinner.setAdapter(timeUnitAdapter);
@@ -487,8 +487,8 @@ public class PowerHeatFragment extends ElectricKeyboardFragment
         });
 
         ArrayAdapter<String> startTempUnitAdapter;
-        startTempUnitSpinner = (ElMySpinner) s().findViewById(R.id.sp_heat_start);
-        startTempUnitAdapter = new StringArrayAdapter(k(), l().getStringArray(R.array.ed_t_wire));
+        startTempUnitSpinner = (ElMySpinner) getView().findViewById(R.id.sp_heat_start);
+        startTempUnitAdapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.ed_t_wire));
         startTempUnitAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         startTempUnitSpinner.setOnTouchListener(consumeTouchListener);
         startTempUnitSpinner.setAdapter(startTempUnitAdapter);
@@ -504,8 +504,8 @@ public class PowerHeatFragment extends ElectricKeyboardFragment
         });
 
         ArrayAdapter<String> endTempUnitAdapter;
-        endTempUnitSpinner = (ElMySpinner) s().findViewById(R.id.sp_heat_end);
-        endTempUnitAdapter = new StringArrayAdapter(k(), l().getStringArray(R.array.ed_t_wire));
+        endTempUnitSpinner = (ElMySpinner) getView().findViewById(R.id.sp_heat_end);
+        endTempUnitAdapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.ed_t_wire));
         endTempUnitAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         endTempUnitSpinner.setOnTouchListener(consumeTouchListener);
         endTempUnitSpinner.setAdapter(endTempUnitAdapter);
@@ -519,8 +519,8 @@ public class PowerHeatFragment extends ElectricKeyboardFragment
             }
         });
 
-        variantSpinner = (ElMySpinner) s().findViewById(R.id.heat_variant);
-        ArrayAdapter<String> VariantAdapter = new StringArrayAdapter(k(), l().getStringArray(R.array.heat_variant));
+        variantSpinner = (ElMySpinner) getView().findViewById(R.id.heat_variant);
+        ArrayAdapter<String> VariantAdapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.heat_variant));
         VariantAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         variantSpinner.setOnTouchListener(consumeTouchListener);
         variantSpinner.setAdapter(VariantAdapter);
@@ -538,8 +538,8 @@ public class PowerHeatFragment extends ElectricKeyboardFragment
         });
 
         ArrayAdapter<String> massUnitAdapter;
-        massUnitSpinner = (ElMySpinner) s().findViewById(R.id.sp_heat_mass);
-        massUnitAdapter = new StringArrayAdapter(k(), l().getStringArray(R.array.heat_ed_mass));
+        massUnitSpinner = (ElMySpinner) getView().findViewById(R.id.sp_heat_mass);
+        massUnitAdapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.heat_ed_mass));
         massUnitAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         massUnitSpinner.setOnTouchListener(consumeTouchListener);
         massUnitSpinner.setAdapter(massUnitAdapter);
@@ -566,8 +566,8 @@ public class PowerHeatFragment extends ElectricKeyboardFragment
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // Clearing edited stops listener-driven calculations. d() later forces one with
         // calculate(true).
         edited = false;

@@ -49,7 +49,7 @@ public class SagCalcFragment extends ElectricKeyboardFragment implements TextWat
      */
     private String buildReportHtml() {
         final StringBuilder rez = new StringBuilder();
-        rez.append("<tr><td>").append(l().getString(R.string.length_label))
+        rez.append("<tr><td>").append(getResources().getString(R.string.length_label))
                 .append("</td><td style ='width:35%;'>")
                 .append(resultView.getText().toString()).append("</td></tr>");
 
@@ -57,9 +57,9 @@ public class SagCalcFragment extends ElectricKeyboardFragment implements TextWat
         String sag = sagEdit.getText().toString() + " " + sagSpinner.getSelectedItem().toString();
 
         final StringBuilder info = new StringBuilder();
-        info.append("<tr><td>").append(l().getString(R.string.span_label)).append("</td><td style ='width:35%;'>")
+        info.append("<tr><td>").append(getResources().getString(R.string.span_label)).append("</td><td style ='width:35%;'>")
                 .append(span).append("</td></tr>");
-        info.append("<tr><td>").append(l().getString(R.string.sag_label)).append("</td><td style ='width:35%;'>")
+        info.append("<tr><td>").append(getResources().getString(R.string.sag_label)).append("</td><td style ='width:35%;'>")
                 .append(sag).append("</td></tr>");
 
         final String stile_text = loadReportText();
@@ -67,7 +67,7 @@ public class SagCalcFragment extends ElectricKeyboardFragment implements TextWat
 
         StringBuilder html_source = new StringBuilder();
         html_source.append("<!doctype html>");
-        if (android.support.v4.view.q.e(s())==1) html_source.append("<HTML dir='rtl'>");
+        if (android.support.v4.view.ViewCompat.getLayoutDirection(getView())==1) html_source.append("<HTML dir='rtl'>");
         html_source.append("<html class='no-js' lang='ru'><head>").
                 append(" <meta charset='utf-8'>").
                 append("<meta name='viewport' content='width=device-width, initial-scale=1.0'>").
@@ -75,19 +75,19 @@ public class SagCalcFragment extends ElectricKeyboardFragment implements TextWat
                 append(stile_text).
                 append("</style>").
                 append("</head><body><div class='content'><p align='center'><i>").
-                append(l().getString(R.string.sag_name)).
+                append(getResources().getString(R.string.sag_name)).
                 append("</i></p>").
                 append("<p dir = 'ltr' style ='padding-left:8px;'>L = S + ((8 * d²) / (3 * S))</p>").
                 append("<table width=100%>").
                 append("<tr><th  colspan = 2 >").
-                append(l().getString(R.string.res_calc_label)).
+                append(getResources().getString(R.string.res_calc_label)).
                 append("</th></tr>").
                 append(rez.toString()).
                 append("</table>").
                 append("<p></p>").
                 append("<table width=100%>").
                 append("<tr><th  colspan = 2 >").
-                append(l().getString(R.string.res_data_label)).
+                append(getResources().getString(R.string.res_data_label)).
                 append("</th></tr>").
                 append(info.toString()).
                 append("</table>").
@@ -97,10 +97,10 @@ public class SagCalcFragment extends ElectricKeyboardFragment implements TextWat
     }
 
     @Override
-    public void a(Bundle b) {
-        super.a(b);
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
         layoutId = R.layout.other_cable_sag;
-        prefs44 = k().getSharedPreferences(a(R.string.sag_save_name),
+        prefs44 = getActivity().getSharedPreferences(getString(R.string.sag_save_name),
                 Context.MODE_PRIVATE);
     }
 
@@ -131,13 +131,13 @@ public class SagCalcFragment extends ElectricKeyboardFragment implements TextWat
             // Both values are in metres here. Example: span 100 m and sag 2 m give 100 + 32/300 =
             // 100.107 m, also shown as 100.107 / 0.3048 = 328.43 ft.
             double len = spEd + (8 * Math.pow(sgEd, 2)) / (3 * spEd);
-			resultView.setText(NumberFormatter.format(len, 3)
+			resultView.setText(NumberFormatter.formatValue(len, 3)
 					.concat(" ")
-					.concat(l().getString(R.string.metr_ed))
+					.concat(getResources().getString(R.string.metr_ed))
                     .concat(" | ")
-                    .concat(NumberFormatter.format(len / 0.3048, 3))
+                    .concat(NumberFormatter.formatValue(len / 0.3048, 3))
                     .concat(" ")
-                    .concat(l().getString(R.string.ft_ed)));
+                    .concat(getResources().getString(R.string.ft_ed)));
 			inputErrorBar.setVisibility(View.GONE);
 			resultView.setVisibility(View.VISIBLE);
 			moreButton.setEnabled(true);
@@ -151,10 +151,10 @@ public class SagCalcFragment extends ElectricKeyboardFragment implements TextWat
 	public void beforeTextChanged(CharSequence s, int start, int count, int after){}
 	
 	@Override
-	public void d(){
+	public void onStart(){
 		// Units and values are restored first; the final calculate(true) then shows a result even
 		// while edited is false, since the text listener only calculates when edited is true.
-		super.d();
+		super.onStart();
 		spanSpinner.setSelection(prefs44.getInt("spspan", 0));
         sagSpinner.setSelection(prefs44.getInt("spsag", 0));
 		spanEdit.setText(prefs44.getString("span",""));
@@ -164,13 +164,13 @@ public class SagCalcFragment extends ElectricKeyboardFragment implements TextWat
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-        if (l().getBoolean(R.bool.has_three_panes)) {
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             hasThreePanes = true;
         }
-        assert s() != null;
-		Button clearButton = (Button) s().findViewById(R.id.button_clear);
+        assert getView() != null;
+		Button clearButton = (Button) getView().findViewById(R.id.button_clear);
 		clearButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View p1) {
@@ -183,7 +183,7 @@ public class SagCalcFragment extends ElectricKeyboardFragment implements TextWat
 				getClipboardText();
 			}	
 		});
-		moreButton = (Button) s().findViewById(R.id.button_more);
+		moreButton = (Button) getView().findViewById(R.id.button_more);
 		moreButton.setEnabled(true);
 		moreButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -195,38 +195,38 @@ public class SagCalcFragment extends ElectricKeyboardFragment implements TextWat
 					CommentFragment comm = new CommentFragment();
                     Bundle args = new Bundle();
 					args.putString("datacalc", buildReportHtml());
-					args.putString("app", l().getString(R.string.sag_name));
-	                comm.g(args);
-					android.support.v4.app.p transaction = m().a();
-	                transaction.b(R.id.calculation_fragment, comm);
-	                transaction.a((String) null);
-	                transaction.c();
+					args.putString("app", getResources().getString(R.string.sag_name));
+	                comm.setArguments(args);
+					android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+	                transaction.replace(R.id.calculation_fragment, comm);
+	                transaction.addToBackStack((String) null);
+	                transaction.commit();
 				} else {
-					Intent intent = new Intent(k(), MainCalcActivity.class);
+					Intent intent = new Intent(getActivity(), MainCalcActivity.class);
 					intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc", buildReportHtml());
-                    intent.putExtra("app", l().getString(R.string.sag_name));
-					a(intent);
+                    intent.putExtra("app", getResources().getString(R.string.sag_name));
+					startActivity(intent);
                 }
 			}
 		});
-        inputErrorBar = (InputError) s().findViewById(R.id.errBar);
-		resultView = (TextView) s().findViewById(R.id.sag_result);
-        spanEdit = (ElMyEdit)  s().findViewById(R.id.et_span);
+        inputErrorBar = (InputError) getView().findViewById(R.id.errBar);
+		resultView = (TextView) getView().findViewById(R.id.sag_result);
+        spanEdit = (ElMyEdit)  getView().findViewById(R.id.et_span);
         // TYPE_NULL keeps the system soft keyboard from opening; input comes through
         // keyTouchListener and focusListener.
         spanEdit.setInputType(InputType.TYPE_NULL);
         spanEdit.setOnTouchListener(keyTouchListener);
         spanEdit.setOnFocusChangeListener(focusListener);
         spanEdit.addTextChangedListener(this);
-        sagEdit = (ElMyEdit)  s().findViewById(R.id.et_sag);
+        sagEdit = (ElMyEdit)  getView().findViewById(R.id.et_sag);
         sagEdit.setInputType(InputType.TYPE_NULL);
         sagEdit.setOnTouchListener(keyTouchListener);
         sagEdit.setOnFocusChangeListener(focusListener);
         sagEdit.addTextChangedListener(this);
-		spanSpinner = (ElMySpinner) s().findViewById(R.id.sp_span);
+		spanSpinner = (ElMySpinner) getView().findViewById(R.id.sp_span);
 		ArrayAdapter<String> adapter = new StringArrayAdapter(
-                k(), l().getStringArray(R.array.ed_section_len));
+                getActivity(), getResources().getStringArray(R.array.ed_section_len));
 		adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		spanSpinner.setAdapter(adapter);
         spanSpinner.setOnTouchListener(consumeTouchListener);
@@ -240,9 +240,9 @@ public class SagCalcFragment extends ElectricKeyboardFragment implements TextWat
 	        public void onNothingSelected(AdapterView<?> p) {}
         });
         // Uses the same unit list as the span spinner, so index 1 means feet for both.
-        sagSpinner = (ElMySpinner) s().findViewById(R.id.sp_sag);
+        sagSpinner = (ElMySpinner) getView().findViewById(R.id.sp_sag);
         ArrayAdapter<String> adapter1 = new StringArrayAdapter(
-                k(), l().getStringArray(R.array.ed_section_len));
+                getActivity(), getResources().getStringArray(R.array.ed_section_len));
         adapter1.setDropDownViewResource(R.layout.spinner_dropdown_item);
         sagSpinner.setAdapter(adapter1);
         sagSpinner.setOnTouchListener(consumeTouchListener);
@@ -285,8 +285,8 @@ public class SagCalcFragment extends ElectricKeyboardFragment implements TextWat
 	}
 	
 	@Override
-	public void u(){
-		super.u();
+	public void onPause(){
+		super.onPause();
 		edited=false;
         // Saves both values and both unit positions for d() to restore; apply() writes them in the
         // background.

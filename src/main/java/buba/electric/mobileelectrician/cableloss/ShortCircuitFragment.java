@@ -86,23 +86,23 @@ public class ShortCircuitFragment extends ElectricKeyboardFragment implements Te
             int tPos = sectionSpinner.getSelectedItemPosition();
             switch (item) {
                 case 0:
-                    double[] tDoubles = wireTable.mm2Values;
+                    double[] tDoubles = wireTable.standardSections;
                     if (sectionAdapter.getCount() != 0) {
                         sectionAdapter.clear();
                         for (double tDouble : tDoubles)
-                            sectionAdapter.add(tDouble + " mm\u00B2 | " + NumberFormatter.roundTo(calculator.mm2ToAwg(tDouble), 2) + " mm");
+                            sectionAdapter.add(tDouble + " mm\u00B2 | " + NumberFormatter.formatValue(calculator.diameterFromArea(tDouble), 2) + " mm");
                         // The mm² list can be shorter than the previous list, so an out-of-range
                         // position is pulled back to the last entry.
-                        if (tPos > wireTable.mm2Values.length - 1)
-                            sectionSpinner.setSelection(wireTable.mm2Values.length - 1);
+                        if (tPos > wireTable.standardSections.length - 1)
+                            sectionSpinner.setSelection(wireTable.standardSections.length - 1);
                     }
                     break;
                 default:
-                    String[] tStrings = wireTable.awgLabels;
+                    String[] tStrings = wireTable.sizeLabelsC;
                     if (sectionAdapter.getCount() != 0) {
                         sectionAdapter.clear();
                         for (String tString : tStrings)
-                            sectionAdapter.add(tString + calculator.labelSuffix(tString));
+                            sectionAdapter.add(tString + calculator.awgToMillimeters(tString));
                     }
                     break;
             }
@@ -178,7 +178,7 @@ public class ShortCircuitFragment extends ElectricKeyboardFragment implements Te
         }
         String tStyle = loadReportText();
         // build report
-        return "<!doctype html>" + (android.support.v4.view.q.e(getView()) == 1 ? "<HTML dir='rtl'>" : "") + "<html class='no-js' lang='ru'>" +
+        return "<!doctype html>" + (android.support.v4.view.ViewCompat.getLayoutDirection(getView()) == 1 ? "<HTML dir='rtl'>" : "") + "<html class='no-js' lang='ru'>" +
                 "<head> <meta charset='utf-8'>" +
                 "<meta name='viewport' content='width=device-width, initial-scale=1.0'>" +
                 "<meta name='author' content=''>" +
@@ -210,21 +210,21 @@ public class ShortCircuitFragment extends ElectricKeyboardFragment implements Te
             int tPos = section0Spinner.getSelectedItemPosition();
             switch (item) {
                 case 0:
-                    double[] tDoubles = wireTable.mm2Values;
+                    double[] tDoubles = wireTable.standardSections;
                     if (section0Adapter.getCount() != 0) {
                         section0Adapter.clear();
                         for (double tDouble : tDoubles)
-                            section0Adapter.add(tDouble + " mm\u00B2 | " + NumberFormatter.roundTo(calculator.mm2ToAwg(tDouble), 2) + " mm");
-                        if (tPos > wireTable.mm2Values.length - 1)
-                            section0Spinner.setSelection(wireTable.mm2Values.length - 1);
+                            section0Adapter.add(tDouble + " mm\u00B2 | " + NumberFormatter.formatValue(calculator.diameterFromArea(tDouble), 2) + " mm");
+                        if (tPos > wireTable.standardSections.length - 1)
+                            section0Spinner.setSelection(wireTable.standardSections.length - 1);
                     }
                     break;
                 default:
-                    String[] tStrings = wireTable.awgLabels;
+                    String[] tStrings = wireTable.sizeLabelsC;
                     if (section0Adapter.getCount() != 0) {
                         section0Adapter.clear();
                         for (String tString : tStrings)
-                            section0Adapter.add(tString + calculator.labelSuffix(tString));
+                            section0Adapter.add(tString + calculator.awgToMillimeters(tString));
                     }
                     break;
             }
@@ -249,9 +249,9 @@ public class ShortCircuitFragment extends ElectricKeyboardFragment implements Te
                 // The position in sectionSpinner indexes mm2Values or awgValues, depending on the
                 // unit chosen in wireSpinner. The list and the unit selection must stay in step,
                 // or this picks the wrong table.
-                s = (cXSection == 0) ? wireTable.mm2Values[i] : wireTable.awgValues[i];
+                s = (cXSection == 0) ? wireTable.standardSections[i] : wireTable.impedanceRes[i];
                 if (formulaRadio.isChecked()) {
-                    s0 = ((cXSection0 == 0) ? wireTable.mm2Values[i0] : wireTable.awgValues[i0]);
+                    s0 = ((cXSection0 == 0) ? wireTable.standardSections[i0] : wireTable.impedanceRes[i0]);
                 }
             }
             int cMaterialType = materialSpinner.getSelectedItemPosition();
@@ -276,7 +276,7 @@ public class ShortCircuitFragment extends ElectricKeyboardFragment implements Te
                         // 0.5067, so 100 becomes 50.67. Position 0 is used as typed.
                         switch (phaseSpinner.getSelectedItemPosition()) {
                             case 1:
-                                s = calculator.convertToMm2(s);
+                                s = calculator.areaFromDiameter(s);
                                 break;
                             case 2:
                                 s = 0.5067 * s;
@@ -284,7 +284,7 @@ public class ShortCircuitFragment extends ElectricKeyboardFragment implements Te
                         }
                         switch (neutralSpinner.getSelectedItemPosition()) {
                             case 1:
-                                s0 = calculator.convertToMm2(s0);
+                                s0 = calculator.areaFromDiameter(s0);
                                 break;
                             case 2:
                                 s0 = 0.5067 * s0;
@@ -297,7 +297,7 @@ public class ShortCircuitFragment extends ElectricKeyboardFragment implements Te
                         }
                         switch (phaseSpinner.getSelectedItemPosition()) {
                             case 1:
-                                s = calculator.convertToMm2(s);
+                                s = calculator.areaFromDiameter(s);
                                 break;
                             case 2:
                                 s = 0.5067 * s;
@@ -334,10 +334,10 @@ public class ShortCircuitFragment extends ElectricKeyboardFragment implements Te
 
             // Only the formula mode uses the real ratio. Length mode always passes 1.
             if (formulaRadio.isChecked())
-                i_kz = calculator.calcShortCircuitCurrent(u, s, m_p0, cMaterialType, l, tr);
+                i_kz = calculator.derateCurrent(u, s, m_p0, cMaterialType, l, tr);
             else
-                i_kz = calculator.calcShortCircuitCurrent(u, s, 1, cMaterialType, l, tr);
-            resultText.setText(calculator.formatResult(i_kz, getResources().getString(R.string.om_label_I), 2));
+                i_kz = calculator.derateCurrent(u, s, 1, cMaterialType, l, tr);
+            resultText.setText(calculator.formatWithUnit(i_kz, getResources().getString(R.string.om_label_I), 2));
             errorBar.setVisibility(View.GONE);
             resultText.setVisibility(View.VISIBLE);
             moreButton.setEnabled(true);
@@ -464,10 +464,10 @@ public class ShortCircuitFragment extends ElectricKeyboardFragment implements Te
                     bundle.putString("datacalc", buildReport());
                     bundle.putString("app", getResources().getString(R.string.kz_name));
                     commentFragment.setArguments(bundle);
-                    android.support.v4.app.p fragmentTransaction = getFragmentManager().a();
-                    fragmentTransaction.b(R.id.calculation_fragment, commentFragment);
-                    fragmentTransaction.a((String) null);
-                    fragmentTransaction.c();
+                    android.support.v4.app.FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.calculation_fragment, commentFragment);
+                    fragmentTransaction.addToBackStack((String) null);
+                    fragmentTransaction.commit();
                 } else {
                     Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                     // The report goes to MainCalcActivity with catIndex 41.
@@ -654,16 +654,16 @@ public class ShortCircuitFragment extends ElectricKeyboardFragment implements Te
         // unit saved last time. onResume then rebuilds it from the saved unit either way.
         if (defaultPrefs.getBoolean("checkbox_vsd_preference", false)) {
             if (savedPrefs.getInt("edsec", 0) == 0) {
-                for (int i = 0; i < wireTable.mm2Values.length; i++)
-                    wireSectionsArray.add(wireTable.mm2Values[i] + " mm\u00B2 / (" + NumberFormatter.roundTo(calculator.mm2ToAwg(wireTable.mm2Values[i]), 2) + " mm)");
+                for (int i = 0; i < wireTable.standardSections.length; i++)
+                    wireSectionsArray.add(wireTable.standardSections[i] + " mm\u00B2 / (" + NumberFormatter.formatValue(calculator.diameterFromArea(wireTable.standardSections[i]), 2) + " mm)");
             } else {
-                for (int i = 0; i < wireTable.awgLabels.length; i++) {
-                    wireSectionsArray.add(wireTable.awgLabels[i] + calculator.labelSuffix(wireTable.awgLabels[i]));
+                for (int i = 0; i < wireTable.sizeLabelsC.length; i++) {
+                    wireSectionsArray.add(wireTable.sizeLabelsC[i] + calculator.awgToMillimeters(wireTable.sizeLabelsC[i]));
                 }
             }
         } else {
-            for (int i = 0; i < wireTable.mm2Values.length; i++)
-                wireSectionsArray.add(wireTable.mm2Values[i] + " mm\u00B2 / (" + NumberFormatter.roundTo(calculator.mm2ToAwg(wireTable.mm2Values[i]), 2) + " mm)");
+            for (int i = 0; i < wireTable.standardSections.length; i++)
+                wireSectionsArray.add(wireTable.standardSections[i] + " mm\u00B2 / (" + NumberFormatter.formatValue(calculator.diameterFromArea(wireTable.standardSections[i]), 2) + " mm)");
         }
         sectionSpinner = getView().findViewById(R.id.spin_kz_secf);
         sectionAdapter = new StringArrayAdapter(getActivity(), wireSectionsArray);
@@ -677,16 +677,16 @@ public class ShortCircuitFragment extends ElectricKeyboardFragment implements Te
         ArrayList<String> wire0SectionsArray = new ArrayList<>();
         if (defaultPrefs.getBoolean("checkbox_vsd_preference", false)) {
             if (savedPrefs.getInt("edsec1", 0) == 0) {
-                for (int i = 0; i < wireTable.mm2Values.length; i++)
-                    wire0SectionsArray.add(wireTable.mm2Values[i] + " mm\u00B2 | " + NumberFormatter.roundTo(calculator.mm2ToAwg(wireTable.mm2Values[i]), 2) + " mm");
+                for (int i = 0; i < wireTable.standardSections.length; i++)
+                    wire0SectionsArray.add(wireTable.standardSections[i] + " mm\u00B2 | " + NumberFormatter.formatValue(calculator.diameterFromArea(wireTable.standardSections[i]), 2) + " mm");
             } else {
-                for (int i = 0; i < wireTable.awgLabels.length; i++) {
-                    wire0SectionsArray.add(wireTable.awgLabels[i] + calculator.labelSuffix(wireTable.awgLabels[i]));
+                for (int i = 0; i < wireTable.sizeLabelsC.length; i++) {
+                    wire0SectionsArray.add(wireTable.sizeLabelsC[i] + calculator.awgToMillimeters(wireTable.sizeLabelsC[i]));
                 }
             }
         } else {
-            for (int i = 0; i < wireTable.mm2Values.length; i++)
-                wire0SectionsArray.add(wireTable.mm2Values[i] + " mm\u00B2 | " + NumberFormatter.roundTo(calculator.mm2ToAwg(wireTable.mm2Values[i]), 2) + " mm");
+            for (int i = 0; i < wireTable.standardSections.length; i++)
+                wire0SectionsArray.add(wireTable.standardSections[i] + " mm\u00B2 | " + NumberFormatter.formatValue(calculator.diameterFromArea(wireTable.standardSections[i]), 2) + " mm");
         }
         section0Adapter = new StringArrayAdapter(getActivity(), wire0SectionsArray);
         section0Adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);

@@ -328,16 +328,16 @@ public class TransformerRatingFragment extends ElectricKeyboardFragment implemen
                 // current as single-phase.
                 case 1:
                     if (current_type == 0) {// выбрано переменное, считаем как трехфазное
-                        load = calculator.threePhaseCurrent(load, cos, 1, res);
+                        load = calculator.threePhaseCurrentKw(load, cos, 1, res);
                     } else {// выбрано постоянное, считаем как однофазное
-                        load = calculator.singlePhaseCurrent(load, cos, 1, res);
+                        load = calculator.currentFromPower(load, cos, 1, res);
                     }
                     break;
                 case 2:
                     if (current_type == 0) {// выбрано переменное, считаем как трехфазное
-                        load = calculator.threePhaseCurrentKilo(load, cos, 1, res);
+                        load = calculator.threePhaseCurrentHorsepower(load, cos, 1, res);
                     } else {// выбрано постоянное, считаем как однофазное
-                        load = calculator.singlePhaseCurrentKilo(load, cos, 1, res);
+                        load = calculator.currentFromHp(load, cos, 1, res);
                     }
                     break;
             }
@@ -351,7 +351,7 @@ public class TransformerRatingFragment extends ElectricKeyboardFragment implemen
                 res = load * reserve * res / 1000;
             }
 
-            resultView.setText(NumberFormatter.format(res, 2).concat(" ").concat(getResources().getString(R.string.kva_ed)));
+            resultView.setText(NumberFormatter.formatValue(res, 2).concat(" ").concat(getResources().getString(R.string.kva_ed)));
             inputErrorBar.setVisibility(View.GONE);
             moreButton.setEnabled(true);
         }

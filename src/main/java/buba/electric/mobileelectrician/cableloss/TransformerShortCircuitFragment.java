@@ -51,20 +51,20 @@ public class TransformerShortCircuitFragment extends ElectricKeyboardFragment im
      * reads back.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.other_kz_trans;
-        prefs47 = k().getSharedPreferences(a(R.string.kztrsave_name), Context.MODE_PRIVATE);
+        prefs47 = getActivity().getSharedPreferences(getString(R.string.kztrsave_name), Context.MODE_PRIVATE);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (l().getBoolean(R.bool.has_three_panes))
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getResources().getBoolean(R.bool.has_three_panes))
             hasThreePanes = true;
 
-        assert s() != null;
-        Button clearButton = (Button) s().findViewById(R.id.button_clear);
+        assert getView() != null;
+        Button clearButton = (Button) getView().findViewById(R.id.button_clear);
         clearButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Cleared before the fields are reset. With edited false, the "4" written into
@@ -81,7 +81,7 @@ public class TransformerShortCircuitFragment extends ElectricKeyboardFragment im
             }
         });
 
-        moreButton = (Button) s().findViewById(R.id.button_more);
+        moreButton = (Button) getView().findViewById(R.id.button_more);
         moreButton.setEnabled(true);
         moreButton.setOnClickListener(new View.OnClickListener() {
 
@@ -94,40 +94,40 @@ public class TransformerShortCircuitFragment extends ElectricKeyboardFragment im
                     CommentFragment someFragment = new CommentFragment();
                     Bundle someBundle = new Bundle();
                     someBundle.putString("datacalc", buildReportHtml());
-                    someBundle.putString("app", l().getString(R.string.tr_kz_name));
-                    someFragment.g(someBundle);
-                    android.support.v4.app.p transaction = m().a();
-                    transaction.b(R.id.calculation_fragment, someFragment);
-                    transaction.a((String) null);
-                    transaction.c();
+                    someBundle.putString("app", getResources().getString(R.string.tr_kz_name));
+                    someFragment.setArguments(someBundle);
+                    android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.calculation_fragment, someFragment);
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
 
                 } else {
-                    Intent i = new Intent(k(), MainCalcActivity.class);
+                    Intent i = new Intent(getActivity(), MainCalcActivity.class);
                     i.putExtra("catIndex", 41);
                     i.putExtra("datacalc", buildReportHtml());
-                    i.putExtra("app", l().getString(R.string.tr_kz_name));
-                    a(i);
+                    i.putExtra("app", getResources().getString(R.string.tr_kz_name));
+                    startActivity(i);
                 }
             }
         });
 
-        errorBar = (InputError) s().findViewById(R.id.errBar);
-        resultCurrent = (TextView) s().findViewById(R.id.tr_result);
-        resultShortCircuit = (TextView) s().findViewById(R.id.tr_result1);
+        errorBar = (InputError) getView().findViewById(R.id.errBar);
+        resultCurrent = (TextView) getView().findViewById(R.id.tr_result);
+        resultShortCircuit = (TextView) getView().findViewById(R.id.tr_result1);
 
-        powerEdit = (ElMyEdit) s().findViewById(R.id.et_tr_power);
+        powerEdit = (ElMyEdit) getView().findViewById(R.id.et_tr_power);
         // Input type 0 (TYPE_NULL) keeps the system keyboard from editing the field. Text arrives
         // through the touch and focus listeners set next.
         powerEdit.setInputType(0);
         powerEdit.setOnTouchListener(keyTouchListener);
         powerEdit.setOnFocusChangeListener(focusListener);
         powerEdit.addTextChangedListener(this);
-        voltageEdit = (ElMyEdit) s().findViewById(R.id.et_tr_u);
+        voltageEdit = (ElMyEdit) getView().findViewById(R.id.et_tr_u);
         voltageEdit.setInputType(0);
         voltageEdit.setOnTouchListener(keyTouchListener);
         voltageEdit.setOnFocusChangeListener(focusListener);
         voltageEdit.addTextChangedListener(this);
-        uscEdit = (ElMyEdit) s().findViewById(R.id.et_tr_vK);
+        uscEdit = (ElMyEdit) getView().findViewById(R.id.et_tr_vK);
         uscEdit.setInputType(0);
         uscEdit.setOnTouchListener(keyTouchListener);
         uscEdit.setOnFocusChangeListener(focusListener);
@@ -137,9 +137,9 @@ public class TransformerShortCircuitFragment extends ElectricKeyboardFragment im
         voltageEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
         uscEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
 
-        uscSpinner = (ElMySpinner) s().findViewById(
+        uscSpinner = (ElMySpinner) getView().findViewById(
                 R.id.tr_select);
-        ArrayAdapter<String> dataAdapter = new StringArrayAdapter(k(), l()
+        ArrayAdapter<String> dataAdapter = new StringArrayAdapter(getActivity(), getResources()
                 .getStringArray(R.array.tr_kz_usc));
         dataAdapter
                 .setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -220,9 +220,9 @@ public class TransformerShortCircuitFragment extends ElectricKeyboardFragment im
                 // Example: S 1000 and U 400 give 1443.4, and with Usc 4, Isc = 1443.4 * 100 / 4 ≈
                 // 36084.
                 double pCurrent = inVoltage * 1000 / (outVoltage * Math.sqrt(3));
-                resultCurrent.setText(formatter.format(pCurrent, l().getString(R.string.om_label_I), 1));
+                resultCurrent.setText(formatter.formatWithUnit(pCurrent, getResources().getString(R.string.om_label_I), 1));
 
-                resultShortCircuit.setText(formatter.format((pCurrent * 100 / vK), l().getString(R.string.om_label_I), 1));
+                resultShortCircuit.setText(formatter.formatWithUnit((pCurrent * 100 / vK), getResources().getString(R.string.om_label_I), 1));
 
                 errorBar.setVisibility(View.GONE);
                 resultCurrent.setVisibility(View.VISIBLE);
@@ -238,8 +238,8 @@ public class TransformerShortCircuitFragment extends ElectricKeyboardFragment im
      */
     private String buildReportHtml() {
 
-        String r = "<tr><td>" + l().getString(R.string.tr_res_i) + "</td><td style ='width:40%;'>" + resultCurrent.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.tr_res_kz) + "</td><td style ='width:40%;'>" + resultShortCircuit.getText().toString() + "</td></tr>";
+        String r = "<tr><td>" + getResources().getString(R.string.tr_res_i) + "</td><td style ='width:40%;'>" + resultCurrent.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.tr_res_kz) + "</td><td style ='width:40%;'>" + resultShortCircuit.getText().toString() + "</td></tr>";
 
         String uscSpinnerString = uscSpinner.getSelectedItem().toString();
         String uscEditString = uscEdit.getText().toString();
@@ -247,16 +247,16 @@ public class TransformerShortCircuitFragment extends ElectricKeyboardFragment im
         String u = voltageEdit.getText().toString();
         uscSpinnerString = "<tr><td colspan = 2 align='center'>" + uscSpinnerString + "</td></tr>";
         uscEditString = "<tr><td>Usc </td><td style ='width:40%;'>" + uscEditString + " %</td></tr>";
-        p = "<tr><td>" + l().getString(R.string.tr_p_label) + "</td><td style ='width:40%;'>" + p + "</td></tr>";
-        u = "<tr><td>" + l().getString(R.string.tr_u_label) + "</td><td style ='width:40%;'>" + u + "</td></tr>";
+        p = "<tr><td>" + getResources().getString(R.string.tr_p_label) + "</td><td style ='width:40%;'>" + p + "</td></tr>";
+        u = "<tr><td>" + getResources().getString(R.string.tr_u_label) + "</td><td style ='width:40%;'>" + u + "</td></tr>";
 
         String css = loadReportText();
-        String base = android.support.v4.view.q.e(s()) == 1 ? "<HTML dir='rtl'>" : "";
+        String base = android.support.v4.view.ViewCompat.getLayoutDirection(getView()) == 1 ? "<HTML dir='rtl'>" : "";
         String date = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
         return "<!doctype html>" + base + "<html class='no-js' lang='ru'><head> <meta charset='utf-8'><meta name='viewport' content='width=device-width, initial-scale=1.0'>" +
-                "<meta name='author' content=''><style type='text/css'>" + css + "</style></head><body><div class='content'><p align='center'><i>" + l().getString(R.string.tr_kz_name) + "</i></p>"
-                + "<p dir = 'ltr' style ='padding-left:8px;'>In = S * 10³ / U * √3<br />Isc = In * 100 / Usc</p><table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label)
-                + "</th></tr>" + r + "</table><p></p><table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>" + uscSpinnerString + uscEditString + p + u + "</table>" +
+                "<meta name='author' content=''><style type='text/css'>" + css + "</style></head><body><div class='content'><p align='center'><i>" + getResources().getString(R.string.tr_kz_name) + "</i></p>"
+                + "<p dir = 'ltr' style ='padding-left:8px;'>In = S * 10³ / U * √3<br />Isc = In * 100 / Usc</p><table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label)
+                + "</th></tr>" + r + "</table><p></p><table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>" + uscSpinnerString + uscEditString + p + u + "</table>" +
                 "<p align = 'right'>" + date + "</p></div></body></html>";
     }
 
@@ -291,8 +291,8 @@ public class TransformerShortCircuitFragment extends ElectricKeyboardFragment im
      * calculate(true) instead.
      */
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         edited = false;
         SharedPreferences.Editor ed = prefs47.edit();
         ed.putInt("sel", uscSpinner.getSelectedItemPosition());
@@ -308,8 +308,8 @@ public class TransformerShortCircuitFragment extends ElectricKeyboardFragment im
      * this method writes. Empty defaults leave the error state, and Usc defaults to "4".
      */
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         voltageEdit.setText(prefs47.getString("u", ""));
         powerEdit.setText(prefs47.getString("p", ""));
         uscSpinner.setSelection(prefs47.getInt("sel", 0));

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -58,12 +58,12 @@ public class UpsCalcFragment extends ElectricKeyboardFragment implements TextWat
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.other_ups_calc;
         // The keys written in u() must match the keys read in d(), or the saved values come back
         // as their defaults.
-        prefs53 = k().getSharedPreferences(a(R.string.upscalcsave_name), Context.MODE_PRIVATE);
+        prefs53 = getActivity().getSharedPreferences(getString(R.string.upscalcsave_name), Context.MODE_PRIVATE);
     }
 
     @Override
@@ -88,8 +88,8 @@ public class UpsCalcFragment extends ElectricKeyboardFragment implements TextWat
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // The unit spinners are restored before the texts, so the calculate(true) call below reads
         // each value in its saved unit. That call runs whether or not edited is set.
         timeSpinner.setSelection(prefs53.getInt("edt", 0));
@@ -110,14 +110,14 @@ public class UpsCalcFragment extends ElectricKeyboardFragment implements TextWat
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (l().getBoolean(R.bool.has_three_panes))
+        if (getResources().getBoolean(R.bool.has_three_panes))
             hasThreePanes = true;
 
-        assert s() != null;
-        Button ClearButton = (Button) s().findViewById(R.id.button_clear);
+        assert getView() != null;
+        Button ClearButton = (Button) getView().findViewById(R.id.button_clear);
         ClearButton.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("SetTextI18n")
             @Override
@@ -144,7 +144,7 @@ public class UpsCalcFragment extends ElectricKeyboardFragment implements TextWat
             }
         });
 
-        moreButton = (Button) s().findViewById(R.id.button_more);
+        moreButton = (Button) getView().findViewById(R.id.button_more);
         moreButton.setEnabled(true);
         moreButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -152,30 +152,30 @@ public class UpsCalcFragment extends ElectricKeyboardFragment implements TextWat
                     CommentFragment newFragment = new CommentFragment();
                     Bundle args = new Bundle();
                     args.putString("datacalc", buildReportHtml());
-                    args.putString("app", l().getString(R.string.calc_ups));
-                    newFragment.g(args);
+                    args.putString("app", getResources().getString(R.string.calc_ups));
+                    newFragment.setArguments(args);
                     // The comment fragment replaces the calculator in place and is added to the
                     // back stack, so Back returns to the calculator.
-                    p transaction = m().a();
-                    transaction.b(R.id.calculation_fragment, newFragment);
-                    transaction.a((String) null);
-                    transaction.c();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.calculation_fragment, newFragment);
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
                 } else {
                     // Both branches pass the report under "datacalc" and the title under "app".
-                    Intent intent = new Intent(k(), MainCalcActivity.class);
+                    Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                     intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc", buildReportHtml());
-                    intent.putExtra("app", l().getString(R.string.calc_ups));
-                    a(intent);
+                    intent.putExtra("app", getResources().getString(R.string.calc_ups));
+                    startActivity(intent);
                 }
             }
         });
-        resultView = (TextView) s().findViewById(R.id.calc_ups_res);
-        errorBar = (InputError) s().findViewById(R.id.errBar);
+        resultView = (TextView) getView().findViewById(R.id.calc_ups_res);
+        errorBar = (InputError) getView().findViewById(R.id.errBar);
 
-        timeSpinner = (ElMySpinner) s().findViewById(R.id.ups_ed_time);
-        ArrayAdapter<String> adapter_temp = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.cost_ed_work));
+        timeSpinner = (ElMySpinner) getView().findViewById(R.id.ups_ed_time);
+        ArrayAdapter<String> adapter_temp = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.cost_ed_work));
         adapter_temp.setDropDownViewResource(R.layout.spinner_dropdown_item);
         timeSpinner.setAdapter(adapter_temp);
         timeSpinner.setSelection(0);
@@ -190,9 +190,9 @@ public class UpsCalcFragment extends ElectricKeyboardFragment implements TextWat
             }
         });
 
-        powerSpinner = (ElMySpinner) s().findViewById(R.id.ups_ed_power);
-        ArrayAdapter<String> adapterPower = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.gen_ed_w));
+        powerSpinner = (ElMySpinner) getView().findViewById(R.id.ups_ed_power);
+        ArrayAdapter<String> adapterPower = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.gen_ed_w));
         adapterPower.setDropDownViewResource(R.layout.spinner_dropdown_item);
         powerSpinner.setAdapter(adapterPower);
         powerSpinner.setSelection(4);
@@ -207,9 +207,9 @@ public class UpsCalcFragment extends ElectricKeyboardFragment implements TextWat
             }
         });
 
-        ambientSpinner = (ElMySpinner) s().findViewById(R.id.ups_amb);
-        ArrayAdapter<String> adapterAmb = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.ups_ambient));
+        ambientSpinner = (ElMySpinner) getView().findViewById(R.id.ups_amb);
+        ArrayAdapter<String> adapterAmb = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.ups_ambient));
         adapterAmb.setDropDownViewResource(R.layout.spinner_dropdown_item);
         ambientSpinner.setAdapter(adapterAmb);
         ambientSpinner.setOnTouchListener(consumeTouchListener);
@@ -223,10 +223,10 @@ public class UpsCalcFragment extends ElectricKeyboardFragment implements TextWat
             }
         });
 
-        timeEdit = (ElMyEdit) s().findViewById(R.id.et_ups_time);
-        powerEdit = (ElMyEdit) s().findViewById(R.id.et_ups_power);
-        voltageEdit = (ElMyEdit) s().findViewById(R.id.et_ups_voltage);
-        kpdEdit = (ElMyEdit) s().findViewById(R.id.et_ups_kpd);
+        timeEdit = (ElMyEdit) getView().findViewById(R.id.et_ups_time);
+        powerEdit = (ElMyEdit) getView().findViewById(R.id.et_ups_power);
+        voltageEdit = (ElMyEdit) getView().findViewById(R.id.et_ups_voltage);
+        kpdEdit = (ElMyEdit) getView().findViewById(R.id.et_ups_kpd);
         // Efficiency has its own watcher instead of this, which is why line 272 does not add one.
         kpdEdit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -265,7 +265,7 @@ public class UpsCalcFragment extends ElectricKeyboardFragment implements TextWat
             public void afterTextChanged(Editable s) {
             }
         });
-        depthEdit = (ElMyEdit) s().findViewById(R.id.et_ups_depth);
+        depthEdit = (ElMyEdit) getView().findViewById(R.id.et_ups_depth);
 
         timeEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
         powerEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
@@ -297,9 +297,9 @@ public class UpsCalcFragment extends ElectricKeyboardFragment implements TextWat
         depthEdit.setOnFocusChangeListener(focusListener);
         depthEdit.addTextChangedListener(this);
 
-        kpdSpinner = (ElMySpinner) s().findViewById(R.id.sp_kpd);
-        ArrayAdapter<String> adapterKpd = new StringArrayAdapter(k(),
-                    l().getStringArray(R.array.demand_ed));
+        kpdSpinner = (ElMySpinner) getView().findViewById(R.id.sp_kpd);
+        ArrayAdapter<String> adapterKpd = new StringArrayAdapter(getActivity(),
+                    getResources().getStringArray(R.array.demand_ed));
         adapterKpd.setDropDownViewResource(R.layout.spinner_dropdown_item);
         kpdSpinner.setAdapter(adapterKpd);
         kpdSpinner.setOnTouchListener(consumeTouchListener);
@@ -319,7 +319,7 @@ public class UpsCalcFragment extends ElectricKeyboardFragment implements TextWat
                             kpd = kpd * 100;
                             break;
                     }
-                    kpdEdit.setText(NumberFormatter.c(kpd, 2));
+                    kpdEdit.setText(NumberFormatter.formatValue(kpd, 2));
                     kpdEdit.setSelection(kpdEdit.length());
                 }
             }
@@ -392,7 +392,7 @@ public class UpsCalcFragment extends ElectricKeyboardFragment implements TextWat
                 // give 100 * 1.944 / (12 * 0.5 * 0.9 * 1) ≈ 36. The ambient spinner index must
                 // stay below ambientFactors.length (7).
                 result = power * calcLoadPercent(time) / (volt * (1 - (depth / 100)) * kpd * ambientFactors[ambTemp]);
-                resultView.setText(NumberFormatter.c(result, 0).concat(" ").concat(l().getString(R.string.calc_ups_ah)));
+                resultView.setText(NumberFormatter.formatValue(result, 0).concat(" ").concat(getResources().getString(R.string.calc_ups_ah)));
             }
             errorBar.setVisibility(View.GONE);
             resultView.setVisibility(View.VISIBLE);
@@ -418,8 +418,8 @@ public class UpsCalcFragment extends ElectricKeyboardFragment implements TextWat
         String table53 = "";
         // The report shows the entered texts and the spinner labels, not the converted numbers
         // used in calculate.
-        String r53 = "<tr><td>" + l().getString(R.string.calc_ups_time_capacity) + "</td><td style ='width:35%;'>" + resultView.getText().toString() + "</td></tr>";
-        String c53 = voltageEdit.getText().toString() + " " + l().getString(R.string.volt_label);
+        String r53 = "<tr><td>" + getResources().getString(R.string.calc_ups_time_capacity) + "</td><td style ='width:35%;'>" + resultView.getText().toString() + "</td></tr>";
+        String c53 = voltageEdit.getText().toString() + " " + getResources().getString(R.string.volt_label);
         String d53 = depthEdit.getText().toString() + " %";
         String e53 = kpdEdit.getText().toString() + " " + kpdSpinner.getSelectedItem().toString();
         // At index 0 the efficiency is a plain fraction, so no unit label is appended.
@@ -428,20 +428,20 @@ public class UpsCalcFragment extends ElectricKeyboardFragment implements TextWat
         String f53 = timeEdit.getText().toString() + " " + timeSpinner.getSelectedItem().toString();
         String g53 = powerEdit.getText().toString() + " " + powerSpinner.getSelectedItem().toString();
         String h53 = ambientSpinner.getSelectedItem().toString();
-        String h531 = l().getString(R.string.factor_temp);
+        String h531 = getResources().getString(R.string.factor_temp);
         int pos53 = ambientSpinner.getSelectedItemPosition();
         // Ambient index 0 is shown with a fixed label instead of the spinner text.
         if (pos53 == 0)
             h53 = "25°C | 77°F";
-        table53 = table53.concat("<tr><td>").concat(l().getString(R.string.calc_ups_voltage))
+        table53 = table53.concat("<tr><td>").concat(getResources().getString(R.string.calc_ups_voltage))
                 .concat("</td><td style ='width:35%;'>").concat(c53).concat("</td></tr>").concat("<tr><td>")
-                .concat(l().getString(R.string.calc_ups_discharge)).concat("</td><td style ='width:35%;'>")
-                .concat(d53).concat("</td></tr>").concat("<tr><td>").concat(l().getString(R.string.calc_ups_kpd))
+                .concat(getResources().getString(R.string.calc_ups_discharge)).concat("</td><td style ='width:35%;'>")
+                .concat(d53).concat("</td></tr>").concat("<tr><td>").concat(getResources().getString(R.string.calc_ups_kpd))
                 .concat("</td><td style ='width:35%;'>").concat(e53).concat("</td></tr>").concat("<tr><td>")
-                .concat(l().getString(R.string.calc_ups_required)).concat("</td><td style ='width:35%;'>")
-                .concat(f53).concat("</td></tr>").concat("<tr><td>").concat(l().getString(R.string.calc_ups_load))
+                .concat(getResources().getString(R.string.calc_ups_required)).concat("</td><td style ='width:35%;'>")
+                .concat(f53).concat("</td></tr>").concat("<tr><td>").concat(getResources().getString(R.string.calc_ups_load))
                 .concat("</td><td style ='width:35%;'>").concat(g53).concat("</td></tr>").concat("<tr><td>")
-                .concat(l().getString(R.string.ambient_label)).concat("</td><td style ='width:35%;'>")
+                .concat(getResources().getString(R.string.ambient_label)).concat("</td><td style ='width:35%;'>")
                 .concat(h53).concat("</td></tr>").concat("<tr><td>").concat(h531)
                 .concat("</td><td style ='width:35%;'>").concat(String.valueOf(ambientFactors[pos53])).concat("</td></tr>");
 
@@ -453,21 +453,21 @@ public class UpsCalcFragment extends ElectricKeyboardFragment implements TextWat
         final StringBuilder sb = new StringBuilder();
         sb
                 .append("<!doctype html>")
-                .append(q.e(s()) == 1 ?
+                .append(ViewCompat.getLayoutDirection(getView()) == 1 ?
                         "<HTML dir='rtl'>" : "")
                 .append("<html class='no-js' lang='ru'><head> <meta charset='utf-8'><meta name='viewport' " +
                         "content='width=device-width, initial-scale=1.0'><meta name='author' content=''>")
                 .append("<style type='text/css'>")
                 .append(fonts53)
                 .append("</style></head><body><div class='content'><p align='center'><i>")
-                .append(l().getString(R.string.calc_ups))
+                .append(getResources().getString(R.string.calc_ups))
                 .append("</i></p><p dir = 'ltr' style ='padding-left:8px;'>Q = (P * (t * Kt)) / (U * k * Kc * η)</p>")
                 .append("<table width=100%><tr><th  colspan = 2 >")
-                .append(l().getString(R.string.res_calc_label))
+                .append(getResources().getString(R.string.res_calc_label))
                 .append("</th></tr>")
                 .append(r53)
                 .append("</table><p></p><table width=100%><tr><th  colspan = 2 >")
-                .append(l().getString(R.string.res_data_label))
+                .append(getResources().getString(R.string.res_data_label))
                 .append("</th></tr>")
                 .append(table53)
                 .append("</table>")
@@ -490,8 +490,8 @@ public class UpsCalcFragment extends ElectricKeyboardFragment implements TextWat
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // edited is cleared so the listeners stop calculating. The spinner positions and field
         // texts are then saved under the keys that d() reads.
         edited = false;

@@ -47,29 +47,29 @@ public class UpsTimeFragment extends CalcFragment implements TextWatcher {
 
     @Override
     public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.other_ups_time;
         // Preference file for the saved inputs. Its keys are read in d() and written in u().
-        preferences = k().getSharedPreferences(a(R.string.upstimesave_name), Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences(a(R.string.upstimesave_name), Context.MODE_PRIVATE);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (l().getBoolean(R.bool.has_three_panes)) {
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             threePanes = true;
         }
-        ArrayAdapter<String> powerAdapter = new ElSpinnerAdapter(k(), l().getStringArray(R.array.gen_ed_w));
+        ArrayAdapter<String> powerAdapter = new ElSpinnerAdapter(getActivity(), getResources().getStringArray(R.array.gen_ed_w));
         powerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-        ArrayAdapter<String> durationAdapter = new ElSpinnerAdapter(k(),
-                l().getStringArray(R.array.cost_ed_work));
+        ArrayAdapter<String> durationAdapter = new ElSpinnerAdapter(getActivity(),
+                getResources().getStringArray(R.array.cost_ed_work));
         durationAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-        View v = s();
+        View v = getView();
         assert v != null;
 
         //Очистить данные
-        ((Button) s().findViewById(R.id.button_clear)).setOnClickListener(new OnClickListener() {
+        ((Button) getView().findViewById(R.id.button_clear)).setOnClickListener(new OnClickListener() {
             @Override
             @SuppressLint("SetTextI18n")
             public void onClick(View v) {
@@ -98,7 +98,7 @@ public class UpsTimeFragment extends CalcFragment implements TextWatcher {
         });
 
         //Расширенное меню
-        moreButton = (Button) s().findViewById(R.id.button_more);
+        moreButton = (Button) getView().findViewById(R.id.button_more);
         moreButton.setEnabled(true);
         moreButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -109,26 +109,26 @@ public class UpsTimeFragment extends CalcFragment implements TextWatcher {
                     ReportFragment fragment = new ReportFragment();
                     Bundle args = new Bundle();
                     args.putString("datacalc", buildReportHtml());
-                    args.putString("app", l().getString(R.string.calc_ups_time));
-                    fragment.g(args);
-                    android.support.v4.app.p transaction = m().a();
-                    transaction.b(R.id.calculation_fragment, fragment);
-                    transaction.a((String) null);
-                    transaction.c();
+                    args.putString("app", getResources().getString(R.string.calc_ups_time));
+                    fragment.setArguments(args);
+                    android.support.v4.app.FragmentTransaction transaction = getFragmentManager().a();
+                    transaction.replace(R.id.calculation_fragment, fragment);
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
                 } else {
-                    Intent intent = new Intent(k(), MainCalcActivity.class);
+                    Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                     intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc", buildReportHtml());
-                    intent.putExtra("app", l().getString(R.string.calc_ups_time));
+                    intent.putExtra("app", getResources().getString(R.string.calc_ups_time));
                     a(intent);
                 }
             }
         });
 
-        resultView = (TextView) s().findViewById(R.id.ups_time_res);
-        inputError = (InputError) s().findViewById(R.id.errBar);
+        resultView = (TextView) getView().findViewById(R.id.ups_time_res);
+        inputError = (InputError) getView().findViewById(R.id.errBar);
         //Выпадающее меню выбора единиц измерения мощности
-        powerSpinner = (ElMySpinner) s().findViewById(R.id.ed_ups_time_power);
+        powerSpinner = (ElMySpinner) getView().findViewById(R.id.ed_ups_time_power);
         powerSpinner.setAdapter(powerAdapter);
         powerSpinner.setSelection(0);
         powerSpinner.setOnTouchListener(consumeTouchListener);
@@ -147,9 +147,9 @@ public class UpsTimeFragment extends CalcFragment implements TextWatcher {
         });
 
         //Выпадающее меню выбора температуры эксплуатации
-        ambientSpinner = (ElMySpinner) s().findViewById(R.id.ups_time_amb);
-        ArrayAdapter<String> ambientAdapter = new ElSpinnerAdapter(k(),
-                l().getStringArray(R.array.ups_ambient));
+        ambientSpinner = (ElMySpinner) getView().findViewById(R.id.ups_time_amb);
+        ArrayAdapter<String> ambientAdapter = new ElSpinnerAdapter(getActivity(),
+                getResources().getStringArray(R.array.ups_ambient));
         ambientAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         ambientSpinner.setAdapter(ambientAdapter);
         ambientSpinner.setOnTouchListener(consumeTouchListener);
@@ -169,12 +169,12 @@ public class UpsTimeFragment extends CalcFragment implements TextWatcher {
         });
 
 
-        capacityEdit = (ElMyEdit) s().findViewById(R.id.et_ups_time_capacity);
-        powerEdit = (ElMyEdit) s().findViewById(R.id.et_ups_time_power);
-        voltageEdit = (ElMyEdit) s().findViewById(R.id.et_ups_time_voltage);
-        depthEdit = (ElMyEdit) s().findViewById(R.id.et_ups_time_depth);
-        wearEdit = (ElMyEdit) s().findViewById(R.id.et_ups_time_wear);
-        kpdEdit = (ElMyEdit) s().findViewById(R.id.et_ups_time_kpd);
+        capacityEdit = (ElMyEdit) getView().findViewById(R.id.et_ups_time_capacity);
+        powerEdit = (ElMyEdit) getView().findViewById(R.id.et_ups_time_power);
+        voltageEdit = (ElMyEdit) getView().findViewById(R.id.et_ups_time_voltage);
+        depthEdit = (ElMyEdit) getView().findViewById(R.id.et_ups_time_depth);
+        wearEdit = (ElMyEdit) getView().findViewById(R.id.et_ups_time_wear);
+        kpdEdit = (ElMyEdit) getView().findViewById(R.id.et_ups_time_kpd);
         //Слушатель изменения КПД
         kpdEdit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -262,8 +262,8 @@ public class UpsTimeFragment extends CalcFragment implements TextWatcher {
 
         //Выпадающее меню выбора единиц измерения КПД
         demandSpinner = (ElMySpinner) v.findViewById(R.id.sp_kpd);
-        ArrayAdapter<String> demandEdAdapter = new ElSpinnerAdapter(k(),
-                l().getStringArray(R.array.demand_ed));
+        ArrayAdapter<String> demandEdAdapter = new ElSpinnerAdapter(getActivity(),
+                getResources().getStringArray(R.array.demand_ed));
         demandEdAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         demandSpinner.setAdapter(demandEdAdapter);
         demandSpinner.setOnTouchListener(consumeTouchListener);
@@ -285,7 +285,7 @@ public class UpsTimeFragment extends CalcFragment implements TextWatcher {
                             default:
                                 kpd *= 100;
                         }
-                        kpdEdit.setText(NumberFormatter.format(kpd, 2));
+                        kpdEdit.setText(NumberFormatter.formatValue(kpd, 2));
                         kpdEdit.setSelection(kpdEdit.length());
                     }
                 }
@@ -301,8 +301,8 @@ public class UpsTimeFragment extends CalcFragment implements TextWatcher {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         powerSpinner.setSelection(preferences.getInt("edp", 0));
         demandSpinner.setSelection(preferences.getInt("edkpd", 0));
         ambientSpinner.setSelection(preferences.getInt("temp", 0));
@@ -332,8 +332,8 @@ public class UpsTimeFragment extends CalcFragment implements TextWatcher {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // Cleared before saving, so that restoring the values in d() does not trigger unit
         // conversion or clamping.
         edited = false;
@@ -448,8 +448,8 @@ public class UpsTimeFragment extends CalcFragment implements TextWatcher {
         int minute = (int) (sec / 60 % 60);
         int hour = (int) (sec / 3600);
 
-        return NumberFormatter.format(hour, 0) + " " + l().getStringArray(R.array.cost_ed_work)[0] + " " +
-                (minute < 10 ? "0" + minute : NumberFormatter.format(minute, 0)) + " " + l().getStringArray(R.array.cost_ed_work)[1];
+        return NumberFormatter.formatValue(hour, 0) + " " + getResources().getStringArray(R.array.cost_ed_work)[0] + " " +
+                (minute < 10 ? "0" + minute : NumberFormatter.formatValue(minute, 0)) + " " + getResources().getStringArray(R.array.cost_ed_work)[1];
     }
 
     /**
@@ -484,7 +484,7 @@ public class UpsTimeFragment extends CalcFragment implements TextWatcher {
 
     private String buildReportHtml() {
         String result = "<tr><td>" +
-                l().getString(R.string.calc_ups_time) +
+                getResources().getString(R.string.calc_ups_time) +
                 "</td><td style ='width:35%;'>" + resultView.getText().toString() +
                 "</td></tr>";
 
@@ -495,57 +495,57 @@ public class UpsTimeFragment extends CalcFragment implements TextWatcher {
         if (demandSpinner.getSelectedItemPosition() == 0) {
             kpd = kpdEdit.getText().toString();
         }
-        String capacity = capacityEdit.getText().toString() + " " + l().getString(R.string.calc_ups_ah);
-        String volt = voltageEdit.getText().toString() + " " + l().getString(R.string.volt_label);
+        String capacity = capacityEdit.getText().toString() + " " + getResources().getString(R.string.calc_ups_ah);
+        String volt = voltageEdit.getText().toString() + " " + getResources().getString(R.string.volt_label);
         String temp = ambientSpinner.getSelectedItem().toString();
         String wear = wearEdit.getText().toString() + " %";
-        String tempFactor = l().getString(R.string.factor_temp);
+        String tempFactor = getResources().getString(R.string.factor_temp);
 
         // Position 0 is reported with a fixed temperature text in place of its spinner label.
         if (ambientSpinner.getSelectedItemPosition() == 0) {
             temp = "25°C | 77°F";
         }
 
-        power = "<tr><td>" + l().getString(R.string.calc_ups_load) +
+        power = "<tr><td>" + getResources().getString(R.string.calc_ups_load) +
                 "</td><td style ='width:35%;'>" + power +
                 "</td></tr>";
 
-        capacity = "<tr><td>" + l().getString(R.string.calc_ups_time_capacity) +
+        capacity = "<tr><td>" + getResources().getString(R.string.calc_ups_time_capacity) +
                 "</td><td style ='width:35%;'>" + capacity +
                 "</td></tr>";
-        volt = "<tr><td>" + l().getString(R.string.calc_ups_voltage) +
+        volt = "<tr><td>" + getResources().getString(R.string.calc_ups_voltage) +
                 "</td><td style ='width:35%;'>" + volt +
                 "</td></tr>";
 
-        depth = "<tr><td>" + l().getString(R.string.calc_ups_discharge) +
+        depth = "<tr><td>" + getResources().getString(R.string.calc_ups_discharge) +
                 "</td><td style ='width:35%;'>" + depth +
                 "</td></tr>";
-        wear = "<tr><td>" + l().getString(R.string.calc_ups_time_wear) +
+        wear = "<tr><td>" + getResources().getString(R.string.calc_ups_time_wear) +
                 "</td><td style ='width:35%;'>" + wear +
                 "</td></tr>";
 
-        temp = "<tr><td>" + l().getString(R.string.ambient_label) +
+        temp = "<tr><td>" + getResources().getString(R.string.ambient_label) +
                 "</td><td style ='width:35%;'>" + temp +
                 "</td></tr>"+
                 "<tr><td>"+tempFactor +
                 "</td><td style ='width:35%;'>" + temp_factors[ambientSpinner.getSelectedItemPosition()] +
                 "</td></tr>";
 
-        kpd = "<tr><td>" + l().getString(R.string.calc_ups_kpd) +
+        kpd = "<tr><td>" + getResources().getString(R.string.calc_ups_kpd) +
                 "</td><td style ='width:35%;'>" + kpd +
                 "</td></tr>";
 
         String style = loadReportText();
         String currentDateTimeString = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
         return "<!doctype html>"
-                + (android.support.v4.view.q.e(s()) == 1 ? "<HTML dir='rtl'>" : "") + "<html class='no-js' lang='ru'><head>"
+                + (android.support.v4.view.ViewCompat.e(getView()) == 1 ? "<HTML dir='rtl'>" : "") + "<html class='no-js' lang='ru'><head>"
                 + " <meta charset='utf-8'><meta name='viewport' content='width=device-width, initial-scale=1.0'><meta name='author' content=''>"
                 + "<style type='text/css'>" + style + "</style></head>"
-                + "<body><div class='content'><p align='center'><i>" + l().getString(R.string.calc_ups_time) + "</i></p>" +
+                + "<body><div class='content'><p align='center'><i>" + getResources().getString(R.string.calc_ups_time) + "</i></p>" +
                 "<p dir = 'ltr' style ='padding-left:8px;'>T = (Q * V * k * Kt * Kw * Kc  * \u03B7) / P</p>" +
-                "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>" +
+                "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>" +
                 result + "</table>" +
-                "<p></p><table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>" +
+                "<p></p><table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>" +
                 power + capacity + volt + depth + wear + temp + kpd
                 + "</table><p align = 'right'>" + currentDateTimeString + "</p></div></body></html>";
     }

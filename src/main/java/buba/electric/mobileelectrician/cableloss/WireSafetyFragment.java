@@ -101,25 +101,25 @@ public class WireSafetyFragment extends ElectricKeyboardFragment {
                 return;
             }
 
-            amperage = formulas.fuseCurrent(currentI, start, voltage, variant);
+            amperage = formulas.selectCableSize(currentI, start, voltage, variant);
             // A zero rating shows the no-data text rather than the error bar.
             if (amperage == 0) {
                 focusInputByTag(1);
                 return;
             }
-            section = formulas.designCurrent(currentI, start, voltage, variant);
-            diameter = formulas.wireDiameter(section, materialIndex);
-            size = formulas.crossSection(diameter);
+            section = formulas.scaledCurrent(currentI, start, voltage, variant);
+            diameter = formulas.wireResistance(section, materialIndex);
+            size = formulas.areaFromDiameter(diameter);
             // aM is shown only for a variant other than 1 with a start factor other than 1.
             // Variant 0 with factor 5 gives aM; variant 0 with factor 1, or with the 0 turned into
             // 1 above, gives gG/gL.
             String start_units = variant != 1 && start != 1 ? "aM" : "gG/gL";
-            String resstr = start_units.concat(" | ").concat(NumberFormatter.formatNumber(amperage, 2)).concat(getResources().getString(R.string.om_label_I));
+            String resstr = start_units.concat(" | ").concat(NumberFormatter.formatValue(amperage, 2)).concat(getResources().getString(R.string.om_label_I));
 
             currentResult.setText(resstr);
-            String resstr2 = NumberFormatter.formatNumber(diameter, 2).concat(" ").concat(getResources().getString(R.string.dm_ed));
+            String resstr2 = NumberFormatter.formatValue(diameter, 2).concat(" ").concat(getResources().getString(R.string.dm_ed));
             sectionResult.setText(resstr2);
-            String resstr3 = NumberFormatter.formatNumber(size, 3).concat(" ").concat(getResources().getString(R.string.size_ed));
+            String resstr3 = NumberFormatter.formatValue(size, 3).concat(" ").concat(getResources().getString(R.string.size_ed));
             sizeResult.setText(resstr3);
             errorBar.setVisibility(View.GONE);
             currentResult.setVisibility(View.VISIBLE);
@@ -159,10 +159,10 @@ public class WireSafetyFragment extends ElectricKeyboardFragment {
         switch (sort_of_current_index) {
             case 0:
             case 1:
-                currentI = formulas.threePhaseCurrent(powerP, cos, kpd, voltage);
+                currentI = formulas.threePhaseCurrentKw(powerP, cos, kpd, voltage);
                 break;
             default:
-                currentI = formulas.singlePhaseCurrent(powerP, cos, kpd, voltage);
+                currentI = formulas.currentFromPower(powerP, cos, kpd, voltage);
                 break;
         }
         return currentI;
@@ -216,7 +216,7 @@ public class WireSafetyFragment extends ElectricKeyboardFragment {
         // Date and time are formatted in the default locale.
         String dateString = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
         String html;
-        int layDirection = android.support.v4.view.q.e(getView());
+        int layDirection = android.support.v4.view.ViewCompat.getLayoutDirection(getView());
         html = "<!doctype html>";
         // A layDirection of 1 adds an extra element with dir='rtl' ahead of the html element.
         if (layDirection == 1) html += "<HTML dir='rtl'>";
@@ -282,10 +282,10 @@ public class WireSafetyFragment extends ElectricKeyboardFragment {
         switch (sort_of_current_index) {
             case 0:
             case 1:
-                powerP = formulas.threePhasePower(currentI, cos, kpd, voltage);
+                powerP = formulas.threePhasePowerFromCurrent(currentI, cos, kpd, voltage);
                 break;
             default:
-                powerP = formulas.singlePhasePower(currentI, cos, kpd, voltage);
+                powerP = formulas.powerFromCurrent(currentI, cos, kpd, voltage);
                 break;
         }
         return powerP;
@@ -315,11 +315,11 @@ public class WireSafetyFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.other_safety_device;
         // Private preferences file named by a string resource; d() reads it and u() writes it.
-        prefs51 = k().getSharedPreferences(getString(R.string.safetysave_name), Context.MODE_PRIVATE);
+        prefs51 = getActivity().getSharedPreferences(getString(R.string.safetysave_name), Context.MODE_PRIVATE);
     }
 
     @Override
@@ -337,8 +337,8 @@ public class WireSafetyFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // Keys read here must match those written in u(). The defaults select power mode with
         // every field empty.
         currentInputMode = prefs51.getBoolean("rbi", false);
@@ -384,8 +384,8 @@ public class WireSafetyFragment extends ElectricKeyboardFragment {
 
     @SuppressLint({"ClickableViewAccessibility", "SetTextI18n"})
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (getResources().getBoolean(R.bool.has_three_panes))
             hasThreePanes = true;
@@ -458,13 +458,13 @@ public class WireSafetyFragment extends ElectricKeyboardFragment {
                     Bundle args = new Bundle();
                     args.putString("datacalc", buildReport());
                     args.putString("app", getResources().getString(R.string.wire_safety_name));
-                    commentFragment.g(args);
-                    android.support.v4.app.p ft = m().a();
-                    ft.b(R.id.calculation_fragment, commentFragment);
-                    ft.a((String) null);
-                    ft.c();
+                    commentFragment.setArguments(args);
+                    android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.replace(R.id.calculation_fragment, commentFragment);
+                    ft.addToBackStack((String) null);
+                    ft.commit();
                 } else {
-                    Intent intent = new Intent(k(), MainCalcActivity.class);
+                    Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                     intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc", buildReport());
                     intent.putExtra("app", getResources().getString(R.string.wire_safety_name));
@@ -534,7 +534,7 @@ public class WireSafetyFragment extends ElectricKeyboardFragment {
         powerEdit.setOnTouchListener(keyTouchListener);
         powerEdit.setOnFocusChangeListener(focusListener);
 
-        ArrayAdapter<String> adapter = new StringArrayAdapter(k(),
+        ArrayAdapter<String> adapter = new StringArrayAdapter(getActivity(),
                 getResources().getStringArray(R.array.safety_select_variant));
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         variantSpinner.setAdapter(adapter);
@@ -565,7 +565,7 @@ public class WireSafetyFragment extends ElectricKeyboardFragment {
             }
         });
 
-        ArrayAdapter<String> adapter1 = new StringArrayAdapter(k(),
+        ArrayAdapter<String> adapter1 = new StringArrayAdapter(getActivity(),
                 getResources().getStringArray(R.array.sort_of_current));
         adapter1.setDropDownViewResource(R.layout.spinner_dropdown_item);
         currentTypeSpinner.setAdapter(adapter1);
@@ -597,9 +597,9 @@ public class WireSafetyFragment extends ElectricKeyboardFragment {
                 // Recomputes whichever value is derived in the active mode: power from current, or
                 // current from power.
                 if (currentInputMode) {
-                    powerEdit.setText(NumberFormatter.formatNumber(getClipboardText(), 4).trim());
+                    powerEdit.setText(NumberFormatter.formatValue(getClipboardText(), 4).trim());
                 } else if (powerInputMode) {
-                    currentEdit15.setText(NumberFormatter.formatNumber(calcCurrent(), 4).trim());
+                    currentEdit15.setText(NumberFormatter.formatValue(calcCurrent(), 4).trim());
                 }
                 updateResults(edited);
             }
@@ -610,7 +610,7 @@ public class WireSafetyFragment extends ElectricKeyboardFragment {
             }
         });
 
-        ArrayAdapter<String> adapter2 = new StringArrayAdapter(k(),
+        ArrayAdapter<String> adapter2 = new StringArrayAdapter(getActivity(),
                 getResources().getStringArray(R.array.safety_select_material));
         adapter2.setDropDownViewResource(R.layout.spinner_dropdown_item);
         materialSpinner.setAdapter(adapter2);
@@ -626,7 +626,7 @@ public class WireSafetyFragment extends ElectricKeyboardFragment {
             }
         });
 
-        ArrayAdapter<String> adapter3 = new StringArrayAdapter(k(),
+        ArrayAdapter<String> adapter3 = new StringArrayAdapter(getActivity(),
                 getResources().getStringArray(R.array.safety_select_kwstart));
         adapter3.setDropDownViewResource(R.layout.spinner_dropdown_item);
         startSpinner.setAdapter(adapter3);
@@ -760,9 +760,9 @@ public class WireSafetyFragment extends ElectricKeyboardFragment {
                 // instead of recomputing.
                 if (!"".equals(str.toString()) && !".".equals(str.toString())) {
                     if (currentInputMode) {
-                        powerEdit.setText(NumberFormatter.formatNumber(getClipboardText(), 4).trim());
+                        powerEdit.setText(NumberFormatter.formatValue(getClipboardText(), 4).trim());
                     } else if (powerInputMode) {
-                        currentEdit15.setText(NumberFormatter.formatNumber(calcCurrent(), 4).trim());
+                        currentEdit15.setText(NumberFormatter.formatValue(calcCurrent(), 4).trim());
                     }
                     updateResults(edited);
                 } else focusInputByTag(0);
@@ -786,7 +786,7 @@ public class WireSafetyFragment extends ElectricKeyboardFragment {
                     // it while the power field has focus, this guard keeps the two watchers from
                     // rewriting each other in a loop.
                     if (currentEdit15.isFocused()) {
-                        powerEdit.setText(NumberFormatter.formatNumber(getClipboardText(), 4).trim());
+                        powerEdit.setText(NumberFormatter.formatValue(getClipboardText(), 4).trim());
                         updateResults(edited);
                     }
                 } else focusInputByTag(0);
@@ -809,7 +809,7 @@ public class WireSafetyFragment extends ElectricKeyboardFragment {
                     // current-mode path arrives while another field has focus and is ignored here,
                     // so the current and power watchers do not feed each other.
                     if (powerEdit.isFocused()) {
-                        currentEdit15.setText(NumberFormatter.formatNumber(calcCurrent(), 4).trim());
+                        currentEdit15.setText(NumberFormatter.formatValue(calcCurrent(), 4).trim());
                         updateResults(edited);
                     }
                 } else focusInputByTag(0);
@@ -838,9 +838,9 @@ public class WireSafetyFragment extends ElectricKeyboardFragment {
                         cosEdit.requestFocus();
                     }
                     if (currentInputMode) {
-                        powerEdit.setText(NumberFormatter.formatNumber(getClipboardText(), 4).trim());
+                        powerEdit.setText(NumberFormatter.formatValue(getClipboardText(), 4).trim());
                     } else if (powerInputMode) {
-                        currentEdit15.setText(NumberFormatter.formatNumber(calcCurrent(), 4).trim());
+                        currentEdit15.setText(NumberFormatter.formatValue(calcCurrent(), 4).trim());
                     }
                     updateResults(edited);
                 } else focusInputByTag(0);
@@ -880,9 +880,9 @@ public class WireSafetyFragment extends ElectricKeyboardFragment {
                             }
                         }
                         if (currentInputMode) {
-                            powerEdit.setText(NumberFormatter.formatNumber(getClipboardText(), 4).trim());
+                            powerEdit.setText(NumberFormatter.formatValue(getClipboardText(), 4).trim());
                         } else if (powerInputMode) {
-                            currentEdit15.setText(NumberFormatter.formatNumber(calcCurrent(), 4).trim());
+                            currentEdit15.setText(NumberFormatter.formatValue(calcCurrent(), 4).trim());
                         }
                         updateResults(edited);
                     }
@@ -895,7 +895,7 @@ public class WireSafetyFragment extends ElectricKeyboardFragment {
         });
 
         kpdTypeSpinner = (ElMySpinner) getView().findViewById(R.id.sp_kpd);
-        ArrayAdapter<String> adapter31 = new StringArrayAdapter(k(),
+        ArrayAdapter<String> adapter31 = new StringArrayAdapter(getActivity(),
                 getResources().getStringArray(R.array.demand_ed));
         adapter31.setDropDownViewResource(R.layout.spinner_dropdown_item);
         kpdTypeSpinner.setAdapter(adapter31);
@@ -932,7 +932,7 @@ public class WireSafetyFragment extends ElectricKeyboardFragment {
                     }
                     // The converted value is written with two decimals, and the cursor is moved to
                     // the end.
-                    kpdEdit.setText(NumberFormatter.formatNumber(kpdNew, 2));
+                    kpdEdit.setText(NumberFormatter.formatValue(kpdNew, 2));
                     kpdEdit.setSelection(kpdEdit.length());
                     kpdTouched = false;
                 }
@@ -952,8 +952,8 @@ public class WireSafetyFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // Clears edited and saves every input under the keys read back in d(); apply writes
         // without blocking.
         edited = false;

@@ -66,12 +66,12 @@ public class WireWeightFragment extends ElectricKeyboardFragment implements Text
     private boolean hasThreePanes = false;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.other_weight;
         // Mode 0 is Context.MODE_PRIVATE. The keys used here must stay identical to those read in
         // d() and written in u().
-        prefs54 = this.k().getSharedPreferences(a(R.string.weight_save_name), 0);
+        prefs54 = this.getActivity().getSharedPreferences(getString(R.string.weight_save_name), 0);
     }
 
     @Override
@@ -98,8 +98,8 @@ public class WireWeightFragment extends ElectricKeyboardFragment implements Text
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         calculator = new NumberFormatter();
         // Spinner positions are stored as indexes. Reordering the string arrays makes saved
         // selections point at different entries.
@@ -122,13 +122,13 @@ public class WireWeightFragment extends ElectricKeyboardFragment implements Text
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (l().getBoolean(R.bool.has_three_panes)) {
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             hasThreePanes = true;
         }
-        assert s() != null;
-        Button b = s()
+        assert getView() != null;
+        Button b = getView()
                 .findViewById(R.id.button_clear);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -146,7 +146,7 @@ public class WireWeightFragment extends ElectricKeyboardFragment implements Text
             }
         });
 
-        moreButton = s().findViewById(R.id.button_more);
+        moreButton = getView().findViewById(R.id.button_more);
         moreButton.setEnabled(true);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -157,31 +157,31 @@ public class WireWeightFragment extends ElectricKeyboardFragment implements Text
                     // The report is built at click time, so it reflects the current inputs. Both
                     // branches pass it under the same "datacalc" and "app" keys.
                     args.putString("datacalc", buildReportHtml());
-                    args.putString("app", l().getString(R.string.weight_name));
-                    comment.g(args);
-                    android.support.v4.app.p ft = m().a();
-                    ft.b(R.id.calculation_fragment, comment);
-                    ft.a((String) null);
-                    ft.c();
+                    args.putString("app", getResources().getString(R.string.weight_name));
+                    comment.setArguments(args);
+                    android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.replace(R.id.calculation_fragment, comment);
+                    ft.addToBackStack((String) null);
+                    ft.commit();
                 } else {
-                    Intent intent = new Intent(k(), MainCalcActivity.class);
+                    Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                     intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc", buildReportHtml());
-                    intent.putExtra("app", l().getString(R.string.weight_name));
-                    a(intent);
+                    intent.putExtra("app", getResources().getString(R.string.weight_name));
+                    startActivity(intent);
                 }
             }
         });
 
         // d() and calculate read these fields, so they must be assigned before either runs.
-        errorBar = s().findViewById(R.id.errBar);
-        resultView = s().findViewById(R.id.weight_res);
-        resultLabelView = s().findViewById(R.id.weight_res_label);
-        lengthSpinner = s().findViewById(R.id.weight_ed_lwire);
+        errorBar = getView().findViewById(R.id.errBar);
+        resultView = getView().findViewById(R.id.weight_res);
+        resultLabelView = getView().findViewById(R.id.weight_res_label);
+        lengthSpinner = getView().findViewById(R.id.weight_ed_lwire);
 
         // Each spinner gets its own adapter instance. The variable is only reused.
-        StringArrayAdapter ad = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.ed_section_len));
+        StringArrayAdapter ad = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.ed_section_len));
         ad.setDropDownViewResource(R.layout.spinner_dropdown_item);
         lengthSpinner.setOnTouchListener(consumeTouchListener);
         lengthSpinner.setAdapter(ad);
@@ -194,9 +194,9 @@ public class WireWeightFragment extends ElectricKeyboardFragment implements Text
             }
         });
 
-        phaseSectionSpinner = s().findViewById(R.id.weight_phase_ed_section);
+        phaseSectionSpinner = getView().findViewById(R.id.weight_phase_ed_section);
 
-        ad = new StringArrayAdapter(k(), l()
+        ad = new StringArrayAdapter(getActivity(), getResources()
                 .getStringArray(R.array.ed_sec_wire));
         ad.setDropDownViewResource(R.layout.spinner_dropdown_item);
         phaseSectionSpinner.setAdapter(ad);
@@ -210,9 +210,9 @@ public class WireWeightFragment extends ElectricKeyboardFragment implements Text
             }
         });
 
-        neutralSectionSpinner = s().findViewById(R.id.weight_neutral_ed_section);
+        neutralSectionSpinner = getView().findViewById(R.id.weight_neutral_ed_section);
 
-        ad = new StringArrayAdapter(k(), l()
+        ad = new StringArrayAdapter(getActivity(), getResources()
                 .getStringArray(R.array.ed_sec_wire));
         ad.setDropDownViewResource(R.layout.spinner_dropdown_item);
         neutralSectionSpinner.setAdapter(ad);
@@ -226,9 +226,9 @@ public class WireWeightFragment extends ElectricKeyboardFragment implements Text
             }
         });
 
-        materialSpinner = s().findViewById(R.id.weight_mat_wire);
+        materialSpinner = getView().findViewById(R.id.weight_mat_wire);
 
-        ad = new StringArrayAdapter(k(), l()
+        ad = new StringArrayAdapter(getActivity(), getResources()
                 .getStringArray(R.array.wire_select_mat));
         ad.setDropDownViewResource(R.layout.spinner_dropdown_item);
         materialSpinner.setAdapter(ad);
@@ -243,9 +243,9 @@ public class WireWeightFragment extends ElectricKeyboardFragment implements Text
         });
 
 
-        phaseStrandsSpinner = s().findViewById(R.id.weight_phase_strands);
+        phaseStrandsSpinner = getView().findViewById(R.id.weight_phase_strands);
 
-        ad = new StringArrayAdapter(k(), l()
+        ad = new StringArrayAdapter(getActivity(), getResources()
                 .getStringArray(R.array.spin_strands_count));
         ad.setDropDownViewResource(R.layout.spinner_dropdown_item);
         phaseStrandsSpinner.setAdapter(ad);
@@ -261,9 +261,9 @@ public class WireWeightFragment extends ElectricKeyboardFragment implements Text
         });
 
 
-        neutralStrandsSpinner = s().findViewById(R.id.weight_neutral_strands);
+        neutralStrandsSpinner = getView().findViewById(R.id.weight_neutral_strands);
 
-        ad = new StringArrayAdapter(k(), l()
+        ad = new StringArrayAdapter(getActivity(), getResources()
                 .getStringArray(R.array.spin_strands_count));
         ad.setDropDownViewResource(R.layout.spinner_dropdown_item);
         neutralStrandsSpinner.setAdapter(ad);
@@ -278,11 +278,11 @@ public class WireWeightFragment extends ElectricKeyboardFragment implements Text
             }
         });
 
-        lengthEdit = s().findViewById(R.id.weight_l_wire);
-        phaseSectionEdit = s().findViewById(R.id.weight_phase_section);
-        neutralSectionEdit = s().findViewById(R.id.weight_neutral_section);
-        phaseCountEdit = s().findViewById(R.id.weight_phase_num);
-        neutralCountEdit = s().findViewById(R.id.weight_neutral_num);
+        lengthEdit = getView().findViewById(R.id.weight_l_wire);
+        phaseSectionEdit = getView().findViewById(R.id.weight_phase_section);
+        neutralSectionEdit = getView().findViewById(R.id.weight_neutral_section);
+        phaseCountEdit = getView().findViewById(R.id.weight_phase_num);
+        neutralCountEdit = getView().findViewById(R.id.weight_neutral_num);
         // TYPE_NULL keeps the system soft keyboard from opening. Text arrives through
         // keyTouchListener and the fragment's own keyboard.
         lengthEdit.setInputType(InputType.TYPE_NULL);
@@ -345,9 +345,9 @@ public class WireWeightFragment extends ElectricKeyboardFragment implements Text
             double w = 0;
             // Material index 0 is labelled copper. Every other index is labelled aluminum.
             if (i4 == 0) {
-                resultLabelView.setText(l().getString(R.string.weight_copper_name));
+                resultLabelView.setText(getResources().getString(R.string.weight_copper_name));
             } else {
-                resultLabelView.setText(l().getString(R.string.weight_aluminum_name));
+                resultLabelView.setText(getResources().getString(R.string.weight_aluminum_name));
             }
 
             // Parsing stops at the first failure, and a field that fails to parse stays 0. For
@@ -385,7 +385,7 @@ public class WireWeightFragment extends ElectricKeyboardFragment implements Text
                 // Arguments are section, length, count, material index, section-unit index,
                 // length-unit index and strand index. The neutral call passes its own values in
                 // the same positions.
-                sweight = calculator.a(s, d, n, i4, i2, i0, i5);
+                sweight = calculator.lineLoss(s, d, n, i4, i2, i0, i5);
                 w += sweight;
             } else if ((wneutral == 0 || nNeutral == 0)) {
                 showInputError();
@@ -394,7 +394,7 @@ public class WireWeightFragment extends ElectricKeyboardFragment implements Text
             // The neutral group is summed the same way. For example, a 5.2 kg phase group plus a
             // 1.3 kg neutral group gives w = 6.5 kg.
             if ((d != 0) && (wneutral != 0) && (nNeutral != 0)) {
-                tweight = calculator.a(wneutral, d, nNeutral, i4, i3, i0, i6);
+                tweight = calculator.lineLoss(wneutral, d, nNeutral, i4, i3, i0, i6);
                 w += tweight;
             } else if ((s == 0 || n == 0)) {
                 showInputError();
@@ -406,11 +406,11 @@ public class WireWeightFragment extends ElectricKeyboardFragment implements Text
             } else {
 
                 // kilograms and pounds
-                resultView.setText((NumberFormatter.c(w, 2)).
+                resultView.setText((NumberFormatter.formatValue(w, 2)).
                         concat(" ")
-                        .concat(l().getString(R.string.kg_ed))
+                        .concat(getResources().getString(R.string.kg_ed))
                         .concat(" | ")
-                        .concat(NumberFormatter.c(w * 2.2046226218488d, 2))
+                        .concat(NumberFormatter.formatValue(w * 2.2046226218488d, 2))
                         .concat(" lbs")
                 );
                 // Undoes showInputError; the More button works only while a result is displayed.
@@ -458,10 +458,10 @@ public class WireWeightFragment extends ElectricKeyboardFragment implements Text
             // it.
             countPhaseWireStrands = phaseStrandsSpinner
                     .getSelectedItem().toString();
-            countPhaseWireСross = "<tr><td>" + l().getString(R.string.weight_phase_num) + "</td><td " +
+            countPhaseWireСross = "<tr><td>" + getResources().getString(R.string.weight_phase_num) + "</td><td " +
                     "style ='width:35%;'>" +
                     countPhaseWire + "</td></tr>";
-            countPhaseWireStrands = "<tr><td>" + l().getString(R.string.cabr_count_name) + "</td><td " +
+            countPhaseWireStrands = "<tr><td>" + getResources().getString(R.string.cabr_count_name) + "</td><td " +
                     "style ='width:35%;'>" +
                     countPhaseWireStrands + "</td></tr>";
         }
@@ -479,10 +479,10 @@ public class WireWeightFragment extends ElectricKeyboardFragment implements Text
                     neutralSectionSpinner
                             .getSelectedItem()
                             .toString();
-            countNeutralWireСross = "<tr><td>" + l().getString(R.string.weight_neutral_num) + "</td><td " +
+            countNeutralWireСross = "<tr><td>" + getResources().getString(R.string.weight_neutral_num) + "</td><td " +
                     "style ='width:35%;'>" +
                     countNeutralWire + "</td></tr>";
-            countNeutralWireStrands = "<tr><td>" + l().getString(R.string.cabr_count_name) + "</td><td " +
+            countNeutralWireStrands = "<tr><td>" + getResources().getString(R.string.cabr_count_name) + "</td><td " +
                     "style ='width:35%;'>" +
                     countNeutralWireStrands + "</td></tr>";
         }
@@ -495,11 +495,11 @@ public class WireWeightFragment extends ElectricKeyboardFragment implements Text
                 "style ='width:35%;'>" +
                 dataRes + "</td></tr>";
 
-        String table11Data = "<tr><td>" + l().getString(R.string.material_label) + "</td><td " +
+        String table11Data = "<tr><td>" + getResources().getString(R.string.material_label) + "</td><td " +
                 "style ='width:35%;'>" +
                 dataMaterial + "</td></tr>";
 
-        String table12Data = "<tr><td>" + l().getString(R.string.length_label) + "</td><td " +
+        String table12Data = "<tr><td>" + getResources().getString(R.string.length_label) + "</td><td " +
                 "style ='width:35%;'>" +
                 lineLength + "</td></tr>";
         String dataDate = DateFormat.getDateTimeInstance().format(Calendar.getInstance()
@@ -507,7 +507,7 @@ public class WireWeightFragment extends ElectricKeyboardFragment implements Text
         String locRTL = "<HTML dir='rtl'>";
 
         // layout direction 1 is right-to-left
-        return "<!doctype html>" + ((android.support.v4.view.q.e(s()) == 1) ? locRTL : "") +
+        return "<!doctype html>" + ((android.support.v4.view.ViewCompat.getLayoutDirection(getView()) == 1) ? locRTL : "") +
                 "<html class='no-js' " +
                 "lang='ru'" +
                 "><head> <meta charset='utf-8'><meta name='viewport' content='width=device-width, " +
@@ -517,13 +517,13 @@ public class WireWeightFragment extends ElectricKeyboardFragment implements Text
                 ">" + cssText +
                 "</style></head><body><div class='content'" +
                 "><p align='center'" +
-                "><i>" + l().getString(R.string.weight_name) + "</i></p>" +
+                "><i>" + getResources().getString(R.string.weight_name) + "</i></p>" +
                 "<p dir = 'ltr' style ='padding-left:8px;'>W = s * l * n * g * K * 1.03" +
                 "</p><table width=100%><tr><th  colspan = 2 >" +
-                l().getString(R.string.res_calc_label) +
+                getResources().getString(R.string.res_calc_label) +
                 "</th></tr>" + table1Data +
                 "</table><p></p><table width=100%><tr><th  colspan = 2 >" +
-                l().getString(R.string.res_data_label) +
+                getResources().getString(R.string.res_data_label) +
                 "</th></tr>" + table11Data + table12Data + countPhaseWireСross + countPhaseWireStrands + countNeutralWireСross + countNeutralWireStrands + "</table>" +
                 "<p align = 'right'" +
                 ">" +
@@ -545,8 +545,8 @@ public class WireWeightFragment extends ElectricKeyboardFragment implements Text
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // Cleared so later programmatic text changes do not recalculate before d() restores the
         // fields.
         edited = false;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -185,7 +185,7 @@ public class CalculatorHistory extends MainBaseClass {
      * @return текущее значение
      */
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         finish();
         return true;
     }
@@ -235,10 +235,10 @@ public class CalculatorHistory extends MainBaseClass {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.calculator_history); //установка представления
         Toolbar toolbar = findViewById(R.id.history_toolbar);
-        a(toolbar);
-        if (g() != null) {
-            g().a(true);
-            g().a(getResources().getString(R.string.calculator_history_title));
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getResources().getString(R.string.calculator_history_title));
         }
         clearButton = findViewById(R.id.history_calculator_clear);
         clearButton.setOnClickListener(new View.OnClickListener() {

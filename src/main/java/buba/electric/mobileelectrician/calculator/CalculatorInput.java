@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.os.Build;
-import android.support.v7.widget.l;
+import android.support.v7.widget.AppCompatEditText;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -21,7 +21,7 @@ import android.view.MenuItem;
  * Текстовое поле с возможностью изменения размера
  *
  */
-public class CalculatorInput extends l {
+public class CalculatorInput extends AppCompatEditText {
 
     /**
      * Интерфейс проверки размера текста

@@ -28,7 +28,7 @@ public class CalculatorSetting extends MainBaseClass {
      * @return текущее значение
      */
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         finish();
         return true;
     }
@@ -42,10 +42,10 @@ public class CalculatorSetting extends MainBaseClass {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.calculator_setting);
         Toolbar toolbar = findViewById(R.id.settings_toolbar);
-        a(toolbar);
-        if (g() != null) {
-            g().a(true);
-            g().a(getResources().getString(R.string.calculator_setting_title));
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getResources().getString(R.string.calculator_setting_title));
         }
         // This is the same preference file CalculatorButton reads, so keys such as "ch_vibro" must
         // match on both sides.

@@ -31,7 +31,7 @@ import android.widget.Toast;
 import buba.electric.mobileelectrician.HelpActivity;
 import buba.electric.mobileelectrician.R;
 import buba.electric.mobileelectrician.general.ThemeUtil;
-import buba.electric.mobileelectrician.helper.LocaleHelper;
+import buba.electric.mobileelectrician.locale.LocaleHelper;
 import buba.electric.mobileelectrician.percent.PercentCalculator;
 
 import java.io.FileInputStream;
@@ -49,7 +49,7 @@ import java.util.List;
  * calculation, a live preview, an error or "ANS = …". When started with the "getResult" extra, the
  * paste button sends the value back to the caller instead of only closing.
  */
-public class Elcalculator extends android.support.v7.app.e {
+public class Elcalculator extends android.support.v7.app.AppCompatActivity {
     /**
      * Static, so every instance in the process shares it. It is also stored under "ans" in onPause
      * and read back in onStart, where a value that cannot be parsed becomes 0.

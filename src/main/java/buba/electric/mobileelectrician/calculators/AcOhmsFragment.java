@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.view.q;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -90,12 +90,12 @@ public class AcOhmsFragment extends ElectricKeyboardFragment implements TextWatc
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.calc_impedance;
         // Holds the inputs between sessions. The keys written in u() must match the keys read back
         // in d().
-        prefs3 = k().getSharedPreferences(getString(R.string.acrlcsave_name),
+        prefs3 = getActivity().getSharedPreferences(getString(R.string.acrlcsave_name),
                 Context.MODE_PRIVATE);
     }
 
@@ -121,7 +121,7 @@ public class AcOhmsFragment extends ElectricKeyboardFragment implements TextWatc
         if (lValue == -1 && cValue == -1) {
             // calculate only R
             xl = unitHelper.toBaseUnit(rValue, rIndex);
-            resultView.setText(String.format("%s " + unitLabel, NumberFormatter.formatNumber(xl, 7)));
+            resultView.setText(String.format("%s " + unitLabel, NumberFormatter.formatValue(xl, 7)));
             result = xl;
             return result;
         } else if (rValue == -1 && lValue == -1) {
@@ -131,7 +131,7 @@ public class AcOhmsFragment extends ElectricKeyboardFragment implements TextWatc
                 // XC = 1/(ωC). For example, 10 µF at 50 Hz gives 1/(314.16 × 1e-5) ≈ 318.3 Ω.
                 result = 1.0 / (omega * result);
             }
-            resultView.setText(String.format("%s " + unitLabel, NumberFormatter.formatNumber(result, 7)));
+            resultView.setText(String.format("%s " + unitLabel, NumberFormatter.formatValue(result, 7)));
             return result;
         } else if (rValue == -1 && cValue == -1) {
             // calculate only L
@@ -141,7 +141,7 @@ public class AcOhmsFragment extends ElectricKeyboardFragment implements TextWatc
                 result = omega * result;
 
             }
-            resultView.setText(String.format("%s " + unitLabel, NumberFormatter.formatNumber(result, 7)));
+            resultView.setText(String.format("%s " + unitLabel, NumberFormatter.formatValue(result, 7)));
             return result;
         } else {
             // R-L-C series connected impedance
@@ -175,7 +175,7 @@ public class AcOhmsFragment extends ElectricKeyboardFragment implements TextWatc
             // Z = √(R² + (XL − XC)²). For example, R = 3, XL = 4 and no C gives √(9 + 16) = 5 Ω.
             result = Math.sqrt(Math.pow(rA, 2) +
                     Math.pow(xl - xc, 2));
-            resultView.setText(String.format("%s " + unitLabel, NumberFormatter.formatNumber(result, 7)));
+            resultView.setText(String.format("%s " + unitLabel, NumberFormatter.formatValue(result, 7)));
             return result;
         }
     }
@@ -198,7 +198,7 @@ public class AcOhmsFragment extends ElectricKeyboardFragment implements TextWatc
         if (lValue == -1 && cValue == -1) {
             // calculate only R
             xl = unitHelper.toBaseUnit(rValue, rIndex);
-            resultView.setText(String.format("%s " + unitLabel, NumberFormatter.formatNumber(xl, 7)));
+            resultView.setText(String.format("%s " + unitLabel, NumberFormatter.formatValue(xl, 7)));
             result = xl;
             return result;
         } else if (rValue == -1 && lValue == -1) {
@@ -207,7 +207,7 @@ public class AcOhmsFragment extends ElectricKeyboardFragment implements TextWatc
             if (capacitanceMode) {
                 result = 1.0 / (omega * result);
             }
-            resultView.setText(String.format("%s " + unitLabel, NumberFormatter.formatNumber(result, 7)));
+            resultView.setText(String.format("%s " + unitLabel, NumberFormatter.formatValue(result, 7)));
             return result;
         } else if (rValue == -1 && cValue == -1) {
             // calculate only L
@@ -216,7 +216,7 @@ public class AcOhmsFragment extends ElectricKeyboardFragment implements TextWatc
                 result = omega * result;
 
             }
-            resultView.setText(String.format("%s " + unitLabel, NumberFormatter.formatNumber(result, 7)));
+            resultView.setText(String.format("%s " + unitLabel, NumberFormatter.formatValue(result, 7)));
             return result;
         } else {
             // R-L-C parallel connected impedance
@@ -256,7 +256,7 @@ public class AcOhmsFragment extends ElectricKeyboardFragment implements TextWatc
             // Z = 1/√(1/R² + (1/XL − 1/XC)²). For example, R = 4, XL = 3 and no C gives 1/√(0.0625
             // + 0.1111) = 2.4 Ω.
             result = 1.0 / Math.sqrt(rA + Math.pow(xl - xc, 2));
-            resultView.setText(String.format("%s " + unitLabel, NumberFormatter.formatNumber(result, 7)));
+            resultView.setText(String.format("%s " + unitLabel, NumberFormatter.formatValue(result, 7)));
             return result;
         }
     }
@@ -382,7 +382,7 @@ public class AcOhmsFragment extends ElectricKeyboardFragment implements TextWatc
                         // 0.6. The setText below must follow the impedance call because it
                         // overwrites the labelled text that call wrote.
                         result = unitHelper.toBaseUnit(R, rIndex) / seriesImpedance(F, R, L, C, fIndex, rIndex, lIndex, cIndex);
-                        resultView.setText(NumberFormatter.formatNumber(result, 7));
+                        resultView.setText(NumberFormatter.formatValue(result, 7));
                     }
 
                     break;
@@ -394,7 +394,7 @@ public class AcOhmsFragment extends ElectricKeyboardFragment implements TextWatc
                         // For a parallel circuit, cos φ = (1/R)/(1/Z) = Z/R. For example, Z = 2.4
                         // and R = 4 gives 0.6.
                         result = (1.0 / unitHelper.toBaseUnit(R, rIndex)) / (1.0 / parallelImpedance(F, R, L, C, fIndex, rIndex, lIndex, cIndex));
-                        resultView.setText(NumberFormatter.formatNumber(result, 7));
+                        resultView.setText(NumberFormatter.formatValue(result, 7));
                     }
                     break;
             }
@@ -459,9 +459,9 @@ public class AcOhmsFragment extends ElectricKeyboardFragment implements TextWatc
     public void getClipboardText() {
         // Replaces this calculator in the shared container without passing a result.
         AcOhmFragment AcP = new AcOhmFragment();
-        android.support.v4.app.p ft = m().a();
-        ft.b(R.id.calculation_fragment, AcP);
-        ft.c();
+        android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+        ft.replace(R.id.calculation_fragment, AcP);
+        ft.commit();
     }
 
     @Override
@@ -519,7 +519,7 @@ public class AcOhmsFragment extends ElectricKeyboardFragment implements TextWatc
 
         // RTL or LTR direction
         String rtl_definition = "";
-        if (q.e(getView()) == 1) {
+        if (ViewCompat.getLayoutDirection(getView()) == 1) {
             rtl_definition = "<HTML dir='rtl'>";
         }
 
@@ -593,8 +593,8 @@ public class AcOhmsFragment extends ElectricKeyboardFragment implements TextWatc
      * spinner selections.
      */
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         fEdit.setText(prefs3.getString("omF", ""));
         rEdit.setText(prefs3.getString("omR", ""));
         lEdit.setText(prefs3.getString("omL", ""));
@@ -622,8 +622,8 @@ public class AcOhmsFragment extends ElectricKeyboardFragment implements TextWatc
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // In the multi-pane layout, results and reports replace this fragment in place instead of
         // going back to a calling activity.
         if (getResources().getBoolean(R.bool.has_three_panes)) {
@@ -650,9 +650,9 @@ public class AcOhmsFragment extends ElectricKeyboardFragment implements TextWatc
                 // In single-pane mode the result goes back to the calling activity as a 3-digit
                 // string, and this activity closes.
                 if (!twoPane) {
-                    returnIntent.putExtra("RESULT", NumberFormatter.formatNumber(result, 3));
-                    k().setResult(Activity.RESULT_OK, returnIntent);
-                    k().finish();
+                    returnIntent.putExtra("RESULT", NumberFormatter.formatValue(result, 3));
+                    getActivity().setResult(Activity.RESULT_OK, returnIntent);
+                    getActivity().finish();
                 } else {
                     AcOhmFragment AcP = new AcOhmFragment();
                     Bundle arg = new Bundle();
@@ -660,11 +660,11 @@ public class AcOhmsFragment extends ElectricKeyboardFragment implements TextWatc
                     // impedance or a power factor.
                     arg.putInt("resCalc", mode);
                     arg.putString("RESULT",
-                            NumberFormatter.formatNumber(result, 3));
-                    AcP.g(arg);
-                    android.support.v4.app.p ft = m().a();
-                    ft.b(R.id.calculation_fragment, AcP);
-                    ft.c();
+                            NumberFormatter.formatValue(result, 3));
+                    AcP.setArguments(arg);
+                    android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.replace(R.id.calculation_fragment, AcP);
+                    ft.commit();
                 }
             }
 
@@ -719,14 +719,14 @@ public class AcOhmsFragment extends ElectricKeyboardFragment implements TextWatc
                     Bundle args = new Bundle();
                     args.putString("datacalc", buildReport());
                     args.putString("app", symbolView.getText().toString());
-                    nFragment.g(args);
-                    android.support.v4.app.p transaction = m().a();
-                    transaction.b(R.id.calculation_fragment, nFragment);
+                    nFragment.setArguments(args);
+                    android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.calculation_fragment, nFragment);
                     // The report is added to the back stack, so Back returns to this calculator.
-                    transaction.a((String) null);
-                    transaction.c();
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
                 } else {
-                    Intent in = new Intent(k(), MainCalcActivity.class);
+                    Intent in = new Intent(getActivity(), MainCalcActivity.class);
                     in.putExtra("catIndex", 41);
                     in.putExtra("datacalc", buildReport());
                     in.putExtra("app", symbolView.getText().toString());
@@ -786,7 +786,7 @@ public class AcOhmsFragment extends ElectricKeyboardFragment implements TextWatc
         getView().findViewById(R.id.radioXC).setOnTouchListener(consumeTouchListener);
 
         connectSpinner = getView().findViewById(R.id.spacohms_rlc_connect);
-        ArrayAdapter<String> catAdapter = new StringArrayAdapter(k(),
+        ArrayAdapter<String> catAdapter = new StringArrayAdapter(getActivity(),
                 getResources().getStringArray(R.array.acomhs_connect));
         catAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         connectSpinner.setAdapter(catAdapter);
@@ -795,7 +795,7 @@ public class AcOhmsFragment extends ElectricKeyboardFragment implements TextWatc
 
         fSpinner = getView().findViewById(R.id.spacohms_F);
         // Create an ArrayAdapter using the string array and a default spinner layout
-        ArrayAdapter<String> adapterF = new StringArrayAdapter(k(),
+        ArrayAdapter<String> adapterF = new StringArrayAdapter(getActivity(),
                 getResources().getStringArray(R.array.acomhs_edF));
         // Specify the layout to use when the list of choices appears
         adapterF.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -807,7 +807,7 @@ public class AcOhmsFragment extends ElectricKeyboardFragment implements TextWatc
 
         rSpinner = getView().findViewById(R.id.spacohms_R);
         // Create an ArrayAdapter using the string array and a default spinner layout
-        ArrayAdapter<String> adapterR = new StringArrayAdapter(k(),
+        ArrayAdapter<String> adapterR = new StringArrayAdapter(getActivity(),
                 getResources().getStringArray(R.array.acomhs_edR));
         // Specify the layout to use when the list of choices appears
         adapterR.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -826,7 +826,7 @@ public class AcOhmsFragment extends ElectricKeyboardFragment implements TextWatc
             list.add(String.valueOf(i2));
         }
         // A modifiable list is needed because loadUnits() clears and refills this adapter.
-        inductorAdapter = new StringArrayAdapter(k(), list);
+        inductorAdapter = new StringArrayAdapter(getActivity(), list);
         // Specify the layout to use when the list of choices appears
         inductorAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         // Apply the adapter to the spinner
@@ -844,7 +844,7 @@ public class AcOhmsFragment extends ElectricKeyboardFragment implements TextWatc
             list3.add(String.valueOf(i3));
         }
         // A modifiable list is needed because loadUnits() clears and refills this adapter.
-        capacitorAdapter = new StringArrayAdapter(k(), list3);
+        capacitorAdapter = new StringArrayAdapter(getActivity(), list3);
         // Specify the layout to use when the list of choices appears
         capacitorAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         // Apply the adapter to the spinner
@@ -903,8 +903,8 @@ public class AcOhmsFragment extends ElectricKeyboardFragment implements TextWatc
 
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // Cleared before saving, so the state changes during teardown do not recalculate.
         edited = false;
         SharedPreferences.Editor editor = prefs3.edit();

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
@@ -59,7 +59,7 @@ public class AcResonanceFragment  extends ElectricKeyboardFragment {
 
         switch (selectedIndex) {
             case 0:
-                symbolView.setText(l().getString(
+                symbolView.setText(getResources().getString(
                         R.string.frequency_label));
 
                 etFrequency.setEnabled(false);
@@ -80,7 +80,7 @@ public class AcResonanceFragment  extends ElectricKeyboardFragment {
                 etInductance.requestFocus();
                 break;
             case 1:
-                symbolView.setText(l().getString(
+                symbolView.setText(getResources().getString(
                         R.string.inductance_label));
                 etInductance.setEnabled(false);
                 etInductance.setFocusable(false);
@@ -99,7 +99,7 @@ public class AcResonanceFragment  extends ElectricKeyboardFragment {
                 etFrequency.requestFocus();
                 break;
             case 2:
-                symbolView.setText(l().getString(
+                symbolView.setText(getResources().getString(
                         R.string.capacitance_label));
                 etCapacitance.setEnabled(false);
                 etCapacitance.setFocusable(false);
@@ -121,18 +121,18 @@ public class AcResonanceFragment  extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Must be set before the superclass creates the view from layoutId.
         layoutId = R.layout.calc_resonance;
-        prefs5 = k().getSharedPreferences(
-                a(R.string.acresonanssave_name),
+        prefs5 = getActivity().getSharedPreferences(
+                getString(R.string.acresonanssave_name),
                 Context.MODE_PRIVATE);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
 
         // Text is restored while the fields are unfocused, so their TextWatchers do not calculate
         // mid-restore. calculate(true) below runs once after everything is set.
@@ -154,17 +154,17 @@ public class AcResonanceFragment  extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (l().getBoolean(R.bool.has_three_panes)) {
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             threePanes = true;
         }
-        assert s() != null;
-        resultView = (TextView) s().findViewById(R.id.acresonans_result);
-        symbolView = (TextView) s().findViewById(R.id.acresonans_symbol);
-        symbolView.setText(l().getString(R.string.frequency_label));
+        assert getView() != null;
+        resultView = (TextView) getView().findViewById(R.id.acresonans_result);
+        symbolView = (TextView) getView().findViewById(R.id.acresonans_symbol);
+        symbolView.setText(getResources().getString(R.string.frequency_label));
 
-        Button clean = (Button) s().findViewById(R.id.button_clear);
+        Button clean = (Button) getView().findViewById(R.id.button_clear);
         clean.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -186,7 +186,7 @@ public class AcResonanceFragment  extends ElectricKeyboardFragment {
 
             }
         });
-        moreButton = (Button) s().findViewById(R.id.button_more);
+        moreButton = (Button) getView().findViewById(R.id.button_more);
         moreButton.setEnabled(true);
         moreButton.setOnClickListener(new View.OnClickListener() {
 
@@ -198,33 +198,33 @@ public class AcResonanceFragment  extends ElectricKeyboardFragment {
                     CommentFragment frag = new CommentFragment();
                     Bundle args = new Bundle();
                     args.putString("datacalc", buildReportHtml());
-                    args.putString("app", l().getString(
+                    args.putString("app", getResources().getString(
                             R.string.acresonans_name));
-                    frag.g(args);
-                    p transaction = m().a();
+                    frag.setArguments(args);
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
                     transaction
-                            .b(R.id.calculation_fragment,
+                            .replace(R.id.calculation_fragment,
                                     frag);
-                    transaction.a((String) null);
-                    transaction.c();
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
 
                 } else {
-                    Intent intent = new Intent(k(),
+                    Intent intent = new Intent(getActivity(),
                             MainCalcActivity.class);
                     intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc", buildReportHtml());
-                    intent.putExtra("app", l().getString(
+                    intent.putExtra("app", getResources().getString(
                             R.string.acresonans_name));
-                    a(intent);
+                    startActivity(intent);
                 }
 
             }
         });
-        errorBar = (InputError) s().findViewById(R.id.errBar);
-        spFind = (ElMySpinner) s().findViewById(R.id.spacresonans_find);
+        errorBar = (InputError) getView().findViewById(R.id.errBar);
+        spFind = (ElMySpinner) getView().findViewById(R.id.spacresonans_find);
 
-        ArrayAdapter<String> adapterFind = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.acresonans_find));
+        ArrayAdapter<String> adapterFind = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.acresonans_find));
         adapterFind.setDropDownViewResource(R.layout.spinner_dropdown_item);
         spFind.setAdapter(adapterFind);
         spFind.setOnTouchListener(consumeTouchListener);
@@ -239,46 +239,46 @@ public class AcResonanceFragment  extends ElectricKeyboardFragment {
             public void onNothingSelected(AdapterView<?> arg0) {
             }
         });
-        spFrequency = (ElMySpinner) s().findViewById(R.id.spacresonans_F);
-        ArrayAdapter<String> adapterF = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.acomhs_edF));
+        spFrequency = (ElMySpinner) getView().findViewById(R.id.spacresonans_F);
+        ArrayAdapter<String> adapterF = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.acomhs_edF));
         adapterF.setDropDownViewResource(R.layout.spinner_dropdown_item);
         spFrequency.setAdapter(adapterF);
         spFrequency.setSelection(4);
         spFrequency.setOnItemSelectedListener(unitListener);
         spFrequency.setOnTouchListener(consumeTouchListener);
 
-        spInductance = (ElMySpinner) s().findViewById(R.id.spacresonans_L);
-        ArrayAdapter<String> adapterL = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.acomhs_edL));
+        spInductance = (ElMySpinner) getView().findViewById(R.id.spacresonans_L);
+        ArrayAdapter<String> adapterL = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.acomhs_edL));
         adapterL.setDropDownViewResource(R.layout.spinner_dropdown_item);
         spInductance.setAdapter(adapterL);
         spInductance.setSelection(4);
         spInductance.setOnItemSelectedListener(unitListener);
         spInductance.setOnTouchListener(consumeTouchListener);
 
-        spCapacitance = (ElMySpinner) s().findViewById(R.id.spacresonans_C);
-        ArrayAdapter<String> adapterC = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.acomhs_edC));
+        spCapacitance = (ElMySpinner) getView().findViewById(R.id.spacresonans_C);
+        ArrayAdapter<String> adapterC = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.acomhs_edC));
         adapterC.setDropDownViewResource(R.layout.spinner_dropdown_item);
         spCapacitance.setAdapter(adapterC);
         spCapacitance.setSelection(4);
         spCapacitance.setOnItemSelectedListener(unitListener);
         spCapacitance.setOnTouchListener(consumeTouchListener);
 
-        etFrequency = (ElMyEdit) s().findViewById(R.id.etacresonans_F);
+        etFrequency = (ElMyEdit) getView().findViewById(R.id.etacresonans_F);
         // Input type 0 keeps the system keyboard from opening. Keys come through keyTouchListener
         // and focusListener instead.
         etFrequency.setInputType(0);
         etFrequency.setOnTouchListener(keyTouchListener);
         etFrequency.setOnFocusChangeListener(focusListener);
 
-        etInductance = (ElMyEdit) s().findViewById(R.id.etacresonans_L);
+        etInductance = (ElMyEdit) getView().findViewById(R.id.etacresonans_L);
         etInductance.setInputType(0);
         etInductance.setOnTouchListener(keyTouchListener);
         etInductance.setOnFocusChangeListener(focusListener);
 
-        etCapacitance = (ElMyEdit) s().findViewById(R.id.etacresonans_C);
+        etCapacitance = (ElMyEdit) getView().findViewById(R.id.etacresonans_C);
         etCapacitance.setInputType(0);
         etCapacitance.setOnTouchListener(keyTouchListener);
         etCapacitance.setOnFocusChangeListener(focusListener);
@@ -427,8 +427,8 @@ public class AcResonanceFragment  extends ElectricKeyboardFragment {
         double result = 1 / (Math.sqrt(calc.toBaseUnit(inductance, lPosition)
                 * calc.toBaseUnit(capacitance, cPosition)) * 2 * Math.PI);
 
-        String[] resArray = calc.toUnitParts(result,
-                l().getString(R.string.hertz_ed), 3);
+        String[] resArray = calc.formatParts(result,
+                getResources().getString(R.string.hertz_ed), 3);
 
         // Writing into the disabled target field does not recalculate, because its TextWatcher
         // acts only while the field is focused.
@@ -441,7 +441,7 @@ public class AcResonanceFragment  extends ElectricKeyboardFragment {
         spFrequency.setSelection(Integer.parseInt(resArray[2]));
 
         return calc.formatWithUnit(result,
-                l().getString(R.string.hertz_ed), 7);
+                getResources().getString(R.string.hertz_ed), 7);
     }
 
     /**
@@ -462,15 +462,15 @@ public class AcResonanceFragment  extends ElectricKeyboardFragment {
         double result = 1 / (calc.toBaseUnit(capacitance, cPosition)
                 * Math.pow(calc.toBaseUnit(f, fPosition), 2) * (4 * Math.PI * Math.PI));
 
-        String[] resArray = calc.toUnitParts(result,
-                l().getString(R.string.henry_ed), 3);
+        String[] resArray = calc.formatParts(result,
+                getResources().getString(R.string.henry_ed), 3);
 
         etInductance.setText(resArray[0]);
 
         spInductance.setSelection(Integer.parseInt(resArray[2]));
 
         return calc.formatWithUnit(result,
-                l().getString(R.string.henry_ed), 7);
+                getResources().getString(R.string.henry_ed), 7);
     }
 
     private String calcCapacitance(double f, double inductance, int fPosition, int lPosition) {
@@ -478,15 +478,15 @@ public class AcResonanceFragment  extends ElectricKeyboardFragment {
         double result = 1 / (calc.toBaseUnit(inductance, lPosition)
                 * Math.pow(calc.toBaseUnit(f, fPosition), 2) * (4 * Math.PI * Math.PI));
 
-        String[] resArray = calc.toUnitParts(result,
-                l().getString(R.string.farad_ed), 3);
+        String[] resArray = calc.formatParts(result,
+                getResources().getString(R.string.farad_ed), 3);
 
         etCapacitance.setText(resArray[0]);
 
         spCapacitance.setSelection(Integer.parseInt(resArray[2]));
 
         return calc.formatWithUnit(result,
-                l().getString(R.string.farad_ed), 7);
+                getResources().getString(R.string.farad_ed), 7);
     }
 
     /**
@@ -503,9 +503,9 @@ public class AcResonanceFragment  extends ElectricKeyboardFragment {
         String capacitance = etCapacitance.getText().toString() + " "
                 + spCapacitance.getSelectedItem().toString();
 
-        String fName = l().getString(R.string.frequency_label);
-        String lName = l().getString(R.string.inductance_label);
-        String cName = l().getString(R.string.capacitance_label);
+        String fName = getResources().getString(R.string.frequency_label);
+        String lName = getResources().getString(R.string.inductance_label);
+        String cName = getResources().getString(R.string.capacitance_label);
 
         String data1 = "", data2 = "", data3 = "", formula = "";
         // Each case's formula text must match the calculation chosen for the same index in
@@ -545,12 +545,12 @@ public class AcResonanceFragment  extends ElectricKeyboardFragment {
 
         String report = loadReportText();
 
-        String appName = l().getString(R.string.acresonans_name);
+        String appName = getResources().getString(R.string.acresonans_name);
         String dateStamp = DateFormat.getDateTimeInstance().format(
                 Calendar.getInstance().getTime());
         // layout direction 1 is right-to-left
         String htdata = "<!doctype html>"
-                + (q.e(s()) == 1 ? "<HTML dir='rtl'>" : "")
+                + (ViewCompat.getLayoutDirection(getView()) == 1 ? "<HTML dir='rtl'>" : "")
                 + "<html class='no-js' lang='ru'><head> <meta charset='utf-8'>"
                 + "<meta name='viewport' content='width=device-width, initial-scale=1.0'>"
                 + "<meta name='author' content=''>"
@@ -561,20 +561,20 @@ public class AcResonanceFragment  extends ElectricKeyboardFragment {
                 + "<p align='center'><i>" + appName + "</i><br /><u>"
                 + rName + "</u></p>"
                 + formula
-                + "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr><tr>"
+                + "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr><tr>"
                 + "<td>"
                 + rName
                 + "</td><td style ='width:35%;'>"
                 + res + "</td></tr></table>"
-                + "<p></p><table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>"
+                + "<p></p><table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>"
                 + data1 + data2 + data3 + "</table><p align = 'right'>"
                 + dateStamp + "</p></div></body></html>";
         return htdata;
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // Reset so that listener callbacks do not calculate until the user edits again.
         edited = false;
         SharedPreferences.Editor ed = prefs5.edit();

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -49,8 +49,8 @@ public class DensityFragment extends ElectricKeyboardFragment {
     private void computeDensity(double current, double section) {
         // Current in amperes over section in mm², e.g. 32 A / 4 mm² = 8 A/mm².
         double result = current / section;
-        densityEdit.setText(NumberFormatter.format(result, 3));
-        resultView.setText(String.format("%s " + l().getString(R.string.amps_mm), NumberFormatter.format(result, 3)));
+        densityEdit.setText(NumberFormatter.formatValue(result, 3));
+        resultView.setText(String.format("%s " + getResources().getString(R.string.amps_mm), NumberFormatter.formatValue(result, 3)));
     }
 
     // пересчёт результата
@@ -91,7 +91,7 @@ public class DensityFragment extends ElectricKeyboardFragment {
                 // Input sections are converted to square millimetres here, so every compute method
                 // works in mm².
                 if (section == 1) {//кв.дюйм
-                    S = converter.fromSquareInches(S);
+                    S = converter.areaToKcmil(S);
                 } else if (section == 2) {//мил
                     // Circular-mil units are scaled by 0.5067, e.g. 10 becomes 5.067 mm².
                     S = S * 0.5067;
@@ -133,8 +133,8 @@ public class DensityFragment extends ElectricKeyboardFragment {
     private void computeCurrent(double density, double section) {
         // Density times section in mm², e.g. 6 A/mm² * 2.5 mm² = 15 A.
         double result = density * section;
-        currentEdit3.setText(NumberFormatter.format(result, 3));
-        resultView.setText(String.format("%s " + l().getString(R.string.amps_ed), NumberFormatter.format(result, 3)));
+        currentEdit3.setText(NumberFormatter.formatValue(result, 3));
+        resultView.setText(String.format("%s " + getResources().getString(R.string.amps_ed), NumberFormatter.formatValue(result, 3)));
     }
 
     private void computeSection(double current, double density) {
@@ -147,21 +147,21 @@ public class DensityFragment extends ElectricKeyboardFragment {
         // The section field is written back in the unit chosen on sectionSpinner. The result line
         // below always shows all three units at 2 decimals.
         if (sectionSpinner.getSelectedItemPosition() == 0)
-            sectionEdit.setText(NumberFormatter.format(result, 3));
+            sectionEdit.setText(NumberFormatter.formatValue(result, 3));
 
         else if (sectionSpinner.getSelectedItemPosition() == 1)
-            sectionEdit.setText(NumberFormatter.format(resultInch, 3));
+            sectionEdit.setText(NumberFormatter.formatValue(resultInch, 3));
 
         else
-            sectionEdit.setText(NumberFormatter.format(resultMil, 3));
+            sectionEdit.setText(NumberFormatter.formatValue(resultMil, 3));
         //сечение в ед.сечения
-        resultView.setText(NumberFormatter.format(result, 2)
-                .concat(" ").concat(l().getString(R.string.size_ed))
-                .concat(" | ").concat(NumberFormatter.format(resultInch, 2))
+        resultView.setText(NumberFormatter.formatValue(result, 2)
+                .concat(" ").concat(getResources().getString(R.string.size_ed))
+                .concat(" | ").concat(NumberFormatter.formatValue(resultInch, 2))
 
                         //сечение в кв. дюймах
-                .concat(" ").concat(l().getString(R.string.dm_ed))
-                .concat(" | ").concat(NumberFormatter.format(resultMil, 2))
+                .concat(" ").concat(getResources().getString(R.string.dm_ed))
+                .concat(" | ").concat(NumberFormatter.formatValue(resultMil, 2))
                         //сечение в круглых милах
                 .concat(" kcmil"));
     }
@@ -176,7 +176,7 @@ public class DensityFragment extends ElectricKeyboardFragment {
             default:
                 break;
             case 0://расчет по Jlabel
-                symbolView.setText(l().getString(R.string.density_jlabel));
+                symbolView.setText(getResources().getString(R.string.density_jlabel));
                 densityEdit.setEnabled(false);
                 densityEdit.setFocusable(false);
                 densityEdit.setFocusableInTouchMode(false);
@@ -196,7 +196,7 @@ public class DensityFragment extends ElectricKeyboardFragment {
                 break;
 
             case 1://расчет по Ilabel
-                symbolView.setText(l().getString(R.string.density_ilabel));
+                symbolView.setText(getResources().getString(R.string.density_ilabel));
                 currentEdit3.setEnabled(false);
                 currentEdit3.setFocusable(false);
                 currentEdit3.setFocusableInTouchMode(false);
@@ -217,7 +217,7 @@ public class DensityFragment extends ElectricKeyboardFragment {
                 break;
 
             case 2:
-                symbolView.setText(l().getString(R.string.density_slabel));
+                symbolView.setText(getResources().getString(R.string.density_slabel));
                 sectionEdit.setEnabled(false);
                 sectionEdit.setFocusable(false);
                 sectionEdit.setFocusableInTouchMode(false);
@@ -243,16 +243,16 @@ public class DensityFragment extends ElectricKeyboardFragment {
 
     // создание фрагмента
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.calc_density;
         // Saved inputs live in a private preferences file whose name comes from a string resource.
-        preferences = k().getSharedPreferences(a(R.string.densitysave_name), Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences(getString(R.string.densitysave_name), Context.MODE_PRIVATE);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // Keys read here must match the keys written in u().
         densityEdit.setText(preferences.getString("omD", ""));
         currentEdit3.setText(preferences.getString("omI", ""));
@@ -268,21 +268,21 @@ public class DensityFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (l().getBoolean(R.bool.has_three_panes)) {
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             threePanes = true;
         }
-        assert s() != null;
-        resultView = (TextView) s()
+        assert getView() != null;
+        resultView = (TextView) getView()
                 .findViewById(R.id.density_result);
-        symbolView = (TextView) s()
+        symbolView = (TextView) getView()
                 .findViewById(R.id.density_symbol);
-        symbolView.setText(l().getString(R.string.density_jlabel));
+        symbolView.setText(getResources().getString(R.string.density_jlabel));
 
 
-        Button clearbutton = (Button) s()
+        Button clearbutton = (Button) getView()
                 .findViewById(R.id.button_clear);
         clearbutton.setOnClickListener(
                 new View.OnClickListener() {
@@ -301,7 +301,7 @@ public class DensityFragment extends ElectricKeyboardFragment {
         );
 
         // обработчик кнопки вывода отчёта
-        moreButton = (Button) s()
+        moreButton = (Button) getView()
                 .findViewById(R.id.button_more);
         moreButton.setEnabled(true);
         moreButton.setOnClickListener(
@@ -314,18 +314,18 @@ public class DensityFragment extends ElectricKeyboardFragment {
                             CommentFragment f = new CommentFragment();
                             Bundle b = new Bundle();
                             b.putString("datacalc", buildReportHtml());
-                            b.putString("app", l().getString(R.string.density_formname));
-                            f.g(b);
-                            p ftrans = m().a();
-                            ftrans.b(R.id.calculation_fragment, f);
-                            ftrans.a((String) null);
-                            ftrans.c();
+                            b.putString("app", getResources().getString(R.string.density_formname));
+                            f.setArguments(b);
+                            FragmentTransaction ftrans = getFragmentManager().beginTransaction();
+                            ftrans.replace(R.id.calculation_fragment, f);
+                            ftrans.addToBackStack((String) null);
+                            ftrans.commit();
                         } else {
-                            Intent comment = new Intent(k(), MainCalcActivity.class);
+                            Intent comment = new Intent(getActivity(), MainCalcActivity.class);
                             comment.putExtra("catIndex", 41);
                             comment.putExtra("datacalc", buildReportHtml());
-                            comment.putExtra("app", l().getString(R.string.density_formname));
-                            a(comment);
+                            comment.putExtra("app", getResources().getString(R.string.density_formname));
+                            startActivity(comment);
                         }
                     }
                 }
@@ -335,10 +335,10 @@ public class DensityFragment extends ElectricKeyboardFragment {
         // установка выпадающих списков
 
         // создание массива строк  состояний
-        findSpinner = (ElMySpinner) s()
+        findSpinner = (ElMySpinner) getView()
                 .findViewById(R.id.spdensity_find);
-        ArrayAdapter<String> findAdapter = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.density_find));
+        ArrayAdapter<String> findAdapter = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.density_find));
         findAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         findSpinner.setAdapter(findAdapter);
         findSpinner.setOnTouchListener(consumeTouchListener);
@@ -358,10 +358,10 @@ public class DensityFragment extends ElectricKeyboardFragment {
 
 
         // используемые единицы сечения
-        sectionSpinner = (ElMySpinner) s()
+        sectionSpinner = (ElMySpinner) getView()
                 .findViewById(R.id.spdensity_ed_s);
-        ArrayAdapter<String> sectionAdapter = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.ed_sec_wire));
+        ArrayAdapter<String> sectionAdapter = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.ed_sec_wire));
         sectionAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         sectionSpinner.setAdapter(sectionAdapter);
         sectionSpinner.setOnTouchListener(consumeTouchListener);
@@ -377,11 +377,11 @@ public class DensityFragment extends ElectricKeyboardFragment {
         });
 
         // «Моргалка» для указания о неверном вводе
-        errorBar = (InputError) s()
+        errorBar = (InputError) getView()
                 .findViewById(R.id.errBar);
 
         // Поля ввода
-        densityEdit = (ElMyEdit) s()
+        densityEdit = (ElMyEdit) getView()
                 .findViewById(R.id.etdensity_d);
         // TYPE_NULL keeps the system soft keyboard from opening. Input arrives through
         // keyTouchListener instead.
@@ -390,13 +390,13 @@ public class DensityFragment extends ElectricKeyboardFragment {
         densityEdit.setOnFocusChangeListener(focusListener);
 
 
-        currentEdit3 = (ElMyEdit) s()
+        currentEdit3 = (ElMyEdit) getView()
                 .findViewById(R.id.etdensity_i);
         currentEdit3.setInputType(InputType.TYPE_NULL);
         currentEdit3.setOnTouchListener(keyTouchListener);
         currentEdit3.setOnFocusChangeListener(focusListener);
 
-        sectionEdit = (ElMyEdit) s()
+        sectionEdit = (ElMyEdit) getView()
                 .findViewById(R.id.etdensity_s);
         sectionEdit.setInputType(InputType.TYPE_NULL);
         sectionEdit.setOnTouchListener(keyTouchListener);
@@ -463,8 +463,8 @@ public class DensityFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // установить пустое значение для флага ввода
         edited = false;
         // получаем редактор настроек
@@ -487,11 +487,11 @@ public class DensityFragment extends ElectricKeyboardFragment {
         int input = findSpinner.getSelectedItemPosition();
 
         String inputJ = densityEdit.getText().toString();
-        String unitJ = l().getString(R.string.amps_mm);
+        String unitJ = getResources().getString(R.string.amps_mm);
         String paramJ = inputJ + " " + unitJ;
 
         String inputI = currentEdit3.getText().toString();
-        String unitI = l().getString(R.string.amps_label);
+        String unitI = getResources().getString(R.string.amps_label);
         String paramI = inputI + " " + unitI;
 
         String inputS = sectionEdit.getText().toString();
@@ -499,9 +499,9 @@ public class DensityFragment extends ElectricKeyboardFragment {
         String paramS = inputS + " " + unitS;
 
 
-        String labelJ = l().getString(R.string.density_jlabel);
-        String labelI = l().getString(R.string.density_ilabel);
-        String labelS = l().getString(R.string.section_label);
+        String labelJ = getResources().getString(R.string.density_jlabel);
+        String labelI = getResources().getString(R.string.density_ilabel);
+        String labelS = getResources().getString(R.string.section_label);
 
 
         String data = "";
@@ -542,27 +542,27 @@ public class DensityFragment extends ElectricKeyboardFragment {
 
         }
         data = j + i + s;
-        String calcName = l().getString(R.string.density_formname);
+        String calcName = getResources().getString(R.string.density_formname);
         // Only the closing tag is added here. The opening table tag and header row come from
         // inputTitle.
         String inputText = data.concat("</table>");
 
         String text = "<table width=100%><tr><th  colspan = 2 >";
         // Блок результата расчета
-        String calc = text + l().getString(R.string.res_calc_label) + "</th></tr><tr><td>" + c + "</td><td style ='width:35%;'>" + result + "</td></tr></table>";
+        String calc = text + getResources().getString(R.string.res_calc_label) + "</th></tr><tr><td>" + c + "</td><td style ='width:35%;'>" + result + "</td></tr></table>";
 
         // Блок заголовка и формулы
         String calcTitle = "<p align='center'><i>" + calcName + "</i><br /><u>" + c;
         String calcIllustration = "</u></p>" + formula;
 
         // Заголовок исходных данных
-        String inputTitle = "<p></p><table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>";
+        String inputTitle = "<p></p><table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>";
 
         String style = loadReportText();
         String reportHTML = "<!doctype html>";
         // When q.e returns 1, an extra HTML tag with rtl direction is prepended before the main
         // html element.
-        if (q.e(s()) == 1) {
+        if (ViewCompat.getLayoutDirection(getView()) == 1) {
             reportHTML += "<HTML dir='rtl'>";
         }
 

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -48,24 +48,24 @@ public class OhmLawFragment extends ElectricKeyboardFragment implements TextWatc
     private android.content.SharedPreferences mySharedPreferences;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.calc_om;
-        themePrefs = PreferenceManager.getDefaultSharedPreferences(k());
+        themePrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Input values, units and the selected label are saved in this private file, kept apart
         // from the default preferences that hold the theme.
-        mySharedPreferences =k().getSharedPreferences(a(R.string.omsave_name),Context.MODE_PRIVATE);
+        mySharedPreferences =getActivity().getSharedPreferences(getString(R.string.omsave_name),Context.MODE_PRIVATE);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if(l().getBoolean(R.bool.has_three_panes)){
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if(getResources().getBoolean(R.bool.has_three_panes)){
             hasThreePanes = true;
         }
-        View rootView = s();
+        View rootView = getView();
         assert rootView != null;
-        moreButton = (Button)s().findViewById(R.id.button_more);
+        moreButton = (Button)getView().findViewById(R.id.button_more);
         moreButton.setEnabled(true);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -77,38 +77,38 @@ public class OhmLawFragment extends ElectricKeyboardFragment implements TextWatc
                     CommentFragment commentF = new CommentFragment();
                     Bundle commentData = new Bundle();
                     commentData.putString("datacalc",buildReportHtml());
-                    commentData.putString("app",l().getString(R.string.om_name));
-                    commentF.g(commentData);
-                    p transaction = m().a();
-                    transaction.b(R.id.calculation_fragment, commentF);
-                    transaction.a((String) null);
-                    transaction.c();
+                    commentData.putString("app",getResources().getString(R.string.om_name));
+                    commentF.setArguments(commentData);
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.calculation_fragment, commentF);
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
                 }else{
-                    Intent commentI = new Intent(k(), MainCalcActivity.class);
+                    Intent commentI = new Intent(getActivity(), MainCalcActivity.class);
                     commentI.putExtra("catIndex", 41);
                     commentI.putExtra("datacalc", buildReportHtml());
-                    commentI.putExtra("app",l().getString(R.string.om_name));
-                    a(commentI);
+                    commentI.putExtra("app",getResources().getString(R.string.om_name));
+                    startActivity(commentI);
                 }
             }
         });
-        voltageLabel = l().getString(R.string.voltage_label);
-        currentLabel = l().getString(R.string.current_label);
-        powerLabel = l().getString(R.string.power_label);
-        resistanceLabel = l().getString(R.string.res_label);
-        symbolV = l().getString(R.string.om_label_V);
-        symbolI = l().getString(R.string.om_label_I);
-        symbolP = l().getString(R.string.om_label_P);
-        symbolR = l().getString(R.string.om_label_R);
-        errorBar = (InputError) s().findViewById(R.id.errBar);
-        label1View = (TextView) s().findViewById(R.id.om_label_1);
+        voltageLabel = getResources().getString(R.string.voltage_label);
+        currentLabel = getResources().getString(R.string.current_label);
+        powerLabel = getResources().getString(R.string.power_label);
+        resistanceLabel = getResources().getString(R.string.res_label);
+        symbolV = getResources().getString(R.string.om_label_V);
+        symbolI = getResources().getString(R.string.om_label_I);
+        symbolP = getResources().getString(R.string.om_label_P);
+        symbolR = getResources().getString(R.string.om_label_R);
+        errorBar = (InputError) getView().findViewById(R.id.errBar);
+        label1View = (TextView) getView().findViewById(R.id.om_label_1);
         label1View.setText(voltageLabel);
-        label2View = (TextView) s().findViewById(R.id.om_label_2);
+        label2View = (TextView) getView().findViewById(R.id.om_label_2);
         label2View.setText(resistanceLabel);
-        resultView = (TextView) s().findViewById(R.id.om_res);
-        resultLabelView = (TextView) s().findViewById(R.id.om_res_label);
+        resultView = (TextView) getView().findViewById(R.id.om_res);
+        resultLabelView = (TextView) getView().findViewById(R.id.om_res_label);
         resultLabelView.setText(currentLabel);
-        input1 = (ElMyEdit) s().findViewById(R.id.om_etxt1);
+        input1 = (ElMyEdit) getView().findViewById(R.id.om_etxt1);
         // Both fields share the keyboard touch and focus listeners and recalculate on every text
         // change through this fragment's TextWatcher.
         input1.setInputType(InputType.TYPE_NULL);
@@ -116,35 +116,35 @@ public class OhmLawFragment extends ElectricKeyboardFragment implements TextWatc
         input1.setOnFocusChangeListener(focusListener);
         input1.addTextChangedListener(this);
         input1.setFilters(new InputFilter[]{new DecimalInputFilter2()});
-        input2 = (ElMyEdit) s().findViewById(R.id.om_etxt2);
+        input2 = (ElMyEdit) getView().findViewById(R.id.om_etxt2);
         input2.setInputType(InputType.TYPE_NULL);
         input2.setOnTouchListener(keyTouchListener);
         input2.setOnFocusChangeListener(focusListener);
         input2.addTextChangedListener(this);
         input2.setFilters(new InputFilter[]{new DecimalInputFilter2()});
-        firstLabel = (TextView) s().findViewById(R.id.om_label_i1);
+        firstLabel = (TextView) getView().findViewById(R.id.om_label_i1);
         firstLabel.setOnClickListener(olistener);
         // The first label starts highlighted because formulaNumber defaults to 1 (U/R).
         if(themePrefs.getString("themes_preference","th_white").equals("th_white")){
             firstLabel.setBackgroundResource(R.drawable.popup_full_dark);
-            firstLabel.setTextColor(android.support.v4.content.b.c(k(),R.color.text_white));
+            firstLabel.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(),R.color.text_white));
         }else{
             firstLabel.setBackgroundResource(R.drawable.popup_full_bright);
-            firstLabel.setTextColor(android.support.v4.content.b.c(k(),R.color.text_black));
+            firstLabel.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(),R.color.text_black));
         }
         selectedLabel = firstLabel;
-        ((TextView) s().findViewById(R.id.om_label_i2)).setOnClickListener(olistener);
-        ((TextView) s().findViewById(R.id.om_label_i3)).setOnClickListener(olistener);
-        ((TextView) s().findViewById(R.id.om_label_u1)).setOnClickListener(olistener);
-        ((TextView) s().findViewById(R.id.om_label_u2)).setOnClickListener(olistener);
-        ((TextView) s().findViewById(R.id.om_label_u3)).setOnClickListener(olistener);
-        ((TextView) s().findViewById(R.id.om_label_p1)).setOnClickListener(olistener);
-        ((TextView) s().findViewById(R.id.om_label_p2)).setOnClickListener(olistener);
-        ((TextView) s().findViewById(R.id.om_label_p3)).setOnClickListener(olistener);
-        ((TextView) s().findViewById(R.id.om_label_r1)).setOnClickListener(olistener);
-        ((TextView) s().findViewById(R.id.om_label_r2)).setOnClickListener(olistener);
-        ((TextView) s().findViewById(R.id.om_label_r3)).setOnClickListener(olistener);
-        Button buttonClear = (Button) s().findViewById(R.id.button_clear);
+        ((TextView) getView().findViewById(R.id.om_label_i2)).setOnClickListener(olistener);
+        ((TextView) getView().findViewById(R.id.om_label_i3)).setOnClickListener(olistener);
+        ((TextView) getView().findViewById(R.id.om_label_u1)).setOnClickListener(olistener);
+        ((TextView) getView().findViewById(R.id.om_label_u2)).setOnClickListener(olistener);
+        ((TextView) getView().findViewById(R.id.om_label_u3)).setOnClickListener(olistener);
+        ((TextView) getView().findViewById(R.id.om_label_p1)).setOnClickListener(olistener);
+        ((TextView) getView().findViewById(R.id.om_label_p2)).setOnClickListener(olistener);
+        ((TextView) getView().findViewById(R.id.om_label_p3)).setOnClickListener(olistener);
+        ((TextView) getView().findViewById(R.id.om_label_r1)).setOnClickListener(olistener);
+        ((TextView) getView().findViewById(R.id.om_label_r2)).setOnClickListener(olistener);
+        ((TextView) getView().findViewById(R.id.om_label_r3)).setOnClickListener(olistener);
+        Button buttonClear = (Button) getView().findViewById(R.id.button_clear);
         buttonClear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -161,17 +161,17 @@ public class OhmLawFragment extends ElectricKeyboardFragment implements TextWatc
                 input1.requestFocus();
             }
         });
-        unitSpinner1 = (ElMySpinner) s().findViewById(R.id.om_ed1);
-        ArrayList<String> items =  new ArrayList<>(Arrays.asList(l().getStringArray(R.array.acomhs_edV)));
-        unitAdapter1 = new StringArrayAdapter(k(),items);
+        unitSpinner1 = (ElMySpinner) getView().findViewById(R.id.om_ed1);
+        ArrayList<String> items =  new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.acomhs_edV)));
+        unitAdapter1 = new StringArrayAdapter(getActivity(),items);
         unitAdapter1.setDropDownViewResource(R.layout.spinner_dropdown_item);
         unitSpinner1.setAdapter(unitAdapter1);
         unitSpinner1.setSelection(4);
         unitSpinner1.setOnItemSelectedListener(unitSelectedListener);
         unitSpinner1.setOnTouchListener(consumeTouchListener);
-        unitSpinner2 = (ElMySpinner) s().findViewById(R.id.om_ed2);
-        ArrayList<String> units2 = new ArrayList<>(Arrays.asList(l().getStringArray(R.array.acomhs_edR)));
-        unitAdapter2 = new StringArrayAdapter(k(),units2);
+        unitSpinner2 = (ElMySpinner) getView().findViewById(R.id.om_ed2);
+        ArrayList<String> units2 = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.acomhs_edR)));
+        unitAdapter2 = new StringArrayAdapter(getActivity(),units2);
         unitAdapter2.setDropDownViewResource(R.layout.spinner_dropdown_item);
         unitSpinner2.setAdapter(unitAdapter2);
         unitSpinner2.setSelection(4);
@@ -190,10 +190,10 @@ public class OhmLawFragment extends ElectricKeyboardFragment implements TextWatc
             // inverse.
             if(selectedLabel!=null) {
                 if(themePrefs.getString("themes_preference","th_white").equals("th_white")){
-                    selectedLabel.setTextColor(android.support.v4.content.b.c(k(), R.color.text_black));
+                    selectedLabel.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.text_black));
                     selectedLabel.setBackgroundResource(R.drawable.popup_full_bright);
                 }else{
-                    selectedLabel.setTextColor(android.support.v4.content.b.c(k(), R.color.text_white));
+                    selectedLabel.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.text_white));
                     selectedLabel.setBackgroundResource(R.drawable.popup_full_dark);
                 }
             }
@@ -277,10 +277,10 @@ public class OhmLawFragment extends ElectricKeyboardFragment implements TextWatc
             }
             if(themePrefs.getString("themes_preference","th_white").equals("th_white")){
                 labelView.setBackgroundResource(R.drawable.popup_full_dark);
-                labelView.setTextColor(android.support.v4.content.b.c(k(),R.color.text_white));
+                labelView.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(),R.color.text_white));
             }else{
                 labelView.setBackgroundResource(R.drawable.popup_full_bright);
-                labelView.setTextColor(android.support.v4.content.b.c(k(),R.color.text_black));
+                labelView.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(),R.color.text_black));
             }
             selectedLabel = labelView;
             // refreshUnits returns without changes when edited is false.
@@ -292,59 +292,59 @@ public class OhmLawFragment extends ElectricKeyboardFragment implements TextWatc
     private void refreshUnits(int i, boolean edited) { //modify the units displayed according to the switched mode
         if(edited) {
             // Ids outside the twelve labels keep the V and R lists as the default.
-            String[] unitV1Sub = l().getStringArray(R.array.acomhs_edV);
-            String[] unitV2Sub = l().getStringArray(R.array.acomhs_edR);
+            String[] unitV1Sub = getResources().getStringArray(R.array.acomhs_edV);
+            String[] unitV2Sub = getResources().getStringArray(R.array.acomhs_edR);
             // Each case must list units in the same order as the quantities setLabels receives for
             // the same id in olistener. For example, om_label_i2 sets power then voltage, so its
             // lists are W then V.
             switch (i) {
                 case R.id.om_label_i1:
-                    unitV1Sub = l().getStringArray(R.array.acomhs_edV);
-                    unitV2Sub = l().getStringArray(R.array.acomhs_edR);
+                    unitV1Sub = getResources().getStringArray(R.array.acomhs_edV);
+                    unitV2Sub = getResources().getStringArray(R.array.acomhs_edR);
                     break;
                 case R.id.om_label_i2:
-                    unitV1Sub = l().getStringArray(R.array.acomhs_edW);
-                    unitV2Sub = l().getStringArray(R.array.acomhs_edV);
+                    unitV1Sub = getResources().getStringArray(R.array.acomhs_edW);
+                    unitV2Sub = getResources().getStringArray(R.array.acomhs_edV);
                     break;
                 case R.id.om_label_i3:
-                    unitV1Sub = l().getStringArray(R.array.acomhs_edW);
-                    unitV2Sub = l().getStringArray(R.array.acomhs_edR);
+                    unitV1Sub = getResources().getStringArray(R.array.acomhs_edW);
+                    unitV2Sub = getResources().getStringArray(R.array.acomhs_edR);
                     break;
                 case R.id.om_label_u1:
-                    unitV1Sub = l().getStringArray(R.array.acomhs_edI);
-                    unitV2Sub = l().getStringArray(R.array.acomhs_edR);
+                    unitV1Sub = getResources().getStringArray(R.array.acomhs_edI);
+                    unitV2Sub = getResources().getStringArray(R.array.acomhs_edR);
                     break;
                 case R.id.om_label_u2:
-                    unitV1Sub = l().getStringArray(R.array.acomhs_edW);
-                    unitV2Sub = l().getStringArray(R.array.acomhs_edI);
+                    unitV1Sub = getResources().getStringArray(R.array.acomhs_edW);
+                    unitV2Sub = getResources().getStringArray(R.array.acomhs_edI);
                     break;
                 case R.id.om_label_u3:
-                    unitV1Sub = l().getStringArray(R.array.acomhs_edW);
-                    unitV2Sub = l().getStringArray(R.array.acomhs_edR);
+                    unitV1Sub = getResources().getStringArray(R.array.acomhs_edW);
+                    unitV2Sub = getResources().getStringArray(R.array.acomhs_edR);
                     break;
                 case R.id.om_label_p1:
-                    unitV1Sub = l().getStringArray(R.array.acomhs_edI);
-                    unitV2Sub = l().getStringArray(R.array.acomhs_edV);
+                    unitV1Sub = getResources().getStringArray(R.array.acomhs_edI);
+                    unitV2Sub = getResources().getStringArray(R.array.acomhs_edV);
                     break;
                 case R.id.om_label_p2:
-                    unitV1Sub = l().getStringArray(R.array.acomhs_edI);
-                    unitV2Sub = l().getStringArray(R.array.acomhs_edR);
+                    unitV1Sub = getResources().getStringArray(R.array.acomhs_edI);
+                    unitV2Sub = getResources().getStringArray(R.array.acomhs_edR);
                     break;
                 case R.id.om_label_p3:
-                    unitV1Sub = l().getStringArray(R.array.acomhs_edV);
-                    unitV2Sub = l().getStringArray(R.array.acomhs_edR);
+                    unitV1Sub = getResources().getStringArray(R.array.acomhs_edV);
+                    unitV2Sub = getResources().getStringArray(R.array.acomhs_edR);
                     break;
                 case R.id.om_label_r1:
-                    unitV1Sub = l().getStringArray(R.array.acomhs_edV);
-                    unitV2Sub = l().getStringArray(R.array.acomhs_edI);
+                    unitV1Sub = getResources().getStringArray(R.array.acomhs_edV);
+                    unitV2Sub = getResources().getStringArray(R.array.acomhs_edI);
                     break;
                 case R.id.om_label_r2:
-                    unitV1Sub = l().getStringArray(R.array.acomhs_edW);
-                    unitV2Sub = l().getStringArray(R.array.acomhs_edI);
+                    unitV1Sub = getResources().getStringArray(R.array.acomhs_edW);
+                    unitV2Sub = getResources().getStringArray(R.array.acomhs_edI);
                     break;
                 case R.id.om_label_r3:
-                    unitV1Sub = l().getStringArray(R.array.acomhs_edV);
-                    unitV2Sub = l().getStringArray(R.array.acomhs_edW);
+                    unitV1Sub = getResources().getStringArray(R.array.acomhs_edV);
+                    unitV2Sub = getResources().getStringArray(R.array.acomhs_edW);
                     break;
             }
             // The adapters are cleared and refilled in place so the spinners stay bound to them.
@@ -392,8 +392,8 @@ public class OhmLawFragment extends ElectricKeyboardFragment implements TextWatc
             }
             int i = unitSpinner1.getSelectedItemPosition();
             int j = unitSpinner2.getSelectedItemPosition();
-            firstValue = calcEngine.d(firstValue, i);
-            secondValue = calcEngine.d(secondValue, j);
+            firstValue = calcEngine.toBaseUnit(firstValue, i);
+            secondValue = calcEngine.toBaseUnit(secondValue, j);
 
             switch (formulaNumber) {
                 // Formulas 1 and 2 share one division because both are first field over second.
@@ -401,7 +401,7 @@ public class OhmLawFragment extends ElectricKeyboardFragment implements TextWatc
                 case 1: //res = U/R
                 case 2: //res = P/U
                     result = firstValue / secondValue;
-                    showResult(calcEngine.a(result, symbolI, 3));
+                    showResult(calcEngine.formatWithUnit(result, symbolI, 3));
                     break;
                 case 3: //res = sqrt (P/R)
                     try {
@@ -411,15 +411,15 @@ public class OhmLawFragment extends ElectricKeyboardFragment implements TextWatc
                         getClipboardText();
                         return;
                     }
-                    showResult(calcEngine.a(result, symbolI, 3));
+                    showResult(calcEngine.formatWithUnit(result, symbolI, 3));
                     break;
                 case 4: // res = I*R
                     result = firstValue * secondValue;
-                    showResult(calcEngine.a(result, symbolV, 3));
+                    showResult(calcEngine.formatWithUnit(result, symbolV, 3));
                     break;
                 case 5: // res = P/I
                     result = firstValue / secondValue;
-                    showResult(calcEngine.a(result, symbolV, 3));
+                    showResult(calcEngine.formatWithUnit(result, symbolV, 3));
                     break;
                 case 6: // res = sqrt (P*R)
                     try {
@@ -429,36 +429,36 @@ public class OhmLawFragment extends ElectricKeyboardFragment implements TextWatc
                         resultView.setText("");
                         return;
                     }
-                    showResult(calcEngine.a(result, symbolV, 3));
+                    showResult(calcEngine.formatWithUnit(result, symbolV, 3));
                     break;
                 case 7: // res = I*U
                     result = firstValue * secondValue;
-                    showResult(calcEngine.a(result, symbolP, 3));
+                    showResult(calcEngine.formatWithUnit(result, symbolP, 3));
                     break;
                 case 8: // res = I*I*R
                     // The first field is squared, e.g. 2 A and 10 Ω give 2*2*10 = 40 W.
                     result = firstValue * firstValue * secondValue;
-                    showResult(calcEngine.a(result, symbolP, 3));
+                    showResult(calcEngine.formatWithUnit(result, symbolP, 3));
                     break;
                 case 9: // res = U*U/R
                     // For example, 230 V and 100 Ω give 230*230/100 = 529 W.
                     result = firstValue * firstValue / secondValue;
-                    showResult(calcEngine.a(result, symbolP, 3));
+                    showResult(calcEngine.formatWithUnit(result, symbolP, 3));
                     break;
                 case 10: // res = U/I
                     result = firstValue / secondValue;
-                    showResult(calcEngine.a(result, symbolR, 3));
+                    showResult(calcEngine.formatWithUnit(result, symbolR, 3));
                     break;
                 case 11: // res = P/(I*I)
                     // The second field is squared, e.g. 100 W and 2 A give 100/(2*2) = 25 Ω.
                     result = firstValue / (secondValue * secondValue);
-                    showResult(calcEngine.a(result, symbolR, 3));
+                    showResult(calcEngine.formatWithUnit(result, symbolR, 3));
                     break;
                 case 12: // res = U*U/P
                     // This is the same expression as formula 9, but here the second field holds
                     // power. For example, 230 V and 529 W give 100 Ω.
                     result = firstValue * firstValue / secondValue;
-                    showResult(calcEngine.a(result, symbolR, 3));
+                    showResult(calcEngine.formatWithUnit(result, symbolR, 3));
                     break;
             }
         }
@@ -475,14 +475,14 @@ public class OhmLawFragment extends ElectricKeyboardFragment implements TextWatc
                 result1 = resultView.getText().toString(),
                 result2 = resultLabelView.getText().toString(),
                 css = loadReportText(),
-                pupa = l().getString(R.string.res_calc_label),
-                popa =  l().getString(R.string.res_data_label),
-                caldata = l().getString(R.string.om_name),
+                pupa = getResources().getString(R.string.res_calc_label),
+                popa =  getResources().getString(R.string.res_data_label),
+                caldata = getResources().getString(R.string.om_name),
                 datetime = DateFormat.getDateTimeInstance().
                         format(Calendar.getInstance().getTime());
         // When this returns 1, an extra <HTML dir='rtl'> element is written before the regular
         // <html> tag.
-        int checkRTL = q.e(s());
+        int checkRTL = ViewCompat.getLayoutDirection(getView());
 	    String reportString = "<!doctype html>" + ((checkRTL == 1) ? "<HTML dir='rtl'>" : "")+
                 "<html class='no-js' lang='en'><head> <meta charset='utf-8'>" +
 	            "<meta name='viewport' content='width=device-width, initial-scale=1.0'>"+
@@ -557,8 +557,8 @@ public class OhmLawFragment extends ElectricKeyboardFragment implements TextWatc
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // Texts and units are restored before the label click below. That click turns edited on,
         // swaps the unit lists and computes with whatever values are already in place.
         input1.setText(mySharedPreferences.getString("om1",""));
@@ -574,7 +574,7 @@ public class OhmLawFragment extends ElectricKeyboardFragment implements TextWatc
             selectedLabel = firstLabel;
         }else {
             try{
-                View v = s();
+                View v = getView();
                 assert v!=null;
                 TextView textV = (TextView)v.findViewById(flag);
                 textV.performClick();
@@ -589,8 +589,8 @@ public class OhmLawFragment extends ElectricKeyboardFragment implements TextWatc
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // While edited is false, calculate does nothing. Text and spinner events fired while
         // paused or during the restore in d() leave the result alone until a label click turns it
         // back on.

@@ -130,7 +130,7 @@ public class OhmPowerFragment extends ElectricKeyboardFragment implements
 			switch (sort) {
 			case 0:
 				two = computePower();
-				pStr = NumberFormatter.formatNumber(two, 2);
+				pStr = NumberFormatter.formatValue(two, 2);
 				// Power stays in kilowatts in the edit and is shown in watts in the result. For
 				// example, 2 kW with cos 0.8 gives 2000 W, 2500 VA and 1500 VAR.
 				uStr = calculator.formatWithUnit(two * 1000, getResources().getString(R.string.power_ed),
@@ -150,7 +150,7 @@ public class OhmPowerFragment extends ElectricKeyboardFragment implements
 			case 1:
 				two = computeCurrent();
 				iStr = calculator.formatWithUnit(two, getResources().getString(R.string.amps_ed), 1);
-				vaStr = NumberFormatter.formatNumber(two, 2);
+				vaStr = NumberFormatter.formatValue(two, 2);
 
 				isUpdating = false;
 				currentEdit2.setText(vaStr);
@@ -162,7 +162,7 @@ public class OhmPowerFragment extends ElectricKeyboardFragment implements
 				iStr = calculator.formatWithUnit(two, getResources().getString(R.string.volt_ed), 1);
 
 				// Voltage is written back with one decimal, while power and current get two.
-				pStr = NumberFormatter.formatNumber(two, 1);
+				pStr = NumberFormatter.formatValue(two, 1);
 
 				isUpdating = false;
 				voltageEdit.setText(pStr);
@@ -178,7 +178,7 @@ public class OhmPowerFragment extends ElectricKeyboardFragment implements
 					cosEdit.setText("");
 					return;
 				}
-				cosStr = NumberFormatter.formatNumber(two, 2);
+				cosStr = NumberFormatter.formatValue(two, 2);
 				isUpdating = false;
 				cosEdit.setText(cosStr);
 
@@ -221,10 +221,10 @@ public class OhmPowerFragment extends ElectricKeyboardFragment implements
 		}
 		switch (sort) {
 		case 0:
-			res = calculator.threePhasePower(i, cos, 1, u);
+			res = calculator.threePhasePowerFromCurrent(i, cos, 1, u);
 			break;
 		default:
-			res = calculator.singlePhasePower(i, cos, 1, u);
+			res = calculator.powerFromCurrent(i, cos, 1, u);
 			break;
 		}
 		return res;
@@ -254,10 +254,10 @@ public class OhmPowerFragment extends ElectricKeyboardFragment implements
 		}
 		switch (sort) {
 		case 0:
-			res = calculator.threePhaseCurrent(p, cos, 1, u);
+			res = calculator.threePhaseCurrentKw(p, cos, 1, u);
 			break;
 		default:
-			res = calculator.singlePhaseCurrent(p, cos, 1, u);
+			res = calculator.currentFromPower(p, cos, 1, u);
 			break;
 		}
 		return res;

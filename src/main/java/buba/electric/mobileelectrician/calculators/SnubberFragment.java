@@ -126,7 +126,7 @@ public class SnubberFragment extends ElectricKeyboardFragment implements TextWat
                 // For example, 2 A gives 4 / 10 = 0.4, shown in microfarads.
                 final double c = (i * i) / 10;
 
-                String cs = NumberFormatter.format(c, 3) + " " + getResources().getString(R.string.mk_farad);
+                String cs = NumberFormatter.formatValue(c, 3) + " " + getResources().getString(R.string.mk_farad);
                 capacitanceView.setText(cs);
 
                 // For example, with U = 230 and C = 0.4: sqrt(0.4) * 3.16 * 10 ≈ 20, and 1 + 50 /
@@ -134,7 +134,7 @@ public class SnubberFragment extends ElectricKeyboardFragment implements TextWat
                 double rs = u / (Math.sqrt(c) * 3.16D * 10D * (1D + 50D / u));
 
 
-                String r1 = NumberFormatter.format(nearestStandard(rs), 1) + " " +
+                String r1 = NumberFormatter.formatValue(nearestStandard(rs), 1) + " " +
                         "\u03A9" + " | " + displaycontact0 + getResources().getString(R.string.power_ed);
                 resistanceView.setText(r1);
 

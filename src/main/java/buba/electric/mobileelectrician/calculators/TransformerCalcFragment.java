@@ -55,26 +55,26 @@ public class TransformerCalcFragment extends BaseCalcFragment {
     private SharedPreferences preferences;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.calc_trans;
         // The mode and the four field texts are stored in this preferences file. u() writes them
         // and d() reads them back.
-        preferences = k().getSharedPreferences(a(R.string.transsave_name), Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences(getString(R.string.transsave_name), Context.MODE_PRIVATE);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // On three-pane layouts the report opens inside this activity rather than in a new one.
-        if (l().getBoolean(R.bool.has_three_panes)) {
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             hasThreePanes = true;
         }
 
-        View rootView = s();
+        View rootView = getView();
         assert rootView != null;
-        Button buttonClear = (Button) s().findViewById(R.id.button_clear);
+        Button buttonClear = (Button) getView().findViewById(R.id.button_clear);
 
         buttonClear.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -90,7 +90,7 @@ public class TransformerCalcFragment extends BaseCalcFragment {
             }
         });
 
-        moreButton = (Button) s().findViewById(R.id.button_more);
+        moreButton = (Button) getView().findViewById(R.id.button_more);
         moreButton.setEnabled(true);
         moreButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -101,50 +101,50 @@ public class TransformerCalcFragment extends BaseCalcFragment {
                     ReportFragment newFragment = new ReportFragment();
                     Bundle b1 = new Bundle();
                     b1.putString("datacalc", buildReportHtml());
-                    b1.putString("app", l().getString(R.string.tru_name));
-                    newFragment.g(b1);
+                    b1.putString("app", getResources().getString(R.string.tru_name));
+                    newFragment.setArguments(b1);
 
-                    FragmentTransaction transaction = m().a();
-                    transaction.b(R.id.calculation_fragment, newFragment);
-                    transaction.a((String) null);
-                    transaction.c();
+                    FragmentTransaction transaction = getFragmentManager().a();
+                    transaction.replace(R.id.calculation_fragment, newFragment);
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
                 } else {
                     // Without three panes, the report goes to MainCalcActivity as an extra,
                     // together with category index 41.
-                    Intent intent = new Intent(k(), MainCalcActivity.class);
+                    Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                     intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc", buildReportHtml());
-                    intent.putExtra("app", l().getString(R.string.tru_name));
-                    a(intent);
+                    intent.putExtra("app", getResources().getString(R.string.tru_name));
+                    startActivity(intent);
                 }
             }
         });
 
-        inputError = (InputError) s().findViewById(R.id.errBar);
-        resultView = (TextView) s().findViewById(R.id.trans_result);
-        symbolView = (TextView) s().findViewById(R.id.trans_symbol);
-        modeSpinner = (ElMySpinner) s().findViewById(R.id.sptrans_find);
-        String[] modeStrings = l().getStringArray(R.array.select_trans_find);
-        ArrayAdapter<String> modeAdapter = new StringSpinnerAdapter(k(), modeStrings);
+        inputError = (InputError) getView().findViewById(R.id.errBar);
+        resultView = (TextView) getView().findViewById(R.id.trans_result);
+        symbolView = (TextView) getView().findViewById(R.id.trans_symbol);
+        modeSpinner = (ElMySpinner) getView().findViewById(R.id.sptrans_find);
+        String[] modeStrings = getResources().getStringArray(R.array.select_trans_find);
+        ArrayAdapter<String> modeAdapter = new StringSpinnerAdapter(getActivity(), modeStrings);
         modeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         modeSpinner.setAdapter(modeAdapter);
         modeSpinner.setOnTouchListener(consumeTouchListener);
         modeSpinner.setOnItemSelectedListener(new ModeOnItemSelectedListener());
 
-        inputVoltageEdit = (ElMyEdit) s().findViewById(R.id.et_convert_tru1);
+        inputVoltageEdit = (ElMyEdit) getView().findViewById(R.id.et_convert_tru1);
         // TYPE_NULL keeps the system soft keyboard from being offered for these fields.
         inputVoltageEdit.setInputType(InputType.TYPE_NULL);
         inputVoltageEdit.setOnTouchListener(keyTouchListener);
         inputVoltageEdit.setOnFocusChangeListener(focusListener);
-        outputVoltageEdit = (ElMyEdit) s().findViewById(R.id.et_convert_tru2);
+        outputVoltageEdit = (ElMyEdit) getView().findViewById(R.id.et_convert_tru2);
         outputVoltageEdit.setInputType(InputType.TYPE_NULL);
         outputVoltageEdit.setOnTouchListener(keyTouchListener);
         outputVoltageEdit.setOnFocusChangeListener(focusListener);
-        primaryTurnsEdit = (ElMyEdit) s().findViewById(R.id.et_convert_trv1);
+        primaryTurnsEdit = (ElMyEdit) getView().findViewById(R.id.et_convert_trv1);
         primaryTurnsEdit.setInputType(InputType.TYPE_NULL);
         primaryTurnsEdit.setOnTouchListener(keyTouchListener);
         primaryTurnsEdit.setOnFocusChangeListener(focusListener);
-        secondaryTurnsEdit = (ElMyEdit) s().findViewById(R.id.et_convert_trv2);
+        secondaryTurnsEdit = (ElMyEdit) getView().findViewById(R.id.et_convert_trv2);
         secondaryTurnsEdit.setInputType(InputType.TYPE_NULL);
         secondaryTurnsEdit.setOnTouchListener(keyTouchListener);
         secondaryTurnsEdit.setOnFocusChangeListener(focusListener);
@@ -226,8 +226,8 @@ public class TransformerCalcFragment extends BaseCalcFragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
 
         // Mode and texts are restored before focusInputByTag runs, so the mode's disabled field is
         // fixed before the forced calculation below.
@@ -244,8 +244,8 @@ public class TransformerCalcFragment extends BaseCalcFragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // edited is reset here, so watcher calls do not calculate until edited becomes true again.
         edited = false;
         SharedPreferences.Editor ed = preferences.edit();
@@ -305,7 +305,7 @@ public class TransformerCalcFragment extends BaseCalcFragment {
                 // Example: w1 = 200, w2 = 100, v2 = 110 gives 200 / 100 * 110 = 220 V.
                 case 0:
                     double out_tru = (w1 / w2) * v2;
-                    resultView.setText(formatter.formatWithUnit(out_tru, l().getString(R.string.om_label_V), 2));
+                    resultView.setText(formatter.formatWithUnit(out_tru, getResources().getString(R.string.om_label_V), 2));
                     recalcEnabled = false;
                     inputVoltageEdit.setText(ValueFormatter.formatValue(out_tru, 2));
                     break;
@@ -313,7 +313,7 @@ public class TransformerCalcFragment extends BaseCalcFragment {
                 case 1:
                     // Example: v1 = 220, w1 = 200, w2 = 100 gives 220 / 2 = 110 V.
                     double out_tru2 = v1 / (w1 / w2);
-                    resultView.setText(formatter.formatWithUnit(out_tru2, l().getString(R.string.om_label_V), 2));
+                    resultView.setText(formatter.formatWithUnit(out_tru2, getResources().getString(R.string.om_label_V), 2));
                     recalcEnabled = false;
                     outputVoltageEdit.setText(ValueFormatter.formatValue(out_tru2, 2));
                     break;
@@ -321,7 +321,7 @@ public class TransformerCalcFragment extends BaseCalcFragment {
                 case 2:
                     // Example: w2 = 100, v1 = 220, v2 = 110 gives 100 * 2 = 200 turns.
                     double out_trv1 = w2 * (v1 / v2);
-                    resultView.setText(ValueFormatter.formatValue(out_trv1, 2).concat(" ").concat(l().getString(R.string.tr_turn_res)));
+                    resultView.setText(ValueFormatter.formatValue(out_trv1, 2).concat(" ").concat(getResources().getString(R.string.tr_turn_res)));
                     recalcEnabled = false;
                     primaryTurnsEdit.setText(ValueFormatter.formatValue(out_trv1, 2));
                     break;
@@ -329,7 +329,7 @@ public class TransformerCalcFragment extends BaseCalcFragment {
                 case 3:
                     // Example: w1 = 200, v1 = 220, v2 = 110 gives 200 / 2 = 100 turns.
                     double out_trv2 = w1 / (v1 / v2);
-                    resultView.setText(ValueFormatter.formatValue(out_trv2, 2).concat(" ").concat(l().getString(R.string.tr_turn_res)));
+                    resultView.setText(ValueFormatter.formatValue(out_trv2, 2).concat(" ").concat(getResources().getString(R.string.tr_turn_res)));
                     recalcEnabled = false;
                     secondaryTurnsEdit.setText(ValueFormatter.formatValue(out_trv2, 2));
                     break;
@@ -350,15 +350,15 @@ public class TransformerCalcFragment extends BaseCalcFragment {
         // the other three go into the data table.
         int type = modeSpinner.getSelectedItemPosition();
 
-        String au1 = inputVoltageEdit.getText().toString() + " " + l().getString(R.string.om_label_V);
-        String au2 = outputVoltageEdit.getText().toString() + " " + l().getString(R.string.om_label_V);
-        String av1 = primaryTurnsEdit.getText().toString() + " " + l().getString(R.string.tr_turn_res);
-        String av2 = secondaryTurnsEdit.getText().toString() + " " + l().getString(R.string.tr_turn_res);
+        String au1 = inputVoltageEdit.getText().toString() + " " + getResources().getString(R.string.om_label_V);
+        String au2 = outputVoltageEdit.getText().toString() + " " + getResources().getString(R.string.om_label_V);
+        String av1 = primaryTurnsEdit.getText().toString() + " " + getResources().getString(R.string.tr_turn_res);
+        String av2 = secondaryTurnsEdit.getText().toString() + " " + getResources().getString(R.string.tr_turn_res);
 
-        String pu1 = l().getString(R.string.tr_input_v);
-        String pu2 = l().getString(R.string.tr_output_v);
-        String pv1 = l().getString(R.string.tr_turns1);
-        String pv2 = l().getString(R.string.tr_turns2);
+        String pu1 = getResources().getString(R.string.tr_input_v);
+        String pu2 = getResources().getString(R.string.tr_output_v);
+        String pv1 = getResources().getString(R.string.tr_turns1);
+        String pv2 = getResources().getString(R.string.tr_turns2);
 
         String du1 = "";
         String du2 = "";
@@ -406,7 +406,7 @@ public class TransformerCalcFragment extends BaseCalcFragment {
 
         // For right-to-left layouts an rtl HTML tag is placed before the document, so the report
         // reads in the same direction.
-        int layoutDirection = ViewCompat.e(s());
+        int layoutDirection = ViewCompat.e(getView());
         String dir = "";
         if (layoutDirection == ViewCompat.LAYOUT_DIRECTION_RTL) {
             dir = "<HTML dir='rtl'>";
@@ -418,10 +418,10 @@ public class TransformerCalcFragment extends BaseCalcFragment {
                 "<meta name='author' content=''>" +
                 "<style type='text/css'>" + css + "</style>" +
                 "</head><body><div class='content'>" +
-                "<p align='center'><i>" + l().getString(R.string.tru_name).concat("</i><br /><u>").concat(symbolstring) + "</u></p>" +
-                dcalc + "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr><tr><td>" + symbolstring + "</td><td style ='width:35%;'>"
+                "<p align='center'><i>" + getResources().getString(R.string.tru_name).concat("</i><br /><u>").concat(symbolstring) + "</u></p>" +
+                dcalc + "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr><tr><td>" + symbolstring + "</td><td style ='width:35%;'>"
                 + resultstring + "</td></tr></table><p></p><table width=100%><tr><th  colspan = 2 >"
-                + l().getString(R.string.res_data_label) + "</th></tr>"
+                + getResources().getString(R.string.res_data_label) + "</th></tr>"
                 + du1 + du2 + dv1 + dv2 + "</table><p align = 'right'>" + currentDateandTime + "</p></div></body></html>";
     }
 
@@ -446,7 +446,7 @@ public class TransformerCalcFragment extends BaseCalcFragment {
 
         switch (type) {
             case 0:
-                symbolView.setText(l().getString(R.string.tr_input_v));
+                symbolView.setText(getResources().getString(R.string.tr_input_v));
                 inputVoltageEdit.setEnabled(false);
                 inputVoltageEdit.setFocusable(false);
                 inputVoltageEdit.setFocusableInTouchMode(false);
@@ -469,7 +469,7 @@ public class TransformerCalcFragment extends BaseCalcFragment {
                 break;
 
             case 1:
-                symbolView.setText(l().getString(R.string.tr_output_v));
+                symbolView.setText(getResources().getString(R.string.tr_output_v));
                 inputVoltageEdit.setEnabled(true);
                 inputVoltageEdit.setFocusable(true);
                 inputVoltageEdit.setFocusableInTouchMode(true);
@@ -488,7 +488,7 @@ public class TransformerCalcFragment extends BaseCalcFragment {
                 break;
 
             case 2:
-                symbolView.setText(l().getString(R.string.tr_turns1));
+                symbolView.setText(getResources().getString(R.string.tr_turns1));
                 inputVoltageEdit.setEnabled(true);
                 inputVoltageEdit.setFocusable(true);
                 inputVoltageEdit.setFocusableInTouchMode(true);
@@ -507,7 +507,7 @@ public class TransformerCalcFragment extends BaseCalcFragment {
                 break;
 
             case 3:
-                symbolView.setText(l().getString(R.string.tr_turns2));
+                symbolView.setText(getResources().getString(R.string.tr_turns2));
                 inputVoltageEdit.setEnabled(true);
                 inputVoltageEdit.setFocusable(true);
                 inputVoltageEdit.setFocusableInTouchMode(true);

@@ -84,14 +84,14 @@ public class WorkCalcFragment extends ElectricKeyboardFragment implements TextWa
     private boolean hasThreePanes = false;
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.calc_work;
-        themePrefs = PreferenceManager.getDefaultSharedPreferences(k());
+        themePrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         // сохраненные значения полей
-        worksavePrefs = k().getSharedPreferences(a(R.string.worksave_name), Context.MODE_PRIVATE);
+        worksavePrefs = getActivity().getSharedPreferences(getString(R.string.worksave_name), Context.MODE_PRIVATE);
     }
 
     @Override
@@ -99,8 +99,8 @@ public class WorkCalcFragment extends ElectricKeyboardFragment implements TextWa
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
 
         editU.setText(worksavePrefs.getString("w1", ""));
         editI.setText(worksavePrefs.getString("w2", ""));
@@ -114,7 +114,7 @@ public class WorkCalcFragment extends ElectricKeyboardFragment implements TextWa
         // performClick throws, so the catch falls back to the first formula. The click also
         // refills the unit lists and sets edited to true.
         try {
-            View view = s();
+            View view = getView();
             assert view != null;
             TextView sl = (TextView) view.findViewById(
                     worksavePrefs.getInt("btn", R.id.w_label_1));
@@ -132,20 +132,20 @@ public class WorkCalcFragment extends ElectricKeyboardFragment implements TextWa
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (l().getBoolean(R.bool.has_three_panes)) {
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             hasThreePanes = true;
         }
         //читаем из доступных значений из разметки
-        uLabel = l().getString(R.string.work_u_label);
-        iLabel = l().getString(R.string.work_i_label);
-        rLabel = l().getString(R.string.work_r_label);
+        uLabel = getResources().getString(R.string.work_u_label);
+        iLabel = getResources().getString(R.string.work_i_label);
+        rLabel = getResources().getString(R.string.work_r_label);
 
-        View view = s();
+        View view = getView();
         assert view != null;
-        ((Button) s().findViewById(R.id.button_clear)).setOnClickListener(new View.OnClickListener() {
+        ((Button) getView().findViewById(R.id.button_clear)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // edited is cleared first so the resets below do not trigger calculate(). The
@@ -162,7 +162,7 @@ public class WorkCalcFragment extends ElectricKeyboardFragment implements TextWa
             }
         });
 
-        moreButton = (Button) s().findViewById(R.id.button_more);
+        moreButton = (Button) getView().findViewById(R.id.button_more);
         moreButton.setEnabled(true);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -173,32 +173,32 @@ public class WorkCalcFragment extends ElectricKeyboardFragment implements TextWa
                     CommentFragment cFrag = new CommentFragment();
                     Bundle dataForComment = new Bundle();
                     dataForComment.putString("datacalc", buildReport());
-                    dataForComment.putString("app", l().getString(R.string.work_formname));
-                    cFrag.g(dataForComment);
+                    dataForComment.putString("app", getResources().getString(R.string.work_formname));
+                    cFrag.setArguments(dataForComment);
 
-                    FragmentTransaction ft = m().a();
-                    ft.b(R.id.calculation_fragment, cFrag);
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.replace(R.id.calculation_fragment, cFrag);
                     // The replacement is added to the back stack, so going back returns to the
                     // calculator.
-                    ft.a((String) null);
-                    ft.c();
+                    ft.addToBackStack((String) null);
+                    ft.commit();
                 } else {
-                    Intent intent = new Intent(k(), MainCalcActivity.class); //запустим активность с отчетом
+                    Intent intent = new Intent(getActivity(), MainCalcActivity.class); //запустим активность с отчетом
                     intent.putExtra("catIndex", 41); //передаем в данную Activity индекс массива
                     intent.putExtra("datacalc", buildReport());
-                    intent.putExtra("app", l().getString(R.string.work_formname));
-                    a(intent);
+                    intent.putExtra("app", getResources().getString(R.string.work_formname));
+                    startActivity(intent);
                 }
             }
         });
-        errorBar = (InputError) s().findViewById(R.id.errBar);
-        dataLine1 = (TextView) s().findViewById(R.id.tvwork_1);
-        dataLine2 = (TextView) s().findViewById(R.id.tvwork_2);
-        resultValue = (TextView) s().findViewById(R.id.work_result);
-        resultTime = (TextView) s().findViewById(R.id.work_result1);
+        errorBar = (InputError) getView().findViewById(R.id.errBar);
+        dataLine1 = (TextView) getView().findViewById(R.id.tvwork_1);
+        dataLine2 = (TextView) getView().findViewById(R.id.tvwork_2);
+        resultValue = (TextView) getView().findViewById(R.id.work_result);
+        resultTime = (TextView) getView().findViewById(R.id.work_result1);
 
         //подключаем поля ввода и устанавливаем нужные обработчики событий
-        editU = (ElMyEdit) s().findViewById(R.id.etwork_1);
+        editU = (ElMyEdit) getView().findViewById(R.id.etwork_1);
         // TYPE_NULL keeps the system keyboard from opening, and input comes through
         // keyTouchListener instead. All three fields share this fragment as their TextWatcher.
         editU.setInputType(InputType.TYPE_NULL);
@@ -207,37 +207,37 @@ public class WorkCalcFragment extends ElectricKeyboardFragment implements TextWa
         editU.addTextChangedListener(this);
         editU.setFilters(new InputFilter[]{new DecimalInputFilter2()});
 
-        editI = (ElMyEdit) s().findViewById(R.id.etwork_2);
+        editI = (ElMyEdit) getView().findViewById(R.id.etwork_2);
         editI.setInputType(InputType.TYPE_NULL);
         editI.setOnTouchListener(keyTouchListener);
         editI.setOnFocusChangeListener(focusListener);
         editI.addTextChangedListener(this);
         editI.setFilters(new InputFilter[]{new DecimalInputFilter2()});
 
-        editT = (ElMyEdit) s().findViewById(R.id.etwork_t);
+        editT = (ElMyEdit) getView().findViewById(R.id.etwork_t);
         editT.setInputType(InputType.TYPE_NULL);
         editT.setOnTouchListener(keyTouchListener);
         editT.setOnFocusChangeListener(focusListener);
         editT.addTextChangedListener(this);
         editT.setFilters(new InputFilter[]{new DecimalInputFilter2()});
 
-        spinnerT = (ElMySpinner) s().findViewById(R.id.spwork_t);
-        ArrayAdapter<String> tmAdapter = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.ed_time));
+        spinnerT = (ElMySpinner) getView().findViewById(R.id.spwork_t);
+        ArrayAdapter<String> tmAdapter = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.ed_time));
         tmAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         spinnerT.setAdapter(tmAdapter);
         spinnerT.setOnItemSelectedListener(spinnerListener);
         spinnerT.setOnTouchListener(consumeTouchListener);
 
         //   подключаем спинеры для ввода данных
-        spinnerU = (ElMySpinner) s().findViewById(R.id.spwork_1);
+        spinnerU = (ElMySpinner) getView().findViewById(R.id.spwork_1);
         ArrayList<String> listU = new ArrayList<>();
-        String[] valuesU = l().getStringArray(R.array.acomhs_edV);
+        String[] valuesU = getResources().getStringArray(R.array.acomhs_edV);
         for (String str : valuesU) {
             listU.add(String.valueOf(str));
         }
 
-        unitAdapterU = new StringArrayAdapter(k(), listU);
+        unitAdapterU = new StringArrayAdapter(getActivity(), listU);
         unitAdapterU.setDropDownViewResource(R.layout.spinner_dropdown_item);
         spinnerU.setAdapter(unitAdapterU);
         // Index 4 is the default unit for both fields, and time defaults to index 0. The clear
@@ -246,14 +246,14 @@ public class WorkCalcFragment extends ElectricKeyboardFragment implements TextWa
         spinnerU.setOnItemSelectedListener(spinnerListener);
         spinnerU.setOnTouchListener(consumeTouchListener);
 
-        spinnerI = (ElMySpinner) s().findViewById(R.id.spwork_2);
+        spinnerI = (ElMySpinner) getView().findViewById(R.id.spwork_2);
         ArrayList<String> listI = new ArrayList<>();
-        String[] valuesI = l().getStringArray(R.array.acomhs_edI);
+        String[] valuesI = getResources().getStringArray(R.array.acomhs_edI);
         for (String str : valuesI) {
             listI.add(String.valueOf(str));
         }
 
-        unitAdapterI = new StringArrayAdapter(k(), listI);
+        unitAdapterI = new StringArrayAdapter(getActivity(), listI);
         unitAdapterI.setDropDownViewResource(R.layout.spinner_dropdown_item);
         spinnerI.setAdapter(unitAdapterI);
         spinnerI.setSelection(4);
@@ -261,22 +261,22 @@ public class WorkCalcFragment extends ElectricKeyboardFragment implements TextWa
         spinnerI.setOnItemSelectedListener(spinnerListener);
 
         //добавляет клик- листенер для элементов типа TextView в layout
-        defaultLabel = (TextView) s().findViewById(R.id.w_label_1);
+        defaultLabel = (TextView) getView().findViewById(R.id.w_label_1);
         defaultLabel.setOnClickListener(labelClickListener);
         // The first formula starts selected, so it gets the selected style for the current theme.
         if (themePrefs.getString("themes_preference", "th_white").equals("th_white")) {
             defaultLabel.setBackgroundResource(R.drawable.popup_full_dark);
-            defaultLabel.setTextColor(ContextCompat.c(k(), R.color.text_white));
+            defaultLabel.setTextColor(ContextCompat.getColor(getActivity(), R.color.text_white));
         } else {
             defaultLabel.setBackgroundResource(R.drawable.popup_full_bright);
-            defaultLabel.setTextColor(ContextCompat.c(k(), R.color.text_black));
+            defaultLabel.setTextColor(ContextCompat.getColor(getActivity(), R.color.text_black));
         }
         selectedLabel = defaultLabel;
 
-        TextView label = (TextView) s().findViewById(R.id.w_label_2);
+        TextView label = (TextView) getView().findViewById(R.id.w_label_2);
         label.setOnClickListener(labelClickListener);
 
-        label = (TextView) s().findViewById(R.id.w_label_3);
+        label = (TextView) getView().findViewById(R.id.w_label_3);
         label.setOnClickListener(labelClickListener);
 
         selectedLabel = defaultLabel;
@@ -300,17 +300,17 @@ public class WorkCalcFragment extends ElectricKeyboardFragment implements TextWa
         // gives "2" with symbol1, and 7,200,000 gives "2" with symbol3.
         if (t > 3600000) {
             formatedTimeValue = t / 3600000;
-            formatedTime = l().getString(R.string.work_symbol3);
+            formatedTime = getResources().getString(R.string.work_symbol3);
         } else {
             formatedTimeValue = t / 3600;
-            formatedTime = l().getString(R.string.work_symbol1);
+            formatedTime = getResources().getString(R.string.work_symbol1);
         }
-        return NumberFormatter.roundToString(formatedTimeValue, 5) + " " + formatedTime;
+        return NumberFormatter.formatValue(formatedTimeValue, 5) + " " + formatedTime;
     }
 
     //-------------------------------------------------------------------------------------
     private void fillUnits(int labelPres, ArrayAdapter<String> adapterTemp) {    // заполняет спинеры значениями единиц измерений
-        @SuppressWarnings("UnusedAssignment") String[] values = l().getStringArray(R.array.acomhs_edV);
+        @SuppressWarnings("UnusedAssignment") String[] values = getResources().getStringArray(R.array.acomhs_edV);
 
         // An adapter is refilled only when it is non-empty and is one of the two field adapters.
         // For the first field, 0 selects the voltage list and 1 the current list. For the second
@@ -318,10 +318,10 @@ public class WorkCalcFragment extends ElectricKeyboardFragment implements TextWa
         if (adapterTemp != null && adapterTemp.getCount() != 0 && adapterTemp.equals(unitAdapterU)) {
             switch (labelPres) {
                 case 0:
-                    values = l().getStringArray(R.array.acomhs_edV);
+                    values = getResources().getStringArray(R.array.acomhs_edV);
                     break;
                 case 1:
-                    values = l().getStringArray(R.array.acomhs_edI);
+                    values = getResources().getStringArray(R.array.acomhs_edI);
                     break;
             }
 
@@ -336,10 +336,10 @@ public class WorkCalcFragment extends ElectricKeyboardFragment implements TextWa
             if (adapterTemp != null && adapterTemp.getCount() != 0 && adapterTemp.equals(unitAdapterI)) {
                 switch (labelPres) {
                     case 0:
-                        values = l().getStringArray(R.array.acomhs_edI);
+                        values = getResources().getStringArray(R.array.acomhs_edI);
                         break;
                     case 1:
-                        values = l().getStringArray(R.array.acomhs_edR);
+                        values = getResources().getStringArray(R.array.acomhs_edR);
                         break;
                 }
 
@@ -370,10 +370,10 @@ public class WorkCalcFragment extends ElectricKeyboardFragment implements TextWa
             // styles are swapped between the two themes.
             if (selectedLabel != null) {
                 if (themePrefs.getString("themes_preference", "th_white").equals("th_white")) {
-                    selectedLabel.setTextColor(ContextCompat.c(k(), R.color.text_black));
+                    selectedLabel.setTextColor(ContextCompat.getColor(getActivity(), R.color.text_black));
                     selectedLabel.setBackgroundResource(R.drawable.popup_full_bright);
                 } else {
-                    selectedLabel.setTextColor(ContextCompat.c(k(), R.color.text_white));
+                    selectedLabel.setTextColor(ContextCompat.getColor(getActivity(), R.color.text_white));
                     selectedLabel.setBackgroundResource(R.drawable.popup_full_dark);
                 }
             }
@@ -403,10 +403,10 @@ public class WorkCalcFragment extends ElectricKeyboardFragment implements TextWa
 
             if (themePrefs.getString("themes_preference", "th_white").equals("th_white")) {
                 l.setBackgroundResource(R.drawable.popup_full_dark);
-                l.setTextColor(ContextCompat.c(k(), R.color.text_white));
+                l.setTextColor(ContextCompat.getColor(getActivity(), R.color.text_white));
             } else {
                 l.setBackgroundResource(R.drawable.popup_full_bright);
-                l.setTextColor(ContextCompat.c(k(), R.color.text_black));
+                l.setTextColor(ContextCompat.getColor(getActivity(), R.color.text_black));
             }
 
             selectedLabel = l;
@@ -484,7 +484,7 @@ public class WorkCalcFragment extends ElectricKeyboardFragment implements TextWa
                     break;
             }
             //выдаем результат работы
-            resultValue.setText(calculator.formatWithSymbol(w, l().getString(R.string.work_symbol), 3));
+            resultValue.setText(calculator.formatWithUnit(w, getResources().getString(R.string.work_symbol), 3));
             resultTime.setText(formatTime(w));
             errorBar.setVisibility(View.GONE);
             resultValue.setVisibility(View.VISIBLE);
@@ -503,9 +503,9 @@ public class WorkCalcFragment extends ElectricKeyboardFragment implements TextWa
         String t1 = editT.getText().toString().concat(" ").concat(spinnerT.getSelectedItem().toString());
         String dl1 = dataLine1.getText().toString();
         String dl2 = dataLine2.getText().toString();
-        String t = l().getString(R.string.work_t_label);
-        String w = l().getString(R.string.work_res_label);
-        String w1 = l().getString(R.string.work_res_label1);
+        String t = getResources().getString(R.string.work_t_label);
+        String w = getResources().getString(R.string.work_res_label);
+        String w1 = getResources().getString(R.string.work_res_label1);
         String wt = resultValue.getText().toString();
         String wt2 = resultTime.getText().toString();
 
@@ -518,20 +518,20 @@ public class WorkCalcFragment extends ElectricKeyboardFragment implements TextWa
         // In right-to-left layouts an extra opening tag with dir='rtl' is placed before the html
         // tag. The label paragraph is always forced to ltr.
         return "<!doctype html>" +
-                ((ViewCompat.e(s()) == View.LAYOUT_DIRECTION_RTL) ? "<HTML dir='rtl'>" : "")
+                ((ViewCompat.getLayoutDirection(getView()) == View.LAYOUT_DIRECTION_RTL) ? "<HTML dir='rtl'>" : "")
                 + "<html class='no-js' lang='ru'><head>" +
                 " <meta charset='utf-8'><meta name='viewport' content='width=device-width, initial-scale=1.0'>" +
                 "<meta name='author' content=''>" +
                 "<style type='text/css'>"+ clipFontSize +
                 "</style>" +
                 "</head><body>"
-                + "<div class='content'><p align='center'><i>" + l().getString(R.string.work_formname)
+                + "<div class='content'><p align='center'><i>" + getResources().getString(R.string.work_formname)
                 + "</i></p><p dir = 'ltr' " + "style ='padding-left:8px;'>" + label + "</p>"
                 + "<table width=100%><tr><th  colspan = 2 >"
-                + "<b>" + l().getString(R.string.res_calc_label) + "</b></th></tr>"
+                + "<b>" + getResources().getString(R.string.res_calc_label) + "</b></th></tr>"
                 + "<tr><td>" + w + "</td><td style ='width:35%;'>" + wt + "</td></tr>"
                 + "<tr><td>" + w1 + "</td><td style ='width:35%;'>" + wt2 + "</td></tr></table>"
-                + "<p></p><table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) +
+                + "<p></p><table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) +
                 "</th></tr><tr><td>" + dl1 + "</td><td>" + u1
                 + "</td></tr><tr><td>" + dl2 + "</td><td style ='width:35%;'>" + i1
                 + "</td></tr><tr><td>" + t + "</td><td style ='width:35%;'>" + t1 + "</td></tr></table>"
@@ -554,9 +554,9 @@ public class WorkCalcFragment extends ElectricKeyboardFragment implements TextWa
 
     //-------------------------------------------------------------------------------------
     @Override
-    public void u()  // сохраняет данные в настройки при закрытии программы
+    public void onPause()  // сохраняет данные в настройки при закрытии программы
     {
-        super.u();
+        super.onPause();
         // Clearing edited before the fields are restored later means the setText calls do not
         // recalculate field by field. A single forced calculation runs after the restore instead.
         edited = false;

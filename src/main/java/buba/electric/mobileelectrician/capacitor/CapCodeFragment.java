@@ -195,9 +195,9 @@ public class CapCodeFragment extends KeyboardFragment implements TextWatcher {
                 clearResult();
             }else{
                 // capVal is in pF: 4700 becomes "4700 pF | 4.7 nF | 0.0047 µF".
-                resultView.setText(NumberFormatter.format(capVal, 8).concat(" pF").concat(" | ")
-            			.concat(NumberFormatter.format(capVal/1000.0, 8)).concat(" nF").concat(" | ")
-            			.concat(NumberFormatter.format(capVal/1000000.0, 8)).concat(" \u00B5F"));
+                resultView.setText(NumberFormatter.formatValue(capVal, 8).concat(" pF").concat(" | ")
+            			.concat(NumberFormatter.formatValue(capVal/1000.0, 8)).concat(" nF").concat(" | ")
+            			.concat(NumberFormatter.formatValue(capVal/1000000.0, 8)).concat(" \u00B5F"));
                 moreButton.setEnabled(true);
             }
     	}

@@ -79,7 +79,7 @@ public class CapacitiveReactanceFragment extends BaseCalcFragment implements Tex
                 double res = capacitiveReactance(frequency, capacity, frequencyIndex,capacityIndex);
                 res = (res == -1) ? 0 : res;
                 resultView.setText(calcUtils.formatValue(res
-                        , l().getString(R.string.om_label_R), 3));
+                        , getResources().getString(R.string.om_label_R), 3));
                 errorBar.setVisibility(View.GONE);
                 resultView.setVisibility(View.VISIBLE);
                 moreButton.setEnabled(true);
@@ -95,14 +95,14 @@ public class CapacitiveReactanceFragment extends BaseCalcFragment implements Tex
                 + frequencySpinner.getSelectedItem().toString();
         String capacity = capacityEdit.getText().toString() + " "
                 + capacitySpinner.getSelectedItem().toString();
-        String frequencyLabel = l().getString(R.string.frequency_label);
-        String capacityLabel = l().getString(R.string.capacitance_label);
+        String frequencyLabel = getResources().getString(R.string.frequency_label);
+        String capacityLabel = getResources().getString(R.string.capacitance_label);
         // The result is copied from the view, so the report shows only the last displayed value,
         // formatted to three places.
         String res = resultView.getText().toString();
         String cssStyle = loadReportText();
         String date = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
-        String rtlStyle = (ViewCompat.e(s()) == ViewCompat.LAYOUT_DIRECTION_RTL) ? "<HTML dir='rtl'>" : "";
+        String rtlStyle = (ViewCompat.e(getView()) == ViewCompat.LAYOUT_DIRECTION_RTL) ? "<HTML dir='rtl'>" : "";
 
         // The formula paragraph is forced to dir='ltr' so it reads left to right even when the
         // page direction is RTL.
@@ -112,13 +112,13 @@ public class CapacitiveReactanceFragment extends BaseCalcFragment implements Tex
                 "<meta name='author' content=''>" +
                 "<style type='text/css'>" + cssStyle + "</style>"+
                 "</head><body><div class='content'><p align='center'><i>"
-                + l().getString(R.string.rci_name) +
+                + getResources().getString(R.string.rci_name) +
                 "</i></p><p dir = 'ltr' style ='padding-left:8px;'>Xc = 1 / (2 * \u03C0 * ƒ * C)</p>" +
                 "<table width=100%><tr><th  colspan = 2 >"
-                + l().getString(R.string.res_calc_label) +
+                + getResources().getString(R.string.res_calc_label) +
                 "</th></tr><tr><td>Xc</td><td style ='width:35%;'>" + res + "</td></tr></table>"+
                 "<p></p><table width=100%><tr><th  colspan = 2 >"
-                + l().getString(R.string.res_data_label) +
+                + getResources().getString(R.string.res_data_label) +
                 "</th></tr><tr><td>" + frequencyLabel + "</td><td>" + frequency + "</td>" +
                 "</tr><tr><td>" + capacityLabel + "</td><td style ='width:35%;'>" + capacity + "</td>" +
                 "</tr></table><p align = 'right'>" + date + "</p>"
@@ -138,15 +138,15 @@ public class CapacitiveReactanceFragment extends BaseCalcFragment implements Tex
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.calc_rci;
-        prefs14 = k().getSharedPreferences(a(R.string.rcisave_name), Context.MODE_PRIVATE);
+        prefs14 = getActivity().getSharedPreferences(getString(R.string.rcisave_name), Context.MODE_PRIVATE);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // Index 4 is the same default unit used at setup and on reset; the keys must match those
         // written in u().
         capacitySpinner.setSelection(prefs14.getInt("spc", 4));
@@ -160,13 +160,13 @@ public class CapacitiveReactanceFragment extends BaseCalcFragment implements Tex
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (l().getBoolean(R.bool.has_three_panes)) {
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             hasThreePanes = true;
         }
-        assert s() != null;
-        moreButton = (Button) s().findViewById(R.id.button_more);
+        assert getView() != null;
+        moreButton = (Button) getView().findViewById(R.id.button_more);
         // The button starts enabled; the later recalculation disables it whenever the restored
         // input gives no result.
         moreButton.setEnabled(true);
@@ -179,24 +179,24 @@ public class CapacitiveReactanceFragment extends BaseCalcFragment implements Tex
                     CommentFragment newFragment = new CommentFragment();
                     Bundle arguments = new Bundle();
                     arguments.putString("datacalc", buildReportHtml());
-                    arguments.putString("app", l().getString(R.string.rci_name));
-                    newFragment.g(arguments);
-                    FragmentTransaction transaction = m().a();
-                    transaction.b(R.id.calculation_fragment, newFragment);
-                    transaction.a((String) null);
-                    transaction.c();
+                    arguments.putString("app", getResources().getString(R.string.rci_name));
+                    newFragment.setArguments(arguments);
+                    FragmentTransaction transaction = getFragmentManager().a();
+                    transaction.replace(R.id.calculation_fragment, newFragment);
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
 
                 } else {
-                    Intent intent = new Intent(k(), MainCalcActivity.class);
+                    Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                     intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc", buildReportHtml());
-                    intent.putExtra("app", l().getString(R.string.rci_name));
-                    a(intent);
+                    intent.putExtra("app", getResources().getString(R.string.rci_name));
+                    startActivity(intent);
                 }
             }
         });
 
-        Button resetButton = (Button) s().findViewById(R.id.button_clear);
+        Button resetButton = (Button) getView().findViewById(R.id.button_clear);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -212,13 +212,13 @@ public class CapacitiveReactanceFragment extends BaseCalcFragment implements Tex
             }
         });
 
-        resultView = (TextView) s().findViewById(R.id.rci_res);
+        resultView = (TextView) getView().findViewById(R.id.rci_res);
 
-        errorBar = (InputError) s().findViewById(R.id.errBar);
+        errorBar = (InputError) getView().findViewById(R.id.errBar);
 
-        frequencySpinner = (ElMySpinner) s().findViewById(R.id.spin_ed_frequency);
-        ArrayAdapter<String> spinnerArrayAdapterFq =  new StringArrayAdapter(k(),
-                l().getStringArray(R.array.acomhs_edF));
+        frequencySpinner = (ElMySpinner) getView().findViewById(R.id.spin_ed_frequency);
+        ArrayAdapter<String> spinnerArrayAdapterFq =  new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.acomhs_edF));
         spinnerArrayAdapterFq.setDropDownViewResource(R.layout.spinner_dropdown_item);
         frequencySpinner.setAdapter(spinnerArrayAdapterFq);
         frequencySpinner.setSelection(4);
@@ -235,9 +235,9 @@ public class CapacitiveReactanceFragment extends BaseCalcFragment implements Tex
             }
         });
 
-        capacitySpinner = (ElMySpinner) s().findViewById(R.id.spin_ed_capacity);
-        ArrayAdapter<String> spinnerArrayAdapterCap =  new StringArrayAdapter(k(),
-                l().getStringArray(R.array.acomhs_edC));
+        capacitySpinner = (ElMySpinner) getView().findViewById(R.id.spin_ed_capacity);
+        ArrayAdapter<String> spinnerArrayAdapterCap =  new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.acomhs_edC));
         spinnerArrayAdapterCap.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
         capacitySpinner.setAdapter(spinnerArrayAdapterCap);
@@ -255,8 +255,8 @@ public class CapacitiveReactanceFragment extends BaseCalcFragment implements Tex
             }
         });
 
-        frequencyEdit = (ElMyEdit) s().findViewById(R.id.et_frequency);
-        capacityEdit = (ElMyEdit) s().findViewById(R.id.et_capacity);
+        frequencyEdit = (ElMyEdit) getView().findViewById(R.id.et_frequency);
+        capacityEdit = (ElMyEdit) getView().findViewById(R.id.et_capacity);
 
         // setFilters replaces the whole filter array, so any filter declared in the layout for
         // these fields no longer applies.
@@ -278,9 +278,9 @@ public class CapacitiveReactanceFragment extends BaseCalcFragment implements Tex
     }
 
     @Override
-    public void u() {
+    public void onPause() {
 
-        super.u();
+        super.onPause();
         edited = false;
         // Spinner positions and the raw field text are saved under the keys that d() reads back,
         // so an empty or partial entry is restored as typed.

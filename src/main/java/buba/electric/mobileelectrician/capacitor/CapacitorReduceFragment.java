@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -69,18 +69,18 @@ public class CapacitorReduceFragment extends ElectricKeyboardFragment implements
         // not kilo.
         if (value >= 1e6) {              // mega range
             v = value / 1e6;
-            u = l().getString(R.string.mega_ed) + unit;
+            u = getResources().getString(R.string.mega_ed) + unit;
         } else if (value >= 1e3) {       // kilo range
             v = value / 1e3;
-            u = l().getString(R.string.kilo_ed) + unit;
+            u = getResources().getString(R.string.kilo_ed) + unit;
         } else if (value < 1) {          // milli range
             v = 1e3;
-            u = l().getString(R.string.milli_ed) + unit;
+            u = getResources().getString(R.string.milli_ed) + unit;
         }
 
-        if (v > 100 && v < 1000) return NumberFormatter.format(v, 0) + " " + u;
-        if (v > 10 && v < 100) return NumberFormatter.format(v, 1) + " " + u;
-        return NumberFormatter.format(v, 1) + " " + u;
+        if (v > 100 && v < 1000) return NumberFormatter.formatValue(v, 0) + " " + u;
+        if (v > 10 && v < 100) return NumberFormatter.formatValue(v, 1) + " " + u;
+        return NumberFormatter.formatValue(v, 1) + " " + u;
     }
 
     /**
@@ -142,11 +142,11 @@ public class CapacitorReduceFragment extends ElectricKeyboardFragment implements
             // мощность резистора 3 * (1.1 * U)^2 / R, округляем вверх по стандартному ряду
             double ttP = roundUpToStandard((3.0 * Math.pow((dtU * 1.1), 2)) / ttR);
 
-            txtResult.setText(NumberFormatter.format(ttC, 2).concat(" ").concat(l().getString(R.string.mk_farad)));
+            txtResult.setText(NumberFormatter.formatValue(ttC, 2).concat(" ").concat(getResources().getString(R.string.mk_farad)));
             // сопротивление | мощность разряжающего резистора
             if (dtU > 12) {
                 txtVRes.setText(
-                        formatWithUnit(pickResistor(ttR), l().getString(R.string.om_label_R)).concat(" | ").concat(String.valueOf(ttP)).concat(" ").concat(l().getString(R.string.power_ed)));
+                        formatWithUnit(pickResistor(ttR), getResources().getString(R.string.om_label_R)).concat(" | ").concat(String.valueOf(ttP)).concat(" ").concat(getResources().getString(R.string.power_ed)));
             } else {
                 txtVRes.setText("");
             }
@@ -177,28 +177,28 @@ public class CapacitorReduceFragment extends ElectricKeyboardFragment implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.layoutId = R.layout.capacitor_to_reduce;
-        sp = k().getSharedPreferences(a(R.string.cap_led_save_name), Context.MODE_PRIVATE);
+        sp = getActivity().getSharedPreferences(getString(R.string.cap_led_save_name), Context.MODE_PRIVATE);
     }
 
     //построение строки отчета
     private String buildReport() {
         // обработка и вывод
-        String rep = "<tr><td>" + l().getString(R.string.capacitance_label) + "</td><td style ='width:35%;'>" + txtResult.getText().toString() + "</td></tr>";
-        String rep1 = "<tr><td>" + l().getString(R.string.cap_discharge) + "</td><td style ='width:35%;'>" + txtVRes.getText().toString() + "</td></tr>";
+        String rep = "<tr><td>" + getResources().getString(R.string.capacitance_label) + "</td><td style ='width:35%;'>" + txtResult.getText().toString() + "</td></tr>";
+        String rep1 = "<tr><td>" + getResources().getString(R.string.cap_discharge) + "</td><td style ='width:35%;'>" + txtVRes.getText().toString() + "</td></tr>";
         //вывод и обработка параметров
-        String par1 = "<tr><td>" + l().getString(R.string.frequency_label) + "</td><td style ='width:35%;'>" + spHz.getSelectedItem().toString() + "</td></tr>";
-        String par2 = "<tr><td>" + l().getString(R.string.vdcap_input_v) + "</td><td style ='width:35%;'>" + etVoltage.getText().toString() + " " + l().getString(R.string.volt_label) + "</td></tr>";
-        String par3 = "<tr><td>" + l().getString(R.string.vdcap_output_v) + "</td><td style ='width:35%;'>" + etoutVoltage.getText().toString() + " " + l().getString(R.string.volt_label) + "</td></tr>";
-        String par5 = "<tr><td>" + l().getString(R.string.charge_label) + "</td><td style ='width:35%;'>" + etLoad.getText().toString() + " " + spEdLoad.getSelectedItem().toString() + "</td></tr>";
+        String par1 = "<tr><td>" + getResources().getString(R.string.frequency_label) + "</td><td style ='width:35%;'>" + spHz.getSelectedItem().toString() + "</td></tr>";
+        String par2 = "<tr><td>" + getResources().getString(R.string.vdcap_input_v) + "</td><td style ='width:35%;'>" + etVoltage.getText().toString() + " " + getResources().getString(R.string.volt_label) + "</td></tr>";
+        String par3 = "<tr><td>" + getResources().getString(R.string.vdcap_output_v) + "</td><td style ='width:35%;'>" + etoutVoltage.getText().toString() + " " + getResources().getString(R.string.volt_label) + "</td></tr>";
+        String par5 = "<tr><td>" + getResources().getString(R.string.charge_label) + "</td><td style ='width:35%;'>" + etLoad.getText().toString() + " " + spEdLoad.getSelectedItem().toString() + "</td></tr>";
         // стиль отчета и текущие дата и время
         String style = loadReportText();
         String currentDateTimeString = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
 
         // Right-to-left layouts get a dir='rtl' element ahead of the html tag.
-        boolean rtl = (q.e(s()) == View.LAYOUT_DIRECTION_RTL);
+        boolean rtl = (ViewCompat.getLayoutDirection(getView()) == View.LAYOUT_DIRECTION_RTL);
         return "<!doctype html>" +
                 (rtl ? "<HTML dir='rtl'>" : "") +
                 "<html class='no-js' lang='ru'>" +
@@ -212,15 +212,15 @@ public class CapacitorReduceFragment extends ElectricKeyboardFragment implements
                 "</head>" +
                 "<body>" +
                 "<div class='content'>" +
-                "<p align='center'><i>" + l().getString(R.string.cap_reduce_name) + "</i></p>" +
+                "<p align='center'><i>" + getResources().getString(R.string.cap_reduce_name) + "</i></p>" +
                 "<p dir = 'ltr' style ='padding-left:8px;'>C = I / 2*π*φ * √(U² - U²н)<br />R = 19.6 / (C * lg(0.34 * U))</p>" +
                 "<table width=100%>" +
-                "<tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>" +
+                "<tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>" +
                 rep +
                 rep1 +
                 "</table>" +
                 "<p></p><table width=100%>" +
-                "<tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>" +
+                "<tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>" +
                 par1 +
                 par2 +
                 par3 +
@@ -245,18 +245,18 @@ public class CapacitorReduceFragment extends ElectricKeyboardFragment implements
         } else {
             txtResult.setVisibility(View.VISIBLE);
             errBar.setVisibility(View.GONE);
-            txtResult.setText(l().getString(R.string.led_res_err));
+            txtResult.setText(getResources().getString(R.string.led_res_err));
             txtVRes.setText("");
         }
         bMoreDecadr.setEnabled(false);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (l().getBoolean(R.bool.has_three_panes)) hasThreePanes = true;
-        assert s() != null;
-        bMoreDecadr = (Button) s().findViewById(R.id.button_more);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getResources().getBoolean(R.bool.has_three_panes)) hasThreePanes = true;
+        assert getView() != null;
+        bMoreDecadr = (Button) getView().findViewById(R.id.button_more);
         bMoreDecadr.setEnabled(true);
         bMoreDecadr.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -265,23 +265,23 @@ public class CapacitorReduceFragment extends ElectricKeyboardFragment implements
                     CommentFragment CommentFragment = new CommentFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("datacalc", buildReport());
-                    bundle.putString("app", l().getString(R.string.cap_reduce_name));
-                    CommentFragment.g(bundle);
+                    bundle.putString("app", getResources().getString(R.string.cap_reduce_name));
+                    CommentFragment.setArguments(bundle);
 
-                    p fragmentTransaction = m().a();
-                    fragmentTransaction.b(R.id.calculation_fragment, CommentFragment);
-                    fragmentTransaction.a((String) null);
-                    fragmentTransaction.c();
+                    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.calculation_fragment, CommentFragment);
+                    fragmentTransaction.addToBackStack((String) null);
+                    fragmentTransaction.commit();
                 } else {
-                    Intent iView = new Intent(k(), MainCalcActivity.class);
+                    Intent iView = new Intent(getActivity(), MainCalcActivity.class);
                     iView.putExtra("catIndex", 41);
                     iView.putExtra("datacalc", buildReport());
-                    iView.putExtra("app", l().getString(R.string.cap_reduce_name));
-                    a(iView);
+                    iView.putExtra("app", getResources().getString(R.string.cap_reduce_name));
+                    startActivity(iView);
                 }
             }
         });
-        final Button bClear = (Button) s().findViewById(R.id.button_clear);
+        final Button bClear = (Button) getView().findViewById(R.id.button_clear);
         bClear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -297,32 +297,32 @@ public class CapacitorReduceFragment extends ElectricKeyboardFragment implements
                 focusInputByTag(0);
             }
         });
-        errBar = (InputError) s().findViewById(R.id.errBar);
-        txtResult = (TextView) s().findViewById(R.id.output_cap);
-        txtVRes = (TextView) s().findViewById(R.id.output_res);
+        errBar = (InputError) getView().findViewById(R.id.errBar);
+        txtResult = (TextView) getView().findViewById(R.id.output_cap);
+        txtVRes = (TextView) getView().findViewById(R.id.output_res);
 
-        etVoltage = (ElMyEdit) s().findViewById(R.id.etin_voltage);
+        etVoltage = (ElMyEdit) getView().findViewById(R.id.etin_voltage);
         etVoltage.setInputType(InputType.TYPE_NULL);
         etVoltage.setOnTouchListener(this.keyTouchListener);
         etVoltage.setOnFocusChangeListener(this.focusListener);
         etVoltage.addTextChangedListener(this);
         etVoltage.setFilters(new InputFilter[]{new DecimalInputFilter2()});
-        etoutVoltage = (ElMyEdit) s().findViewById(R.id.etout_voltage);
+        etoutVoltage = (ElMyEdit) getView().findViewById(R.id.etout_voltage);
         etoutVoltage.setInputType(InputType.TYPE_NULL);
         etoutVoltage.setOnTouchListener(this.keyTouchListener);
         etoutVoltage.setOnFocusChangeListener(this.focusListener);
         etoutVoltage.addTextChangedListener(this);
         etoutVoltage.setFilters(new InputFilter[]{new DecimalInputFilter2()});
-        etLoad = (ElMyEdit) s().findViewById(R.id.et_load);
+        etLoad = (ElMyEdit) getView().findViewById(R.id.et_load);
         etLoad.setInputType(InputType.TYPE_NULL);
         etLoad.setOnTouchListener(this.keyTouchListener);
         etLoad.setOnFocusChangeListener(this.focusListener);
         etLoad.addTextChangedListener(this);
         etLoad.setFilters(new InputFilter[]{new DecimalInputFilter2()});
 
-        spEdLoad = (ElMySpinner) s().findViewById(R.id.spin_ed_load);
-        ArrayAdapter<String> adapter = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.ed_pow_amp));
+        spEdLoad = (ElMySpinner) getView().findViewById(R.id.spin_ed_load);
+        ArrayAdapter<String> adapter = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.ed_pow_amp));
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         spEdLoad.setAdapter(adapter);
         spEdLoad.setOnTouchListener(this.consumeTouchListener);
@@ -335,9 +335,9 @@ public class CapacitorReduceFragment extends ElectricKeyboardFragment implements
             public void onNothingSelected(AdapterView<?> arg0) {
             }
         });
-        spHz = (ElMySpinner) s().findViewById(R.id.sp_hz);
+        spHz = (ElMySpinner) getView().findViewById(R.id.sp_hz);
 
-        adapter = new StringArrayAdapter(k(), l().getStringArray(R.array.motor_hz));
+        adapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.motor_hz));
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
         spHz.setAdapter(adapter);
@@ -354,8 +354,8 @@ public class CapacitorReduceFragment extends ElectricKeyboardFragment implements
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // The keys must match those written in u(). recalculate(true) runs even when edited is
         // false, so restored values show a result at once.
         etVoltage.setText(sp.getString("uin", ""));
@@ -392,8 +392,8 @@ public class CapacitorReduceFragment extends ElectricKeyboardFragment implements
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // edited is reset so text restored on the next resume does not recalculate until d() calls
         // recalculate itself.
         edited = false;

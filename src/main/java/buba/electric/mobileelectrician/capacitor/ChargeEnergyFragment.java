@@ -3,8 +3,8 @@ package buba.electric.mobileelectrician.capacitor;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
@@ -57,12 +57,12 @@ public class ChargeEnergyFragment extends ElectricKeyboardFragment implements Te
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.calc_charge_energy;
         // Mode 0 keeps the preferences file private to the app; the file name comes from a string
         // resource.
-        prefs8 = k().getSharedPreferences(a(R.string.chargesave_name), 0);
+        prefs8 = getActivity().getSharedPreferences(getString(R.string.chargesave_name), 0);
 
     }
 
@@ -101,15 +101,15 @@ public class ChargeEnergyFragment extends ElectricKeyboardFragment implements Te
             // A zero in either field counts as invalid input and shows the error bar, the same as
             // empty or unparsable text.
             if (capacity != 0 && voltage != 0) {
-                voltage = calculator.d(voltage, voltageItemIndex);
-                capacity = calculator.d(capacity, capacityItemIndex);
+                voltage = calculator.toBaseUnit(voltage, voltageItemIndex);
+                capacity = calculator.toBaseUnit(capacity, capacityItemIndex);
 
                 // Worked example: capacity 0.001 and voltage 100 after the calculator.d step give
                 // energy 0.001 * 10000 / 2 = 5 and charge 0.1.
                 energy = capacity * Math.pow(voltage, 2) / 2;
                 charge = capacity * voltage;
-                chargeResultView.setText(calculator.a(charge, l().getString(R.string.coulombs_symbol), 3));
-                energyResultView.setText(calculator.a(energy, l().getString(R.string.work_symbol), 3));
+                chargeResultView.setText(calculator.formatWithUnit(charge, getResources().getString(R.string.coulombs_symbol), 3));
+                energyResultView.setText(calculator.formatWithUnit(energy, getResources().getString(R.string.work_symbol), 3));
 
                 // Only the charge view is hidden on error, so only it is made visible again here;
                 // the energy view stays visible and has just its text cleared.
@@ -121,8 +121,8 @@ public class ChargeEnergyFragment extends ElectricKeyboardFragment implements Te
     }
 
     @Override
-    public void d(){
-        super.d();
+    public void onStart(){
+        super.onStart();
 
         // Spinner positions are restored before the text so any calculation triggered by setText
         // uses the saved units; 4 is the same default used at setup and by clear.
@@ -138,19 +138,19 @@ public class ChargeEnergyFragment extends ElectricKeyboardFragment implements Te
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // With the three-pane layout the report fragment replaces the calculation pane in place;
         // otherwise a new activity is started with the same report data.
-        if(l().getBoolean(R.bool.has_three_panes)) {
+        if(getResources().getBoolean(R.bool.has_three_panes)) {
             this.twoPane = true;
         }
 
-        View view = s();
+        View view = getView();
         assert view != null;
 
-        moreButton = (Button)s().findViewById(R.id.button_more);
+        moreButton = (Button)getView().findViewById(R.id.button_more);
         moreButton.setEnabled(true);
         moreButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -158,24 +158,24 @@ public class ChargeEnergyFragment extends ElectricKeyboardFragment implements Te
                     CommentFragment newFragment = new CommentFragment();
                     Bundle args = new Bundle();
                     args.putString("datacalc", buildReportHtml());
-                    args.putString("app", l().getString(R.string.cap_charge_name));
-                    newFragment.g(args);
+                    args.putString("app", getResources().getString(R.string.cap_charge_name));
+                    newFragment.setArguments(args);
 
-                    p transaction = m().a();
-                    transaction.b(R.id.calculation_fragment, newFragment);
-                    transaction.a((String) null);
-                    transaction.c();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.calculation_fragment, newFragment);
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
                 }else {
-                    Intent intent = new Intent(k(), MainCalcActivity.class);
+                    Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                     intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc", buildReportHtml());
-                    intent.putExtra("app", l().getString(R.string.cap_charge_name));
-                    a(intent);
+                    intent.putExtra("app", getResources().getString(R.string.cap_charge_name));
+                    startActivity(intent);
                 }
             }
         });
 
-        Button clearButton = (Button)s().findViewById(R.id.button_clear);
+        Button clearButton = (Button)getView().findViewById(R.id.button_clear);
         clearButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // With edited false, the spinner resets below do not recompute, so the cleared
@@ -190,13 +190,13 @@ public class ChargeEnergyFragment extends ElectricKeyboardFragment implements Te
             }
         });
 
-        errorBar = (InputError)s().findViewById(R.id.errBar);
-        chargeResultView = (TextView)s().findViewById(R.id.cap_charge_res);
-        energyResultView = (TextView)s().findViewById(R.id.cap_energy_res);
+        errorBar = (InputError)getView().findViewById(R.id.errBar);
+        chargeResultView = (TextView)getView().findViewById(R.id.cap_charge_res);
+        energyResultView = (TextView)getView().findViewById(R.id.cap_energy_res);
 
-        voltageSpinner = (ElMySpinner)s().findViewById(R.id.cap_ed_voltage);
-        ArrayAdapter<String> adapter_voltage = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.acomhs_edV));
+        voltageSpinner = (ElMySpinner)getView().findViewById(R.id.cap_ed_voltage);
+        ArrayAdapter<String> adapter_voltage = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.acomhs_edV));
         adapter_voltage.setDropDownViewResource(R.layout.spinner_dropdown_item);
         voltageSpinner.setAdapter(adapter_voltage);
         voltageSpinner.setSelection(4);
@@ -213,9 +213,9 @@ public class ChargeEnergyFragment extends ElectricKeyboardFragment implements Te
             public void onNothingSelected(AdapterView<?> arg0){}
         });
 
-        capacitySpinner = (ElMySpinner) s().findViewById(R.id.cap_ed_capacity);
-        ArrayAdapter<String> adapter_capacity = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.acomhs_edC));
+        capacitySpinner = (ElMySpinner) getView().findViewById(R.id.cap_ed_capacity);
+        ArrayAdapter<String> adapter_capacity = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.acomhs_edC));
         adapter_capacity.setDropDownViewResource(R.layout.spinner_dropdown_item);
         capacitySpinner.setAdapter(adapter_capacity);
         capacitySpinner.setSelection(4);
@@ -230,8 +230,8 @@ public class ChargeEnergyFragment extends ElectricKeyboardFragment implements Te
             public void onNothingSelected(AdapterView<?> arg0){}
         });
 
-        voltageEdit = (ElMyEdit)s().findViewById(R.id.et_cap_chargev);
-        capacityEdit = (ElMyEdit)s().findViewById(R.id.et_cap_chargec);
+        voltageEdit = (ElMyEdit)getView().findViewById(R.id.et_cap_chargev);
+        capacityEdit = (ElMyEdit)getView().findViewById(R.id.et_cap_chargec);
         voltageEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
         capacityEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
 
@@ -261,8 +261,8 @@ public class ChargeEnergyFragment extends ElectricKeyboardFragment implements Te
     }
 
     @Override
-    public void u(){
-        super.u();
+    public void onPause(){
+        super.onPause();
         // Persists spinner positions and field texts under the same keys that d() reads back.
         edited = false;
 
@@ -284,15 +284,15 @@ public class ChargeEnergyFragment extends ElectricKeyboardFragment implements Te
         String voltage = voltageEdit.getText().toString() + " " + voltageSpinner.getSelectedItem().toString();
         String capacitance = capacityEdit.getText().toString() + " " + capacitySpinner.getSelectedItem().toString();
 
-        String voltageRow = "<tr><td>" + l().getString(R.string.voltage_label) + "</td><td style ='width:35%;'>"
+        String voltageRow = "<tr><td>" + getResources().getString(R.string.voltage_label) + "</td><td style ='width:35%;'>"
                 + voltage + "</td></tr>";
-        String capacitanceRow = "<tr><td>" + l().getString(R.string.capacitance_label) + "</td><td style ='width:35%;'>"
+        String capacitanceRow = "<tr><td>" + getResources().getString(R.string.capacitance_label) + "</td><td style ='width:35%;'>"
                 + capacitance + "</td></tr>";
 
-        String charge = "<tr><td>" + l().getString(R.string.cap_charge_resq) + "</td><td style ='width:35%;'>"
+        String charge = "<tr><td>" + getResources().getString(R.string.cap_charge_resq) + "</td><td style ='width:35%;'>"
                 + chargeResultView.getText().toString() + "</td></tr>";
 
-        String energy  = "<tr><td>" + l().getString(R.string.cap_charge_rese) + "</td><td style ='width:35%;'>"
+        String energy  = "<tr><td>" + getResources().getString(R.string.cap_charge_rese) + "</td><td style ='width:35%;'>"
                 + energyResultView.getText().toString() + "</td></tr>";
 
 
@@ -304,20 +304,20 @@ public class ChargeEnergyFragment extends ElectricKeyboardFragment implements Te
         String formattedDate = df.format(Calendar.getInstance().getTime());
 
         String lang = "";
-        if(q.e(s()) == 1) {
+        if(ViewCompat.getLayoutDirection(getView()) == 1) {
             lang = "<HTML dir='rtl'>";
         }
         return "<!doctype html>" + lang + "<html class='no-js' lang='ru'><head> <meta charset='utf-8'><meta name='viewport' " +
                 "content='width=device-width, initial-scale=1.0'><meta " +
                 "name='author' content=''><style type='text/css'>" + styleBootstrap + "</style></head><body>" +
                 "<div class='content'><p align='center'><i>" +
-                l().getString(R.string.cap_charge_name) + "</i></p><p dir = 'ltr'" +
+                getResources().getString(R.string.cap_charge_name) + "</i></p><p dir = 'ltr'" +
                 " style ='padding-left:8px;'>Q = C * U<br />E = C * U² / 2</p>" +
                 "<table width=100%><tr><th  colspan = 2 >" +
-                l().getString(R.string.res_calc_label) + "</th></tr>" +
+                getResources().getString(R.string.res_calc_label) + "</th></tr>" +
                 charge + energy + "</table><p></p>" +
                 "<table width=100%><tr><th  colspan = 2 >" +
-                l().getString(R.string.res_data_label) + "</th></tr>" +
+                getResources().getString(R.string.res_data_label) + "</th></tr>" +
                 voltageRow + capacitanceRow + "</table>" +
                 "<p align = 'right'>" + formattedDate + "</p></div></body></html>";
     }

@@ -708,8 +708,8 @@ public class KeyboardFragment extends Fragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // An unset preference means no vibration, so the field's initial true lasts only until
         // this runs. The vibrator is fetched here, before any key press can use it.
         vibrateEnabled = prefs.getBoolean("key_vibration_preference", false);
@@ -717,8 +717,8 @@ public class KeyboardFragment extends Fragment {
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
 

@@ -83,18 +83,18 @@ public class MotorCapacitorFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.calc_cap_motor;
         // All saved inputs of this screen live in one private preferences store named by
         // c3to1save_name.
-        prefs9 = k().getSharedPreferences(a(R.string.c3to1save_name), Context.MODE_PRIVATE);
+        prefs9 = getActivity().getSharedPreferences(getString(R.string.c3to1save_name), Context.MODE_PRIVATE);
     }
 
     //Восстановление полей из сохраненных настроек
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         //Заполнить поля данными пользователя
         kpdSpinner.setSelection(prefs9.getInt("edkpd", 0));
         // With no saved state, current mode is selected and power mode is off.
@@ -153,14 +153,14 @@ public class MotorCapacitorFragment extends ElectricKeyboardFragment {
     //Настроить все компоненты после их создания
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         //Проверяем, планшет ли это, или нет
-        if (l().getBoolean(R.bool.has_three_panes)) {
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             twoPane = true;
         }
-        assert s() != null;
-        moreButton = (Button) s().findViewById(R.id.button_more);
+        assert getView() != null;
+        moreButton = (Button) getView().findViewById(R.id.button_more);
         moreButton.setEnabled(true);
         moreButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -172,43 +172,43 @@ public class MotorCapacitorFragment extends ElectricKeyboardFragment {
                     // Передаём отчет и название расчета
                     Bundle args = new Bundle();
                     args.putString("datacalc", buildReport());
-                    args.putString("app", l().getString(R.string.to1f_name));
-                    details.g(args);
+                    args.putString("app", getResources().getString(R.string.to1f_name));
+                    details.setArguments(args);
 
                     // Выполняем транзакцию по замене фрагмента
-                    FragmentTransaction ft = m().a();
-                    ft.b(R.id.calculation_fragment, details);
-                    ft.a((String) null);
-                    ft.c();
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.replace(R.id.calculation_fragment, details);
+                    ft.addToBackStack((String) null);
+                    ft.commit();
                 } else {
-                    Intent intent = new Intent(k(), MainCalcActivity.class);
+                    Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                     // catIndex 41 is passed as-is together with the report.
                     intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc", buildReport());
-                    intent.putExtra("app", l().getString(R.string.to1f_name));
-                    a(intent);
+                    intent.putExtra("app", getResources().getString(R.string.to1f_name));
+                    startActivity(intent);
                 }
             }
         });
-        inputError = (InputError) s().findViewById(R.id.errBar);
+        inputError = (InputError) getView().findViewById(R.id.errBar);
         //Ссылки на поля отображения результатов и самих результатов
-        powerResult = (TextView) s().findViewById(R.id.f31f_rescp);
-        capacitanceResult = (TextView) s().findViewById(R.id.f31f_rescw);
-        voltageResult = (TextView) s().findViewById(R.id.f31f_rescu);
+        powerResult = (TextView) getView().findViewById(R.id.f31f_rescp);
+        capacitanceResult = (TextView) getView().findViewById(R.id.f31f_rescw);
+        voltageResult = (TextView) getView().findViewById(R.id.f31f_rescu);
         //Ссылки на поля ввода
-        voltageEdit = (ElMyEdit) s().findViewById(R.id.f3f1_inputU); //Напряжение
+        voltageEdit = (ElMyEdit) getView().findViewById(R.id.f3f1_inputU); //Напряжение
         // TYPE_NULL keeps the system soft keyboard from opening for this field. The same setup is
         // repeated for every input field.
         voltageEdit.setInputType(InputType.TYPE_NULL);
         voltageEdit.setOnTouchListener(keyTouchListener);
         voltageEdit.setOnFocusChangeListener(focusListener);
         voltageEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
-        frequencyEdit = (ElMyEdit) s().findViewById(R.id.f3f1_inputF); //Частота
+        frequencyEdit = (ElMyEdit) getView().findViewById(R.id.f3f1_inputF); //Частота
         frequencyEdit.setInputType(InputType.TYPE_NULL);
         frequencyEdit.setOnTouchListener(keyTouchListener);
         frequencyEdit.setOnFocusChangeListener(focusListener);
         frequencyEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
-        voltage3Edit = (ElMyEdit) s().findViewById(R.id.f3f1_inputU3); //Напряжение
+        voltage3Edit = (ElMyEdit) getView().findViewById(R.id.f3f1_inputU3); //Напряжение
         voltage3Edit.setInputType(InputType.TYPE_NULL);
         voltage3Edit.setOnTouchListener(keyTouchListener);
         voltage3Edit.setOnFocusChangeListener(focusListener);
@@ -217,12 +217,12 @@ public class MotorCapacitorFragment extends ElectricKeyboardFragment {
         // enables them.
         voltage3Edit.setEnabled(false);
         //Ток и мощность
-        currentEdit5 = (ElMyEdit) s().findViewById(R.id.f13f_editi); // Ток
+        currentEdit5 = (ElMyEdit) getView().findViewById(R.id.f13f_editi); // Ток
         currentEdit5.setInputType(InputType.TYPE_NULL);
         currentEdit5.setOnTouchListener(keyTouchListener);
         currentEdit5.setOnFocusChangeListener(focusListener);
         currentEdit5.setFilters(new InputFilter[]{new DecimalInputFilter2()});
-        powerEdit = (ElMyEdit) s().findViewById(R.id.f13f_editp); //Мощность
+        powerEdit = (ElMyEdit) getView().findViewById(R.id.f13f_editp); //Мощность
         powerEdit.setInputType(InputType.TYPE_NULL);
         powerEdit.setOnTouchListener(keyTouchListener);
         powerEdit.setOnFocusChangeListener(focusListener);
@@ -232,33 +232,33 @@ public class MotorCapacitorFragment extends ElectricKeyboardFragment {
         powerEdit.setFocusableInTouchMode(false);
         powerEdit.setFocusable(false);
         //Коэффициент мощности и КПД
-        cosEdit = (ElMyEdit) s().findViewById(R.id.f31f_seditcosF); // cos φ
+        cosEdit = (ElMyEdit) getView().findViewById(R.id.f31f_seditcosF); // cos φ
         cosEdit.setInputType(InputType.TYPE_NULL);
         cosEdit.setOnTouchListener(keyTouchListener);
         cosEdit.setOnFocusChangeListener(focusListener);
         cosEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
         cosEdit.setEnabled(false);
-        kpdEdit = (ElMyEdit) s().findViewById(R.id.f31f_seditkpd); //КПД
+        kpdEdit = (ElMyEdit) getView().findViewById(R.id.f31f_seditkpd); //КПД
         kpdEdit.setInputType(InputType.TYPE_NULL);
         kpdEdit.setOnTouchListener(keyTouchListener);
         kpdEdit.setOnFocusChangeListener(focusListener);
         kpdEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
         kpdEdit.setEnabled(false);
 
-        currentRadio = (RadioButton) s().findViewById(R.id.f13f_rbi);
+        currentRadio = (RadioButton) getView().findViewById(R.id.f13f_rbi);
         currentRadio.setOnTouchListener(consumeTouchListener);
-        powerRadio = (RadioButton) s().findViewById(R.id.f13f_rbp);
+        powerRadio = (RadioButton) getView().findViewById(R.id.f13f_rbp);
         powerRadio.setOnTouchListener(consumeTouchListener);
-        cosRow = (LinearLayout) s().findViewById(R.id.f31frowcos);
+        cosRow = (LinearLayout) getView().findViewById(R.id.f31frowcos);
         cosRow.setVisibility(View.GONE);
-        kpdRow = (LinearLayout) s().findViewById(R.id.f31frowkpd);
+        kpdRow = (LinearLayout) getView().findViewById(R.id.f31frowkpd);
         kpdRow.setVisibility(View.GONE);
-        voltageRow = (LinearLayout) s().findViewById(R.id.f31frowu);
+        voltageRow = (LinearLayout) getView().findViewById(R.id.f31frowu);
         voltageRow.setVisibility(View.GONE);
-        powerRow = (LinearLayout) s().findViewById(R.id.f31frowph);
+        powerRow = (LinearLayout) getView().findViewById(R.id.f31frowph);
         powerRow.setVisibility(View.GONE);
         //Кнопка очистить
-        Button mButtonClear = (Button) s().findViewById(R.id.button_clear);
+        Button mButtonClear = (Button) getView().findViewById(R.id.button_clear);
         mButtonClear.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 //Очистить все поля ввода и переконфигурировать кнопки
@@ -357,8 +357,8 @@ public class MotorCapacitorFragment extends ElectricKeyboardFragment {
                 calculate(edited);
             }
         });
-        variantSpinner = (ElMySpinner) s().findViewById(R.id.f31f_variant);
-        ArrayAdapter<String> variantAdapter = new StringArrayAdapter(k(), l().getStringArray(R.array.f31f_select_type));
+        variantSpinner = (ElMySpinner) getView().findViewById(R.id.f31f_variant);
+        ArrayAdapter<String> variantAdapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.f31f_select_type));
         
         // Определяем разметку для использования при выборе элемента
         variantAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -391,7 +391,7 @@ public class MotorCapacitorFragment extends ElectricKeyboardFragment {
                     // writes powerEdit while powerEdit is unfocused, so this guard stops the two
                     // watchers from rewriting each other endlessly.
                     if (powerEdit.isFocused()) {
-                        currentEdit5.setText(NumberFormatter.format(currentFromPower(), 2).trim());
+                        currentEdit5.setText(NumberFormatter.formatValue(currentFromPower(), 2).trim());
                         calculate(edited);
                     }
                 }
@@ -410,7 +410,7 @@ public class MotorCapacitorFragment extends ElectricKeyboardFragment {
                     // Same guard as in powerEdit's watcher. Text that powerEdit's watcher writes
                     // here is ignored, because this field is not focused at that moment.
                     if (currentEdit5.isFocused()) {
-                        powerEdit.setText(NumberFormatter.format(powerFromCurrent(), 2));
+                        powerEdit.setText(NumberFormatter.formatValue(powerFromCurrent(), 2));
                         calculate(edited);
                     }
                 }
@@ -441,9 +441,9 @@ public class MotorCapacitorFragment extends ElectricKeyboardFragment {
                     // reverse. The flags are exclusive because every radio handler sets them as a
                     // pair.
                     if (currentMode) {
-                        powerEdit.setText(NumberFormatter.format(powerFromCurrent(), 2).trim());
+                        powerEdit.setText(NumberFormatter.formatValue(powerFromCurrent(), 2).trim());
                     } else if (powerMode) {
-                        currentEdit5.setText(NumberFormatter.format(currentFromPower(), 2).trim());
+                        currentEdit5.setText(NumberFormatter.formatValue(currentFromPower(), 2).trim());
                     }
                     calculate(edited);
                 }
@@ -486,9 +486,9 @@ public class MotorCapacitorFragment extends ElectricKeyboardFragment {
                             }
                         }
                         if (currentMode) {
-                            powerEdit.setText(NumberFormatter.format(powerFromCurrent(), 2).trim());
+                            powerEdit.setText(NumberFormatter.formatValue(powerFromCurrent(), 2).trim());
                         } else if (powerMode) {
-                            currentEdit5.setText(NumberFormatter.format(currentFromPower(), 2).trim());
+                            currentEdit5.setText(NumberFormatter.formatValue(currentFromPower(), 2).trim());
                         }
                         calculate(edited);
                     }
@@ -536,16 +536,16 @@ public class MotorCapacitorFragment extends ElectricKeyboardFragment {
                     clearResults();
                 } else {
                     if (currentMode) {
-                        powerEdit.setText(NumberFormatter.format(powerFromCurrent(), 2).trim());
+                        powerEdit.setText(NumberFormatter.formatValue(powerFromCurrent(), 2).trim());
                     } else if (powerMode) {
-                        currentEdit5.setText(NumberFormatter.format(currentFromPower(), 2).trim());
+                        currentEdit5.setText(NumberFormatter.formatValue(currentFromPower(), 2).trim());
                     }
                     calculate(edited);
                 }
             }
         });
-        kpdSpinner = (ElMySpinner) s().findViewById(R.id.f31f_spkpd);
-        ArrayAdapter<String> kpdAdapter = new StringArrayAdapter(k(), l().getStringArray(R.array.demand_ed));
+        kpdSpinner = (ElMySpinner) getView().findViewById(R.id.f31f_spkpd);
+        ArrayAdapter<String> kpdAdapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.demand_ed));
         // Определяем разметку для использования при выборе элемента
         kpdAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         // Применяем адаптер к элементу spinner
@@ -571,7 +571,7 @@ public class MotorCapacitorFragment extends ElectricKeyboardFragment {
                         }
                         // Setting the text fires kpdEdit's watcher, which re-applies the limit for
                         // the new unit and recomputes the dependent field.
-                        kpdEdit.setText(NumberFormatter.format(kpdV, 2));
+                        kpdEdit.setText(NumberFormatter.formatValue(kpdV, 2));
                         kpdEdit.setSelection(kpdEdit.length());
                         kpdTouched = false;
                     }
@@ -621,7 +621,7 @@ public class MotorCapacitorFragment extends ElectricKeyboardFragment {
             if (kpdSpinner.getSelectedItemPosition() == 1) {
                 kpd = kpd / 100;
             }
-            power = calculator.motorPower(current, cosF, kpd, voltage);
+            power = calculator.threePhasePowerFromCurrent(current, cosF, kpd, voltage);
         }
         return power;
     }
@@ -652,7 +652,7 @@ public class MotorCapacitorFragment extends ElectricKeyboardFragment {
             if (kpdSpinner.getSelectedItemPosition() == 1) {
                 kpd = kpd / 100;
             }
-            current = calculator.motorCurrent(power, cosF, kpd, voltage);
+            current = calculator.threePhaseCurrentKw(power, cosF, kpd, voltage);
         }
         return current;
     }
@@ -712,11 +712,11 @@ public class MotorCapacitorFragment extends ElectricKeyboardFragment {
                 // With 21.7 µF that is 54 - 65 µF.
                 double resS = resF * 2.5;
                 double resT = resF * 3.0;
-                capacitanceResult.setText(NumberFormatter.format(resF, 0).concat(" ").concat(l().getString(R.string.mk_farad)));
-                powerResult.setText(NumberFormatter.format(resS, 0).concat(" - ").concat(NumberFormatter.format(resT, 0)).concat(" ").concat(l().getString(R.string.mk_farad)));
+                capacitanceResult.setText(NumberFormatter.formatValue(resF, 0).concat(" ").concat(getResources().getString(R.string.mk_farad)));
+                powerResult.setText(NumberFormatter.formatValue(resS, 0).concat(" - ").concat(NumberFormatter.formatValue(resT, 0)).concat(" ").concat(getResources().getString(R.string.mk_farad)));
                 //Дополнительный расчет напряжения
                 double voltageStartFreq = voltage * starK;
-                voltageResult.setText(NumberFormatter.format(voltageStartFreq, 0).concat(" ").concat(l().getString(R.string.om_label_V)));
+                voltageResult.setText(NumberFormatter.formatValue(voltageStartFreq, 0).concat(" ").concat(getResources().getString(R.string.om_label_V)));
                 inputError.setVisibility(View.GONE);
                 capacitanceResult.setVisibility(View.VISIBLE);
                 moreButton.setEnabled(true);
@@ -732,29 +732,29 @@ public class MotorCapacitorFragment extends ElectricKeyboardFragment {
         String uName;
         String fName;
         String iName;
-        String rescs = "<tr><t" + "d>" + l().getString(R.string.f31f_rescw) + "</t" + "d><t" + "d style ='width:35%;'>" + capacitanceResult.getText().toString() + "</td></tr>";
-        String restr = "<tr><t" + "d>" + l().getString(R.string.f31f_rescp) + "</t" + "d><t" + "d style ='width:35%;'>" + powerResult.getText().toString() + "</td></tr>";
-        String resu = "<tr><t" + "d>" + l().getString(R.string.f31f_rescu) + "</t" + "d><t" + "d style ='width:35%;'>" + voltageResult.getText().toString() + "</td></tr>";
+        String rescs = "<tr><t" + "d>" + getResources().getString(R.string.f31f_rescw) + "</t" + "d><t" + "d style ='width:35%;'>" + capacitanceResult.getText().toString() + "</td></tr>";
+        String restr = "<tr><t" + "d>" + getResources().getString(R.string.f31f_rescp) + "</t" + "d><t" + "d style ='width:35%;'>" + powerResult.getText().toString() + "</td></tr>";
+        String resu = "<tr><t" + "d>" + getResources().getString(R.string.f31f_rescu) + "</t" + "d><t" + "d style ='width:35%;'>" + voltageResult.getText().toString() + "</td></tr>";
         // Variant 0 keeps this default image. The other known variants replace it in the switch.
         String imageBody = "<div style='padding:4px; '><img  src= 'file://"
                 + "/android_asset/delta.png'" + "/></div>";
         int variant = variantSpinner.getSelectedItemPosition();
         switch (variant) {
             case 0:
-                type = "<p dir = 'ltr' style ='padding-left:8px;'>C " + l().getString(R.string.f31f_rescw) + " = 3 / (2 * ( I / ( 2πφ * U))) * 1000000<br />C " + l().getString(R.string.f31f_rescp) + " = C " + l().getString(R.string.f31f_rescw) + " * (2.3....3)<br />" + l().getString(R.string.f31f_rescu) + " = " + l().getString(R.string.voltage_label) + " * 1.15</p>";
+                type = "<p dir = 'ltr' style ='padding-left:8px;'>C " + getResources().getString(R.string.f31f_rescw) + " = 3 / (2 * ( I / ( 2πφ * U))) * 1000000<br />C " + getResources().getString(R.string.f31f_rescp) + " = C " + getResources().getString(R.string.f31f_rescw) + " * (2.3....3)<br />" + getResources().getString(R.string.f31f_rescu) + " = " + getResources().getString(R.string.voltage_label) + " * 1.15</p>";
                 break;
             case 1:
-                type = "<p dir = 'ltr' style ='padding-left:8px;'>C " + l().getString(R.string.f31f_rescw) + " = √3 / 2 * (I / (2πφ * U)) * 1000000<br />C " + l().getString(R.string.f31f_rescp) + " = C " + l().getString(R.string.f31f_rescw) + " * (2.3....3) <br />" + l().getString(R.string.f31f_rescu) + " = " + l().getString(R.string.voltage_label) + " * 1.15</p>";
+                type = "<p dir = 'ltr' style ='padding-left:8px;'>C " + getResources().getString(R.string.f31f_rescw) + " = √3 / 2 * (I / (2πφ * U)) * 1000000<br />C " + getResources().getString(R.string.f31f_rescp) + " = C " + getResources().getString(R.string.f31f_rescw) + " * (2.3....3) <br />" + getResources().getString(R.string.f31f_rescu) + " = " + getResources().getString(R.string.voltage_label) + " * 1.15</p>";
                 imageBody = "<div style='padding:4px;'><img  src= 'file://"
                         + "/android_asset/star1.png'" + "/></div>";
                 break;
             case 2:
-                type = "<p dir = 'ltr' style ='padding-left:8px;'>C " + l().getString(R.string.f31f_rescw) + " = 1 / 2 * (I / (2πφ * U)) * 1000000<br />C " + l().getString(R.string.f31f_rescp) + " = C " + l().getString(R.string.f31f_rescw) + " * (2.3....3) <br />" + l().getString(R.string.f31f_rescu) + " = " + l().getString(R.string.voltage_label) + " * 2.2</p>";
+                type = "<p dir = 'ltr' style ='padding-left:8px;'>C " + getResources().getString(R.string.f31f_rescw) + " = 1 / 2 * (I / (2πφ * U)) * 1000000<br />C " + getResources().getString(R.string.f31f_rescp) + " = C " + getResources().getString(R.string.f31f_rescw) + " * (2.3....3) <br />" + getResources().getString(R.string.f31f_rescu) + " = " + getResources().getString(R.string.voltage_label) + " * 2.2</p>";
                 imageBody = "<div style='padding:4px;'><img  src= 'file://"
                         + "/android_asset/star2.png'" + "/></div>";
                 break;
             case 3:
-                type = "<p dir = 'ltr' style ='padding-left:8px;'>C " + l().getString(R.string.f31f_rescw) + " = √3 / 2 * (I / (2πφ * U)) * 1000000<br />C " + l().getString(R.string.f31f_rescp) + " = C " + l().getString(R.string.f31f_rescw) + " * (2.3....3) <br />" + l().getString(R.string.f31f_rescu) + " = " + l().getString(R.string.voltage_label) + " * 2.2</p>";
+                type = "<p dir = 'ltr' style ='padding-left:8px;'>C " + getResources().getString(R.string.f31f_rescw) + " = √3 / 2 * (I / (2πφ * U)) * 1000000<br />C " + getResources().getString(R.string.f31f_rescp) + " = C " + getResources().getString(R.string.f31f_rescw) + " * (2.3....3) <br />" + getResources().getString(R.string.f31f_rescu) + " = " + getResources().getString(R.string.voltage_label) + " * 2.2</p>";
                 imageBody = "<div style='padding:4px;'><img  src= 'file://"
                         + "/android_asset/star3.png'" + "/></div>";
                 break;
@@ -762,16 +762,16 @@ public class MotorCapacitorFragment extends ElectricKeyboardFragment {
                 type = "";
                 break;
         }
-        String voltageName = l().getString(R.string.voltage_label);
-        String frequencyName = l().getString(R.string.frequency_label);
-        String voltage3Name = l().getString(R.string.f31f_input_v3);
-        String currentName = l().getString(R.string.current_label);
-        String cosFiName = l().getString(R.string.pf_label);
-        String kpdName = l().getString(R.string.motor_kpd);
-        String power3Name = l().getString(R.string.motor_power);
-        String voltage = voltageEdit.getText().toString() + " " + l().getString(R.string.volt_label);
-        String frequency = frequencyEdit.getText().toString() + " " + l().getString(R.string.hz_label);
-        String current = currentEdit5.getText().toString() + " " + l().getString(R.string.amps_label);
+        String voltageName = getResources().getString(R.string.voltage_label);
+        String frequencyName = getResources().getString(R.string.frequency_label);
+        String voltage3Name = getResources().getString(R.string.f31f_input_v3);
+        String currentName = getResources().getString(R.string.current_label);
+        String cosFiName = getResources().getString(R.string.pf_label);
+        String kpdName = getResources().getString(R.string.motor_kpd);
+        String power3Name = getResources().getString(R.string.motor_power);
+        String voltage = voltageEdit.getText().toString() + " " + getResources().getString(R.string.volt_label);
+        String frequency = frequencyEdit.getText().toString() + " " + getResources().getString(R.string.hz_label);
+        String current = currentEdit5.getText().toString() + " " + getResources().getString(R.string.amps_label);
         String power3 = "";
         String kpd = "";
         String voltage3 = "";
@@ -785,9 +785,9 @@ public class MotorCapacitorFragment extends ElectricKeyboardFragment {
         // stays empty and the input table lists only U, f and I.
         if (powerRadio.isChecked() && !isNonPositive(powerEdit.getText().toString())) {
             String motorName = "<tr><th" + " style ='height: 20px;' colspan = 2 align='center'>"
-                    + l().getString(R.string.f31f_data) + "</th></tr>";
+                    + getResources().getString(R.string.f31f_data) + "</th></tr>";
             voltage3 = "<tr><t" + "d>" + voltage3Name + "</t" + "d><t" + "d style ='width:35%;'>"
-                    + voltage3Edit.getText().toString() + " " + l().getString(R.string.volt_label) + "</td></tr>";
+                    + voltage3Edit.getText().toString() + " " + getResources().getString(R.string.volt_label) + "</td></tr>";
             cosFi = "<tr><t" + "d>" + cosFiName + "</t" + "d><t" + "d style ='width:35%;'>"
                     + cosEdit.getText().toString() + "</td></tr>";
             // A % suffix is added only for spinner position 1, the same position that the
@@ -796,15 +796,15 @@ public class MotorCapacitorFragment extends ElectricKeyboardFragment {
             kpd = "<tr><t" + "d>" + kpdName + "</t" + "d><t" + "d style ='width:35%;'>"
                     + kpdEdit.getText().toString() + kpdTxt + "</td></tr>";
             power3 = "<tr><t" + "d>" + power3Name + "</t" + "d><t" + "d style ='width:35%;'>"
-                    + powerEdit.getText().toString() + " " + l().getString(R.string.kwt_label) + "</td></tr>";
+                    + powerEdit.getText().toString() + " " + getResources().getString(R.string.kwt_label) + "</td></tr>";
             power3 = motorName + voltage3 + cosFi + kpd + power3;
         }
         // The report subtitle is the selected connection variant's label.
         String name = variantSpinner.getSelectedItem().toString();
         String name1 = "<div  align='center'>" + rescs + restr + resu + "</div>";
-        String calcFormula = "<table width=100%><tr><th" + "  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>" + name1;
+        String calcFormula = "<table width=100%><tr><th" + "  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>" + name1;
         String result = imageBody + calcFormula + "</table><p></p>";
-        String input = "<table width=100%><tr><th" + "  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>" + uName + fName + iName + power3;
+        String input = "<table width=100%><tr><th" + "  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>" + uName + fName + iName + power3;
         input += "</table>";
         String currentDateTimeString = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
         String date = "<p align = 'right'>" + currentDateTimeString + "</p>";
@@ -812,12 +812,12 @@ public class MotorCapacitorFragment extends ElectricKeyboardFragment {
         //Прочитать CSS
         String style = loadReportText();
         //Если направление текста справа налево
-        String directionality = (ViewCompat.e(s()) == 1) ? "<HTML dir='rtl'>" : "";
+        String directionality = (ViewCompat.getLayoutDirection(getView()) == 1) ? "<HTML dir='rtl'>" : "";
         //Оформление страницы
         return "<!doctype html>" + directionality
                 + "<html class='no-js' lang='ru'><head> <meta charset='utf-8'><meta name='viewport' content="
                 + "'width=device-width, initial-scale=1.0'><meta name='author' content=''><style type='text/css'>"
-                + style + "</style></head><body><div class='content'>" + "<p align='center'><i>" + l().getString(R.string.to1f_name).concat("</i><br /><u>").concat(name) + "</u></p>" + report + date + "</div></body></html>";
+                + style + "</style></head><body><div class='content'>" + "<p align='center'><i>" + getResources().getString(R.string.to1f_name).concat("</i><br /><u>").concat(name) + "</u></p>" + report + date + "</div></body></html>";
     }
 
     //Очистить строку результата и кнопки при ошибке
@@ -835,8 +835,8 @@ public class MotorCapacitorFragment extends ElectricKeyboardFragment {
 
     //Сохранить все значения перед закрытием приложения
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // Clearing edited means the next restore does not check or recompute until the user edits
         // again. d() still forces one calculation itself.
         edited = false;

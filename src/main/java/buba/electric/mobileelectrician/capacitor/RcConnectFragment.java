@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -190,10 +190,10 @@ public class RcConnectFragment extends ElectricKeyboardFragment implements TextW
 
                 switch (mode) {
                     case 0:
-                        resultView.setText(formatFarads(result, l().getString(R.string.farad_ed)));
+                        resultView.setText(formatFarads(result, getResources().getString(R.string.farad_ed)));
                         break;
                     case 1:
-                        resultView.setText(formatOhms(result, l().getString(R.string.om_label_R)));
+                        resultView.setText(formatOhms(result, getResources().getString(R.string.om_label_R)));
                         break;
                 }
 
@@ -213,13 +213,13 @@ public class RcConnectFragment extends ElectricKeyboardFragment implements TextW
         } else {
             if (value >= 1e-3 && value < 0.9) {
                 value *= 1e3;
-                unit = l().getString(R.string.kilo_ed) + unit;
+                unit = getResources().getString(R.string.kilo_ed) + unit;
             } else {
-                unit = l().getString(R.string.mega_ed) + unit;
+                unit = getResources().getString(R.string.mega_ed) + unit;
             }
         }
 
-        return NumberFormatter.format(value, 5) + " " + unit;
+        return NumberFormatter.formatValue(value, 5) + " " + unit;
     }
 
     /**
@@ -229,49 +229,49 @@ public class RcConnectFragment extends ElectricKeyboardFragment implements TextW
     private String formatFarads(double value, String unit) {
         if (value < 1e-3) {
             value *= 1e6;
-            unit = l().getString(R.string.pico_ed) + unit;
+            unit = getResources().getString(R.string.pico_ed) + unit;
         } else {
             if (value >= 1e-3 && value < 0.9) {
                 value *= 1e3;
-                unit = l().getString(R.string.nano_ed) + unit;
+                unit = getResources().getString(R.string.nano_ed) + unit;
             } else {
-                unit = l().getString(R.string.micro_ed) + unit;
+                unit = getResources().getString(R.string.micro_ed) + unit;
             }
         }
 
-        return NumberFormatter.format(value, 5) + " " + unit;
+        return NumberFormatter.formatValue(value, 5) + " " + unit;
     }
 
     private String buildCapacitanceReport() {
         // The parallel and series resources serve as the calculator titles, for mode 0 and mode 1,
         // while rb_series and rb_parallel name the connection chosen.
-        String connectionName = l().getString(R.string.rb_series);
+        String connectionName = getResources().getString(R.string.rb_series);
         String formula = "1/Ct = 1/\u04211 + 1/\u04212 + ... + 1/\u0421n";
         if (!seriesMode) {
-            connectionName = l().getString(R.string.rb_parallel);
+            connectionName = getResources().getString(R.string.rb_parallel);
             formula = "Ct = \u04211 + \u04212 + ... + \u0421n";
         }
-        String quantityName = l().getString(R.string.general_c);
+        String quantityName = getResources().getString(R.string.general_c);
         String resultValue = resultView.getText().toString();
 
         String line1 = "";
         // Each run of whitespace other than \r, '?' or \n becomes the unit label plus ", ", and
         // the label is also appended at the end. Example: "2 3" becomes "2<label>, 3<label>".
         if (!firstInput.getText().toString().trim().equals(""))
-            line1 = "<tr><td>" + firstInput.getText().toString().trim().replaceAll("[\\s&&[^\r?\n]]{1,}", l().getString(R.string.etmF_name).concat(", ")).concat(l().getString(R.string.etmF_name)) + "</td></tr>";
+            line1 = "<tr><td>" + firstInput.getText().toString().trim().replaceAll("[\\s&&[^\r?\n]]{1,}", getResources().getString(R.string.etmF_name).concat(", ")).concat(getResources().getString(R.string.etmF_name)) + "</td></tr>";
 
         String line2 = "";
         if (!secondInput.getText().toString().trim().equals(""))
-            line2 = "<tr><td>" + secondInput.getText().toString().trim().replaceAll("[\\s&&[^\r?\n]]{1,}", l().getString(R.string.etnF_name).concat(", ")).concat(l().getString(R.string.etnF_name)) + "</td></tr>";
+            line2 = "<tr><td>" + secondInput.getText().toString().trim().replaceAll("[\\s&&[^\r?\n]]{1,}", getResources().getString(R.string.etnF_name).concat(", ")).concat(getResources().getString(R.string.etnF_name)) + "</td></tr>";
 
         String line3 = "";
         if (!thirdInput.getText().toString().trim().equals(""))
-            line3 = "<tr><td>" + thirdInput.getText().toString().trim().replaceAll("[\\s&&[^\r?\n]]{1,}", l().getString(R.string.etpF_name).concat(", ")).concat(l().getString(R.string.etpF_name)) + "</td></tr>";
+            line3 = "<tr><td>" + thirdInput.getText().toString().trim().replaceAll("[\\s&&[^\r?\n]]{1,}", getResources().getString(R.string.etpF_name).concat(", ")).concat(getResources().getString(R.string.etpF_name)) + "</td></tr>";
 
 
         String textStyle = getClipboardText2();
         String dateStamp = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
-        String rtl = (q.e(s()) == 1) ? "<HTML dir='rtl'>" : "";
+        String rtl = (ViewCompat.getLayoutDirection(getView()) == 1) ? "<HTML dir='rtl'>" : "";
 
         return "<!doctype html>" + rtl + "<html class='no-js' lang='ru'>"
                 + "<head> <meta charset='utf-8'>"
@@ -280,10 +280,10 @@ public class RcConnectFragment extends ElectricKeyboardFragment implements TextW
                 "<style type='text/css'>" +
                 textStyle +
                 "</style></head>" +
-                "<body><div class='content'><p align='center'><i>" + l().getString(R.string.parallel).concat("</i><br /><u>").concat(connectionName) + "</u></p>"
+                "<body><div class='content'><p align='center'><i>" + getResources().getString(R.string.parallel).concat("</i><br /><u>").concat(connectionName) + "</u></p>"
                 + "<p dir = 'ltr' align='center'>" + formula + "</p>"
-                + "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr><tr><td>" + quantityName + "</td><td style ='width:35%;'>" + resultValue + "</td></tr></table>"
-                + "<p></p><table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>"
+                + "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr><tr><td>" + quantityName + "</td><td style ='width:35%;'>" + resultValue + "</td></tr></table>"
+                + "<p></p><table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>"
 
                 + line1
                 + line2
@@ -293,31 +293,31 @@ public class RcConnectFragment extends ElectricKeyboardFragment implements TextW
     }
 
     private String buildResistanceReport() {
-        String connectionName = l().getString(R.string.rb_series);
+        String connectionName = getResources().getString(R.string.rb_series);
         String formula = "Rt = R1 + R2 + ... + Rn";
         if (!seriesMode) {
-            connectionName = l().getString(R.string.rb_parallel);
+            connectionName = getResources().getString(R.string.rb_parallel);
             formula = "1/Rt = 1/R1 + 1/R2 + ... + 1/Rn";
         }
-        String quantityName = l().getString(R.string.general_r);
+        String quantityName = getResources().getString(R.string.general_r);
         String resultValue = resultView.getText().toString();
 
         String line1 = "";
         if (!firstInput.getText().toString().trim().equals(""))
-            line1 = "<tr><td>" + firstInput.getText().toString().trim().replaceAll("[\\s&&[^\r?\n]]{1,}", l().getString(R.string.etMOm_name).concat(", ")).concat(l().getString(R.string.etMOm_name)) + "</td></tr>";
+            line1 = "<tr><td>" + firstInput.getText().toString().trim().replaceAll("[\\s&&[^\r?\n]]{1,}", getResources().getString(R.string.etMOm_name).concat(", ")).concat(getResources().getString(R.string.etMOm_name)) + "</td></tr>";
 
         String line2 = "";
         if (!secondInput.getText().toString().trim().equals(""))
-            line2 = "<tr><td>" + secondInput.getText().toString().trim().replaceAll("[\\s&&[^\r?\n]]{1,}", l().getString(R.string.etKOm_name).concat(", ")).concat(l().getString(R.string.etKOm_name)) + "</td></tr>";
+            line2 = "<tr><td>" + secondInput.getText().toString().trim().replaceAll("[\\s&&[^\r?\n]]{1,}", getResources().getString(R.string.etKOm_name).concat(", ")).concat(getResources().getString(R.string.etKOm_name)) + "</td></tr>";
 
         String line3 = "";
         if (!thirdInput.getText().toString().trim().equals(""))
-            line3 = "<tr><td>" + thirdInput.getText().toString().trim().replaceAll("[\\s&&[^\r?\n]]{1,}", l().getString(R.string.etOm_name).concat(", ")).concat(l().getString(R.string.etOm_name)) + "</td></tr>";
+            line3 = "<tr><td>" + thirdInput.getText().toString().trim().replaceAll("[\\s&&[^\r?\n]]{1,}", getResources().getString(R.string.etOm_name).concat(", ")).concat(getResources().getString(R.string.etOm_name)) + "</td></tr>";
 
 
         String textStyle = getClipboardText2();
         String dateStamp = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
-        String rtl = (q.e(s()) == 1) ? "<HTML dir='rtl'>" : "";
+        String rtl = (ViewCompat.getLayoutDirection(getView()) == 1) ? "<HTML dir='rtl'>" : "";
 
         return "<!doctype html>" + rtl + "<html class='no-js' lang='ru'>"
                 + "<head> <meta charset='utf-8'>"
@@ -326,10 +326,10 @@ public class RcConnectFragment extends ElectricKeyboardFragment implements TextW
                 "<style type='text/css'>" +
                 textStyle +
                 "</style></head>" +
-                "<body><div class='content'><p align='center'><i>" + l().getString(R.string.series).concat("</i><br /><u>").concat(connectionName) + "</u></p>"
+                "<body><div class='content'><p align='center'><i>" + getResources().getString(R.string.series).concat("</i><br /><u>").concat(connectionName) + "</u></p>"
                 + "<p dir = 'ltr' style ='padding-left:8px;'>" + formula + "</p>"
-                + "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr><tr><td>" + quantityName + "</td><td style ='width:35%;'>" + resultValue + "</td></tr></table>"
-                + "<p></p><table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>"
+                + "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr><tr><td>" + quantityName + "</td><td style ='width:35%;'>" + resultValue + "</td></tr></table>"
+                + "<p></p><table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>"
 
                 + line1
                 + line2
@@ -371,10 +371,10 @@ public class RcConnectFragment extends ElectricKeyboardFragment implements TextW
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.calc_rc_connect;
-        prefs13 = k().getSharedPreferences(a(R.string.rcsave_name), Context.MODE_PRIVATE);
+        prefs13 = getActivity().getSharedPreferences(getString(R.string.rcsave_name), Context.MODE_PRIVATE);
     }
 
 
@@ -480,8 +480,8 @@ public class RcConnectFragment extends ElectricKeyboardFragment implements TextW
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
 
         switch (mode) {
             case 0:
@@ -509,27 +509,27 @@ public class RcConnectFragment extends ElectricKeyboardFragment implements TextW
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         //определяем, используется ли двух- или трех-окочный режим
-        if (l().getBoolean(R.bool.has_three_panes)) threePanes = true;
+        if (getResources().getBoolean(R.bool.has_three_panes)) threePanes = true;
 
         // The mode comes from the "Number" argument: 0 is capacitance and 1 is resistance.
-        mode = h().getInt("Number", 0);
-        assert s() != null;
+        mode = getArguments().getInt("Number", 0);
+        assert getView() != null;
 
         // Button "конспект решения" setting here:
-        moreButton = s().findViewById(R.id.button_more);
+        moreButton = getView().findViewById(R.id.button_more);
         moreButton.setEnabled(true);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // This is the calculator title, not the connection: parallel for mode 0 and series
                 // for mode 1, the same as the action bar title.
-                String connectionName = l().getString(R.string.series);
+                String connectionName = getResources().getString(R.string.series);
                 if (mode == 0)
-                    connectionName = l().getString(R.string.parallel);
+                    connectionName = getResources().getString(R.string.parallel);
 
                 // With three panes the report goes to a CommentFragment in calculation_fragment.
                 // Otherwise MainCalcActivity is started, and both receive the same "datacalc" and
@@ -540,36 +540,36 @@ public class RcConnectFragment extends ElectricKeyboardFragment implements TextW
                     Bundle args = new Bundle();
                     args.putString("datacalc", getClipboardText());
                     args.putString("app", connectionName);
-                    details.g(args);
+                    details.setArguments(args);
 
-                    p childFragTrans = m().a();
-                    childFragTrans.b(R.id.calculation_fragment, details);
-                    childFragTrans.a((String) null);
+                    FragmentTransaction childFragTrans = getFragmentManager().beginTransaction();
+                    childFragTrans.replace(R.id.calculation_fragment, details);
+                    childFragTrans.addToBackStack((String) null);
 
-                    childFragTrans.c();
+                    childFragTrans.commit();
                 }
                 else {//comment opens separately
-                    Intent intent = new Intent(k(), MainCalcActivity.class);
+                    Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                     intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc", getClipboardText());
                     intent.putExtra("app", connectionName);
-                    a(intent);
+                    startActivity(intent);
                 }
             }
         });
 
-        TextView plusLabel1 = s().findViewById(R.id.tv_plus);
-        TextView plusLabel2 = s().findViewById(R.id.tv_plus1);
+        TextView plusLabel1 = getView().findViewById(R.id.tv_plus);
+        TextView plusLabel2 = getView().findViewById(R.id.tv_plus1);
         plusLabel1.setText("+");
         plusLabel2.setText("+");
 
-        TextView label1 = s().findViewById(R.id.rc_tv1);
-        TextView label2 = s().findViewById(R.id.rc_tv2);
-        TextView label3 = s().findViewById(R.id.rc_tv3);
-        resultView = s().findViewById(R.id.rc_res);
-        TextView resultViewLabel = s().findViewById(R.id.rc_res_label);
+        TextView label1 = getView().findViewById(R.id.rc_tv1);
+        TextView label2 = getView().findViewById(R.id.rc_tv2);
+        TextView label3 = getView().findViewById(R.id.rc_tv3);
+        resultView = getView().findViewById(R.id.rc_res);
+        TextView resultViewLabel = getView().findViewById(R.id.rc_res_label);
 
-        modeGroup = s().findViewById(R.id.radioGroup);
+        modeGroup = getView().findViewById(R.id.radioGroup);
         modeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             @Override
@@ -592,7 +592,7 @@ public class RcConnectFragment extends ElectricKeyboardFragment implements TextW
             }
         });
 
-        firstInput = s().findViewById(R.id.rc_et1);
+        firstInput = getView().findViewById(R.id.rc_et1);
 
         // TYPE_NULL keeps the system soft keyboard from opening; touches on the field go to
         // keyTouchListener instead.
@@ -604,7 +604,7 @@ public class RcConnectFragment extends ElectricKeyboardFragment implements TextW
         Filter[0] = new DecimalInputFilter3();
         firstInput.setFilters(Filter);
 
-        secondInput = s().findViewById(R.id.rc_et2);
+        secondInput = getView().findViewById(R.id.rc_et2);
         secondInput.setInputType(InputType.TYPE_NULL);
         secondInput.setOnTouchListener(keyTouchListener);
         secondInput.setOnFocusChangeListener(focusListener);
@@ -613,7 +613,7 @@ public class RcConnectFragment extends ElectricKeyboardFragment implements TextW
         Filter1[0] = new DecimalInputFilter3();
         secondInput.setFilters(Filter1);
 
-        thirdInput = s().findViewById(R.id.rc_et3);
+        thirdInput = getView().findViewById(R.id.rc_et3);
         thirdInput.setInputType(InputType.TYPE_NULL);
         thirdInput.setOnTouchListener(keyTouchListener);
         thirdInput.setOnFocusChangeListener(focusListener);
@@ -622,16 +622,16 @@ public class RcConnectFragment extends ElectricKeyboardFragment implements TextW
         Filter2[0] = new DecimalInputFilter3();
         thirdInput.setFilters(Filter2);
 
-        View filterView = s().findViewById(R.id.rcp);
+        View filterView = getView().findViewById(R.id.rcp);
         filterView.setOnTouchListener(consumeTouchListener);
 
-        View filterView1 = s().findViewById(R.id.rcs);
+        View filterView1 = getView().findViewById(R.id.rcs);
         filterView1.setOnTouchListener(consumeTouchListener);
 
         switch (mode) {
             case 0://capacitance selected
 
-                resultViewLabel.setText(l().getString(R.string.general_c));
+                resultViewLabel.setText(getResources().getString(R.string.general_c));
                 resultView.setText("");
 
                 label1.setText(R.string.etmF_name);
@@ -639,14 +639,14 @@ public class RcConnectFragment extends ElectricKeyboardFragment implements TextW
                 label3.setText(R.string.etpF_name);
 
                 if (!threePanes) {
-                    android.support.v7.app.a actionBar = ((android.support.v7.app.e) k()).g();
+                    android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
                     if (actionBar != null)
-                        actionBar.a(l().getString(R.string.parallel));
+                        actionBar.setTitle(getResources().getString(R.string.parallel));
                 }
                 break;
             case 1://resistance selected
 
-                resultViewLabel.setText(l().getString(R.string.general_r));
+                resultViewLabel.setText(getResources().getString(R.string.general_r));
                 resultView.setText("");
 
                 label1.setText(R.string.etMOm_name);
@@ -655,15 +655,15 @@ public class RcConnectFragment extends ElectricKeyboardFragment implements TextW
 
                 if (!threePanes) {
                     // add calculation name in action bar
-                    android.support.v7.app.a actionBar = ((android.support.v7.app.e) k()).g();
+                    android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
                     if (actionBar != null)
-                        actionBar.a(l().getString(R.string.series));
+                        actionBar.setTitle(getResources().getString(R.string.series));
                 }
                 break;
         }
 
         // clear button setting here:
-        Button clearButton = s().findViewById(R.id.button_clear);
+        Button clearButton = getView().findViewById(R.id.button_clear);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -683,8 +683,8 @@ public class RcConnectFragment extends ElectricKeyboardFragment implements TextW
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         edited = false;
 
         // Saved under the keys d() reads back for the current mode.

@@ -251,22 +251,22 @@ public class SmdCapacitorFragment extends ElectricKeyboardFragment implements Te
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.codecap_smd;
-        prefs11 = k().getSharedPreferences(a(R.string.capmark_save_name), Context.MODE_PRIVATE);
+        prefs11 = getActivity().getSharedPreferences(getString(R.string.capmark_save_name), Context.MODE_PRIVATE);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (l().getBoolean(R.bool.has_three_panes))
+        if (getResources().getBoolean(R.bool.has_three_panes))
             threePanes = true;
 
-        View v = s();
+        View v = getView();
         assert v != null;
-        moreButton = s().findViewById(R.id.button_more);
+        moreButton = getView().findViewById(R.id.button_more);
         moreButton.setEnabled(true);
         moreButton.setOnClickListener(new View.OnClickListener() {
 
@@ -276,24 +276,24 @@ public class SmdCapacitorFragment extends ElectricKeyboardFragment implements Te
                     CommentFragment cf = new CommentFragment();
                     Bundle args = new Bundle();
                     args.putString("datacalc", buildReportHtml());
-                    args.putString("app", l().getString(R.string.capcode_name));
-                    cf.g(args);
-                    FragmentTransaction ft = m().a();
-                    ft.b(R.id.calculation_fragment, cf);
-                    ft.a((String) null);
-                    ft.c();
+                    args.putString("app", getResources().getString(R.string.capcode_name));
+                    cf.setArguments(args);
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.replace(R.id.calculation_fragment, cf);
+                    ft.addToBackStack((String) null);
+                    ft.commit();
 
                 } else {
-                    Intent intent = new Intent(k(), MainCalcActivity.class);
+                    Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                     intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc", buildReportHtml());
-                    intent.putExtra("app", l().getString(R.string.capcode_name));
-                    a(intent);
+                    intent.putExtra("app", getResources().getString(R.string.capcode_name));
+                    startActivity(intent);
                 }
             }
         });
 
-        Button btnReset = s().findViewById(R.id.button_clear);
+        Button btnReset = getView().findViewById(R.id.button_clear);
 
         btnReset.setOnClickListener(new View.OnClickListener() {
 
@@ -309,38 +309,38 @@ public class SmdCapacitorFragment extends ElectricKeyboardFragment implements Te
 
         series = new ResistorCodes();
 
-        smdCap2 = s().findViewById(R.id.smd_cap2);
+        smdCap2 = getView().findViewById(R.id.smd_cap2);
         smdCap2.setText("n/a");
 
-        smdCapDl = s().findViewById(R.id.smd_capDL);
+        smdCapDl = getView().findViewById(R.id.smd_capDL);
         smdCapDl.setText("n/a");
 
-        smdCap3 = s().findViewById(R.id.smd_cap3);
+        smdCap3 = getView().findViewById(R.id.smd_cap3);
         smdCap3.setText("n/a");
 
-        smdCap4 = s().findViewById(R.id.smd_cap4);
+        smdCap4 = getView().findViewById(R.id.smd_cap4);
         smdCap4.setText("n/a");
 
-        smdStCap2 = s().findViewById(R.id.smd_stcap2);
+        smdStCap2 = getView().findViewById(R.id.smd_stcap2);
         smdStCap2.setText("n/a");
 
-        smdStCapDl = s().findViewById(R.id.smd_stcapDL);
+        smdStCapDl = getView().findViewById(R.id.smd_stcapDL);
         smdStCapDl.setText("n/a");
-        smdStCap3 = s().findViewById(R.id.smd_stcap3);
+        smdStCap3 = getView().findViewById(R.id.smd_stcap3);
         smdStCap3.setText("n/a");
-        smdStCap4 = s().findViewById(R.id.smd_stcap4);
+        smdStCap4 = getView().findViewById(R.id.smd_stcap4);
         smdStCap4.setText("n/a");
 
-        valueEdit = s().findViewById(R.id.et_capcode_smd);
+        valueEdit = getView().findViewById(R.id.et_capcode_smd);
         valueEdit.setInputType(InputType.TYPE_NULL);
         valueEdit.setOnTouchListener(keyTouchListener);
         valueEdit.setOnFocusChangeListener(focusListener);
         valueEdit.addTextChangedListener(this);
         valueEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
 
-        unitSpinner = s().findViewById(R.id.smd_ed_cap);
-        ArrayAdapter<String> spinnerArrayAdapter = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.smd_edC));
+        unitSpinner = getView().findViewById(R.id.smd_ed_cap);
+        ArrayAdapter<String> spinnerArrayAdapter = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.smd_edC));
         spinnerArrayAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         unitSpinner.setAdapter(spinnerArrayAdapter);
         unitSpinner.setOnTouchListener(consumeTouchListener);
@@ -448,16 +448,16 @@ public class SmdCapacitorFragment extends ElectricKeyboardFragment implements Te
     private String toShortCode(double value) {
         String val;
         if (value < 1) {
-            val = NumberFormatter.format(value * 100, 2)  + 8;
+            val = NumberFormatter.formatValue(value * 100, 2)  + 8;
         } else if (value >= 1 && value < 10) {
-            val = NumberFormatter.format(value * 10, 2)  + 9;
+            val = NumberFormatter.formatValue(value * 10, 2)  + 9;
         } else {
             int ordCount = 0;
             while (value > 91) {
                 value = value / 10;
                 ordCount++;
             }
-            val = NumberFormatter.format(value, 2) + NumberFormatter.format(ordCount, 0);
+            val = NumberFormatter.formatValue(value, 2) + NumberFormatter.formatValue(ordCount, 0);
         }
         return val;
     }
@@ -467,11 +467,11 @@ public class SmdCapacitorFragment extends ElectricKeyboardFragment implements Te
      */
     private String buildReportHtml() {
         String capVal = valueEdit.getText().toString() + " " + unitSpinner.getSelectedItem().toString();
-        String capacitance = "<tr><td>" + l().getString(R.string.capacitance_label) + "</td><td style ='width:25%;'>"
+        String capacitance = "<tr><td>" + getResources().getString(R.string.capacitance_label) + "</td><td style ='width:25%;'>"
                 + capVal + "</td></tr>";
-        String headNomVal = l().getString(R.string.smd_metod_name);
-        String headNomResVal = l().getString(R.string.res_section_output);
-        String headCommentVal = l().getString(R.string.smd_value_name);
+        String headNomVal = getResources().getString(R.string.smd_metod_name);
+        String headNomResVal = getResources().getString(R.string.res_section_output);
+        String headCommentVal = getResources().getString(R.string.smd_value_name);
 
         String calculationHead = "<th style ='height: 20px;'><b>" + headNomVal + "</b></th>"
                 + "<th style ='width:25%; height:20px;'><b>" + headNomResVal + "</b></th>"
@@ -479,19 +479,19 @@ public class SmdCapacitorFragment extends ElectricKeyboardFragment implements Te
         calculationHead = "<tr>" + calculationHead + "</tr>";
 
 
-        String smd3CalcVal = l().getString(R.string.smd_3d_name) + "</td><td  style ='width:25%;'>"
+        String smd3CalcVal = getResources().getString(R.string.smd_3d_name) + "</td><td  style ='width:25%;'>"
                 + smdStCap3.getText().toString() + "</td><td  style ='width:25%;'>" + smdCap3.getText().toString() + "</td></tr>";
         String smd3Calc = "<tr><td>" + smd3CalcVal;
 
-        String smd4CalcVal = l().getString(R.string.smd_4d_name) + "</td><td  style ='width:25%;'>"
+        String smd4CalcVal = getResources().getString(R.string.smd_4d_name) + "</td><td  style ='width:25%;'>"
                 + smdStCap4.getText().toString() + "</td><td  style ='width:25%;'>" + smdCap4.getText().toString() + "</td></tr>";
         String smd4Calc = "<tr><td>" + smd4CalcVal;
 
-        String smdDlCalcVal = l().getString(R.string.smd_dl_name) + "</td><td  style ='width:25%;'>"
+        String smdDlCalcVal = getResources().getString(R.string.smd_dl_name) + "</td><td  style ='width:25%;'>"
                 + smdStCapDl.getText().toString() + "</td><td  style ='width:25%;'>" + smdCapDl.getText().toString() + "</td></tr>";
         String smdDlCalc = "<tr><td>" + smdDlCalcVal;
 
-        String smd2CalcVal = l().getString(R.string.smd_2smd_name) + "</td><td  style ='width:25%;'>"
+        String smd2CalcVal = getResources().getString(R.string.smd_2smd_name) + "</td><td  style ='width:25%;'>"
                 + smdStCap2.getText().toString() + "</td><td  style ='width:25%;'>" + smdCap2.getText().toString() + "</td></tr>";
         String smd2Calc = "<tr><td>" + smd2CalcVal;
 
@@ -501,7 +501,7 @@ public class SmdCapacitorFragment extends ElectricKeyboardFragment implements Te
         String styles = getClipboardText();
 
         // The dir attribute is added only for right-to-left layouts.
-        if (ViewCompat.e(s()) == ViewCompat.LAYOUT_DIRECTION_RTL) {
+        if (ViewCompat.getLayoutDirection(getView()) == ViewCompat.LAYOUT_DIRECTION_RTL) {
             rtl = "<HTML dir='rtl'>";
         }
 
@@ -513,10 +513,10 @@ public class SmdCapacitorFragment extends ElectricKeyboardFragment implements Te
         String header = "</head>";
         String body = "<body>";
 
-        String mainheader = "<div class='content'><p align='center'><i>" + l().getString(R.string.capcode_name) + "</i></p>";
+        String mainheader = "<div class='content'><p align='center'><i>" + getResources().getString(R.string.capcode_name) + "</i></p>";
 
-        String calculationTable = "<table width=100%>" + "<tr><th  colspan = 3 >" + l().getString(R.string.res_calc_label) + "</th></tr>";
-        String resultTableheader = "<table width=100%>" + "<tr ><th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>";
+        String calculationTable = "<table width=100%>" + "<tr><th  colspan = 3 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>";
+        String resultTableheader = "<table width=100%>" + "<tr ><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>";
 
         calculationTable += calculationHead + smd3Calc + smd4Calc + smdDlCalc + smd2Calc + "</table>" + "<p></p>";
         resultTableheader += capacitance + "</table>";
@@ -544,7 +544,7 @@ public class SmdCapacitorFragment extends ElectricKeyboardFragment implements Te
             units = "nF";
         }
 
-        String rus = NumberFormatter.format(value, 3) + " " + units;
+        String rus = NumberFormatter.formatValue(value, 3) + " " + units;
         return rus;
     }
 
@@ -598,9 +598,9 @@ public class SmdCapacitorFragment extends ElectricKeyboardFragment implements Te
         String val;
 
         if (value < 1) {
-            val = "0" + NumberFormatter.format(value * 100, 2) + "8";
+            val = "0" + NumberFormatter.formatValue(value * 100, 2) + "8";
         } else if (value >= 1 && value < 10) {
-            val = NumberFormatter.format(value * 100, 2) + "8";
+            val = NumberFormatter.formatValue(value * 100, 2) + "8";
         } else {
             int ordCount = 0;
             while (value > 988) {
@@ -608,13 +608,13 @@ public class SmdCapacitorFragment extends ElectricKeyboardFragment implements Te
                 ordCount++;
             }
 
-            String v = NumberFormatter.format(value, 3);
+            String v = NumberFormatter.formatValue(value, 3);
             v = v.replace(".", "");
 
             if (v.length() < 3) {
                 val = v + "09";
             } else {
-                val = v + NumberFormatter.format(ordCount, 0);
+                val = v + NumberFormatter.formatValue(ordCount, 0);
             }
         }
         return val;
@@ -762,8 +762,8 @@ public class SmdCapacitorFragment extends ElectricKeyboardFragment implements Te
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         edited = false;
         // Stores the text and unit position under "cval" and "wh", which the restore below reads
         // back.
@@ -775,8 +775,8 @@ public class SmdCapacitorFragment extends ElectricKeyboardFragment implements Te
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // The unit is restored before the text. calculate(true) then runs regardless of the edited
         // flag, so restored input shows results at once.
         unitSpinner.setSelection(prefs11.getInt("wh", 0));

@@ -110,32 +110,32 @@ public class VdCapCalcFragment extends ElectricKeyboardFragment
         String[] splResult;
         // Each value is scaled by its own unit spinner position, so all four formulas work in base
         // volts and farads.
-        u1=calculator.toBaseValue(in,posU1);
-        u2=calculator.toBaseValue(out,posU2);
-        s1=calculator.toBaseValue(c1,posC1);
-        s2=calculator.toBaseValue(c2,posC2);
+        u1=calculator.toBaseUnit(in,posU1);
+        u2=calculator.toBaseUnit(out,posU2);
+        s1=calculator.toBaseUnit(c1,posC1);
+        s2=calculator.toBaseUnit(c2,posC2);
         // autoCalc is cleared so that writing the result back does not trigger a new calculation
         switch (findSpinner.getSelectedItemPosition()){
             case 0: {
                 // Example: Uin 10 V with C1 = C2 = 1 F gives Uout = 10 * 1 / 2 = 5 V.
                 result=u1*(s1/(s1+s2));
-                splResult=calculator.splitValue(result,l().getString(R.string.om_label_V),3);
+                splResult=calculator.formatParts(result,getResources().getString(R.string.om_label_V),3);
                 autoCalc=false;
                 // splResult[2] is the unit spinner position and splResult[0] the number text. The
                 // spinner is set before the text so that the field and its unit agree.
                 u2Spinner.setSelection(Integer.parseInt(splResult[2]));
                 outputU.setText(splResult[0]);
-                resultView.setText(calculator.formatValue(result,l().getString(R.string.om_label_V),2));
+                resultView.setText(calculator.formatValue(result,getResources().getString(R.string.om_label_V),2));
             }
             break;
             case 1: {
                 // Example: Uout 5 V with C1 = C2 = 1 F gives Uin = 2 / 1 * 5 = 10 V.
                 result=(s1+s2)/s1*u2;
-                splResult=calculator.splitValue(result,l().getString(R.string.om_label_V),3);
+                splResult=calculator.formatParts(result,getResources().getString(R.string.om_label_V),3);
                 autoCalc=false;
                 u1Spinner.setSelection(Integer.parseInt(splResult[2]));
                 inputU.setText(splResult[0]);
-                resultView.setText(calculator.formatValue(result,l().getString(R.string.om_label_V),2));
+                resultView.setText(calculator.formatValue(result,getResources().getString(R.string.om_label_V),2));
             }
             break;
             case 2: {
@@ -150,11 +150,11 @@ public class VdCapCalcFragment extends ElectricKeyboardFragment
                     return false;
                 }
                 result=u2*s2/(u1-u2);
-                splResult=calculator.splitValue(result,l().getString(R.string.farad_ed),3);
+                splResult=calculator.formatParts(result,getResources().getString(R.string.farad_ed),3);
                 autoCalc=false;
                 c1Spinner.setSelection(Integer.parseInt(splResult[2]));
                 c1Input.setText(splResult[0]);
-                resultView.setText(calculator.formatValue(result,l().getString(R.string.farad_ed),2));
+                resultView.setText(calculator.formatValue(result,getResources().getString(R.string.farad_ed),2));
             }
             break;
             case 3:{
@@ -167,11 +167,11 @@ public class VdCapCalcFragment extends ElectricKeyboardFragment
                     return false;
                 }
                 result=u1*s1/u2-s1;
-                splResult=calculator.splitValue(result,l().getString(R.string.farad_ed),3);
+                splResult=calculator.formatParts(result,getResources().getString(R.string.farad_ed),3);
                 autoCalc=false;
                 c2Spinner.setSelection(Integer.parseInt(splResult[2]));
                 c2Input.setText(splResult[0]);
-                resultView.setText(calculator.formatValue(result,l().getString(R.string.farad_ed),2));
+                resultView.setText(calculator.formatValue(result,getResources().getString(R.string.farad_ed),2));
             }
             break;
         }
@@ -209,10 +209,10 @@ public class VdCapCalcFragment extends ElectricKeyboardFragment
         output1=outputU.getText().toString()+" " +
                 u2Spinner.getSelectedItem().toString();
         String
-                lab1=l().getString(R.string.vdcap_input_v),
-                lab2=l().getString(R.string.vdcap_c1),
-                lab3=l().getString(R.string.vdcap_c2),
-                lab4=l().getString(R.string.vdcap_output_v);
+                lab1=getResources().getString(R.string.vdcap_input_v),
+                lab2=getResources().getString(R.string.vdcap_c1),
+                lab3=getResources().getString(R.string.vdcap_c2),
+                lab4=getResources().getString(R.string.vdcap_output_v);
         switch (component){
             case 0:{
                 form="<p dir = 'ltr' style ='padding-left:8px;'>Uout = Uin * (C1 / (C1 + C2))</p>";
@@ -263,17 +263,17 @@ public class VdCapCalcFragment extends ElectricKeyboardFragment
             }
             break;
         }
-        header=l().getString(R.string.res_data_label);
-        result=l().getString(R.string.res_calc_label);
+        header=getResources().getString(R.string.res_data_label);
+        result=getResources().getString(R.string.res_calc_label);
         style=loadReportText();
         date=DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
         return "<!doctype html>"+
-                (ViewCompat.e(s())==ViewCompat.LAYOUT_DIRECTION_RTL?"<HTML dir='rtl'>":"")+
+                (ViewCompat.getLayoutDirection(getView())==ViewCompat.LAYOUT_DIRECTION_RTL?"<HTML dir='rtl'>":"")+
                 "<html class='no-js' lang='ru'><head> <meta charset='utf-8'><meta name='viewport' content=" +
                 "'width=device-width, initial-scale=1.0'><meta name='author' content=''><style type='text/css'>"+
                 style+
                 "</style></head><body><div class='content'><p align='center'><i>" +
-                l().getString(R.string.vdcap_name).concat("</i><br /><u>")
+                getResources().getString(R.string.vdcap_name).concat("</i><br /><u>")
                         .concat(lab4)+"</u></p>"+
                 form+
                 "<table width=100%><tr><th  colspan = 2 >" +
@@ -308,7 +308,7 @@ public class VdCapCalcFragment extends ElectricKeyboardFragment
     private void focusInputByTag(int tag){
         switch (tag){
             case 0:{
-                resultLabel.setText(l().getString(R.string.vdcap_output_v));
+                resultLabel.setText(getResources().getString(R.string.vdcap_output_v));
                 outputU.setEnabled(false);
                 outputU.setFocusable(false);
                 outputU.setFocusableInTouchMode(false);
@@ -328,7 +328,7 @@ public class VdCapCalcFragment extends ElectricKeyboardFragment
             }
             break;
             case 1:{
-                resultLabel.setText(l().getString(R.string.vdcap_input_v));
+                resultLabel.setText(getResources().getString(R.string.vdcap_input_v));
                 outputU.setEnabled(true);
                 outputU.setFocusable(true);
                 outputU.setFocusableInTouchMode(true);
@@ -350,7 +350,7 @@ public class VdCapCalcFragment extends ElectricKeyboardFragment
             }
             break;
             case 2:{
-                resultLabel.setText(l().getString(R.string.vdcap_c1));
+                resultLabel.setText(getResources().getString(R.string.vdcap_c1));
                 inputU.setEnabled(true);
                 inputU.setFocusable(true);
                 inputU.setFocusableInTouchMode(true);
@@ -370,7 +370,7 @@ public class VdCapCalcFragment extends ElectricKeyboardFragment
             }
             break;
             case 3:{
-                resultLabel.setText(l().getString(R.string.vdcap_c2));
+                resultLabel.setText(getResources().getString(R.string.vdcap_c2));
                 inputU.setEnabled(true);
                 inputU.setFocusable(true);
                 inputU.setFocusableInTouchMode(true);
@@ -392,12 +392,12 @@ public class VdCapCalcFragment extends ElectricKeyboardFragment
         }
     }
     @Override
-    public void a(Bundle savedInstanceState){
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         layoutId= R.layout.calc_capvd;
-        String PREFS = a(R.string.vdcapsave_name);
+        String PREFS = getString(R.string.vdcapsave_name);
         // Mode 0 is Context.MODE_PRIVATE.
-        prefs10 = k().getSharedPreferences(PREFS, 0);
+        prefs10 = getActivity().getSharedPreferences(PREFS, 0);
     }
     @Override
     public void afterTextChanged(Editable s) {
@@ -413,8 +413,8 @@ public class VdCapCalcFragment extends ElectricKeyboardFragment
      * Restores fields and selections from prefs10. The keys must match those written in u().
      */
     @Override
-    public void d(){
-        super.d();
+    public void onStart(){
+        super.onStart();
         inputU.setText(prefs10.getString("capu",""));
         outputU.setText(prefs10.getString("capuout",""));
         c1Input.setText(prefs10.getString("capC1",""));
@@ -435,13 +435,13 @@ public class VdCapCalcFragment extends ElectricKeyboardFragment
         calculate(true);
     }
     @Override
-    public void d (Bundle savedInstanceState){
-        super.d(savedInstanceState);
-        if (l().getBoolean(R.bool.has_three_panes)){
+    public void onActivityCreated (Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
+        if (getResources().getBoolean(R.bool.has_three_panes)){
             twoPane=true;
         }
-        assert s() != null;
-        moreButton = s().findViewById(R.id.button_more);
+        assert getView() != null;
+        moreButton = getView().findViewById(R.id.button_more);
         moreButton.setEnabled(true);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -452,26 +452,26 @@ public class VdCapCalcFragment extends ElectricKeyboardFragment
                     CommentFragment commentText = new CommentFragment();
                     Bundle args = new Bundle();
                     args.putString("datacalc", buildReportHtml());
-                    args.putString("app", l().getString(R.string.vdcap_name));
-                    commentText.g(args);
-                    FragmentTransaction transaction = m().a();
-                    transaction.b(R.id.calculation_fragment, commentText);
-                    transaction.a((String) null);
-                    transaction.c();
+                    args.putString("app", getResources().getString(R.string.vdcap_name));
+                    commentText.setArguments(args);
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.calculation_fragment, commentText);
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
                 }
                 else{
-                    Intent intent = new Intent(k(), MainCalcActivity.class);
+                    Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                     intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc", buildReportHtml());
-                    intent.putExtra("app", l().getString(R.string.vdcap_name));
-                    a(intent);
+                    intent.putExtra("app", getResources().getString(R.string.vdcap_name));
+                    startActivity(intent);
                 }
             }
         });
-        resultView= s().findViewById(R.id.vdcap_output_res);
-        resultLabel= s().findViewById(R.id.vdcap_output_reslabel);
-        errorBar= s().findViewById(R.id.errBar);
-        inputU= s().findViewById(R.id.vdcap_inputU);
+        resultView= getView().findViewById(R.id.vdcap_output_res);
+        resultLabel= getView().findViewById(R.id.vdcap_output_reslabel);
+        errorBar= getView().findViewById(R.id.errBar);
+        inputU= getView().findViewById(R.id.vdcap_inputU);
         // TYPE_NULL keeps the system keyboard closed, so entry goes through the fragment's own
         // touch and focus listeners. DecimalInputFilter2 limits what each field accepts.
         inputU.setInputType(InputType.TYPE_NULL);
@@ -480,28 +480,28 @@ public class VdCapCalcFragment extends ElectricKeyboardFragment
         inputU.addTextChangedListener(this);
         inputU.setFilters(new InputFilter[] {new DecimalInputFilter2()});
 
-        outputU = s().findViewById(R.id.vdcap_outU);
+        outputU = getView().findViewById(R.id.vdcap_outU);
         outputU.setInputType(InputType.TYPE_NULL);
         outputU.setOnTouchListener(keyTouchListener);
         outputU.setOnFocusChangeListener(focusListener);
         outputU.addTextChangedListener(this);
         outputU.setFilters(new InputFilter[] {new DecimalInputFilter2()});
 
-        c1Input = s().findViewById(R.id.vdcap_inputC1);
+        c1Input = getView().findViewById(R.id.vdcap_inputC1);
         c1Input.setInputType(InputType.TYPE_NULL);
         c1Input.setOnTouchListener(keyTouchListener);
         c1Input.setOnFocusChangeListener(focusListener);
         c1Input.addTextChangedListener(this);
         c1Input.setFilters(new InputFilter[] {new DecimalInputFilter2()});
 
-        c2Input = s().findViewById(R.id.vdcap_inputC2);
+        c2Input = getView().findViewById(R.id.vdcap_inputC2);
         c2Input.setInputType(InputType.TYPE_NULL);
         c2Input.setOnTouchListener(keyTouchListener);
         c2Input.setOnFocusChangeListener(focusListener);
         c2Input.addTextChangedListener(this);
         c2Input.setFilters(new InputFilter[] {new DecimalInputFilter2()});
 
-        ((Button)s().findViewById(R.id.button_clear)).setOnClickListener(new View.OnClickListener() {
+        ((Button)getView().findViewById(R.id.button_clear)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // edited is cleared first so that the setText calls below, which fire
@@ -527,11 +527,11 @@ public class VdCapCalcFragment extends ElectricKeyboardFragment
         });
         /* spinners*/
         // spinner C1
-        c1Spinner =s().findViewById(R.id.spcaped_C1);
+        c1Spinner =getView().findViewById(R.id.spcaped_C1);
         // C1 and C2 share one unit array, and U1 and U2 share another, so a position means the
         // same unit in both spinners of a pair.
-        ArrayAdapter<String> adapter2 = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.acomhs_edC));
+        ArrayAdapter<String> adapter2 = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.acomhs_edC));
 
         adapter2.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
@@ -540,9 +540,9 @@ public class VdCapCalcFragment extends ElectricKeyboardFragment
         c1Spinner.setOnTouchListener(consumeTouchListener);
 
         // spinner C2
-        c2Spinner =s().findViewById(R.id.spcaped_C2);
-        ArrayAdapter<String> adapter4 = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.acomhs_edC));
+        c2Spinner =getView().findViewById(R.id.spcaped_C2);
+        ArrayAdapter<String> adapter4 = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.acomhs_edC));
 
         adapter4.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
@@ -551,9 +551,9 @@ public class VdCapCalcFragment extends ElectricKeyboardFragment
         c2Spinner.setOnTouchListener(consumeTouchListener);
 
         // spinner U1
-        u1Spinner= s().findViewById(R.id.spcaped_U1);
-        ArrayAdapter<String> adapter1 = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.acomhs_edV));
+        u1Spinner= getView().findViewById(R.id.spcaped_U1);
+        ArrayAdapter<String> adapter1 = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.acomhs_edV));
 
         adapter1.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
@@ -561,9 +561,9 @@ public class VdCapCalcFragment extends ElectricKeyboardFragment
         u1Spinner.setOnItemSelectedListener(spinnerListener);
         u1Spinner.setOnTouchListener(consumeTouchListener);
         // spinner U2
-        u2Spinner = s().findViewById(R.id.spcaped_U2);
-        ArrayAdapter<String> adapter3= new StringArrayAdapter(k(),
-                l().getStringArray(R.array.acomhs_edV));
+        u2Spinner = getView().findViewById(R.id.spcaped_U2);
+        ArrayAdapter<String> adapter3= new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.acomhs_edV));
 
         adapter3.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
@@ -572,9 +572,9 @@ public class VdCapCalcFragment extends ElectricKeyboardFragment
         u2Spinner.setOnTouchListener(consumeTouchListener);
 
         // spinner find
-        findSpinner = s().findViewById(R.id.spin_vdcap_find);
-        ArrayAdapter<String> adapterW = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.sp_vdcap_find));
+        findSpinner = getView().findViewById(R.id.spin_vdcap_find);
+        ArrayAdapter<String> adapterW = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.sp_vdcap_find));
 
         adapterW.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
@@ -625,8 +625,8 @@ public class VdCapCalcFragment extends ElectricKeyboardFragment
      * Saves the form under the keys read back in d(). apply() writes asynchronously.
      */
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         edited = false;
         SharedPreferences.Editor editor = prefs10.edit();
         editor.putInt("vdcapwho", findSpinner.getSelectedItemPosition());

@@ -97,10 +97,10 @@ public class CableMaxPowerFragment extends ElectricKeyboardFragment
                              double cos, int sort) {
         switch (sort) {
             case 0:
-                return formulas.c(current,
+                return formulas.threePhasePowerFromCurrent(current,
                         cos, 1, voltage);
             default:
-                return formulas.a(current,
+                return formulas.powerFromCurrent(current,
                         cos, 1, voltage);
         }
     }
@@ -129,78 +129,78 @@ public class CableMaxPowerFragment extends ElectricKeyboardFragment
         // fall back to csa_temp60, the same list the spinner starts with.
         switch (type) {
             case 1:
-                for (int i = 0; i < l().getStringArray(
+                for (int i = 0; i < getResources().getStringArray(
                         R.array.csa_temp75).length; i++) {
-                    tempAdapter.add(String.valueOf(l().getStringArray(
+                    tempAdapter.add(String.valueOf(getResources().getStringArray(
                             R.array.csa_temp75)[i]));
                 }
                 if (currentTempIndex
-                        >= l().getStringArray(R.array.csa_temp75).length) {
+                        >= getResources().getStringArray(R.array.csa_temp75).length) {
                     currentOptionIndex =
-                            l().getStringArray(R.array.csa_temp75).length - 1;
+                            getResources().getStringArray(R.array.csa_temp75).length - 1;
                 }
                 break;
 
             case 2:
-                for (int i = 0; i < l().getStringArray(
+                for (int i = 0; i < getResources().getStringArray(
                         R.array.csa_temp90).length; i++) {
-                    tempAdapter.add(String.valueOf(l().getStringArray(
+                    tempAdapter.add(String.valueOf(getResources().getStringArray(
                             R.array.csa_temp90)[i]));
                 }
 
                 if (currentTempIndex
-                        >= l().getStringArray(R.array.csa_temp90).length) {
+                        >= getResources().getStringArray(R.array.csa_temp90).length) {
                     currentOptionIndex =
-                            l().getStringArray(R.array.csa_temp90).length - 1;
+                            getResources().getStringArray(R.array.csa_temp90).length - 1;
                 }
                 break;
 
             case 3:
-                for (int i = 0; i < l().getStringArray(
+                for (int i = 0; i < getResources().getStringArray(
                         R.array.csa_temp110).length; i++) {
-                    tempAdapter.add(String.valueOf(l().getStringArray(
+                    tempAdapter.add(String.valueOf(getResources().getStringArray(
                             R.array.csa_temp110)[i]));
                 }
                 if (currentTempIndex
-                        >= l().getStringArray(R.array.csa_temp110).length) {
+                        >= getResources().getStringArray(R.array.csa_temp110).length) {
                     currentOptionIndex =
-                            l().getStringArray(R.array.csa_temp110).length - 1;
+                            getResources().getStringArray(R.array.csa_temp110).length - 1;
                 }
                 break;
             case 4:
-                for (int i = 0; i < l().getStringArray(
+                for (int i = 0; i < getResources().getStringArray(
                         R.array.csa_temp125).length; i++) {
-                    tempAdapter.add(String.valueOf(l().getStringArray(
+                    tempAdapter.add(String.valueOf(getResources().getStringArray(
                             R.array.csa_temp125)[i]));
                 }
                 if (currentTempIndex
-                        >= l().getStringArray(R.array.csa_temp125).length) {
+                        >= getResources().getStringArray(R.array.csa_temp125).length) {
                     currentOptionIndex =
-                            l().getStringArray(R.array.csa_temp125).length - 1;
+                            getResources().getStringArray(R.array.csa_temp125).length - 1;
                 }
                 break;
             case 5:
-                for (int i = 0; i < l().getStringArray(
+                for (int i = 0; i < getResources().getStringArray(
                         R.array.csa_temp200).length; i++) {
-                    tempAdapter.add(String.valueOf(l().getStringArray(
+                    tempAdapter.add(String.valueOf(getResources().getStringArray(
                             R.array.csa_temp200)[i]));
                 }
                 if (currentTempIndex
-                        >= l().getStringArray(R.array.csa_temp200).length) {
+                        >= getResources().getStringArray(R.array.csa_temp200).length) {
                     currentOptionIndex =
-                            l().getStringArray(R.array.csa_temp200).length - 1;
+                            getResources().getStringArray(R.array.csa_temp200).length - 1;
                 }
                 break;
             default:
-                for (int i = 0; i < l().getStringArray(
+                for (int i = 0; i < getResources().getStringArray(
                         R.array.csa_temp60).length; i++) {
-                    tempAdapter.add(String.valueOf(l().getStringArray(
+                    tempAdapter.add(String.valueOf(getResources().getStringArray(
                             R.array.csa_temp60)[i]));
                 }
                 if (currentTempIndex
-                        >= l().getStringArray(R.array.csa_temp60).length) {
+                        >= getResources().getStringArray(R.array.csa_temp60).length) {
                     currentOptionIndex =
-                            l().getStringArray(R.array.csa_temp60).length - 1;
+                            getResources().getStringArray(R.array.csa_temp60).length - 1;
                 }
                 break;
         }
@@ -269,10 +269,10 @@ public class CableMaxPowerFragment extends ElectricKeyboardFragment
         int edu = dropSpinner.getSelectedItemPosition();
         /*... вспомогательные величины ...*/
         // расчетное сопротивление кабеля
-        double rCable = cableTable.d(indexSection, indexType, options);
+        double rCable = cableTable.getTableEntry(indexSection, indexType, options);
         // Stored in fields so buildReport lists the same factors used here.
-        onpCorrection = cableTable.d(onp);
-        tempCorrection = cableTable.f(indexType, temp);
+        onpCorrection = cableTable.getBundlingFactor(onp);
+        tempCorrection = cableTable.getFactorByIndex(indexType, temp);
         // Length is multiplied by 0.3048 when lengthSpinner is at position 1. For example, 100
         // becomes 30.48.
         if (edw == 1) {
@@ -284,36 +284,36 @@ public class CableMaxPowerFragment extends ElectricKeyboardFragment
             schrPower = 100 / (actualVoltage / schrPower);
         }
         // температурная поправка к сопротивлению меди и алюминия
-        double rCor = formulas.a(20, options);
+        double rCor = formulas.temperatureCorrection(20, options);
         /*--- Расчет по потере напряжения ---*/
         if (part == 0) {
             // From here on schrPower holds a current, not the drop it held before.
             schrPower =
-                    formulas.e(absorbedPower, schrPower, rCor, actualVoltage, rCable, powerFactor);
+                    formulas.allowedLengthThreePhase(absorbedPower, schrPower, rCor, actualVoltage, rCable, powerFactor);
         } else {
             schrPower =
-                    formulas.f(absorbedPower, schrPower, rCor, actualVoltage, rCable, powerFactor);
+                    formulas.allowedLengthSinglePhase(absorbedPower, schrPower, rCor, actualVoltage, rCable, powerFactor);
         }
 
         double temp_cur;
         // The table current for the selected section, scaled by the three factors. For example, 30
         // × 0.8 × 0.94 × 1.0 = 22.56.
-        temp_cur = cableTable.c(who, indexType, options)[indexSection]
+        temp_cur = cableTable.getCurrentTable(who, indexType, options)[indexSection]
                 * onpCorrection * tempCorrection * userFactor;
         // The shown current is the smaller of the drop-limited value and the corrected table
         // value.
         if (schrPower > temp_cur) schrPower = temp_cur;
 
         // Both outputs are rounded to 2 decimals.
-        maxCurrentView.setText(NumberFormatter.c(schrPower, 2)
-                .concat(" ").concat(l().getString(R.string.om_label_I)));
+        maxCurrentView.setText(NumberFormatter.formatValue(schrPower, 2)
+                .concat(" ").concat(getResources().getString(R.string.om_label_I)));
 
         maxPowerView.setText(
-                NumberFormatter.c(calcPower(schrPower, actualVoltage, powerFactor, part), 2)
-                        .concat(" ").concat(l().getString(R.string.kilo_power_ed)));
+                NumberFormatter.formatValue(calcPower(schrPower, actualVoltage, powerFactor, part), 2)
+                        .concat(" ").concat(getResources().getString(R.string.kilo_power_ed)));
 
         // Computed on every successful run so the report can show it later.
-        minKz = formulas.a(actualVoltage, rCable, 1, options, absorbedPower, 20);
+        minKz = formulas.derateCurrent(actualVoltage, rCable, 1, options, absorbedPower, 20);
         errorBar.setVisibility(View.GONE);
         maxCurrentView.setVisibility(View.VISIBLE);
         moreButton.setEnabled(true);
@@ -342,11 +342,11 @@ public class CableMaxPowerFragment extends ElectricKeyboardFragment
         typeString = tempSpinner.getSelectedItem().toString();
 
         String tAttr = "<tr>" +
-                "<td>" + l().getString(R.string.ambient_label) + "</td>" +
+                "<td>" + getResources().getString(R.string.ambient_label) + "</td>" +
                 "<td style =\'width:35%;\'>" + typeString + "</td></tr>";
         tAttr = tAttr +
                 "<tr>" +
-                "<td>" + l().getString(R.string.t_correction_res) + "</td>" +
+                "<td>" + getResources().getString(R.string.t_correction_res) + "</td>" +
                 "<td style =\'width:35%;\'>" + tempCorrection + "</td></tr>";
 
         // The report reads onp again from the field. Empty text, "." or a value of zero or below
@@ -362,11 +362,11 @@ public class CableMaxPowerFragment extends ElectricKeyboardFragment
 
         // Shown as an integer, so 3.0 prints as 3.
         String ondAttr = "<tr>" +
-                "<td>" + l().getString(R.string.drop_count_label) + "</td>" +
+                "<td>" + getResources().getString(R.string.drop_count_label) + "</td>" +
                 "<td style =\'width:35%;\'>" + (int) onp + "</td></tr>";
         ondAttr = ondAttr +
                 "<tr>" +
-                "<td>" + l().getString(R.string.onp_correction_res) + "</td>" +
+                "<td>" + getResources().getString(R.string.onp_correction_res) + "</td>" +
                 "<td style =\'width:35%;\'>" + onpCorrection + "</td></tr>";
 
         // This local value shadows the userFactor field and follows the same rules as recalculate.
@@ -380,12 +380,12 @@ public class CableMaxPowerFragment extends ElectricKeyboardFragment
         }
 
         String uAttr = "<tr>" +
-                "<td>" + l().getString(R.string.user_factor) + "</td>" +
+                "<td>" + getResources().getString(R.string.user_factor) + "</td>" +
                 "<td >" + userFactor + "</td></tr>";
 
 
         String volAttr = voltageEdit.getText().toString() + " "
-                + l().getString(R.string.om_label_V);
+                + getResources().getString(R.string.om_label_V);
 
         String telAttr = dropEdit.getText().toString() + " "
                 + dropSpinner.getSelectedItem().toString();
@@ -400,30 +400,30 @@ public class CableMaxPowerFragment extends ElectricKeyboardFragment
         // aluminium setting. The default strings apply when a key has not been saved yet.
         if (materialSpinner.getSelectedItemPosition() == 0) {
             conAttr = defaultPrefs.getString("coopr_preference", "17.5") +
-                    " " + l().getString(R.string.ohms_km);
+                    " " + getResources().getString(R.string.ohms_km);
         } else {
             conAttr = defaultPrefs.getString("alumr_preference", "27.1") +
-                    " " + l().getString(R.string.ohms_km);
+                    " " + getResources().getString(R.string.ohms_km);
         }
 
         String xAttr;
         // A stored empty string is reported as 0.
         if ("".equals(defaultPrefs.getString("cable_r_preference", "0"))) {
-            xAttr = "0 " + l().getString(R.string.ohms_km);
+            xAttr = "0 " + getResources().getString(R.string.ohms_km);
         } else {
             xAttr = defaultPrefs.getString("cable_r_preference", "0") +
-                    " " + l().getString(R.string.ohms_km);
+                    " " + getResources().getString(R.string.ohms_km);
         }
 
         String minKzAttr = "";
         // A value of 0 means no successful recalculation yet, and the cell stays empty.
         if (minKz != 0) {
-            minKzAttr = l().getString(R.string.om_label_I);
+            minKzAttr = getResources().getString(R.string.om_label_I);
             // Values of 1000 or more are shown in kilo units. For example, 2345 becomes 2.345 and
             // prints as 2.3.
             if (minKz >= 1000) {
                 minKz = minKz / 1000;
-                minKzAttr = l().getString(R.string.kilo_amps_ed);
+                minKzAttr = getResources().getString(R.string.kilo_amps_ed);
             }
             // Locale.US keeps '.' as the decimal separator whatever the device language is.
             minKzAttr =
@@ -437,16 +437,16 @@ public class CableMaxPowerFragment extends ElectricKeyboardFragment
         String dirAttr = "";
         // When this check yields 1, an extra html tag with dir='rtl' is placed before the
         // document.
-        if (ViewCompat.e(s()) == 1) {
+        if (ViewCompat.getLayoutDirection(getView()) == 1) {
             dirAttr = "<HTML dir='rtl'>";
         }
         String size = sizeSpinner.getSelectedItem().toString();
         // "mm²" must be replaced before "mm". Otherwise the second replace would match inside
         // "mm²" and leave a stray "²".
         size = size.replace("mm\u00b2",
-                l().getString(R.string.size_ed));
+                getResources().getString(R.string.size_ed));
         size = size.replace("mm",
-                l().getString(R.string.dm_ed));
+                getResources().getString(R.string.dm_ed));
 
         return (
                 head + dirAttr +
@@ -461,45 +461,45 @@ public class CableMaxPowerFragment extends ElectricKeyboardFragment
                         "<body>" +
                         "<div class=\'content\'>" +
                         "<p align=\'center\'><i>" +
-                        l().getString(R.string.maxamp_name) +
+                        getResources().getString(R.string.maxamp_name) +
                         " (CEC)</i></p>" +
                         "<table width=100%>" +
                         "<tr>" +
                         "<th  colspan = 2 >" +
-                        l().getString(R.string.res_calc_label) + "</th></tr>" +
-                        "<tr><td>" + l().getString(R.string.amp_output_amp) +
+                        getResources().getString(R.string.res_calc_label) + "</th></tr>" +
+                        "<tr><td>" + getResources().getString(R.string.amp_output_amp) +
                         "</td><td >" + maxCurrentView.getText().toString() + "</td></tr>" +
-                        "<tr><td>" + l().getString(R.string.amp_output_p) +
+                        "<tr><td>" + getResources().getString(R.string.amp_output_p) +
                         "</td><td >" + maxPowerView.getText().toString() + "</td></tr>" +
-                        "<tr><td>" + l().getString(R.string.res_minKz) +
+                        "<tr><td>" + getResources().getString(R.string.res_minKz) +
                         "</td><td style = \'width:35%;\'>" +
                         minKzAttr + "</td></tr>" +
                         "</table><p></p>" +
                         "<table width=100%>" +
                         "<tr>" +
                         "<th  colspan = 2 >" +
-                        l().getString(R.string.res_data_label) + "</th></tr>" +
-                        "<tr><td>" + l().getString(R.string.section_label) +
+                        getResources().getString(R.string.res_data_label) + "</th></tr>" +
+                        "<tr><td>" + getResources().getString(R.string.section_label) +
                         "</td><td >" + size + "</td></tr>" +
-                        "<tr><td>" + l().getString(R.string.lenamp_label) +
+                        "<tr><td>" + getResources().getString(R.string.lenamp_label) +
                         "</td><td >" + minLenAttr + "</td></tr>" +
-                        "<tr><td>" + l().getString(R.string.res_mat) +
+                        "<tr><td>" + getResources().getString(R.string.res_mat) +
                         "</td><td >" + materialSpinner.getSelectedItem().toString() + "</td></tr>" +
-                        "<tr><td>" + l().getString(R.string.motor_vsort) +
+                        "<tr><td>" + getResources().getString(R.string.motor_vsort) +
                         "</td><td >" + currentSortSpinner.getSelectedItem().toString() + "</td></tr>" +
                         "<tr><td  colspan = 2 align='center'>" + whoSpinner.getSelectedItem().toString() +
                         "</td></tr>" +
-                        "<tr><td>" + l().getString(R.string.res_insul_type) +
+                        "<tr><td>" + getResources().getString(R.string.res_insul_type) +
                         "</td><td >" + insulationSpinner.getSelectedItem().toString() + "</td></tr>" + tAttr + ondAttr + uAttr +
-                        "<tr><td>" + l().getString(R.string.res_cos) +
+                        "<tr><td>" + getResources().getString(R.string.res_cos) +
                         "</td><td >" + cosAttr + "</td></tr>" +
-                        "<tr><td>" + l().getString(R.string.res_u) +
+                        "<tr><td>" + getResources().getString(R.string.res_u) +
                         "</td><td >" + volAttr + "</td></tr>" +
-                        "<tr><td>" + l().getString(R.string.res_loss) +
+                        "<tr><td>" + getResources().getString(R.string.res_loss) +
                         "</td><td >" + telAttr + "</td></tr>" +
-                        "<tr><td>" + l().getString(R.string.res_xCable) +
+                        "<tr><td>" + getResources().getString(R.string.res_xCable) +
                         "</td><td >" + xAttr + "</td></tr>" +
-                        "<tr><td>" + l().getString(R.string.res_rCable) +
+                        "<tr><td>" + getResources().getString(R.string.res_rCable) +
                         "</td><td style = \'width:35%;\'>" + conAttr + "</td></tr>" +
                         "</table>" +
                         "<p align = \'right\'>" + cd + "</p>" +
@@ -539,31 +539,31 @@ public class CableMaxPowerFragment extends ElectricKeyboardFragment
             case 0:
                 switch (indexType) {
                     case 4:
-                        for (int i = 0; i < cableTable.p.length; i++) {
-                            if (cableTable.p[i].equals(size)) {
+                        for (int i = 0; i < cableTable.FragmentTransaction.length; i++) {
+                            if (cableTable.FragmentTransaction[i].equals(size)) {
                                 currOption = i;
                             }
                             sizeAdapter.add(
-                                    cableTable.p[i] + formulas.a(cableTable.p[i]));
+                                    cableTable.FragmentTransaction[i] + formulas.a(cableTable.FragmentTransaction[i]));
                         }
                         break;
                     case 5:
-                        for (int i = 0; i < cableTable.q.length; i++) {
-                            if (cableTable.q[i].equals(size)) {
+                        for (int i = 0; i < cableTable.ViewCompat.length; i++) {
+                            if (cableTable.ViewCompat[i].equals(size)) {
                                 currOption = i;
                             }
                             sizeAdapter.add(
-                                    cableTable.q[i] + formulas.a(cableTable.q[i]));
+                                    cableTable.ViewCompat[i] + formulas.a(cableTable.ViewCompat[i]));
                         }
                         break;
                     default:
                         //Медь
-                        for (int i = 0; i < cableTable.o.length; i++) {
-                            if (cableTable.o[i].equals(size)) {
+                        for (int i = 0; i < cableTable.sizeLabelsD.length; i++) {
+                            if (cableTable.sizeLabelsD[i].equals(size)) {
                                 currOption = i;
                             }
                             sizeAdapter.add(
-                                    cableTable.o[i] + formulas.a(cableTable.o[i]));
+                                    cableTable.sizeLabelsD[i] + formulas.awgToMillimeters(cableTable.sizeLabelsD[i]));
                         }
                         break;
                 }
@@ -572,31 +572,31 @@ public class CableMaxPowerFragment extends ElectricKeyboardFragment
             case 1:
                 switch (indexType) {
                     case 4:
-                        for (int i = 0; i < cableTable.s.length; i++) {
-                            if (cableTable.s[i].equals(size)) {
+                        for (int i = 0; i < cableTable.sizeLabelsH.length; i++) {
+                            if (cableTable.sizeLabelsH[i].equals(size)) {
                                 currOption = i;
                             }
                             sizeAdapter.add(
-                                    cableTable.s[i] + formulas.a(cableTable.s[i]));
+                                    cableTable.sizeLabelsH[i] + formulas.awgToMillimeters(cableTable.sizeLabelsH[i]));
                         }
                         break;
                     case 5:
-                        for (int i = 0; i < cableTable.t.length; i++) {
-                            if (cableTable.t[i].equals(size)) {
+                        for (int i = 0; i < cableTable.sizeLabelsI.length; i++) {
+                            if (cableTable.sizeLabelsI[i].equals(size)) {
                                 currOption = i;
                             }
                             sizeAdapter.add(
-                                    cableTable.t[i] + formulas.a(cableTable.t[i]));
+                                    cableTable.sizeLabelsI[i] + formulas.awgToMillimeters(cableTable.sizeLabelsI[i]));
                         }
                         break;
                     default:
                         //Алюминий
-                        for (int i = 0; i < cableTable.r.length; i++) {
-                            if (cableTable.r[i].equals(size)) {
+                        for (int i = 0; i < cableTable.sizeLabelsG.length; i++) {
+                            if (cableTable.sizeLabelsG[i].equals(size)) {
                                 currOption = i;
                             }
                             sizeAdapter.add(
-                                    cableTable.r[i] + formulas.a(cableTable.r[i]));
+                                    cableTable.sizeLabelsG[i] + formulas.awgToMillimeters(cableTable.sizeLabelsG[i]));
                         }
                         break;
                 }
@@ -613,12 +613,12 @@ public class CableMaxPowerFragment extends ElectricKeyboardFragment
      * screen's inputs.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.csa_max_power;
-        defaultPrefs = PreferenceManager.getDefaultSharedPreferences(k());
+        defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         savedPrefs =
-                k().getSharedPreferences(a(R.string.csaamp_save_name),
+                getActivity().getSharedPreferences(getString(R.string.csaamp_save_name),
                         0);
     }
 
@@ -627,16 +627,16 @@ public class CableMaxPowerFragment extends ElectricKeyboardFragment
      * first list.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 //определяем количество окон фрагмента
-        if (l().getBoolean(R.bool.has_three_panes)) {
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             threePanes = true;
         }
 
-        assert (s() != null);
+        assert (getView() != null);
         Button buttonClear =
-                (Button) s().findViewById(R.id.button_clear);
+                (Button) getView().findViewById(R.id.button_clear);
         // Resets all inputs to their defaults and leaves the screen in the error state.
         buttonClear.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -668,7 +668,7 @@ public class CableMaxPowerFragment extends ElectricKeyboardFragment
         });
 
         moreButton =
-                (Button) s().findViewById(R.id.button_more);
+                (Button) getView().findViewById(R.id.button_more);
         // Stays disabled until recalculate succeeds.
         moreButton.setEnabled(false);
         moreButton.setOnClickListener(new View.OnClickListener() {
@@ -681,19 +681,19 @@ public class CableMaxPowerFragment extends ElectricKeyboardFragment
                     CommentFragment commentFragment = new CommentFragment();
                     Bundle mbundle = new Bundle();
                     mbundle.putString("datacalc", buildReport());
-                    mbundle.putString("app", l().getString(R.string.maxamp_name));
-                    commentFragment.g(mbundle);
+                    mbundle.putString("app", getResources().getString(R.string.maxamp_name));
+                    commentFragment.setArguments(mbundle);
                     FragmentTransaction ft =
-                            m().a();
-                    ft.b(R.id.calculation_fragment, commentFragment);
-                    ft.a((String) null);
-                    ft.c();
+                            getFragmentManager().beginTransaction();
+                    ft.replace(R.id.calculation_fragment, commentFragment);
+                    ft.addToBackStack((String) null);
+                    ft.commit();
                 } else {
-                    Intent intent = new Intent(k(), MainCalcActivity.class);
+                    Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                     intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc", buildReport());
-                    intent.putExtra("app", l().getString(R.string.maxamp_name));
-                    a(intent);
+                    intent.putExtra("app", getResources().getString(R.string.maxamp_name));
+                    startActivity(intent);
                 }
 
             }
@@ -701,21 +701,21 @@ public class CableMaxPowerFragment extends ElectricKeyboardFragment
 
         //сообщения о недостающих данных или ошибках ввода
         errorBar =
-                (InputError) s().findViewById(R.id.errBar);
+                (InputError) getView().findViewById(R.id.errBar);
 
-        cosEdit = (ElMyEdit) s().findViewById(R.id.csaampcosF);
+        cosEdit = (ElMyEdit) getView().findViewById(R.id.csaampcosF);
         // TYPE_NULL together with keyTouchListener keeps the system keyboard away from the field.
         // The same setup repeats for the other edits.
         cosEdit.setInputType(InputType.TYPE_NULL);
         cosEdit.setOnTouchListener(keyTouchListener);
         cosEdit.setOnFocusChangeListener(focusListener);
 
-        voltageEdit = (ElMyEdit) s().findViewById(R.id.csaampu);
+        voltageEdit = (ElMyEdit) getView().findViewById(R.id.csaampu);
         voltageEdit.setInputType(InputType.TYPE_NULL);
         voltageEdit.setOnTouchListener(keyTouchListener);
         voltageEdit.setOnFocusChangeListener(focusListener);
 
-        onpEdit = (ElMyEdit) s().findViewById(R.id.csaamponp);
+        onpEdit = (ElMyEdit) getView().findViewById(R.id.csaamponp);
         onpEdit.setInputType(InputType.TYPE_NULL);
         onpEdit.setOnTouchListener(keyTouchListener);
         onpEdit.setOnFocusChangeListener(focusListener);
@@ -723,40 +723,40 @@ public class CableMaxPowerFragment extends ElectricKeyboardFragment
         onpEdit.addTextChangedListener(this);
 
         lengthEdit =
-                (ElMyEdit) s().findViewById(R.id.et_csaamp_len);
+                (ElMyEdit) getView().findViewById(R.id.et_csaamp_len);
         lengthEdit.setInputType(InputType.TYPE_NULL);
         lengthEdit.setOnTouchListener(keyTouchListener);
         lengthEdit.setOnFocusChangeListener(focusListener);
         lengthEdit.addTextChangedListener(this);
 
         dropEdit =
-                (ElMyEdit) s().findViewById(R.id.csaampdrop);
+                (ElMyEdit) getView().findViewById(R.id.csaampdrop);
         dropEdit.setInputType(InputType.TYPE_NULL);
         dropEdit.setOnTouchListener(keyTouchListener);
         dropEdit.setOnFocusChangeListener(focusListener);
         dropEdit.addTextChangedListener(this);
 
         maxCurrentView =
-                (TextView) s().findViewById(R.id.tv_csaamp_maxi);
+                (TextView) getView().findViewById(R.id.tv_csaamp_maxi);
         //сколько максимум можно передать по кабелю названной длины
         //и заданной величине падения напряжения в кабеле
         maxPowerView =
-                (TextView) s().findViewById(R.id.tv_csaamp_maxp);
+                (TextView) getView().findViewById(R.id.tv_csaamp_maxp);
 
         //спиннер выбора материала проводника медь или алюминий
         materialSpinner =
-                (ElMySpinner) s().findViewById(R.id.csaampspMat);
+                (ElMySpinner) getView().findViewById(R.id.csaampspMat);
 
         tempSpinner =
-                (ElMySpinner) s().findViewById(R.id.spcsaamptemp);
+                (ElMySpinner) getView().findViewById(R.id.spcsaamptemp);
 
         // Starts with csa_temp60, the list loadTempOptions uses for insulation position 0.
         List<String> items = new ArrayList<>();
-        for (int i = 0; i < l().getStringArray(R.array.csa_temp60).length; i++) {
-            items.add(String.valueOf(l().getStringArray(R.array.csa_temp60)[i]));
+        for (int i = 0; i < getResources().getStringArray(R.array.csa_temp60).length; i++) {
+            items.add(String.valueOf(getResources().getStringArray(R.array.csa_temp60)[i]));
         }
 
-        tempAdapter = new StringArrayAdapter(k(), items);
+        tempAdapter = new StringArrayAdapter(getActivity(), items);
         tempAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         tempSpinner.setAdapter(tempAdapter);
         tempSpinner.setOnTouchListener(consumeTouchListener);
@@ -776,8 +776,8 @@ public class CableMaxPowerFragment extends ElectricKeyboardFragment
         //адаптер спиннера
         ArrayAdapter<String> adapter =
                 new StringArrayAdapter(
-                        k(),
-                        l().getStringArray(R.array.wire_select_mat));
+                        getActivity(),
+                        getResources().getStringArray(R.array.wire_select_mat));
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         //применяем адаптер к спинеру
         materialSpinner.setAdapter(adapter);
@@ -807,13 +807,13 @@ public class CableMaxPowerFragment extends ElectricKeyboardFragment
 
 
         whoSpinner =
-                (ElMySpinner) s().findViewById(R.id.spcsaampWho);
+                (ElMySpinner) getView().findViewById(R.id.spcsaampWho);
 
         List<String> itemsWSpinner = new ArrayList<>();
 
-        Collections.addAll(itemsWSpinner, l().getStringArray(R.array.arr_wire_csawho));
+        Collections.addAll(itemsWSpinner, getResources().getStringArray(R.array.arr_wire_csawho));
         ArrayAdapter<String> whoAdapter =
-                new StringArrayAdapter(k(), itemsWSpinner);
+                new StringArrayAdapter(getActivity(), itemsWSpinner);
 
         whoAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         whoSpinner.setAdapter(whoAdapter);
@@ -845,14 +845,14 @@ public class CableMaxPowerFragment extends ElectricKeyboardFragment
         });
 
         insulationSpinner =
-                (ElMySpinner) s().findViewById(R.id.spcsaampType);
+                (ElMySpinner) getView().findViewById(R.id.spcsaampType);
         //список элементов спиннера
         List<String> website = new ArrayList<>();
-        for (int i = 0; i < l().getStringArray(R.array.csa_insulation).length; i++) {
-            website.add(String.valueOf(l().getStringArray(R.array.csa_insulation)[i]));
+        for (int i = 0; i < getResources().getStringArray(R.array.csa_insulation).length; i++) {
+            website.add(String.valueOf(getResources().getStringArray(R.array.csa_insulation)[i]));
         }
         //адаптер спиннера
-        adapter = new StringArrayAdapter(k(), website);
+        adapter = new StringArrayAdapter(getActivity(), website);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         //применяем адаптер к спинеру
         insulationSpinner.setAdapter(adapter);
@@ -887,10 +887,10 @@ public class CableMaxPowerFragment extends ElectricKeyboardFragment
                 });
 
         currentSortSpinner =
-                (ElMySpinner) s().findViewById(R.id.spcsaampsort_of_current);
+                (ElMySpinner) getView().findViewById(R.id.spcsaampsort_of_current);
         //адаптер спиннера
-        adapter = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.short_sort_of_current));
+        adapter = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.short_sort_of_current));
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         currentSortSpinner.setAdapter(adapter);
         currentSortSpinner.setOnTouchListener(consumeTouchListener);
@@ -919,16 +919,16 @@ public class CableMaxPowerFragment extends ElectricKeyboardFragment
 
         //спиннер выбора диаметра проводника или сечения
         sizeSpinner =
-                (ElMySpinner) s().findViewById(R.id.spcsaamp_size);
+                (ElMySpinner) getView().findViewById(R.id.spcsaamp_size);
 
         List<String> cables = new ArrayList<>();
 
-        for (int i = 0; i < cableTable.o.length; i++) {
+        for (int i = 0; i < cableTable.sizeLabelsD.length; i++) {
             cables.add(
-                    cableTable.o[i] + formulas.a(cableTable.o[i]));
+                    cableTable.sizeLabelsD[i] + formulas.awgToMillimeters(cableTable.sizeLabelsD[i]));
         }
 
-        sizeAdapter = new StringArrayAdapter(k(), cables);
+        sizeAdapter = new StringArrayAdapter(getActivity(), cables);
         sizeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         sizeSpinner.setAdapter(sizeAdapter);
         sizeSpinner.setOnTouchListener(consumeTouchListener);
@@ -1007,12 +1007,12 @@ public class CableMaxPowerFragment extends ElectricKeyboardFragment
 
         //спиннер выбора единиц измерения
         lengthSpinner =
-                (ElMySpinner) s().findViewById(R.id.spinner_len);
+                (ElMySpinner) getView().findViewById(R.id.spinner_len);
         //адаптер спиннера
         adapter =
                 new StringArrayAdapter(
-                        k(),
-                        l().getStringArray(R.array.ed_section_len));
+                        getActivity(),
+                        getResources().getStringArray(R.array.ed_section_len));
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         //применяем адаптер к спинеру
         lengthSpinner.setAdapter(adapter);
@@ -1035,10 +1035,10 @@ public class CableMaxPowerFragment extends ElectricKeyboardFragment
 
         //выбор единицы измерения падения напряжения
         dropSpinner =
-                (ElMySpinner) s().findViewById(R.id.spinner_drop);
+                (ElMySpinner) getView().findViewById(R.id.spinner_drop);
         //адаптер спиннера
-        adapter = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.maxl_select_drop));
+        adapter = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.maxl_select_drop));
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         //применяем адаптер к спинеру
         dropSpinner.setAdapter(adapter);
@@ -1060,7 +1060,7 @@ public class CableMaxPowerFragment extends ElectricKeyboardFragment
                 });
 
         userFactorEdit =
-                (ElMyEdit) s().findViewById(R.id.iec_user_factor);
+                (ElMyEdit) getView().findViewById(R.id.iec_user_factor);
         userFactorEdit.setInputType(InputType.TYPE_NULL);
         userFactorEdit.setOnTouchListener(keyTouchListener);
         userFactorEdit.setOnFocusChangeListener(focusListener);
@@ -1127,8 +1127,8 @@ public class CableMaxPowerFragment extends ElectricKeyboardFragment
      * recalculates.
      */
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // A fresh NumberFormatter replaces the one created with the field.
         formulas = new NumberFormatter();
         whoSpinner.setSelection(savedPrefs.getInt("who", 0));
@@ -1166,8 +1166,8 @@ public class CableMaxPowerFragment extends ElectricKeyboardFragment
      * restored.
      */
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // Cleared so listeners fired while the views change do not recalculate.
         edited = false;
         SharedPreferences.Editor prefsEditor = savedPrefs.edit();

@@ -182,7 +182,7 @@ public class CsaSectionFragment extends ElectricKeyboardFragment implements Text
             int indexLen = lenSpinner.getSelectedItemPosition();
             int indexLoss = dropSpinner.getSelectedItemPosition();
             // Recomputed on every run, so the report shows the factor of the last calculation.
-            onpCorrection = wireCalc.conductorCountFactor(onp); //  коррекция на кол-во проводов в канале
+            onpCorrection = wireCalc.getBundlingFactor(onp); //  коррекция на кол-во проводов в канале
 
             // Index 1 means feet: 100 ft becomes 30.48 m.
             if (indexLen == 1) // В метры
@@ -214,7 +214,7 @@ public class CsaSectionFragment extends ElectricKeyboardFragment implements Text
             String CodeTemp = (String) tempSpinner.getAdapter().getItem(tempSpinner.getSelectedItemPosition());
             // Ток на 1 провод
             double I1wire = results[1] > 1 ? current / results[1] : current;
-            conductorTemp = wireCalc.conductorTemperature(CodeTemp, results[0], I1wire, indexWho, indexMat, indexTypeInsulation);
+            conductorTemp = wireCalc.calcTempDerating(CodeTemp, results[0], I1wire, indexWho, indexMat, indexTypeInsulation);
             tempText.setText(String.valueOf(Math.round(conductorTemp)).concat(" °C"));
             showResult(results);
             errorBar.setVisibility(View.GONE);
@@ -232,11 +232,11 @@ public class CsaSectionFragment extends ElectricKeyboardFragment implements Text
         int indexTypeInsulation = typeSpinner.getSelectedItemPosition();
         String size;
         if (results[1] > 1) {
-            size = wireCalc.sizeName(results[0], indexTypeInsulation, indexMat);
+            size = wireCalc.getSizeLabelAlt(results[0], indexTypeInsulation, indexMat);
             // Формирование вывода
-            resultText.setText(NumberFormatter.format(results[1], 0).concat(" \u00D7 ").concat(size)); // Знак умножения
+            resultText.setText(NumberFormatter.formatValue(results[1], 0).concat(" \u00D7 ").concat(size)); // Знак умножения
         } else {
-            size = wireCalc.sizeName(results[0], indexTypeInsulation, indexMat);
+            size = wireCalc.getSizeLabelAlt(results[0], indexTypeInsulation, indexMat);
             resultText.setText(size);
         }
 
@@ -272,17 +272,17 @@ public class CsaSectionFragment extends ElectricKeyboardFragment implements Text
         double br = 0;
 
         // коэффициент коррекции на окружающую температуру
-        tempCorrection = wireCalc.temperatureFactor(indexTypeInsulation, indexTemp);
+        tempCorrection = wireCalc.getFactorByIndex(indexTypeInsulation, indexTemp);
 
         // Resistivity is taken at 20 °C, not at the computed conductor temperature.
         double temp = 20;
 
         // Удельное сопротивление материала жилы
         double ro;
-        ro = calc.resistivity(temp, indexMat);
+        ro = calc.temperatureCorrection(temp, indexMat);
 
-        double rxl[] = wireCalc.conductorTable(indexMat, indexTypeInsulation);
-        double dsCur[] = wireCalc.ampacityTable(indexWho, indexTypeInsulation, indexMat);
+        double rxl[] = wireCalc.getRatedCurrentTable(indexMat, indexTypeInsulation);
+        double dsCur[] = wireCalc.getCurrentTable(indexWho, indexTypeInsulation, indexMat);
         // Добавка к току при подборе следующего сечения
         double count = 0;
         while (true) {
@@ -291,7 +291,7 @@ public class CsaSectionFragment extends ElectricKeyboardFragment implements Text
                 // Ambient-temperature and conductor-count corrections are combined, then scaled by
                 // the userFactor field rather than by a parameter.
                 double coeff = tempCorrection * onpCorrection;
-                result = wireCalc.selectSection(rxl, dsCur, I, userFactor * coeff, true, I + count);
+                result = wireCalc.findSmallestSection(rxl, dsCur, I, userFactor * coeff, true, I + count);
             } catch (Exception e) {
                 return new double[]{-1};
             }
@@ -305,11 +305,11 @@ public class CsaSectionFragment extends ElectricKeyboardFragment implements Text
             // Определение падения
             double loss, maxI;
             if (indexTypePhase == 0) {
-                loss = calc.dropThreePhase(I, L, ro, U, secbyI, cos);
-                maxI = calc.maxCurrentThreePhase(L, Umax, ro, U, secbyI, cos);
+                loss = calc.voltageDropThreePhasePercent(I, L, ro, U, secbyI, cos);
+                maxI = calc.allowedLengthThreePhase(L, Umax, ro, U, secbyI, cos);
             } else {
-                loss = calc.dropSinglePhase(I, L, ro, U, secbyI, cos);
-                maxI = calc.maxCurrentSinglePhase(L, Umax, ro, U, secbyI, cos);
+                loss = calc.voltageDropPercent(I, L, ro, U, secbyI, cos);
+                maxI = calc.allowedLengthSinglePhase(L, Umax, ro, U, secbyI, cos);
             }
 
             if (loss <= Umax) {
@@ -325,16 +325,16 @@ public class CsaSectionFragment extends ElectricKeyboardFragment implements Text
                 double maxL, maxP;
                 if (indexTypePhase == 0) {
                     maxL = calc.maxLengthThreePhase(I, Umax, ro, U, secbyI, cos);
-                    maxP = calc.powerThreePhase(maxI, cos, 1.0, U);
+                    maxP = calc.threePhasePowerFromCurrent(maxI, cos, 1.0, U);
                 } else {
                     maxL = calc.maxLengthSinglePhase(I, Umax, ro, U, secbyI, cos);
-                    maxP = calc.powerSinglePhase(maxI, cos, 1.0, U);
+                    maxP = calc.powerFromCurrent(maxI, cos, 1.0, U);
                 }
                 // Максимальный ток выбранного кабеля
-                double cableI = wireCalc.ampacity(rxl, dsCur, section) * secType * onpCorrection * tempCorrection;
+                double cableI = wireCalc.lookupParallel(rxl, dsCur, section) * secType * onpCorrection * tempCorrection;
                 double maxPcable, stokL, lossV;
                 if (!checkMCB) {
-                    maxPcable = indexTypePhase == 0 ? calc.powerThreePhase(cableI, cos, 1.0, U) : calc.powerSinglePhase(cableI, cos, 1.0, U);
+                    maxPcable = indexTypePhase == 0 ? calc.threePhasePowerFromCurrent(cableI, cos, 1.0, U) : calc.powerFromCurrent(cableI, cos, 1.0, U);
                     // Length reserve in percent: maxL 150 m against L 100 m gives 50. L is never 0
                     // here because calculate turns 0 into 1.
                     stokL = maxL / (L / 100) - 100;
@@ -345,7 +345,7 @@ public class CsaSectionFragment extends ElectricKeyboardFragment implements Text
                 if (reserveFactor == 0)
                     reserveFactor = 1;
                 // Подбор автомата с учетом запаса
-                br = wireCalc.breakerRating(I * reserveFactor);
+                br = wireCalc.roundUpStandard(I * reserveFactor);
                 if (br == 0)
                     return new double[]{-2};
                 // The breaker must be at least the load current and no more than the drop limit
@@ -358,14 +358,14 @@ public class CsaSectionFragment extends ElectricKeyboardFragment implements Text
                     // Расчет максимальных значений для типа фаз
                     if (indexTypePhase == 0) {
                         maxL = calc.maxLengthThreePhase(maxI * reserveFactor, Umax, ro, U, secbyI, cos);
-                        maxP = calc.powerThreePhase(maxI, cos, 1.0, U);
+                        maxP = calc.threePhasePowerFromCurrent(maxI, cos, 1.0, U);
                     } else {
                         maxL = calc.maxLengthSinglePhase(maxI * reserveFactor, Umax, ro, U, secbyI, cos);
-                        maxP = calc.powerSinglePhase(maxI, cos, 1.0, U);
+                        maxP = calc.powerFromCurrent(maxI, cos, 1.0, U);
                     }
                     // Проверка надежности выбранной защиты
                     if ((br * 1.45 >= I) && ((1.45 * br) <= (1.1 * cableI))) {
-                        maxPcable = indexTypePhase == 0 ? calc.powerThreePhase(cableI, cos, 1.0, U) : calc.powerSinglePhase(cableI, cos, 1.0, U);
+                        maxPcable = indexTypePhase == 0 ? calc.threePhasePowerFromCurrent(cableI, cos, 1.0, U) : calc.powerFromCurrent(cableI, cos, 1.0, U);
                         stokL = maxL / (L / 100) - 100;
                         lossV = loss / 100 * U;
                         return new double[]{section, secType, loss, lossV, stokI, stokL, maxL, maxI, maxP, cableI, maxPcable, br};
@@ -404,10 +404,10 @@ public class CsaSectionFragment extends ElectricKeyboardFragment implements Text
         int indexSort = phaseSpinner.getSelectedItemPosition();
         switch (indexSort) {
             case 0:
-                result = calc.powerThreePhase(current, cos, 1, voltage);
+                result = calc.threePhasePowerFromCurrent(current, cos, 1, voltage);
                 break;
             default:
-                result = calc.powerSinglePhase(current, cos, 1, voltage);
+                result = calc.powerFromCurrent(current, cos, 1, voltage);
         }
         return result;
     }
@@ -438,10 +438,10 @@ public class CsaSectionFragment extends ElectricKeyboardFragment implements Text
         int indexSort = phaseSpinner.getSelectedItemPosition();
         switch (indexSort) {
             case 0:
-                result = calc.currentThreePhase(power, cos, 1, voltage);
+                result = calc.threePhaseCurrentKw(power, cos, 1, voltage);
                 break;
             default:
-                result = calc.currentSinglePhase(power, cos, 1, voltage);
+                result = calc.currentFromPower(power, cos, 1, voltage);
         }
         return result;
     }
@@ -465,12 +465,12 @@ public class CsaSectionFragment extends ElectricKeyboardFragment implements Text
 
         if (results[1] > 1) {// не 1 провод
             Result1 = resultText.getText().toString() + " | "
-                    + NumberFormatter.format(results[1], 0) + " \u00D7 " + NumberFormatter.format(results[0], 2) + " " + getString(R.string.size_ed) + " | "
-                    + NumberFormatter.format(results[1], 0) + " \u00D7 " + NumberFormatter.format(calc.diameter(results[0]), 2) + " " + getString(R.string.dm_ed);
+                    + NumberFormatter.formatValue(results[1], 0) + " \u00D7 " + NumberFormatter.formatValue(results[0], 2) + " " + getString(R.string.size_ed) + " | "
+                    + NumberFormatter.formatValue(results[1], 0) + " \u00D7 " + NumberFormatter.formatValue(calc.diameterFromArea(results[0]), 2) + " " + getString(R.string.dm_ed);
         } else {
             Result1 = resultText.getText().toString() + " | "
-                    + NumberFormatter.format(results[0], 2) + " " + getString(R.string.size_ed) + " | "
-                    + NumberFormatter.format(calc.diameter(results[0]), 2) + " " + getString(R.string.dm_ed);
+                    + NumberFormatter.formatValue(results[0], 2) + " " + getString(R.string.size_ed) + " | "
+                    + NumberFormatter.formatValue(calc.diameterFromArea(results[0]), 2) + " " + getString(R.string.dm_ed);
         }
         // Locale.US keeps a decimal point in the report whatever the device locale.
         Result2 = String.format(Locale.US,"%.2f %s", results[2], "%");
@@ -715,12 +715,12 @@ public class CsaSectionFragment extends ElectricKeyboardFragment implements Text
             try {
                 // Group values are kept as text with 2 decimals. On NumberFormatException, cos
                 // falls back to "1" and power to "0".
-                groupCos = NumberFormatter.format(arguments.getDouble("group_cos"), 2);
+                groupCos = NumberFormatter.formatValue(arguments.getDouble("group_cos"), 2);
             } catch (NumberFormatException e) {
                 groupCos = "1";
             }
             try {
-                groupPower = NumberFormatter.format(arguments.getDouble("group_power"), 2);
+                groupPower = NumberFormatter.formatValue(arguments.getDouble("group_power"), 2);
             } catch (NumberFormatException e) {
                 groupPower = "0";
             }
@@ -1133,9 +1133,9 @@ public class CsaSectionFragment extends ElectricKeyboardFragment implements Text
                 // Phase changes the formula, so the derived field is recomputed from the one being
                 // edited.
                 if (currentMode) {
-                    powerEdit.setText(NumberFormatter.format(powerFromCurrent(), 4));
+                    powerEdit.setText(NumberFormatter.formatValue(powerFromCurrent(), 4));
                 } else if (powerMode) {
-                    currentEdit7.setText(NumberFormatter.format(currentFromPower(), 4));
+                    currentEdit7.setText(NumberFormatter.formatValue(currentFromPower(), 4));
                 }
                 calculate(edited);
             }
@@ -1298,9 +1298,9 @@ public class CsaSectionFragment extends ElectricKeyboardFragment implements Text
                         cosEdit.clearFocus();
                         cosEdit.requestFocus();}
                     if (currentMode) {
-                        powerEdit.setText(NumberFormatter.format(powerFromCurrent(), 4));
+                        powerEdit.setText(NumberFormatter.formatValue(powerFromCurrent(), 4));
                     } else if (powerMode) {
-                        currentEdit7.setText(NumberFormatter.format(currentFromPower(), 4));
+                        currentEdit7.setText(NumberFormatter.formatValue(currentFromPower(), 4));
                     }
                     // Keeps the group highlight in step with the field.
                     collectFilledFlags(cosEdit);
@@ -1327,7 +1327,7 @@ public class CsaSectionFragment extends ElectricKeyboardFragment implements Text
                     // current watcher ignores this write because that field is not focused, so the
                     // two fields do not update each other in a loop.
                     if (powerEdit.isFocused()) {
-                        currentEdit7.setText(NumberFormatter.format(currentFromPower(), 4));
+                        currentEdit7.setText(NumberFormatter.formatValue(currentFromPower(), 4));
                         calculate(edited);
                     }
                     // Runs for programmatic changes too, so restoring the group power refreshes
@@ -1354,9 +1354,9 @@ public class CsaSectionFragment extends ElectricKeyboardFragment implements Text
                     // Voltage enters both formulas, so the derived field is refreshed whichever
                     // field has focus.
                     if (currentMode) {
-                        powerEdit.setText(NumberFormatter.format(powerFromCurrent(), 4));
+                        powerEdit.setText(NumberFormatter.formatValue(powerFromCurrent(), 4));
                     } else if (powerMode) {
-                        currentEdit7.setText(NumberFormatter.format(currentFromPower(), 4));
+                        currentEdit7.setText(NumberFormatter.formatValue(currentFromPower(), 4));
                     }
                     calculate(edited);
                 } else {
@@ -1380,7 +1380,7 @@ public class CsaSectionFragment extends ElectricKeyboardFragment implements Text
                 if (!"".equals(pCharSequence.toString())&& !".".equals(pCharSequence.toString())) {
                     // Mirror of the power watcher: only a focused current field updates power.
                     if (currentEdit7.isFocused()) {
-                        powerEdit.setText(NumberFormatter.format(powerFromCurrent(), 4));
+                        powerEdit.setText(NumberFormatter.formatValue(powerFromCurrent(), 4));
                         calculate(edited);
                     }
                 } else {

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -70,16 +70,16 @@ public class CsaWireFragment extends ElectricKeyboardFragment {
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         layoutId = R.layout.csa_current;
-        prefs28 = k().getSharedPreferences(a(R.string.csaisave_name), Context.MODE_PRIVATE);
+        prefs28 = getActivity().getSharedPreferences(getString(R.string.csaisave_name), Context.MODE_PRIVATE);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
 
         whoSpinner.setSelection(prefs28.getInt("who", 0));
         matSpinner.setSelection(prefs28.getInt("mat", 0));
@@ -112,17 +112,17 @@ public class CsaWireFragment extends ElectricKeyboardFragment {
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // twoPane follows the has_three_panes resource and only decides whether help and the
         // report open inside calculation_fragment or in a new activity.
-        if (l().getBoolean(R.bool.has_three_panes)) {
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             twoPane = true;
         }
 
-        assert s() != null;
-        Button clearButton = (Button) s().findViewById(R.id.button_clear);
+        assert getView() != null;
+        Button clearButton = (Button) getView().findViewById(R.id.button_clear);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -148,7 +148,7 @@ public class CsaWireFragment extends ElectricKeyboardFragment {
             }
         });
 
-        moreButton = (Button) s().findViewById(R.id.button_more);
+        moreButton = (Button) getView().findViewById(R.id.button_more);
         moreButton.setEnabled(true);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -157,34 +157,34 @@ public class CsaWireFragment extends ElectricKeyboardFragment {
                     CommentFragment commentFragment = new CommentFragment();
                     Bundle args = new Bundle();
                     args.putString("datacalc", buildReportHtml());
-                    args.putString("app", l().getString(R.string.pbui_name));
-                    commentFragment.g(args);
+                    args.putString("app", getResources().getString(R.string.pbui_name));
+                    commentFragment.setArguments(args);
                     // Replace whatever is in the calculation_fragment container with this fragment,
                     // and add the transaction to the back stack so the user can navigate back
-                    p transaction = m().a();
-                    transaction.b(R.id.calculation_fragment, commentFragment);
-                    transaction.a((String) null);
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.calculation_fragment, commentFragment);
+                    transaction.addToBackStack((String) null);
                     // Commit the transaction
-                    transaction.c();
+                    transaction.commit();
                 } else {
                     // In single-pane mode, open the calculation activity with the report
-                    Intent intent = new Intent(k(), MainCalcActivity.class);
+                    Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                     intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc", buildReportHtml());
-                    intent.putExtra("app", l().getString(R.string.pbui_name));
-                    a(intent);
+                    intent.putExtra("app", getResources().getString(R.string.pbui_name));
+                    startActivity(intent);
                 }
             }
         });
 
-        resultView = (TextView) s().findViewById(R.id.tv_currcsa_res);
+        resultView = (TextView) getView().findViewById(R.id.tv_currcsa_res);
         // setTextAlignment exists only from API 17 (JELLY_BEAN_MR1); older devices keep the
         // layout's alignment.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             resultView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         }
 
-        infoImage = (ImageView) s().findViewById(R.id.csa_info);
+        infoImage = (ImageView) getView().findViewById(R.id.csa_info);
         infoImage.setOnTouchListener(consumeTouchListener);
         infoImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -194,30 +194,30 @@ public class CsaWireFragment extends ElectricKeyboardFragment {
                     HelpFragment helpFragment = new HelpFragment();
                     Bundle args = new Bundle();
                     args.putString("name", "csa_wire");
-                    helpFragment.g(args);
+                    helpFragment.setArguments(args);
                     // Replace whatever is in the calculation_fragment container with this fragment,
                     // and add the transaction to the back stack so the user can navigate back
-                    p transaction = m().a();
-                    transaction.b(R.id.calculation_fragment, helpFragment);
-                    transaction.a((String) null);
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.calculation_fragment, helpFragment);
+                    transaction.addToBackStack((String) null);
                     // Commit the transaction
-                    transaction.c();
+                    transaction.commit();
                 } else {
                     // In single-pane mode, start the help activity
-                    Intent intent = new Intent(k(), HelpActivity.class);
+                    Intent intent = new Intent(getActivity(), HelpActivity.class);
                     intent.putExtra("name", "csa_wire");
-                    a(intent);
+                    startActivity(intent);
                 }
             }
         });
 
-        typeSpinner = (ElMySpinner) s().findViewById(R.id.sptype_currcsa);
+        typeSpinner = (ElMySpinner) getView().findViewById(R.id.sptype_currcsa);
         typeSpinner.setOnTouchListener(consumeTouchListener);
         List<String> materialList = new ArrayList<>();
-        for (int i = 0; i < l().getStringArray(R.array.csa_insulation).length; i++) {
-            materialList.add(String.valueOf(l().getStringArray(R.array.csa_insulation)[i]));
+        for (int i = 0; i < getResources().getStringArray(R.array.csa_insulation).length; i++) {
+            materialList.add(String.valueOf(getResources().getStringArray(R.array.csa_insulation)[i]));
         }
-        StringArrayAdapter typeAdapter = new StringArrayAdapter(k(), materialList);
+        StringArrayAdapter typeAdapter = new StringArrayAdapter(getActivity(), materialList);
         typeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         typeSpinner.setAdapter(typeAdapter);
         typeSpinner.setOnTouchListener(consumeTouchListener);
@@ -237,9 +237,9 @@ public class CsaWireFragment extends ElectricKeyboardFragment {
             }
         });
 
-        whoSpinner = (ElMySpinner) s().findViewById(R.id.spwho_currcsa);
+        whoSpinner = (ElMySpinner) getView().findViewById(R.id.spwho_currcsa);
         whoSpinner.setOnTouchListener(consumeTouchListener);
-        StringArrayAdapter whoAdapter = new StringArrayAdapter(k(), l().getStringArray(R.array.arr_wire_csawho));
+        StringArrayAdapter whoAdapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.arr_wire_csawho));
         whoAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         whoSpinner.setAdapter(whoAdapter);
         whoSpinner.setOnTouchListener(consumeTouchListener);
@@ -266,9 +266,9 @@ public class CsaWireFragment extends ElectricKeyboardFragment {
             }
         });
 
-        matSpinner = (ElMySpinner) s().findViewById(R.id.spMat_currcsa);
+        matSpinner = (ElMySpinner) getView().findViewById(R.id.spMat_currcsa);
         matSpinner.setOnTouchListener(consumeTouchListener);
-        StringArrayAdapter matAdapter = new StringArrayAdapter(k(), l().getStringArray(R.array.wire_select_mat));
+        StringArrayAdapter matAdapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.wire_select_mat));
         matAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         matSpinner.setAdapter(matAdapter);
         matSpinner.setOnTouchListener(consumeTouchListener);
@@ -284,13 +284,13 @@ public class CsaWireFragment extends ElectricKeyboardFragment {
             }
         });
 
-        tempSpinner = (ElMySpinner) s().findViewById(R.id.spTemp_currcsa);
+        tempSpinner = (ElMySpinner) getView().findViewById(R.id.spTemp_currcsa);
         tempSpinner.setOnTouchListener(consumeTouchListener);
         List<String> temperatureList = new ArrayList<>();
-        for (int i = 0; i < l().getStringArray(R.array.csa_temp60).length; i++) {
-            temperatureList.add(String.valueOf(l().getStringArray(R.array.csa_temp60)[i]));
+        for (int i = 0; i < getResources().getStringArray(R.array.csa_temp60).length; i++) {
+            temperatureList.add(String.valueOf(getResources().getStringArray(R.array.csa_temp60)[i]));
         }
-        tempAdapter = new StringArrayAdapter(k(), temperatureList);
+        tempAdapter = new StringArrayAdapter(getActivity(), temperatureList);
         tempAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         tempSpinner.setAdapter(tempAdapter);
         tempSpinner.setOnTouchListener(consumeTouchListener);
@@ -305,7 +305,7 @@ public class CsaWireFragment extends ElectricKeyboardFragment {
             }
         });
 
-        onpEdit = (ElMyEdit) s().findViewById(R.id.onp_currcsa);
+        onpEdit = (ElMyEdit) getView().findViewById(R.id.onp_currcsa);
         // TYPE_NULL keeps the system soft keyboard from opening for this field.
         onpEdit.setInputType(InputType.TYPE_NULL);
         onpEdit.setOnTouchListener(keyTouchListener);
@@ -332,15 +332,15 @@ public class CsaWireFragment extends ElectricKeyboardFragment {
             }
         });
 
-        sectionSpinner = (ElMySpinner) s().findViewById(R.id.spSection_currcsa);
+        sectionSpinner = (ElMySpinner) getView().findViewById(R.id.spSection_currcsa);
         sectionSpinner.setOnTouchListener(consumeTouchListener);
         List<String> sectionList = new ArrayList<>();
-        for (int i = 0; i < tables.copperSections.length; i++) {
+        for (int i = 0; i < tables.sizeLabelsD.length; i++) {
             // The first list is copper with the general insulation type; updateSections later
             // replaces it according to material and type.
-            sectionList.add( tables.copperSections[i] + formatter.sectionSuffix(tables.sectionSizes[i]) );
+            sectionList.add( tables.sizeLabelsD[i] + formatter.awgToMillimeters(tables.sizeLabelsD[i]) );
         }
-        sectionAdapter = new StringArrayAdapter(k(), sectionList);
+        sectionAdapter = new StringArrayAdapter(getActivity(), sectionList);
         sectionAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         sectionSpinner.setAdapter(sectionAdapter);
         sectionSpinner.setOnTouchListener(consumeTouchListener);
@@ -356,7 +356,7 @@ public class CsaWireFragment extends ElectricKeyboardFragment {
         });
 
 
-        userFactorEdit = (ElMyEdit) s().findViewById(R.id.iec_user_factor);
+        userFactorEdit = (ElMyEdit) getView().findViewById(R.id.iec_user_factor);
         userFactorEdit.setInputType(InputType.TYPE_NULL);
         userFactorEdit.setOnTouchListener(keyTouchListener);
         userFactorEdit.setOnFocusChangeListener(focusListener);
@@ -392,8 +392,8 @@ public class CsaWireFragment extends ElectricKeyboardFragment {
 
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
 
         edited = false;
         // Saved under the keys d() reads back. Spinner positions are stored as raw indexes, so
@@ -429,8 +429,8 @@ public class CsaWireFragment extends ElectricKeyboardFragment {
             int type = typeSpinner.getSelectedItemPosition();
             int who = whoSpinner.getSelectedItemPosition();
             int temp = tempSpinner.getSelectedItemPosition();
-            double[] arrFactor = tables.getAmpacityTable(who, type, mat);
-            double baseIk = tables.getAmpacity(arrFactor, section);
+            double[] arrFactor = tables.getCurrentTable(who, type, mat);
+            double baseIk = tables.getOrZero(arrFactor, section);
             // Used when the count field is disabled, matching the "3" the who spinner forces into
             // it.
             double droplen = 3;
@@ -446,8 +446,8 @@ public class CsaWireFragment extends ElectricKeyboardFragment {
             if (droplen <= 0) {
                 clearResult();
             } else {
-                tempFactor = tables.getTemperatureFactor(type, temp);
-                onpFactor = tables.getConductorCountFactor(droplen);
+                tempFactor = tables.getFactorByIndex(type, temp);
+                onpFactor = tables.getBundlingFactor(droplen);
                 // On empty text or "." the previous userFactor is kept; zero or negative values
                 // are replaced by 1.
                 if (!"".equals(userFactorEdit.getText().toString()) && !".".equals(userFactorEdit.getText().toString())) {
@@ -456,7 +456,7 @@ public class CsaWireFragment extends ElectricKeyboardFragment {
                         userFactor = 1;
                     }
                 }
-                resultView.setText(l().getString(R.string.calc_i_res).concat(" ").concat(NumberFormatter.formatDecimal(onpFactor * baseIk * tempFactor * userFactor, 2).concat(" ").concat(l().getString(R.string.om_label_I))));
+                resultView.setText(getResources().getString(R.string.calc_i_res).concat(" ").concat(NumberFormatter.formatValue(onpFactor * baseIk * tempFactor * userFactor, 2).concat(" ").concat(getResources().getString(R.string.om_label_I))));
 
                 // мин сечение
                 switch (mat) {
@@ -506,20 +506,20 @@ public class CsaWireFragment extends ElectricKeyboardFragment {
         String whoworstPrint = "<tr><td colspan = 2 align = 'center'>" + whoworst +
                 "</td></tr>";
 
-        String typePrint = "<tr><td>" + l().getString(R.string.material_label) +
+        String typePrint = "<tr><td>" + getResources().getString(R.string.material_label) +
                 "</td><td style ='width:35%;'>" + material +
                 "</td></tr>";
 
-        String insulationPrint = "<tr><td>" + l().getString(R.string.insul_type) +
+        String insulationPrint = "<tr><td>" + getResources().getString(R.string.insul_type) +
                 "</td><td style ='width:35%;'>" + insulation +
                 "</td></tr>";
         // The insulation variable is reused for the temperature text, so insulationPrint must be
         // built before this reassignment.
         insulation = tempSpinner.getSelectedItem().toString();
-        String temperaturePrint = "<tr><td>" + l().getString(R.string.ambient_label) +
+        String temperaturePrint = "<tr><td>" + getResources().getString(R.string.ambient_label) +
                 "</td><td style ='width:35%;'>" + insulation +
                 "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.t_correction_res) +
+                "<tr><td>" + getResources().getString(R.string.t_correction_res) +
                 "</td><td style ='width:35%;'>" + tempFactor + "" + "</td></tr>";
 
         // Empty, "." or non-positive text prints as 3, and the int cast drops any fractional part.
@@ -530,9 +530,9 @@ public class CsaWireFragment extends ElectricKeyboardFragment {
                 droplen = 3;
             }
         }
-        String numberPrint = "<tr><td>" + l().getString(R.string.drop_count_label) +
+        String numberPrint = "<tr><td>" + getResources().getString(R.string.drop_count_label) +
                 "</td><td style ='width:35%;'>" + (int)(droplen) +
-                "</td></tr><tr><td>" + l().getString(R.string.onp_correction_res) +
+                "</td></tr><tr><td>" + getResources().getString(R.string.onp_correction_res) +
                 "</td><td style ='width:35%;'>" + onpFactor + "" + "</td></tr>";
 
         // Empty, "." or non-positive text prints as 1.
@@ -543,11 +543,11 @@ public class CsaWireFragment extends ElectricKeyboardFragment {
                 userFact = 1;
             }
         }
-        String userFactorPrint = "<tr><td>" + l().getString(R.string.user_factor) +
+        String userFactorPrint = "<tr><td>" + getResources().getString(R.string.user_factor) +
                 "</td><td >" + userFact +
                 "</td></tr>";
 
-        String sectionPrint = "<tr><td>" + l().getString(R.string.section_label) +
+        String sectionPrint = "<tr><td>" + getResources().getString(R.string.section_label) +
                 "</td><td style ='width:35%;'>" + sections +
                 "</td></tr>";
 
@@ -555,17 +555,17 @@ public class CsaWireFragment extends ElectricKeyboardFragment {
 
         String timeStamp = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
 
-        String dirHTML = q.e(s()) == 1 ? "<HTML dir='rtl'>" : "";
+        String dirHTML = ViewCompat.getLayoutDirection(getView()) == 1 ? "<HTML dir='rtl'>" : "";
 
         return "<!doctype html>" + dirHTML +
                 "<html class='no-js' lang='ru'>" +
                 "<head>" + " <meta charset='utf-8'>"
                 + "<meta name='viewport' content='width=device-width, initial-scale=1.0'>"
                 + "<meta name='author' content=''>" + "<style type='text/css'>" + navigationPrint + "</style></head>" +
-                "<body><div class='content'><p align='center'><i>" + l().getString(R.string.pbui_name) + "</i></p>" +
+                "<body><div class='content'><p align='center'><i>" + getResources().getString(R.string.pbui_name) + "</i></p>" +
                 "<table width=100%>" +
-                "<tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>" +
-                datas + "</table><p></p><table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_data_label)
+                "<tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>" +
+                datas + "</table><p></p><table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label)
                 + "</th></tr>" + whoworstPrint + typePrint + sectionPrint + insulationPrint + temperaturePrint + numberPrint + userFactorPrint + "</table>" +
                 "<p align = 'right'>" + timeStamp + "</p>" + "</div></body></html>";
     }
@@ -600,54 +600,54 @@ public class CsaWireFragment extends ElectricKeyboardFragment {
                 switch (mat) {
                     case 0:
                         if(insulationTypeIndex==4) {
-                            for (int i = 0; i < tables.copperSectionsType4.length; i++) {
+                            for (int i = 0; i < tables.sizeLabelsE.length; i++) {
                                 // If a label occurs twice, the last match wins.
-                                if (tables.copperSectionsType4[i].equals(clip)) {
+                                if (tables.sizeLabelsE[i].equals(clip)) {
                                     newposition = i;
                                 }
-                                sectionAdapter.add(tables.copperSectionsType4[i] + formatter.sectionSuffix(tables.copperSectionsType4[i]));
+                                sectionAdapter.add(tables.sizeLabelsE[i] + formatter.awgToMillimeters(tables.sizeLabelsE[i]));
                             }
                         }
                         else if (insulationTypeIndex==5) {
-                            for (int i = 0; i < tables.copperSectionsType5.length; i++) {
-                                if (tables.copperSectionsType5[i].equals(clip)) {
+                            for (int i = 0; i < tables.sizeLabelsF.length; i++) {
+                                if (tables.sizeLabelsF[i].equals(clip)) {
                                     newposition = i;
                                 }
-                                sectionAdapter.add(tables.copperSectionsType5[i] + formatter.sectionSuffix(tables.copperSectionsType5[i]));
+                                sectionAdapter.add(tables.sizeLabelsF[i] + formatter.awgToMillimeters(tables.sizeLabelsF[i]));
                             }
                         }
                         else {
-                            for (int i = 0; i < tables.copperSections.length; i++) {
-                                if (tables.copperSections[i].equals(clip)) {
+                            for (int i = 0; i < tables.sizeLabelsD.length; i++) {
+                                if (tables.sizeLabelsD[i].equals(clip)) {
                                     newposition = i;
                                 }
-                                sectionAdapter.add(tables.copperSections[i] + formatter.sectionSuffix(tables.copperSections[i]));
+                                sectionAdapter.add(tables.sizeLabelsD[i] + formatter.awgToMillimeters(tables.sizeLabelsD[i]));
                             }
                         }
                         break;
                     case 1:
                         if(insulationTypeIndex==4) {
-                            for (int i = 0; i < tables.aluminumSectionsType4.length; i++) {
-                                if(tables.aluminumSectionsType4[i].equals(clip)) {
+                            for (int i = 0; i < tables.sizeLabelsH.length; i++) {
+                                if(tables.sizeLabelsH[i].equals(clip)) {
                                     newposition = i;
                                 }
-                                sectionAdapter.add(tables.aluminumSectionsType4[i] + formatter.sectionSuffix(tables.aluminumSectionsType4[i]));
+                                sectionAdapter.add(tables.sizeLabelsH[i] + formatter.awgToMillimeters(tables.sizeLabelsH[i]));
                             }
                         }
                         else if (insulationTypeIndex==5) {
-                            for (int i = 0; i < tables.aluminumSectionsType5.length; i++) {
-                                if(tables.aluminumSectionsType5[i].equals(clip)) {
+                            for (int i = 0; i < tables.sizeLabelsI.length; i++) {
+                                if(tables.sizeLabelsI[i].equals(clip)) {
                                     newposition=i;
                                 }
-                                sectionAdapter.add(tables.aluminumSectionsType5[i] + formatter.sectionSuffix(tables.aluminumSectionsType5[i]));
+                                sectionAdapter.add(tables.sizeLabelsI[i] + formatter.awgToMillimeters(tables.sizeLabelsI[i]));
                             }
                         }
                         else {
-                            for(int i=0; i< tables.aluminumSections.length; i++) {
-                                if(tables.aluminumSections[i].equals(clip)) {
+                            for(int i=0; i< tables.sizeLabelsG.length; i++) {
+                                if(tables.sizeLabelsG[i].equals(clip)) {
                                     newposition=i;
                                 }
-                                sectionAdapter.add(tables.aluminumSections[i]+formatter.sectionSuffix(tables.aluminumSections[i]));
+                                sectionAdapter.add(tables.sizeLabelsG[i]+formatter.awgToMillimeters(tables.sizeLabelsG[i]));
                             }
                         }
                         break;
@@ -671,8 +671,8 @@ public class CsaWireFragment extends ElectricKeyboardFragment {
                 tempAdapter.clear();
                 switch (tempposition) {
                     default:
-                        for (int i = 0; i < l().getStringArray(R.array.csa_temp60).length; i++) {
-                            tempAdapter.add(String.valueOf(l().getStringArray(R.array.csa_temp60)[i]));
+                        for (int i = 0; i < getResources().getStringArray(R.array.csa_temp60).length; i++) {
+                            tempAdapter.add(String.valueOf(getResources().getStringArray(R.array.csa_temp60)[i]));
                             // Ends as the last index (length - 1), or stays 0 for an empty array.
                             currPosition = i;
                         }
@@ -681,8 +681,8 @@ public class CsaWireFragment extends ElectricKeyboardFragment {
                         }
                         break;
                     case 1:
-                        for (int i = 0; i < l().getStringArray(R.array.csa_temp75).length; i++) {
-                            tempAdapter.add(String.valueOf(l().getStringArray(R.array.csa_temp75)[i]));
+                        for (int i = 0; i < getResources().getStringArray(R.array.csa_temp75).length; i++) {
+                            tempAdapter.add(String.valueOf(getResources().getStringArray(R.array.csa_temp75)[i]));
                             currPosition = i;
                         }
                         if (selectedtempposition >= currPosition) {
@@ -690,8 +690,8 @@ public class CsaWireFragment extends ElectricKeyboardFragment {
                         }
                         break;
                     case 2:
-                        for (int i = 0; i < l().getStringArray(R.array.csa_temp90).length; i++) {
-                            tempAdapter.add(String.valueOf(l().getStringArray(R.array.csa_temp90)[i]));
+                        for (int i = 0; i < getResources().getStringArray(R.array.csa_temp90).length; i++) {
+                            tempAdapter.add(String.valueOf(getResources().getStringArray(R.array.csa_temp90)[i]));
                             currPosition = i;
                         }
                         if (selectedtempposition >= currPosition) {
@@ -699,8 +699,8 @@ public class CsaWireFragment extends ElectricKeyboardFragment {
                         }
                         break;
                     case 3:
-                        for (int i = 0; i < l().getStringArray(R.array.csa_temp110).length; i++) {
-                            tempAdapter.add(String.valueOf(l().getStringArray(R.array.csa_temp110)[i]));
+                        for (int i = 0; i < getResources().getStringArray(R.array.csa_temp110).length; i++) {
+                            tempAdapter.add(String.valueOf(getResources().getStringArray(R.array.csa_temp110)[i]));
                             currPosition = i;
                         }
                         if (selectedtempposition >= currPosition) {
@@ -708,8 +708,8 @@ public class CsaWireFragment extends ElectricKeyboardFragment {
                         }
                         break;
                     case 4:
-                        for (int i = 0; i < l().getStringArray(R.array.csa_temp125).length; i++) {
-                            tempAdapter.add(String.valueOf(l().getStringArray(R.array.csa_temp125)[i]));
+                        for (int i = 0; i < getResources().getStringArray(R.array.csa_temp125).length; i++) {
+                            tempAdapter.add(String.valueOf(getResources().getStringArray(R.array.csa_temp125)[i]));
                             currPosition = i;
                         }
                         if (selectedtempposition >= currPosition) {
@@ -717,8 +717,8 @@ public class CsaWireFragment extends ElectricKeyboardFragment {
                         }
                         break;
                     case 5:
-                        for (int i = 0; i < l().getStringArray(R.array.csa_temp200).length; i++) {
-                            tempAdapter.add(String.valueOf(l().getStringArray(R.array.csa_temp200)[i]));
+                        for (int i = 0; i < getResources().getStringArray(R.array.csa_temp200).length; i++) {
+                            tempAdapter.add(String.valueOf(getResources().getStringArray(R.array.csa_temp200)[i]));
                             currPosition = i;
                         }
                         if (selectedtempposition >= currPosition) {

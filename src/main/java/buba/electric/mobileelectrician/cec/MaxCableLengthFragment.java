@@ -103,11 +103,11 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
     private SharedPreferences defaultPrefs;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.csa_max_len;
-        defaultPrefs = PreferenceManager.getDefaultSharedPreferences(k());
-        stateStore = k().getSharedPreferences(a(R.string.csal_save_name), Context.MODE_PRIVATE);
+        defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        stateStore = getActivity().getSharedPreferences(getString(R.string.csal_save_name), Context.MODE_PRIVATE);
     }
 
     @Override
@@ -121,8 +121,8 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         formulas = new NumberFormatter();
         // The keys read here must match the ones written in u().
         powerByCurrent = stateStore.getBoolean("rbi", true);
@@ -169,15 +169,15 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (l().getBoolean(R.bool.has_three_panes)) {
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             hasThreePanes = true;
         }
-        View rootView = s();
+        View rootView = getView();
         assert rootView != null;
 
-        ((Button) s().findViewById(R.id.button_clear)).setOnClickListener(new View.OnClickListener() {
+        ((Button) getView().findViewById(R.id.button_clear)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // edited is cleared first, so every spinner and text callback fired by the resets
@@ -221,7 +221,7 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
             }
         });
 
-        moreButton = (Button) s().findViewById(R.id.button_more);
+        moreButton = (Button) getView().findViewById(R.id.button_more);
         // The button stays disabled until calculate() succeeds, since buildReport() reads the
         // stored results of the last successful pass.
         moreButton.setEnabled(false);
@@ -234,34 +234,34 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
                     CommentFragment commentFragment = new CommentFragment();
                     Bundle args = new Bundle();
                     args.putString("datacalc", buildReport());
-                    args.putString("app", l().getString(R.string.maxlen_name));
-                    commentFragment.g(args);
-                    FragmentTransaction fragmentTransaction = m().a();
-                    fragmentTransaction.b(R.id.calculation_fragment, commentFragment);
-                    fragmentTransaction.a((String) null);
-                    fragmentTransaction.c();
+                    args.putString("app", getResources().getString(R.string.maxlen_name));
+                    commentFragment.setArguments(args);
+                    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.calculation_fragment, commentFragment);
+                    fragmentTransaction.addToBackStack((String) null);
+                    fragmentTransaction.commit();
                 } else {
-                    Intent moreIntent = new Intent(k(), MainCalcActivity.class);
+                    Intent moreIntent = new Intent(getActivity(), MainCalcActivity.class);
                     moreIntent.putExtra("catIndex", 41);
                     moreIntent.putExtra("datacalc", buildReport());
-                    moreIntent.putExtra("app", l().getString(R.string.maxlen_name));
-                    a(moreIntent);
+                    moreIntent.putExtra("app", getResources().getString(R.string.maxlen_name));
+                    startActivity(moreIntent);
                 }
             }
         });
 
-        errorBar = (InputError) s().findViewById(R.id.errBar);
-        resultText = (TextView) s().findViewById(R.id.csa_len_max);
-        ampText = (TextView) s().findViewById(R.id.csa_amp_text);
-        overloadPanel = (LinearLayout) s().findViewById(R.id.csallmax_amp);
+        errorBar = (InputError) getView().findViewById(R.id.errBar);
+        resultText = (TextView) getView().findViewById(R.id.csa_len_max);
+        ampText = (TextView) getView().findViewById(R.id.csa_amp_text);
+        overloadPanel = (LinearLayout) getView().findViewById(R.id.csallmax_amp);
         overloadPanel.setVisibility(View.GONE);
 
-        cosEdit = (ElMyEdit) s().findViewById(R.id.csalcosF);
-        currentEdit6 = (ElMyEdit) s().findViewById(R.id.csalediti);
-        powerEdit = (ElMyEdit) s().findViewById(R.id.csaleditp);
-        voltageEdit = (ElMyEdit) s().findViewById(R.id.csalu);
-        lossEdit = (ElMyEdit) s().findViewById(R.id.csaldrop);
-        onpEdit = (ElMyEdit) s().findViewById(R.id.csalonp);
+        cosEdit = (ElMyEdit) getView().findViewById(R.id.csalcosF);
+        currentEdit6 = (ElMyEdit) getView().findViewById(R.id.csalediti);
+        powerEdit = (ElMyEdit) getView().findViewById(R.id.csaleditp);
+        voltageEdit = (ElMyEdit) getView().findViewById(R.id.csalu);
+        lossEdit = (ElMyEdit) getView().findViewById(R.id.csaldrop);
+        onpEdit = (ElMyEdit) getView().findViewById(R.id.csalonp);
 
         // TYPE_NULL keeps the system soft keyboard from opening. Input arrives through
         // keyTouchListener instead.
@@ -300,13 +300,13 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
         // onp takes digits only, unlike the decimal fields. The report prints it cast to int.
         onpEdit.setFilters(new InputFilter[]{new DigitInputFilter()});
 
-        currentRadio = (RadioButton) s().findViewById(R.id.csalrbi);
+        currentRadio = (RadioButton) getView().findViewById(R.id.csalrbi);
         currentRadio.setOnTouchListener(consumeTouchListener);
-        powerRadio = (RadioButton) s().findViewById(R.id.csalrbp);
+        powerRadio = (RadioButton) getView().findViewById(R.id.csalrbp);
         powerRadio.setOnTouchListener(consumeTouchListener);
 
-        materialSpinner = (ElMySpinner) s().findViewById(R.id.csalspMat);
-        ArrayAdapter<String> matAdapter = new StringArrayAdapter(k(), l().getStringArray(R.array.wire_select_mat));
+        materialSpinner = (ElMySpinner) getView().findViewById(R.id.csalspMat);
+        ArrayAdapter<String> matAdapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.wire_select_mat));
         matAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         materialSpinner.setAdapter(matAdapter);
         materialSpinner.setOnTouchListener(consumeTouchListener);
@@ -322,8 +322,8 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
             }
         });
 
-        sortSpinner = (ElMySpinner) s().findViewById(R.id.spcsalsort_of_current);
-        ArrayAdapter<String> sortAdapter = new StringArrayAdapter(k(), l().getStringArray(R.array.short_sort_of_current));
+        sortSpinner = (ElMySpinner) getView().findViewById(R.id.spcsalsort_of_current);
+        ArrayAdapter<String> sortAdapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.short_sort_of_current));
         sortAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         sortSpinner.setAdapter(sortAdapter);
         sortSpinner.setOnTouchListener(consumeTouchListener);
@@ -345,9 +345,9 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
                 // The current and power modes are exclusive. Whichever field is the input, the
                 // other is re-derived here because the sort change alters the formula.
                 if (powerByCurrent) {
-                    powerEdit.setText(NumberFormatter.c(powerFromCurrent(), 4));
+                    powerEdit.setText(NumberFormatter.formatValue(powerFromCurrent(), 4));
                 } else if (powerByPower) {
-                    currentEdit6.setText(NumberFormatter.c(currentFromPower(), 4));
+                    currentEdit6.setText(NumberFormatter.formatValue(currentFromPower(), 4));
                 }
                 calculate(edited);
             }
@@ -358,14 +358,14 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
             }
         });
 
-        tempSpinner = (ElMySpinner) s().findViewById(R.id.spcsaltemp);
+        tempSpinner = (ElMySpinner) getView().findViewById(R.id.spcsaltemp);
         List<String> temp1 = new ArrayList<>();
         // The initial temperature list is csa_temp60, the same list that fillTempOptions() uses
         // for its default branch.
-        for (int i = 0; i < l().getStringArray(R.array.csa_temp60).length; i++) {
-            temp1.add(String.valueOf(l().getStringArray(R.array.csa_temp60)[i]));
+        for (int i = 0; i < getResources().getStringArray(R.array.csa_temp60).length; i++) {
+            temp1.add(String.valueOf(getResources().getStringArray(R.array.csa_temp60)[i]));
         }
-        tempAdapter = new StringArrayAdapter(k(), temp1);
+        tempAdapter = new StringArrayAdapter(getActivity(), temp1);
         tempAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         tempSpinner.setAdapter(tempAdapter);
         tempSpinner.setOnTouchListener(consumeTouchListener);
@@ -381,9 +381,9 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
         });
 
         ArrayList<String> temp2 = new ArrayList<>();
-        Collections.addAll(temp2, l().getStringArray(R.array.arr_wire_csawho));
-        whoSpinner = (ElMySpinner) s().findViewById(R.id.spcsalWho);
-        ArrayAdapter<String> whoAdapter = new StringArrayAdapter(k(), temp2);
+        Collections.addAll(temp2, getResources().getStringArray(R.array.arr_wire_csawho));
+        whoSpinner = (ElMySpinner) getView().findViewById(R.id.spcsalWho);
+        ArrayAdapter<String> whoAdapter = new StringArrayAdapter(getActivity(), temp2);
         whoAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         whoSpinner.setAdapter(whoAdapter);
         whoSpinner.setOnTouchListener(consumeTouchListener);
@@ -410,12 +410,12 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
             }
         });
 
-        insulationSpinner = (ElMySpinner) s().findViewById(R.id.spcsalType);
+        insulationSpinner = (ElMySpinner) getView().findViewById(R.id.spcsalType);
         List<String> temp3 = new ArrayList<>();
-        for (int i = 0; i < l().getStringArray(R.array.csa_insulation).length; i++) {
-            temp3.add(String.valueOf(l().getStringArray(R.array.csa_insulation)[i]));
+        for (int i = 0; i < getResources().getStringArray(R.array.csa_insulation).length; i++) {
+            temp3.add(String.valueOf(getResources().getStringArray(R.array.csa_insulation)[i]));
         }
-        ArrayAdapter<String> iAdapter = new StringArrayAdapter(k(), temp3);
+        ArrayAdapter<String> iAdapter = new StringArrayAdapter(getActivity(), temp3);
         iAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         insulationSpinner.setAdapter(iAdapter);
         insulationSpinner.setOnTouchListener(consumeTouchListener);
@@ -432,15 +432,15 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
             }
         });
 
-        sizeSpinner = (ElMySpinner) s().findViewById(R.id.spcsal_size);
+        sizeSpinner = (ElMySpinner) getView().findViewById(R.id.spcsal_size);
         sizeSpinner.setOnTouchListener(consumeTouchListener);
         List<String> temp4 = new ArrayList<>();
         // The initial size list is tables.o, the same list fillSizes() builds for copper with
         // insulation other than 4 or 5.
-        for (int i = 0; i < tables.o.length; i++) {
-            temp4.add(tables.o[i] + formulas.a(tables.o[i]));
+        for (int i = 0; i < tables.sizeLabelsD.length; i++) {
+            temp4.add(tables.sizeLabelsD[i] + formulas.awgToMillimeters(tables.sizeLabelsD[i]));
         }
-        sizeAdapter = new StringArrayAdapter(k(), temp4);
+        sizeAdapter = new StringArrayAdapter(getActivity(), temp4);
         sizeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         sizeSpinner.setAdapter(sizeAdapter);
         sizeSpinner.setOnTouchListener(consumeTouchListener);
@@ -509,9 +509,9 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
                     // Whichever field is the input, the other is re-derived because cos enters
                     // both conversions.
                     if (powerByCurrent) {
-                        powerEdit.setText(NumberFormatter.c(powerFromCurrent(), 4));
+                        powerEdit.setText(NumberFormatter.formatValue(powerFromCurrent(), 4));
                     } else if (powerByPower) {
-                        currentEdit6.setText(NumberFormatter.c(currentFromPower(), 4));
+                        currentEdit6.setText(NumberFormatter.formatValue(currentFromPower(), 4));
                     }
                     calculate(edited);
                 } else
@@ -536,7 +536,7 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
                     // a derived power into this field, it is not focused, so the two watchers do
                     // not feed each other in a loop.
                     if (powerEdit.isFocused()) {
-                        currentEdit6.setText(NumberFormatter.c(currentFromPower(), 4));
+                        currentEdit6.setText(NumberFormatter.formatValue(currentFromPower(), 4));
                         calculate(edited);
                     }
                 } else
@@ -559,9 +559,9 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
                     // Voltage enters both conversions, so the derived field is refreshed before
                     // recalculating.
                     if (powerByCurrent) {
-                        powerEdit.setText(NumberFormatter.c(powerFromCurrent(), 4));
+                        powerEdit.setText(NumberFormatter.formatValue(powerFromCurrent(), 4));
                     } else if (powerByPower) {
-                        currentEdit6.setText(NumberFormatter.c(currentFromPower(), 4));
+                        currentEdit6.setText(NumberFormatter.formatValue(currentFromPower(), 4));
                     }
                     calculate(edited);
                 } else
@@ -585,7 +585,7 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
                     // This is the mirror of the guard in powerEdit's watcher. Only typing into the
                     // focused current field pushes a derived power back.
                     if (currentEdit6.isFocused()) {
-                        powerEdit.setText(NumberFormatter.c(powerFromCurrent(), 4));
+                        powerEdit.setText(NumberFormatter.formatValue(powerFromCurrent(), 4));
                         calculate(edited);
                     }
                 } else
@@ -597,8 +597,8 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
             }
         });
 
-        dropSpinner = (ElMySpinner) s().findViewById(R.id.spinner_drop);
-        ArrayAdapter<String> aAdapter = new StringArrayAdapter(k(), l().getStringArray(R.array.maxl_select_drop));
+        dropSpinner = (ElMySpinner) getView().findViewById(R.id.spinner_drop);
+        ArrayAdapter<String> aAdapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.maxl_select_drop));
         aAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         dropSpinner.setAdapter(aAdapter);
         dropSpinner.setOnTouchListener(consumeTouchListener);
@@ -613,7 +613,7 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
             }
         });
 
-        userEdit = (ElMyEdit) s().findViewById(R.id.iec_user_factor);
+        userEdit = (ElMyEdit) getView().findViewById(R.id.iec_user_factor);
         userEdit.setInputType(InputType.TYPE_NULL);
         userEdit.setOnTouchListener(keyTouchListener);
         userEdit.setOnFocusChangeListener(focusListener);
@@ -717,8 +717,8 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
                 int section = sizeSpinner.getSelectedItemPosition();
                 int drop = dropSpinner.getSelectedItemPosition();
 
-                double currentC = tables.d(section, type, mat);
-                onpCorrection = tables.d(currentOnp);
+                double currentC = tables.getTableEntry(section, type, mat);
+                onpCorrection = tables.getBundlingFactor(currentOnp);
 
                 //если падение напряжения выбрано на % от Uном
                 if (drop == 1) {
@@ -728,14 +728,14 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
                 }
 
                 //коррекция на темпер
-                tempCorrection = tables.f(type, temp);
+                tempCorrection = tables.getFactorByIndex(type, temp);
 
                 // This is the table value for the chosen size, scaled by all three factors. For
                 // example, 30 × 0.8 × 0.94 × 1.0 = 22.56.
-                double amp = tables.c(state, type, mat)[section] * onpCorrection
+                double amp = tables.getCurrentTable(state, type, mat)[section] * onpCorrection
                         * tempCorrection * userFactor;
-                ampResult = NumberFormatter.c(amp, 2)
-                        + " " + l().getString(R.string.om_label_I);
+                ampResult = NumberFormatter.formatValue(amp, 2)
+                        + " " + getResources().getString(R.string.om_label_I);
 
                 // The load current is compared with the scaled table value. overloaded then turns
                 // the report's current, power and temperature rows red.
@@ -745,11 +745,11 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
                 } else {
                     overloadPanel.setVisibility(View.GONE);
                 }
-                ampText.setText(l().getString(R.string.amp_maxi_label) + " - " + NumberFormatter.c(amp, 1)
-                        + " " + l().getString(R.string.om_label_I));
+                ampText.setText(getResources().getString(R.string.amp_maxi_label) + " - " + NumberFormatter.formatValue(amp, 1)
+                        + " " + getResources().getString(R.string.om_label_I));
 
                 // материал 20 градусов
-                double c = formulas.a(20.0, mat);
+                double c = formulas.temperatureCorrection(20.0, mat);
                 double len;
 
                 // Sort index 0 uses one set of formulas and every other index uses a second set.
@@ -757,7 +757,7 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
                 // powerFromCurrent() and currentFromPower(); keep all four in step.
                 switch (sort) {
                     case 0: {
-                        len = formulas.c(
+                        len = formulas.maxLengthThreePhase(
                                 currentCurr,
                                 currentLoss,
                                 c,
@@ -767,7 +767,7 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
                         break;
                     }
                     default: {
-                        len = formulas.d(
+                        len = formulas.maxLengthSinglePhase(
                                 currentCurr,
                                 currentLoss,
                                 c,
@@ -777,7 +777,7 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
                         break;
                     }
                 }
-                shortCircuitCurrent = formulas.a(
+                shortCircuitCurrent = formulas.derateCurrent(
                         currentVoltage,
                         currentC,
                         1.0,
@@ -786,17 +786,17 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
                         20);
                 // This uses the same c and currentC that went into the length formula, scaled by
                 // len.
-                resistanceResult = NumberFormatter.c(c / currentC * len, 5)
-                        + " " + l().getString(R.string.om_label_R);
+                resistanceResult = NumberFormatter.formatValue(c / currentC * len, 5)
+                        + " " + getResources().getString(R.string.om_label_R);
 
                 // b() is scaled by len/1000. For example, b() = 0.08 with len = 150 gives 0.012.
-                reactanceResult = NumberFormatter.c((formulas.b() / 1000 * len), 5)
-                        + " " + l().getString(R.string.om_label_R);
+                reactanceResult = NumberFormatter.formatValue((formulas.getCableResistance() / 1000 * len), 5)
+                        + " " + getResources().getString(R.string.om_label_R);
 
                 double tempPower;
                 switch (sort) {
                     case 0: {
-                        tempPower = formulas.c(
+                        tempPower = formulas.threePhasePowerFromCurrent(
                                 amp,
                                 currentCos,
                                 1.0,
@@ -804,7 +804,7 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
                         break;
                     }
                     default: {
-                        tempPower = formulas.a(
+                        tempPower = formulas.powerFromCurrent(
                                 amp,
                                 currentCos,
                                 1.0,
@@ -812,14 +812,14 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
                         break;
                     }
                 }
-                powerResult = NumberFormatter.c(tempPower, 2)
-                        + " " + l().getString(R.string.kilo_power_ed);
+                powerResult = NumberFormatter.formatValue(tempPower, 2)
+                        + " " + getResources().getString(R.string.kilo_power_ed);
 
                 // The temperature lookup receives the text of the selected item, not its index, so
                 // the list contents matter here.
                 String sTemp = (String) tempSpinner.getAdapter().getItem(tempSpinner.getSelectedItemPosition());
 
-                conductorTemp = tables.b(
+                conductorTemp = tables.calcTempDerating(
                         sTemp,
                         currentC,
                         currentCurr / (onpCorrection * userFactor),
@@ -827,13 +827,13 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
                         mat,
                         type);
 
-                lengthResult = NumberFormatter.c(len, 2)
+                lengthResult = NumberFormatter.formatValue(len, 2)
                         + " "
-                        + l().getString(R.string.metr_ed)
+                        + getResources().getString(R.string.metr_ed)
                         + " | "
-                        + NumberFormatter.c(len / 0.3048, 2)
+                        + NumberFormatter.formatValue(len / 0.3048, 2)
                         + " "
-                        + l().getString(R.string.ft_ed);
+                        + getResources().getString(R.string.ft_ed);
                 resultText.setText(lengthResult + " | " + Math.round(conductorTemp)
                         + " \u00B0C");
                 // Only this success path shows the result and enables the more button. Every error
@@ -871,7 +871,7 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
         } else {
             switch (sortSpinner.getSelectedItemPosition()) {
                 case 0: {
-                    powerValue = formulas.c(
+                    powerValue = formulas.threePhasePowerFromCurrent(
                             currentCurr,
                             currentCos,
                             1.0,
@@ -879,7 +879,7 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
                     break;
                 }
                 default: {
-                    powerValue = formulas.a(
+                    powerValue = formulas.powerFromCurrent(
                             currentCurr,
                             currentCos,
                             1.0,
@@ -917,7 +917,7 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
         } else {
             switch (sortSpinner.getSelectedItemPosition()) {
                 case 0: {
-                    currentValue = formulas.g(
+                    currentValue = formulas.threePhaseCurrentKw(
                             currentPower,
                             currentCos,
                             1.0,
@@ -925,7 +925,7 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
                     break;
                 }
                 default: {
-                    currentValue = formulas.e(
+                    currentValue = formulas.currentFromPower(
                             currentPower,
                             currentCos,
                             1.0,
@@ -955,22 +955,22 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
      * current text of the inputs and spinners.
      */
     private String buildReport() {
-        String stringPower = "<tr><td>" + l().getString(R.string.amp_output_p)
+        String stringPower = "<tr><td>" + getResources().getString(R.string.amp_output_p)
                 + "</td><td >" + powerResult + "</td></tr>";
-        String stringAmp = "<tr><td>" + l().getString(R.string.amp_output_amp)
+        String stringAmp = "<tr><td>" + getResources().getString(R.string.amp_output_amp)
                 + "</td><td >" + ampResult + "</td></tr>";
         // When overloaded, the current and power rows switch to the max labels and are drawn red.
         if (overloaded) {
-            stringAmp = "<tr style='color:red'><td>" + l().getString(R.string.amp_maxi_label)
+            stringAmp = "<tr style='color:red'><td>" + getResources().getString(R.string.amp_maxi_label)
                     + "</td><td >" + ampResult + "</td></tr>";
-            stringPower = "<tr style='color:red'><td>" + l().getString(R.string.amp_maxp_label)
+            stringPower = "<tr style='color:red'><td>" + getResources().getString(R.string.amp_maxp_label)
                     + "</td><td >" + powerResult + "</td></tr>";
         }
 
         String temp = tempSpinner.getSelectedItem().toString();
-        String stringTemp = "<tr><td>" + l().getString(R.string.ambient_label)
+        String stringTemp = "<tr><td>" + getResources().getString(R.string.ambient_label)
                 + "</td><td style =\'width:35%;\'>" + temp + "</td></tr>"
-                + "<tr><td>" + l().getString(R.string.t_correction_res)
+                + "<tr><td>" + getResources().getString(R.string.t_correction_res)
                 + "</td><td style =\'width:35%;\'>" + tempCorrection + "</td></tr>";
 
         // These fallbacks, 3 for onp and 1 for the user factor, match the ones calculate()
@@ -985,9 +985,9 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
         }
 
         // The cast truncates, so "3.0" would print as 3.
-        String stringOnp = "<tr><td>" + l().getString(R.string.drop_count_label)
+        String stringOnp = "<tr><td>" + getResources().getString(R.string.drop_count_label)
                 + "</td><td style =\'width:35%;\'>" + (int) currentOnp + "</td></tr>"
-                + "<tr><td>" + l().getString(R.string.onp_correction_res)
+                + "<tr><td>" + getResources().getString(R.string.onp_correction_res)
                 + "</td><td style =\'width:35%;\'>" + onpCorrection + "</td></tr>";
 
         double currentUser = 1.0;
@@ -999,20 +999,20 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
             }
         }
 
-        String stringUser = "<tr><td>" + l().getString(R.string.user_factor)
+        String stringUser = "<tr><td>" + getResources().getString(R.string.user_factor)
                 + "</td><td >" + currentUser + "</td></tr>";
 
         String stringU = voltageEdit.getText().toString()
-                + " " + l().getString(R.string.om_label_V);
+                + " " + getResources().getString(R.string.om_label_V);
 
         String stringLoss = lossEdit.getText().toString()
                 + " " + dropSpinner.getSelectedItem().toString();
 
         String stringI = currentEdit6.getText().toString()
-                + " " + l().getString(R.string.om_label_I);
+                + " " + getResources().getString(R.string.om_label_I);
 
         String stringP = powerEdit.getText().toString()
-                + " " + l().getString(R.string.kilo_power_ed);
+                + " " + getResources().getString(R.string.kilo_power_ed);
 
         String stringCos = cosEdit.getText().toString();
 
@@ -1020,17 +1020,17 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
         // Material index 0 reads the copper preference; every other index reads the aluminium one.
         // Each has its own default if unset.
         if (materialSpinner.getSelectedItemPosition() == 0) {
-            sStringR = defaultPrefs.getString("coopr_preference", "17.5") + " " + l().getString(R.string.ohms_km);
+            sStringR = defaultPrefs.getString("coopr_preference", "17.5") + " " + getResources().getString(R.string.ohms_km);
         } else {
-            sStringR = defaultPrefs.getString("alumr_preference", "27.1") + " " + l().getString(R.string.ohms_km);
+            sStringR = defaultPrefs.getString("alumr_preference", "27.1") + " " + getResources().getString(R.string.ohms_km);
         }
 
         String sStringX;
         // An empty preference string is printed as "0".
         if ("".equals(defaultPrefs.getString("cable_r_preference", "0"))) {
-            sStringX = "0" + " " + l().getString(R.string.ohms_km);
+            sStringX = "0" + " " + getResources().getString(R.string.ohms_km);
         } else {
-            sStringX = defaultPrefs.getString("cable_r_preference", "0") + " " + l().getString(R.string.ohms_km);
+            sStringX = defaultPrefs.getString("cable_r_preference", "0") + " " + getResources().getString(R.string.ohms_km);
         }
 
         String str_knz;
@@ -1038,12 +1038,12 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
         if (shortCircuitCurrent == 0) str_knz = "";
         else {
             double knz = shortCircuitCurrent;
-            String sDim = l().getString(R.string.om_label_I);
+            String sDim = getResources().getString(R.string.om_label_I);
             // Values of 1000 and above are shown in kilo units. For example, 12500 prints as
             // "12.5" with the kilo label.
             if (knz >= 1000) {
                 knz /= 1000;
-                sDim = l().getString(R.string.kilo_amps_ed);
+                sDim = getResources().getString(R.string.kilo_amps_ed);
             }
             // Locale.US keeps the decimal point a dot whatever the device locale.
             str_knz = String.format(Locale.US, "%.1f %s", knz,
@@ -1061,7 +1061,7 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
         // The timestamp uses the device's default locale and time zone.
         String timeStamp = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
 
-        int rtl = ViewCompat.e(s());
+        int rtl = ViewCompat.getLayoutDirection(getView());
         String rtlStr = "";
         // The dir='rtl' tag is added only when ViewCompat.e(s()) returns 1.
         if (rtl == 1) {
@@ -1070,7 +1070,7 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
         // Replace "mm²" before "mm". If the order were reversed, the bare "mm" inside "mm²" would
         // be swapped first and a stray "²" would be left behind.
         String strSize = sizeSpinner.getSelectedItem().toString()
-                .replace("mm\u00B2", l().getString(R.string.size_ed)).replace("mm", l().getString(R.string.dm_ed));
+                .replace("mm\u00B2", getResources().getString(R.string.size_ed)).replace("mm", getResources().getString(R.string.dm_ed));
 
         return "<!doctype html>" +
                 rtlStr +
@@ -1078,28 +1078,28 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
                 "<head> <meta charset='utf-8'><meta name='viewport' content='width=device-width, initial-scale=1.0'><meta name='author' content=''><style type=\'text/css\'>" +
                 htmlText +
                 "</style></head>" +
-                "<body><div class=\'content\'><p align='center'><i>" + l().getString(R.string.maxlen_name) + " (CEC)</i></p><table width=100%>"
-                + "<tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>"
-                + "<tr><td>" + l().getString(R.string.len_output_len) + "</td><td >" + lengthResult + "</td></tr>"
-                + "<tr style =color:" + alert + "><td>" + l().getString(R.string.res_tCurr) + "</td><td >" + stringTCurrent + "</td></tr>"
+                "<body><div class=\'content\'><p align='center'><i>" + getResources().getString(R.string.maxlen_name) + " (CEC)</i></p><table width=100%>"
+                + "<tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>"
+                + "<tr><td>" + getResources().getString(R.string.len_output_len) + "</td><td >" + lengthResult + "</td></tr>"
+                + "<tr style =color:" + alert + "><td>" + getResources().getString(R.string.res_tCurr) + "</td><td >" + stringTCurrent + "</td></tr>"
                 + stringAmp + stringPower
-                + "<tr><td>" + l().getString(R.string.res_RL) + "</td><td >" + resistanceResult + "</td></tr>"
-                + "<tr><td>" + l().getString(R.string.res_XL) + "</td><td >" + reactanceResult + "</td></tr>"
-                + "<tr><td>" + l().getString(R.string.res_minKz) + "</td><td style = \'width:35%;\'>" + str_knz + "</td></tr>"
-                + "</table><p></p><table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>"
-                + "<tr><td>" + l().getString(R.string.section_label) + "</td><td >" + strSize + "</td></tr>"
-                + "<tr><td>" + l().getString(R.string.res_mat) + "</td><td >" + materialSpinner.getSelectedItem().toString() + "</td></tr>"
-                + "<tr><td>" + l().getString(R.string.motor_vsort) + "</td><td >" + sortSpinner.getSelectedItem().toString() + "</td></tr>"
+                + "<tr><td>" + getResources().getString(R.string.res_RL) + "</td><td >" + resistanceResult + "</td></tr>"
+                + "<tr><td>" + getResources().getString(R.string.res_XL) + "</td><td >" + reactanceResult + "</td></tr>"
+                + "<tr><td>" + getResources().getString(R.string.res_minKz) + "</td><td style = \'width:35%;\'>" + str_knz + "</td></tr>"
+                + "</table><p></p><table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>"
+                + "<tr><td>" + getResources().getString(R.string.section_label) + "</td><td >" + strSize + "</td></tr>"
+                + "<tr><td>" + getResources().getString(R.string.res_mat) + "</td><td >" + materialSpinner.getSelectedItem().toString() + "</td></tr>"
+                + "<tr><td>" + getResources().getString(R.string.motor_vsort) + "</td><td >" + sortSpinner.getSelectedItem().toString() + "</td></tr>"
                 + "<tr><td  colspan = 2 align='center'>" + whoSpinner.getSelectedItem().toString() + "</td></tr>"
-                + "<tr><td>" + l().getString(R.string.res_insul_type) + "</td><td >" + insulationSpinner.getSelectedItem().toString() + "</td></tr>"
+                + "<tr><td>" + getResources().getString(R.string.res_insul_type) + "</td><td >" + insulationSpinner.getSelectedItem().toString() + "</td></tr>"
                 + stringTemp + stringOnp + stringUser
-                + "<tr><td>" + l().getString(R.string.res_cos) + "</td><td >" + stringCos + "</td></tr>"
-                + "<tr><td>" + l().getString(R.string.res_u) + "</td><td >" + stringU + "</td></tr>"
-                + "<tr><td>" + l().getString(R.string.res_loss) + "</td><td >" + stringLoss + "</td></tr>"
-                + "<tr><td>" + l().getString(R.string.res_I) + "</td><td >" + stringI + "</td></tr>"
-                + "<tr><td>" + l().getString(R.string.res_P) + "</td><td >" + stringP + "</td></tr>"
-                + "<tr><td>" + l().getString(R.string.res_xCable) + "</td><td >" + sStringX + "</td></tr>"
-                + "<tr><td>" + l().getString(R.string.res_rCable) + "</td><td style = \'width:35%;\'>" + sStringR + "</td></tr>"
+                + "<tr><td>" + getResources().getString(R.string.res_cos) + "</td><td >" + stringCos + "</td></tr>"
+                + "<tr><td>" + getResources().getString(R.string.res_u) + "</td><td >" + stringU + "</td></tr>"
+                + "<tr><td>" + getResources().getString(R.string.res_loss) + "</td><td >" + stringLoss + "</td></tr>"
+                + "<tr><td>" + getResources().getString(R.string.res_I) + "</td><td >" + stringI + "</td></tr>"
+                + "<tr><td>" + getResources().getString(R.string.res_P) + "</td><td >" + stringP + "</td></tr>"
+                + "<tr><td>" + getResources().getString(R.string.res_xCable) + "</td><td >" + sStringX + "</td></tr>"
+                + "<tr><td>" + getResources().getString(R.string.res_rCable) + "</td><td style = \'width:35%;\'>" + sStringR + "</td></tr>"
                 + "</table>"
                 + "<p align = 'right'>" + timeStamp + "</p>"
                 + "</div></body></html>";
@@ -1123,58 +1123,58 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
             tempAdapter.clear();
             switch (i) {
                 case 1: {
-                    for (int t = 0; t < l().getStringArray(R.array.csa_temp75).length; t++) {
-                        tempAdapter.add(String.valueOf(l().getStringArray(R.array.csa_temp75)[t]));
+                    for (int t = 0; t < getResources().getStringArray(R.array.csa_temp75).length; t++) {
+                        tempAdapter.add(String.valueOf(getResources().getStringArray(R.array.csa_temp75)[t]));
                     }
                     // Clamp the index: a list shorter than the old selection would otherwise get
                     // an out-of-range setSelection.
-                    if (currentTemp >= l().getStringArray(R.array.csa_temp75).length) {
-                        currentTemp = l().getStringArray(R.array.csa_temp75).length - 1;
+                    if (currentTemp >= getResources().getStringArray(R.array.csa_temp75).length) {
+                        currentTemp = getResources().getStringArray(R.array.csa_temp75).length - 1;
                     }
                     break;
                 }
                 case 2: {
-                    for (int t = 0; t < l().getStringArray(R.array.csa_temp90).length; t++) {
-                        tempAdapter.add(String.valueOf(l().getStringArray(R.array.csa_temp90)[t]));
+                    for (int t = 0; t < getResources().getStringArray(R.array.csa_temp90).length; t++) {
+                        tempAdapter.add(String.valueOf(getResources().getStringArray(R.array.csa_temp90)[t]));
                     }
-                    if (currentTemp >= l().getStringArray(R.array.csa_temp90).length) {
-                        currentTemp = l().getStringArray(R.array.csa_temp90).length - 1;
+                    if (currentTemp >= getResources().getStringArray(R.array.csa_temp90).length) {
+                        currentTemp = getResources().getStringArray(R.array.csa_temp90).length - 1;
                     }
                     break;
                 }
                 case 3: {
-                    for (int t = 0; t < l().getStringArray(R.array.csa_temp110).length; t++) {
-                        tempAdapter.add(String.valueOf(l().getStringArray(R.array.csa_temp110)[t]));
+                    for (int t = 0; t < getResources().getStringArray(R.array.csa_temp110).length; t++) {
+                        tempAdapter.add(String.valueOf(getResources().getStringArray(R.array.csa_temp110)[t]));
                     }
-                    if (currentTemp >= l().getStringArray(R.array.csa_temp110).length) {
-                        currentTemp = l().getStringArray(R.array.csa_temp110).length - 1;
+                    if (currentTemp >= getResources().getStringArray(R.array.csa_temp110).length) {
+                        currentTemp = getResources().getStringArray(R.array.csa_temp110).length - 1;
                     }
                     break;
                 }
                 case 4: {
-                    for (int t = 0; t < l().getStringArray(R.array.csa_temp125).length; t++) {
-                        tempAdapter.add(String.valueOf(l().getStringArray(R.array.csa_temp125)[t]));
+                    for (int t = 0; t < getResources().getStringArray(R.array.csa_temp125).length; t++) {
+                        tempAdapter.add(String.valueOf(getResources().getStringArray(R.array.csa_temp125)[t]));
                     }
-                    if (currentTemp >= l().getStringArray(R.array.csa_temp125).length) {
-                        currentTemp = l().getStringArray(R.array.csa_temp125).length - 1;
+                    if (currentTemp >= getResources().getStringArray(R.array.csa_temp125).length) {
+                        currentTemp = getResources().getStringArray(R.array.csa_temp125).length - 1;
                     }
                     break;
                 }
                 case 5: {
-                    for (int t = 0; t < l().getStringArray(R.array.csa_temp200).length; t++) {
-                        tempAdapter.add(String.valueOf(l().getStringArray(R.array.csa_temp200)[t]));
+                    for (int t = 0; t < getResources().getStringArray(R.array.csa_temp200).length; t++) {
+                        tempAdapter.add(String.valueOf(getResources().getStringArray(R.array.csa_temp200)[t]));
                     }
-                    if (currentTemp >= l().getStringArray(R.array.csa_temp200).length) {
-                        currentTemp = l().getStringArray(R.array.csa_temp200).length - 1;
+                    if (currentTemp >= getResources().getStringArray(R.array.csa_temp200).length) {
+                        currentTemp = getResources().getStringArray(R.array.csa_temp200).length - 1;
                     }
                     break;
                 }
                 default: {
-                    for (int t = 0; t < l().getStringArray(R.array.csa_temp60).length; t++) {
-                        tempAdapter.add(String.valueOf(l().getStringArray(R.array.csa_temp60)[t]));
+                    for (int t = 0; t < getResources().getStringArray(R.array.csa_temp60).length; t++) {
+                        tempAdapter.add(String.valueOf(getResources().getStringArray(R.array.csa_temp60)[t]));
                     }
-                    if (currentTemp >= l().getStringArray(R.array.csa_temp60).length) {
-                        currentTemp = l().getStringArray(R.array.csa_temp60).length - 1;
+                    if (currentTemp >= getResources().getStringArray(R.array.csa_temp60).length) {
+                        currentTemp = getResources().getStringArray(R.array.csa_temp60).length - 1;
                     }
                 }
             }
@@ -1200,30 +1200,30 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
                     case 0: {//copper
                         switch (iI) {
                             case 4: {
-                                for (int t = 0; t < tables.p.length; t++) {
-                                    if (tables.p[t].equals(s)) {
+                                for (int t = 0; t < tables.FragmentTransaction.length; t++) {
+                                    if (tables.FragmentTransaction[t].equals(s)) {
                                         current = t;
                                     }
-                                    sizeAdapter.add(tables.p[t] + formulas.a(tables.p[t]));
+                                    sizeAdapter.add(tables.FragmentTransaction[t] + formulas.a(tables.FragmentTransaction[t]));
                                 }
 
                                 break;
                             }
                             case 5: {
-                                for (int t = 0; t < tables.q.length; t++) {
-                                    if (tables.q[t].equals(s)) {
+                                for (int t = 0; t < tables.ViewCompat.length; t++) {
+                                    if (tables.ViewCompat[t].equals(s)) {
                                         current = t;
                                     }
-                                    sizeAdapter.add(tables.q[t] + formulas.a(tables.q[t]));
+                                    sizeAdapter.add(tables.ViewCompat[t] + formulas.a(tables.ViewCompat[t]));
                                 }
                                 break;
                             }
                             default: {
-                                for (int t = 0; t < tables.o.length; t++) {
-                                    if (tables.o[t].equals(s)) {
+                                for (int t = 0; t < tables.sizeLabelsD.length; t++) {
+                                    if (tables.sizeLabelsD[t].equals(s)) {
                                         current = t;
                                     }
-                                    sizeAdapter.add(tables.o[t] + formulas.a(tables.o[t]));
+                                    sizeAdapter.add(tables.sizeLabelsD[t] + formulas.awgToMillimeters(tables.sizeLabelsD[t]));
                                 }
                                 break;
                             }
@@ -1233,29 +1233,29 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
                     case 1: {//aluminum
                         switch (iI) {
                             case 4: {
-                                for (int t = 0; t < tables.s.length; t++) {
-                                    if (tables.s[t].equals(s)) {
+                                for (int t = 0; t < tables.sizeLabelsH.length; t++) {
+                                    if (tables.sizeLabelsH[t].equals(s)) {
                                         current = t;
                                     }
-                                    sizeAdapter.add(tables.s[t] + formulas.a(tables.s[t]));
+                                    sizeAdapter.add(tables.sizeLabelsH[t] + formulas.awgToMillimeters(tables.sizeLabelsH[t]));
                                 }
                                 break;
                             }
                             case 5: {
-                                for (int t = 0; t < tables.t.length; t++) {
-                                    if (tables.t[t].equals(s)) {
+                                for (int t = 0; t < tables.sizeLabelsI.length; t++) {
+                                    if (tables.sizeLabelsI[t].equals(s)) {
                                         current = t;
                                     }
-                                    sizeAdapter.add(tables.t[t] + formulas.a(tables.t[t]));
+                                    sizeAdapter.add(tables.sizeLabelsI[t] + formulas.awgToMillimeters(tables.sizeLabelsI[t]));
                                 }
                                 break;
                             }
                             default: {
-                                for (int t = 0; t < tables.r.length; t++) {
-                                    if (tables.r[t].equals(s)) {
+                                for (int t = 0; t < tables.sizeLabelsG.length; t++) {
+                                    if (tables.sizeLabelsG[t].equals(s)) {
                                         current = t;
                                     }
-                                    sizeAdapter.add(tables.r[t] + formulas.a(tables.r[t]));
+                                    sizeAdapter.add(tables.sizeLabelsG[t] + formulas.awgToMillimeters(tables.sizeLabelsG[t]));
                                 }
                                 break;
                             }
@@ -1270,8 +1270,8 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
 
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // Clearing edited stops the callbacks from recalculating until the flag is set again.
         edited = false;
         SharedPreferences.Editor editor = stateStore.edit();

@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -410,11 +410,11 @@ public class AwgConverterFragment extends Fragment {
      */
     private String buildReportAvg() {
         String str1 = "";
-        String str_datainp = "<tr><td>" + l().getString(R.string.section_label) + "</td><td style ='width:35%;'>" +
+        String str_datainp = "<tr><td>" + getResources().getString(R.string.section_label) + "</td><td style ='width:35%;'>" +
                 sectionSpinner.getSelectedItem().toString() + "</td></tr><tr><td>" +
-                l().getString(R.string.diametr_label) + "</td><td style ='width:35%;'>" + diameterMmSpinner.getSelectedItem().toString() + "</td></tr><tr><td>"
-                + l().getString(R.string.inch_label) + "</td><td style ='width:35%;'>" + diameterInSpinner.getSelectedItem().toString() + "</td></tr>";
-        String str_dataout = "<tr><td>" + l().getString(R.string.avg_label) +
+                getResources().getString(R.string.diametr_label) + "</td><td style ='width:35%;'>" + diameterMmSpinner.getSelectedItem().toString() + "</td></tr><tr><td>"
+                + getResources().getString(R.string.inch_label) + "</td><td style ='width:35%;'>" + diameterInSpinner.getSelectedItem().toString() + "</td></tr>";
+        String str_dataout = "<tr><td>" + getResources().getString(R.string.avg_label) +
                 "</td><td style ='width:35%;'>" + awgSpinner.getSelectedItem().toString() + "</td></tr>";
         // The stylesheet is read from raw resources on every build, so a theme change takes effect
         // on the next report.
@@ -425,7 +425,7 @@ public class AwgConverterFragment extends Fragment {
         Calendar cal = Calendar.getInstance();
         String datetime = df.format(cal.getTime());
         // 1: right-to-left layout direction
-        if (q.e(s()) == 1) {
+        if (ViewCompat.getLayoutDirection(getView()) == 1) {
             str1 = "<HTML dir='rtl'>";
         }
         String htmlPage1 = "<!doctype html>" + str1 +
@@ -436,9 +436,9 @@ public class AwgConverterFragment extends Fragment {
                 appTheme +
                 "</style>" +
                 "</head><body><div class='content'>" +
-                "<p align='center'><i>" + l().getString(R.string.awgform_label) + "</i></p>" +
-                "<table width=100%>" + "<tr>" + "<th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>" + str_datainp + "</table>" +
-                "<p></p>" + "<table width=100%>" + "<tr>" + "<th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>" + str_dataout + "</table>" +
+                "<p align='center'><i>" + getResources().getString(R.string.awgform_label) + "</i></p>" +
+                "<table width=100%>" + "<tr>" + "<th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>" + str_datainp + "</table>" +
+                "<p></p>" + "<table width=100%>" + "<tr>" + "<th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>" + str_dataout + "</table>" +
                 "<p align = 'right'>" + datetime + "</p>" +
                 "</div></body></html>";
 
@@ -451,18 +451,18 @@ public class AwgConverterFragment extends Fragment {
      */
     private String buildReportSection() {
         String str1 = "";
-        String str_datainp = "<tr><td>" + l().getString(R.string.avg_label) + "</td><td style ='width:35%;'>" +
+        String str_datainp = "<tr><td>" + getResources().getString(R.string.avg_label) + "</td><td style ='width:35%;'>" +
                 awgSpinner.getSelectedItem().toString() + "</td></tr><tr><td>" +
-                l().getString(R.string.diametr_label) + "</td><td style ='width:35%;'>" + diameterMmSpinner.getSelectedItem().toString() + "</td></tr><tr><td>"
-                + l().getString(R.string.inch_label) + "</td><td style ='width:35%;'>" + diameterInSpinner.getSelectedItem().toString() + "</td></tr>";
-        String str_dataout = "<tr><td>" + l().getString(R.string.section_label) +
+                getResources().getString(R.string.diametr_label) + "</td><td style ='width:35%;'>" + diameterMmSpinner.getSelectedItem().toString() + "</td></tr><tr><td>"
+                + getResources().getString(R.string.inch_label) + "</td><td style ='width:35%;'>" + diameterInSpinner.getSelectedItem().toString() + "</td></tr>";
+        String str_dataout = "<tr><td>" + getResources().getString(R.string.section_label) +
                 "</td><td style ='width:35%;'>" + sectionSpinner.getSelectedItem().toString() + "</td></tr>";
         String appTheme = loadThemeCss();
         DateFormat df = DateFormat.getDateTimeInstance();
         Calendar cal = Calendar.getInstance();
         String datetime = df.format(cal.getTime());
         // 1: right-to-left layout direction
-        if (q.e(s()) == 1) {
+        if (ViewCompat.getLayoutDirection(getView()) == 1) {
             str1 = "<HTML dir='rtl'>";
         }
         String htmlPage1 = "<!doctype html>" + str1 +
@@ -473,9 +473,9 @@ public class AwgConverterFragment extends Fragment {
                 appTheme +
                 "</style>" +
                 "</head><body><div class='content'>" +
-                "<p align='center'><i>" + l().getString(R.string.awgform_label) + "</i></p>" +
-                "<table width=100%>" + "<tr>" + "<th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>" + str_datainp + "</table>" +
-                "<p></p>" + "<table width=100%>" + "<tr>" + "<th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>" + str_dataout + "</table>" +
+                "<p align='center'><i>" + getResources().getString(R.string.awgform_label) + "</i></p>" +
+                "<table width=100%>" + "<tr>" + "<th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>" + str_datainp + "</table>" +
+                "<p></p>" + "<table width=100%>" + "<tr>" + "<th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>" + str_dataout + "</table>" +
                 "<p align = 'right'>" + datetime + "</p>" +
                 "</div></body></html>";
 
@@ -487,18 +487,18 @@ public class AwgConverterFragment extends Fragment {
      */
     private String buildReportMm() {
         String str1 = "";
-        String str_datainp = "<tr><td>" + l().getString(R.string.avg_label) + "</td><td style ='width:35%;'>" +
+        String str_datainp = "<tr><td>" + getResources().getString(R.string.avg_label) + "</td><td style ='width:35%;'>" +
                 awgSpinner.getSelectedItem().toString() + "</td></tr><tr><td>" +
-                l().getString(R.string.section_label) + "</td><td style ='width:35%;'>" + sectionSpinner.getSelectedItem().toString() + "</td></tr><tr><td>"
-                + l().getString(R.string.inch_label) + "</td><td style ='width:35%;'>" + diameterInSpinner.getSelectedItem().toString() + "</td></tr>";
-        String str_dataout = "<tr><td>" + l().getString(R.string.diametr_label) +
+                getResources().getString(R.string.section_label) + "</td><td style ='width:35%;'>" + sectionSpinner.getSelectedItem().toString() + "</td></tr><tr><td>"
+                + getResources().getString(R.string.inch_label) + "</td><td style ='width:35%;'>" + diameterInSpinner.getSelectedItem().toString() + "</td></tr>";
+        String str_dataout = "<tr><td>" + getResources().getString(R.string.diametr_label) +
                 "</td><td style ='width:35%;'>" + diameterMmSpinner.getSelectedItem().toString() + "</td></tr>";
         String appTheme = loadThemeCss();
         DateFormat df = DateFormat.getDateTimeInstance();
         Calendar cal = Calendar.getInstance();
         String datetime = df.format(cal.getTime());
         // 1: right-to-left layout direction
-        if (q.e(s()) == 1) {
+        if (ViewCompat.getLayoutDirection(getView()) == 1) {
             str1 = "<HTML dir='rtl'>";
         }
         String htmlPage1 = "<!doctype html>" + str1 +
@@ -509,9 +509,9 @@ public class AwgConverterFragment extends Fragment {
                 appTheme +
                 "</style>" +
                 "</head><body><div class='content'>" +
-                "<p align='center'><i>" + l().getString(R.string.awgform_label) + "</i></p>" +
-                "<table width=100%>" + "<tr>" + "<th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>" + str_datainp + "</table>" +
-                "<p></p>" + "<table width=100%>" + "<tr>" + "<th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>" + str_dataout + "</table>" +
+                "<p align='center'><i>" + getResources().getString(R.string.awgform_label) + "</i></p>" +
+                "<table width=100%>" + "<tr>" + "<th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>" + str_datainp + "</table>" +
+                "<p></p>" + "<table width=100%>" + "<tr>" + "<th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>" + str_dataout + "</table>" +
                 "<p align = 'right'>" + datetime + "</p>" +
                 "</div></body></html>";
 
@@ -523,18 +523,18 @@ public class AwgConverterFragment extends Fragment {
      */
     private String buildReportInch() {
         String str1 = "";
-        String str_datainp = "<tr><td>" + l().getString(R.string.avg_label) + "</td><td style ='width:35%;'>" +
+        String str_datainp = "<tr><td>" + getResources().getString(R.string.avg_label) + "</td><td style ='width:35%;'>" +
                 awgSpinner.getSelectedItem().toString() + "</td></tr><tr><td>" +
-                l().getString(R.string.section_label) + "</td><td style ='width:35%;'>" + sectionSpinner.getSelectedItem().toString() + "</td></tr><tr><td>"
-                + l().getString(R.string.diametr_label) + "</td><td style ='width:35%;'>" + diameterMmSpinner.getSelectedItem().toString() + "</td></tr>";
-        String str_dataout = "<tr><td>" + l().getString(R.string.inch_label) +
+                getResources().getString(R.string.section_label) + "</td><td style ='width:35%;'>" + sectionSpinner.getSelectedItem().toString() + "</td></tr><tr><td>"
+                + getResources().getString(R.string.diametr_label) + "</td><td style ='width:35%;'>" + diameterMmSpinner.getSelectedItem().toString() + "</td></tr>";
+        String str_dataout = "<tr><td>" + getResources().getString(R.string.inch_label) +
                 "</td><td style ='width:35%;'>" + diameterInSpinner.getSelectedItem().toString() + "</td></tr>";
         String appTheme = loadThemeCss();
         DateFormat df = DateFormat.getDateTimeInstance();
         Calendar cal = Calendar.getInstance();
         String datetime = df.format(cal.getTime());
         // 1: right-to-left layout direction
-        if (q.e(s()) == 1) {
+        if (ViewCompat.getLayoutDirection(getView()) == 1) {
             str1 = "<HTML dir='rtl'>";
         }
         String htmlPage1 = "<!doctype html>" + str1 +
@@ -545,9 +545,9 @@ public class AwgConverterFragment extends Fragment {
                 appTheme +
                 "</style>" +
                 "</head><body><div class='content'>" +
-                "<p align='center'><i>" + l().getString(R.string.awgform_label) + "</i></p>" +
-                "<table width=100%>" + "<tr>" + "<th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>" + str_datainp + "</table>" +
-                "<p></p>" + "<table width=100%>" + "<tr>" + "<th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>" + str_dataout + "</table>" +
+                "<p align='center'><i>" + getResources().getString(R.string.awgform_label) + "</i></p>" +
+                "<table width=100%>" + "<tr>" + "<th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>" + str_datainp + "</table>" +
+                "<p></p>" + "<table width=100%>" + "<tr>" + "<th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>" + str_dataout + "</table>" +
                 "<p align = 'right'>" + datetime + "</p>" +
                 "</div></body></html>";
 
@@ -560,7 +560,7 @@ public class AwgConverterFragment extends Fragment {
      */
     private String loadThemeCss() {
         String appTheme;
-        SharedPreferences mprefs = PreferenceManager.getDefaultSharedPreferences(k());
+        SharedPreferences mprefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         String theme = mprefs.getString("themes_preference", mprefs.getString("themes_preference", "th_white"));
         if (theme.equals("th_dark")) {
             appTheme = "report_dark";
@@ -569,8 +569,8 @@ public class AwgConverterFragment extends Fragment {
         }
         // The resource is looked up by name in package "buba.electric.mobileelectrician". Renaming
         // raw/report or raw/report_dark, or changing the package, makes the lookup fail.
-        int resID = l().getIdentifier(appTheme, "raw", "buba.electric.mobileelectrician");
-        appTheme = readRawResource(k(), resID);
+        int resID = getResources().getIdentifier(appTheme, "raw", "buba.electric.mobileelectrician");
+        appTheme = readRawResource(getActivity(), resID);
         return appTheme;
     }
 
@@ -602,17 +602,17 @@ public class AwgConverterFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent, Bundle icicle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle icicle) {
         View result = inflater.inflate(R.layout.convert_avg, parent, false);
 
         // Set from the bool resource has_three_panes. It is never reset to false here, so it
         // defaults to false only when the resource is false.
-        if (l().getBoolean(R.bool.has_three_panes)) {
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             threePanes = true;
         }
         // Spinner positions and the last touched spinner persist in this private preferences file,
         // read in d() and written in u().
-        prefs = k().getSharedPreferences(a(R.string.convwiresave_name), Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(getString(R.string.convwiresave_name), Context.MODE_PRIVATE);
 
         {
             Button button = result.findViewById(R.id.button_more);
@@ -634,25 +634,25 @@ public class AwgConverterFragment extends Fragment {
                         reportBody = buildReport();
 
                         arguments.putString("datacalc", reportBody);
-                        arguments.putString("app", l().getString(R.string.awgform_label));
-                        comment.g(arguments);
-                        p trans = m().a();
-                        trans.b(R.id.calculation_fragment, comment);
-                        trans.a((String) null);
-                        trans.c();
+                        arguments.putString("app", getResources().getString(R.string.awgform_label));
+                        comment.setArguments(arguments);
+                        FragmentTransaction trans = getFragmentManager().beginTransaction();
+                        trans.replace(R.id.calculation_fragment, comment);
+                        trans.addToBackStack((String) null);
+                        trans.commit();
                     } else {
                         // The extras keys "datacalc" and "app" must match the keys used on the
                         // three-pane path.
                         String reportBody;
-                        Intent intent = new Intent(k(),
+                        Intent intent = new Intent(getActivity(),
                                 MainCalcActivity.class);
                         intent.putExtra("catIndex", 41);
                         reportBody = buildReport();
 
                         intent.putExtra("datacalc", reportBody);
 
-                        intent.putExtra("app", l().getString(R.string.awgform_label));
-                        a(intent);
+                        intent.putExtra("app", getResources().getString(R.string.awgform_label));
+                        startActivity(intent);
                     }
                 }
             });
@@ -669,7 +669,7 @@ public class AwgConverterFragment extends Fragment {
             // only run on selection events, so all four fields must be assigned before the first
             // one is delivered.
             awgSpinner = result.findViewById(R.id.convert_avg);
-            ArrayAdapter<String> adapter = new StringArrayAdapter(k(), awgSizes);
+            ArrayAdapter<String> adapter = new StringArrayAdapter(getActivity(), awgSizes);
             adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
             awgSpinner.setAdapter(adapter);
             awgSpinner.setOnTouchListener(touchListener);
@@ -705,7 +705,7 @@ public class AwgConverterFragment extends Fragment {
 
         {
             sectionSpinner = result.findViewById(R.id.convert_mm2);
-            ArrayAdapter<String> adapter = new StringArrayAdapter(k(), sectionAreas);
+            ArrayAdapter<String> adapter = new StringArrayAdapter(getActivity(), sectionAreas);
             adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
             sectionSpinner.setAdapter(adapter);
             sectionSpinner.setOnTouchListener(touchListener);
@@ -727,7 +727,7 @@ public class AwgConverterFragment extends Fragment {
 
         {
             diameterMmSpinner = result.findViewById(R.id.convert_mm);
-            ArrayAdapter<String> adapter = new StringArrayAdapter(k(), diametersMm);
+            ArrayAdapter<String> adapter = new StringArrayAdapter(getActivity(), diametersMm);
             adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
             diameterMmSpinner.setAdapter(adapter);
             diameterMmSpinner.setOnTouchListener(touchListener);
@@ -747,7 +747,7 @@ public class AwgConverterFragment extends Fragment {
 
         {
             diameterInSpinner = result.findViewById(R.id.convert_in);
-            ArrayAdapter<String> adapter = new StringArrayAdapter(k(), diametersInch);
+            ArrayAdapter<String> adapter = new StringArrayAdapter(getActivity(), diametersInch);
             adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
             diameterInSpinner.setAdapter(adapter);
             diameterInSpinner.setOnTouchListener(touchListener);
@@ -768,8 +768,8 @@ public class AwgConverterFragment extends Fragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // The four stored positions are written together in u() after syncing, so they normally
         // agree. With no saved state every default is 0, which is the first row (AWG 13.7/0).
         awgSpinner.setSelection(prefs.getInt("awg", 0));
@@ -786,8 +786,8 @@ public class AwgConverterFragment extends Fragment {
      * Saves state so the next d() can restore the same rows and output choice.
      */
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         SharedPreferences.Editor ed = prefs.edit();
         ed.putInt("awg", awgSpinner.getSelectedItemPosition());
         ed.putInt("mm2", sectionSpinner.getSelectedItemPosition());

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -232,10 +232,10 @@ public class ConvertFlowFragment extends ElectricKeyboardFragment {
         private String buildReportForMinHour() {
         String dataPart1;
         String dataPart2;
-        dataPart1 = "<tr><td>" + l().getString(R.string.minmin_label) + "</td><td style ='width:35%;'>" + minMinEdit.getText().toString()
-                + "</td></tr><tr><td>" + l().getString(R.string.lins_label) + "</td><td style ='width:35%;'>" + litersEdit.getText().toString()
-                + "</td></tr><tr><td>" + l().getString(R.string.cfm_label) + "</td><td style ='width:35%;'>" + cfmEdit.getText().toString() + "</td></tr>";
-        dataPart2 = "<tr><td>" + l().getString(R.string.minhour_label) + "</td><td style ='width:35%;'>" + minHourEdit.getText().toString() + "</td></tr>";
+        dataPart1 = "<tr><td>" + getResources().getString(R.string.minmin_label) + "</td><td style ='width:35%;'>" + minMinEdit.getText().toString()
+                + "</td></tr><tr><td>" + getResources().getString(R.string.lins_label) + "</td><td style ='width:35%;'>" + litersEdit.getText().toString()
+                + "</td></tr><tr><td>" + getResources().getString(R.string.cfm_label) + "</td><td style ='width:35%;'>" + cfmEdit.getText().toString() + "</td></tr>";
+        dataPart2 = "<tr><td>" + getResources().getString(R.string.minhour_label) + "</td><td style ='width:35%;'>" + minHourEdit.getText().toString() + "</td></tr>";
 
         // The returned text is placed inside the page's style element.
         String ctemp = loadReportText();
@@ -244,7 +244,7 @@ public class ConvertFlowFragment extends ElectricKeyboardFragment {
         String dt = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
         String cbuilder = "<!doctype html>";
         // Only when q.e(s()) returns 1 is an rtl html element written ahead of the regular one.
-        if (q.e(s()) == 1){
+        if (ViewCompat.getLayoutDirection(getView()) == 1){
             cbuilder += "<HTML dir='rtl'>";
         }
         // The factor paragraph carries dir='ltr' so the formulas keep left-to-right order inside
@@ -253,11 +253,11 @@ public class ConvertFlowFragment extends ElectricKeyboardFragment {
                 +"<meta name='author' content=''><style type='text/css'>"
                 +ctemp
                 +"</style></head><body><div class='content'>"
-                +"<p align='center'><i>"+l().getString(R.string.flowform_label)+"</i></p>"
+                +"<p align='center'><i>"+getResources().getString(R.string.flowform_label)+"</i></p>"
                 +"<p dir = 'ltr' style ='padding-left:8px;'>1 gpm = 0.227 m³/h<br/>1 liters/min = 0.06 m³/h<br/>1 CFM = 1.7 m³/h</p>"
-                +"<table width=100%><tr><th  colspan = 2 >"+l().getString(R.string.res_calc_label)+"</th></tr>"
+                +"<table width=100%><tr><th  colspan = 2 >"+getResources().getString(R.string.res_calc_label)+"</th></tr>"
                 +dataPart1
-                +"</table><p></p><table width=100%><tr><th  colspan = 2 >"+l().getString(R.string.res_data_label)+"</th></tr>"
+                +"</table><p></p><table width=100%><tr><th  colspan = 2 >"+getResources().getString(R.string.res_data_label)+"</th></tr>"
                 +dataPart2
                 +"</table>"
                 +"<p align = 'right'>"+ dt+"</p></div></body></html>";
@@ -268,26 +268,26 @@ public class ConvertFlowFragment extends ElectricKeyboardFragment {
     private String buildReportForMinMin() {
         String dataPart1;
         String dataPart2;
-        dataPart1 = "<tr><td>" + l().getString(R.string.minhour_label) + "</td><td style ='width:35%;'>" + minHourEdit.getText().toString()
-                + "</td></tr><tr><td>" + l().getString(R.string.lins_label) + "</td><td style ='width:35%;'>" + litersEdit.getText().toString()
-                + "</td></tr><tr><td>" + l().getString(R.string.cfm_label) + "</td><td style ='width:35%;'>" + cfmEdit.getText().toString() + "</td></tr>";
-        dataPart2 = "<tr><td>" + l().getString(R.string.minmin_label) + "</td><td style ='width:35%;'>" + minMinEdit.getText().toString() + "</td></tr>";
+        dataPart1 = "<tr><td>" + getResources().getString(R.string.minhour_label) + "</td><td style ='width:35%;'>" + minHourEdit.getText().toString()
+                + "</td></tr><tr><td>" + getResources().getString(R.string.lins_label) + "</td><td style ='width:35%;'>" + litersEdit.getText().toString()
+                + "</td></tr><tr><td>" + getResources().getString(R.string.cfm_label) + "</td><td style ='width:35%;'>" + cfmEdit.getText().toString() + "</td></tr>";
+        dataPart2 = "<tr><td>" + getResources().getString(R.string.minmin_label) + "</td><td style ='width:35%;'>" + minMinEdit.getText().toString() + "</td></tr>";
 
         String ctemp = loadReportText();
         String dt = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
         String cbuilder = "<!doctype html>";
-        if (q.e(s()) == 1){
+        if (ViewCompat.getLayoutDirection(getView()) == 1){
             cbuilder += "<HTML dir='rtl'>";
         }
         cbuilder += "<html class='no-js' lang='ru'><head> <meta charset='utf-8'><meta name='viewport' content='width=device-width, initial-scale=1.0'>"
                 +"<meta name='author' content=''><style type='text/css'>"
                 +ctemp
                 +"</style></head><body><div class='content'>"
-                +"<p align='center'><i>"+l().getString(R.string.flowform_label)+"</i></p>"
+                +"<p align='center'><i>"+getResources().getString(R.string.flowform_label)+"</i></p>"
                 +"<p dir = 'ltr' style ='padding-left:8px;'>1 m³/h = 4.403 gpm<br/>1 liters/min = 0.264 gpm<br/>1 CFM = 7.48 gpm</p>"
-                +"<table width=100%><tr><th  colspan = 2 >"+l().getString(R.string.res_calc_label)+"</th></tr>"
+                +"<table width=100%><tr><th  colspan = 2 >"+getResources().getString(R.string.res_calc_label)+"</th></tr>"
                 +dataPart1
-                +"</table><p></p><table width=100%><tr><th  colspan = 2 >"+l().getString(R.string.res_data_label)+"</th></tr>"
+                +"</table><p></p><table width=100%><tr><th  colspan = 2 >"+getResources().getString(R.string.res_data_label)+"</th></tr>"
                 +dataPart2
                 +"</table>"
                 +"<p align = 'right'>"+ dt+"</p></div></body></html>";
@@ -298,26 +298,26 @@ public class ConvertFlowFragment extends ElectricKeyboardFragment {
     private String buildReportForLiters() {
         String dataPart1;
         String dataPart2;
-        dataPart1 = "<tr><td>" + l().getString(R.string.minhour_label) + "</td><td style ='width:35%;'>" + minHourEdit.getText().toString()
-                + "</td></tr><tr><td>" + l().getString(R.string.minmin_label) + "</td><td style ='width:35%;'>" + minMinEdit.getText().toString()
-                + "</td></tr><tr><td>" + l().getString(R.string.cfm_label) + "</td><td style ='width:35%;'>" + cfmEdit.getText().toString() + "</td></tr>";
-        dataPart2 = "<tr><td>" + l().getString(R.string.lins_label) + "</td><td style ='width:35%;'>" + litersEdit.getText().toString() + "</td></tr>";
+        dataPart1 = "<tr><td>" + getResources().getString(R.string.minhour_label) + "</td><td style ='width:35%;'>" + minHourEdit.getText().toString()
+                + "</td></tr><tr><td>" + getResources().getString(R.string.minmin_label) + "</td><td style ='width:35%;'>" + minMinEdit.getText().toString()
+                + "</td></tr><tr><td>" + getResources().getString(R.string.cfm_label) + "</td><td style ='width:35%;'>" + cfmEdit.getText().toString() + "</td></tr>";
+        dataPart2 = "<tr><td>" + getResources().getString(R.string.lins_label) + "</td><td style ='width:35%;'>" + litersEdit.getText().toString() + "</td></tr>";
 
         String ctemp = loadReportText();
         String dt = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
         String cbuilder = "<!doctype html>";
-        if (q.e(s()) == 1){
+        if (ViewCompat.getLayoutDirection(getView()) == 1){
             cbuilder += "<HTML dir='rtl'>";
         }
         cbuilder += "<html class='no-js' lang='ru'><head> <meta charset='utf-8'><meta name='viewport' content='width=device-width, initial-scale=1.0'>"
                 +"<meta name='author' content=''><style type='text/css'>"
                 +ctemp
                 +"</style></head><body><div class='content'>"
-                +"<p align='center'><i>"+l().getString(R.string.flowform_label)+"</i></p>"
+                +"<p align='center'><i>"+getResources().getString(R.string.flowform_label)+"</i></p>"
                 +"<p dir = 'ltr' style ='padding-left:8px;'>1 m³/h = 16.667 liters/min<br/>1 gpm = 3.785 liters/min<br/>1 CFM = 28.57 liters/min</p>"
-                +"<table width=100%><tr><th  colspan = 2 >"+l().getString(R.string.res_calc_label)+"</th></tr>"
+                +"<table width=100%><tr><th  colspan = 2 >"+getResources().getString(R.string.res_calc_label)+"</th></tr>"
                 +dataPart1
-                +"</table><p></p><table width=100%><tr><th  colspan = 2 >"+l().getString(R.string.res_data_label)+"</th></tr>"
+                +"</table><p></p><table width=100%><tr><th  colspan = 2 >"+getResources().getString(R.string.res_data_label)+"</th></tr>"
                 +dataPart2
                 +"</table>"
                 +"<p align = 'right'>"+ dt+"</p></div></body></html>";
@@ -328,26 +328,26 @@ public class ConvertFlowFragment extends ElectricKeyboardFragment {
     private String buildReportForCfm() {
         String dataPart1;
         String dataPart2;
-        dataPart1 = "<tr><td>" + l().getString(R.string.minhour_label) + "</td><td style ='width:35%;'>" + minHourEdit.getText().toString()
-                + "</td></tr><tr><td>" + l().getString(R.string.minmin_label) + "</td><td style ='width:35%;'>" + minMinEdit.getText().toString()
-                + "</td></tr><tr><td>" + l().getString(R.string.lins_label) + "</td><td style ='width:35%;'>" + litersEdit.getText().toString() + "</td></tr>";
-        dataPart2 = "<tr><td>" + l().getString(R.string.cfm_label) + "</td><td style ='width:35%;'>" + cfmEdit.getText().toString() + "</td></tr>";
+        dataPart1 = "<tr><td>" + getResources().getString(R.string.minhour_label) + "</td><td style ='width:35%;'>" + minHourEdit.getText().toString()
+                + "</td></tr><tr><td>" + getResources().getString(R.string.minmin_label) + "</td><td style ='width:35%;'>" + minMinEdit.getText().toString()
+                + "</td></tr><tr><td>" + getResources().getString(R.string.lins_label) + "</td><td style ='width:35%;'>" + litersEdit.getText().toString() + "</td></tr>";
+        dataPart2 = "<tr><td>" + getResources().getString(R.string.cfm_label) + "</td><td style ='width:35%;'>" + cfmEdit.getText().toString() + "</td></tr>";
 
         String ctemp = loadReportText();
         String dt = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
         String cbuilder = "<!doctype html>";
-        if (q.e(s()) == 1){
+        if (ViewCompat.getLayoutDirection(getView()) == 1){
             cbuilder += "<HTML dir='rtl'>";
         }
         cbuilder += "<html class='no-js' lang='ru'><head> <meta charset='utf-8'><meta name='viewport' content='width=device-width, initial-scale=1.0'>"
                 +"<meta name='author' content=''><style type='text/css'>"
                 +ctemp
                 +"</style></head><body><div class='content'>"
-                +"<p align='center'><i>"+l().getString(R.string.flowform_label)+"</i></p>"
+                +"<p align='center'><i>"+getResources().getString(R.string.flowform_label)+"</i></p>"
                 +"<p dir = 'ltr' style ='padding-left:8px;'>1 m³/h = 0.588 CFM<br/>1 gpm = 0.134 CFM<br/>1 liters/min = 0.035 CFM</p>"
-                +"<table width=100%><tr ><th  colspan = 2 >"+l().getString(R.string.res_calc_label)+"</th></tr>"
+                +"<table width=100%><tr ><th  colspan = 2 >"+getResources().getString(R.string.res_calc_label)+"</th></tr>"
                 +dataPart1
-                +"</table><p></p><table width=100%><tr><th  colspan = 2 >"+l().getString(R.string.res_data_label)+"</th></tr>"
+                +"</table><p></p><table width=100%><tr><th  colspan = 2 >"+getResources().getString(R.string.res_data_label)+"</th></tr>"
                 +dataPart2
                 +"</table>"
                 +"<p align = 'right'>"+ dt+"</p></div></body></html>";
@@ -407,16 +407,16 @@ public class ConvertFlowFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.convert_flow;
         // All values live in a private preferences file whose name comes from a string resource.
-        prefs16 = k().getSharedPreferences(a(R.string.flowsave_name), Context.MODE_PRIVATE);
+        prefs16 = getActivity().getSharedPreferences(getString(R.string.flowsave_name), Context.MODE_PRIVATE);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
 
         // The keys read here must match those written in u().
         minHourEdit.setText(prefs16.getString("mh", ""));
@@ -433,16 +433,16 @@ public class ConvertFlowFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (l().getBoolean(R.bool.has_three_panes)){
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getResources().getBoolean(R.bool.has_three_panes)){
             threePanes = true;
         }
 
-        View rootView = s();
+        View rootView = getView();
         assert rootView != null;
 
-        Button clearBtn = (Button) s().findViewById(R.id.button_clear);
+        Button clearBtn = (Button) getView().findViewById(R.id.button_clear);
         clearBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -456,7 +456,7 @@ public class ConvertFlowFragment extends ElectricKeyboardFragment {
             }
         });
 
-        moreButton = (Button) s().findViewById(R.id.button_more);
+        moreButton = (Button) getView().findViewById(R.id.button_more);
         // The button is enabled here before any watcher is attached. The first text change
         // recomputes its state.
         moreButton.setEnabled(true);
@@ -472,42 +472,42 @@ public class ConvertFlowFragment extends ElectricKeyboardFragment {
                     Bundle dataBundle = new Bundle();
                     String cReport = buildReportHtml();
                     dataBundle.putString("datacalc", cReport);
-                    String s = l().getString(R.string.flowform_label);
+                    String s = getResources().getString(R.string.flowform_label);
                     dataBundle.putString("app", s);
-                    com.g(dataBundle);
+                    com.setArguments(dataBundle);
 
-                    p supportFragmentTransaction = m().a();
-                    supportFragmentTransaction.b(R.id.calculation_fragment, com);
-                    supportFragmentTransaction.a((String) null);
-                    supportFragmentTransaction.c();
+                    FragmentTransaction supportFragmentTransaction = getFragmentManager().beginTransaction();
+                    supportFragmentTransaction.replace(R.id.calculation_fragment, com);
+                    supportFragmentTransaction.addToBackStack((String) null);
+                    supportFragmentTransaction.commit();
                 }else {
-                    Intent intent = new Intent(k(), MainCalcActivity.class);
+                    Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                     intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc", buildReportHtml());
-                    intent.putExtra("app", l().getString(R.string.flowform_label));
-                    a(intent);
+                    intent.putExtra("app", getResources().getString(R.string.flowform_label));
+                    startActivity(intent);
                 }
             }
         });
 
-        minHourEdit = (ElMyEdit) s().findViewById(R.id.et_convert_minhour);
+        minHourEdit = (ElMyEdit) getView().findViewById(R.id.et_convert_minhour);
         // TYPE_NULL keeps the system soft keyboard from opening. Text reaches the field only
         // through the attached touch and focus listeners.
         minHourEdit.setInputType(InputType.TYPE_NULL);
         minHourEdit.setOnTouchListener(keyTouchListener);
         minHourEdit.setOnFocusChangeListener(focusListener);
 
-        minMinEdit = (ElMyEdit) s().findViewById(R.id.et_convert_minmin);
+        minMinEdit = (ElMyEdit) getView().findViewById(R.id.et_convert_minmin);
         minMinEdit.setInputType(InputType.TYPE_NULL);
         minMinEdit.setOnTouchListener(keyTouchListener);
         minMinEdit.setOnFocusChangeListener(focusListener);
 
-        litersEdit = (ElMyEdit) s().findViewById(R.id.et_convert_lins);
+        litersEdit = (ElMyEdit) getView().findViewById(R.id.et_convert_lins);
         litersEdit.setInputType(InputType.TYPE_NULL);
         litersEdit.setOnTouchListener(keyTouchListener);
         litersEdit.setOnFocusChangeListener(focusListener);
 
-        cfmEdit = (ElMyEdit) s().findViewById(R.id.et_convert_cfm);
+        cfmEdit = (ElMyEdit) getView().findViewById(R.id.et_convert_cfm);
         cfmEdit.setInputType(InputType.TYPE_NULL);
         cfmEdit.setOnTouchListener(keyTouchListener);
         cfmEdit.setOnFocusChangeListener(focusListener);
@@ -620,8 +620,8 @@ public class ConvertFlowFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         SharedPreferences.Editor ed16 = prefs16.edit();
 
         // Every field is saved as raw text, including "" for empty ones, under keys that d() reads

@@ -64,16 +64,16 @@ public class ConvertPowerFragment extends ElectricKeyboardFragment {
     private boolean[] focusFlags = {false, false};
   
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);         
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);         
         layoutId = R.layout.convert_power;           
         // Mode 0 is MODE_PRIVATE.
-        prefs18 = k().getSharedPreferences( a(R.string.convpowersave_name), 0);
+        prefs18 = getActivity().getSharedPreferences( getString(R.string.convpowersave_name), 0);
     }      
     
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
 
 	    editA.setText(prefs18.getString("a", ""));
         editP.setText(prefs18.getString("p", ""));
@@ -105,24 +105,24 @@ public class ConvertPowerFragment extends ElectricKeyboardFragment {
     }
 	
     @Override
-    public void d(Bundle view) {
-        super.d(view); 		
+    public void onActivityCreated(Bundle view) {
+        super.onActivityCreated(view); 		
 		
 		// twoPane starts false and is only ever set to true here.
-		if (l().getBoolean(R.bool.has_three_panes)) { 
+		if (getResources().getBoolean(R.bool.has_three_panes)) { 
 			twoPane = true;
 		}
          
-        View swipeView = s();
+        View swipeView = getView();
 		assert swipeView != null;      
 		
-		resVa = (TextView) s().findViewById(R.id.power_res_va);
-		resP = (TextView) s().findViewById(R.id.power_res_p);
-		resVar = (TextView) s().findViewById(R.id.power_res_var);
-		resCos = (TextView) s().findViewById(R.id.power_res_cos);
-		resKrm = (TextView) s().findViewById(R.id.power_res_krm);
+		resVa = (TextView) getView().findViewById(R.id.power_res_va);
+		resP = (TextView) getView().findViewById(R.id.power_res_p);
+		resVar = (TextView) getView().findViewById(R.id.power_res_var);
+		resCos = (TextView) getView().findViewById(R.id.power_res_cos);
+		resKrm = (TextView) getView().findViewById(R.id.power_res_krm);
 		
-		Button clear = (Button) s().findViewById(R.id.button_clear);
+		Button clear = (Button) getView().findViewById(R.id.button_clear);
 	    clear.setOnClickListener(new View.OnClickListener() {
     	    public void onClick(View v) {
 				 editA.setText("");
@@ -139,7 +139,7 @@ public class ConvertPowerFragment extends ElectricKeyboardFragment {
         	}
     	});
 		
-        buttonMore = ((Button)s().findViewById(R.id.button_more));	
+        buttonMore = ((Button)getView().findViewById(R.id.button_more));	
         // The text listeners below replace this state on the next change of a, p, r or cos.
         buttonMore.setEnabled(true);
         buttonMore.setOnClickListener(new View.OnClickListener() {
@@ -149,25 +149,25 @@ public class ConvertPowerFragment extends ElectricKeyboardFragment {
 				CommentFragment cf = new CommentFragment();
 				Bundle extras = new Bundle();								
 				extras.putString("datacalc", buildReport());			    
-				extras.putString("app", l().getString(R.string.conv_power_label));
-				cf.g(extras);
-				FragmentTransaction ft = m().a();
-				ft.b(R.id.calculation_fragment, cf);				
-				ft.a((String) null);
-				ft.c();				
+				extras.putString("app", getResources().getString(R.string.conv_power_label));
+				cf.setArguments(extras);
+				FragmentTransaction ft = getFragmentManager().beginTransaction();
+				ft.replace(R.id.calculation_fragment, cf);				
+				ft.addToBackStack((String) null);
+				ft.commit();				
 			} else {  // show report in an activity
 			
-				Intent loadAct = new Intent(k(),  MainCalcActivity.class);       // Explicit Intent
+				Intent loadAct = new Intent(getActivity(),  MainCalcActivity.class);       // Explicit Intent
 				loadAct.putExtra("catIndex", 41); // category
 				loadAct.putExtra("datacalc", buildReport()); // body
-				loadAct.putExtra("app", l().getString(R.string.conv_power_label)); // head			
-				a(loadAct);
+				loadAct.putExtra("app", getResources().getString(R.string.conv_power_label)); // head			
+				startActivity(loadAct);
 			}
 			
         	}
     	});
 		
-		tcosToggle = ((ImageView)s().findViewById(R.id.power_t_cos));
+		tcosToggle = ((ImageView)getView().findViewById(R.id.power_t_cos));
 		// Flips compensation mode. Results are refreshed only when switching on. tcosRow and
 		// krmLayout are looked up further down, which is enough because a click can only arrive
 		// after this method has finished.
@@ -194,29 +194,29 @@ public class ConvertPowerFragment extends ElectricKeyboardFragment {
 			}					
 		});
 	    
-        krmLayout = (LinearLayout) s().findViewById(R.id.ll_res_krm);
-        tcosRow = (TableRow) s().findViewById(R.id.tr_tcos);
+        krmLayout = (LinearLayout) getView().findViewById(R.id.ll_res_krm);
+        tcosRow = (TableRow) getView().findViewById(R.id.tr_tcos);
         
         // edit cos
- 		editCos = (ElMyEdit)s().findViewById(R.id.et_power_cos);     
+ 		editCos = (ElMyEdit)getView().findViewById(R.id.et_power_cos);     
  		editCos.setInputType(InputType.TYPE_NULL);
  		editCos.setOnTouchListener( keyTouchListener ); // for show keyboard
         editCos.setOnFocusChangeListener(focusListener); // for keyboard				         
         
 		// edit a
- 		editA = (ElMyEdit)s().findViewById(R.id.et_power_a);     
+ 		editA = (ElMyEdit)getView().findViewById(R.id.et_power_a);     
  		editA.setInputType(InputType.TYPE_NULL);
  		editA.setOnTouchListener( keyTouchListener ); // for show keyboard
         editA.setOnFocusChangeListener(focusListener); // for keyboard        
 		
 		// edit p
- 		editP = (ElMyEdit)s().findViewById(R.id.et_power_p);     
+ 		editP = (ElMyEdit)getView().findViewById(R.id.et_power_p);     
  		editP.setInputType(InputType.TYPE_NULL);
  		editP.setOnTouchListener( keyTouchListener ); // for show keyboard
         editP.setOnFocusChangeListener(focusListener); // for keyboard
 		
 		// edit r
- 		editR = (ElMyEdit)s().findViewById(R.id.et_power_r);     
+ 		editR = (ElMyEdit)getView().findViewById(R.id.et_power_r);     
  		editR.setInputType(InputType.TYPE_NULL);
  		editR.setOnTouchListener( keyTouchListener ); // for show keyboard        
         editR.setOnFocusChangeListener(focusListener); // for keyboard
@@ -227,7 +227,7 @@ public class ConvertPowerFragment extends ElectricKeyboardFragment {
     	editR.setFocusableInTouchMode(false);
 		
 		// edit tcos
- 		editNewCos = (ElMyEdit)s().findViewById(R.id.et_power_tcos);     
+ 		editNewCos = (ElMyEdit)getView().findViewById(R.id.et_power_tcos);     
  		editNewCos.setInputType(InputType.TYPE_NULL);
  		editNewCos.setOnTouchListener( keyTouchListener ); // for show keyboard        
 		editNewCos.setOnFocusChangeListener(focusListener); // for keyboard		
@@ -408,8 +408,8 @@ public class ConvertPowerFragment extends ElectricKeyboardFragment {
 
 	
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
 
         SharedPreferences.Editor prEditor = prefs18.edit();
 		 
@@ -448,7 +448,7 @@ public class ConvertPowerFragment extends ElectricKeyboardFragment {
 				
 		// Apparent power from the editA value and cos: 1000 / 0.8 gives 1250. cos is never zero
 		// here, because isEmptyValue treats zero as empty.
-		res = NumberFormatter.formatDecimal(a / cos, 2);
+		res = NumberFormatter.formatValue(a / cos, 2);
 		return res;	   
 	} // end computeP
 
@@ -477,7 +477,7 @@ public class ConvertPowerFragment extends ElectricKeyboardFragment {
 		// from each other before calling this, so both terms describe the same load.
 		double r = Math.sqrt ( Math.pow(a/cos, 2) - Math.pow(cos*p, 2));
 						
-		res = NumberFormatter.formatDecimal(r, 2);
+		res = NumberFormatter.formatValue(r, 2);
 		return res;	   
 	} // end computeR
 	
@@ -492,14 +492,14 @@ public class ConvertPowerFragment extends ElectricKeyboardFragment {
 	
 	// p
 	p = parseValue(editA.getText().toString()); 
-	resP.setText(formatter.formatWithUnit(p, l().getString(R.string.om_label_P), 2));         
+	resP.setText(formatter.formatWithUnit(p, getResources().getString(R.string.om_label_P), 2));         
 	
 	// var
 	double var = parseValue(editR.getText().toString());        
 	resVar.setText(formatter.formatWithUnit(var, "VAR", 2));         
 	
 	// power factor
-	resCos.setText( l().getString(R.string.cos_label)+ " " + editCos.getText().toString());
+	resCos.setText( getResources().getString(R.string.cos_label)+ " " + editCos.getText().toString());
 	    
 	// resKrm is rewritten only while compensation is on; otherwise it keeps its previous text.
 	if (krmEnabled) {		
@@ -593,33 +593,33 @@ public class ConvertPowerFragment extends ElectricKeyboardFragment {
 		String res_krm = "";
 		String res_ncos = "";
 
-		String krm = l().getString(R.string.power_label_krm);
+		String krm = getResources().getString(R.string.power_label_krm);
 
 
 		// Compensation rows appear only while the target cos field is enabled and non-empty.
 		if (editNewCos.isEnabled()) {
 			if (editNewCos.getText().length() > 0) {
 				formula_krm = "<br/>"+krm+" = ((\u221A(1 - tcos(\u03C6)\u00B2) / tcos(\u03C6)) - (\u221A(1 - ncos(\u03C6)\u00B2) / ncos(\u03C6))) * power";
-				res_krm = "<tr><td>"+l().getString(R.string.power_label_krm)+"</td><td style ='width:35%;'>"+resKrm.getText().toString()+"</td></tr>";
-				res_ncos = "<tr><td>"+l().getString(R.string.new_cos)+"</td><td style ='width:35%;'>"+editNewCos.getText().toString() +"</td></tr>";
+				res_krm = "<tr><td>"+getResources().getString(R.string.power_label_krm)+"</td><td style ='width:35%;'>"+resKrm.getText().toString()+"</td></tr>";
+				res_ncos = "<tr><td>"+getResources().getString(R.string.new_cos)+"</td><td style ='width:35%;'>"+editNewCos.getText().toString() +"</td></tr>";
 			}
 		}
 
 		String formula = "<p dir = 'ltr' style ='padding-left:8px;'>VA = W / cos(\u03C6)"+"<br/>"+"VAR = \u221A(VA\u00B2 - W\u00B2)"+formula_krm+"</p>";
-		String res_1 = "<tr><td>"+l().getString(R.string.power_va)
+		String res_1 = "<tr><td>"+getResources().getString(R.string.power_va)
 				+"</td><td style ='width:35%;'>"	+resVa.getText().toString()
-				+"</td></tr><tr><td>"+l().getString(R.string.power_var)
+				+"</td></tr><tr><td>"+getResources().getString(R.string.power_var)
 				+"</td><td style ='width:35%;'>"	+resVar.getText().toString()
 				+"</td></tr>"+res_krm;
 
-		String res_2 = "<tr><td>"+l().getString(R.string.power_w)+"</td><td style ='width:35%;'>"	+resP.getText().toString()+"</td></tr>";
-		String res_3 = "<tr><td>"+l().getString(R.string.power_labelcos)+"</td><td style ='width:35%;'>"	+editCos.getText().toString()+"</td></tr>";
+		String res_2 = "<tr><td>"+getResources().getString(R.string.power_w)+"</td><td style ='width:35%;'>"	+resP.getText().toString()+"</td></tr>";
+		String res_3 = "<tr><td>"+getResources().getString(R.string.power_labelcos)+"</td><td style ='width:35%;'>"	+editCos.getText().toString()+"</td></tr>";
 
 		String sb = loadReportText();
 		DateFormat dateFormat = DateFormat.getDateTimeInstance();
 		Date date = Calendar.getInstance().getTime();
 		String tdrtl = "";
-		if(ViewCompat.e(s()) == 1) {
+		if(ViewCompat.getLayoutDirection(getView()) == 1) {
 			tdrtl = "<HTML dir='rtl'>";
 		}
 
@@ -628,11 +628,11 @@ public class ConvertPowerFragment extends ElectricKeyboardFragment {
 		+" <meta charset='utf-8'><meta name='viewport' content='width=device-width, initial-scale=1.0'>"
 		+"<meta name='author' content=''>"
 		+"<style type='text/css'>" + sb
-		+"</style></head><body><div class='content'><p align='center'><i>"+l().getString(R.string.conv_power_label)+"</i></p>"
+		+"</style></head><body><div class='content'><p align='center'><i>"+getResources().getString(R.string.conv_power_label)+"</i></p>"
 		+formula
-		+"<table width=100%><tr><th  colspan = 2 >"+l().getString(R.string.res_calc_label)+"</th></tr>"
+		+"<table width=100%><tr><th  colspan = 2 >"+getResources().getString(R.string.res_calc_label)+"</th></tr>"
 		+res_1
-		+"</table><p></p><table width=100%><tr><th  colspan = 2 >"+l().getString(R.string.res_data_label)+"</th></tr>"
+		+"</table><p></p><table width=100%><tr><th  colspan = 2 >"+getResources().getString(R.string.res_data_label)+"</th></tr>"
 		+res_2
 		+res_3
 		+res_ncos
@@ -653,7 +653,7 @@ public class ConvertPowerFragment extends ElectricKeyboardFragment {
 		String res_krm = "";
 		String res_ncos = "";
 
-		String krm = l().getString(R.string.power_label_krm);
+		String krm = getResources().getString(R.string.power_label_krm);
 
 
 		// Same rule as in buildVaReport: compensation rows only for an enabled, non-empty target
@@ -661,26 +661,26 @@ public class ConvertPowerFragment extends ElectricKeyboardFragment {
 		if (editNewCos.isEnabled()) {
 			if (editNewCos.getText().length() > 0) {
 				formula_krm = "<br/>"+krm+" = ((\u221A(1 - tcos(\u03C6)\u00B2) / tcos(\u03C6)) - (\u221A(1 - ncos(\u03C6)\u00B2) / ncos(\u03C6))) * power";
-				res_krm = "<tr><td>"+l().getString(R.string.power_label_krm)+"</td><td style ='width:35%;'>"+resKrm.getText().toString()+"</td></tr>";
-				res_ncos = "<tr><td>"+l().getString(R.string.new_cos)+"</td><td style ='width:35%;'>"+editNewCos.getText().toString() +"</td></tr>";
+				res_krm = "<tr><td>"+getResources().getString(R.string.power_label_krm)+"</td><td style ='width:35%;'>"+resKrm.getText().toString()+"</td></tr>";
+				res_ncos = "<tr><td>"+getResources().getString(R.string.new_cos)+"</td><td style ='width:35%;'>"+editNewCos.getText().toString() +"</td></tr>";
 			}
 		}
 
 		String formula = "<p dir = 'ltr' style ='padding-left:8px;'>W = VA * cos(\u03C6)"+"<br/>"+"VAR = \u221A(VA\u00B2 - W\u00B2)"+formula_krm+"</p>";
-		String res_1 = "<tr><td>"+l().getString(R.string.power_w)
+		String res_1 = "<tr><td>"+getResources().getString(R.string.power_w)
 				+"</td><td style ='width:35%;'>"	+resP.getText().toString()
-				+"</td></tr><tr><td>"+l().getString(R.string.power_var)
+				+"</td></tr><tr><td>"+getResources().getString(R.string.power_var)
 				+"</td><td style ='width:35%;'>"	+resVar.getText().toString()
 				+"</td></tr>"+res_krm;
 
-		String res_2 = "<tr><td>"+l().getString(R.string.power_va)+"</td><td style ='width:35%;'>"	+resVa.getText().toString()+"</td></tr>";
-		String res_3 = "<tr><td>"+l().getString(R.string.power_labelcos)+"</td><td style ='width:35%;'>"	+editCos.getText().toString()+"</td></tr>";
+		String res_2 = "<tr><td>"+getResources().getString(R.string.power_va)+"</td><td style ='width:35%;'>"	+resVa.getText().toString()+"</td></tr>";
+		String res_3 = "<tr><td>"+getResources().getString(R.string.power_labelcos)+"</td><td style ='width:35%;'>"	+editCos.getText().toString()+"</td></tr>";
 
 		String sb = loadReportText();
 		DateFormat dateFormat = DateFormat.getDateTimeInstance();
 		Date date = Calendar.getInstance().getTime();
 		String tdrtl = "";
-		if(ViewCompat.e(s()) == 1) {
+		if(ViewCompat.getLayoutDirection(getView()) == 1) {
 			tdrtl = "<HTML dir='rtl'>";
 		}
 
@@ -689,11 +689,11 @@ public class ConvertPowerFragment extends ElectricKeyboardFragment {
 		+" <meta charset='utf-8'><meta name='viewport' content='width=device-width, initial-scale=1.0'>"
 		+"<meta name='author' content=''>"
 		+"<style type='text/css'>" + sb
-		+"</style></head><body><div class='content'><p align='center'><i>"+l().getString(R.string.conv_power_label)+"</i></p>"
+		+"</style></head><body><div class='content'><p align='center'><i>"+getResources().getString(R.string.conv_power_label)+"</i></p>"
 		+formula
-		+"<table width=100%><tr><th  colspan = 2 >"+l().getString(R.string.res_calc_label)+"</th></tr>"
+		+"<table width=100%><tr><th  colspan = 2 >"+getResources().getString(R.string.res_calc_label)+"</th></tr>"
 		+res_1
-		+"</table><p></p><table width=100%><tr><th  colspan = 2 >"+l().getString(R.string.res_data_label)+"</th></tr>"
+		+"</table><p></p><table width=100%><tr><th  colspan = 2 >"+getResources().getString(R.string.res_data_label)+"</th></tr>"
 		+res_2
 		+res_3
 		+res_ncos
@@ -722,7 +722,7 @@ public class ConvertPowerFragment extends ElectricKeyboardFragment {
 		
 		// Inverse of computeP: 1250 * 0.8 gives 1000. Returns "" while either input is empty or
 		// zero.
-		return NumberFormatter.formatDecimal(p * cos, 2);
+		return NumberFormatter.formatValue(p * cos, 2);
     }
 
     //==============================================================================================

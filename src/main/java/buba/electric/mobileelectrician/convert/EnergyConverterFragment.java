@@ -49,7 +49,7 @@ public class EnergyConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.c(result * 3.6, 5);
+        return NumberFormatter.formatValue(result * 3.6, 5);
     }
 
     /**
@@ -62,7 +62,7 @@ public class EnergyConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.c(result * 3412.141156488, 5);
+        return NumberFormatter.formatValue(result * 3412.141156488, 5);
     }
 
     /**
@@ -76,7 +76,7 @@ public class EnergyConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.c(result * 251.9957963122 / 1E06, 5);
+        return NumberFormatter.formatValue(result * 251.9957963122 / 1E06, 5);
     }
 
     /**
@@ -89,7 +89,7 @@ public class EnergyConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.c(result * 0.001055056, 5);
+        return NumberFormatter.formatValue(result * 0.001055056, 5);
     }
 
     /**
@@ -102,7 +102,7 @@ public class EnergyConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.c(result * 0.0002930711111111, 5);
+        return NumberFormatter.formatValue(result * 0.0002930711111111, 5);
     }
 
     /**
@@ -115,7 +115,7 @@ public class EnergyConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.c(result * 238845.8966275 / 1E06, 5);
+        return NumberFormatter.formatValue(result * 238845.8966275 / 1E06, 5);
     }
 
     /**
@@ -128,7 +128,7 @@ public class EnergyConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.c(result * 947.8169879134, 5);
+        return NumberFormatter.formatValue(result * 947.8169879134, 5);
     }
 
     /**
@@ -141,7 +141,7 @@ public class EnergyConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.c(result * 0.2777777777778, 5);
+        return NumberFormatter.formatValue(result * 0.2777777777778, 5);
     }
 
 
@@ -156,7 +156,7 @@ public class EnergyConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.c(result * 0.0000041868 * 1000000, 5);
+        return NumberFormatter.formatValue(result * 0.0000041868 * 1000000, 5);
     }
 
     /**
@@ -169,7 +169,7 @@ public class EnergyConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.c(result * 0.003968320164996 * 1000000, 5);
+        return NumberFormatter.formatValue(result * 0.003968320164996 * 1000000, 5);
     }
 
     /**
@@ -182,7 +182,7 @@ public class EnergyConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.c(result * 0.000001163 * 1000000, 5);
+        return NumberFormatter.formatValue(result * 0.000001163 * 1000000, 5);
     }
 
     /**
@@ -244,29 +244,29 @@ public class EnergyConverterFragment extends ElectricKeyboardFragment {
      * go under the result heading (data1).
      */
     private String buildKwReport() {
-        String data1 = "<tr><td>" + l().getString(R.string.conv_btu_label) + "</td><td style ='width:35%;'>" + btuEdit.getText().toString()
-                + "</td></tr><tr><td>" + l().getString(R.string.conv_joule_label) + "</td><td style ='width:35%;'>" + jouleEdit.getText().toString()
-                + "</td></tr><tr><td>" + l().getString(R.string.conv_calories_label) + "</td><td style ='width:35%;'>" + calorieEdit.getText().toString()
+        String data1 = "<tr><td>" + getResources().getString(R.string.conv_btu_label) + "</td><td style ='width:35%;'>" + btuEdit.getText().toString()
+                + "</td></tr><tr><td>" + getResources().getString(R.string.conv_joule_label) + "</td><td style ='width:35%;'>" + jouleEdit.getText().toString()
+                + "</td></tr><tr><td>" + getResources().getString(R.string.conv_calories_label) + "</td><td style ='width:35%;'>" + calorieEdit.getText().toString()
                 + "</td></tr>";
-        String data2 = "<tr><td>" + l().getString(R.string.conv_kw_label) + "</td><td style ='width:35%;'>" + kwEdit.getText().toString() + "</td></tr>";
+        String data2 = "<tr><td>" + getResources().getString(R.string.conv_kw_label) + "</td><td style ='width:35%;'>" + kwEdit.getText().toString() + "</td></tr>";
         // The loaded text is embedded as the page's stylesheet.
         String res = loadReportText();
         String dt = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
         // The conversion line is forced to dir='ltr' so the formulas read left to right even when
         // the page is right-to-left.
-        res = "<!doctype html>" + ((ViewCompat.e(s())) == View.LAYOUT_DIRECTION_RTL ? "<HTML dir='rtl'>" : "") +
+        res = "<!doctype html>" + ((ViewCompat.getLayoutDirection(getView())) == View.LAYOUT_DIRECTION_RTL ? "<HTML dir='rtl'>" : "") +
                 "<html class='no-js' lang='ru'>" +
                 "<head>" +
                 " <meta charset='utf-8'><meta name='viewport' content='width=device-width, initial-scale=1.0'>" +
                 "<meta name='author' content=''>" +
                 "<style type='text/css'>" + res + "</style>" +
                 "</head><body><div class='content'><p align='center'><i>" +
-                l().getString(R.string.conv_energyform_label) + "</i></p>" +
+                getResources().getString(R.string.conv_energyform_label) + "</i></p>" +
                 "<p dir = 'ltr' style ='padding-left:8px;'>1 BTU = 0.0002928749999929 kilowatt-hour<br/>1 megajoule = 0.2777777777778 kilowatt-hour<br/>1 megacalorie = 1.163 kilowatt-hour</p>" +
-                "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>" +
+                "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>" +
                 data1 +
                 "</table><p></p>" +
-                "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>" +
+                "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>" +
                 data2 +
                 "</table><p align = 'right'>" + dt + "</p>" + "</div></body></html>";
         return res;
@@ -276,27 +276,27 @@ public class EnergyConverterFragment extends ElectricKeyboardFragment {
      * Same layout as buildKwReport(), with BTU as the input row.
      */
     private String buildBtuReport() {
-        String data1 = "<tr><td>" + l().getString(R.string.conv_kw_label) + "</td><td style ='width:35%;'>" + kwEdit.getText().toString()
+        String data1 = "<tr><td>" + getResources().getString(R.string.conv_kw_label) + "</td><td style ='width:35%;'>" + kwEdit.getText().toString()
 
-                + "</td></tr><tr><td>" + l().getString(R.string.conv_joule_label) + "</td><td style ='width:35%;'>" +
-                jouleEdit.getText().toString() + "</td></tr><tr><td>" + l().getString(R.string.conv_calories_label) + "</td><td style ='width:35%;'>"
+                + "</td></tr><tr><td>" + getResources().getString(R.string.conv_joule_label) + "</td><td style ='width:35%;'>" +
+                jouleEdit.getText().toString() + "</td></tr><tr><td>" + getResources().getString(R.string.conv_calories_label) + "</td><td style ='width:35%;'>"
                 + calorieEdit.getText().toString() + "</td></tr>";
-        String data2 = "<tr><td>" + l().getString(R.string.conv_btu_label) + "</td><td style ='width:35%;'>" + btuEdit.getText().toString() + "</td></tr>";
+        String data2 = "<tr><td>" + getResources().getString(R.string.conv_btu_label) + "</td><td style ='width:35%;'>" + btuEdit.getText().toString() + "</td></tr>";
         String res = loadReportText();
         String dt = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
-        res = "<!doctype html>" + ((ViewCompat.e(s())) == View.LAYOUT_DIRECTION_RTL ? "<HTML dir='rtl'>" : "") +
+        res = "<!doctype html>" + ((ViewCompat.getLayoutDirection(getView())) == View.LAYOUT_DIRECTION_RTL ? "<HTML dir='rtl'>" : "") +
                 "<html class='no-js' lang='ru'>" +
                 "<head>" +
                 " <meta charset='utf-8'><meta name='viewport' content='width=device-width, initial-scale=1.0'>" +
                 "<meta name='author' content=''>" +
                 "<style type='text/css'>" + res + "</style>" +
                 "</head><body><div class='content'><p align='center'><i>" +
-                l().getString(R.string.conv_energyform_label) + "</i></p>" +
+                getResources().getString(R.string.conv_energyform_label) + "</i></p>" +
                 "<p dir = 'ltr' style ='padding-left:8px;'>1 kilowatt-hour = 3412.141633128 BTU<br/>1 megajoule = 947.8171203133 BTU<br/>1 megacalorie = 3968.32016 BTU</p>" +
-                "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>" +
+                "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>" +
                 data1 +
                 "</table><p></p>" +
-                "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>" +
+                "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>" +
                 data2 +
                 "</table><p align = 'right'>" + dt + "</p>" + "</div></body></html>";
         return res;
@@ -306,26 +306,26 @@ public class EnergyConverterFragment extends ElectricKeyboardFragment {
      * Same layout as buildKwReport(), with the megajoule field as the input row.
      */
     private String buildJouleReport() {
-        String data1 = "<tr><td>" + l().getString(R.string.conv_kw_label) + "</td><td style ='width:35%;'>" + kwEdit.getText().toString()
-                + "</td></tr><tr><td>" + l().getString(R.string.conv_btu_label) + "</td><td style ='width:35%;'>" + btuEdit.getText().toString()
-                + "</td></tr><tr><td>" + l().getString(R.string.conv_calories_label) + "</td><td style ='width:35%;'>" + calorieEdit.getText().toString()
+        String data1 = "<tr><td>" + getResources().getString(R.string.conv_kw_label) + "</td><td style ='width:35%;'>" + kwEdit.getText().toString()
+                + "</td></tr><tr><td>" + getResources().getString(R.string.conv_btu_label) + "</td><td style ='width:35%;'>" + btuEdit.getText().toString()
+                + "</td></tr><tr><td>" + getResources().getString(R.string.conv_calories_label) + "</td><td style ='width:35%;'>" + calorieEdit.getText().toString()
                 + "</td></tr>";
-        String data2 = "<tr><td>" + l().getString(R.string.conv_joule_label) + "</td><td style ='width:35%;'>" + jouleEdit.getText().toString() + "</td></tr>";
+        String data2 = "<tr><td>" + getResources().getString(R.string.conv_joule_label) + "</td><td style ='width:35%;'>" + jouleEdit.getText().toString() + "</td></tr>";
         String res = loadReportText();
         String dt = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
-        res = "<!doctype html>" + ((ViewCompat.e(s())) == View.LAYOUT_DIRECTION_RTL ? "<HTML dir='rtl'>" : "") +
+        res = "<!doctype html>" + ((ViewCompat.getLayoutDirection(getView())) == View.LAYOUT_DIRECTION_RTL ? "<HTML dir='rtl'>" : "") +
                 "<html class='no-js' lang='ru'>" +
                 "<head>" +
                 " <meta charset='utf-8'><meta name='viewport' content='width=device-width, initial-scale=1.0'>" +
                 "<meta name='author' content=''>" +
                 "<style type='text/css'>" + res + "</style>" +
                 "</head><body><div class='content'><p align='center'><i>" +
-                l().getString(R.string.conv_energyform_label) + "</i></p>" +
+                getResources().getString(R.string.conv_energyform_label) + "</i></p>" +
                 "<p dir = 'ltr' style ='padding-left:8px;'>1 kilowatt-hour = 3.6 megajoule<br/>1 BTU = 0.001054349999974 megajoule<br/>1 megacalorie = 4.1868 megajoule</p>" +
-                "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>" +
+                "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>" +
                 data1 +
                 "</table><p></p>" +
-                "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>" +
+                "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>" +
                 data2 +
                 "</table><p align = 'right'>" + dt + "</p>" + "</div></body></html>";
         return res;
@@ -335,26 +335,26 @@ public class EnergyConverterFragment extends ElectricKeyboardFragment {
      * Same layout as buildKwReport(), with the megacalorie field as the input row.
      */
     private String buildCalorieReport() {
-        String data1 = "<tr><td>" + l().getString(R.string.conv_kw_label) + "</td><td style ='width:35%;'>" + kwEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.conv_btu_label) + "</td><td style ='width:35%;'>" + btuEdit.getText().toString()
-                + "</td></tr><tr><td>" + l().getString(R.string.conv_joule_label) + "</td><td style ='width:35%;'>" + jouleEdit.getText().toString()
+        String data1 = "<tr><td>" + getResources().getString(R.string.conv_kw_label) + "</td><td style ='width:35%;'>" + kwEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.conv_btu_label) + "</td><td style ='width:35%;'>" + btuEdit.getText().toString()
+                + "</td></tr><tr><td>" + getResources().getString(R.string.conv_joule_label) + "</td><td style ='width:35%;'>" + jouleEdit.getText().toString()
                 + "</td></tr>";
-        String data2 = "<tr><td>" + l().getString(R.string.conv_calories_label) + "</td><td style ='width:35%;'>" + calorieEdit.getText().toString() + "</td></tr>";
+        String data2 = "<tr><td>" + getResources().getString(R.string.conv_calories_label) + "</td><td style ='width:35%;'>" + calorieEdit.getText().toString() + "</td></tr>";
         String res = loadReportText();
         String dt = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
-        res = "<!doctype html>" + ((ViewCompat.e(s())) == View.LAYOUT_DIRECTION_RTL ? "<HTML dir='rtl'>" : "") +
+        res = "<!doctype html>" + ((ViewCompat.getLayoutDirection(getView())) == View.LAYOUT_DIRECTION_RTL ? "<HTML dir='rtl'>" : "") +
                 "<html class='no-js' lang='ru'>" +
                 "<head>" +
                 " <meta charset='utf-8'><meta name='viewport' content='width=device-width, initial-scale=1.0'>" +
                 "<meta name='author' content=''>" +
                 "<style type='text/css'>" + res + "</style>" +
                 "</head><body><div class='content'><p align='center'><i>" +
-                l().getString(R.string.conv_energyform_label) + "</i></p>" +
+                getResources().getString(R.string.conv_energyform_label) + "</i></p>" +
                 "<p dir = 'ltr' style ='padding-left:8px;'>1 kilowatt-hour = 0.85985 megacalorie<br/>1 BTU = 0.000252 megacalorie<br/>1 megajoule = 0.23885 megacalorie</p>" +
-                "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>" +
+                "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>" +
                 data1 +
                 "</table><p></p>" +
-                "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>" +
+                "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>" +
                 data2 +
                 "</table><p align = 'right'>" + dt + "</p>" + "</div></body></html>";
         return res;
@@ -370,7 +370,7 @@ public class EnergyConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.c(result * 859845.227859 / 1E06, 5);
+        return NumberFormatter.formatValue(result * 859845.227859 / 1E06, 5);
     }
 
     /**
@@ -415,11 +415,11 @@ public class EnergyConverterFragment extends ElectricKeyboardFragment {
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.convert_energy;
         // The restore and save methods below read and write prefs15, so it is opened here.
-        prefs15 = k().getSharedPreferences(a(R.string.ensave_name), Context.MODE_PRIVATE);
+        prefs15 = getActivity().getSharedPreferences(getString(R.string.ensave_name), Context.MODE_PRIVATE);
     }
 
 
@@ -428,8 +428,8 @@ public class EnergyConverterFragment extends ElectricKeyboardFragment {
      * writes.
      */
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         kwEdit.setText(prefs15.getString("kw", ""));
         btuEdit.setText(prefs15.getString("btu", ""));
         jouleEdit.setText(prefs15.getString("joule", ""));
@@ -443,19 +443,19 @@ public class EnergyConverterFragment extends ElectricKeyboardFragment {
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // With three panes the report opens as a CommentFragment in this activity; otherwise a new
         // MainCalcActivity is started.
-        if (l().getBoolean(R.bool.has_three_panes)) {
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             threePanes = true;
         }
-        View view = s();
+        View view = getView();
         assert view != null;
-        Button button_clear = (Button) s().findViewById(R.id.button_clear);
+        Button button_clear = (Button) getView().findViewById(R.id.button_clear);
 
 
-        moreButton = (Button) s().findViewById(R.id.button_more);
+        moreButton = (Button) getView().findViewById(R.id.button_more);
         // This only sets the initial state; every text change then re-evaluates it through
         // updateButtonState().
         moreButton.setEnabled(true);
@@ -468,40 +468,40 @@ public class EnergyConverterFragment extends ElectricKeyboardFragment {
                     // Both paths pass the report under "datacalc" and the title under "app"; the
                     // receiver reads these keys.
                     args.putString("datacalc", report);
-                    args.putString("app", l().getString(R.string.conv_energyform_label));
-                    commentFragment.g(args);
-                    FragmentTransaction fragmentTransaction = m().a();
-                    fragmentTransaction.b(R.id.calculation_fragment, commentFragment);
-                    fragmentTransaction.a((String) null);
-                    fragmentTransaction.c();
+                    args.putString("app", getResources().getString(R.string.conv_energyform_label));
+                    commentFragment.setArguments(args);
+                    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.calculation_fragment, commentFragment);
+                    fragmentTransaction.addToBackStack((String) null);
+                    fragmentTransaction.commit();
                 } else {
-                    Intent intent = new Intent(k(), MainCalcActivity.class);
+                    Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                     // 41 is passed as catIndex to MainCalcActivity.
                     intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc", buildReport());
-                    intent.putExtra("app", l().getString(R.string.conv_energyform_label));
-                    a(intent);
+                    intent.putExtra("app", getResources().getString(R.string.conv_energyform_label));
+                    startActivity(intent);
                 }
             }
         });
 
-        kwEdit = (ElMyEdit) s().findViewById(R.id.et_convert_enkw);
+        kwEdit = (ElMyEdit) getView().findViewById(R.id.et_convert_enkw);
         // TYPE_NULL keeps the system soft keyboard from being used for this field.
         kwEdit.setInputType(InputType.TYPE_NULL);
         kwEdit.setOnTouchListener(keyTouchListener);
         kwEdit.setOnFocusChangeListener(focusListener);
 
-        btuEdit = (ElMyEdit) s().findViewById(R.id.et_convert_enbtu);
+        btuEdit = (ElMyEdit) getView().findViewById(R.id.et_convert_enbtu);
         btuEdit.setInputType(InputType.TYPE_NULL);
         btuEdit.setOnTouchListener(keyTouchListener);
         btuEdit.setOnFocusChangeListener(focusListener);
 
-        jouleEdit = (ElMyEdit) s().findViewById(R.id.et_convert_enjoule);
+        jouleEdit = (ElMyEdit) getView().findViewById(R.id.et_convert_enjoule);
         jouleEdit.setInputType(InputType.TYPE_NULL);
         jouleEdit.setOnTouchListener(keyTouchListener);
         jouleEdit.setOnFocusChangeListener(focusListener);
 
-        calorieEdit = (ElMyEdit) s().findViewById(R.id.et_convert_encalories);
+        calorieEdit = (ElMyEdit) getView().findViewById(R.id.et_convert_encalories);
         calorieEdit.setInputType(InputType.TYPE_NULL);
         calorieEdit.setOnTouchListener(keyTouchListener);
         calorieEdit.setOnFocusChangeListener(focusListener);
@@ -618,8 +618,8 @@ public class EnergyConverterFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // Saves the four texts and the source index under the keys the restore method reads.
         // apply() writes asynchronously.
         SharedPreferences.Editor editor15 = prefs15.edit();

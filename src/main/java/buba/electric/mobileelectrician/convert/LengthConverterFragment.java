@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
@@ -54,7 +54,7 @@ public class LengthConverterFragment extends ElectricKeyboardFragment {
         // Matches the "1 m = 39.37 inch" line in the inch report. For example, 2 m gives 78.74
         // inches.
         kTemp*=39.37;
-        res = NumberFormatter.format(kTemp, 3);
+        res = NumberFormatter.formatValue(kTemp, 3);
         return res;
     }
 
@@ -70,7 +70,7 @@ public class LengthConverterFragment extends ElectricKeyboardFragment {
         // This is 1 / 0.9144, the reciprocal of the yardToMeter factor. For example, 10 m gives
         // 10.936132983377 yd before formatting.
         kTemp*=1.0936132983377;
-        res = NumberFormatter.format(kTemp, 3);
+        res = NumberFormatter.formatValue(kTemp, 3);
         return res;
     }
 
@@ -84,7 +84,7 @@ public class LengthConverterFragment extends ElectricKeyboardFragment {
         }
         // For example, 5 ft gives 1.524 m.
         kTemp*=0.3048;
-        res = NumberFormatter.format(kTemp, 3);
+        res = NumberFormatter.formatValue(kTemp, 3);
         return res;
     }
 
@@ -98,7 +98,7 @@ public class LengthConverterFragment extends ElectricKeyboardFragment {
             return res;
         }
         kTemp*=12;
-        res = NumberFormatter.format(kTemp, 3);
+        res = NumberFormatter.formatValue(kTemp, 3);
         return res;
     }
     private String footToYard(){
@@ -112,7 +112,7 @@ public class LengthConverterFragment extends ElectricKeyboardFragment {
         // This is 1/3 cut to 14 digits. The raw product can land just below a whole number, e.g. 6
         // ft gives 1.99999999999998 yd before formatting.
         kTemp*=0.33333333333333;
-        res = NumberFormatter.format(kTemp, 3);
+        res = NumberFormatter.formatValue(kTemp, 3);
         return res;
     }
 
@@ -125,7 +125,7 @@ public class LengthConverterFragment extends ElectricKeyboardFragment {
             return res;
         }
         kTemp*=0.0254;
-        res = NumberFormatter.format(kTemp, 3);
+        res = NumberFormatter.formatValue(kTemp, 3);
         return res;
     }
 
@@ -139,7 +139,7 @@ public class LengthConverterFragment extends ElectricKeyboardFragment {
         }
         // This is 1/12, e.g. 24 inches gives about 2 ft.
         kTemp*=0.083333333333333;
-        res = NumberFormatter.format(kTemp, 3);
+        res = NumberFormatter.formatValue(kTemp, 3);
         return res;
     }
 
@@ -153,7 +153,7 @@ public class LengthConverterFragment extends ElectricKeyboardFragment {
         }
         // This is 1/36, e.g. 72 inches gives about 2 yd.
         kTemp*=0.027777777777778;
-        res = NumberFormatter.format(kTemp, 3);
+        res = NumberFormatter.formatValue(kTemp, 3);
         return res;
     }
 
@@ -167,7 +167,7 @@ public class LengthConverterFragment extends ElectricKeyboardFragment {
         }
         // This is 3 × 0.3048, so it agrees with the foot factors.
         kTemp*=0.9144;
-        res = NumberFormatter.format(kTemp, 3);
+        res = NumberFormatter.formatValue(kTemp, 3);
         return res;
     }
 
@@ -180,7 +180,7 @@ public class LengthConverterFragment extends ElectricKeyboardFragment {
             return res;
         }
         kTemp*=3.0;
-        res = NumberFormatter.format(kTemp, 3);
+        res = NumberFormatter.formatValue(kTemp, 3);
         return res;
     }
 
@@ -193,7 +193,7 @@ public class LengthConverterFragment extends ElectricKeyboardFragment {
             return res;
         }
         kTemp*=36.0;
-        res = NumberFormatter.format(kTemp, 3);
+        res = NumberFormatter.formatValue(kTemp, 3);
         return res;
     }
 
@@ -249,20 +249,20 @@ public class LengthConverterFragment extends ElectricKeyboardFragment {
     }
 
     private String buildMeterReport(){
-        String resultHTMLTable="<tr><td>"+ l().getString(R.string.foot_label) +"</td><td style ='width:35%;'>"
-                +footEdit.getText().toString()+"</td></tr><tr><td>"+ l().getString(R.string.inch_label)
+        String resultHTMLTable="<tr><td>"+ getResources().getString(R.string.foot_label) +"</td><td style ='width:35%;'>"
+                +footEdit.getText().toString()+"</td></tr><tr><td>"+ getResources().getString(R.string.inch_label)
                 +"</td><td style ='width:35%;'>"
-                +inchEdit.getText().toString()+"</td></tr><tr><td>"+ l().getString(R.string.yard_label)
+                +inchEdit.getText().toString()+"</td></tr><tr><td>"+ getResources().getString(R.string.yard_label)
                 +"</td><td style ='width:35%;'>"
                 +yardEdit.getText().toString()+"</td></tr>";
 
-        String targetHTMLTable="<tr><td>"+ l().getString(R.string.meter_label)
+        String targetHTMLTable="<tr><td>"+ getResources().getString(R.string.meter_label)
                 +"</td><td style ='width:35%;'>"
                 +meterEdit.getText().toString()+"</td></tr>";
         String cssCode= loadReportText();
         String currentDateTimeString = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
         String docType="";
-        if (q.e(s()) == 1){
+        if (ViewCompat.getLayoutDirection(getView()) == 1){
             docType="<HTML dir='rtl'>";
         }
         // The factor line in each report header repeats the multipliers used above. Keep the two
@@ -270,91 +270,91 @@ public class LengthConverterFragment extends ElectricKeyboardFragment {
         String content = "<!doctype html>"+docType+"<html class='no-js' lang='ru'><head> <meta charset='utf-8'>"
                 + "<meta name='viewport' content='width=device-width, initial-scale=1.0'><meta name='author' content=''>"
                 +"<style type='text/css'>"+cssCode+"</style></head><body><div class='content'><p align='center'><i>"
-                +l().getString(R.string.lform_label)+"</i></p><p dir = 'ltr' style ='padding-left:8px;'>1 ft = 0.3048 m<br/>1 inch = 0.0254 m<br/>1 yard = 0.9144 m</p>"
-                + "<table width=100%><tr><th  colspan = 2 >"+l().getString(R.string.res_calc_label)+"</th></tr>"
-                +resultHTMLTable+"</table><p></p><table width=100%><tr><th  colspan = 2 >"+l().getString(R.string.res_data_label)+"</th></tr>"
+                +getResources().getString(R.string.lform_label)+"</i></p><p dir = 'ltr' style ='padding-left:8px;'>1 ft = 0.3048 m<br/>1 inch = 0.0254 m<br/>1 yard = 0.9144 m</p>"
+                + "<table width=100%><tr><th  colspan = 2 >"+getResources().getString(R.string.res_calc_label)+"</th></tr>"
+                +resultHTMLTable+"</table><p></p><table width=100%><tr><th  colspan = 2 >"+getResources().getString(R.string.res_data_label)+"</th></tr>"
                 +targetHTMLTable+"</table><p align = 'right'>"+currentDateTimeString+"</p>"+"</div></body></html>";
         return content;
     }
 
     private String buildFootReport(){
-        String resultHTMLTable="<tr><td>"+ l().getString(R.string.meter_label) +"</td><td style ='width:35%;'>"
-                +meterEdit.getText().toString()+"</td></tr><tr><td>"+ l().getString(R.string.inch_label)
+        String resultHTMLTable="<tr><td>"+ getResources().getString(R.string.meter_label) +"</td><td style ='width:35%;'>"
+                +meterEdit.getText().toString()+"</td></tr><tr><td>"+ getResources().getString(R.string.inch_label)
                 +"</td><td style ='width:35%;'>"
-                +inchEdit.getText().toString()+"</td></tr><tr><td>"+ l().getString(R.string.yard_label)
+                +inchEdit.getText().toString()+"</td></tr><tr><td>"+ getResources().getString(R.string.yard_label)
                 +"</td><td style ='width:35%;'>"
                 +yardEdit.getText().toString()+"</td></tr>";
 
-        String targetHTMLTable="<tr><td>"+ l().getString(R.string.foot_label)
+        String targetHTMLTable="<tr><td>"+ getResources().getString(R.string.foot_label)
                 +"</td><td style ='width:35%;'>"
                 +footEdit.getText().toString()+"</td></tr>";
         String cssCode= loadReportText();
         String currentDateTimeString = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
         String docType="";
-        if (q.e(s()) == 1){
+        if (ViewCompat.getLayoutDirection(getView()) == 1){
             docType="<HTML dir='rtl'>";
         }
         String content = "<!doctype html>"+docType+"<html class='no-js' lang='ru'><head> <meta charset='utf-8'>"
                 + "<meta name='viewport' content='width=device-width, initial-scale=1.0'><meta name='author' content=''>"
                 +"<style type='text/css'>"+cssCode+"</style></head><body><div class='content'><p align='center'><i>"
-                +l().getString(R.string.lform_label)+"</i></p><p dir = 'ltr' style ='padding-left:8px;'>1 m = 3.2808398950131 ft"
+                +getResources().getString(R.string.lform_label)+"</i></p><p dir = 'ltr' style ='padding-left:8px;'>1 m = 3.2808398950131 ft"
                 +"<br/>1 inch = 0.083333333333333 ft<br/>1 yard = 3 ft</p>"
-                + "<table width=100%><tr><th  colspan = 2 >"+l().getString(R.string.res_calc_label)+"</th></tr>"
-                +resultHTMLTable+"</table><p></p><table width=100%><tr><th  colspan = 2 >"+l().getString(R.string.res_data_label)+"</th></tr>"+targetHTMLTable+"</table><p align = 'right'>"+currentDateTimeString+"</p>"+"</div></body></html>";
+                + "<table width=100%><tr><th  colspan = 2 >"+getResources().getString(R.string.res_calc_label)+"</th></tr>"
+                +resultHTMLTable+"</table><p></p><table width=100%><tr><th  colspan = 2 >"+getResources().getString(R.string.res_data_label)+"</th></tr>"+targetHTMLTable+"</table><p align = 'right'>"+currentDateTimeString+"</p>"+"</div></body></html>";
         return content;
     }
 
     private String buildInchReport(){
-        String resultHTMLTable="<tr><td>"+ l().getString(R.string.meter_label) +"</td><td style ='width:35%;'>"
-                +meterEdit.getText().toString()+"</td></tr><tr><td>"+ l().getString(R.string.foot_label)
+        String resultHTMLTable="<tr><td>"+ getResources().getString(R.string.meter_label) +"</td><td style ='width:35%;'>"
+                +meterEdit.getText().toString()+"</td></tr><tr><td>"+ getResources().getString(R.string.foot_label)
                 +"</td><td style ='width:35%;'>"
-                +footEdit.getText().toString()+"</td></tr><tr><td>"+ l().getString(R.string.yard_label)
+                +footEdit.getText().toString()+"</td></tr><tr><td>"+ getResources().getString(R.string.yard_label)
                 +"</td><td style ='width:35%;'>"
                 +yardEdit.getText().toString()+"</td></tr>";
 
-        String targetHTMLTable="<tr><td>"+ l().getString(R.string.inch_label)
+        String targetHTMLTable="<tr><td>"+ getResources().getString(R.string.inch_label)
                 +"</td><td style ='width:35%;'>"
                 +inchEdit.getText().toString()+"</td></tr>";
         String cssCode= loadReportText();
         String currentDateTimeString = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
         String docType="";
-        if (q.e(s()) == 1){
+        if (ViewCompat.getLayoutDirection(getView()) == 1){
             docType="<HTML dir='rtl'>";
         }
         String content = "<!doctype html>"+docType+"<html class='no-js' lang='ru'><head> <meta charset='utf-8'>"
                 + "<meta name='viewport' content='width=device-width, initial-scale=1.0'><meta name='author' content=''>"
                 +"<style type='text/css'>"+cssCode+"</style></head><body><div class='content'><p align='center'><i>"
-                +l().getString(R.string.lform_label)+"</i></p><p dir = 'ltr' style ='padding-left:8px;'>1 m = 39.37 inch"
+                +getResources().getString(R.string.lform_label)+"</i></p><p dir = 'ltr' style ='padding-left:8px;'>1 m = 39.37 inch"
                 +"<br/>1 ft = 12 inch<br/>1 yard = 36 inch</p>"
-                + "<table width=100%><tr><th  colspan = 2 >"+l().getString(R.string.res_calc_label)+"</th></tr>"
-                +resultHTMLTable+"</table><p></p><table width=100%><tr><th  colspan = 2 >"+l().getString(R.string.res_data_label)+"</th></tr>"+targetHTMLTable+"</table><p align = 'right'>"+currentDateTimeString+"</p>"+"</div></body></html>";
+                + "<table width=100%><tr><th  colspan = 2 >"+getResources().getString(R.string.res_calc_label)+"</th></tr>"
+                +resultHTMLTable+"</table><p></p><table width=100%><tr><th  colspan = 2 >"+getResources().getString(R.string.res_data_label)+"</th></tr>"+targetHTMLTable+"</table><p align = 'right'>"+currentDateTimeString+"</p>"+"</div></body></html>";
         return content;
     }
 
     private String buildYardReport(){
-        String resultHTMLTable="<tr><td>"+ l().getString(R.string.meter_label) +"</td><td style ='width:35%;'>"
-                +meterEdit.getText().toString()+"</td></tr><tr><td>"+ l().getString(R.string.foot_label)
+        String resultHTMLTable="<tr><td>"+ getResources().getString(R.string.meter_label) +"</td><td style ='width:35%;'>"
+                +meterEdit.getText().toString()+"</td></tr><tr><td>"+ getResources().getString(R.string.foot_label)
                 +"</td><td style ='width:35%;'>"
-                +footEdit.getText().toString()+"</td></tr><tr><td>"+ l().getString(R.string.inch_label)
+                +footEdit.getText().toString()+"</td></tr><tr><td>"+ getResources().getString(R.string.inch_label)
                 +"</td><td style ='width:35%;'>"
                 +inchEdit.getText().toString()+"</td></tr>";
 
-        String targetHTMLTable="<tr><td>"+ l().getString(R.string.yard_label)
+        String targetHTMLTable="<tr><td>"+ getResources().getString(R.string.yard_label)
                 +"</td><td style ='width:35%;'>"
                 +yardEdit.getText().toString()+"</td></tr>";
         String cssCode= loadReportText();
         String currentDateTimeString = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
         String docType="";
-        if (q.e(s()) == 1){
+        if (ViewCompat.getLayoutDirection(getView()) == 1){
             docType="<HTML dir='rtl'>";
         }
         String content = "<!doctype html>"+docType+"<html class='no-js' lang='ru'><head> <meta charset='utf-8'>"
                 + "<meta name='viewport' content='width=device-width, initial-scale=1.0'><meta name='author' content=''>"
                 +"<style type='text/css'>"+cssCode+"</style></head><body><div class='content'><p align='center'><i>"
-                +l().getString(R.string.lform_label)+"</i></p><p dir = 'ltr' style ='padding-left:8px;'>1 m = 1.0936132983377 yard"
+                +getResources().getString(R.string.lform_label)+"</i></p><p dir = 'ltr' style ='padding-left:8px;'>1 m = 1.0936132983377 yard"
                 +"<br/>1 ft = 0.33333333333333 yard<br/>1 inch = 0.027777777777778 yard</p>"
-                + "<table width=100%><tr><th  colspan = 2 >"+l().getString(R.string.res_calc_label)+"</th></tr>"
-                +resultHTMLTable+"</table><p></p><table width=100%><tr><th  colspan = 2 >"+l().getString(R.string.res_data_label)+"</th></tr>"+targetHTMLTable+"</table><p align = 'right'>"+currentDateTimeString+"</p>"+"</div></body></html>";
+                + "<table width=100%><tr><th  colspan = 2 >"+getResources().getString(R.string.res_calc_label)+"</th></tr>"
+                +resultHTMLTable+"</table><p></p><table width=100%><tr><th  colspan = 2 >"+getResources().getString(R.string.res_data_label)+"</th></tr>"+targetHTMLTable+"</table><p align = 'right'>"+currentDateTimeString+"</p>"+"</div></body></html>";
         return content;
     }
 
@@ -368,7 +368,7 @@ public class LengthConverterFragment extends ElectricKeyboardFragment {
         }
         // This is 1 / 0.3048. For example, 2 m gives 6.5616797900262 ft before formatting.
         kTemp*=3.2808398950131;
-        res = NumberFormatter.format(kTemp, 3);
+        res = NumberFormatter.formatValue(kTemp, 3);
         return res;
     }
 
@@ -416,16 +416,16 @@ public class LengthConverterFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.convert_len;
         // Preference file shared by the restore and save steps below.
-        prefs17 = k().getSharedPreferences(a(R.string.convlsave_name), Context.MODE_PRIVATE);
+        prefs17 = getActivity().getSharedPreferences(getString(R.string.convlsave_name), Context.MODE_PRIVATE);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // The keys "c", "f", "k", "r" and "et_sel" must match those written in u().
         meterEdit.setText(prefs17.getString("c", ""));
         footEdit.setText(prefs17.getString("f", ""));
@@ -436,14 +436,14 @@ public class LengthConverterFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (l().getBoolean(R.bool.has_three_panes)) {
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             hasThreePanes = true;
         }
-        assert s() != null;
-        Button clearButton = (Button) s().findViewById(R.id.button_clear);
+        assert getView() != null;
+        Button clearButton = (Button) getView().findViewById(R.id.button_clear);
 
         // Each setText fires a watcher. Whichever field is focused converts "" to "" for the
         // others, so every field ends empty regardless of order.
@@ -455,7 +455,7 @@ public class LengthConverterFragment extends ElectricKeyboardFragment {
                 meterEdit.setText("");
             }
         });
-        moreButton=(Button) s().findViewById(R.id.button_more);
+        moreButton=(Button) getView().findViewById(R.id.button_more);
         // Starts enabled. The afterTextChanged watchers then apply the all-fields-filled rule on
         // every change.
         moreButton.setEnabled(true);
@@ -468,38 +468,38 @@ public class LengthConverterFragment extends ElectricKeyboardFragment {
                     CommentFragment nextFragment = new CommentFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("datacalc", getResultHtml());
-                    bundle.putString("app", l().getString(R.string.lform_label));
-                    nextFragment.g(bundle);
-                    p ftr = m().a();
-                    ftr.b(R.id.calculation_fragment, nextFragment);
-                    ftr.a((String) null);
-                    ftr.c();
+                    bundle.putString("app", getResources().getString(R.string.lform_label));
+                    nextFragment.setArguments(bundle);
+                    FragmentTransaction ftr = getFragmentManager().beginTransaction();
+                    ftr.replace(R.id.calculation_fragment, nextFragment);
+                    ftr.addToBackStack((String) null);
+                    ftr.commit();
                 }else {
-                    Intent intent = new Intent(k(), MainCalcActivity.class);
+                    Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                     intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc", getResultHtml());
-                    intent.putExtra("app", l().getString(R.string.lform_label));
-                    a(intent);
+                    intent.putExtra("app", getResources().getString(R.string.lform_label));
+                    startActivity(intent);
                 }
             }
         });
 
-        meterEdit = (ElMyEdit) s().findViewById(R.id.et_convert_meter);
+        meterEdit = (ElMyEdit) getView().findViewById(R.id.et_convert_meter);
         meterEdit.setInputType(0); //android.text.InputType.TYPE_NULL
         meterEdit.setOnTouchListener(keyTouchListener);
         meterEdit.setOnFocusChangeListener(focusListener);
 
-        footEdit = (ElMyEdit) s().findViewById(R.id.et_convert_foot);
+        footEdit = (ElMyEdit) getView().findViewById(R.id.et_convert_foot);
         footEdit.setInputType(0); //android.text.InputType.TYPE_NULL
         footEdit.setOnTouchListener(keyTouchListener);
         footEdit.setOnFocusChangeListener(focusListener);
 
-        inchEdit = (ElMyEdit) s().findViewById(R.id.et_convert_inch);
+        inchEdit = (ElMyEdit) getView().findViewById(R.id.et_convert_inch);
         inchEdit.setInputType(0); //android.text.InputType.TYPE_NULL
         inchEdit.setOnTouchListener(keyTouchListener);
         inchEdit.setOnFocusChangeListener(focusListener);
 
-        yardEdit = (ElMyEdit) s().findViewById(R.id.et_convert_yard);
+        yardEdit = (ElMyEdit) getView().findViewById(R.id.et_convert_yard);
         yardEdit.setInputType(0); //android.text.InputType.TYPE_NULL
         yardEdit.setOnTouchListener(keyTouchListener);
         yardEdit.setOnFocusChangeListener(focusListener);
@@ -585,8 +585,8 @@ public class LengthConverterFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         SharedPreferences.Editor ed = prefs17.edit();
         ed.putString("c", meterEdit.getText().toString());
         ed.putString("f", footEdit.getText().toString());

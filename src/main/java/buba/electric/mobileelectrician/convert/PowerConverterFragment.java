@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -51,7 +51,7 @@ public class PowerConverterFragment extends ElectricKeyboardFragment
 		  }
 		  // The result is passed to NumberFormatter with 5. Example: 2 kW * 1.359622 = 2.719244
 		  // metric HP.
-		  s=NumberFormatter.format(value*1.359622,5);
+		  s=NumberFormatter.formatValue(value*1.359622,5);
 		  return s;
 	  	}
 	  private String kwToElectricalHp(){
@@ -63,7 +63,7 @@ public class PowerConverterFragment extends ElectricKeyboardFragment
 		  catch (Exception e){
 			  return s;
 		  }
-		  s=NumberFormatter.format(value*1.340483,5);
+		  s=NumberFormatter.formatValue(value*1.340483,5);
 		  return s;
 	  	}
 	  private String kwToBtu(){
@@ -76,7 +76,7 @@ public class PowerConverterFragment extends ElectricKeyboardFragment
 			  return s;
 		  }
 		  // Example: 1.5 kW * 3412.141286 = 5118.211929 BTU per hour before formatting.
-		  s=NumberFormatter.format(value*3412.141286,5);
+		  s=NumberFormatter.formatValue(value*3412.141286,5);
 		  return s;
 	  	}
 	  private String elHpToKw(){
@@ -88,7 +88,7 @@ public class PowerConverterFragment extends ElectricKeyboardFragment
 		  catch (Exception e){
 			  return s;
 		  }
-		  s=NumberFormatter.format(value*0.746,5);
+		  s=NumberFormatter.formatValue(value*0.746,5);
 		  return s;
 	  	}
 	  private String elHpToMetricHp() {
@@ -100,7 +100,7 @@ public class PowerConverterFragment extends ElectricKeyboardFragment
 		  catch (Exception e){
 			  return s;
 		  }
-		  s=NumberFormatter.format(value*1.014278,5);
+		  s=NumberFormatter.formatValue(value*1.014278,5);
 		  return s;
 	  	}
 	  private String elHpToBtu(){
@@ -112,7 +112,7 @@ public class PowerConverterFragment extends ElectricKeyboardFragment
 		  catch (Exception e){
 			  return s;
 		  }
-		  s=NumberFormatter.format(value*2545.457399,5);
+		  s=NumberFormatter.formatValue(value*2545.457399,5);
 		  return s;
 	  	}
 	  private String metricHpToKw() {
@@ -124,7 +124,7 @@ public class PowerConverterFragment extends ElectricKeyboardFragment
 		  catch (Exception e){
 			  return s;
 		  }
-		  s=NumberFormatter.format(value*0.735499,5);
+		  s=NumberFormatter.formatValue(value*0.735499,5);
 		  return s;
 	  	}
 	  private String metricHpToElectricalHp() {
@@ -136,7 +136,7 @@ public class PowerConverterFragment extends ElectricKeyboardFragment
 		  catch (Exception e){
 			  return s;
 		  }
-		  s=NumberFormatter.format(value*0.985923,5);
+		  s=NumberFormatter.formatValue(value*0.985923,5);
 		  return s;
 	  	}
 	  private String metricHpToBtu() {
@@ -148,7 +148,7 @@ public class PowerConverterFragment extends ElectricKeyboardFragment
 		  catch (Exception e){
 			  return s;
 		  }
-		  s=NumberFormatter.format(value*2509.625821,5);
+		  s=NumberFormatter.formatValue(value*2509.625821,5);
 		  return s;
 	  	}
 	  private String btuToKw() {
@@ -161,7 +161,7 @@ public class PowerConverterFragment extends ElectricKeyboardFragment
 			  return s;
 		  }
 		  // Example: 1000 BTU per hour * 0.000293 = 0.293 kW.
-		  s=NumberFormatter.format(value*0.000293,5);
+		  s=NumberFormatter.formatValue(value*0.000293,5);
 		  return s;
 	  	}
 	  private String btuToElectricalHp() {
@@ -173,7 +173,7 @@ public class PowerConverterFragment extends ElectricKeyboardFragment
 		  catch (Exception e){
 			  return s;
 		  }
-		  s=NumberFormatter.format(value*0.000393,5);
+		  s=NumberFormatter.formatValue(value*0.000393,5);
 		  return s;
 	  	}
 	  private String btuToMetricHp() {
@@ -185,7 +185,7 @@ public class PowerConverterFragment extends ElectricKeyboardFragment
 		  catch (Exception e){
 			  return s;
 		  }
-		  s=NumberFormatter.format(value*0.000398,5);
+		  s=NumberFormatter.formatValue(value*0.000398,5);
 		  return s;
 	  	}
 
@@ -254,8 +254,8 @@ public class PowerConverterFragment extends ElectricKeyboardFragment
 
 
 	  @Override
-	  public void d(){
-		  super.d();
+	  public void onStart(){
+		  super.onStart();
 		  // The keys "kw", "elhp", "mehp", "btu" and "et_sel" must match the ones written in u(),
 		  // or the restored values come back empty.
 		  kwEdit.setText(prefs23.getString("kw", ""));
@@ -268,8 +268,8 @@ public class PowerConverterFragment extends ElectricKeyboardFragment
 	  }
 	  
 	  @Override
-	  public void a(Bundle savedInstanceState) {
-	      super.a(savedInstanceState);
+	  public void onCreate(Bundle savedInstanceState) {
+	      super.onCreate(savedInstanceState);
 	      
 	      layoutId=R.layout.convert_ed_power;
 	      // All values of this converter are kept in the preferences file named by
@@ -277,9 +277,9 @@ public class PowerConverterFragment extends ElectricKeyboardFragment
 	      prefs23 = getActivity().getSharedPreferences(getString(R.string.conv_unitp_save_name), Context.MODE_PRIVATE);
 	     }
 	  @Override
-	    public void d(Bundle savedInstanceState) 
+	    public void onActivityCreated(Bundle savedInstanceState) 
 	  	{
-	        super.d(savedInstanceState);
+	        super.onActivityCreated(savedInstanceState);
 	        
 	        	// threePane only switches how the report button shows the report. On large screens
 	        	// the report goes into the calculation_fragment container. Otherwise a new
@@ -316,12 +316,12 @@ public class PowerConverterFragment extends ElectricKeyboardFragment
 	 					Bundle args = new Bundle();
 	 					args.putString("datacalc",buildReportHtml());
 	 					args.putString("app",getResources().getString(R.string.convert_unit_power));
-	 					details.g(args);
+	 					details.setArguments(args);
 
-	 					p fTrans = m().a();
-	 					fTrans.b(R.id.calculation_fragment, details);
-	 					fTrans.a((String) null);
-	 					fTrans.c();
+	 					FragmentTransaction fTrans = getFragmentManager().beginTransaction();
+	 					fTrans.replace(R.id.calculation_fragment, details);
+	 					fTrans.addToBackStack((String) null);
+	 					fTrans.commit();
 	 					}
 	 	     			else{
 	 				Intent intent = new Intent(getActivity(), MainCalcActivity.class);
@@ -439,8 +439,8 @@ metricHpEdit.addTextChangedListener(new TextWatcher()
 
 
 	@Override
-	public void u(){
-	    super.u();
+	public void onPause(){
+	    super.onPause();
 		// This saves the four texts and the source field index. apply() writes to the preferences
 		// file in the background.
 		SharedPreferences.Editor ed=prefs23.edit();
@@ -505,7 +505,7 @@ metricHpEdit.addTextChangedListener(new TextWatcher()
    String head=null;
 	// When q.e returns 1 for this view, the document is marked dir='rtl'. The formula paragraphs
 	// keep dir='ltr' so the numbers read left to right.
-	if(q.e(getView())==1) {
+	if(ViewCompat.getLayoutDirection(getView())==1) {
 		head= "<!doctype html><HTML dir='rtl'>";
 	}
 	else {

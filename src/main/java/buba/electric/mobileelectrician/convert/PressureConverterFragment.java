@@ -55,7 +55,7 @@ public class PressureConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception ex) {
             return result;
         }
-        result = NumberFormatter.format(value * 0.000145, 5);
+        result = NumberFormatter.formatValue(value * 0.000145, 5);
 
         return result;
     }
@@ -72,7 +72,7 @@ public class PressureConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception ex) {
             return result;
         }
-        result = NumberFormatter.format(value * 0.02089, 5);
+        result = NumberFormatter.formatValue(value * 0.02089, 5);
 
         return result;
     }
@@ -90,7 +90,7 @@ public class PressureConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception ex) {
             return result;
         }
-        result = NumberFormatter.format(value * 2089, 5);
+        result = NumberFormatter.formatValue(value * 2089, 5);
 
         return result;
     }
@@ -108,7 +108,7 @@ public class PressureConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception ex) {
             return result;
         }
-        result = NumberFormatter.format(value * 14.5, 5);
+        result = NumberFormatter.formatValue(value * 14.5, 5);
 
         return result;
     }
@@ -126,7 +126,7 @@ public class PressureConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception ex) {
             return result;
         }
-        result = NumberFormatter.format(value * 100000, 5);
+        result = NumberFormatter.formatValue(value * 100000, 5);
 
         return result;
     }
@@ -144,7 +144,7 @@ public class PressureConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception ex) {
             return result;
         }
-        result = NumberFormatter.format(value * 144, 5);
+        result = NumberFormatter.formatValue(value * 144, 5);
 
         return result;
     }
@@ -162,7 +162,7 @@ public class PressureConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception ex) {
             return result;
         }
-        result = NumberFormatter.format(value * 0.06895, 5);
+        result = NumberFormatter.formatValue(value * 0.06895, 5);
 
         return result;
     }
@@ -180,7 +180,7 @@ public class PressureConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception ex) {
             return result;
         }
-        result = NumberFormatter.format(value * 6895, 5);
+        result = NumberFormatter.formatValue(value * 6895, 5);
 
         return result;
     }
@@ -198,7 +198,7 @@ public class PressureConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception ex) {
             return result;
         }
-        result = NumberFormatter.format(value * 0.006944, 5);
+        result = NumberFormatter.formatValue(value * 0.006944, 5);
 
         return result;
     }
@@ -216,7 +216,7 @@ public class PressureConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception ex) {
             return result;
         }
-        result = NumberFormatter.format(value * 0.0004788, 5);
+        result = NumberFormatter.formatValue(value * 0.0004788, 5);
 
         return result;
     }
@@ -234,7 +234,7 @@ public class PressureConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception ex) {
             return result;
         }
-        result = NumberFormatter.format(value * 47.88, 5);
+        result = NumberFormatter.formatValue(value * 47.88, 5);
 
         return result;
     }
@@ -267,9 +267,9 @@ public class PressureConverterFragment extends ElectricKeyboardFragment {
 
         String separator = "</td><td style ='width:35%;'>";
 
-        _aCalcGet.append("<tr><td>").append(l().getString(R.string.bar_label)).append(separator).append(prs2.getText().toString()).append("</td></tr>");
-        _aCalcGet.append("<tr><td>").append(l().getString(R.string.psi_label)).append(separator).append(prs3.getText().toString()).append("</td></tr>");
-        _aCalcGet.append("<tr><td>").append(l().getString(R.string.psf_label)).append(separator).append(prs4.getText().toString()).append("</td></tr>");
+        _aCalcGet.append("<tr><td>").append(getResources().getString(R.string.bar_label)).append(separator).append(prs2.getText().toString()).append("</td></tr>");
+        _aCalcGet.append("<tr><td>").append(getResources().getString(R.string.psi_label)).append(separator).append(prs3.getText().toString()).append("</td></tr>");
+        _aCalcGet.append("<tr><td>").append(getResources().getString(R.string.psf_label)).append(separator).append(prs4.getText().toString()).append("</td></tr>");
 
     }
 
@@ -277,9 +277,9 @@ public class PressureConverterFragment extends ElectricKeyboardFragment {
 
         String separator = "</td><td style ='width:35%;'>";
 
-        _aCalcGet.append("<tr><td>").append(l().getString(R.string.pascal_label)).append(separator).append(prs1.getText().toString()).append("</td></tr>");
-        _aCalcGet.append("<tr><td>").append(l().getString(R.string.psi_label)).append(separator).append(prs3.getText().toString()).append("</td></tr>");
-        _aCalcGet.append("<tr><td>").append(l().getString(R.string.psf_label)).append(separator).append(prs4.getText().toString()).append("</td></tr>");
+        _aCalcGet.append("<tr><td>").append(getResources().getString(R.string.pascal_label)).append(separator).append(prs1.getText().toString()).append("</td></tr>");
+        _aCalcGet.append("<tr><td>").append(getResources().getString(R.string.psi_label)).append(separator).append(prs3.getText().toString()).append("</td></tr>");
+        _aCalcGet.append("<tr><td>").append(getResources().getString(R.string.psf_label)).append(separator).append(prs4.getText().toString()).append("</td></tr>");
 
     }
 
@@ -287,9 +287,9 @@ public class PressureConverterFragment extends ElectricKeyboardFragment {
 
         String separator = "</td><td style ='width:35%;'>";
 
-        _aCalcGet.append("<tr><td>").append(l().getString(R.string.pascal_label)).append(separator).append(prs1.getText().toString()).append("</td></tr>");
-        _aCalcGet.append("<tr><td>").append(l().getString(R.string.bar_label)).append(separator).append(prs2.getText().toString()).append("</td></tr>");
-        _aCalcGet.append("<tr><td>").append(l().getString(R.string.psf_label)).append(separator).append(prs4.getText().toString()).append("</td></tr>");
+        _aCalcGet.append("<tr><td>").append(getResources().getString(R.string.pascal_label)).append(separator).append(prs1.getText().toString()).append("</td></tr>");
+        _aCalcGet.append("<tr><td>").append(getResources().getString(R.string.bar_label)).append(separator).append(prs2.getText().toString()).append("</td></tr>");
+        _aCalcGet.append("<tr><td>").append(getResources().getString(R.string.psf_label)).append(separator).append(prs4.getText().toString()).append("</td></tr>");
 
     }
 
@@ -297,23 +297,23 @@ public class PressureConverterFragment extends ElectricKeyboardFragment {
 
         String separator = "</td><td style ='width:35%;'>";
 
-        _aCalcGet.append("<tr><td>").append(l().getString(R.string.pascal_label)).append(separator).append(prs1.getText().toString()).append("</td></tr>");
-        _aCalcGet.append("<tr><td>").append(l().getString(R.string.bar_label)).append(separator).append(prs2.getText().toString()).append("</td></tr>");
-        _aCalcGet.append("<tr><td>").append(l().getString(R.string.psi_label)).append(separator).append(prs3.getText().toString()).append("</td></tr>");
+        _aCalcGet.append("<tr><td>").append(getResources().getString(R.string.pascal_label)).append(separator).append(prs1.getText().toString()).append("</td></tr>");
+        _aCalcGet.append("<tr><td>").append(getResources().getString(R.string.bar_label)).append(separator).append(prs2.getText().toString()).append("</td></tr>");
+        _aCalcGet.append("<tr><td>").append(getResources().getString(R.string.psi_label)).append(separator).append(prs3.getText().toString()).append("</td></tr>");
 
     }
 
     private String getReport() {
 
         String result = "";
-        final String reportResult = l().getString(R.string.res_calc_label);
-        final String reportData = l().getString(R.string.res_data_label);
+        final String reportResult = getResources().getString(R.string.res_calc_label);
+        final String reportData = getResources().getString(R.string.res_data_label);
         String inputData = "";
         StringBuilder inputBar = new StringBuilder();
         String data = "<tr><th  colspan = 2 >" + reportData + "</th></tr>";
         DateFormat formatter = DateFormat.getDateTimeInstance();
         String currentDate = formatter.format(Calendar.getInstance().getTime());
-        String preformHtml = l().getString(R.string.pressform_label);
+        String preformHtml = getResources().getString(R.string.pressform_label);
 
         // The source field's row goes in the input-data table, and the other three go in the
         // result table. The factor lines must use the same multipliers as the convert methods.
@@ -323,7 +323,7 @@ public class PressureConverterFragment extends ElectricKeyboardFragment {
                 pascalReport(inputBar);
                 inputData = "1 bar = 100000 Pa<br/>1 psi = 6895 Pa<br/>1 psf = 47.88 Pa";
                 inputData = "<p dir = 'ltr' style ='padding-left:8px;'>" + inputData + "</p>";
-                result = "<tr><td>" + l().getString(R.string.pascal_label) + "</td><td style ='width:35%;'>" + prs1.getText().toString() +
+                result = "<tr><td>" + getResources().getString(R.string.pascal_label) + "</td><td style ='width:35%;'>" + prs1.getText().toString() +
                          "</td></tr>";
                 break;
             case 1:
@@ -331,7 +331,7 @@ public class PressureConverterFragment extends ElectricKeyboardFragment {
                 barReport(inputBar);
                 inputData = "1 Pa = 0.00001 bar<br/>1 psi = 0.06895 bar<br/>1 psf = 0.0004788 bar";
                 inputData = "<p dir = 'ltr' style ='padding-left:8px;'>" + inputData + "</p>";
-                result = "<tr><td>" + l().getString(R.string.bar_label) + "</td><td style ='width:35%;'>" + prs2.getText().toString() +
+                result = "<tr><td>" + getResources().getString(R.string.bar_label) + "</td><td style ='width:35%;'>" + prs2.getText().toString() +
                          "</td></tr>";
                 break;
             case 2:
@@ -339,7 +339,7 @@ public class PressureConverterFragment extends ElectricKeyboardFragment {
                 psiReport(inputBar);
                 inputData = "1 Pa = 0.00014 psi<br/>1 bar = 14.5 psi<br/>1 psf = 0.00694 psi";
                 inputData = "<p dir = 'ltr' style ='padding-left:8px;'>" + inputData + "</p>";
-                result = "<tr><td>" + l().getString(R.string.psi_label) + "</td><td style ='width:35%;'>" + prs3.getText().toString() +
+                result = "<tr><td>" + getResources().getString(R.string.psi_label) + "</td><td style ='width:35%;'>" + prs3.getText().toString() +
                          "</td></tr>";
                 break;
             case 3:
@@ -347,7 +347,7 @@ public class PressureConverterFragment extends ElectricKeyboardFragment {
                 psfReport(inputBar);
                 inputData = "1 Pa = 0.02089 psf<br/>1 bar = 2089 psf<br/>1 psi = 144 psf";
                 inputData = "<p dir = 'ltr' style ='padding-left:8px;'>" + inputData + "</p>";
-                result = "<tr><td>" + l().getString(R.string.psf_label) + "</td><td style ='width:35%;'>" + prs4.getText().toString() +
+                result = "<tr><td>" + getResources().getString(R.string.psf_label) + "</td><td style ='width:35%;'>" + prs4.getText().toString() +
                          "</td></tr>";
                 break;
         }
@@ -366,7 +366,7 @@ public class PressureConverterFragment extends ElectricKeyboardFragment {
         String reportStyles = "<style type='text/css'>" + styleCss + "</style>";
         String reportHeaderEnd = "</head>";
         // RTL support
-        String rtlDeclaration = ViewCompat.e(s()) == View.LAYOUT_DIRECTION_RTL ? "<HTML dir='rtl'>" : "";
+        String rtlDeclaration = ViewCompat.getLayoutDirection(getView()) == View.LAYOUT_DIRECTION_RTL ? "<HTML dir='rtl'>" : "";
         String html = "<!doctype html>" + rtlDeclaration + reportHeaderDeclaration + reportStyles + reportHeaderEnd + "<body><div class='content'>" +
                       "<p align='center'><i>" + preformHtml + "</i></p>" + result + "<p align = 'right'>" + currentDate + "</p>" +
                       "</div></body></html>";
@@ -388,7 +388,7 @@ public class PressureConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception ex) {
             return resultGet;
         }
-        resultGet = NumberFormatter.format(value * 0.00001, 5);
+        resultGet = NumberFormatter.formatValue(value * 0.00001, 5);
         return resultGet;
     }
 
@@ -431,8 +431,8 @@ public class PressureConverterFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // set state
         prs1.setText(saveValues.getString("pa", ""));
         prs2.setText(saveValues.getString("bar", ""));
@@ -443,17 +443,17 @@ public class PressureConverterFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Decides whether the report opens beside the calculator or in a separate activity.
-        if (l().getBoolean(R.bool.has_three_panes)) {
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             threePanesOnScreen = true;
         }
 
-        assert (s() != null);
+        assert (getView() != null);
 
         // Button clear
-        Button b = s().findViewById(R.id.button_clear);
+        Button b = getView().findViewById(R.id.button_clear);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -467,7 +467,7 @@ public class PressureConverterFragment extends ElectricKeyboardFragment {
         });
 
         // more ...
-        moreButton = s().findViewById(R.id.button_more);
+        moreButton = getView().findViewById(R.id.button_more);
         // Later text changes call setMoreButtonState, which corrects this initial state.
         moreButton.setEnabled(true);
         moreButton.setOnClickListener(new View.OnClickListener() {
@@ -479,49 +479,49 @@ public class PressureConverterFragment extends ElectricKeyboardFragment {
                     CommentFragment calc = new CommentFragment();
                     Bundle args = new Bundle();
                     args.putString("datacalc", getReport());
-                    args.putString("app", l().getString(R.string.pressform_label));
+                    args.putString("app", getResources().getString(R.string.pressform_label));
 
-                    calc.g(args);
-                    FragmentTransaction transaction = m().a();
-                    transaction.b(R.id.calculation_fragment, calc);
-                    transaction.a((String) null);
-                    transaction.c();
+                    calc.setArguments(args);
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.calculation_fragment, calc);
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
                 }
                 else {
                     // нет трех панелей, однако...
                     // отсылаем данные для обчсёта
                     // Press converter
-                    Intent page = new Intent(k(), MainCalcActivity.class);
+                    Intent page = new Intent(getActivity(), MainCalcActivity.class);
                     // catIndex and the "datacalc" and "app" keys are read by MainCalcActivity, so
                     // they must stay in step with it.
                     page.putExtra("catIndex", 41);
                     page.putExtra("datacalc", getReport());
-                    page.putExtra("app", l().getString(R.string.pressform_label));
+                    page.putExtra("app", getResources().getString(R.string.pressform_label));
                     // open new activity
-                    a(page);
+                    startActivity(page);
                 }
             }
         });
 
         // edit box
-        prs1 = s().findViewById(R.id.et_convert_pa);
+        prs1 = getView().findViewById(R.id.et_convert_pa);
         // TYPE_NULL keeps the system soft keyboard from opening, so input arrives only through
         // keyTouchListener.
         prs1.setInputType(InputType.TYPE_NULL);
         prs1.setOnTouchListener(keyTouchListener);
         prs1.setOnFocusChangeListener(focusListener);
 
-        prs2 = s().findViewById(R.id.et_convert_bar);
+        prs2 = getView().findViewById(R.id.et_convert_bar);
         prs2.setInputType(InputType.TYPE_NULL);
         prs2.setOnTouchListener(keyTouchListener);
         prs2.setOnFocusChangeListener(focusListener);
 
-        prs3 = s().findViewById(R.id.et_convert_psi);
+        prs3 = getView().findViewById(R.id.et_convert_psi);
         prs3.setInputType(InputType.TYPE_NULL);
         prs3.setOnTouchListener(keyTouchListener);
         prs3.setOnFocusChangeListener(focusListener);
 
-        prs4 = s().findViewById(R.id.et_convert_psf);
+        prs4 = getView().findViewById(R.id.et_convert_psf);
         prs4.setInputType(InputType.TYPE_NULL);
         prs4.setOnTouchListener(keyTouchListener);
         prs4.setOnFocusChangeListener(focusListener);
@@ -620,16 +620,16 @@ public class PressureConverterFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.convert_pressure;
         // Mode 0 is MODE_PRIVATE, so the preferences file is visible only to this app.
-        saveValues = k().getSharedPreferences(a(R.string.presssave_name), 0);
+        saveValues = getActivity().getSharedPreferences(getString(R.string.presssave_name), 0);
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
 
         // Saves all four texts and the source index under the keys that d() reads back.
         SharedPreferences.Editor ed = saveValues.edit();

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -70,9 +70,9 @@ public class RmsConvertFragment extends ElectricKeyboardFragment {
 		peakPeak = rms * sqrt(8.0);
 		average = rms * sqrt(8.0)/PI;
 
-		peakEdit.setText(NumberFormatter.format(peak, 3));
-		averageEdit.setText(NumberFormatter.format(average, 3));
-		peakPeakEdit.setText(NumberFormatter.format(peakPeak, 3));
+		peakEdit.setText(NumberFormatter.formatValue(peak, 3));
+		averageEdit.setText(NumberFormatter.formatValue(average, 3));
+		peakPeakEdit.setText(NumberFormatter.formatValue(peakPeak, 3));
 	}
 
 	private void calcFromAverage(){
@@ -93,9 +93,9 @@ public class RmsConvertFragment extends ElectricKeyboardFragment {
 		peak = PI*average / 2.0;
 		peakPeak = PI*average;
 
-		peakEdit.setText(NumberFormatter.format(peak, 3));
-		rmsEdit.setText(NumberFormatter.format(rms, 3));
-		peakPeakEdit.setText(NumberFormatter.format(peakPeak, 3));
+		peakEdit.setText(NumberFormatter.formatValue(peak, 3));
+		rmsEdit.setText(NumberFormatter.formatValue(rms, 3));
+		peakPeakEdit.setText(NumberFormatter.formatValue(peakPeak, 3));
 	}
 
 	private void calcFromPeakPeak(){
@@ -116,9 +116,9 @@ public class RmsConvertFragment extends ElectricKeyboardFragment {
 		average = peakPeak / PI;
 		rms = peakPeak / sqrt(8.0);
 
-		rmsEdit.setText(NumberFormatter.format(rms, 3));
-		averageEdit.setText(NumberFormatter.format(average, 3));
-		peakEdit.setText(NumberFormatter.format(peak, 3));
+		rmsEdit.setText(NumberFormatter.formatValue(rms, 3));
+		averageEdit.setText(NumberFormatter.formatValue(average, 3));
+		peakEdit.setText(NumberFormatter.formatValue(peak, 3));
 	}
 
 	// index of the field the user entered last, 0 if none is marked
@@ -179,22 +179,22 @@ public class RmsConvertFragment extends ElectricKeyboardFragment {
 		String locale;
 
 		table1 = 	"<table width=100%><tr><th  colspan = 2 >"
-				+ l().getString(R.string.res_calc_label) + "</th></tr>"
-				+ "<tr><td>" + l().getString(R.string.rms_peak_peak_label) + "</td><td style ='width:35%;'>"
+				+ getResources().getString(R.string.res_calc_label) + "</th></tr>"
+				+ "<tr><td>" + getResources().getString(R.string.rms_peak_peak_label) + "</td><td style ='width:35%;'>"
 				+ peakPeakEdit.getText().toString() + "</td></tr>"
-				+ "<tr><td>" + l().getString(R.string.rms_average_label) + "</td><td style ='width:35%;'>"
+				+ "<tr><td>" + getResources().getString(R.string.rms_average_label) + "</td><td style ='width:35%;'>"
 				+ averageEdit.getText().toString() + "</td></tr>"
-				+ "<tr><td>" + l().getString(R.string.rms_rms_label) + "</td><td style ='width:35%;'>"
+				+ "<tr><td>" + getResources().getString(R.string.rms_rms_label) + "</td><td style ='width:35%;'>"
 				+ rmsEdit.getText().toString()	+ "</td></tr></table>" ;
 		table2 = 	"<table width=100%><tr><th  colspan = 2 >"
-				+ l().getString(R.string.res_data_label) + "</th></tr>"
-				+ "<tr><td>" + l().getString(R.string.rms_peak_label) + "</td><td style ='width:35%;'>"
+				+ getResources().getString(R.string.res_data_label) + "</th></tr>"
+				+ "<tr><td>" + getResources().getString(R.string.rms_peak_label) + "</td><td style ='width:35%;'>"
 				+ peakEdit.getText().toString()	+ "</td></tr></table>";
 
 		htmlTag = "";
 		// The formula paragraph below is marked ltr, so the formulas still read left to right when
 		// this rtl prefix is added.
-		locale = q.e(s()) == 1?"<HTML dir='rtl'>":"";
+		locale = ViewCompat.getLayoutDirection(getView()) == 1?"<HTML dir='rtl'>":"";
 
 		// Uses the default locale's date-time format and is taken when the report is built, not
 		// when the values were entered.
@@ -213,7 +213,7 @@ public class RmsConvertFragment extends ElectricKeyboardFragment {
 				+ "<div class='content'>"
 				+ htmlTag
 				+ "<p align='center'><i>"
-				+ l().getString(R.string.rmsform_label)
+				+ getResources().getString(R.string.rmsform_label)
 				+ "</i></p>"
 				+ "<p dir = 'ltr' style ='padding-left:8px;'>"
 				+ "Peak-to-Peak = Peak * 2<br/>"
@@ -239,20 +239,20 @@ public class RmsConvertFragment extends ElectricKeyboardFragment {
 		String locale;
 
 		table1 = 	"<table width=100%><tr><th  colspan = 2 >"
-				+ l().getString(R.string.res_calc_label) + "</th></tr>"
-				+ "<tr><td>" + l().getString(R.string.rms_peak_label) + "</td><td style ='width:35%;'>"
+				+ getResources().getString(R.string.res_calc_label) + "</th></tr>"
+				+ "<tr><td>" + getResources().getString(R.string.rms_peak_label) + "</td><td style ='width:35%;'>"
 				+ peakEdit.getText().toString() + "</td></tr>"
-				+ "<tr><td>" + l().getString(R.string.rms_average_label) + "</td><td style ='width:35%;'>"
+				+ "<tr><td>" + getResources().getString(R.string.rms_average_label) + "</td><td style ='width:35%;'>"
 				+ averageEdit.getText().toString() + "</td></tr>"
-				+ "<tr><td>" + l().getString(R.string.rms_rms_label) + "</td><td style ='width:35%;'>"
+				+ "<tr><td>" + getResources().getString(R.string.rms_rms_label) + "</td><td style ='width:35%;'>"
 				+ rmsEdit.getText().toString() + "</td></tr></table>" ;
 		table2 = 	"<table width=100%><tr><th  colspan = 2 >"
-				+ l().getString(R.string.res_data_label) + "</th></tr>"
-				+ "<tr><td>" + l().getString(R.string.rms_peak_peak_label) + "</td><td style ='width:35%;'>"
+				+ getResources().getString(R.string.res_data_label) + "</th></tr>"
+				+ "<tr><td>" + getResources().getString(R.string.rms_peak_peak_label) + "</td><td style ='width:35%;'>"
 				+ peakPeakEdit.getText().toString()	+ "</td></tr></table>";
 
 		htmlTag = "";
-		locale = q.e(s()) == 1?"<HTML dir='rtl'>":"";
+		locale = ViewCompat.getLayoutDirection(getView()) == 1?"<HTML dir='rtl'>":"";
 
 		dateTimeStr = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
 
@@ -269,7 +269,7 @@ public class RmsConvertFragment extends ElectricKeyboardFragment {
 				+ "<div class='content'>"
 				+ htmlTag
 				+ "<p align='center'><i>"
-				+ l().getString(R.string.rmsform_label)
+				+ getResources().getString(R.string.rmsform_label)
 				+ "</i></p>"
 				+ "<p dir = 'ltr' style ='padding-left:8px;'>"
 				+ "Peak = Peak-to-Peak / 2<br/>"
@@ -295,20 +295,20 @@ public class RmsConvertFragment extends ElectricKeyboardFragment {
 		String locale;
 
 		table1 = 	"<table width=100%><tr><th  colspan = 2 >"
-				+ l().getString(R.string.res_calc_label) + "</th></tr>"
-				+ "<tr><td>" + l().getString(R.string.rms_peak_label) + "</td><td style ='width:35%;'>"
+				+ getResources().getString(R.string.res_calc_label) + "</th></tr>"
+				+ "<tr><td>" + getResources().getString(R.string.rms_peak_label) + "</td><td style ='width:35%;'>"
 				+ peakEdit.getText().toString() + "</td></tr>"
-				+ "<tr><td>" + l().getString(R.string.rms_peak_peak_label) + "</td><td style ='width:35%;'>"
+				+ "<tr><td>" + getResources().getString(R.string.rms_peak_peak_label) + "</td><td style ='width:35%;'>"
 				+ peakPeakEdit.getText().toString() + "</td></tr>"
-				+ "<tr><td>" + l().getString(R.string.rms_rms_label) + "</td><td style ='width:35%;'>"
+				+ "<tr><td>" + getResources().getString(R.string.rms_rms_label) + "</td><td style ='width:35%;'>"
 				+ rmsEdit.getText().toString() + "</td></tr></table>" ;
 		table2 = 	"<table width=100%><tr><th  colspan = 2 >"
-				+ l().getString(R.string.res_data_label) + "</th></tr>"
-				+ "<tr><td>" + l().getString(R.string.rms_average_label) + "</td><td style ='width:35%;'>"
+				+ getResources().getString(R.string.res_data_label) + "</th></tr>"
+				+ "<tr><td>" + getResources().getString(R.string.rms_average_label) + "</td><td style ='width:35%;'>"
 				+ averageEdit.getText().toString()	+ "</td></tr></table>";
 
 		htmlTag = "";
-		locale = q.e(s()) == 1?"<HTML dir='rtl'>":"";
+		locale = ViewCompat.getLayoutDirection(getView()) == 1?"<HTML dir='rtl'>":"";
 
 		dateTimeStr = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
 
@@ -325,7 +325,7 @@ public class RmsConvertFragment extends ElectricKeyboardFragment {
 				+ "<div class='content'>"
 				+ htmlTag
 				+ "<p align='center'><i>"
-				+ l().getString(R.string.rmsform_label)
+				+ getResources().getString(R.string.rmsform_label)
 				+ "</i></p>"
 				+ "<p dir = 'ltr' style ='padding-left:8px;'>"
 				+ "Peak = PI * Average / 2<br/>"
@@ -350,20 +350,20 @@ public class RmsConvertFragment extends ElectricKeyboardFragment {
 		String locale;
 
 		table1 = 	"<table width=100%><tr><th  colspan = 2 >"
-				+ l().getString(R.string.res_calc_label) + "</th></tr>"
-				+ "<tr><td>" + l().getString(R.string.rms_peak_label) + "</td><td style ='width:35%;'>"
+				+ getResources().getString(R.string.res_calc_label) + "</th></tr>"
+				+ "<tr><td>" + getResources().getString(R.string.rms_peak_label) + "</td><td style ='width:35%;'>"
 				+ peakEdit.getText().toString() + "</td></tr>"
-				+ "<tr><td>" + l().getString(R.string.rms_peak_peak_label) + "</td><td style ='width:35%;'>"
+				+ "<tr><td>" + getResources().getString(R.string.rms_peak_peak_label) + "</td><td style ='width:35%;'>"
 				+ peakPeakEdit.getText().toString() + "</td></tr>"
-				+ "<tr><td>" + l().getString(R.string.rms_average_label) + "</td><td style ='width:35%;'>"
+				+ "<tr><td>" + getResources().getString(R.string.rms_average_label) + "</td><td style ='width:35%;'>"
 				+ averageEdit.getText().toString() + "</td></tr></table>" ;
 		table2 = 	"<table width=100%><tr><th  colspan = 2 >"
-				+ l().getString(R.string.res_data_label) + "</th></tr>"
-				+ "<tr><td>" + l().getString(R.string.rms_rms_label) + "</td><td style ='width:35%;'>"
+				+ getResources().getString(R.string.res_data_label) + "</th></tr>"
+				+ "<tr><td>" + getResources().getString(R.string.rms_rms_label) + "</td><td style ='width:35%;'>"
 				+ rmsEdit.getText().toString()	+ "</td></tr></table>";
 
 		htmlTag = "";
-		locale = q.e(s()) == 1?"<HTML dir='rtl'>":"";
+		locale = ViewCompat.getLayoutDirection(getView()) == 1?"<HTML dir='rtl'>":"";
 
 		dateTimeStr = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
 
@@ -380,7 +380,7 @@ public class RmsConvertFragment extends ElectricKeyboardFragment {
 				+ "<div class='content'>"
 				+ htmlTag
 				+ "<p align='center'><i>"
-				+ l().getString(R.string.rmsform_label)
+				+ getResources().getString(R.string.rmsform_label)
 				+ "</i></p>"
 				+ "<p dir = 'ltr' style ='padding-left:8px;'>"
 				+ "Peak = RMS * " + "\u221a2" + "<br/>"
@@ -413,9 +413,9 @@ public class RmsConvertFragment extends ElectricKeyboardFragment {
 		peakPeak = peak * 2;
 		average = peak * 2/PI;
 
-		rmsEdit.setText(NumberFormatter.format(rms, 3));
-		averageEdit.setText(NumberFormatter.format(average, 3));
-		peakPeakEdit.setText(NumberFormatter.format(peakPeak, 3));
+		rmsEdit.setText(NumberFormatter.formatValue(rms, 3));
+		averageEdit.setText(NumberFormatter.formatValue(average, 3));
+		peakPeakEdit.setText(NumberFormatter.formatValue(peakPeak, 3));
 	}
 
 	/**
@@ -463,20 +463,20 @@ public class RmsConvertFragment extends ElectricKeyboardFragment {
 		}
 	}
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		layoutID = R.layout.convert_rms;
 
 		// The file name comes from a string resource. The keys written in u() and read in d() must
 		// match.
-		prefs19 = k().getSharedPreferences(a(R.string.rmssave_name), Context.MODE_PRIVATE);
+		prefs19 = getActivity().getSharedPreferences(getString(R.string.rmssave_name), Context.MODE_PRIVATE);
 
 	}
 
 	@Override
-	public void d() {
-		super.d();
+	public void onStart() {
+		super.onStart();
 		// restore saved data
 		peakEdit.setText(prefs19.getString("pk", ""));
 		rmsEdit.setText(prefs19.getString("rs", ""));
@@ -488,19 +488,19 @@ public class RmsConvertFragment extends ElectricKeyboardFragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// Taken from a boolean resource, so each layout variant decides whether the report opens
 		// in place or in a new activity.
-		if (l().getBoolean(R.bool.has_three_panes)) {
+		if (getResources().getBoolean(R.bool.has_three_panes)) {
 			threePanes = true;
 		}
 
-		View rootView = s();
+		View rootView = getView();
 		assert rootView != null;
 
-		Button buttonClear = (Button) s().findViewById(R.id.button_clear);
+		Button buttonClear = (Button) getView().findViewById(R.id.button_clear);
 		buttonClear.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -515,7 +515,7 @@ public class RmsConvertFragment extends ElectricKeyboardFragment {
 
 		// Assigned before the text watchers are added, because every watcher calls
 		// updateMoreButton, which uses it.
-		moreButton = (Button) s().findViewById(R.id.button_more);
+		moreButton = (Button) getView().findViewById(R.id.button_more);
 		moreButton.setEnabled(true);
 		moreButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -527,44 +527,44 @@ public class RmsConvertFragment extends ElectricKeyboardFragment {
 					Bundle args = new Bundle();
 					args.putString("datacalc", getResultHtml());
 					args.putString("app",
-							l().getString(R.string.rmsform_label));
-					commentFragment.g(args);
+							getResources().getString(R.string.rmsform_label));
+					commentFragment.setArguments(args);
 
-					p ft = m().a();
-					ft.b(R.id.calculation_fragment, commentFragment);
-					ft.a((String) null);
-					ft.c();
+					FragmentTransaction ft = getFragmentManager().beginTransaction();
+					ft.replace(R.id.calculation_fragment, commentFragment);
+					ft.addToBackStack((String) null);
+					ft.commit();
 				} else {
 
-					Intent intent = new Intent(k(),
+					Intent intent = new Intent(getActivity(),
 							MainCalcActivity.class);
 					intent.putExtra("catIndex", 41);
 					intent.putExtra("datacalc", getResultHtml());
 					intent.putExtra("app",
-							l().getString(R.string.rmsform_label));
-					a(intent);
+							getResources().getString(R.string.rmsform_label));
+					startActivity(intent);
 				}
 			}
 		});
 
-		peakEdit = (ElMyEdit) s().findViewById(R.id.et_convert_peak);
+		peakEdit = (ElMyEdit) getView().findViewById(R.id.et_convert_peak);
 		// TYPE_NULL keeps the system soft keyboard from opening for this field, so input depends
 		// on keyTouchListener.
 		peakEdit.setInputType(InputType.TYPE_NULL);
 		peakEdit.setOnTouchListener(keyTouchListener);
 		peakEdit.setOnFocusChangeListener(focusListener);
 
-		rmsEdit = (ElMyEdit) s().findViewById(R.id.et_convert_rms);
+		rmsEdit = (ElMyEdit) getView().findViewById(R.id.et_convert_rms);
 		rmsEdit.setInputType(InputType.TYPE_NULL);
 		rmsEdit.setOnTouchListener(keyTouchListener);
 		rmsEdit.setOnFocusChangeListener(focusListener);
 
-		averageEdit = (ElMyEdit) s().findViewById(R.id.et_convert_average);
+		averageEdit = (ElMyEdit) getView().findViewById(R.id.et_convert_average);
 		averageEdit.setInputType(InputType.TYPE_NULL);
 		averageEdit.setOnTouchListener(keyTouchListener);
 		averageEdit.setOnFocusChangeListener(focusListener);
 
-		peakPeakEdit = (ElMyEdit) s().findViewById(R.id.et_convert_peak_peak);
+		peakPeakEdit = (ElMyEdit) getView().findViewById(R.id.et_convert_peak_peak);
 		peakPeakEdit.setInputType(InputType.TYPE_NULL);
 		peakPeakEdit.setOnTouchListener(keyTouchListener);
 		peakPeakEdit.setOnFocusChangeListener(focusListener);
@@ -699,8 +699,8 @@ public class RmsConvertFragment extends ElectricKeyboardFragment {
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onPause() {
+		super.onPause();
 
 		SharedPreferences.Editor prefsEditor = prefs19.edit();
 

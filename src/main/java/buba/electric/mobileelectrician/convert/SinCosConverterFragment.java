@@ -89,17 +89,17 @@ public class SinCosConverterFragment extends ElectricKeyboardFragment {
         String resultTable = "";
         String tempTable = "";
 
-        resultTable = resultTable + "<tr><td>" + l().getString(R.string.sinf_label) + "</td><td style ='width:35%;'>" + sinEdit.getText().toString() + "</td></tr>";
-        resultTable = resultTable + "<tr><td>" + l().getString(R.string.tangf_label) + "</td><td style ='width:35%;'>" + tangEdit.getText().toString() + "</td></tr>";
+        resultTable = resultTable + "<tr><td>" + getResources().getString(R.string.sinf_label) + "</td><td style ='width:35%;'>" + sinEdit.getText().toString() + "</td></tr>";
+        resultTable = resultTable + "<tr><td>" + getResources().getString(R.string.tangf_label) + "</td><td style ='width:35%;'>" + tangEdit.getText().toString() + "</td></tr>";
 
-        tempTable = tempTable + "<tr><td>" + l().getString(R.string.cosf_label) + "</td><td style ='width:35%;'>" + cosEdit.getText().toString() + "</td></tr>";
+        tempTable = tempTable + "<tr><td>" + getResources().getString(R.string.cosf_label) + "</td><td style ='width:35%;'>" + cosEdit.getText().toString() + "</td></tr>";
 
         style = generateStyle();
 
         dateString = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
 
         // A layout direction of 1 means right-to-left
-        html = "<!doctype html>" + (ViewCompat.e(s()) == 1 ? "<HTML dir='rtl'>" : "") +
+        html = "<!doctype html>" + (ViewCompat.getLayoutDirection(getView()) == 1 ? "<HTML dir='rtl'>" : "") +
                 "<html class='no-js' lang='ru'>" +
                 "<head> <meta charset='utf-8'>" +
                 "<meta name='viewport' content='width=device-width, initial-scale=1.0'>" +
@@ -107,13 +107,13 @@ public class SinCosConverterFragment extends ElectricKeyboardFragment {
                 "<style type='text/css'>" + style + "</style>" +
                 "</head>" +
                 "<body><div class='content'><p align='center'><i>" +
-                l().getString(R.string.cos_sin_tang_name) +
+                getResources().getString(R.string.cos_sin_tang_name) +
                 "</i></p><p dir = 'ltr' style ='padding-left:8px;'>" +
                 "sin(φ) = √(1 - cos²(φ))" + "<br/>" +
                 "tg(φ) = sin(φ) / cos(φ)" + "</p>" +
-                "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>" +
+                "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>" +
                 resultTable + "</table>" +
-                "<p></p><table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>" +
+                "<p></p><table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>" +
                 tempTable + "</table>" +
                 "<p align = 'right'>" + dateString +
                 "</p></div></body></html>";
@@ -131,16 +131,16 @@ public class SinCosConverterFragment extends ElectricKeyboardFragment {
         String resultTable = "";
         String tempTable = "";
 
-        resultTable = resultTable + "<tr><td>" + l().getString(R.string.cosf_label) + "</td><td style ='width:35%;'>" + cosEdit.getText().toString() + "</td></tr>";
-        resultTable = resultTable + "<tr><td>" + l().getString(R.string.tangf_label) + "</td><td style ='width:35%;'>" + tangEdit.getText().toString() + "</td></tr>";
+        resultTable = resultTable + "<tr><td>" + getResources().getString(R.string.cosf_label) + "</td><td style ='width:35%;'>" + cosEdit.getText().toString() + "</td></tr>";
+        resultTable = resultTable + "<tr><td>" + getResources().getString(R.string.tangf_label) + "</td><td style ='width:35%;'>" + tangEdit.getText().toString() + "</td></tr>";
 
-        tempTable = tempTable + "<tr><td>" + l().getString(R.string.sinf_label) + "</td><td style ='width:35%;'>" + sinEdit.getText().toString() + "</td></tr>";
+        tempTable = tempTable + "<tr><td>" + getResources().getString(R.string.sinf_label) + "</td><td style ='width:35%;'>" + sinEdit.getText().toString() + "</td></tr>";
 
         style = generateStyle();
 
         dateString = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
 
-        html = "<!doctype html>" + (ViewCompat.e(s()) == 1 ? "<HTML dir='rtl'>" : "") +
+        html = "<!doctype html>" + (ViewCompat.getLayoutDirection(getView()) == 1 ? "<HTML dir='rtl'>" : "") +
                 "<html class='no-js' lang='ru'>" +
                 "<head> <meta charset='utf-8'>" +
                 "<meta name='viewport' content='width=device-width, initial-scale=1.0'>" +
@@ -148,13 +148,13 @@ public class SinCosConverterFragment extends ElectricKeyboardFragment {
                 "<style type='text/css'>" + style + "</style>" +
                 "</head>" +
                 "<body><div class='content'><p align='center'><i>" +
-                l().getString(R.string.cos_sin_tang_name) +
+                getResources().getString(R.string.cos_sin_tang_name) +
                 "</i></p><p dir = 'ltr' style ='padding-left:8px;'>" +
                 "cos(φ) = √(1 - sin²(φ))" + "<br/>" +
                 "tg(φ) = sin(φ) / cos(φ)" + "</p>" +
-                "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>" +
+                "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>" +
                 resultTable + "</table>" +
-                "<p></p><table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>" +
+                "<p></p><table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>" +
                 tempTable + "</table>" +
                 "<p align = 'right'>" + dateString +
                 "</p></div></body></html>";
@@ -191,10 +191,10 @@ public class SinCosConverterFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.convert_sin_cos;
-        prefs = k().getSharedPreferences(a(R.string.sinsave_name), Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(getString(R.string.sinsave_name), Context.MODE_PRIVATE);
     }
 
     /**
@@ -216,12 +216,12 @@ public class SinCosConverterFragment extends ElectricKeyboardFragment {
         }
 
         tempSin = Math.sqrt(1 - Math.pow(tempCos, 2));
-        sinEdit.setText(NumberFormatter.format(tempSin, 5));
+        sinEdit.setText(NumberFormatter.formatValue(tempSin, 5));
         if (tempCos == 0) {
             tangEdit.setText("");
         } else {
             cos = tempSin / tempCos;
-            tangEdit.setText(NumberFormatter.format(cos, 5));
+            tangEdit.setText(NumberFormatter.formatValue(cos, 5));
         }
     }
 
@@ -243,18 +243,18 @@ public class SinCosConverterFragment extends ElectricKeyboardFragment {
         }
 
         tempCos = Math.sqrt(1 - Math.pow(tempSin, 2));
-        cosEdit.setText(NumberFormatter.format(tempCos, 5));
+        cosEdit.setText(NumberFormatter.formatValue(tempCos, 5));
         if (tempCos == 0) {
             tangEdit.setText("");
         } else {
             sin = tempSin / tempCos;
-            tangEdit.setText(NumberFormatter.format(sin, 5));
+            tangEdit.setText(NumberFormatter.formatValue(sin, 5));
         }
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // These keys must match those written in u().
         cosEdit.setText(prefs.getString("cos", ""));
         sinEdit.setText(prefs.getString("sin", ""));
@@ -265,15 +265,15 @@ public class SinCosConverterFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (l().getBoolean(R.bool.has_three_panes)) {
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             hasThreePanes = true;
         }
 
-        assert s() != null;
-        Button button = s().findViewById(R.id.button_clear);
+        assert getView() != null;
+        Button button = getView().findViewById(R.id.button_clear);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -286,7 +286,7 @@ public class SinCosConverterFragment extends ElectricKeyboardFragment {
             }
         });
 
-        moreButton = s().findViewById(R.id.button_more);
+        moreButton = getView().findViewById(R.id.button_more);
         // Enabled at first; afterTextChanged then keeps it in step with updateButtonState.
         moreButton.setEnabled(true);
         moreButton.setOnClickListener(new View.OnClickListener() {
@@ -299,37 +299,37 @@ public class SinCosConverterFragment extends ElectricKeyboardFragment {
 
                     Bundle fragmentBundle = new Bundle();
                     fragmentBundle.putString("datacalc", buildReportHtml());
-                    fragmentBundle.putString("app", l().getString(R.string.cos_sin_tang_name));
-                    fragment.g(fragmentBundle);
+                    fragmentBundle.putString("app", getResources().getString(R.string.cos_sin_tang_name));
+                    fragment.setArguments(fragmentBundle);
 
-                    FragmentTransaction ft = m().a();
-                    ft.b(R.id.calculation_fragment, fragment);
-                    ft.a((String) null);
-                    ft.c();
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.replace(R.id.calculation_fragment, fragment);
+                    ft.addToBackStack((String) null);
+                    ft.commit();
 
                 } else {
-                    Intent in = new Intent(k(), MainCalcActivity.class);
+                    Intent in = new Intent(getActivity(), MainCalcActivity.class);
                     in.putExtra("catIndex", 41);
                     in.putExtra("datacalc", buildReportHtml());
-                    in.putExtra("app", l().getString(R.string.cos_sin_tang_name));
-                    a(in);
+                    in.putExtra("app", getResources().getString(R.string.cos_sin_tang_name));
+                    startActivity(in);
                 }
             }
         });
 
-        cosEdit = s().findViewById(R.id.et_convert_cos);
+        cosEdit = getView().findViewById(R.id.et_convert_cos);
         // TYPE_NULL keeps the system soft keyboard closed, so input comes through the inherited
         // keyTouchListener.
         cosEdit.setInputType(InputType.TYPE_NULL);
         cosEdit.setOnTouchListener(keyTouchListener);
         cosEdit.setOnFocusChangeListener(focusListener);
 
-        sinEdit = s().findViewById(R.id.et_convert_sin);
+        sinEdit = getView().findViewById(R.id.et_convert_sin);
         sinEdit.setInputType(InputType.TYPE_NULL);
         sinEdit.setOnTouchListener(keyTouchListener);
         sinEdit.setOnFocusChangeListener(focusListener);
 
-        tangEdit = s().findViewById(R.id.et_convert_tang);
+        tangEdit = getView().findViewById(R.id.et_convert_tang);
         tangEdit.setInputType(InputType.TYPE_NULL);
         tangEdit.setOnTouchListener(keyTouchListener);
         tangEdit.setOnFocusChangeListener(focusListener);
@@ -434,8 +434,8 @@ public class SinCosConverterFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         SharedPreferences.Editor editor = prefs.edit();
         edited = false;
         editor.putString("cos", cosEdit.getText().toString());

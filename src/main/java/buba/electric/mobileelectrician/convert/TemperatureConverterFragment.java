@@ -51,15 +51,15 @@ public class TemperatureConverterFragment extends ElectricKeyboardFragment {
 
         String dataCalc ="";
         //расчитанные данные
-        String calculated = "<tr><td>" + l().getString(R.string.f_label) + "</td>" +
+        String calculated = "<tr><td>" + getResources().getString(R.string.f_label) + "</td>" +
                 "<td style ='width:35%;'>" + fahrenheitEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.k_label) + "</td>" +
+                "<tr><td>" + getResources().getString(R.string.k_label) + "</td>" +
                 "<td style ='width:35%;'>" + kelvinEdit.getText().toString()+ "</td></tr>"+
-                "<tr><td>" + l().getString(R.string.r_label) + "</td>" +
+                "<tr><td>" + getResources().getString(R.string.r_label) + "</td>" +
                 "<td style ='width:35%;'>" + rankineEdit.getText().toString() + "</td></tr>" ;
 
         //исходные данные
-        String data ="<tr><td>"+ l().getString(R.string.c_label) + "</td>" +
+        String data ="<tr><td>"+ getResources().getString(R.string.c_label) + "</td>" +
                 "<td style ='width:35%;'>" + celsiusEdit.getText().toString() + "</td></tr>";
 
         String css = loadReportText();
@@ -70,7 +70,7 @@ public class TemperatureConverterFragment extends ElectricKeyboardFragment {
         String formattedDateTime = timeFormat.format(Calendar.getInstance().getTime());
 
         // 1 - направление справа налево
-        String aligned = (ViewCompat.e(s()) == 1) ? "<HTML dir='rtl'>" : "";
+        String aligned = (ViewCompat.getLayoutDirection(getView()) == 1) ? "<HTML dir='rtl'>" : "";
 
 
         dataCalc = "<!doctype html>" +
@@ -81,18 +81,18 @@ public class TemperatureConverterFragment extends ElectricKeyboardFragment {
                 css +
                 "</style></head><body>" +
 
-                "<div class='content'><p align='center'><i>" + l().getString(R.string.tform_label) + "</i></p>"+
+                "<div class='content'><p align='center'><i>" + getResources().getString(R.string.tform_label) + "</i></p>"+
 
                 "<p dir = 'ltr' style ='padding-left:8px;'>F = C \u00D7 1.8 + 32<br/>K = C  + 273.15<br/>R = C \u00D7 0.8</p>" +
                 "<table width=100%>" +
                 "<tr><th  colspan = 2 >" +
-                l().getString(R.string.res_calc_label) +
+                getResources().getString(R.string.res_calc_label) +
                 "</th></tr>" +
                 calculated +
                 "</table><p></p>" +
                 "<table width=100%>" +
                 "<tr><th  colspan = 2 >" +
-                l().getString(R.string.res_data_label) +
+                getResources().getString(R.string.res_data_label) +
                 "</th></tr>" +
                 data +
                 "</table>" +
@@ -109,15 +109,15 @@ public class TemperatureConverterFragment extends ElectricKeyboardFragment {
 
         String dataCalc ="";
         //расчитанные данные
-        String calculated = "<tr><td>" + l().getString(R.string.c_label) + "</td>" +
+        String calculated = "<tr><td>" + getResources().getString(R.string.c_label) + "</td>" +
                 "<td style ='width:35%;'>" + celsiusEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.k_label) + "</td>" +
+                "<tr><td>" + getResources().getString(R.string.k_label) + "</td>" +
                 "<td style ='width:35%;'>" + kelvinEdit.getText().toString()+ "</td></tr>"+
-                "<tr><td>" + l().getString(R.string.r_label) + "</td>" +
+                "<tr><td>" + getResources().getString(R.string.r_label) + "</td>" +
                 "<td style ='width:35%;'>" + rankineEdit.getText().toString() + "</td></tr>" ;
 
         //исходные данные
-        String data ="<tr><td>"+ l().getString(R.string.f_label) + "</td>" +
+        String data ="<tr><td>"+ getResources().getString(R.string.f_label) + "</td>" +
                 "<td style ='width:35%;'>" + fahrenheitEdit.getText().toString() + "</td></tr>";
 
         String css = loadReportText();
@@ -127,7 +127,7 @@ public class TemperatureConverterFragment extends ElectricKeyboardFragment {
         String formattedDateTime = timeFormat.format(Calendar.getInstance().getTime());
 
         // 1 - направление справа налево
-        String aligned = (ViewCompat.e(s()) == 1) ? "<HTML dir='rtl'>" : "";
+        String aligned = (ViewCompat.getLayoutDirection(getView()) == 1) ? "<HTML dir='rtl'>" : "";
 
 
         dataCalc = "<!doctype html>" +
@@ -138,19 +138,19 @@ public class TemperatureConverterFragment extends ElectricKeyboardFragment {
                 css +
                 "</style></head><body>" +
 
-                "<div class='content'><p align='center'><i>" + l().getString(R.string.tform_label) + "</i></p>"+
+                "<div class='content'><p align='center'><i>" + getResources().getString(R.string.tform_label) + "</i></p>"+
 
                 "<p dir = 'ltr' style ='padding-left:8px;'>C = ( F - 32) / 1.8<br/>K = ( F + 459.67) / 1.8<br/>R = ( F - 32) / 2.25</p>" +
 
                 "<table width=100%>" +
                 "<tr><th  colspan = 2 >" +
-                l().getString(R.string.res_calc_label) +
+                getResources().getString(R.string.res_calc_label) +
                 "</th></tr>" +
                 calculated +
                 "</table><p></p>" +
                 "<table width=100%>" +
                 "<tr><th  colspan = 2 >" +
-                l().getString(R.string.res_data_label) +
+                getResources().getString(R.string.res_data_label) +
                 "</th></tr>" +
                 data +
                 "</table>" +
@@ -167,15 +167,15 @@ public class TemperatureConverterFragment extends ElectricKeyboardFragment {
 
         String dataCalc ="";
         //расчитанные данные
-        String calculated = "<tr><td>" + l().getString(R.string.c_label) + "</td>" +
+        String calculated = "<tr><td>" + getResources().getString(R.string.c_label) + "</td>" +
                 "<td style ='width:35%;'>" + celsiusEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.f_label) + "</td>" +
+                "<tr><td>" + getResources().getString(R.string.f_label) + "</td>" +
                 "<td style ='width:35%;'>" + fahrenheitEdit.getText().toString()+ "</td></tr>"+
-                "<tr><td>" + l().getString(R.string.r_label) + "</td>" +
+                "<tr><td>" + getResources().getString(R.string.r_label) + "</td>" +
                 "<td style ='width:35%;'>" + rankineEdit.getText().toString() + "</td></tr>" ;
 
         //исходные данные
-        String data ="<tr><td>"+ l().getString(R.string.k_label) + "</td>" +
+        String data ="<tr><td>"+ getResources().getString(R.string.k_label) + "</td>" +
                 "<td style ='width:35%;'>" + kelvinEdit.getText().toString() + "</td></tr>";
 
         String css = loadReportText();
@@ -185,7 +185,7 @@ public class TemperatureConverterFragment extends ElectricKeyboardFragment {
         String formattedDateTime = timeFormat.format(Calendar.getInstance().getTime());
 
         // 1 - направление справа налево
-        String aligned = (ViewCompat.e(s()) == 1) ? "<HTML dir='rtl'>" : "";
+        String aligned = (ViewCompat.getLayoutDirection(getView()) == 1) ? "<HTML dir='rtl'>" : "";
 
 
         dataCalc = "<!doctype html>" +
@@ -194,17 +194,17 @@ public class TemperatureConverterFragment extends ElectricKeyboardFragment {
                 "<meta name='author' content=''><style type='text/css'>" +
                 css +
                 "</style></head><body>" +
-                "<div class='content'><p align='center'><i>" + l().getString(R.string.tform_label) + "</i></p>"+
+                "<div class='content'><p align='center'><i>" + getResources().getString(R.string.tform_label) + "</i></p>"+
                 "<p dir = 'ltr' style ='padding-left:8px;'>C = K - 273.15<br/>F = K \u00D7 1.8 - 459.67<br/>R = (K - 273.15) \u00D7 0.8</p>" +
                 "<table width=100%>" +
                 "<tr><th  colspan = 2 >" +
-                l().getString(R.string.res_calc_label) +
+                getResources().getString(R.string.res_calc_label) +
                 "</th></tr>" +
                 calculated +
                 "</table><p></p>" +
                 "<table width=100%>" +
                 "<tr><th  colspan = 2 >" +
-                l().getString(R.string.res_data_label) +
+                getResources().getString(R.string.res_data_label) +
                 "</th></tr>" +
                 data +
                 "</table>" +
@@ -219,15 +219,15 @@ public class TemperatureConverterFragment extends ElectricKeyboardFragment {
 
         String dataCalc ="";
         //расчитанные данные
-        String calculated = "<tr><td>" + l().getString(R.string.c_label) + "</td>" +
+        String calculated = "<tr><td>" + getResources().getString(R.string.c_label) + "</td>" +
                 "<td style ='width:35%;'>" + celsiusEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.f_label) + "</td>" +
+                "<tr><td>" + getResources().getString(R.string.f_label) + "</td>" +
                 "<td style ='width:35%;'>" + fahrenheitEdit.getText().toString()+ "</td></tr>"+
-                "<tr><td>" + l().getString(R.string.k_label) + "</td>" +
+                "<tr><td>" + getResources().getString(R.string.k_label) + "</td>" +
                 "<td style ='width:35%;'>" + kelvinEdit.getText().toString() + "</td></tr>" ;
 
         //исходные данные
-        String data ="<tr><td>"+ l().getString(R.string.r_label) + "</td>" +
+        String data ="<tr><td>"+ getResources().getString(R.string.r_label) + "</td>" +
                 "<td style ='width:35%;'>" + rankineEdit.getText().toString() + "</td></tr>";
 
         String css = loadReportText();
@@ -237,7 +237,7 @@ public class TemperatureConverterFragment extends ElectricKeyboardFragment {
         String formattedDateTime = timeFormat.format(Calendar.getInstance().getTime());
 
         // 1 - направление справа налево
-        String aligned = (ViewCompat.e(s()) == 1) ? "<HTML dir='rtl'>" : "";
+        String aligned = (ViewCompat.getLayoutDirection(getView()) == 1) ? "<HTML dir='rtl'>" : "";
 
 
         dataCalc = "<!doctype html>" +
@@ -247,17 +247,17 @@ public class TemperatureConverterFragment extends ElectricKeyboardFragment {
                 "<meta name='author' content=''><style type='text/css'>" +
                 css +
                 "</style></head><body>" +
-                "<div class='content'><p align='center'><i>" + l().getString(R.string.tform_label) + "</i></p>"+
+                "<div class='content'><p align='center'><i>" + getResources().getString(R.string.tform_label) + "</i></p>"+
                 "<p dir = 'ltr' style ='padding-left:8px;'>C = R \u00D7 1.25<br/>F = R \u00D7 2.25 + 32<br/>K = R \u00D7 1.25 + 273.15</p>" +
                 "<table width=100%>" +
                 "<tr><th  colspan = 2 >" +
-                l().getString(R.string.res_calc_label) +
+                getResources().getString(R.string.res_calc_label) +
                 "</th></tr>" +
                 calculated +
                 "</table><p></p>" +
                 "<table width=100%>" +
                 "<tr><th  colspan = 2 >" +
-                l().getString(R.string.res_data_label) +
+                getResources().getString(R.string.res_data_label) +
                 "</th></tr>" +
                 data +
                 "</table>" +
@@ -280,7 +280,7 @@ public class TemperatureConverterFragment extends ElectricKeyboardFragment {
         }
         // Example: 100 gives 212.
         double fahrenheit = celsius * 9 / 5 + 32;
-        result = NumberFormatter.format( fahrenheit, 2);
+        result = NumberFormatter.formatValue( fahrenheit, 2);
 
         return result;
     }
@@ -295,7 +295,7 @@ public class TemperatureConverterFragment extends ElectricKeyboardFragment {
         }
         // Example: 25 gives 298.15.
         double kelvin = celsius + 273.15;
-        result = NumberFormatter.format( kelvin, 2);
+        result = NumberFormatter.formatValue( kelvin, 2);
         return result;
     }
 
@@ -310,7 +310,7 @@ public class TemperatureConverterFragment extends ElectricKeyboardFragment {
 
         // Example: 100 gives 80.
         double rankine = celsius * 0.8;
-        result = NumberFormatter.format(rankine, 2);
+        result = NumberFormatter.formatValue(rankine, 2);
 
         return result;
     }
@@ -326,7 +326,7 @@ public class TemperatureConverterFragment extends ElectricKeyboardFragment {
 
         // Example: 212 gives 100.
         double celsius = (fahrenheit - 32) * 5 / 9;
-        result = NumberFormatter.format(celsius, 2);
+        result = NumberFormatter.formatValue(celsius, 2);
 
         return result;
     }
@@ -341,7 +341,7 @@ public class TemperatureConverterFragment extends ElectricKeyboardFragment {
         }
         // Example: 32 gives 491.67 / 1.8 = 273.15.
         double kelvin = (fahrenheit + 459.67) / 1.8;
-        result = NumberFormatter.format(kelvin, 2);
+        result = NumberFormatter.formatValue(kelvin, 2);
 
         return result;
     }
@@ -356,7 +356,7 @@ public class TemperatureConverterFragment extends ElectricKeyboardFragment {
         }
         // Example: 212 gives 180 × 4 / 9 = 80.
         double rankine = (fahrenheit - 32) * 4 / 9;
-        result = NumberFormatter.format(rankine, 2);
+        result = NumberFormatter.formatValue(rankine, 2);
 
         return result;
     }
@@ -371,7 +371,7 @@ public class TemperatureConverterFragment extends ElectricKeyboardFragment {
             return result;
         }
         double celsius = kelvin - 273.15;
-        result = NumberFormatter.format( celsius, 2);
+        result = NumberFormatter.formatValue( celsius, 2);
 
         return result;
 
@@ -387,7 +387,7 @@ public class TemperatureConverterFragment extends ElectricKeyboardFragment {
         }
         // Example: 373.15 gives 671.67 - 459.67 = 212.
         double fahrenheit = kelvin * 1.8 - 459.67;
-        result = NumberFormatter.format(fahrenheit, 2);
+        result = NumberFormatter.formatValue(fahrenheit, 2);
 
         return result;
 
@@ -404,7 +404,7 @@ public class TemperatureConverterFragment extends ElectricKeyboardFragment {
         }
         // Example: 373.15 gives 100 × 0.8 = 80.
         double rankine = (kelvin - 273.15) * 8 / 10;
-        result = NumberFormatter.format(rankine, 2);
+        result = NumberFormatter.formatValue(rankine, 2);
 
         return result;
 
@@ -422,7 +422,7 @@ public class TemperatureConverterFragment extends ElectricKeyboardFragment {
         }
         // Example: 80 gives 100.
         double celsius = rankine * 10 / 8;
-        result = NumberFormatter.format(celsius, 2);
+        result = NumberFormatter.formatValue(celsius, 2);
 
         return result;
     }
@@ -438,7 +438,7 @@ public class TemperatureConverterFragment extends ElectricKeyboardFragment {
         }
         // Example: 80 gives 180 + 32 = 212.
         double fahrenheit = rankine * 9 / 4 + 32;
-        result = NumberFormatter.format( fahrenheit, 2);
+        result = NumberFormatter.formatValue( fahrenheit, 2);
 
         return result;
     }
@@ -454,7 +454,7 @@ public class TemperatureConverterFragment extends ElectricKeyboardFragment {
         }
         // Example: 80 gives 100 + 273.15 = 373.15.
         double kelvin = rankine * 10 / 8 + 273.15;
-        result = NumberFormatter.format( kelvin, 2);
+        result = NumberFormatter.formatValue( kelvin, 2);
 
         return result;
     }
@@ -509,8 +509,8 @@ public class TemperatureConverterFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
 
 
@@ -518,12 +518,12 @@ public class TemperatureConverterFragment extends ElectricKeyboardFragment {
         layoutId = R.layout.convert_temp;
         // The file name comes from a string resource. The keys written in u() and read in d() must
         // stay identical.
-        prefs20 = k().getSharedPreferences(a(R.string.convtsave_name), Context.MODE_PRIVATE);
+        prefs20 = getActivity().getSharedPreferences(getString(R.string.convtsave_name), Context.MODE_PRIVATE);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
 
         // извлекаем значения из ранее сохранённых настроек и вписываем в наши поля ввода
         celsiusEdit.setText(prefs20.getString("c", ""));
@@ -540,17 +540,17 @@ public class TemperatureConverterFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // A resource flag chooses between showing the report in this window and starting another
         // activity.
-        if (l().getBoolean(R.bool.has_three_panes)) threePanes = true;
+        if (getResources().getBoolean(R.bool.has_three_panes)) threePanes = true;
 
-        View view = s();
+        View view = getView();
         assert view != null;
 
-        Button button = (Button) s().findViewById(R.id.button_clear);
+        Button button = (Button) getView().findViewById(R.id.button_clear);
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -567,7 +567,7 @@ public class TemperatureConverterFragment extends ElectricKeyboardFragment {
 
 
 
-        moreButton = (Button) s().findViewById(R.id.button_more);
+        moreButton = (Button) getView().findViewById(R.id.button_more);
 
         // The button is enabled here, but the first text change in any field sets its real state
         // through updateButtonState.
@@ -584,24 +584,24 @@ public class TemperatureConverterFragment extends ElectricKeyboardFragment {
                     //передаем значение из EditText - достаточно для простых расчетов
                     Bundle args =  new Bundle();
                     args.putString("datacalc", buildReport());
-                    args.putString("app", l().getString(R.string.tform_label));
-                    newFragment.g(args);
+                    args.putString("app", getResources().getString(R.string.tform_label));
+                    newFragment.setArguments(args);
 
                     // Замена фрагмента, вне зависимости от его наличия
-                    FragmentTransaction ft = m().a();
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
                     //replace вместо add - если ранее в этом же контейнере был другой фрагмент, то он убирается
-                    ft.b(R.id.calculation_fragment, newFragment);
+                    ft.replace(R.id.calculation_fragment, newFragment);
                     //добавляем в BackStack чтобы можно было вернуться в предыдущий фрагмент
-                    ft.a((String) null);
+                    ft.addToBackStack((String) null);
                     //применяем изменения
-                    ft.c();
+                    ft.commit();
 
 
                 }
                 else{
                     // The report is built when the button is clicked, from whatever the fields
                     // hold at that moment.
-                    Intent dataIntent = new Intent(k(), MainCalcActivity.class);
+                    Intent dataIntent = new Intent(getActivity(), MainCalcActivity.class);
 
                     // индекс категории
                     dataIntent.putExtra("catIndex", 41);
@@ -609,16 +609,16 @@ public class TemperatureConverterFragment extends ElectricKeyboardFragment {
                     //строка html доклада о расчете
                     dataIntent.putExtra("datacalc", buildReport());
 
-                    dataIntent.putExtra("app", l().getString(R.string.tform_label));
+                    dataIntent.putExtra("app", getResources().getString(R.string.tform_label));
 
                     // команда для запуска второго Activity
-                    a(dataIntent);
+                    startActivity(dataIntent);
 
                 }
             }
         });
 
-        celsiusEdit = (ElMyEdit) s().findViewById(R.id.et_convert_c);
+        celsiusEdit = (ElMyEdit) getView().findViewById(R.id.et_convert_c);
         // TYPE_NULL keeps the system keyboard from editing the field. Input comes through
         // keyTouchListener from ElectricKeyboardFragment instead.
         celsiusEdit.setInputType(InputType.TYPE_NULL);
@@ -626,7 +626,7 @@ public class TemperatureConverterFragment extends ElectricKeyboardFragment {
         //обработчик фокусировки
         celsiusEdit.setOnFocusChangeListener(focusChangeListener);
 
-        fahrenheitEdit = (ElMyEdit) s().findViewById(R.id.et_convert_f);
+        fahrenheitEdit = (ElMyEdit) getView().findViewById(R.id.et_convert_f);
         fahrenheitEdit.setInputType(InputType.TYPE_NULL);
         fahrenheitEdit.setOnTouchListener(keyTouchListener);
         //обработчик фокусировки
@@ -634,13 +634,13 @@ public class TemperatureConverterFragment extends ElectricKeyboardFragment {
 
         // kelvinEdit is the only field that does not get setMinus(true) below. Negative Kelvin
         // values that arrive through conversion are caught by getClipboardText.
-        kelvinEdit = (ElMyEdit) s().findViewById(R.id.et_convert_k);
+        kelvinEdit = (ElMyEdit) getView().findViewById(R.id.et_convert_k);
         kelvinEdit.setInputType(InputType.TYPE_NULL);
         kelvinEdit.setOnTouchListener(keyTouchListener);
         //обработчик фокусировки
         kelvinEdit.setOnFocusChangeListener(focusChangeListener);
 
-        rankineEdit = (ElMyEdit) s().findViewById(R.id.et_convert_r);
+        rankineEdit = (ElMyEdit) getView().findViewById(R.id.et_convert_r);
         rankineEdit.setInputType(InputType.TYPE_NULL);
         rankineEdit.setOnTouchListener(keyTouchListener);
         //обработчик фокусировки
@@ -833,8 +833,8 @@ public class TemperatureConverterFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
 
         // сохраняем текущее состояние
         SharedPreferences.Editor ed20 = prefs20.edit();

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.Html;
 import android.text.InputFilter;
@@ -103,18 +103,18 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
     }
     
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
                 layoutId = R.layout.convert_time;
 
         // The preferences file is private and named by R.string.conv_time_save_name.
-        prefs21 = k().getSharedPreferences(a(R.string.conv_time_save_name),Context.MODE_PRIVATE);
+        prefs21 = getActivity().getSharedPreferences(getString(R.string.conv_time_save_name),Context.MODE_PRIVATE);
 
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // These keys must match the ones written in u(), including the spelling "minut". A missing
         // key restores an empty field.
         monthEdit.setText(prefs21.getString("month", ""));
@@ -140,7 +140,7 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.formatDecimal(vhod * 3600,4);
+        return NumberFormatter.formatValue(vhod * 3600,4);
     }
     /**
      * The factor 2.2831E-5 is 1/43800 kept to five significant digits, matching the report line "1
@@ -153,7 +153,7 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.formatDecimal(vhod * 2.2831E-5,4);
+        return NumberFormatter.formatValue(vhod * 2.2831E-5,4);
     }
     /**
      * The factor 9.9206E-5 is 1/10080, the minutes in a week.
@@ -165,7 +165,7 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.formatDecimal(vhod * 9.9206E-5,4);
+        return NumberFormatter.formatValue(vhod * 9.9206E-5,4);
     }
     /**
      * The factor 0.000694444 is 1/1440, the minutes in a day.
@@ -177,7 +177,7 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.formatDecimal(vhod * 0.000694444,4);
+        return NumberFormatter.formatValue(vhod * 0.000694444,4);
     }
     private String minuteToHour() {
         double vhod;
@@ -186,7 +186,7 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.formatDecimal(vhod * 0.016666667,4);
+        return NumberFormatter.formatValue(vhod * 0.016666667,4);
     }
     private String minuteToSecond() {
         double vhod;
@@ -195,7 +195,7 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.formatDecimal(vhod * 60,4);
+        return NumberFormatter.formatValue(vhod * 60,4);
     }
     /**
      * The factor 3.81E-7 is 1/2628000 kept to three digits, so 2628000 s gives 1.001268 before
@@ -208,7 +208,7 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.formatDecimal(vhod * 3.81E-7,4);
+        return NumberFormatter.formatValue(vhod * 3.81E-7,4);
     }
     /**
      * The factor 1.653E-6 is 1/604800 kept to four digits, so 604800 s gives 0.9997344 before
@@ -221,7 +221,7 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.formatDecimal(vhod * 1.653E-6,4);
+        return NumberFormatter.formatValue(vhod * 1.653E-6,4);
     }
     /**
      * The factor 1.1574E-5 is 1/86400, the seconds in a day.
@@ -233,7 +233,7 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.formatDecimal(vhod * 1.1574E-5,4);
+        return NumberFormatter.formatValue(vhod * 1.1574E-5,4);
     }
     private String secondToHour() {
         double vhod;
@@ -242,7 +242,7 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.formatDecimal(vhod * 0.000277778,4);
+        return NumberFormatter.formatValue(vhod * 0.000277778,4);
     }
     private String secondToMinute() {
         double vhod;
@@ -251,7 +251,7 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.formatDecimal(vhod * 0.016666667,4);
+        return NumberFormatter.formatValue(vhod * 0.016666667,4);
     }
     /**
      * This returns the first set flag. focusInputByTag sets exactly one flag, so the result is the
@@ -316,29 +316,29 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
      */
     private String buildMonthReport() {
         String calcBody = "<tr><td colspan = 2 align='center'><strong>" + timeText.getText().toString() + "</strong></td></tr>" +
-                "<tr><td>" + l().getString(R.string.week_label) + "</td><td style ='width:35%;'>" + weekEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.day_label) + "</td><td style ='width:35%;'>" + dayEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.hour_label) + "</td><td style ='width:35%;'>" + hourEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.minut_label) + "</td><td style ='width:35%;'>" + minuteEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.second_label) + "</td><td style ='width:35%;'>" + secondEdit.getText().toString() + "</td></tr>";
-        String vhodBody = "<tr><td>" + l().getString(R.string.month_label) + "</td><td style ='width:35%;'>" + monthEdit.getText().toString() + "</td></tr>";
+                "<tr><td>" + getResources().getString(R.string.week_label) + "</td><td style ='width:35%;'>" + weekEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.day_label) + "</td><td style ='width:35%;'>" + dayEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.hour_label) + "</td><td style ='width:35%;'>" + hourEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.minut_label) + "</td><td style ='width:35%;'>" + minuteEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.second_label) + "</td><td style ='width:35%;'>" + secondEdit.getText().toString() + "</td></tr>";
+        String vhodBody = "<tr><td>" + getResources().getString(R.string.month_label) + "</td><td style ='width:35%;'>" + monthEdit.getText().toString() + "</td></tr>";
         String css = loadReportText();
         // The timestamp is formatted with the default locale when the report is built.
         String data = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
         // When this value is 1, an extra html tag with dir='rtl' is written ahead of the regular
         // html tag.
-        int rtl = q.e(s());
+        int rtl = ViewCompat.getLayoutDirection(getView());
         return "<!doctype html>" +
                 ((rtl == 1) ? "<HTML dir='rtl'>" : "") +
                 "<html class='no-js' lang='ru'>" +
                 "<head> <meta charset='utf-8'><meta name='viewport' content='width=device-width, initial-scale=1.0'><meta name='author' content=''>" +
                 "<style type='text/css'>" + css + "</style></head>" +
-                "<body><div class='content'><p align='center'><i>" + l().getString(R.string.convert_time_name) + "</i></p>" +
+                "<body><div class='content'><p align='center'><i>" + getResources().getString(R.string.convert_time_name) + "</i></p>" +
                 "<p dir = 'ltr' style ='padding-left:8px;'>1 week = 0.230136986 month" + "<br/>1 d = 0.032876712  month" + "<br/>1 h = 0.001369863 month" +
                 "<br/>1 min = 0.000022831 month" + "<br/>1 s = 0.000000381 month</p>" +
-                "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>" + calcBody + "</table>" +
+                "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>" + calcBody + "</table>" +
                 "<p></p>" +
-                "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>" + vhodBody + "</table>" +
+                "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>" + vhodBody + "</table>" +
                 "<p align = 'right'>" + data + "</p></div></body></html>";
     }
 
@@ -347,26 +347,26 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
      */
     private String buildWeekReport() {
         String calcBody = "<tr><td colspan = 2 align='center'><strong>" + timeText.getText().toString() + "</strong></td></tr>" +
-                "<tr><td>" + l().getString(R.string.month_label) + "</td><td style ='width:35%;'>" + monthEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.day_label) + "</td><td style ='width:35%;'>" + dayEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.hour_label) + "</td><td style ='width:35%;'>" + hourEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.minut_label) + "</td><td style ='width:35%;'>" + minuteEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.second_label) + "</td><td style ='width:35%;'>" + secondEdit.getText().toString() + "</td></tr>";
-        String vhodBody = "<tr><td>" + l().getString(R.string.week_label) + "</td><td style ='width:35%;'>" + weekEdit.getText().toString() + "</td></tr>";
+                "<tr><td>" + getResources().getString(R.string.month_label) + "</td><td style ='width:35%;'>" + monthEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.day_label) + "</td><td style ='width:35%;'>" + dayEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.hour_label) + "</td><td style ='width:35%;'>" + hourEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.minut_label) + "</td><td style ='width:35%;'>" + minuteEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.second_label) + "</td><td style ='width:35%;'>" + secondEdit.getText().toString() + "</td></tr>";
+        String vhodBody = "<tr><td>" + getResources().getString(R.string.week_label) + "</td><td style ='width:35%;'>" + weekEdit.getText().toString() + "</td></tr>";
         String css = loadReportText();
         String data = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
-        int rtl = q.e(s());
+        int rtl = ViewCompat.getLayoutDirection(getView());
         return "<!doctype html>" +
                 ((rtl == 1) ? "<HTML dir='rtl'>" : "") +
                 "<html class='no-js' lang='ru'>" +
                 "<head> <meta charset='utf-8'><meta name='viewport' content='width=device-width, initial-scale=1.0'><meta name='author' content=''>" +
                 "<style type='text/css'>" + css + "</style></head>" +
-                "<body><div class='content'><p align='center'><i>" + l().getString(R.string.convert_time_name) + "</i></p>" +
+                "<body><div class='content'><p align='center'><i>" + getResources().getString(R.string.convert_time_name) + "</i></p>" +
                 "<p dir = 'ltr' style ='padding-left:8px;'>1 month = 4.345238095 week" + "<br/>1 d = 0.142857143 week" + "<br/>1 h = 0.005952381 week" +
                 "<br/>1 min = 0.000099206 week" + "<br/>1 s = 0.000001653 week</p>" +
-                "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>" + calcBody + "</table>" +
+                "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>" + calcBody + "</table>" +
                 "<p></p>" +
-                "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>" + vhodBody + "</table>" +
+                "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>" + vhodBody + "</table>" +
                 "<p align = 'right'>" + data + "</p></div></body></html>";
     }
 
@@ -376,26 +376,26 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
      */
     private String buildDayReport() {
         String calcBody = "<tr><td colspan = 2 align='center'><strong>" + timeText.getText().toString() + "</strong></td></tr>" +
-                "<tr><td>" + l().getString(R.string.month_label) + "</td><td style ='width:35%;'>" + monthEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.week_label) + "</td><td style ='width:35%;'>" + weekEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.hour_label) + "</td><td style ='width:35%;'>" + hourEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.minut_label) + "</td><td style ='width:35%;'>" + minuteEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.second_label) + "</td><td style ='width:35%;'>" + secondEdit.getText().toString() + "</td></tr>";
-        String vhodBody = "<tr><td>" + l().getString(R.string.day_label) + "</td><td style ='width:35%;'>" + dayEdit.getText().toString() + "</td></tr>";
+                "<tr><td>" + getResources().getString(R.string.month_label) + "</td><td style ='width:35%;'>" + monthEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.week_label) + "</td><td style ='width:35%;'>" + weekEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.hour_label) + "</td><td style ='width:35%;'>" + hourEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.minut_label) + "</td><td style ='width:35%;'>" + minuteEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.second_label) + "</td><td style ='width:35%;'>" + secondEdit.getText().toString() + "</td></tr>";
+        String vhodBody = "<tr><td>" + getResources().getString(R.string.day_label) + "</td><td style ='width:35%;'>" + dayEdit.getText().toString() + "</td></tr>";
         String css = loadReportText();
         String data = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
-        int rtl = q.e(s());
+        int rtl = ViewCompat.getLayoutDirection(getView());
         return "<!doctype html>" +
                 ((rtl == 1) ? "<HTML dir='rtl'>" : "") +
                 "<html class='no-js' lang='ru'>" +
                 "<head> <meta charset='utf-8'><meta name='viewport' content='width=device-width, initial-scale=1.0'><meta name='author' content=''>" +
                 "<style type='text/css'>" + css + "</style></head>" +
-                "<body><div class='content'><p align='center'><i>" + l().getString(R.string.convert_time_name) + "</i></p>" +
+                "<body><div class='content'><p align='center'><i>" + getResources().getString(R.string.convert_time_name) + "</i></p>" +
                 "<p dir = 'ltr' style ='padding-left:8px;'>1 month = 30.416666667 day" + "<br/>1 week = 7 day" + "<br/>1 h = 0.041666667 day" +
                 "<br/>1 min = 0.000694444 day" + "<br/>1 s = 0.000011574 day</p>" +
-                "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>" + calcBody + "</table>" +
+                "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>" + calcBody + "</table>" +
                 "<p></p>" +
-                "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>" + vhodBody + "</table>" +
+                "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>" + vhodBody + "</table>" +
                 "<p align = 'right'>" + data + "</p></div></body></html>";
     }
 
@@ -405,26 +405,26 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
      */
     private String buildHourReport() {
         String calcBody = "<tr><td colspan = 2 align='center'><strong>" + timeText.getText().toString() + "</strong></td></tr>" +
-                "<tr><td>" + l().getString(R.string.month_label) + "</td><td style ='width:35%;'>" + monthEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.week_label) + "</td><td style ='width:35%;'>" + weekEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.day_label) + "</td><td style ='width:35%;'>" + dayEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.minut_label) + "</td><td style ='width:35%;'>" + minuteEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.second_label) + "</td><td style ='width:35%;'>" + secondEdit.getText().toString() + "</td></tr>";
-        String vhodBody = "<tr><td>" + l().getString(R.string.hour_label) + "</td><td style ='width:35%;'>" + hourEdit.getText().toString() + "</td></tr>";
+                "<tr><td>" + getResources().getString(R.string.month_label) + "</td><td style ='width:35%;'>" + monthEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.week_label) + "</td><td style ='width:35%;'>" + weekEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.day_label) + "</td><td style ='width:35%;'>" + dayEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.minut_label) + "</td><td style ='width:35%;'>" + minuteEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.second_label) + "</td><td style ='width:35%;'>" + secondEdit.getText().toString() + "</td></tr>";
+        String vhodBody = "<tr><td>" + getResources().getString(R.string.hour_label) + "</td><td style ='width:35%;'>" + hourEdit.getText().toString() + "</td></tr>";
         String css = loadReportText();
         String data = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
-        int rtl = q.e(s());
+        int rtl = ViewCompat.getLayoutDirection(getView());
         return "<!doctype html>" +
                 ((rtl == 1) ? "<HTML dir='rtl'>" : "") +
                 "<html class='no-js' lang='ru'>" +
                 "<head> <meta charset='utf-8'><meta name='viewport' content='width=device-width, initial-scale=1.0'><meta name='author' content=''>" +
                 "<style type='text/css'>" + css + "</style></head>" +
-                "<body><div class='content'><p align='center'><i>" + l().getString(R.string.convert_time_name) + "</i></p>" +
+                "<body><div class='content'><p align='center'><i>" + getResources().getString(R.string.convert_time_name) + "</i></p>" +
                 "<p dir = 'ltr' style ='padding-left:8px;'>1 month = 730 hour" + "<br/>1 week = 168 hour" + "<br/>1 day = 24 hour" +
                 "<br/>1 min = 0.016666667 hour" + "<br/>1 s = 0.000277778 hour</p>" +
-                "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>" + calcBody + "</table>" +
+                "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>" + calcBody + "</table>" +
                 "<p></p>" +
-                "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>" + vhodBody + "</table>" +
+                "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>" + vhodBody + "</table>" +
                 "<p align = 'right'>" + data + "</p></div></body></html>";
     }
 
@@ -434,26 +434,26 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
      */
     private String buildMinuteReport() {
         String calcBody = "<tr><td colspan = 2 align='center'><strong>" + timeText.getText().toString() + "</strong></td></tr>" +
-                "<tr><td>" + l().getString(R.string.month_label) + "</td><td style ='width:35%;'>" + monthEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.week_label) + "</td><td style ='width:35%;'>" + weekEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.day_label) + "</td><td style ='width:35%;'>" + dayEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.hour_label) + "</td><td style ='width:35%;'>" + hourEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.second_label) + "</td><td style ='width:35%;'>" + secondEdit.getText().toString() + "</td></tr>";
-        String vhodBody = "<tr><td>" + l().getString(R.string.minut_label) + "</td><td style ='width:35%;'>" + minuteEdit.getText().toString() + "</td></tr>";
+                "<tr><td>" + getResources().getString(R.string.month_label) + "</td><td style ='width:35%;'>" + monthEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.week_label) + "</td><td style ='width:35%;'>" + weekEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.day_label) + "</td><td style ='width:35%;'>" + dayEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.hour_label) + "</td><td style ='width:35%;'>" + hourEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.second_label) + "</td><td style ='width:35%;'>" + secondEdit.getText().toString() + "</td></tr>";
+        String vhodBody = "<tr><td>" + getResources().getString(R.string.minut_label) + "</td><td style ='width:35%;'>" + minuteEdit.getText().toString() + "</td></tr>";
         String css = loadReportText();
         String data = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
-        int rtl = q.e(s());
+        int rtl = ViewCompat.getLayoutDirection(getView());
         return "<!doctype html>" +
                 ((rtl == 1) ? "<HTML dir='rtl'>" : "") +
                 "<html class='no-js' lang='ru'>" +
                 "<head> <meta charset='utf-8'><meta name='viewport' content='width=device-width, initial-scale=1.0'><meta name='author' content=''>" +
                 "<style type='text/css'>" + css + "</style></head>" +
-                "<body><div class='content'><p align='center'><i>" + l().getString(R.string.convert_time_name) + "</i></p>" +
+                "<body><div class='content'><p align='center'><i>" + getResources().getString(R.string.convert_time_name) + "</i></p>" +
                 "<p dir = 'ltr' style ='padding-left:8px;'>1 month = 43800 minute" + "<br/>1 week = 10080 minute" + "<br/>1 day = 1440 minute" +
                 "<br/>1 hour = 60 minute" + "<br/>1 s = 0.016666667 minute</p>" +
-                "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>" + calcBody + "</table>" +
+                "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>" + calcBody + "</table>" +
                 "<p></p>" +
-                "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>" + vhodBody + "</table>" +
+                "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>" + vhodBody + "</table>" +
                 "<p align = 'right'>" + data + "</p></div></body></html>";
     }
 
@@ -463,26 +463,26 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
      */
     private String buildSecondReport() {
         String calcBody = "<tr><td colspan = 2 align='center'><strong>" + timeText.getText().toString() + "</strong></td></tr>" +
-                "<tr><td>" + l().getString(R.string.month_label) + "</td><td style ='width:35%;'>" + monthEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.week_label) + "</td><td style ='width:35%;'>" + weekEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.day_label) + "</td><td style ='width:35%;'>" + dayEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.hour_label) + "</td><td style ='width:35%;'>" + hourEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.minut_label) + "</td><td style ='width:35%;'>" + minuteEdit.getText().toString() + "</td></tr>";
-        String vhodBody = "<tr><td>" + l().getString(R.string.second_label) + "</td><td style ='width:35%;'>" + secondEdit.getText().toString() + "</td></tr>";
+                "<tr><td>" + getResources().getString(R.string.month_label) + "</td><td style ='width:35%;'>" + monthEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.week_label) + "</td><td style ='width:35%;'>" + weekEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.day_label) + "</td><td style ='width:35%;'>" + dayEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.hour_label) + "</td><td style ='width:35%;'>" + hourEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.minut_label) + "</td><td style ='width:35%;'>" + minuteEdit.getText().toString() + "</td></tr>";
+        String vhodBody = "<tr><td>" + getResources().getString(R.string.second_label) + "</td><td style ='width:35%;'>" + secondEdit.getText().toString() + "</td></tr>";
         String css = loadReportText();
         String data = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
-        int rtl = q.e(s());
+        int rtl = ViewCompat.getLayoutDirection(getView());
         return "<!doctype html>" +
                 ((rtl == 1) ? "<HTML dir='rtl'>" : "") +
                 "<html class='no-js' lang='ru'>" +
                 "<head> <meta charset='utf-8'><meta name='viewport' content='width=device-width, initial-scale=1.0'><meta name='author' content=''>" +
                 "<style type='text/css'>" + css + "</style></head>" +
-                "<body><div class='content'><p align='center'><i>" + l().getString(R.string.convert_time_name) + "</i></p>" +
+                "<body><div class='content'><p align='center'><i>" + getResources().getString(R.string.convert_time_name) + "</i></p>" +
                 "<p dir = 'ltr' style ='padding-left:8px;'>1 month = 2628000 second" + "<br/>1 week = 604800 second" + "<br/>1 day = 86400 second" +
                 "<br/>1 hour = 3600 second" + "<br/>1 min = 60 second</p>" +
-                "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>" + calcBody + "</table>" +
+                "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>" + calcBody + "</table>" +
                 "<p></p>" +
-                "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>" + vhodBody + "</table>" +
+                "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>" + vhodBody + "</table>" +
                 "<p align = 'right'>" + data + "</p></div></body></html>";
     }
 
@@ -498,7 +498,7 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.formatDecimal(vhod * 30.416666667,4);
+        return NumberFormatter.formatValue(vhod * 30.416666667,4);
     }
     private String monthToHour() {
         double vhod;
@@ -507,7 +507,7 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.formatDecimal(vhod * 730,4);
+        return NumberFormatter.formatValue(vhod * 730,4);
     }
     private String monthToMinute() {
         double vhod;
@@ -516,7 +516,7 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.formatDecimal(vhod * 43800,4);
+        return NumberFormatter.formatValue(vhod * 43800,4);
     }
     private String monthToSecond() {
         double vhod;
@@ -525,7 +525,7 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.formatDecimal(vhod * 2628000,4);
+        return NumberFormatter.formatValue(vhod * 2628000,4);
     }
     /**
      * The factor 0.230136986 is 7 / 30.416666667, the share of a month in one week.
@@ -537,7 +537,7 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.formatDecimal(vhod * 0.230136986,4);
+        return NumberFormatter.formatValue(vhod * 0.230136986,4);
     }
     private String weekToDay() {
         double vhod;
@@ -546,7 +546,7 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.formatDecimal(vhod * 7,4);
+        return NumberFormatter.formatValue(vhod * 7,4);
     }
     private String weekToHour() {
         double vhod;
@@ -555,7 +555,7 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.formatDecimal(vhod * 168,4);
+        return NumberFormatter.formatValue(vhod * 168,4);
     }
     private String weekToMinute() {
         double vhod;
@@ -564,7 +564,7 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.formatDecimal(vhod * 10080,4);
+        return NumberFormatter.formatValue(vhod * 10080,4);
     }
     private String weekToSecond() {
         double vhod;
@@ -573,7 +573,7 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.formatDecimal(vhod * 604800,4);
+        return NumberFormatter.formatValue(vhod * 604800,4);
     }
     /**
      * The factor 0.032876712 is 1 / 30.416666667, one day as a share of the 730 h month.
@@ -585,7 +585,7 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.formatDecimal(vhod * 0.032876712,4);
+        return NumberFormatter.formatValue(vhod * 0.032876712,4);
     }
     /**
      * The factor 0.142857143 is 1/7.
@@ -597,7 +597,7 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.formatDecimal(vhod * 0.142857143,4);
+        return NumberFormatter.formatValue(vhod * 0.142857143,4);
     }
     private String dayToHour() {
         double vhod;
@@ -606,7 +606,7 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.formatDecimal(vhod * 24,4);
+        return NumberFormatter.formatValue(vhod * 24,4);
     }
     private String dayToMinute() {
         double vhod;
@@ -615,7 +615,7 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.formatDecimal(vhod * 1440,4);
+        return NumberFormatter.formatValue(vhod * 1440,4);
     }
     private String dayToSecond() {
         double vhod;
@@ -624,7 +624,7 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.formatDecimal(vhod * 86400,4);
+        return NumberFormatter.formatValue(vhod * 86400,4);
     }
     /**
      * The factor 0.001369863 is 1/730, one hour as a share of the month.
@@ -636,7 +636,7 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.formatDecimal(vhod * 0.001369863,4);
+        return NumberFormatter.formatValue(vhod * 0.001369863,4);
     }
     private String hourToWeek() {
         double vhod;
@@ -645,7 +645,7 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.formatDecimal(vhod * 0.005952381,4);
+        return NumberFormatter.formatValue(vhod * 0.005952381,4);
     }
     private String hourToDay() {
         double vhod;
@@ -654,7 +654,7 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.formatDecimal(vhod * 0.041666667,4);
+        return NumberFormatter.formatValue(vhod * 0.041666667,4);
     }
     private String hourToMinute() {
         double vhod;
@@ -663,7 +663,7 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.formatDecimal(vhod * 60,4);
+        return NumberFormatter.formatValue(vhod * 60,4);
     }
 
     /**
@@ -677,7 +677,7 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.formatDecimal(vhod * 4.345238095,4);
+        return NumberFormatter.formatValue(vhod * 4.345238095,4);
     }
 
     // Converts the entered seconds to milliseconds and shows them as a duration.
@@ -746,18 +746,18 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // This is the only place threePanes is set, and nothing in this class resets it to false.
-        if (l().getBoolean(R.bool.has_three_panes)) {
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             threePanes = true;
         }
 
         final Button refreshButton;
         // A Java assert does nothing unless assertions are enabled, so a null s() fails at the
         // next line instead.
-        assert s() != null;
-        refreshButton = (Button) s().findViewById(R.id.button_clear);
+        assert getView() != null;
+        refreshButton = (Button) getView().findViewById(R.id.button_clear);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -772,7 +772,7 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
         });
 
 
-        moreButton = (Button) s().findViewById(R.id.button_more);
+        moreButton = (Button) getView().findViewById(R.id.button_more);
         // Enabled here regardless of the field contents; the next text change in any field
         // reapplies updateButtonState.
         moreButton.setEnabled(true);
@@ -785,27 +785,27 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
                     CommentFragment cf1 = new CommentFragment();
                     Bundle b1 = new Bundle();
                     b1.putString("datacalc", buildResultHtml());
-                    b1.putString("app", l().getString(R.string.convert_time_name));
-                    cf1.g(b1);
-                    p f1 = m().a();
-                    f1.b(R.id.calculation_fragment, cf1);
-                    f1.a((String) null);
-                    f1.c();
+                    b1.putString("app", getResources().getString(R.string.convert_time_name));
+                    cf1.setArguments(b1);
+                    FragmentTransaction f1 = getFragmentManager().beginTransaction();
+                    f1.replace(R.id.calculation_fragment, cf1);
+                    f1.addToBackStack((String) null);
+                    f1.commit();
                 } else {
                     // Without three panes, the report travels as Intent extras under the same keys
                     // as the Bundle above.
-                    Intent intent = new Intent(k(), MainCalcActivity.class);
+                    Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                     intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc", buildResultHtml());
-                    intent.putExtra("app", l().getString(R.string.convert_time_name));
-                    a(intent);
+                    intent.putExtra("app", getResources().getString(R.string.convert_time_name));
+                    startActivity(intent);
                 }
             }
         });
 
-        timeText = (TextView) s().findViewById(R.id.txt_time);
+        timeText = (TextView) getView().findViewById(R.id.txt_time);
 
-        monthEdit = (ElMyEdit) s().findViewById(R.id.et_convert_month);
+        monthEdit = (ElMyEdit) getView().findViewById(R.id.et_convert_month);
         // TYPE_NULL keeps the system soft keyboard from opening for this field. Touch and focus go
         // to the listeners inherited from ElectricKeyboardFragment, and the same setup repeats for
         // all six fields.
@@ -813,27 +813,27 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
         monthEdit.setOnTouchListener(keyTouchListener);
         monthEdit.setOnFocusChangeListener(focusListener);
 
-        weekEdit = (ElMyEdit) s().findViewById(R.id.et_convert_week);
+        weekEdit = (ElMyEdit) getView().findViewById(R.id.et_convert_week);
         weekEdit.setInputType(InputType.TYPE_NULL);
         weekEdit.setOnTouchListener(keyTouchListener);
         weekEdit.setOnFocusChangeListener(focusListener);
 
-        dayEdit = (ElMyEdit) s().findViewById(R.id.et_convert_day);
+        dayEdit = (ElMyEdit) getView().findViewById(R.id.et_convert_day);
         dayEdit.setInputType(InputType.TYPE_NULL);
         dayEdit.setOnTouchListener(keyTouchListener);
         dayEdit.setOnFocusChangeListener(focusListener);
 
-        hourEdit = (ElMyEdit) s().findViewById(R.id.et_convert_hour);
+        hourEdit = (ElMyEdit) getView().findViewById(R.id.et_convert_hour);
         hourEdit.setInputType(InputType.TYPE_NULL);
         hourEdit.setOnTouchListener(keyTouchListener);
         hourEdit.setOnFocusChangeListener(focusListener);
 
-        minuteEdit = (ElMyEdit) s().findViewById(R.id.et_convert_minut);
+        minuteEdit = (ElMyEdit) getView().findViewById(R.id.et_convert_minut);
         minuteEdit.setInputType(InputType.TYPE_NULL);
         minuteEdit.setOnTouchListener(keyTouchListener);
         minuteEdit.setOnFocusChangeListener(focusListener);
 
-        secondEdit = (ElMyEdit) s().findViewById(R.id.et_convert_second);
+        secondEdit = (ElMyEdit) getView().findViewById(R.id.et_convert_second);
         secondEdit.setInputType(InputType.TYPE_NULL);
         secondEdit.setOnTouchListener(keyTouchListener);
         secondEdit.setOnFocusChangeListener(focusListener);
@@ -976,8 +976,8 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
 
         // Saves all six texts and the index of the last edited field under the keys read back in
         // d(). apply writes in the background without blocking.

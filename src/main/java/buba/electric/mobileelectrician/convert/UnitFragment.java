@@ -57,16 +57,16 @@ private SharedPreferences prefs22;
 List<String> siUnits, unitSymbols;
 
 @Override
-public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 	layoutId = R.layout.convert_unit;
-	prefs22 = k().getSharedPreferences(a(R.string.unitsave_name), Context.MODE_PRIVATE);
+	prefs22 = getActivity().getSharedPreferences(getString(R.string.unitsave_name), Context.MODE_PRIVATE);
 
 }
 
 @Override
-public void d() {
-    super.d();
+public void onStart() {
+    super.onStart();
 	unitEdit.setText(prefs22.getString("tun", "1"));
 	unitSpinner.setSelection(prefs22.getInt("spun", 4));
 	nameSpinner.setSelection(prefs22.getInt("spnm", 0));
@@ -75,8 +75,8 @@ public void d() {
 }
 
 @Override
-public void u() {
-	super.u();
+public void onPause() {
+	super.onPause();
 	
 	edited = false;
 	SharedPreferences.Editor ed = prefs22.edit();
@@ -87,19 +87,19 @@ public void u() {
 }
 
 @Override
-public void d(Bundle savedInstanceState) {
-	super.d(savedInstanceState);
+public void onActivityCreated(Bundle savedInstanceState) {
+	super.onActivityCreated(savedInstanceState);
 
 	siUnits = new ArrayList<> ();
-	siUnits.addAll(Arrays.asList(l().getStringArray(R.array.unit_ed_si)));
+	siUnits.addAll(Arrays.asList(getResources().getStringArray(R.array.unit_ed_si)));
 	unitSymbols = new ArrayList<> ();
-	unitSymbols.addAll(Arrays.asList(l().getStringArray(R.array.unit_ed)));
+	unitSymbols.addAll(Arrays.asList(getResources().getStringArray(R.array.unit_ed)));
 
-	if (l().getBoolean(R.bool.has_three_panes)) {
+	if (getResources().getBoolean(R.bool.has_three_panes)) {
 		hasThreePanes = true;
 	}
-	assert s() != null;
-	Button reset = s().findViewById(R.id.button_clear);
+	assert getView() != null;
+	Button reset = getView().findViewById(R.id.button_clear);
 	reset.setOnClickListener(new View.OnClickListener() {
 		public void onClick(View v) {
 			// edited is cleared first so the selection listeners fired by the resets below leave
@@ -112,7 +112,7 @@ public void d(Bundle savedInstanceState) {
 		}
 	});
 
-	Button more = s().findViewById(R.id.button_more);
+	Button more = getView().findViewById(R.id.button_more);
 	more.setEnabled(true);
 	more.setOnClickListener(new View.OnClickListener() {
 		public void onClick(View v) {
@@ -124,34 +124,34 @@ public void d(Bundle savedInstanceState) {
 				Bundle args = new Bundle();
 
 				args.putString("datacalc", buildReportHtml());
-				args.putString("app", l().getString(R.string.conv_unit_label));
-				cf.g(args);
+				args.putString("app", getResources().getString(R.string.conv_unit_label));
+				cf.setArguments(args);
 				
-				FragmentTransaction fragmentTransaction = m().a();
-				fragmentTransaction.b(R.id.calculation_fragment, cf);
-				fragmentTransaction.a((String) null);
-				fragmentTransaction.c();
+				FragmentTransaction fragmentTransaction = getFragmentManager().a();
+				fragmentTransaction.replace(R.id.calculation_fragment, cf);
+				fragmentTransaction.addToBackStack((String) null);
+				fragmentTransaction.commit();
 			} else {
-				Intent intent = new Intent(k(), MainCalcActivity.class);
+				Intent intent = new Intent(getActivity(), MainCalcActivity.class);
 				intent.putExtra("catIndex", 41);
 				intent.putExtra("datacalc", buildReportHtml());
-				intent.putExtra("app", l().getString(R.string.conv_unit_label));
-				a(intent);
+				intent.putExtra("app", getResources().getString(R.string.conv_unit_label));
+				startActivity(intent);
 			}
 		}
 	});
         
 	// The result views are looked up before any listener that calls showResults or clearResults is
 	// attached.
-	noneResult = s().findViewById(R.id.resnone);
-	milliResult = s().findViewById(R.id.resmilli);
-	microResult = s().findViewById(R.id.resmicro);
-	picoResult = s().findViewById(R.id.respico);
-	megaResult = s().findViewById(R.id.resmega);
-	gigaResult = s().findViewById(R.id.resgiga);
-	kiloResult = s().findViewById(R.id.reskilo);
-	nanoResult = s().findViewById(R.id.resnano);
-	unitEdit = s().findViewById(R.id.editUnit);
+	noneResult = getView().findViewById(R.id.resnone);
+	milliResult = getView().findViewById(R.id.resmilli);
+	microResult = getView().findViewById(R.id.resmicro);
+	picoResult = getView().findViewById(R.id.respico);
+	megaResult = getView().findViewById(R.id.resmega);
+	gigaResult = getView().findViewById(R.id.resgiga);
+	kiloResult = getView().findViewById(R.id.reskilo);
+	nanoResult = getView().findViewById(R.id.resnano);
+	unitEdit = getView().findViewById(R.id.editUnit);
 	// TYPE_NULL keeps the system soft keyboard from opening for this field.
 	unitEdit.setInputType(InputType.TYPE_NULL);
 	unitEdit.setOnTouchListener(keyTouchListener);
@@ -178,9 +178,9 @@ public void d(Bundle savedInstanceState) {
 		}
 	});
 
-	unitSpinner = s().findViewById(R.id.spinnerUnit);
-	ArrayAdapter<String> typeAdapter = new SpinnerArrayAdapter(k(), 
-			l().getStringArray(R.array.unit_ed_name));
+	unitSpinner = getView().findViewById(R.id.spinnerUnit);
+	ArrayAdapter<String> typeAdapter = new SpinnerArrayAdapter(getActivity(), 
+			getResources().getStringArray(R.array.unit_ed_name));
 	typeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);   
 	unitSpinner.setAdapter(typeAdapter);
 	unitSpinner.setSelection(4);
@@ -194,8 +194,8 @@ public void d(Bundle savedInstanceState) {
 		}
 	});
 
-	nameSpinner = s().findViewById(R.id.spinnerName);
-	typeAdapter = new SpinnerArrayAdapter(k(), l().getStringArray(R.array.unit_name));
+	nameSpinner = getView().findViewById(R.id.spinnerName);
+	typeAdapter = new SpinnerArrayAdapter(getActivity(), getResources().getStringArray(R.array.unit_name));
 	typeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);   
 	nameSpinner.setAdapter(typeAdapter);
 	nameSpinner.setOnTouchListener(consumeTouchListener);
@@ -237,7 +237,7 @@ private void showResults (boolean edited) {
 
         // setTextDirection exists only from API 17, hence the version guard.
         if (Build.VERSION.SDK_INT >= 17) {
-            if (ViewCompat.e(s()) == 1) {
+            if (ViewCompat.e(getView()) == 1) {
                 noneResult.setTextDirection(View.TEXT_DIRECTION_RTL);
                 milliResult.setTextDirection(View.TEXT_DIRECTION_RTL);
                 microResult.setTextDirection(View.TEXT_DIRECTION_RTL);
@@ -331,20 +331,20 @@ private String buildReportHtml () {
 	// text the views hold, which is empty after clearResults.
 	String res1 = "<tr><td> --- </td><td style ='width:35%;'>" + 
 				noneResult.getText().toString() + "</td></tr>";
-	res1 += "<tr><td>" + l().getString(R.string.kilo_label)+"</td><td style ='width:35%;'>" + 
+	res1 += "<tr><td>" + getResources().getString(R.string.kilo_label)+"</td><td style ='width:35%;'>" + 
 				kiloResult.getText().toString()+"</td></tr>";
-	res1 += "<tr><td>" + l().getString(R.string.mega_label)+"</td><td style ='width:35%;'>" + 
+	res1 += "<tr><td>" + getResources().getString(R.string.mega_label)+"</td><td style ='width:35%;'>" + 
 				megaResult.getText().toString()+"</td></tr>";
-	res1 += "<tr><td>" + l().getString(R.string.giga_label)+"</td><td style ='width:35%;'>" + 
+	res1 += "<tr><td>" + getResources().getString(R.string.giga_label)+"</td><td style ='width:35%;'>" + 
 				gigaResult.getText().toString()+"</td></tr>";
 
-	res1 += "<tr><td>" + l().getString(R.string.milli_label)+"</td><td style ='width:35%;'>" + 
+	res1 += "<tr><td>" + getResources().getString(R.string.milli_label)+"</td><td style ='width:35%;'>" + 
 				milliResult.getText().toString()+"</td></tr>";
-	res1 += "<tr><td>" + l().getString(R.string.micro_label)+"</td><td style ='width:35%;'>" + 
+	res1 += "<tr><td>" + getResources().getString(R.string.micro_label)+"</td><td style ='width:35%;'>" + 
 				microResult.getText().toString()+"</td></tr>";
-	res1 += "<tr><td>" + l().getString(R.string.nano_label)+"</td><td style ='width:35%;'>" + 
+	res1 += "<tr><td>" + getResources().getString(R.string.nano_label)+"</td><td style ='width:35%;'>" + 
 				nanoResult.getText().toString()+"</td></tr>";
-	res1 += "<tr><td>" + l().getString(R.string.pico_label)+"</td><td style ='width:35%;'>" + 
+	res1 += "<tr><td>" + getResources().getString(R.string.pico_label)+"</td><td style ='width:35%;'>" + 
 				picoResult.getText().toString()+"</td></tr>";
 
 	String sp1 = "";
@@ -373,7 +373,7 @@ private String buildReportHtml () {
 	String mYear = DateFormat.getDateTimeInstance().format(c.getTime());
 
 	res1 = "<!doctype html>" + 
-	((ViewCompat.e(s()) == 1) ? "<HTML dir='rtl'>" : "") + "<html class='no-js' lang='ru'>" +
+	((ViewCompat.e(getView()) == 1) ? "<HTML dir='rtl'>" : "") + "<html class='no-js' lang='ru'>" +
 		"<head>" +
 		" <meta charset='utf-8'>" +
 		"<meta name='viewport' content='width=device-width, initial-scale=1.0'>" +
@@ -383,11 +383,11 @@ private String buildReportHtml () {
 		"</head>" +
 		"<body>" +
 		"<div class='content'>" +
-		"<p align='center'><i>" + l().getString(R.string.conv_unit_label) + "</i></p>" + 
+		"<p align='center'><i>" + getResources().getString(R.string.conv_unit_label) + "</i></p>" + 
 		"<table width=100%><tr><th  colspan = 2 >" + 
-				l().getString(R.string.res_calc_label) + "</th></tr>" + res1 + "</table>" +
+				getResources().getString(R.string.res_calc_label) + "</th></tr>" + res1 + "</table>" +
 		"<p></p><table width=100%><tr><th  colspan = 2 >" + 
-				l().getString(R.string.res_data_label) + "</th></tr>" + in1 + "</table>" +
+				getResources().getString(R.string.res_data_label) + "</th></tr>" + in1 + "</table>" +
 		"<p align = 'right'>" + mYear + "</p>"+
 		"</div>" +
 		"</body>" +

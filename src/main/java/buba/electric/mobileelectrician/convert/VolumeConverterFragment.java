@@ -61,7 +61,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 		} catch (Exception e) {
 			return finish;
 		}
-		finish = NumberFormatter.c((ini * 0.00454609),
+		finish = NumberFormatter.formatValue((ini * 0.00454609),
 				7);
 		return finish;
 	}
@@ -78,7 +78,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 		} catch (Exception e) {
 			return finish;
 		}
-		finish = NumberFormatter.c((ini * 231),
+		finish = NumberFormatter.formatValue((ini * 231),
 				7);
 		return finish;
 	}
@@ -95,7 +95,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 		} catch (Exception e) {
 			return finish;
 		}
-		finish = NumberFormatter.c((ini * 277.41943279),
+		finish = NumberFormatter.formatValue((ini * 277.41943279),
 				7);
 		return finish;
 	}
@@ -112,7 +112,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 		} catch (Exception e) {
 			return finish;
 		}
-		finish = NumberFormatter.c((ini * 0.8326741846),
+		finish = NumberFormatter.formatValue((ini * 0.8326741846),
 				7);
 		return finish;
 	}
@@ -129,7 +129,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 		} catch (Exception e) {
 			return finish;
 		}
-		finish = NumberFormatter.c((ini * 1.2009499255),
+		finish = NumberFormatter.formatValue((ini * 1.2009499255),
 				7);
 		return finish;
 	}
@@ -146,7 +146,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 		} catch (Exception e) {
 			return finish;
 		}
-		finish = NumberFormatter.c((ini * 264.17205236),
+		finish = NumberFormatter.formatValue((ini * 264.17205236),
 				7);
 		return finish;
 	}
@@ -163,7 +163,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 		} catch (Exception e) {
 			return finish;
 		}
-		finish = NumberFormatter.c((ini * 219.9692483),
+		finish = NumberFormatter.formatValue((ini * 219.9692483),
 				7);
 		return finish;
 	}
@@ -180,7 +180,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 		} catch (Exception e) {
 			return finish;
 		}
-		finish = NumberFormatter.c((ini * 0.0043290043),
+		finish = NumberFormatter.formatValue((ini * 0.0043290043),
 				7);
 		return finish;
 	}
@@ -197,7 +197,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 		} catch (Exception e) {
 			return finish;
 		}
-		finish = NumberFormatter.c((ini * 0.0036046501),
+		finish = NumberFormatter.formatValue((ini * 0.0036046501),
 				7);
 		return finish;
 	}
@@ -213,7 +213,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 		} catch (Exception e) {
 			return finish;
 		}
-		finish = NumberFormatter.c((ini * 7.4805194805),
+		finish = NumberFormatter.formatValue((ini * 7.4805194805),
 				7);
 		return finish;
 	}
@@ -229,7 +229,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 		} catch (Exception e) {
 			return finish;
 		}
-		finish = NumberFormatter.c((ini * 6.228835459),
+		finish = NumberFormatter.formatValue((ini * 6.228835459),
 				7);
 		return finish;
 	}
@@ -322,7 +322,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 
 		// When the comparison with LAYOUT_DIRECTION_RTL holds, a dir='rtl' html tag is placed in
 		// front of the regular html element.
-		if ((ViewCompat.e(getView())) == View.LAYOUT_DIRECTION_RTL)
+		if ((ViewCompat.getLayoutDirection(getView())) == View.LAYOUT_DIRECTION_RTL)
 			dirstyle = "<HTML dir='rtl'>";
 
 		head = "<!doctype html>" + dirstyle
@@ -377,7 +377,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 
 		dirstyle = "";
 
-		if ((ViewCompat.e(getView())) == View.LAYOUT_DIRECTION_RTL)
+		if ((ViewCompat.getLayoutDirection(getView())) == View.LAYOUT_DIRECTION_RTL)
 			dirstyle = "<HTML dir='rtl'>";
 
 		head = "<!doctype html>" + dirstyle
@@ -431,7 +431,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 
 		dirstyle = "";
 
-		if ((ViewCompat.e(getView())) == View.LAYOUT_DIRECTION_RTL)
+		if ((ViewCompat.getLayoutDirection(getView())) == View.LAYOUT_DIRECTION_RTL)
 			dirstyle = "<HTML dir='rtl'>";
 
 		head = "<!doctype html>" + dirstyle
@@ -484,7 +484,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 
 		dirstyle = "";
 
-		if ((ViewCompat.e(getView())) == View.LAYOUT_DIRECTION_RTL)
+		if ((ViewCompat.getLayoutDirection(getView())) == View.LAYOUT_DIRECTION_RTL)
 			dirstyle = "<HTML dir='rtl'>";
 
 		head = "<!doctype html>" + dirstyle
@@ -537,7 +537,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 
 		dirstyle = "";
 
-		if ((ViewCompat.e(getView())) == View.LAYOUT_DIRECTION_RTL)
+		if ((ViewCompat.getLayoutDirection(getView())) == View.LAYOUT_DIRECTION_RTL)
 			dirstyle = "<HTML dir='rtl'>";
 
 		head = "<!doctype html>" + dirstyle
@@ -590,7 +590,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 
 		dirstyle = "";
 
-		if ((ViewCompat.e(getView())) == View.LAYOUT_DIRECTION_RTL)
+		if ((ViewCompat.getLayoutDirection(getView())) == View.LAYOUT_DIRECTION_RTL)
 			dirstyle = "<HTML dir='rtl'>";
 
 		head = "<!doctype html>" + dirstyle
@@ -630,7 +630,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 		} catch (Exception e) {
 			return finish;
 		}
-		finish = NumberFormatter.c((ini * 1000),
+		finish = NumberFormatter.formatValue((ini * 1000),
 				7);
 		return finish;
 	}
@@ -646,7 +646,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 		} catch (Exception e) {
 			return finish;
 		}
-		finish = NumberFormatter.c((ini * 61024),
+		finish = NumberFormatter.formatValue((ini * 61024),
 				7);
 		return finish;
 	}
@@ -663,7 +663,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 		} catch (Exception e) {
 			return finish;
 		}
-		finish = NumberFormatter.c((ini * 28.3),
+		finish = NumberFormatter.formatValue((ini * 28.3),
 				7);
 		return finish;
 	}
@@ -680,7 +680,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 		} catch (Exception e) {
 			return finish;
 		}
-		finish = NumberFormatter.c((ini * 1728),
+		finish = NumberFormatter.formatValue((ini * 1728),
 				7);
 		return finish;
 	}
@@ -697,7 +697,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 		} catch (Exception e) {
 			return finish;
 		}
-		finish = NumberFormatter.c((ini * 0.0283),
+		finish = NumberFormatter.formatValue((ini * 0.0283),
 				7);
 		return finish;
 	}
@@ -714,7 +714,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 		} catch (Exception e) {
 			return finish;
 		}
-		finish = NumberFormatter.c((ini * 0.0164),
+		finish = NumberFormatter.formatValue((ini * 0.0164),
 				7);
 		return finish;
 	}
@@ -731,7 +731,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 		} catch (Exception e) {
 			return finish;
 		}
-		finish = NumberFormatter.c((ini * 0.000579),
+		finish = NumberFormatter.formatValue((ini * 0.000579),
 				7);
 		return finish;
 	}
@@ -748,7 +748,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 		} catch (Exception e) {
 			return finish;
 		}
-		finish = NumberFormatter.c((ini * 0.0000164),
+		finish = NumberFormatter.formatValue((ini * 0.0000164),
 				7);
 		return finish;
 	}
@@ -765,7 +765,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 		} catch (Exception e) {
 			return finish;
 		}
-		finish = NumberFormatter.c((ini * 0.001),
+		finish = NumberFormatter.formatValue((ini * 0.001),
 				7);
 		return finish;
 	}
@@ -781,7 +781,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 		} catch (Exception e) {
 			return finish;
 		}
-		finish = NumberFormatter.c((ini * 61),
+		finish = NumberFormatter.formatValue((ini * 61),
 				7);
 		return finish;
 	}
@@ -798,7 +798,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 		} catch (Exception e) {
 			return finish;
 		}
-		finish = NumberFormatter.c((ini * 0.0353),
+		finish = NumberFormatter.formatValue((ini * 0.0353),
 				7);
 		return finish;
 	}
@@ -814,7 +814,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 		} catch (Exception e) {
 			return finish;
 		}
-		finish = NumberFormatter.c((ini * 0.2641720524),
+		finish = NumberFormatter.formatValue((ini * 0.2641720524),
 				7);
 		return finish;
 	}
@@ -830,7 +830,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 		} catch (Exception e) {
 			return finish;
 		}
-		finish = NumberFormatter.c((ini * 0.2199692483),
+		finish = NumberFormatter.formatValue((ini * 0.2199692483),
 				7);
 		return finish;
 	}
@@ -846,7 +846,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 		} catch (Exception e) {
 			return finish;
 		}
-		finish = NumberFormatter.c((ini * 3.785411784),
+		finish = NumberFormatter.formatValue((ini * 3.785411784),
 				7);
 		return finish;
 	}
@@ -862,7 +862,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 		} catch (Exception e) {
 			return finish;
 		}
-		finish = NumberFormatter.c((ini * 4.54609),
+		finish = NumberFormatter.formatValue((ini * 4.54609),
 				7);
 		return finish;
 	}
@@ -878,7 +878,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 		} catch (Exception e) {
 			return finish;
 		}
-		finish = NumberFormatter.c((ini * 0.1336805556),
+		finish = NumberFormatter.formatValue((ini * 0.1336805556),
 				7);
 		return finish;
 	}
@@ -895,7 +895,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 		} catch (Exception e) {
 			return finish;
 		}
-		finish = NumberFormatter.c((ini * 0.1605436532),
+		finish = NumberFormatter.formatValue((ini * 0.1605436532),
 				7);
 		return finish;
 	}
@@ -911,7 +911,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 		} catch (Exception e) {
 			return finish;
 		}
-		finish = NumberFormatter.c((ini * 0.0037854118),
+		finish = NumberFormatter.formatValue((ini * 0.0037854118),
 				7);
 		return finish;
 	}
@@ -927,7 +927,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 		} catch (Exception e) {
 			return finish;
 		}
-		finish = NumberFormatter.c((ini * 35.3),
+		finish = NumberFormatter.formatValue((ini * 35.3),
 				7);
 		return finish;
 	}
@@ -981,17 +981,17 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 
 	// Sets the layout and opens the stored values.
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		layoutId = R.layout.convert_volume;
 		// Opens the private preferences file that d() reads from and u() writes to.
-		prefs24 = k().getSharedPreferences(getString(R.string.volsave_name), Context.MODE_PRIVATE);
+		prefs24 = getActivity().getSharedPreferences(getString(R.string.volsave_name), Context.MODE_PRIVATE);
 	}
 
 	// Restores the stored values and the focused field.
 	@Override
-	public void d() {
-		super.d();
+	public void onStart() {
+		super.onStart();
 
 		// Keys "m", "ft", "in", "l", "gus" and "guk" must match the ones written in u(). A missing
 		// key restores an empty field.
@@ -1008,8 +1008,8 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 
 	// Binds the views once the layout exists.
 	@Override
-	public void d(Bundle arg0) {
-		super.d(arg0);
+	public void onActivityCreated(Bundle arg0) {
+		super.onActivityCreated(arg0);
 
 		// Decides once here whether More shows the report in a pane or in a new activity.
 		if (getResources().getBoolean(R.bool.has_three_panes)) {
@@ -1052,14 +1052,14 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 					// The report is built at click time, so it shows the texts as they are now.
 					args.putString("datacalc", buildReport());
 					args.putString("app", getResources().getString(R.string.volumeform_label));
-					detailFragment.g(args);
-					FragmentTransaction fragmentTransaction = m().a();
-					fragmentTransaction.b(R.id.calculation_fragment, detailFragment);
+					detailFragment.setArguments(args);
+					FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+					fragmentTransaction.replace(R.id.calculation_fragment, detailFragment);
 					fragmentTransaction.addToBackStack(null);
-					fragmentTransaction.c();
+					fragmentTransaction.commit();
 				} else {
 
-					Intent intent = new Intent(k(), MainCalcActivity.class);
+					Intent intent = new Intent(getActivity(), MainCalcActivity.class);
 
 					intent.putExtra("catIndex", 41);
 					intent.putExtra("datacalc", buildReport());
@@ -1313,8 +1313,8 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 
 	// Stores the current values and the focused field.
 	@Override
-	public void u() {
-		super.u();
+	public void onPause() {
+		super.onPause();
 		SharedPreferences.Editor ed = prefs24.edit();
 
 		ed.putString("m", edtM3.getText().toString());

@@ -58,7 +58,7 @@ public class WeightConverterFragment extends ElectricKeyboardFragment
             return result;
         }
 
-        result = NumberFormatter.format(d * 35.273962, 4);
+        result = NumberFormatter.formatValue(d * 35.273962, 4);
 
         return result;
     }
@@ -78,7 +78,7 @@ public class WeightConverterFragment extends ElectricKeyboardFragment
         }
 
         // A metric carat is 0.2 g, so 1 kg = 5000 ct; 0.01 kg gives 50.
-        result = NumberFormatter.format(d * 5000, 4);
+        result = NumberFormatter.formatValue(d * 5000, 4);
 
         return result;
     }
@@ -98,7 +98,7 @@ public class WeightConverterFragment extends ElectricKeyboardFragment
         }
 
         // 1 lb = 0.453592374 kg; 10 lb gives 4.53592374.
-        result = NumberFormatter.format(d * 0.453592374, 4);
+        result = NumberFormatter.formatValue(d * 0.453592374, 4);
 
         return result;
     }
@@ -118,7 +118,7 @@ public class WeightConverterFragment extends ElectricKeyboardFragment
         }
 
         // 16 avoirdupois ounces per pound; 2.5 lb gives 40.
-        result = NumberFormatter.format(d * 16, 4);
+        result = NumberFormatter.formatValue(d * 16, 4);
 
         return result;
     }
@@ -139,7 +139,7 @@ public class WeightConverterFragment extends ElectricKeyboardFragment
 
         // 0.453592374 kg per pound divided by 0.0002 kg per carat gives about 2267.96187 ct per
         // pound.
-        result = NumberFormatter.format(d * 2267.96187, 4);
+        result = NumberFormatter.formatValue(d * 2267.96187, 4);
 
         return result;
     }
@@ -159,7 +159,7 @@ public class WeightConverterFragment extends ElectricKeyboardFragment
         }
 
         // 1 oz = 0.0283495231 kg; 16 oz gives 0.4535923696, within rounding of one pound.
-        result = NumberFormatter.format(d * 0.0283495231, 4);
+        result = NumberFormatter.formatValue(d * 0.0283495231, 4);
 
         return result;
     }
@@ -179,7 +179,7 @@ public class WeightConverterFragment extends ElectricKeyboardFragment
         }
 
         // One ounce is 1/16 lb.
-        result = NumberFormatter.format(d * 0.0625, 4);
+        result = NumberFormatter.formatValue(d * 0.0625, 4);
 
         return result;
     }
@@ -199,7 +199,7 @@ public class WeightConverterFragment extends ElectricKeyboardFragment
         }
 
         // 28.3495231 g per ounce divided by 0.2 g per carat gives 141.747615 ct.
-        result = NumberFormatter.format(d * 141.747615, 4);
+        result = NumberFormatter.formatValue(d * 141.747615, 4);
 
         return result;
     }
@@ -219,7 +219,7 @@ public class WeightConverterFragment extends ElectricKeyboardFragment
         }
 
         // 0.2 g per carat; 5000 ct gives 1 kg.
-        result = NumberFormatter.format(d * 0.0002, 4);
+        result = NumberFormatter.formatValue(d * 0.0002, 4);
 
         return result;
     }
@@ -240,7 +240,7 @@ public class WeightConverterFragment extends ElectricKeyboardFragment
         }
 
         // 0.0002 kg times 2.2046226 lb/kg gives about 0.00044092452 lb per carat.
-        result = NumberFormatter.format(d * 0.00044092452, 4);
+        result = NumberFormatter.formatValue(d * 0.00044092452, 4);
 
         return result;
     }
@@ -260,7 +260,7 @@ public class WeightConverterFragment extends ElectricKeyboardFragment
         }
 
         // 0.0002 kg times 35.273962 oz/kg gives about 0.0070547924 oz per carat.
-        result = NumberFormatter.format(d * 0.0070547924, 4);
+        result = NumberFormatter.formatValue(d * 0.0070547924, 4);
 
         return result;
     }
@@ -316,10 +316,10 @@ public class WeightConverterFragment extends ElectricKeyboardFragment
 
     private String buildHtmlLb()
     {
-        String resultCalc = "<tr><td>" + l().getString(R.string.weight_conv_lb) + "</td><td style ='width:35%;'>" + lbField.getText().toString() + "</td></tr>"
-                + "<tr><td>" + l().getString(R.string.weight_conv_oz) + "</td><td style ='width:35%;'>" + ozField.getText().toString() + "</td></tr>"
-                + "<tr><td>" + l().getString(R.string.weight_conv_ct) + "</td><td style ='width:35%;'>" + ctField.getText().toString() + "</td></tr>";
-        String resultData = "<tr><td>" + l().getString(R.string.weight_conv_kg) + "</td><td style ='width:35%;'>" + kgField.getText().toString() + "</td></tr>";
+        String resultCalc = "<tr><td>" + getResources().getString(R.string.weight_conv_lb) + "</td><td style ='width:35%;'>" + lbField.getText().toString() + "</td></tr>"
+                + "<tr><td>" + getResources().getString(R.string.weight_conv_oz) + "</td><td style ='width:35%;'>" + ozField.getText().toString() + "</td></tr>"
+                + "<tr><td>" + getResources().getString(R.string.weight_conv_ct) + "</td><td style ='width:35%;'>" + ctField.getText().toString() + "</td></tr>";
+        String resultData = "<tr><td>" + getResources().getString(R.string.weight_conv_kg) + "</td><td style ='width:35%;'>" + kgField.getText().toString() + "</td></tr>";
         String style = loadReportText();
         // The timestamp is formatted with the device's default locale and time zone when the
         // report is built.
@@ -328,13 +328,13 @@ public class WeightConverterFragment extends ElectricKeyboardFragment
         // The unit lines in each report repeat the conversion factors by hand. A factor changed in
         // a converter must be changed in the matching report text too.
         String html = "<!doctype html>"
-                + (ViewCompat.e(s()) == 1 ? "<HTML dir='rtl'>" : "") +
+                + (ViewCompat.getLayoutDirection(getView()) == 1 ? "<HTML dir='rtl'>" : "") +
                 "<html class='no-js' lang='ru'><head> <meta charset='utf-8'><meta name='viewport' content='width=device-width, initial-scale=1.0'>" +
                 "<meta name='author' content=''><style type='text/css'>" + style + "</style></head><body><div class='content'>" +
                 "<p align='center'><i>" +
-                l().getString(R.string.weight_conv_name) + "</i></p><p dir = 'ltr' style ='padding-left:8px;'>1" + " lb = 0.453592374 kg" + "<br/>" + "1" + " oz = 0.0283495231 kg" + "<br/>" +
-                "1" + " ct = 0.0002 kg" + "</p><table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>" +
-                resultCalc + "</table><p></p><table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>" +
+                getResources().getString(R.string.weight_conv_name) + "</i></p><p dir = 'ltr' style ='padding-left:8px;'>1" + " lb = 0.453592374 kg" + "<br/>" + "1" + " oz = 0.0283495231 kg" + "<br/>" +
+                "1" + " ct = 0.0002 kg" + "</p><table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>" +
+                resultCalc + "</table><p></p><table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>" +
                 resultData + "</table><p align = 'right'>" + data + "</p>" +
                 "</div></body></html>";
 
@@ -343,21 +343,21 @@ public class WeightConverterFragment extends ElectricKeyboardFragment
 
     private String buildHtmlKg()
     {
-        String resultCalc = "<tr><td>" + l().getString(R.string.weight_conv_kg) + "</td><td style ='width:35%;'>" + kgField.getText().toString() + "</td></tr>"
-                + "<tr><td>" + l().getString(R.string.weight_conv_oz) + "</td><td style ='width:35%;'>" + ozField.getText().toString() + "</td></tr>"
-                + "<tr><td>" + l().getString(R.string.weight_conv_ct) + "</td><td style ='width:35%;'>" + ctField.getText().toString() + "</td></tr>";
-        String resultData = "<tr><td>" + l().getString(R.string.weight_conv_lb) + "</td><td style ='width:35%;'>" + lbField.getText().toString() + "</td></tr>";
+        String resultCalc = "<tr><td>" + getResources().getString(R.string.weight_conv_kg) + "</td><td style ='width:35%;'>" + kgField.getText().toString() + "</td></tr>"
+                + "<tr><td>" + getResources().getString(R.string.weight_conv_oz) + "</td><td style ='width:35%;'>" + ozField.getText().toString() + "</td></tr>"
+                + "<tr><td>" + getResources().getString(R.string.weight_conv_ct) + "</td><td style ='width:35%;'>" + ctField.getText().toString() + "</td></tr>";
+        String resultData = "<tr><td>" + getResources().getString(R.string.weight_conv_lb) + "</td><td style ='width:35%;'>" + lbField.getText().toString() + "</td></tr>";
         String style = loadReportText();
         String data = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
 
         String html = "<!doctype html>"
-                + (ViewCompat.e(s()) == 1 ? "<HTML dir='rtl'>" : "") +
+                + (ViewCompat.getLayoutDirection(getView()) == 1 ? "<HTML dir='rtl'>" : "") +
                 "<html class='no-js' lang='ru'><head> <meta charset='utf-8'><meta name='viewport' content='width=device-width, initial-scale=1.0'>" +
                 "<meta name='author' content=''><style type='text/css'>" + style + "</style></head><body><div class='content'>" +
                 "<p align='center'><i>" +
-                l().getString(R.string.weight_conv_name) + "</i></p><p dir = 'ltr' style ='padding-left:8px;'>1" + " kg = 2.2046226218488 lb" + "<br/>" + "1" + " oz = 0.0625 lb" + "<br/>" +
-                "1" + " ct = 0.00044092452 lb" + "</p><table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>" +
-                resultCalc + "</table><p></p><table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>" +
+                getResources().getString(R.string.weight_conv_name) + "</i></p><p dir = 'ltr' style ='padding-left:8px;'>1" + " kg = 2.2046226218488 lb" + "<br/>" + "1" + " oz = 0.0625 lb" + "<br/>" +
+                "1" + " ct = 0.00044092452 lb" + "</p><table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>" +
+                resultCalc + "</table><p></p><table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>" +
                 resultData + "</table><p align = 'right'>" + data + "</p>" +
                 "</div></body></html>";
 
@@ -366,21 +366,21 @@ public class WeightConverterFragment extends ElectricKeyboardFragment
 
     private String buildHtmlOz()
     {
-        String resultCalc = "<tr><td>" + l().getString(R.string.weight_conv_kg) + "</td><td style ='width:35%;'>" + kgField.getText().toString() + "</td></tr>"
-                + "<tr><td>" + l().getString(R.string.weight_conv_lb) + "</td><td style ='width:35%;'>" + lbField.getText().toString() + "</td></tr>"
-                + "<tr><td>" + l().getString(R.string.weight_conv_ct) + "</td><td style ='width:35%;'>" + ctField.getText().toString() + "</td></tr>";
-        String resultData = "<tr><td>" + l().getString(R.string.weight_conv_oz) + "</td><td style ='width:35%;'>" + ozField.getText().toString() + "</td></tr>";
+        String resultCalc = "<tr><td>" + getResources().getString(R.string.weight_conv_kg) + "</td><td style ='width:35%;'>" + kgField.getText().toString() + "</td></tr>"
+                + "<tr><td>" + getResources().getString(R.string.weight_conv_lb) + "</td><td style ='width:35%;'>" + lbField.getText().toString() + "</td></tr>"
+                + "<tr><td>" + getResources().getString(R.string.weight_conv_ct) + "</td><td style ='width:35%;'>" + ctField.getText().toString() + "</td></tr>";
+        String resultData = "<tr><td>" + getResources().getString(R.string.weight_conv_oz) + "</td><td style ='width:35%;'>" + ozField.getText().toString() + "</td></tr>";
         String style = loadReportText();
         String data = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
 
         String html = "<!doctype html>"
-                + (ViewCompat.e(s()) == 1 ? "<HTML dir='rtl'>" : "") +
+                + (ViewCompat.getLayoutDirection(getView()) == 1 ? "<HTML dir='rtl'>" : "") +
                 "<html class='no-js' lang='ru'><head> <meta charset='utf-8'><meta name='viewport' content='width=device-width, initial-scale=1.0'>" +
                 "<meta name='author' content=''><style type='text/css'>" + style + "</style></head><body><div class='content'>" +
                 "<p align='center'><i>" +
-                l().getString(R.string.weight_conv_name) + "</i></p><p dir = 'ltr' style ='padding-left:8px;'>1" + " kg = 35.273962 oz" + "<br/>" + "1" + " lb = 16 oz" + "<br/>" +
-                "1" + " ct = 0.0070547924 oz" + "</p><table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>" +
-                resultCalc + "</table><p></p><table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>" +
+                getResources().getString(R.string.weight_conv_name) + "</i></p><p dir = 'ltr' style ='padding-left:8px;'>1" + " kg = 35.273962 oz" + "<br/>" + "1" + " lb = 16 oz" + "<br/>" +
+                "1" + " ct = 0.0070547924 oz" + "</p><table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>" +
+                resultCalc + "</table><p></p><table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>" +
                 resultData + "</table><p align = 'right'>" + data + "</p>" +
                 "</div></body></html>";
 
@@ -389,21 +389,21 @@ public class WeightConverterFragment extends ElectricKeyboardFragment
 
     private String buildHtmlCt()
     {
-        String resultCalc = "<tr><td>" + l().getString(R.string.weight_conv_kg) + "</td><td style ='width:35%;'>" + kgField.getText().toString() + "</td></tr>"
-                + "<tr><td>" + l().getString(R.string.weight_conv_lb) + "</td><td style ='width:35%;'>" + lbField.getText().toString() + "</td></tr>"
-                + "<tr><td>" + l().getString(R.string.weight_conv_oz) + "</td><td style ='width:35%;'>" + ozField.getText().toString() + "</td></tr>";
-        String resultData = "<tr><td>" + l().getString(R.string.weight_conv_ct) + "</td><td style ='width:35%;'>" + ctField.getText().toString() + "</td></tr>";
+        String resultCalc = "<tr><td>" + getResources().getString(R.string.weight_conv_kg) + "</td><td style ='width:35%;'>" + kgField.getText().toString() + "</td></tr>"
+                + "<tr><td>" + getResources().getString(R.string.weight_conv_lb) + "</td><td style ='width:35%;'>" + lbField.getText().toString() + "</td></tr>"
+                + "<tr><td>" + getResources().getString(R.string.weight_conv_oz) + "</td><td style ='width:35%;'>" + ozField.getText().toString() + "</td></tr>";
+        String resultData = "<tr><td>" + getResources().getString(R.string.weight_conv_ct) + "</td><td style ='width:35%;'>" + ctField.getText().toString() + "</td></tr>";
         String style = loadReportText();
         String data = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
 
         String html = "<!doctype html>"
-                + (ViewCompat.e(s()) == 1 ? "<HTML dir='rtl'>" : "") +
+                + (ViewCompat.getLayoutDirection(getView()) == 1 ? "<HTML dir='rtl'>" : "") +
                 "<html class='no-js' lang='ru'><head> <meta charset='utf-8'><meta name='viewport' content='width=device-width, initial-scale=1.0'>" +
                 "<meta name='author' content=''><style type='text/css'>" + style + "</style></head><body><div class='content'>" +
                 "<p align='center'><i>" +
-                l().getString(R.string.weight_conv_name) + "</i></p><p dir = 'ltr' style ='padding-left:8px;'>1" + " kg = 5000 ct" + "<br/>" + "1" + " lb = 2267.96187 ct" + "<br/>" +
-                "1" + " oz = 141.747615 ct" + "</p><table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>" +
-                resultCalc + "</table><p></p><table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>" +
+                getResources().getString(R.string.weight_conv_name) + "</i></p><p dir = 'ltr' style ='padding-left:8px;'>1" + " kg = 5000 ct" + "<br/>" + "1" + " lb = 2267.96187 ct" + "<br/>" +
+                "1" + " oz = 141.747615 ct" + "</p><table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>" +
+                resultCalc + "</table><p></p><table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>" +
                 resultData + "</table><p align = 'right'>" + data + "</p>" +
                 "</div></body></html>";
 
@@ -428,7 +428,7 @@ public class WeightConverterFragment extends ElectricKeyboardFragment
             return result;
         }
 
-        result = NumberFormatter.format(d * 2.2046226218488, 4);
+        result = NumberFormatter.formatValue(d * 2.2046226218488, 4);
 
         return result;
     }
@@ -483,20 +483,20 @@ public class WeightConverterFragment extends ElectricKeyboardFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.convert_weight;
 
         // One private preferences file for this converter, named by a string resource. d() reads
         // and u() writes the same keys.
-        prefs25 = k().getSharedPreferences(a(R.string.conv_weight_save_name), Context.MODE_PRIVATE);
+        prefs25 = getActivity().getSharedPreferences(getString(R.string.conv_weight_save_name), Context.MODE_PRIVATE);
     }
 
     @Override
-    public void d()
+    public void onStart()
     {
-        super.d();
+        super.onStart();
 
         kgField.setText(prefs25.getString("kg", ""));
         lbField.setText(prefs25.getString("lb", ""));
@@ -509,17 +509,17 @@ public class WeightConverterFragment extends ElectricKeyboardFragment
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // threePanes is only ever set to true. It decides between showing the report in a fragment
         // and starting MainCalcActivity.
-        if (l().getBoolean(R.bool.has_three_panes))
+        if (getResources().getBoolean(R.bool.has_three_panes))
             threePanes = true;
 
-        View v = s();
+        View v = getView();
         assert v != null;
-        Button buttClear = (Button) s().findViewById(R.id.button_clear);
+        Button buttClear = (Button) getView().findViewById(R.id.button_clear);
         buttClear.setOnClickListener(new Button.OnClickListener()
         {
             @Override
@@ -534,7 +534,7 @@ public class WeightConverterFragment extends ElectricKeyboardFragment
             }
         });
 
-        moreButton = (Button) s().findViewById(R.id.button_more);
+        moreButton = (Button) getView().findViewById(R.id.button_more);
         // Enabled unconditionally here; every text change in any field recomputes it afterwards.
         moreButton.setEnabled(true);
         moreButton.setOnClickListener(new Button.OnClickListener()
@@ -549,41 +549,41 @@ public class WeightConverterFragment extends ElectricKeyboardFragment
                     // Both branches pass the report and title under the same "datacalc" and "app"
                     // keys.
                     args.putString("datacalc", buildCalcData());
-                    args.putString("app", l().getString(R.string.weight_conv_name));
-                    newFragment.g(args);
+                    args.putString("app", getResources().getString(R.string.weight_conv_name));
+                    newFragment.setArguments(args);
 
-                    FragmentTransaction transaction = m().a();
-                    transaction.b(R.id.calculation_fragment, newFragment);
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.calculation_fragment, newFragment);
                     // Lets going back return from the report to this converter.
                     transaction.addToBackStack(null);
-                    transaction.c();
+                    transaction.commit();
                 }
                 else
                 {
-                    Intent myIntent = new Intent(k(), MainCalcActivity.class);
+                    Intent myIntent = new Intent(getActivity(), MainCalcActivity.class);
                     myIntent.putExtra("catIndex", 41);
                     myIntent.putExtra("datacalc", buildCalcData());
-                    myIntent.putExtra("app", l().getString(R.string.weight_conv_name));
-                    a(myIntent);
+                    myIntent.putExtra("app", getResources().getString(R.string.weight_conv_name));
+                    startActivity(myIntent);
                 }
             }
         });
 
-        kgField = (ElMyEdit) s().findViewById(R.id.et_wconvert_kg);
+        kgField = (ElMyEdit) getView().findViewById(R.id.et_wconvert_kg);
         // TYPE_NULL tells the input method there is no editable text, so the system keyboard is
         // not used for these fields. Input goes through the listeners attached here.
         kgField.setInputType(InputType.TYPE_NULL);
         kgField.setOnTouchListener(keyTouchListener);
         kgField.setOnFocusChangeListener(focusListener);
-        lbField = (ElMyEdit) s().findViewById(R.id.et_wconvert_lb);
+        lbField = (ElMyEdit) getView().findViewById(R.id.et_wconvert_lb);
         lbField.setInputType(InputType.TYPE_NULL);
         lbField.setOnTouchListener(keyTouchListener);
         lbField.setOnFocusChangeListener(focusListener);
-        ozField = (ElMyEdit) s().findViewById(R.id.et_wconvert_oz);
+        ozField = (ElMyEdit) getView().findViewById(R.id.et_wconvert_oz);
         ozField.setInputType(InputType.TYPE_NULL);
         ozField.setOnTouchListener(keyTouchListener);
         ozField.setOnFocusChangeListener(focusListener);
-        ctField = (ElMyEdit) s().findViewById(R.id.et_wconvert_ct);
+        ctField = (ElMyEdit) getView().findViewById(R.id.et_wconvert_ct);
         ctField.setInputType(InputType.TYPE_NULL);
         ctField.setOnTouchListener(keyTouchListener);
         ctField.setOnFocusChangeListener(focusListener);
@@ -708,11 +708,11 @@ public class WeightConverterFragment extends ElectricKeyboardFragment
     }
 
     @Override
-    public void u()
+    public void onPause()
     {
         // Writes under the same keys that d() reads. apply() commits in the background without
         // blocking.
-        super.u();
+        super.onPause();
 
         SharedPreferences.Editor editor = prefs25.edit();
         editor.putString("kg", kgField.getText().toString());

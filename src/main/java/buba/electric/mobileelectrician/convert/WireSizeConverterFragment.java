@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -84,7 +84,7 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
         }
         // One kcmil is 0.506707479 mm². For example, 53.5 mm² / 0.506707479 ≈ 105.58 kcmil.
         d = d / 0.506707479;
-        res = NumberFormatter.c(d, 5);
+        res = NumberFormatter.formatValue(d, 5);
 
         return res;
     }
@@ -98,8 +98,8 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
             return res;
         }
         // 0.0393700787402 is 1/25.4, which turns millimetres into inches.
-        d = converter.a(d) * 0.0393700787402;
-        res = NumberFormatter.c(d, 5);
+        d = converter.diameterFromArea(d) * 0.0393700787402;
+        res = NumberFormatter.formatValue(d, 5);
 
         return res;
     }
@@ -112,8 +112,8 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e){
             return res;
         }
-        d = converter.b(d);
-        res = NumberFormatter.c(d, 5);
+        d = converter.areaFromDiameter(d);
+        res = NumberFormatter.formatValue(d, 5);
 
         return res;
     }
@@ -126,8 +126,8 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e){
             return res;
         }
-        d = converter.b(d) / 0.506707479;
-        res = NumberFormatter.c(d, 5);
+        d = converter.areaFromDiameter(d) / 0.506707479;
+        res = NumberFormatter.formatValue(d, 5);
 
         return res;
     }
@@ -142,7 +142,7 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
         }
         // For example, 8.252 mm × 0.0393700787402 ≈ 0.3249 in, matching row 20 of diametersInch.
         d = d * 0.0393700787402;
-        res = NumberFormatter.c(d, 5);
+        res = NumberFormatter.formatValue(d, 5);
 
         return res;
     }
@@ -157,7 +157,7 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
         }
         // Inverse of the kcmil step: 100 kcmil × 0.506707479 ≈ 50.67 mm².
         d = d * 0.506707479;
-        res = NumberFormatter.c(d, 5);
+        res = NumberFormatter.formatValue(d, 5);
 
         return res;
     }
@@ -170,8 +170,8 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e){
             return res;
         }
-        d = converter.a(d * 0.506707479);
-        res = NumberFormatter.c(d, 5);
+        d = converter.diameterFromArea(d * 0.506707479);
+        res = NumberFormatter.formatValue(d, 5);
 
         return res;
     }
@@ -184,8 +184,8 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e){
             return res;
         }
-        d = converter.a(d * 0.506707479) * 0.0393700787402;
-        res = NumberFormatter.c(d, 5);
+        d = converter.diameterFromArea(d * 0.506707479) * 0.0393700787402;
+        res = NumberFormatter.formatValue(d, 5);
 
         return res;
     }
@@ -200,8 +200,8 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
         }
         // Inches are first scaled to mm (× 25.4), so 0.5 in becomes 12.7 mm, which is row 16 in
         // both diameter tables. After that the millimetre path is used.
-        d = converter.b(d * 25.4);
-        res = NumberFormatter.c(d, 5);
+        d = converter.areaFromDiameter(d * 25.4);
+        res = NumberFormatter.formatValue(d, 5);
 
         return res;
     }
@@ -215,7 +215,7 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
             return res;
         }
         d = d * 25.4;
-        res = NumberFormatter.c(d, 5);
+        res = NumberFormatter.formatValue(d, 5);
 
         return res;
     }
@@ -228,8 +228,8 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e){
             return res;
         }
-        d = converter.b(d * 25.4) / 0.506707479;
-        res = NumberFormatter.c(d, 5);
+        d = converter.areaFromDiameter(d * 25.4) / 0.506707479;
+        res = NumberFormatter.formatValue(d, 5);
 
         return res;
     }
@@ -285,20 +285,20 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
      * which field is the input.
      */
     private String buildSectionFormulaHtml() {
-        String data = l().getString(R.string.dm_mm_text) + " " + l().getString(R.string.avg_label);
+        String data = getResources().getString(R.string.dm_mm_text) + " " + getResources().getString(R.string.avg_label);
 
-        String htmlString2 = "<tr><td>" + l().getString(R.string.dm_mm_dlabel) + "</td><td style ='width:35%;'>" + diameterEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.dm_mm_kcmillabel) + "</td><td style ='width:35%;'>" + kcmilEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.dm_mm_inchlabel) + "</td><td style ='width:35%;'>" + inchesEdit.getText().toString() + "</td></tr>" +
+        String htmlString2 = "<tr><td>" + getResources().getString(R.string.dm_mm_dlabel) + "</td><td style ='width:35%;'>" + diameterEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.dm_mm_kcmillabel) + "</td><td style ='width:35%;'>" + kcmilEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.dm_mm_inchlabel) + "</td><td style ='width:35%;'>" + inchesEdit.getText().toString() + "</td></tr>" +
                 "<tr><td>" + data + "</td><td style ='width:35%;'>" + avgSpinner.getSelectedItem().toString() + "</td></tr>";
 
-        String htmlString1 = "<tr><td>" + l().getString(R.string.dm_mm_slabel) + "</td><td style ='width:35%;'>" + sectionEdit.getText().toString() + "</td></tr>";
+        String htmlString1 = "<tr><td>" + getResources().getString(R.string.dm_mm_slabel) + "</td><td style ='width:35%;'>" + sectionEdit.getText().toString() + "</td></tr>";
 
         String cssString = loadReportText();
         String dateString = DateFormat.getDateTimeInstance().format(Calendar.getInstance()
                 .getTime());
 
-        String mString = "<!doctype html>" + (q.e(s()) == 1 ? "<HTML dir='rtl'>" : "");
+        String mString = "<!doctype html>" + (ViewCompat.getLayoutDirection(getView()) == 1 ? "<HTML dir='rtl'>" : "");
 
         String result =
 // HTML headers
@@ -309,7 +309,7 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
                         "</style></head>" +
 // opening body tag
                         "<body><div class='content'><p align='center'><i>" +
-                        l().getString(R.string.section_formlabel) +
+                        getResources().getString(R.string.section_formlabel) +
                         "</i></p>" +
 // description
                         "<p dir = 'ltr' style ='padding-left:8px;'>D = √(S * 4 / 3.14158)<br/>kcmil = D / 0.506707479" +
@@ -317,13 +317,13 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
                         "</p>" +
                         // first table
                         "<table width=100%><tr><th  colspan = 2 >" +
-                        l().getString(R.string.res_calc_label) +
+                        getResources().getString(R.string.res_calc_label) +
                         "</th></tr>" +
                         htmlString2 +
                         "</table><p></p>" +
 // second table
                         "<table width=100%><tr><th  colspan = 2 >" +
-                        l().getString(R.string.res_data_label) +
+                        getResources().getString(R.string.res_data_label) +
                         "</th></tr>" +
                         htmlString1 +
 // date
@@ -334,20 +334,20 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
     }
 
     private String buildDiameterFormulaHtml() {
-        String data = l().getString(R.string.dm_mm_text) + " " + l().getString(R.string.avg_label);
+        String data = getResources().getString(R.string.dm_mm_text) + " " + getResources().getString(R.string.avg_label);
 
-        String htmlString2 = "<tr><td>" + l().getString(R.string.dm_mm_slabel) + "</td><td style ='width:35%;'>" + sectionEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.dm_mm_kcmillabel) + "</td><td style ='width:35%;'>" + kcmilEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.dm_mm_inchlabel) + "</td><td style ='width:35%;'>" + inchesEdit.getText().toString() + "</td></tr>" +
+        String htmlString2 = "<tr><td>" + getResources().getString(R.string.dm_mm_slabel) + "</td><td style ='width:35%;'>" + sectionEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.dm_mm_kcmillabel) + "</td><td style ='width:35%;'>" + kcmilEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.dm_mm_inchlabel) + "</td><td style ='width:35%;'>" + inchesEdit.getText().toString() + "</td></tr>" +
                 "<tr><td>" + data + "</td><td style ='width:35%;'>" + avgSpinner.getSelectedItem().toString() + "</td></tr>";
 
-        String htmlString1 = "<tr><td>" + l().getString(R.string.dm_mm_dlabel) + "</td><td style ='width:35%;'>" + diameterEdit.getText().toString() + "</td></tr>";
+        String htmlString1 = "<tr><td>" + getResources().getString(R.string.dm_mm_dlabel) + "</td><td style ='width:35%;'>" + diameterEdit.getText().toString() + "</td></tr>";
 
         String cssString = loadReportText();
         String dateString = DateFormat.getDateTimeInstance().format(Calendar.getInstance()
                 .getTime());
 
-        String mString = "<!doctype html>" + (q.e(s()) == 1 ? "<HTML dir='rtl'>" : "");
+        String mString = "<!doctype html>" + (ViewCompat.getLayoutDirection(getView()) == 1 ? "<HTML dir='rtl'>" : "");
 
         String result =
 // HTML headers
@@ -358,7 +358,7 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
                         "</style></head>" +
 // opening body tag
                         "<body><div class='content'><p align='center'><i>" +
-                        l().getString(R.string.section_formlabel) +
+                        getResources().getString(R.string.section_formlabel) +
                         "</i></p>" +
 // description
                         "<p dir = 'ltr' style ='padding-left:8px;'>S = (D² * 3.14158) / 4" +
@@ -366,13 +366,13 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
                         "</p>" +
                         // first table
                         "<table width=100%><tr><th  colspan = 2 >" +
-                        l().getString(R.string.res_calc_label) +
+                        getResources().getString(R.string.res_calc_label) +
                         "</th></tr>" +
                         htmlString2 +
                         "</table><p></p>" +
 // second table
                         "<table width=100%><tr><th  colspan = 2 >" +
-                        l().getString(R.string.res_data_label) +
+                        getResources().getString(R.string.res_data_label) +
                         "</th></tr>" +
                         htmlString1 +
 // date
@@ -383,20 +383,20 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
     }
 
     private String buildKcmilFormulaHtml() {
-        String data = l().getString(R.string.dm_mm_text) + " " + l().getString(R.string.avg_label);
+        String data = getResources().getString(R.string.dm_mm_text) + " " + getResources().getString(R.string.avg_label);
 
-        String htmlString2 = "<tr><td>" + l().getString(R.string.dm_mm_slabel) + "</td><td style ='width:35%;'>" + sectionEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.dm_mm_dlabel) + "</td><td style ='width:35%;'>" + diameterEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.dm_mm_inchlabel) + "</td><td style ='width:35%;'>" + inchesEdit.getText().toString() + "</td></tr>" +
+        String htmlString2 = "<tr><td>" + getResources().getString(R.string.dm_mm_slabel) + "</td><td style ='width:35%;'>" + sectionEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.dm_mm_dlabel) + "</td><td style ='width:35%;'>" + diameterEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.dm_mm_inchlabel) + "</td><td style ='width:35%;'>" + inchesEdit.getText().toString() + "</td></tr>" +
                 "<tr><td>" + data + "</td><td style ='width:35%;'>" + avgSpinner.getSelectedItem().toString() + "</td></tr>";
 
-        String htmlString1 = "<tr><td>" + l().getString(R.string.dm_mm_kcmillabel) + "</td><td style ='width:35%;'>" + kcmilEdit.getText().toString() + "</td></tr>";
+        String htmlString1 = "<tr><td>" + getResources().getString(R.string.dm_mm_kcmillabel) + "</td><td style ='width:35%;'>" + kcmilEdit.getText().toString() + "</td></tr>";
 
         String cssString = loadReportText();
         String dateString = DateFormat.getDateTimeInstance().format(Calendar.getInstance()
                 .getTime());
 
-        String mString = "<!doctype html>" + (q.e(s()) == 1 ? "<HTML dir='rtl'>" : "");
+        String mString = "<!doctype html>" + (ViewCompat.getLayoutDirection(getView()) == 1 ? "<HTML dir='rtl'>" : "");
 
         String result =
 // HTML headers
@@ -407,20 +407,20 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
                         "</style></head>" +
 // opening body tag
                         "<body><div class='content'><p align='center'><i>" +
-                        l().getString(R.string.section_formlabel) +
+                        getResources().getString(R.string.section_formlabel) +
                         "</i></p>" +
 // description
                         "<p dir = 'ltr' style ='padding-left:8px;'>D = √(S * 4 / 3.14158)<br/>S = (D² * 3.14158) / 4<br/>inch = D * 0.0393700787402" +
                         "</p>" +
                         // first table
                         "<table width=100%><tr><th  colspan = 2 >" +
-                        l().getString(R.string.res_calc_label) +
+                        getResources().getString(R.string.res_calc_label) +
                         "</th></tr>" +
                         htmlString2 +
                         "</table><p></p>" +
 // second table
                         "<table width=100%><tr><th  colspan = 2 >" +
-                        l().getString(R.string.res_data_label) +
+                        getResources().getString(R.string.res_data_label) +
                         "</th></tr>" +
                         htmlString1 +
 // date
@@ -431,20 +431,20 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
     }
 
     private String buildInchFormulaHtml() {
-        String data = l().getString(R.string.dm_mm_text) + " " + l().getString(R.string.avg_label);
+        String data = getResources().getString(R.string.dm_mm_text) + " " + getResources().getString(R.string.avg_label);
 
-        String htmlString2 = "<tr><td>" + l().getString(R.string.dm_mm_slabel) + "</td><td style ='width:35%;'>" + sectionEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.dm_mm_dlabel) + "</td><td style ='width:35%;'>" + diameterEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.dm_mm_kcmillabel) + "</td><td style ='width:35%;'>" + kcmilEdit.getText().toString() + "</td></tr>" +
+        String htmlString2 = "<tr><td>" + getResources().getString(R.string.dm_mm_slabel) + "</td><td style ='width:35%;'>" + sectionEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.dm_mm_dlabel) + "</td><td style ='width:35%;'>" + diameterEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.dm_mm_kcmillabel) + "</td><td style ='width:35%;'>" + kcmilEdit.getText().toString() + "</td></tr>" +
                 "<tr><td>" + data + "</td><td style ='width:35%;'>" + avgSpinner.getSelectedItem().toString() + "</td></tr>";
 
-        String htmlString1 = "<tr><td>" + l().getString(R.string.dm_mm_inchlabel) + "</td><td style ='width:35%;'>" + inchesEdit.getText().toString() + "</td></tr>";
+        String htmlString1 = "<tr><td>" + getResources().getString(R.string.dm_mm_inchlabel) + "</td><td style ='width:35%;'>" + inchesEdit.getText().toString() + "</td></tr>";
 
         String cssString = loadReportText();
         String dateString = DateFormat.getDateTimeInstance().format(Calendar.getInstance()
                 .getTime());
 
-        String mString = "<!doctype html>" + (q.e(s()) == 1 ? "<HTML dir='rtl'>" : "");
+        String mString = "<!doctype html>" + (ViewCompat.getLayoutDirection(getView()) == 1 ? "<HTML dir='rtl'>" : "");
 
         String result =
 // HTML headers
@@ -455,7 +455,7 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
                         "</style></head>" +
 // opening body tag
                         "<body><div class='content'><p align='center'><i>" +
-                        l().getString(R.string.section_formlabel) +
+                        getResources().getString(R.string.section_formlabel) +
                         "</i></p>" +
 // description
                         "<p dir = 'ltr' style ='padding-left:8px;'>D = √(S * 4 / 3.14158)<br/>S = (D² * 3.14158) / 4" +
@@ -463,13 +463,13 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
                         "</p>" +
                         // first table
                         "<table width=100%><tr><th  colspan = 2 >" +
-                        l().getString(R.string.res_calc_label) +
+                        getResources().getString(R.string.res_calc_label) +
                         "</th></tr>" +
                         htmlString2 +
                         "</table><p></p>" +
 // second table
                         "<table width=100%><tr><th  colspan = 2 >" +
-                        l().getString(R.string.res_data_label) +
+                        getResources().getString(R.string.res_data_label) +
                         "</th></tr>" +
                         htmlString1 +
 // date
@@ -491,8 +491,8 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e){
             return res;
         }
-        d = converter.a(d);
-        res = NumberFormatter.c(d, 5);
+        d = converter.diameterFromArea(d);
+        res = NumberFormatter.formatValue(d, 5);
 
         return res;
     }
@@ -508,8 +508,8 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e){
             return res;
         }
-        d = converter.b(d) / 0.506707479;
-        res = NumberFormatter.c(d, 5);
+        d = converter.areaFromDiameter(d) / 0.506707479;
+        res = NumberFormatter.formatValue(d, 5);
 
         return res;
     }
@@ -584,18 +584,18 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
      * results and the AWG row as the input.
      */
     private String buildAllReportHtml() {
-        String htmlString2 = "<tr><td>" + l().getString(R.string.dm_mm_slabel) + "</td><td style ='width:35%;'>" + sectionEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.dm_mm_dlabel) + "</td><td style ='width:35%;'>" + diameterEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.dm_mm_kcmillabel) + "</td><td style ='width:35%;'>" + kcmilEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.dm_mm_inchlabel) + "</td><td style ='width:35%;'>" + inchesEdit.getText().toString() + "</td></tr>";
+        String htmlString2 = "<tr><td>" + getResources().getString(R.string.dm_mm_slabel) + "</td><td style ='width:35%;'>" + sectionEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.dm_mm_dlabel) + "</td><td style ='width:35%;'>" + diameterEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.dm_mm_kcmillabel) + "</td><td style ='width:35%;'>" + kcmilEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.dm_mm_inchlabel) + "</td><td style ='width:35%;'>" + inchesEdit.getText().toString() + "</td></tr>";
 
-        String htmlString1 = "<tr><td>" + l().getString(R.string.avg_label) + "</td><td style ='width:35%;'>" + avgSpinner.getSelectedItem().toString() + "</td></tr>";
+        String htmlString1 = "<tr><td>" + getResources().getString(R.string.avg_label) + "</td><td style ='width:35%;'>" + avgSpinner.getSelectedItem().toString() + "</td></tr>";
 
         String cssString = loadReportText();
         String dateString = DateFormat.getDateTimeInstance().format(Calendar.getInstance()
                 .getTime());
 
-        String mString = "<!doctype html>" + (q.e(s()) == 1 ? "<HTML dir='rtl'>" : "");
+        String mString = "<!doctype html>" + (ViewCompat.getLayoutDirection(getView()) == 1 ? "<HTML dir='rtl'>" : "");
 
         String result =
 // HTML headers
@@ -606,17 +606,17 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
                         "</style></head>" +
 // opening body tag
                         "<body><div class='content'><p align='center'><i>" +
-                        l().getString(R.string.section_formlabel) +
+                        getResources().getString(R.string.section_formlabel) +
                         "</i></p>" +
 // first table
                         "<table width=100%><tr><th  colspan = 2 >" +
-                        l().getString(R.string.res_calc_label) +
+                        getResources().getString(R.string.res_calc_label) +
                         "</th></tr>" +
                         htmlString2 +
                         "</table><p></p>" +
 // second table
                         "<table width=100%><tr><th  colspan = 2 >" +
-                        l().getString(R.string.res_data_label) +
+                        getResources().getString(R.string.res_data_label) +
                         "</th></tr>" +
                         htmlString1 +
 // date
@@ -627,18 +627,18 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.convert_wire_size;
         // The keys written in u() must match the ones read in d(): "s", "d", "i", "k", "sp_pos",
         // "et_sel" and "txt_visible".
-        prefs26 = k().getSharedPreferences(a(R.string.mmdmsave_name),
+        prefs26 = getActivity().getSharedPreferences(getString(R.string.mmdmsave_name),
                 Context.MODE_PRIVATE);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // Each setText fires that field's watcher. Only the focused field spreads its value, but
         // the diameter watcher always reselects the AWG row and shows avgText.
         sectionEdit.setText(prefs26.getString("s", ""));
@@ -657,15 +657,15 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (l().getBoolean(R.bool.has_three_panes)) threePanes = true;
+        if (getResources().getBoolean(R.bool.has_three_panes)) threePanes = true;
 
-        View view = s();
+        View view = getView();
         assert view != null;
 
-        Button b = (Button) s().findViewById(R.id.button_clear);
+        Button b = (Button) getView().findViewById(R.id.button_clear);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -686,7 +686,7 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
         });
 
         // enable More button
-        moreButton = (Button) s().findViewById(R.id.button_more);
+        moreButton = (Button) getView().findViewById(R.id.button_more);
         // Set true here, then updateButtonState corrects it whenever any field's text changes.
         moreButton.setEnabled(true);
 
@@ -700,36 +700,36 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
                     CommentFragment fragment = new CommentFragment();
                     Bundle bundle1 = new Bundle();
                     bundle1.putString("datacalc", buildReportHtml());
-                    bundle1.putString("app", l().getString(R.string.dm_mm_name));
-                    fragment.g(bundle1);
+                    bundle1.putString("app", getResources().getString(R.string.dm_mm_name));
+                    fragment.setArguments(bundle1);
 
-                    p ft = m().a();
-                    ft.b(R.id.calculation_fragment, fragment);
-                    ft.a((String) null);
-                    ft.c();
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.replace(R.id.calculation_fragment, fragment);
+                    ft.addToBackStack((String) null);
+                    ft.commit();
                 } else {
-                    Intent intent = new Intent(k(), MainCalcActivity.class);
+                    Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                     intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc", buildReportHtml());
-                    intent.putExtra("app", l().getString(R.string.dm_mm_name));
-                    a(intent);
+                    intent.putExtra("app", getResources().getString(R.string.dm_mm_name));
+                    startActivity(intent);
                 }
             }
         });
 
-        avgText = (TextView) s().findViewById(R.id.text_avg);
+        avgText = (TextView) getView().findViewById(R.id.text_avg);
 
-        fakeEdit = (ElMyEdit) s().findViewById(R.id.fake);
+        fakeEdit = (ElMyEdit) getView().findViewById(R.id.fake);
 
 
-        sectionEdit = (ElMyEdit) s().findViewById(R.id.et_converter_section);
+        sectionEdit = (ElMyEdit) getView().findViewById(R.id.et_converter_section);
         // TYPE_NULL keeps the system soft keyboard from opening for these fields. Input arrives
         // through keyTouchListener instead.
         sectionEdit.setInputType(InputType.TYPE_NULL);
         sectionEdit.setOnTouchListener(keyTouchListener);
         sectionEdit.setOnFocusChangeListener(focusListener);
 
-        diameterEdit = (ElMyEdit) s().findViewById(R.id.et_converter_diameter);
+        diameterEdit = (ElMyEdit) getView().findViewById(R.id.et_converter_diameter);
         diameterEdit.setInputType(InputType.TYPE_NULL);
         diameterEdit.setOnTouchListener(keyTouchListener);
         diameterEdit.setOnFocusChangeListener(focusListener);
@@ -796,7 +796,7 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
             }
         });
 
-        kcmilEdit = (ElMyEdit) s().findViewById(R.id.et_converter_kcmil);
+        kcmilEdit = (ElMyEdit) getView().findViewById(R.id.et_converter_kcmil);
         kcmilEdit.setInputType(InputType.TYPE_NULL);
         kcmilEdit.setOnTouchListener(keyTouchListener);
         kcmilEdit.setOnFocusChangeListener(focusListener);
@@ -827,7 +827,7 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
             }
         });
 
-        inchesEdit = (ElMyEdit) s().findViewById(R.id.et_converter_inches);
+        inchesEdit = (ElMyEdit) getView().findViewById(R.id.et_converter_inches);
         inchesEdit.setInputType(InputType.TYPE_NULL);
         inchesEdit.setOnTouchListener(keyTouchListener);
         inchesEdit.setOnFocusChangeListener(focusListener);
@@ -863,8 +863,8 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
         kcmilEdit.setFilters(new InputFilter[]{new DecimalInputFilter()});
         inchesEdit.setFilters(new InputFilter[]{new DecimalInputFilter()});
 
-        avgSpinner = (ElMySpinner) s().findViewById(R.id.sp_converter_avg);
-        ArrayAdapter<String> adapter1 = new StringArrayAdapter(k(),
+        avgSpinner = (ElMySpinner) getView().findViewById(R.id.sp_converter_avg);
+        ArrayAdapter<String> adapter1 = new StringArrayAdapter(getActivity(),
                 awgNames);
 
         adapter1.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -963,8 +963,8 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void u(){
-        super.u();
+    public void onPause(){
+        super.onPause();
         // Saves the state that d() restores, including which slot was last driven and whether
         // avgText was shown.
         SharedPreferences.Editor ed = prefs26.edit();

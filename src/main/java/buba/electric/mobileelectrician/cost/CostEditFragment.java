@@ -65,30 +65,30 @@ public class CostEditFragment extends ElectricKeyboardFragment implements TextWa
     private boolean ready = false;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.cost_data;
-        sharedPreferences = k().getSharedPreferences(a(R.string.cost_save_name), Activity.MODE_PRIVATE);
+        sharedPreferences = getActivity().getSharedPreferences(getString(R.string.cost_save_name), Activity.MODE_PRIVATE);
     }
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // With three panes the editor swaps in CostFragment instead of finishing the activity, and
         // the title is not updated.
-        if(l().getBoolean(R.bool.has_three_panes)) {
+        if(getResources().getBoolean(R.bool.has_three_panes)) {
             threePanes = true;
         }
 
-        okButton = s().findViewById(R.id.button_ok);
+        okButton = getView().findViewById(R.id.button_ok);
         okButton.setEnabled(false);
 
-        nameEdit = s().findViewById(R.id.cost_name_new);
+        nameEdit = getView().findViewById(R.id.cost_name_new);
         nameEdit.addTextChangedListener(this);
         nameEdit.setOnTouchListener(touchListener);
 
-        wattEdit = s().findViewById(R.id.cost_et_watt);
+        wattEdit = getView().findViewById(R.id.cost_et_watt);
         wattEdit.addTextChangedListener(this);
         // TYPE_NULL keeps the system soft keyboard closed, so input comes through
         // keyTouchListener.
@@ -97,59 +97,59 @@ public class CostEditFragment extends ElectricKeyboardFragment implements TextWa
         wattEdit.setOnFocusChangeListener(focusListener);
         wattEdit.setFilters(new InputFilter[]{ new DecimalInputFilter2() });
 
-        voltEdit = s().findViewById(R.id.cost_et_volt);
+        voltEdit = getView().findViewById(R.id.cost_et_volt);
         voltEdit.setInputType(InputType.TYPE_NULL);
         voltEdit.setOnTouchListener(keyTouchListener);
         voltEdit.setOnFocusChangeListener(focusListener);
         voltEdit.addTextChangedListener(this);
         voltEdit.setFilters(new InputFilter[]{ new DecimalInputFilter2() });
 
-        cosEdit = s().findViewById(R.id.cost_et_cos);
+        cosEdit = getView().findViewById(R.id.cost_et_cos);
         cosEdit.setInputType(InputType.TYPE_NULL);
         cosEdit.setOnTouchListener(keyTouchListener);
         cosEdit.setOnFocusChangeListener(focusListener);
         cosEdit.addTextChangedListener(this);
         cosEdit.setFilters(new InputFilter[]{ new DecimalInputFilter2() });
 
-        countEdit = s().findViewById(R.id.cost_et_count);
+        countEdit = getView().findViewById(R.id.cost_et_count);
         countEdit.addTextChangedListener(this);
         countEdit.setInputType(InputType.TYPE_NULL);
         countEdit.setOnTouchListener(keyTouchListener);
         countEdit.setOnFocusChangeListener(focusListener);
         countEdit.setFilters(new InputFilter[]{ new DigitInputFilter() });
 
-        workEdit = s().findViewById(R.id.cost_et_work);
+        workEdit = getView().findViewById(R.id.cost_et_work);
         workEdit.setInputType(InputType.TYPE_NULL);
         workEdit.setOnTouchListener(keyTouchListener);
         workEdit.setOnFocusChangeListener(focusListener);
         workEdit.addTextChangedListener(this);
         workEdit.setFilters(new InputFilter[]{ new DecimalInputFilter2() });
 
-        daysEdit = s().findViewById(R.id.cost_et_days);
+        daysEdit = getView().findViewById(R.id.cost_et_days);
         daysEdit.setInputType(InputType.TYPE_NULL);
         daysEdit.setOnTouchListener(keyTouchListener);
         daysEdit.setOnFocusChangeListener(focusListener);
         daysEdit.addTextChangedListener(this);
         daysEdit.setFilters(new InputFilter[]{ new DecimalInputFilter2() });
 
-        cosLayout = s().findViewById(R.id.cost_ll_cos);
-        voltLayout = s().findViewById(R.id.cost_ll_volt);
+        cosLayout = getView().findViewById(R.id.cost_ll_cos);
+        voltLayout = getView().findViewById(R.id.cost_ll_volt);
 
-        wattSpinner = s().findViewById(R.id.cost_ed_watt);
-        typeSpinner = s().findViewById(R.id.cost_ed_type);
-        workSpinner = s().findViewById(R.id.cost_ed_work);
+        wattSpinner = getView().findViewById(R.id.cost_ed_watt);
+        typeSpinner = getView().findViewById(R.id.cost_ed_type);
+        workSpinner = getView().findViewById(R.id.cost_ed_work);
 
-        loadCostText = s().findViewById(R.id.cost_load_custom);
-        manyCostText = s().findViewById(R.id.cost_many_custom);
+        loadCostText = getView().findViewById(R.id.cost_load_custom);
+        manyCostText = getView().findViewById(R.id.cost_many_custom);
 
         // Missing keys give 0.0 for "Many", 0 for "Id" and null for "ed_cost". A null currency
         // would appear as "null" in the cost text.
-        Bundle bundle = h();
+        Bundle bundle = getArguments();
         many = bundle.getDouble("Many");
         costId = bundle.getLong("Id");
         currency = bundle.getString("ed_cost");
 
-        applyTypeface(s());
+        applyTypeface(getView());
     }
 
     private View.OnTouchListener touchListener = new View.OnTouchListener() {
@@ -176,16 +176,16 @@ public class CostEditFragment extends ElectricKeyboardFragment implements TextWa
             // A result of -1.0 leaves both texts as they were, while the OK button is still
             // enabled.
             if(c != -1.0) {
-                loadCostText.setText(NumberFormatter.c(c, 2)
-                        + " " + l().getString(R.string.cost_kW_name));
+                loadCostText.setText(NumberFormatter.formatValue(c, 2)
+                        + " " + getResources().getString(R.string.cost_kW_name));
                 // The load cost is multiplied by many. For example, 12.5 with many = 0.2 gives 2.5
                 // before formatting.
-                manyCostText.setText(NumberFormatter.c(c * many, 2) + " " + currency);
+                manyCostText.setText(NumberFormatter.formatValue(c * many, 2) + " " + currency);
             }
         } else if(ci != null && isIncomplete(ci)) {
             // Incomplete input shows zeros and keeps OK disabled, so a partial item cannot be
             // saved through the button.
-            loadCostText.setText("0" + " " + l().getString(R.string.cost_kW_name));
+            loadCostText.setText("0" + " " + getResources().getString(R.string.cost_kW_name));
             manyCostText.setText("0" + " " + currency);
             okButton.setEnabled(false);
         }
@@ -238,20 +238,20 @@ public class CostEditFragment extends ElectricKeyboardFragment implements TextWa
         if(threePanes) {
             getClipboardText();
         } else {
-            k().finish();
+            getActivity().finish();
         }
     }
 
     private void applyTypeface(View mainView) {
         // Reopened when v() has closed an earlier instance.
         if(store == null || !store.isOpen()) {
-            store = new CostDatabase(k());
+            store = new CostDatabase(getActivity());
         }
         CostItem ci = store.findById(costId);
 
         nameEdit.setText(ci.getName());
         if(!threePanes) {
-            ((AppCompatActivity) k()).g().a(nameEdit.getText().toString());
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(nameEdit.getText().toString());
         }
         nameEdit.requestFocus();
         nameEdit.setSelection(ci.getName().length());
@@ -262,8 +262,8 @@ public class CostEditFragment extends ElectricKeyboardFragment implements TextWa
         countEdit.setText(ci.getCount());
         workEdit.setText(ci.getWork());
         daysEdit.setText(ci.getDays());
-        final String items1[] = l().getStringArray(R.array.cost_ed_power);
-        ArrayAdapter<String> spinnerArrayAdapter1 = new StringArrayAdapter(k(), items1);
+        final String items1[] = getResources().getStringArray(R.array.cost_ed_power);
+        ArrayAdapter<String> spinnerArrayAdapter1 = new StringArrayAdapter(getActivity(), items1);
         spinnerArrayAdapter1.setDropDownViewResource(R.layout.spinner_dropdown_item);
         wattSpinner.setAdapter(spinnerArrayAdapter1);
         wattSpinner.setSelection(ci.getPosLoad());
@@ -299,8 +299,8 @@ public class CostEditFragment extends ElectricKeyboardFragment implements TextWa
             }
         });
 
-        final String items2[] = l().getStringArray(R.array.cost_ed_type);
-        ArrayAdapter<String> spinnerArrayAdapter2 = new StringArrayAdapter(k(), items2);
+        final String items2[] = getResources().getStringArray(R.array.cost_ed_type);
+        ArrayAdapter<String> spinnerArrayAdapter2 = new StringArrayAdapter(getActivity(), items2);
         spinnerArrayAdapter2.setDropDownViewResource(R.layout.spinner_dropdown_item);
         typeSpinner.setAdapter(spinnerArrayAdapter2);
         typeSpinner.setSelection(ci.getPosType());
@@ -314,8 +314,8 @@ public class CostEditFragment extends ElectricKeyboardFragment implements TextWa
             }
         });
 
-        final String items3[] = l().getStringArray(R.array.cost_ed_work);
-        ArrayAdapter<String> spinnerArrayAdapter3 = new StringArrayAdapter(k(), items3);
+        final String items3[] = getResources().getStringArray(R.array.cost_ed_work);
+        ArrayAdapter<String> spinnerArrayAdapter3 = new StringArrayAdapter(getActivity(), items3);
         spinnerArrayAdapter3.setDropDownViewResource(R.layout.spinner_dropdown_item);
         workSpinner.setAdapter(spinnerArrayAdapter3);
         workSpinner.setSelection(ci.getPosWork());
@@ -347,28 +347,28 @@ public class CostEditFragment extends ElectricKeyboardFragment implements TextWa
                     hideKeyboard();
                 }
 
-                dialogBuilder = new AlertDialog.Builder(k());
-                dialogBuilder.a(l().getString(R.string.cost_typical_name));
+                dialogBuilder = new AlertDialog.Builder(getActivity());
+                dialogBuilder.setTitle(getResources().getString(R.string.cost_typical_name));
 
-                ArrayAdapter<String> adapter = new ArrayAdapter<>(k(), android.R.layout.simple_list_item_1);
-                String[] list = l().getStringArray(R.array.select_consumer);
+                ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
+                String[] list = getResources().getStringArray(R.array.select_consumer);
                 for (String l : list) {
                     adapter.add(l);
                 }
-                dialogBuilder.b(k().getResources().getString(R.string.buttons_cancel), new DialogInterface.OnClickListener() {
+                dialogBuilder.setNegativeButton(getActivity().getResources().getString(R.string.buttons_cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         return;
                     }
                 });
-                dialogBuilder.a(adapter, new DialogInterface.OnClickListener() {
+                dialogBuilder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         focusInputByTag(which);
                         dialog.dismiss();
                         return;
                     }
                 });
-                dialog = dialogBuilder.c();
+                dialog = dialogBuilder.show();
             }
         });
 
@@ -393,7 +393,7 @@ public class CostEditFragment extends ElectricKeyboardFragment implements TextWa
                 if(!hasEmptyFields()) {
                     // v() closes the store, so it is reopened if the view comes back after that.
                     if(store == null || !store.isOpen()) {
-                        store = new CostDatabase(k());
+                        store = new CostDatabase(getActivity());
                     }
                     store.update(buildData());
                     saveAndClose();
@@ -421,8 +421,8 @@ public class CostEditFragment extends ElectricKeyboardFragment implements TextWa
      * same order and length.
      */
     private void focusInputByTag(int tag) {
-        String nameArray[] = l().getStringArray(R.array.select_consumer);
-        String powerArray[] = l().getStringArray(R.array.select_consumer_power);
+        String nameArray[] = getResources().getStringArray(R.array.select_consumer);
+        String powerArray[] = getResources().getStringArray(R.array.select_consumer_power);
         nameEdit.setText(nameArray[tag]);
         wattEdit.setText(powerArray[tag]);
         voltEdit.setText("");
@@ -518,7 +518,7 @@ public class CostEditFragment extends ElectricKeyboardFragment implements TextWa
         }
         // Not gated by ready, so the title follows the name field whenever it has focus.
         if(!threePanes && nameEdit.isFocused()) {
-            ((AppCompatActivity) k()).g().a(nameEdit.getText().toString());
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(nameEdit.getText().toString());
         }
     }
 
@@ -528,9 +528,9 @@ public class CostEditFragment extends ElectricKeyboardFragment implements TextWa
      */
     public void getClipboardText() {
         CostFragment costFragment = new CostFragment();
-        FragmentTransaction fragmentTransaction = m().a();
-        fragmentTransaction.b(R.id.calculation_fragment, costFragment);
-        fragmentTransaction.c();
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.calculation_fragment, costFragment);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -547,8 +547,8 @@ public class CostEditFragment extends ElectricKeyboardFragment implements TextWa
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         if(store != null) {
             store.close();
         }

@@ -132,9 +132,9 @@ class CostFileWriter {
 		}
 		final File xmlFile = new File(saveDir, fileName + ".xml");
 		if (xmlFile.exists()) {
-			new AlertDialog.Builder(context).a(context.getResources().getString(R.string.dlg_file_exists))
-					.b(context.getResources().getString(R.string.dlg_file_replace))
-					.a(R.string.yes_ap, new DialogInterface.OnClickListener() {
+			new AlertDialog.Builder(context).setTitle(context.getResources().getString(R.string.dlg_file_exists))
+					.setMessage(context.getResources().getString(R.string.dlg_file_replace))
+					.setPositiveButton(R.string.yes_ap, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							try {
 								writeXml(xmlFile, totalCost, posMany);
@@ -143,11 +143,11 @@ class CostFileWriter {
 								e2.printStackTrace();
 							}
 						}
-					}).b(R.string.no_ap, new DialogInterface.OnClickListener() {
+					}).setNegativeButton(R.string.no_ap, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.cancel();
 						}
-					}).b().show();
+					}).create().show();
 		} else {
 			try {
 				writeXml(xmlFile, totalCost, posMany);

@@ -188,8 +188,8 @@ public class CostFragment extends ElectricKeyboardFragment implements TextWatche
         // The amount is a price per unit, multiplied by the total from CostReport. For example,
         // 0.15 × 200 gives "30.00 <unit> - 200.00 <kW name>".
         double sum=amount*kW;
-        final String sumStr = NumberFormatter.format(sum, 2).concat(" " + edNames[edSpinner.getSelectedItemPosition()]) +
-                " - " + NumberFormatter.format(kW, 2) + " " + getResources().getString(R.string.cost_kW_name);
+        final String sumStr = NumberFormatter.formatValue(sum, 2).concat(" " + edNames[edSpinner.getSelectedItemPosition()]) +
+                " - " + NumberFormatter.formatValue(kW, 2) + " " + getResources().getString(R.string.cost_kW_name);
         sumText.setText(sumStr);
 
     }

@@ -11,7 +11,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.content.b;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -180,9 +180,9 @@ public class CostListFragment extends Fragment {
 				final String fileName = savedFiles.get(position);
 				pendingPosition = position;
                 deleteDialog = new AlertDialog.Builder(getActivity())
-						.a(getResources().getString(R.string.del_name))
-						.b(getResources().getString(R.string.del_yes) + fileName)
-				.a(R.string.yes_ap, new DialogInterface.OnClickListener() {
+						.setTitle(getResources().getString(R.string.del_name))
+						.setMessage(getResources().getString(R.string.del_yes) + fileName)
+				.setPositiveButton(R.string.yes_ap, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// The entry leaves the list only when the file was actually deleted. The
 						// empty view is shown once the last one goes.
@@ -195,12 +195,12 @@ public class CostListFragment extends Fragment {
 						}
 					}
 				})
-						.b(R.string.no_ap, new DialogInterface.OnClickListener() {
+						.setNegativeButton(R.string.no_ap, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.cancel();
 								dialog.dismiss();
 							}
-						}).b();
+						}).create();
 				deleteDialog.show();
 				return true;
 			}
@@ -258,30 +258,30 @@ public class CostListFragment extends Fragment {
 	 * untouched.
 	 */
 	public void showRewriteDialog(final ArrayList<CostItem> items, final String file) {
-        rewriteDialog = new AlertDialog.Builder(getActivity()).a(getActivity().getResources().getString(R.string.cost_rewrite_title))
-                .b(getActivity().getResources().getString(R.string.cost_continue))
-                .a(getActivity().getResources().getString(R.string.yes_ap), new DialogInterface.OnClickListener() {
+        rewriteDialog = new AlertDialog.Builder(getActivity()).setTitle(getActivity().getResources().getString(R.string.cost_rewrite_title))
+                .setMessage(getActivity().getResources().getString(R.string.cost_continue))
+                .setPositiveButton(getActivity().getResources().getString(R.string.yes_ap), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         saveCost(items, file);
                         dialog.dismiss();
                     }
 
-                }).b(getActivity().getResources().getString(R.string.no_ap), new DialogInterface.OnClickListener() {
+                }).setNegativeButton(getActivity().getResources().getString(R.string.no_ap), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
 
-                }).b();
+                }).create();
 		rewriteDialog.show();
 	}
 
 	public void showCalculation() {
 		CostFragment newFragment = new CostFragment();
-		FragmentTransaction transaction = m().a();
-		transaction.b(R.id.calculation_fragment, newFragment);
-		transaction.c();
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
+		transaction.replace(R.id.calculation_fragment, newFragment);
+		transaction.commit();
 	}
 
 	@Override
@@ -336,7 +336,7 @@ public class CostListFragment extends Fragment {
 	 */
 	private boolean hasStorageAccess() {
 		boolean res = true;
-		int hasWriteStoragePermission = b.b(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int hasWriteStoragePermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
 			res = false;
 		}

@@ -1,14 +1,14 @@
 package buba.electric.mobileelectrician.cost;
 
 import android.content.Context;
-import android.support.v7.widget.l;
+import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
 import android.view.inputmethod.EditorInfo;
 
 /**
  * Editor preset so the keyboard action key finishes input with Done.
  */
-public class CostNameEdit extends l {
+public class CostNameEdit extends AppCompatEditText {
 	public CostNameEdit(Context context) {
 		super(context);
 		if (!isInEditMode())

@@ -165,9 +165,9 @@ class CostReport {
 		if (cost == -1) {
 			cost = 0;
 		}
-		String monthSum ="<tr><td>"+NumberFormatter.formatNumber(stat,2)+ "</td><td style ='width:25%;'>"+NumberFormatter.formatNumber(stat*cost,2)+ "</td></tr>";
+		String monthSum ="<tr><td>"+NumberFormatter.formatValue(stat,2)+ "</td><td style ='width:25%;'>"+NumberFormatter.formatValue(stat*cost,2)+ "</td></tr>";
 		// Yearly figures are the monthly total times 12, so 270 becomes 3240.
-		String yearSum = "<tr><td>"+NumberFormatter.formatNumber(stat*12,2)+ "</td><td style ='width:25%;'>"+NumberFormatter.formatNumber(stat*12*cost,2)+ "</td></tr>";
+		String yearSum = "<tr><td>"+NumberFormatter.formatValue(stat*12,2)+ "</td><td style ='width:25%;'>"+NumberFormatter.formatValue(stat*12*cost,2)+ "</td></tr>";
 		DateFormat df = DateFormat.getDateTimeInstance();
 		String date = df.format(Calendar.getInstance().getTime());
 		String footer = "</table><p align = 'right'>"+date+"</p> </body></html>";
@@ -212,7 +212,7 @@ class CostReport {
 					break;
 			}
 		}
-		return NumberFormatter.formatNumber(result, 2);
+		return NumberFormatter.formatValue(result, 2);
 	}
 
 	public static double threePhasePower(double load, double cos, double kf, double u) {
@@ -243,7 +243,7 @@ class CostReport {
 		if (cost == -1) {
 			cost = 0;
 		}
-		return NumberFormatter.formatNumber(cost,2);
+		return NumberFormatter.formatValue(cost,2);
 	}
 
 	private static String formatElementTotal(CostItem elem, String charge) {
@@ -256,6 +256,6 @@ class CostReport {
 		if (cco == -1) {
 			cco = 0;
 		}
-		return NumberFormatter.formatNumber(cost*cco,2);
+		return NumberFormatter.formatValue(cost*cco,2);
 	}
 }

@@ -38,7 +38,7 @@ public class FavorityLoad extends MainBaseClass  {
     private FavoriteDatabase database = null;
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         finish();
         return true;
     }
@@ -49,11 +49,11 @@ public class FavorityLoad extends MainBaseClass  {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.favority_load);
         Toolbar toolbar = (Toolbar) findViewById(R.id.favority_view_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (g() != null) {
-            g().a(true);
-            g().a(getResources().getString(R.string.add_favority_title));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getResources().getString(R.string.add_favority_title));
         }
         mListView = (ExpandableListView) findViewById(R.id.list_favority_load);
         mListView.setGroupIndicator(null);
@@ -84,7 +84,7 @@ public class FavorityLoad extends MainBaseClass  {
                 database.addFavorite(favoriteEntry);
                 // When opened from FavorityView, closing returns there, and its onStart reloads
                 // the list so the new entry appears.
-                h();
+                onSupportNavigateUp();
 
                 return false;
             }

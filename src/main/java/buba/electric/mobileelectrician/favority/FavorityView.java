@@ -58,7 +58,7 @@ public class FavorityView extends MainBaseClass {
 
     }
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         finish();
         return true;
     }
@@ -69,10 +69,10 @@ public class FavorityView extends MainBaseClass {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.favority_view);
         Toolbar toolbar = (Toolbar) findViewById(R.id.favority_toolbar);
-        a(toolbar);
-        if (g() != null) {
-            g().a(true);
-            g().a(getResources().getString(R.string.favority_title));
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getResources().getString(R.string.favority_title));
         }
 
     }
@@ -134,9 +134,9 @@ public class FavorityView extends MainBaseClass {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(FavorityView.this);
 
-                dialog = builder.a(getResources().getString(R.string.del_name))
-                        .b(getResources().getString(R.string.del_yes) + name)
-                        .a(R.string.yes_ap, new  DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(getResources().getString(R.string.del_name))
+                        .setMessage(getResources().getString(R.string.del_yes) + name)
+                        .setPositiveButton(R.string.yes_ap, new  DialogInterface.OnClickListener() {
 
 
                             @Override
@@ -150,7 +150,7 @@ public class FavorityView extends MainBaseClass {
 
                             }
                         })
-                        .b(R.string.no_ap, new  DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.no_ap, new  DialogInterface.OnClickListener() {
 
 
                             @Override
@@ -161,7 +161,7 @@ public class FavorityView extends MainBaseClass {
 
                             }
                         })
-                        .b();
+                        .create();
 
                 dialog.show();
 
@@ -240,9 +240,9 @@ public class FavorityView extends MainBaseClass {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        dialog = builder.a(getResources().getString(R.string.cost_appliance_clear))
-                .b(getResources().getString(R.string.cost_clear) + " ?")
-                .a(R.string.yes_ap, new  DialogInterface.OnClickListener() {
+        dialog = builder.setTitle(getResources().getString(R.string.cost_appliance_clear))
+                .setMessage(getResources().getString(R.string.cost_clear) + " ?")
+                .setPositiveButton(R.string.yes_ap, new  DialogInterface.OnClickListener() {
 
 
                     @Override
@@ -254,7 +254,7 @@ public class FavorityView extends MainBaseClass {
 
                     }
                 })
-                .b(R.string.no_ap, new  DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.no_ap, new  DialogInterface.OnClickListener() {
 
 
                     @Override
@@ -264,7 +264,7 @@ public class FavorityView extends MainBaseClass {
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .create();
 
         dialog.show();
 

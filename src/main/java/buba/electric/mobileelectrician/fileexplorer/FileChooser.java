@@ -144,7 +144,7 @@ public class FileChooser extends MainBaseClass {
         }else {
             unitSize = "Bytes";
         }
-        return NumberFormatter.formatNumber(size, 2) + " " + unitSize;
+        return NumberFormatter.formatValue(size, 2) + " " + unitSize;
     }
 
     /**

@@ -65,8 +65,8 @@ public class CommentFragment extends Fragment implements TextWatcher, KeyboardLi
     private ImageButton blackButton;
     private boolean hasThreePanes = false;
 
-    private android.support.v7.app.d saveDialog = null;
-    private android.support.v7.app.d errorDialog = null;
+    private android.support.v7.app.AlertDialog saveDialog = null;
+    private android.support.v7.app.AlertDialog errorDialog = null;
 
     private EditText fileNameEdit;
 
@@ -85,12 +85,12 @@ public class CommentFragment extends Fragment implements TextWatcher, KeyboardLi
 
     @SuppressLint({"SetJavaScriptEnabled", "ClickableViewAccessibility"})
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.result_report, container, false);
         // With three panes, the close button goes back instead of finishing the activity, and the
         // help_bback bar stays visible.
-        if (l().getBoolean(R.bool.has_three_panes)) {
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             hasThreePanes = true;
         }
 
@@ -99,14 +99,14 @@ public class CommentFragment extends Fragment implements TextWatcher, KeyboardLi
             linearLayout.setVisibility(View.GONE);
 
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(k());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         ImageView closeButton = view.findViewById(R.id.button_close);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (hasThreePanes) k().onBackPressed();
+                if (hasThreePanes) getActivity().onBackPressed();
                 else
-                    k().finish();
+                    getActivity().finish();
             }
         });
 
@@ -179,14 +179,14 @@ public class CommentFragment extends Fragment implements TextWatcher, KeyboardLi
         settings.setAllowFileAccess(true);
         settings.setUseWideViewPort(true);
 
-        Bundle bundle = h();
+        Bundle bundle = getArguments();
         // The file name falls back from "file_name" to "app" to the report_temp_name string.
         htmlContent = bundle.getString("datacalc");
         fileName = bundle.getString("file_name");
         if (fileName == null)
             fileName = bundle.getString("app");
 
-        if (fileName == null) fileName = l().getString(R.string.report_temp_name);
+        if (fileName == null) fileName = getResources().getString(R.string.report_temp_name);
 
         // Both loads use the same base URL and encoding, so appended comments render like the
         // first page.
@@ -198,7 +198,7 @@ public class CommentFragment extends Fragment implements TextWatcher, KeyboardLi
 
     private void addKeyboardListener(final KeyboardListener listener) {
 
-        final View rootView = ((ViewGroup) k().findViewById(android.R.id.content)).getChildAt(0);
+        final View rootView = ((ViewGroup) getActivity().findViewById(android.R.id.content)).getChildAt(0);
 
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             // The keyboard counts as shown once the hidden height reaches 100 dp, or 148 dp on
@@ -245,7 +245,7 @@ public class CommentFragment extends Fragment implements TextWatcher, KeyboardLi
 
     void resetSoftInputMode()
     {
-        k().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
     /**
@@ -307,15 +307,15 @@ public class CommentFragment extends Fragment implements TextWatcher, KeyboardLi
         boolean focused = commentEdit.requestFocus();
 
         if (focused) {
-            assert ((InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE)) != null;
-            ((InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(commentEdit, InputMethodManager.SHOW_IMPLICIT);
+            assert ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)) != null;
+            ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(commentEdit, InputMethodManager.SHOW_IMPLICIT);
 
         }
     }
 
     public void showCommentLayout() {
 
-        Animation animation = AnimationUtils.loadAnimation(k(), android.R.anim.fade_in);
+        Animation animation = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in);
         commentLayout.startAnimation(animation);
         commentLayout.setVisibility(View.VISIBLE);
     }
@@ -328,10 +328,10 @@ public class CommentFragment extends Fragment implements TextWatcher, KeyboardLi
 
         boolean res = false;
 
-        boolean permissionDenied = (android.support.v4.content.b.b(k(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED);
+        boolean permissionDenied = (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED);
 
         if( permissionDenied || !Environment.getExternalStorageState().equals(  Environment.MEDIA_MOUNTED)) {
-            showErrorDialog(l().getString(R.string.con_sd_error));
+            showErrorDialog(getResources().getString(R.string.con_sd_error));
             res = true;
         }
 
@@ -339,22 +339,22 @@ public class CommentFragment extends Fragment implements TextWatcher, KeyboardLi
     }
 
     private void showErrorDialog(String err_msg) {
-        errorDialog = new android.support.v7.app.d.a(k())
-                        .b(err_msg)
-                        .a(R.string.yes_ap, new DialogInterface.OnClickListener() {
+        errorDialog = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                        .setMessage(err_msg)
+                        .setPositiveButton(R.string.yes_ap, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
                         })
-                        .b();
+                        .create();
 
         errorDialog.show();
     }
 
     private void hideKeyboard() {
-        assert ((InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE)) != null;
-        ((InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(commentEdit.getWindowToken(), 0);
+        assert ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)) != null;
+        ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(commentEdit.getWindowToken(), 0);
     }
 
     private boolean isLightTheme() {
@@ -378,7 +378,7 @@ public class CommentFragment extends Fragment implements TextWatcher, KeyboardLi
 
     private void showSaveDialog(final int mode) {
 
-        LayoutInflater inflater = LayoutInflater.from(k());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.filename_save, null);
 
         fileNameEdit = view.findViewById(R.id.dlg_edt_fname);
@@ -397,26 +397,26 @@ public class CommentFragment extends Fragment implements TextWatcher, KeyboardLi
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The positive button is enabled only while the name field is non-empty.
                 if (!"".equals(s.toString())) {
-                    saveDialog.a(android.support.v7.app.d.BUTTON_POSITIVE).setEnabled(true);
+                    saveDialog.getButton(android.support.v7.app.AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                 }
                 else {
-                    saveDialog.a(android.support.v7.app.d.BUTTON_POSITIVE).setEnabled(false);
+                    saveDialog.getButton(android.support.v7.app.AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                 }
             }
         });
 
-        String dialogTitle = mode == 0 ? l().getString(R.string.dlg_title) : l().getString(R.string.report_send_label);
+        String dialogTitle = mode == 0 ? getResources().getString(R.string.dlg_title) : getResources().getString(R.string.report_send_label);
 
-        android.support.v7.app.d.a builder = new android.support.v7.app.d.a(k())
-                .b(view)
-                .a(dialogTitle)
-                .b(R.string.dlg_name)
-                        .a(R.string.yes_ap, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                .setView(view)
+                .setTitle(dialogTitle)
+                .setMessage(R.string.dlg_name)
+                        .setPositiveButton(R.string.yes_ap, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
                                 String name = sanitizeFileName(fileNameEdit.getText().toString());
                                 if (mode == 0)
-                                    new ReportWriter(k()).saveReport(name, htmlContent);
+                                    new ReportWriter(getActivity()).saveReport(name, htmlContent);
                                 else {
                                     File file = Environment.getExternalStorageDirectory();
                                     File reportDir = new File(file.getAbsolutePath() + "/MobileElectrician/TempReport");
@@ -444,7 +444,7 @@ public class CommentFragment extends Fragment implements TextWatcher, KeyboardLi
                                 resetSoftInputMode();
                             }
                         })
-                        .b(R.string.no_ap, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.no_ap, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
                                 resetSoftInputMode();
@@ -452,7 +452,7 @@ public class CommentFragment extends Fragment implements TextWatcher, KeyboardLi
                             }
                         });
 
-        saveDialog = builder.b();
+        saveDialog = builder.create();
         saveDialog.show();
         // The dialog's window exists once show() has run, so its keyboard mode is set after that.
         saveDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -659,9 +659,9 @@ public class CommentFragment extends Fragment implements TextWatcher, KeyboardLi
     }
 
     @Override
-    public void d()
+    public void onStart()
     {
-        super.d();
+        super.onStart();
     }
 
     public void shareReport(String fileName) {
@@ -673,7 +673,7 @@ public class CommentFragment extends Fragment implements TextWatcher, KeyboardLi
         File myFile = new File(reportDir, fileName + ".html");
         if (myFile.exists()) {
 
-            Uri uri = FileProvider.a(k(), "buba.electric.mobileelectricianvider", myFile);
+            Uri uri = FileProvider.getUriForFile(getActivity(), "buba.electric.mobileelectricianvider", myFile);
 
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -682,30 +682,30 @@ public class CommentFragment extends Fragment implements TextWatcher, KeyboardLi
 
             // The read grant lets the chosen app open the stream URI.
             sendIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            k().startActivity(Intent.createChooser(sendIntent, l().getString(R.string.report_send_label) + " " + fileName));
+            getActivity().startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.report_send_label) + " " + fileName));
         }
         else
             showToast(R.string.report_send_error);
     }
 
     protected void showToast(int notification_text) {
-        Toast toast = Toast.makeText(k().getApplicationContext(), notification_text, Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(getActivity().getApplicationContext(), notification_text, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0);
         toast.show();
     }
 
     @Override
-    public void u()
+    public void onPause()
     {
-        super.u();
-        // After super.u(), hides the keyboard.
+        super.onPause();
+        // After super.onPause(), hides the keyboard.
         hideKeyboard();
     }
 
     @Override
-    public void v()
+    public void onDestroy()
     {
-        super.v();
+        super.onDestroy();
 
         // Cancels and dismisses both dialogs if they were ever created.
         if (saveDialog != null) {

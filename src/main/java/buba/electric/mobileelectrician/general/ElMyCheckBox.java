@@ -19,7 +19,7 @@ import java.util.Locale;
 /**
  * Check box whose label can open context help on a long press, with a help icon beside the label.
  */
-public class ElMyCheckBox extends android.support.v7.widget.h {
+public class ElMyCheckBox extends android.support.v7.widget.AppCompatCheckBox {
 	
 	SharedPreferences preferences;
 	
@@ -62,8 +62,8 @@ public class ElMyCheckBox extends android.support.v7.widget.h {
 	 * hosting activity, or the cast fails.
 	 */
 	private void showCalculationFragment(Context context, String name) {
-		android.support.v7.app.e activity = (android.support.v7.app.e) context;
-		Fragment currentFragment = activity.f().a(R.id.calculation_fragment);
+		android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) context;
+		Fragment currentFragment = activity.getSupportFragmentManager().findFragmentById(R.id.calculation_fragment);
 		if (currentFragment != null) if (currentFragment instanceof HelpFragment ||
 										 currentFragment instanceof ReportListFragment ||
 										 currentFragment instanceof ReportFragment ||
@@ -72,12 +72,12 @@ public class ElMyCheckBox extends android.support.v7.widget.h {
 	    HelpFragment newFragment = new HelpFragment();
 	    Bundle args = new Bundle();
 	    args.putString("name", name);
-	    newFragment.g(args);
-	    android.support.v4.app.p transaction = activity.f().a();
-	    transaction.a(android.R.anim.fade_in, android.R.anim.fade_out);
-	    transaction.b(R.id.calculation_fragment, newFragment);
-	    transaction.a((String) null);
-	    transaction.c();
+	    newFragment.setArguments(args);
+	    android.support.v4.app.FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+	    transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+	    transaction.replace(R.id.calculation_fragment, newFragment);
+	    transaction.addToBackStack((String) null);
+	    transaction.commit();
 	}
 	
 	void setup(final Context context)
@@ -90,8 +90,8 @@ public class ElMyCheckBox extends android.support.v7.widget.h {
 		// construction.
 		if (preferences.getBoolean("key_help_context_preference", true))
 		{		
-			boolean rtl = (android.support.v4.f.d.a(Locale.getDefault()) != 0);
-			Drawable drawable = android.support.v4.content.b.a(context, R.drawable.ic_help_label);
+			boolean rtl = (android.support.v4.text.TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) != 0);
+			Drawable drawable = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.ic_help_label);
 			// The listener keeps this value for the life of the view.
 			final boolean hasThreePanes = getResources().getBoolean(R.bool.has_three_panes);
 				setOnLongClickListener(new View.OnLongClickListener()

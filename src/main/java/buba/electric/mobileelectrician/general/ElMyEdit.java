@@ -18,7 +18,7 @@ import buba.electric.mobileelectrician.R;
  * Edit field whose text colors follow the theme preferences and whose text selection shows no
  * menu.
  */
-public class ElMyEdit extends android.support.v7.widget.l  {
+public class ElMyEdit extends android.support.v7.widget.AppCompatEditText  {
 	
 	SharedPreferences preferences;
 

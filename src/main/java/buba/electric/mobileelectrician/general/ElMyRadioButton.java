@@ -20,7 +20,7 @@ import java.util.Locale;
  * Radio button with long-press context help, as in ElMyCheckBox, for the current, power and motor
  * power labels.
  */
-public class ElMyRadioButton extends android.support.v7.widget.s { 
+public class ElMyRadioButton extends android.support.v7.widget.AppCompatRadioButton { 
 
 	SharedPreferences preferences;
 	
@@ -54,8 +54,8 @@ public class ElMyRadioButton extends android.support.v7.widget.s {
 	 * comment or a reminder. context must be the hosting activity, or the cast fails.
 	 */
 	private void showCalculationFragment(Context context, String name) {
-		android.support.v7.app.e activity = (android.support.v7.app.e) context;
-		Fragment currentFragment = activity.f().a(R.id.calculation_fragment);
+		android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) context;
+		Fragment currentFragment = activity.getSupportFragmentManager().findFragmentById(R.id.calculation_fragment);
 		if (currentFragment != null) if (currentFragment instanceof HelpFragment ||
 										 currentFragment instanceof ReportListFragment ||
 										 currentFragment instanceof ReportFragment ||
@@ -64,12 +64,12 @@ public class ElMyRadioButton extends android.support.v7.widget.s {
 	    HelpFragment newFragment = new HelpFragment();
 	    Bundle args = new Bundle();
 	    args.putString("name", name);
-	    newFragment.g(args);
-	    android.support.v4.app.p transaction = activity.f().a();
-	    transaction.a(android.R.anim.fade_in, android.R.anim.fade_out);
-	    transaction.b(R.id.calculation_fragment, newFragment);
-	    transaction.a((String) null);
-	    transaction.c();
+	    newFragment.setArguments(args);
+	    android.support.v4.app.FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+	    transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+	    transaction.replace(R.id.calculation_fragment, newFragment);
+	    transaction.addToBackStack((String) null);
+	    transaction.commit();
 	}
 	
 	void setup(final Context context)
@@ -81,8 +81,8 @@ public class ElMyRadioButton extends android.support.v7.widget.s {
 		// the long press, even if it is enabled later.
 		if(isEnabled() && preferences.getBoolean("key_help_context_preference", true))
 		{		
-			boolean rtl = (android.support.v4.f.d.a(Locale.getDefault()) != 0);
-			Drawable drawable = android.support.v4.content.b.a(context, R.drawable.ic_help_label);
+			boolean rtl = (android.support.v4.text.TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) != 0);
+			Drawable drawable = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.ic_help_label);
 			// Fixed for the life of the view once the listener captures it.
 			final boolean hasThreePanes = getResources().getBoolean(R.bool.has_three_panes);
 				setOnLongClickListener(new OnLongClickListener()

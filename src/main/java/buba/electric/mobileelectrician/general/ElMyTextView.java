@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.z;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -25,7 +25,7 @@ import java.util.Locale;
  * matching its own text on long press. The text is recolored on long press and restored when the
  * touch ends.
  */
-public class ElMyTextView extends z {
+public class ElMyTextView extends AppCompatTextView {
 	int originalTextColor;
 	SharedPreferences preferences;
 
@@ -216,22 +216,22 @@ public class ElMyTextView extends z {
 	 * throws ClassCastException for any other context.
 	 */
 	private void showHelpFragment(Context context, String contextQuery) {
-		android.support.v7.app.e activity = (android.support.v7.app.e) context;
+		android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) context;
 
 		// the help pane is only replaced when it does not already show one of these fragments
-		Fragment someFragment = activity.f().a(R.id.calculation_fragment);
+		Fragment someFragment = activity.getSupportFragmentManager().findFragmentById(R.id.calculation_fragment);
 		if (someFragment == null || !(someFragment instanceof HelpFragment) && !(someFragment instanceof HelpIndexFragment) && !(someFragment instanceof HelpSearchFragment) && !(someFragment instanceof HelpTopicFragment) && !(someFragment instanceof HelpPageFragment)) {
 			HelpFragment helpFragment = new HelpFragment();
 			Bundle bundle = new Bundle();
 			// Uses the same "name" key as the HelpActivity extra in single-pane mode.
 			bundle.putString("name", contextQuery);
-			helpFragment.g(bundle);
+			helpFragment.setArguments(bundle);
 
-			android.support.v4.app.p transaction = activity.f().a();
-			transaction.a(android.R.anim.fade_in, android.R.anim.fade_out);
-			transaction.b(R.id.calculation_fragment, helpFragment);
-			transaction.a((String) null);
-			transaction.c();
+			android.support.v4.app.FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+			transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+			transaction.replace(R.id.calculation_fragment, helpFragment);
+			transaction.addToBackStack((String) null);
+			transaction.commit();
 		}
 	}
 
@@ -252,8 +252,8 @@ public class ElMyTextView extends z {
 
 			// Direction comes from the default locale, not from the view's resolved layout
 			// direction.
-			boolean isLeftToRight = android.support.v4.f.d.a(Locale.getDefault()) == 0;
-			final Drawable infoDrawable = android.support.v4.content.b.a(context, R.drawable.ic_help_label);
+			boolean isLeftToRight = android.support.v4.text.TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 0;
+			final Drawable infoDrawable = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.ic_help_label);
 			// When this resource is true, help opens in the calculation pane of the current
 			// activity; otherwise it opens HelpActivity.
 			final boolean dualPanes = getResources().getBoolean(R.bool.has_three_panes);

@@ -233,7 +233,7 @@ public class ElectricKeyboardFragment extends Fragment {
                 currentEdit.setFocusable(true);
                 currentEdit.setSelection(currentEdit.getText().length());
                 //регистрируем поле для контекстного меню
-                a(currentEdit);
+                registerForContextMenu(currentEdit);
 
                 //создаем контекстное меню для поля
                 currentEdit.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
@@ -327,10 +327,10 @@ public class ElectricKeyboardFragment extends Fragment {
 
                         // для длительного нажатия - запоминаем, что оно может
                         // произойти по истечении таймаута
-                        if (view.equals(k().findViewById(R.id.button_del)) && touchedView == null) {
+                        if (view.equals(getActivity().findViewById(R.id.button_del)) && touchedView == null) {
                             deleteLongPressPending = true;
                         }
-                        if (view.equals(k().findViewById(R.id.button_space)) && touchedView == null) {
+                        if (view.equals(getActivity().findViewById(R.id.button_space)) && touchedView == null) {
                             spaceLongPressPending = true;
                         }
                         // Passing ACTION_DOWN to the key lets the framework start its long-click
@@ -445,17 +445,17 @@ public class ElectricKeyboardFragment extends Fragment {
                     key.setBackgroundColor(Color.TRANSPARENT);
                 } else {
                     if (theme.equals("th_white")) {
-                        key.setBackgroundColor(ContextCompat.getColor(k(), R.color.ripple_light));
+                        key.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.ripple_light));
                     } else {
-                        key.setBackgroundColor(ContextCompat.getColor(k(),R.color.key_dark_normal));
+                        key.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.key_dark_normal));
                     }
                 }
             }
             else {
                 if (theme.equals("th_white")) {
-                    key.setBackgroundColor(ContextCompat.getColor(k(),R.color.key_light_normal));
+                    key.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.key_light_normal));
                 } else {
-                    key.setBackgroundColor(ContextCompat.getColor(k(),R.color.ripple_dark));
+                    key.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.ripple_dark));
                 }
             }
         } else {
@@ -464,9 +464,9 @@ public class ElectricKeyboardFragment extends Fragment {
             }
             else {
                 if (theme.equals("th_white")) {
-                    key.setBackgroundColor(ContextCompat.getColor(k(),R.color.key_light_normal));
+                    key.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.key_light_normal));
                 } else {
-                    key.setBackgroundColor(ContextCompat.getColor(k(),R.color.key_dark_normal));
+                    key.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.key_dark_normal));
                 }
             }
         }
@@ -475,7 +475,7 @@ public class ElectricKeyboardFragment extends Fragment {
     //копирует строку в буфер обмена устройства
     private void copyToClipboard(CharSequence content) {
         //получаем ссылку на буфер обмена
-        ClipboardManager clipboard = (ClipboardManager) k().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         //помещаем в буфер строку
         //noinspection deprecation
         clipboard.setText(content);
@@ -505,7 +505,7 @@ public class ElectricKeyboardFragment extends Fragment {
     //возвращает текст из буфера обмена Android
     private CharSequence getClipboardText() {
         CharSequence result = null;
-        ClipboardManager clipboard = (ClipboardManager) k().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         //noinspection deprecation
         result = clipboard.getText();
         return result;
@@ -543,7 +543,7 @@ public class ElectricKeyboardFragment extends Fragment {
             return true;
         }
         //получаем поле по id вью и ставим на него фокус
-        ElMyEdit inEdit = (ElMyEdit) k().findViewById(view.getId());
+        ElMyEdit inEdit = (ElMyEdit) getActivity().findViewById(view.getId());
         inEdit.setSelection(inEdit.getText().length());
         inEdit.requestFocus();
         return true;
@@ -558,7 +558,7 @@ public class ElectricKeyboardFragment extends Fragment {
         // generalLayout and every key id used below.
         View result = inflater.inflate(layoutId, container, false);
         //загружаем настройки приложения
-        prefs = PreferenceManager.getDefaultSharedPreferences(k());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         //получаем ссылку на контейнер для генерируемой клавиатуры
         //и вставляем ее в контейнер
@@ -634,15 +634,15 @@ public class ElectricKeyboardFragment extends Fragment {
         String theme = prefs.getString("themes_preference", "th_white");
         if (layoutId==R.layout.convert_temp) {
             if (theme.equals("th_white")) {
-                spaceButton.setImageDrawable(ContextCompat.getDrawable(k(), R.drawable.keyboard_minus));
+                spaceButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.keyboard_minus));
             } else {
-                spaceButton.setImageDrawable(ContextCompat.getDrawable(k(), R.drawable.keyboard_minus_white));
+                spaceButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.keyboard_minus_white));
             }
         } else {
             if (theme.equals("th_white")) {
-                spaceButton.setImageDrawable(ContextCompat.getDrawable(k(), R.drawable.keyboard_space_light));
+                spaceButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.keyboard_space_light));
             } else {
-                spaceButton.setImageDrawable(ContextCompat.getDrawable(k(), R.drawable.keyboard_space));
+                spaceButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.keyboard_space));
             }
         }
 
@@ -739,7 +739,7 @@ public class ElectricKeyboardFragment extends Fragment {
         // kept in preferences and applied to the field later by t().
         if (data!=null) {
             //записываем данные в настройки
-            SharedPreferences savePrefs = k().getSharedPreferences(
+            SharedPreferences savePrefs = getActivity().getSharedPreferences(
                     getString(R.string.calculator_save_name), Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = savePrefs.edit();
             editor.putBoolean("calculator_data", true);
@@ -788,7 +788,7 @@ public class ElectricKeyboardFragment extends Fragment {
 
     //скрываем экранную клавиатуру
     public void hideKeyboard() {
-        Animation a = AnimationUtils.loadAnimation(k(), R.anim.top_bottom_show);
+        Animation a = AnimationUtils.loadAnimation(getActivity(), R.anim.top_bottom_show);
         keyContent.startAnimation(a);
         // Visibility is set to GONE right after the animation starts, and keys are disabled so
         // stray touches are ignored. showKeyboardListener reopens the keyboard only from GONE.
@@ -798,7 +798,7 @@ public class ElectricKeyboardFragment extends Fragment {
 
     //показываем экранную клавиатуру
     public void showKeyboard() {
-        Animation a = AnimationUtils.loadAnimation(k(), R.anim.bottom_top_show);
+        Animation a = AnimationUtils.loadAnimation(getActivity(), R.anim.bottom_top_show);
         keyContent.startAnimation(a);
         keyContent.setVisibility(View.VISIBLE);
         keyboardLayout.fitHeightToScreen();
@@ -809,7 +809,7 @@ public class ElectricKeyboardFragment extends Fragment {
     void hideSoftInput() {
         // Without nameEdit there is no window token to pass, so the system keyboard is left as is.
         if (nameEdit != null) {
-            ((InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE)).
+            ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).
                     hideSoftInputFromWindow(nameEdit.getWindowToken(), 0);
         }
     }
@@ -826,22 +826,22 @@ public class ElectricKeyboardFragment extends Fragment {
         }
         // The raw resource is looked up by name at run time, so the file name must match rawName
         // exactly.
-        return readRawResource(k(), getResources().getIdentifier
+        return readRawResource(getActivity(), getResources().getIdentifier
                 (rawName, "raw", "buba.electric.mobileelectrician"));
     }
 
     @Override
-    public boolean b (MenuItem item) {
+    public boolean onContextItemSelected (MenuItem item) {
         switch (item.getItemId()) {
             case 0:
-                SharedPreferences savePrefs = k().getSharedPreferences(
+                SharedPreferences savePrefs = getActivity().getSharedPreferences(
                         getString(R.string.calculator_save_name), Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = savePrefs.edit();
                 // The field id is saved so t() can find the field again when the calculator result
                 // returns.
                 editor.putInt("input_id", currentEdit.getId());
                 editor.apply();
-                Intent data = new Intent(k(), Elcalculator.class);
+                Intent data = new Intent(getActivity(), Elcalculator.class);
                 data.putExtra("minus", currentEdit.getMinus());
                 data.putExtra("data",currentEdit.getText().toString());
                 data.putExtra("getResult", true);
@@ -898,18 +898,18 @@ public class ElectricKeyboardFragment extends Fragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         //задаем позицию вибрации из настроек
         vibrationEnabled = prefs.getBoolean("key_vibration_preference", false);
         //обновляем ссылку на Vibrator
-        vibrator = (Vibrator) k().
+        vibrator = (Vibrator) getActivity().
                 getSystemService(Context.VIBRATOR_SERVICE);
     }
 
     //демонстрирует всплывающее сообщение на экране
     protected void showToast(int textResId) {
-        Toast toast = Toast.makeText(k(), textResId, Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(getActivity(), textResId, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.setDuration(Toast.LENGTH_SHORT);
         toast.show();
@@ -929,24 +929,24 @@ public class ElectricKeyboardFragment extends Fragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     //восстанавливаем результат калькулятора
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         //восстанавливаем данные из SharedPreferences,
         // если предусмотрено, что были возвращаемые данные
-        SharedPreferences savePrefs = k().getSharedPreferences(
+        SharedPreferences savePrefs = getActivity().getSharedPreferences(
                 getString(R.string.calculator_save_name), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = savePrefs.edit();
         // The flag is cleared only when the saved field is found, so an unmatched result stays
         // pending.
         if (savePrefs.getBoolean("calculator_data",false)) {
             int id = savePrefs.getInt("input_id", 0);
-            ElMyEdit data = (ElMyEdit) k().findViewById(id);
+            ElMyEdit data = (ElMyEdit) getActivity().findViewById(id);
             if (data != null) {
                 edited = true;
                 data.requestFocus();

@@ -17,7 +17,7 @@ import buba.electric.mobileelectrician.R;
  * Search field whose clear icon sits at the right end and is shown only while the field contains
  * text.
  */
-public class FindPage extends android.support.v7.widget.l {
+public class FindPage extends android.support.v7.widget.AppCompatEditText {
 
 	private Drawable clearIcon = null;
 
@@ -48,7 +48,7 @@ public class FindPage extends android.support.v7.widget.l {
 
 	@SuppressLint("ClickableViewAccessibility")
 	private void init(Context context) {
-		clearIcon = android.support.v4.content.b.a(context, R.drawable.ic_clear_search);
+		clearIcon = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.ic_clear_search);
 		if (clearIcon != null) {
 			// Bounds must be set here because setCompoundDrawables uses the drawable's own bounds.
 			clearIcon.setBounds(0, 0, clearIcon.getIntrinsicWidth(), clearIcon.getIntrinsicHeight());

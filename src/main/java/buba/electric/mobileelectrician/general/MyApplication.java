@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.res.Configuration;
 
-import buba.electric.mobileelectrician.util.LocaleHelper;
+import buba.electric.mobileelectrician.locale.LocaleHelper;
 
 public class MyApplication extends Application {
 

@@ -416,7 +416,7 @@ public class NumberFormatter {
 		// area / cPer.
 		double scaleLength = length / current;
 		
-		currentDensity = resistanceTable.lookupCoefficient(scaleLength, metall);
+		currentDensity = resistanceTable.getTempFactor(scaleLength, metall);
 		    	
     	if(method == 0) {
     		if(currentDensity <= 0.5) {

@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -32,9 +32,9 @@ public class ReminderFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.rem_list, container, false);
-        final Context context = k().getBaseContext();
+        final Context context = getActivity().getBaseContext();
 
-        if (l().getBoolean(R.bool.has_three_panes))
+        if (getResources().getBoolean(R.bool.has_three_panes))
             threePanes = true;
 
         webView = rootView.findViewById(R.id.webview);
@@ -42,7 +42,7 @@ public class ReminderFragment extends Fragment {
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false);
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(k());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         String theme = prefs.getString("themes_preference", "th_white");
         // Any theme value other than "th_white" gets the dark page and dark background.
         if (theme.equals("th_white")) {
@@ -66,14 +66,14 @@ public class ReminderFragment extends Fragment {
     }
 
     void showBars() {
-        if (!((e) k()).g().e()) {
-            ((e) k()).g().c();
+        if (!((AppCompatActivity) getActivity()).getSupportActionBar().isShowing()) {
+            ((AppCompatActivity) getActivity()).getSupportActionBar().show();
         }
     }
 
     void hideBars() {
-        if (((e) k()).g().e()) {
-            ((e) k()).g().d();
+        if (((AppCompatActivity) getActivity()).getSupportActionBar().isShowing()) {
+            ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
         }
     }
 

@@ -9,8 +9,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p;
-import android.support.v7.app.d;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,10 +97,10 @@ public class ReportListFragment extends Fragment {
      */
     private void populateList(final File dir) {
         reportNames = listReportNames(dir);
-        adapter = new ReportAdapter(k(), R.layout.resload_row,
+        adapter = new ReportAdapter(getActivity(), R.layout.resload_row,
                 R.id.resload, reportNames);
 
-        ListView list = s().findViewById(R.id.loadlist);
+        ListView list = getView().findViewById(R.id.loadlist);
         list.setAdapter(adapter);
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -111,20 +111,20 @@ public class ReportListFragment extends Fragment {
                     // In the three-pane layout the report replaces the calculation pane and goes
                     // on the back stack; otherwise a new MainCalcActivity opens.
                     if (threePanes) {
-                        p ft = m().a();
+                        FragmentTransaction ft = getFragmentManager().beginTransaction();
                         ReportFragment reportFragment = new ReportFragment();
                         Bundle args = new Bundle();
                         // The display name without extension is passed, not a full path.
                         args.putString("path", name);
-                        reportFragment.g(args);
-                        ft.b(R.id.calculation_fragment, reportFragment);
-                        ft.a((String) null); // adds to backstack
-                        ft.c();
+                        reportFragment.setArguments(args);
+                        ft.replace(R.id.calculation_fragment, reportFragment);
+                        ft.addToBackStack((String) null); // adds to backstack
+                        ft.commit();
                     } else {
-                        Intent intentCalc = new Intent(k(), MainCalcActivity.class);
+                        Intent intentCalc = new Intent(getActivity(), MainCalcActivity.class);
                         intentCalc.putExtra("catIndex", 42);
                         intentCalc.putExtra("path", name);
-                        a(intentCalc);
+                        startActivity(intentCalc);
                     }
                 }
             }
@@ -139,9 +139,9 @@ public class ReportListFragment extends Fragment {
                     // long-pressed.
                     selectedIndex = index;
 
-                    dialog = new d.a(k())
-                            .a(l().getString(R.string.del_name))
-                            .b(l().getString(R.string.del_yes) + name)
+                    dialog = new d.a(getActivity())
+                            .a(getResources().getString(R.string.del_name))
+                            .b(getResources().getString(R.string.del_yes) + name)
                             .a(R.string.yes_ap, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // ".html" is re-appended to the display name; the row is
@@ -190,12 +190,12 @@ public class ReportListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.resload_list, container, false);
 
-        if (l().getBoolean(R.bool.has_three_panes))
+        if (getResources().getBoolean(R.bool.has_three_panes))
             threePanes = true;
 
         emptyView = rootView.findViewById(R.id.reports_none);
 
-        if (l().getBoolean(R.bool.has_three_panes))
+        if (getResources().getBoolean(R.bool.has_three_panes))
             threePanes = true;
 
         LinearLayout lb = rootView.findViewById(R.id.help_bback);
@@ -209,9 +209,9 @@ public class ReportListFragment extends Fragment {
             public void onClick(View view) {
                 // In the three-pane layout closing acts as back; otherwise the screen is finished.
                 if (threePanes) {
-                    k().onBackPressed();
+                    getActivity().onBackPressed();
                 } else {
-                    k().finish();
+                    getActivity().finish();
                 }
             }
         });

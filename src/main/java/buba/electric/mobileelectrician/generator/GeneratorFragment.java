@@ -72,12 +72,12 @@ public class GeneratorFragment extends ElectricKeyboardFragment implements TextW
 
     //  Initial setup of the generator calculator.
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.generator_start;
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(k());
-        prefs29 = k().getSharedPreferences(a(R.string.gen_save_name), Context.MODE_PRIVATE);
-        if (store == null || !store.isOpen()) store = new GeneratorDatabase(k());
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        prefs29 = getActivity().getSharedPreferences(getString(R.string.gen_save_name), Context.MODE_PRIVATE);
+        if (store == null || !store.isOpen()) store = new GeneratorDatabase(getActivity());
         // A flag in the default preferences makes the default consumers load only once, on the
         // first run that finds the flag unset.
         if (!prefs.getBoolean("BASE_STATE_GENERATOR_KEY", false))
@@ -91,9 +91,9 @@ public class GeneratorFragment extends ElectricKeyboardFragment implements TextW
 
     // Adds basic consumers to the database the first time the screen is opened.
     private void loadDefaultItems(){
-        String[] items = l().getStringArray(R.array.select_consumer);
-        String[] power = l().getStringArray(R.array.select_consumer_power);
-        String[] start = l().getStringArray(R.array.select_consumer_start);
+        String[] items = getResources().getStringArray(R.array.select_consumer);
+        String[] power = getResources().getStringArray(R.array.select_consumer_power);
+        String[] start = getResources().getStringArray(R.array.select_consumer_start);
         for (int i = 0; i < items.length; i++)
         {
             GeneratorEntry entry = new GeneratorEntry(i, items[i], power[i], start[i], 0, 1,"",0);
@@ -105,7 +105,7 @@ public class GeneratorFragment extends ElectricKeyboardFragment implements TextW
     private void addNewItem(){
         // A new row gets a placeholder name and empty power and start values, so it is highlighted
         // until edited.
-        GeneratorEntry newEntry = new GeneratorEntry(0, k().getResources().getString(R.string.cost_unknown_name), "", "",0,1,"",0);
+        GeneratorEntry newEntry = new GeneratorEntry(0, getActivity().getResources().getString(R.string.cost_unknown_name), "", "",0,1,"",0);
         store.insert(newEntry);
         // Database query updates the list on screen.
         refreshItems();
@@ -113,7 +113,7 @@ public class GeneratorFragment extends ElectricKeyboardFragment implements TextW
 
     //  Reloads the consumer list from the database and updates totals.
     private void refreshItems() {
-        if (store == null || !store.isOpen()) store = new GeneratorDatabase(k());
+        if (store == null || !store.isOpen()) store = new GeneratorDatabase(getActivity());
         items = store.getAllDescending();
 
         // Records in prefs29 that a non-empty list exists.
@@ -142,7 +142,7 @@ public class GeneratorFragment extends ElectricKeyboardFragment implements TextW
             // Rows with a zero, negative or unparsable power, start, count or cos are drawn in the
             // accent colour.
             if (hasNonPositiveValue(items.get(i))) {
-                text.setTextColor(ContextCompat.c(k(), R.color.accent));
+                text.setTextColor(ContextCompat.getColor(getActivity(), R.color.accent));
             }
             // The tag carries the row's position in items. The click listeners parse it back, so
             // it is valid only until the next refreshItems rebuilds the list.
@@ -198,7 +198,7 @@ public class GeneratorFragment extends ElectricKeyboardFragment implements TextW
         double calcA = ReportBuilder.sumLoads(items);
         // Computed before the zero check, so the report always gets a kilowatt value. A load of
         // 2500 gives 2.5 before formatting to two decimals.
-        kilowatts = NumberFormatter.formatDecimals(calcA / 1000, 2);
+        kilowatts = NumberFormatter.formatValue(calcA / 1000, 2);
         // With no load, all three labels are blanked rather than showing zeros.
         if (calcA == 0) {
             powerView.setText("");
@@ -211,7 +211,7 @@ public class GeneratorFragment extends ElectricKeyboardFragment implements TextW
                 // example, 20 with a load of 2500 gives 500, so the shown power is 3000.
                 reserveValue = reserveValue / 100 * calcA;
             }
-            powerView.setText(formatter.formatWithUnit(calcA + reserveValue, l().getString(R.string.power_ed), 2));
+            powerView.setText(formatter.formatWithUnit(calcA + reserveValue, getResources().getString(R.string.power_ed), 2));
             // Apparent power is the total divided by cos. For example, 3000 / 0.8 gives 3750 VA.
             double calc2 = (reserveValue + calcA) / cosValue;
             separatorView.setText(" | ");
@@ -224,10 +224,10 @@ public class GeneratorFragment extends ElectricKeyboardFragment implements TextW
         boolean result = true;
         // Saving and opening need both write permission and mounted external storage. A failure
         // shows an error dialog here, so callers only check the result.
-        boolean hasWrite = ContextCompat.b(k(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        boolean hasWrite = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
         if (!hasWrite || !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-            showError(l().getString(R.string.con_sd_error));
+            showError(getResources().getString(R.string.con_sd_error));
             result = false;
         }
 
@@ -236,35 +236,35 @@ public class GeneratorFragment extends ElectricKeyboardFragment implements TextW
 
     //  Shows a confirmation dialog when CLEAR button in pop-up menu is pressed.
     private void confirmClear(){
-        clearDialog = new AlertDialog.Builder(k())
-                .a(l().getString(R.string.cost_appliance_clear))
-                .b(l().getString(R.string.cost_clear) + " " + title+" ?")
-                .a(R.string.yes_ap, new DialogInterface.OnClickListener() {
+        clearDialog = new AlertDialog.Builder(getActivity())
+                .setTitle(getResources().getString(R.string.cost_appliance_clear))
+                .setMessage(getResources().getString(R.string.cost_clear) + " " + title+" ?")
+                .setPositiveButton(R.string.yes_ap, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         clearItems();
                         dialog.dismiss();
                         dialog.cancel();
                     }
                 })
-                .b(R.string.no_ap, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.no_ap, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .create();
         clearDialog.show();
     }
 
     //  Deletes all consumers from the database. Called when CLEAR button in the pop-up menu is confirmed.
     private void clearItems() {
 
-        if (store == null || !store.isOpen()) store = new GeneratorDatabase(k());
+        if (store == null || !store.isOpen()) store = new GeneratorDatabase(getActivity());
         store.deleteAll();
         // After clearing, the title goes back to the placeholder name.
-        title = l().getString(R.string.cost_unknown_name);
+        title = getResources().getString(R.string.cost_unknown_name);
         if (!twoPane) {
-            ((AppCompatActivity) k()).g().a(title);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
         }
         refreshItems();
     }
@@ -272,7 +272,7 @@ public class GeneratorFragment extends ElectricKeyboardFragment implements TextW
     // Called when SAVE button in the pop-up menu is pressed, shows the dialog for the save entry.
     private void showSaveDialog(){
 
-        View view = LayoutInflater.from(k()).inflate(R.layout.filename_save, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.filename_save, null);
         fileNameEdit = view.findViewById(R.id.dlg_edt_fname);
         fileNameEdit.setText(title);
         // Selecting the whole title lets typing replace it at once.
@@ -288,9 +288,9 @@ public class GeneratorFragment extends ElectricKeyboardFragment implements TextW
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // An empty name disables the positive button; any text enables it.
                 if (!"".equals(s.toString())) {
-                    ((AlertDialog) saveDialog).a(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                    ((AlertDialog) saveDialog).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                 } else {
-                    ((AlertDialog) saveDialog).a(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                    ((AlertDialog) saveDialog).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                 }
             }
             @Override
@@ -298,33 +298,33 @@ public class GeneratorFragment extends ElectricKeyboardFragment implements TextW
             }
         });
 
-        saveDialog = new AlertDialog.Builder(k())
-                .b(view)
-                .a(l().getString(R.string.dlg_title))
-                .b(R.string.dlg_name)
-                .a(R.string.yes_ap,new DialogInterface.OnClickListener() {
+        saveDialog = new AlertDialog.Builder(getActivity())
+                .setView(view)
+                .setTitle(getResources().getString(R.string.dlg_title))
+                .setMessage(R.string.dlg_name)
+                .setPositiveButton(R.string.yes_ap,new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         boolean ready = checkStorageReady();
                         if (ready) {
                             // The entered name can still shrink here. For example, "a/b?c" becomes
                             // "abc".
                             String fName = stripInvalidChars(fileNameEdit.getText().toString());
-                            GeneratorWriter writer = new GeneratorWriter(k());
+                            GeneratorWriter writer = new GeneratorWriter(getActivity());
                             writer.save(fName, cosEdit.getText().toString(), reserveEdit.getText().toString());
                             // The title and action bar change only after the writer reports
                             // success.
                             if (writer.isSaved()) {
                                 title = fName;
-                                if (!twoPane) ((AppCompatActivity) k()).g().a(title); }
+                                if (!twoPane) ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title); }
                         }
                     }
                 })
-                .b(R.string.no_ap, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.no_ap, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 })
-                .b();
+                .create();
         saveDialog.show();
         // The soft keyboard mode is set after show(), once the dialog window exists.
         saveDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -344,15 +344,15 @@ public class GeneratorFragment extends ElectricKeyboardFragment implements TextW
                 args.putBoolean("rewrite", rewrite);
 
                 GeneratorLoadFragment loadFragment = new GeneratorLoadFragment();
-                loadFragment.g(args);
-                FragmentTransaction transaction = k().f().a();
-                transaction.b(R.id.calculation_fragment, loadFragment);
-                transaction.c();
+                loadFragment.setArguments(args);
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.calculation_fragment, loadFragment);
+                transaction.commit();
             } else {
-                Intent intent = new Intent(k(), MainCalcActivity.class);
+                Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                 intent.putExtra("catIndex", 47);
                 intent.putExtra("rewrite", rewrite);
-                a(intent);
+                startActivity(intent);
             }
         }
         return result;
@@ -394,31 +394,31 @@ public class GeneratorFragment extends ElectricKeyboardFragment implements TextW
             b.putString("datacalc", reportText);
             b.putString("app", "gen_report");
             b.putString("file_name", title);
-            fragmentComment.g(b);
-            FragmentTransaction ft = m().a();
-            ft.b(R.id.calculation_fragment, fragmentComment);
+            fragmentComment.setArguments(b);
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.replace(R.id.calculation_fragment, fragmentComment);
             ft.addToBackStack((String) null);
-            ft.c();
+            ft.commit();
         } else {
-            Intent intent = new Intent(k(), MainCalcActivity.class);
+            Intent intent = new Intent(getActivity(), MainCalcActivity.class);
             intent.putExtra("catIndex", 41);
             intent.putExtra("datacalc", reportText);
             intent.putExtra("app", "gen_report");
             intent.putExtra("file_name", title);
-            a(intent);
+            startActivity(intent);
         }
     }
 
     private void showError(String result){
         // Kept in a field so v() can dismiss it.
-        errorDialog = new AlertDialog.Builder(k())
-                .b(result)
-                .a(R.string.yes_ap, new DialogInterface.OnClickListener() {
+        errorDialog = new AlertDialog.Builder(getActivity())
+                .setMessage(result)
+                .setPositiveButton(R.string.yes_ap, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 })
-                .b();
+                .create();
         errorDialog.show();
     }
 
@@ -443,36 +443,36 @@ public class GeneratorFragment extends ElectricKeyboardFragment implements TextW
         if (twoPane) {
             Bundle b = new Bundle();
             b.putLong("Id", items.get(i).getRowId());
-            FragmentTransaction fragmentManager = m().a();
+            FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
             GeneratorFragment2 fragmentGeneratorItem = new GeneratorFragment2();
-            fragmentGeneratorItem.g(b);
-            fragmentManager.b(R.id.calculation_fragment, fragmentGeneratorItem);
-            fragmentManager.c();
+            fragmentGeneratorItem.setArguments(b);
+            fragmentManager.replace(R.id.calculation_fragment, fragmentGeneratorItem);
+            fragmentManager.commit();
         } else {
-            Intent intent = new Intent(k(), MainCalcActivity.class);
+            Intent intent = new Intent(getActivity(), MainCalcActivity.class);
             intent.putExtra("catIndex", 46);
             intent.putExtra("Id", items.get(i).getRowId());
-            a(intent);
+            startActivity(intent);
         }
     }
 
 
 //  Listeners //  Listeners //  Listeners //  Listeners //  Listeners //  Listeners //  Listeners //  Listeners //  Listeners //
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (l().getBoolean(R.bool.has_three_panes)) {
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             twoPane = true;
         }
 
-        inflater = (LayoutInflater)k().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        itemContainer = s().findViewById(R.id.gen_data_load);
+        itemContainer = getView().findViewById(R.id.gen_data_load);
         menuView = inflater.inflate(R.layout.cost_menu,null, false);
-        final ScrollView scroll = s().findViewById(R.id.gen_start_scroll);
+        final ScrollView scroll = getView().findViewById(R.id.gen_start_scroll);
 
-        ImageView addNew = s().findViewById(R.id.gen_add_new);
+        ImageView addNew = getView().findViewById(R.id.gen_add_new);
         addNew.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -481,11 +481,11 @@ public class GeneratorFragment extends ElectricKeyboardFragment implements TextW
             }
         });
 
-        powerView = s().findViewById(R.id.gen_result);
-        vaView = s().findViewById(R.id.gen_result1);
-        separatorView = s().findViewById(R.id.gen_result0);
+        powerView = getView().findViewById(R.id.gen_result);
+        vaView = getView().findViewById(R.id.gen_result1);
+        separatorView = getView().findViewById(R.id.gen_result0);
 
-        cosEdit = s().findViewById(R.id.gen_cos);
+        cosEdit = getView().findViewById(R.id.gen_cos);
         // TYPE_NULL blocks the system keyboard for this field; input goes through
         // keyTouchListener.
         cosEdit.setInputType(InputType.TYPE_NULL);
@@ -494,14 +494,14 @@ public class GeneratorFragment extends ElectricKeyboardFragment implements TextW
         cosEdit.addTextChangedListener(this);
         cosEdit.setFilters(new InputFilter[] {new DecimalInputFilter2()});
 
-        reserveEdit = s().findViewById(R.id.gen_reserve);
+        reserveEdit = getView().findViewById(R.id.gen_reserve);
         reserveEdit.setInputType(InputType.TYPE_NULL);
         reserveEdit.setOnTouchListener(keyTouchListener);
         reserveEdit.setOnFocusChangeListener(focusListener);
         reserveEdit.addTextChangedListener(this);
         reserveEdit.setFilters(new InputFilter[] {new DecimalInputFilter2()});
 
-        ImageButton menuButton = s().findViewById(R.id.gen_menu);
+        ImageButton menuButton = getView().findViewById(R.id.gen_menu);
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -511,24 +511,24 @@ public class GeneratorFragment extends ElectricKeyboardFragment implements TextW
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // When gen_save is set, the title comes from gen_title, falling back to m_title if that is
         // empty. The flag is then cleared, so this happens once per set.
         boolean fromLoad = prefs29.getBoolean("gen_save", false);
         if (!fromLoad) {
-            title = prefs29.getString("m_title", l().getString(R.string.cost_unknown_name));
+            title = prefs29.getString("m_title", getResources().getString(R.string.cost_unknown_name));
         } else {
-            title = prefs29.getString("gen_title", l().getString(R.string.cost_unknown_name));
+            title = prefs29.getString("gen_title", getResources().getString(R.string.cost_unknown_name));
             if (title.length() == 0){
-                title = prefs29.getString("m_title", l().getString(R.string.cost_unknown_name));
+                title = prefs29.getString("m_title", getResources().getString(R.string.cost_unknown_name));
             }
             SharedPreferences.Editor editor = prefs29.edit();
             editor.putBoolean("gen_save",false);
             editor.apply();
         }
         if (!twoPane) {
-            ((AppCompatActivity) k()).g().a(title);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
         }
         // Defaults when nothing is saved yet: cos 0.8 and reserve 20 percent.
         cosEdit.setText(prefs29.getString("gen_cos","0.8"));
@@ -539,12 +539,12 @@ public class GeneratorFragment extends ElectricKeyboardFragment implements TextW
         refreshItems();
         // The system keyboard stays hidden because both inputs are TYPE_NULL and take their text
         // through keyTouchListener.
-        k().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         SharedPreferences.Editor editor = prefs29.edit();
         // The cos, reserve and title saved here are read back by d().
         editor.putString("gen_cos", cosEdit.getText().toString());
@@ -554,8 +554,8 @@ public class GeneratorFragment extends ElectricKeyboardFragment implements TextW
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
 
         // The database is closed here. refreshItems and clearItems reopen it when they find it
         // closed.
@@ -630,7 +630,7 @@ public class GeneratorFragment extends ElectricKeyboardFragment implements TextW
                         showToast(R.string.cost_error_save);
                     } else {
                         String tags = "";
-                        if (ViewCompat.e(s()) == View.LAYOUT_DIRECTION_RTL) {
+                        if (ViewCompat.getLayoutDirection(getView()) == View.LAYOUT_DIRECTION_RTL) {
                             tags = "<HTML dir='rtl'>";
                         }
                         // The report gets the same cos and reserve fallbacks as updateTotals: "1"
@@ -650,7 +650,7 @@ public class GeneratorFragment extends ElectricKeyboardFragment implements TextW
                         } catch (NumberFormatException ignored) {
                             reserveText = "0";
                         }
-                        String body = ReportBuilder.buildReport(k(), title,tags, cosText,reserveText, powerView.getText().toString(), vaView.getText().toString(), kilowatts);
+                        String body = ReportBuilder.buildReport(getActivity(), title,tags, cosText,reserveText, powerView.getText().toString(), vaView.getText().toString(), kilowatts);
                         showReport(body);
                         menuPopup.dismiss();
                     }
@@ -674,7 +674,7 @@ public class GeneratorFragment extends ElectricKeyboardFragment implements TextW
             menuPopup.dismiss();
         }
 
-        menuPopup = new PopupWindow(k());
+        menuPopup = new PopupWindow(getActivity());
 
         menuPopup.setBackgroundDrawable(new ColorDrawable(0));
         menuPopup.setTouchable(true);
@@ -694,7 +694,7 @@ public class GeneratorFragment extends ElectricKeyboardFragment implements TextW
                 return intercept;
             }
         });
-        LinearLayout layout = s().findViewById(R.id.ctxLayout);
+        LinearLayout layout = getView().findViewById(R.id.ctxLayout);
         // The popup takes the current size of ctxLayout, which is zero if that layout has not been
         // measured yet.
         menuPopup.setWidth(layout.getWidth());
@@ -710,7 +710,7 @@ public class GeneratorFragment extends ElectricKeyboardFragment implements TextW
         ImageButton clear = menuView.findViewById(R.id.cost_menu_clear);
         clear.setOnClickListener(menuClickListener);
 
-        ImageView imageButton = s().findViewById(R.id.menu_panel);
+        ImageView imageButton = getView().findViewById(R.id.menu_panel);
         menuPopup.showAsDropDown(imageButton, 0, 0);
         if (keyContent.getVisibility() == View.VISIBLE) {
             hideKeyboard();

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -65,8 +65,8 @@ public class GeneratorFragment2 extends ElectricKeyboardFragment implements Text
     private boolean ready = false;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.generator_data;
     }
 
@@ -76,7 +76,7 @@ public class GeneratorFragment2 extends ElectricKeyboardFragment implements Text
      */
     private void save() {
         if(dbHelper == null || !dbHelper.isOpen()) {
-            dbHelper = new GeneratorDatabase(k());
+            dbHelper = new GeneratorDatabase(getActivity());
         }
 
         dbHelper.update(collectInput());
@@ -86,7 +86,7 @@ public class GeneratorFragment2 extends ElectricKeyboardFragment implements Text
             showGeneratorList();
         }
         else {
-            k().finish();
+            getActivity().finish();
         }
     }
 
@@ -101,11 +101,11 @@ public class GeneratorFragment2 extends ElectricKeyboardFragment implements Text
 
             // A result of -1.0 leaves the text from the previous calculation on screen.
             if(result != -1.0) {
-                powerText.setText(formatter.format(result, l().getString(R.string.power_ed), 2));
+                powerText.setText(formatter.formatWithUnit(result, getResources().getString(R.string.power_ed), 2));
             }
         }
         else if(entry != null && hasInvalidValue(entry)) {
-            powerText.setText("0 " + l().getString(R.string.cost_kW_name));
+            powerText.setText("0 " + getResources().getString(R.string.cost_kW_name));
             okButton.setEnabled(false);
         }
     }
@@ -141,14 +141,14 @@ public class GeneratorFragment2 extends ElectricKeyboardFragment implements Text
 
     private void initViews(View parent) {
         if(dbHelper == null || !dbHelper.isOpen()) {
-            dbHelper = new GeneratorDatabase(k());
+            dbHelper = new GeneratorDatabase(getActivity());
         }
 
         GeneratorEntry entry = dbHelper.getById(generatorId);
 
         nameEdit.setText(entry.getTitle());
         if(!twoPane) {
-            ((e) k()).g().a(nameEdit.getText().toString());
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(nameEdit.getText().toString());
         }
 
         nameEdit.requestFocus();
@@ -168,8 +168,8 @@ public class GeneratorFragment2 extends ElectricKeyboardFragment implements Text
         }
         countEdit.setText(count);
 
-        String[] unitList = l().getStringArray(R.array.gen_ed_w);
-        ArrayAdapter<String> spinnerAdapter = new StringArrayAdapter(k(), unitList);
+        String[] unitList = getResources().getStringArray(R.array.gen_ed_w);
+        ArrayAdapter<String> spinnerAdapter = new StringArrayAdapter(getActivity(), unitList);
 
         spinnerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         unitSpinner.setAdapter(spinnerAdapter);
@@ -213,16 +213,16 @@ public class GeneratorFragment2 extends ElectricKeyboardFragment implements Text
                     hideKeyboard();
                 }
 
-                dialogBuilder = new AlertDialog.Builder(k());
-                dialogBuilder.a(l().getString(R.string.cost_typical_name));
+                dialogBuilder = new AlertDialog.Builder(getActivity());
+                dialogBuilder.setTitle(getResources().getString(R.string.cost_typical_name));
 
-                ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(k(), android.R.layout.simple_list_item_1);
+                ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1);
 
-                String[] elem = l().getStringArray(R.array.select_consumer);
+                String[] elem = getResources().getStringArray(R.array.select_consumer);
                 for(String str: elem)
                     arrayAdapter.add(str);
 
-                dialogBuilder.b(k().getResources().getString(R.string.buttons_cancel), new DialogInterface.OnClickListener() {
+                dialogBuilder.setNegativeButton(getActivity().getResources().getString(R.string.buttons_cancel), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -230,14 +230,14 @@ public class GeneratorFragment2 extends ElectricKeyboardFragment implements Text
                     }
                 });
 
-                dialogBuilder.a(arrayAdapter, new DialogInterface.OnClickListener() {
+                dialogBuilder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int item) {
                         selectTypicalConsumer(item);
                         dialog.dismiss();
                     }
                 });
-                dialog = dialogBuilder.c();
+                dialog = dialogBuilder.show();
             }
 
         });
@@ -257,7 +257,7 @@ public class GeneratorFragment2 extends ElectricKeyboardFragment implements Text
                     showGeneratorList();
                 }
                 else {
-                    k().finish();
+                    getActivity().finish();
                 }
             }
         });
@@ -272,8 +272,8 @@ public class GeneratorFragment2 extends ElectricKeyboardFragment implements Text
 
     // Fills the form with the chosen typical consumer and its power
     private void selectTypicalConsumer(int index) {
-        String[] elemName = l().getStringArray(R.array.select_consumer);
-        String[] elemPower = l().getStringArray(R.array.select_consumer_power);
+        String[] elemName = getResources().getStringArray(R.array.select_consumer);
+        String[] elemPower = getResources().getStringArray(R.array.select_consumer_power);
 
         // The index must be valid for both arrays, so select_consumer and select_consumer_power
         // must have the same length and order.
@@ -312,7 +312,7 @@ public class GeneratorFragment2 extends ElectricKeyboardFragment implements Text
         // In single-pane mode the title tracks the name only while the name field itself is being
         // edited.
         if(!twoPane && nameEdit.isFocused()) {
-            ((e) k()).g().a(nameEdit.getText().toString());
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(nameEdit.getText().toString());
         }
     }
 
@@ -343,9 +343,9 @@ public class GeneratorFragment2 extends ElectricKeyboardFragment implements Text
     public void showGeneratorList() {
         GeneratorFragment fragment = new GeneratorFragment();
 
-        FragmentTransaction transaction = m().a();
-        transaction.b(R.id.calculation_fragment, fragment);
-        transaction.c();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.calculation_fragment, fragment);
+        transaction.commit();
     }
 
     @Override
@@ -365,26 +365,26 @@ public class GeneratorFragment2 extends ElectricKeyboardFragment implements Text
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // twoPane is set from the has_three_panes resource. It decides whether saving or
         // cancelling shows the generator list in place or finishes the screen.
-        if(l().getBoolean(R.bool.has_three_panes)) {
+        if(getResources().getBoolean(R.bool.has_three_panes)) {
             twoPane = true;
         }
 
-        okButton = (Button) s().findViewById(R.id.button_ok);
+        okButton = (Button) getView().findViewById(R.id.button_ok);
         // OK starts disabled and is enabled only by updateResult once every value is valid.
         okButton.setEnabled(false);
 
-        powerText = (TextView) s().findViewById(R.id.gen_power_result);
+        powerText = (TextView) getView().findViewById(R.id.gen_power_result);
 
-        nameEdit = (CostNameEdit) s().findViewById(R.id.gen_name_new);
+        nameEdit = (CostNameEdit) getView().findViewById(R.id.gen_name_new);
         nameEdit.addTextChangedListener(this);
         nameEdit.setOnTouchListener(hideKeyboardListener);
 
-        wattEdit = (ElMyEdit) s().findViewById(R.id.gen_et_watt);
+        wattEdit = (ElMyEdit) getView().findViewById(R.id.gen_et_watt);
         wattEdit.addTextChangedListener(this);
         // TYPE_NULL stops the system soft keyboard from editing this field. Input comes through
         // the key touch and focus listeners set next.
@@ -393,21 +393,21 @@ public class GeneratorFragment2 extends ElectricKeyboardFragment implements Text
         wattEdit.setOnFocusChangeListener(focusListener);
         wattEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
 
-        cosEdit = (ElMyEdit) s().findViewById(R.id.gen_et_cos);
+        cosEdit = (ElMyEdit) getView().findViewById(R.id.gen_et_cos);
         cosEdit.setInputType(InputType.TYPE_NULL);
         cosEdit.setOnTouchListener(keyTouchListener);
         cosEdit.setOnFocusChangeListener(focusListener);
         cosEdit.addTextChangedListener(this);
         cosEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
 
-        startEdit = (ElMyEdit) s().findViewById(R.id.gen_et_start);
+        startEdit = (ElMyEdit) getView().findViewById(R.id.gen_et_start);
         startEdit.addTextChangedListener(this);
         startEdit.setInputType(InputType.TYPE_NULL);
         startEdit.setOnTouchListener(keyTouchListener);
         startEdit.setOnFocusChangeListener(focusListener);
         startEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
 
-        countEdit = (ElMyEdit) s().findViewById(R.id.gen_et_count);
+        countEdit = (ElMyEdit) getView().findViewById(R.id.gen_et_count);
         countEdit.addTextChangedListener(this);
         countEdit.setInputType(InputType.TYPE_NULL);
         countEdit.setOnTouchListener(keyTouchListener);
@@ -416,17 +416,17 @@ public class GeneratorFragment2 extends ElectricKeyboardFragment implements Text
         // Integer.parseInt.
         countEdit.setFilters(new InputFilter[]{new DigitInputFilter()});
 
-        unitSpinner = (ElMySpinner) s().findViewById(R.id.gen_ed_watt);
+        unitSpinner = (ElMySpinner) getView().findViewById(R.id.gen_ed_watt);
 
-        Bundle args = h();
+        Bundle args = getArguments();
         generatorId = args.getLong("Id");
 
-        initViews(s());
+        initViews(getView());
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Closing here is why save() and initViews() reopen the database when it is not open.
         if(dbHelper != null){

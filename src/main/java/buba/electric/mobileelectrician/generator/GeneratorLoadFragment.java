@@ -116,7 +116,7 @@ public class GeneratorLoadFragment extends Fragment {
         ArrayList<String> list = new ArrayList<>();
         if (!Environment.getExternalStorageState().equals(
                 android.os.Environment.MEDIA_MOUNTED)) {
-            showToast(l().getString(R.string.res_sd_error));
+            showToast(getResources().getString(R.string.res_sd_error));
             // Callers get null here, not an empty list, when storage is not mounted.
             list = null;
         } else if (dir.isDirectory()) {
@@ -143,11 +143,11 @@ public class GeneratorLoadFragment extends Fragment {
 
     // создание экрана
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.resload_list, container, false);
         // The three-pane flag decides how the close button and a finished load leave this screen.
-        if (l().getBoolean(R.bool.has_three_panes)){
+        if (getResources().getBoolean(R.bool.has_three_panes)){
             threePanes = true;
         }
         emptyText = (TextView)v.findViewById(R.id.reports_none);
@@ -159,7 +159,7 @@ public class GeneratorLoadFragment extends Fragment {
             v = null;
         }else {
             fileNames = listGeneratorFiles(generatorDir);
-            adapter = new FileListAdapter(k(),
+            adapter = new FileListAdapter(getActivity(),
                     R.layout.resload_row, R.id.resload, fileNames);
             ListView list = (ListView) v.findViewById(R.id.loadlist);
             list.setAdapter(adapter);
@@ -182,10 +182,10 @@ public class GeneratorLoadFragment extends Fragment {
                     // Kept in a field for the confirm callback. It always refers to the row
                     // pressed most recently.
                     selectedPosition = position;
-                    deleteDialog = new AlertDialog.Builder(k())
-                            .a(l().getString(R.string.del_name))
-                            .b(l().getString(R.string.del_yes) + fileName)
-                            .a(R.string.yes_ap, new DialogInterface.OnClickListener() {
+                    deleteDialog = new AlertDialog.Builder(getActivity())
+                            .setTitle(getResources().getString(R.string.del_name))
+                            .setMessage(getResources().getString(R.string.del_yes) + fileName)
+                            .setPositiveButton(R.string.yes_ap, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The row leaves the list only if the file was actually
                                     // deleted. Otherwise the list stays unchanged.
@@ -198,13 +198,13 @@ public class GeneratorLoadFragment extends Fragment {
                                     }
                                 }
                             })
-                            .b(R.string.no_ap, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.no_ap, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
                                     dialog.dismiss();
                                 }
                             })
-                            .b();
+                            .create();
                     deleteDialog.show();
                     return true;
                 }
@@ -221,9 +221,9 @@ public class GeneratorLoadFragment extends Fragment {
                     // In the three-pane layout this screen shares the window, so it steps back
                     // instead of finishing the activity.
                     if (threePanes) {
-                        k().onBackPressed();
+                        getActivity().onBackPressed();
                     }else{
-                        k().finish();
+                        getActivity().finish();
                     }
                 }
             });
@@ -232,12 +232,12 @@ public class GeneratorLoadFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The preference file name comes from a string resource, so saveGenerator writes to the
         // same file that this resource names elsewhere.
-        preferences = k().getSharedPreferences(a(R.string.gen_save_name), Context.MODE_PRIVATE);
-        Bundle args = h();
+        preferences = getActivity().getSharedPreferences(getString(R.string.gen_save_name), Context.MODE_PRIVATE);
+        Bundle args = getArguments();
         if(args != null){
             // If arguments exist without this key, Bundle.getBoolean returns false and the
             // overwrite prompt is skipped.
@@ -257,7 +257,7 @@ public class GeneratorLoadFragment extends Fragment {
     // открытие и очистка БД
     private void ensureStore() {
         if (store == null || !store.isOpen()) {
-            store = new GeneratorDatabase(k());
+            store = new GeneratorDatabase(getActivity());
         }
         store.deleteAll();
     }
@@ -267,27 +267,27 @@ public class GeneratorLoadFragment extends Fragment {
         if (threePanes) {
             showCalculation();
         } else {
-            k().finish();
+            getActivity().finish();
         }
     }
 
     // подтверждение перезаписи базы
     public void confirmOverwrite(final ArrayList<GeneratorEntry> list, final String fileName) {
-        rewriteDialog = new AlertDialog.Builder(k())
-                .a(k().getResources().getString(R.string.cost_rewrite_title))
-                .b(k().getResources().getString(R.string.cost_continue))
-                .a(k().getResources().getString(R.string.yes_ap), new DialogInterface.OnClickListener() {
+        rewriteDialog = new AlertDialog.Builder(getActivity())
+                .setTitle(getActivity().getResources().getString(R.string.cost_rewrite_title))
+                .setMessage(getActivity().getResources().getString(R.string.cost_continue))
+                .setPositiveButton(getActivity().getResources().getString(R.string.yes_ap), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         saveGenerator(list, fileName);
                         dialog.dismiss();
                     }
                 })
-                .b(k().getResources().getString(R.string.no_ap), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getActivity().getResources().getString(R.string.no_ap), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .create();
         rewriteDialog.show();
     }
 
@@ -311,7 +311,7 @@ public class GeneratorLoadFragment extends Fragment {
     private void insertAll(ArrayList<GeneratorEntry> list){
         // Reopens the store if it was closed, so this can run after ensureStore or on its own.
         if (store == null || !store.isOpen()) {
-            store = new GeneratorDatabase(k());
+            store = new GeneratorDatabase(getActivity());
         }
         for(int i=0; i<list.size(); i++){
             store.insert(list.get(i));
@@ -321,16 +321,16 @@ public class GeneratorLoadFragment extends Fragment {
     // закрытие окна и показ расчета загруженных нагрузок
     public void showCalculation(){
         GeneratorFragment calcFragment = new GeneratorFragment();
-        FragmentTransaction ft = m().a();
-        ft.b(R.id.calculation_fragment, calcFragment);
-        ft.c();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        ft.replace(R.id.calculation_fragment, calcFragment);
+        ft.commit();
     }
 
     // загрузка файла
     public void loadGenerator(String name){
         if (!Environment.getExternalStorageState().equals(
                 android.os.Environment.MEDIA_MOUNTED)) {
-            showToast(l().getString(R.string.res_sd_error));
+            showToast(getResources().getString(R.string.res_sd_error));
         } else {
             // This path must match generatorDir and the folder GeneratorWriter saves into.
             ArrayList<GeneratorEntry> list = parseGeneratorFile(Environment.getExternalStorageDirectory()
@@ -344,14 +344,14 @@ public class GeneratorLoadFragment extends Fragment {
                     saveGenerator(list, name);
                 }
             }else{
-                showToast(l().getString(R.string.cost_load_err));
+                showToast(getResources().getString(R.string.cost_load_err));
             }
         }
     }
 
     private boolean hasStorageAccess() {
         // Both conditions are required: write permission and mounted external storage.
-        return ContextCompat.checkSelfPermission(k(),
+        return ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                 android.os.Environment.getExternalStorageState().equals(
                         android.os.Environment.MEDIA_MOUNTED);
@@ -362,7 +362,7 @@ public class GeneratorLoadFragment extends Fragment {
         boolean deleted = false;
         if (!Environment.getExternalStorageState().equals(
                 android.os.Environment.MEDIA_MOUNTED)) {
-            showToast(l().getString(R.string.res_sd_error));
+            showToast(getResources().getString(R.string.res_sd_error));
         }else{
             File file = new File(fileName);
             if(file.exists()){
@@ -432,19 +432,19 @@ public class GeneratorLoadFragment extends Fragment {
     }
 
     private void showToast(String message){
-        Toast toast = Toast.makeText(k().getApplicationContext(),
+        Toast toast = Toast.makeText(getActivity().getApplicationContext(),
                 message, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }
 
     @Override
-    public void v() {
+    public void onDestroy() {
         // Both the store and the dialogs may still be null if they were never created.
         if(store != null){
             store.close();
         }
-        super.v();
+        super.onDestroy();
         if(deleteDialog != null){
             deleteDialog.cancel();
             deleteDialog.dismiss();

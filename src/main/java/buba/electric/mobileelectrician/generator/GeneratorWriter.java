@@ -119,9 +119,9 @@ class GeneratorWriter {
         final File file = new File(dir, fileName + ".xml");
         if(file.exists()) {
             AlertDialog alert = new AlertDialog.Builder(context)
-                    .a(context.getResources().getString(R.string.dlg_file_exists))
-                    .b(context.getResources().getString(R.string.dlg_file_replace))
-                    .a(R.string.yes_ap, new DialogInterface.OnClickListener() {
+                    .setTitle(context.getResources().getString(R.string.dlg_file_exists))
+                    .setMessage(context.getResources().getString(R.string.dlg_file_replace))
+                    .setPositiveButton(R.string.yes_ap, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             try {
                                 writeXml(file, genCos, reserve);
@@ -130,13 +130,13 @@ class GeneratorWriter {
                             }
                         }
                     })
-                    .b(R.string.no_ap, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.no_ap, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // Declining leaves the existing file as it is.
                             dialog.cancel();
                         }
                     })
-                    .b();
+                    .create();
             alert.show();
         }else {
             try {

@@ -172,7 +172,7 @@ class ReportBuilder {
         } catch (NumberFormatException ignored) {
         }
         if (edIn == 0) power = power / 1000;
-        return NumberFormatter.format(power, 2);
+        return NumberFormatter.formatValue(power, 2);
     }
 
     /**
@@ -207,7 +207,7 @@ class ReportBuilder {
         double load = calculateLoad(entry);
         if (load == -1) load = 0.0;
         load = load / 1000;
-        return NumberFormatter.format(load, 2);
+        return NumberFormatter.formatValue(load, 2);
     }
 
 }

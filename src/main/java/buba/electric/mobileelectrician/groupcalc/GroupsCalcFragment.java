@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.view.q;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.PopupMenu;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -76,32 +76,32 @@ public class GroupsCalcFragment extends ElectricKeyboardFragment implements Text
     private GroupsDb store = null;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.group_calc_groups;
     }
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (l().getBoolean(R.bool.has_three_panes)) {
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             hasThreePanes = true;
         }
 
-        prefs30 = k().getSharedPreferences(a(R.string.group_save_name), Context.MODE_PRIVATE);
+        prefs30 = getActivity().getSharedPreferences(getString(R.string.group_save_name), Context.MODE_PRIVATE);
 
-        okButton = (Button) s().findViewById(R.id.button_ok);
+        okButton = (Button) getView().findViewById(R.id.button_ok);
         okButton.setEnabled(false);
-        groupViewButton = (ImageButton) s().findViewById(R.id.group_btn_view);
+        groupViewButton = (ImageButton) getView().findViewById(R.id.group_btn_view);
         groupViewButton.setVisibility(android.view.View.GONE);
-        calculateButton = (ImageButton) s().findViewById(R.id.calculate_view);
+        calculateButton = (ImageButton) getView().findViewById(R.id.calculate_view);
         calculateButton.setVisibility(android.view.View.GONE);
-        nameEdit = (CostNameEdit) s().findViewById(R.id.obj_name_new);
+        nameEdit = (CostNameEdit) getView().findViewById(R.id.obj_name_new);
         nameEdit.addTextChangedListener(this);
         nameEdit.setOnTouchListener(hideKeyboardListener);
-        wattEdit = (ElMyEdit) s().findViewById(R.id.obj_et_watt);
+        wattEdit = (ElMyEdit) getView().findViewById(R.id.obj_et_watt);
 
         wattEdit.addTextChangedListener(this);
         // Input type none stops the system soft keyboard from opening. Values are entered through
@@ -110,20 +110,20 @@ public class GroupsCalcFragment extends ElectricKeyboardFragment implements Text
         wattEdit.setOnTouchListener(keyTouchListener);
         wattEdit.setOnFocusChangeListener(focusListener);
         wattEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
-        cosEdit = (ElMyEdit) s().findViewById(R.id.obj_et_cos);
+        cosEdit = (ElMyEdit) getView().findViewById(R.id.obj_et_cos);
         cosEdit.setInputType(InputType.TYPE_NULL);
         cosEdit.setOnTouchListener(keyTouchListener);
         cosEdit.setOnFocusChangeListener(focusListener);
         cosEdit.addTextChangedListener(this);
         cosEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
-        ksEdit = (ElMyEdit) s().findViewById(R.id.obj_et_ks);
+        ksEdit = (ElMyEdit) getView().findViewById(R.id.obj_et_ks);
         ksEdit.setInputType(InputType.TYPE_NULL);
         ksEdit.setOnTouchListener(keyTouchListener);
         ksEdit.setOnFocusChangeListener(focusListener);
         ksEdit.addTextChangedListener(this);
         ksEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
 
-        Bundle bundle = h();
+        Bundle bundle = getArguments();
 
         groupId = bundle.getInt("group_id");
 
@@ -137,21 +137,21 @@ public class GroupsCalcFragment extends ElectricKeyboardFragment implements Text
                 // catIndex 41. Otherwise a CommentFragment replaces the calculation pane and is
                 // added to the back stack.
                 if (!hasThreePanes) {
-                    Intent intent = new Intent(k(), MainCalcActivity.class);
+                    Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                     intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc", buildReportHtml());
                     intent.putExtra("app", "demand");
-                    a(intent);
+                    startActivity(intent);
                 } else {
                     CommentFragment frag = new CommentFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("datacalc", buildReportHtml());
                     bundle.putString("app", "demand");
-                    frag.g(bundle);
-                    FragmentTransaction ft = m().a();
-                    ft.b(R.id.calculation_fragment, frag);
+                    frag.setArguments(bundle);
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.replace(R.id.calculation_fragment, frag);
                     ft.addToBackStack(null);
-                    ft.c();
+                    ft.commit();
                 }
             }
         });
@@ -159,9 +159,9 @@ public class GroupsCalcFragment extends ElectricKeyboardFragment implements Text
             @Override
             public void onClick(View view) {
                 //Creating the instance of PopupMenu
-                PopupMenu popup = new PopupMenu(k(), view);
+                PopupMenu popup = new PopupMenu(getActivity(), view);
                 //Inflating the Popup using xml file
-                popup.b().inflate(R.menu.popup, popup.a());
+                popup.getMenuInflater().inflate(R.menu.popup, popup.getMenu());
 
                 //registering popup with OnMenuItemClickListener
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -205,33 +205,33 @@ public class GroupsCalcFragment extends ElectricKeyboardFragment implements Text
                             bundle.putDouble("group_power", lastGroup.getActivePower());
                             bundle.putDouble("group_cos", lastGroup.getCos());
                             bundle.putString("groups_result", buildGroupsTable());
-                            fragment.g(bundle);
-                            FragmentTransaction ft = m().a();
-                            ft.b(R.id.calculation_fragment, fragment);
+                            fragment.setArguments(bundle);
+                            FragmentTransaction ft = getFragmentManager().beginTransaction();
+                            ft.replace(R.id.calculation_fragment, fragment);
                             ft.addToBackStack(null);
-                            ft.c();
+                            ft.commit();
                         } else {
-                            Intent intent = new Intent(k(), MainCalcActivity.class);
+                            Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                             intent.putExtra("catIndex", catIndex);
                             intent.putExtra("calcIndex", 1);
                             intent.putExtra("isGroups", true);
                             intent.putExtra("group_power", lastGroup.getActivePower());
                             intent.putExtra("group_cos", lastGroup.getCos());
                             intent.putExtra("groups_result", buildGroupsTable());
-                            a(intent);
+                            startActivity(intent);
                         }
 
                         return true;
                     }
                 });
 
-                popup.c();
+                popup.show();
             }
         });
 
-        demandSpinner = (ElMySpinner) s().findViewById(R.id.ed_demand);
+        demandSpinner = (ElMySpinner) getView().findViewById(R.id.ed_demand);
 
-        ArrayAdapter<String> spinnerArrayAdapter = new StringArrayAdapter(k(), l().getStringArray(R.array.demand_ed));
+        ArrayAdapter<String> spinnerArrayAdapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.demand_ed));
         spinnerArrayAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         demandSpinner.setAdapter(spinnerArrayAdapter);
         demandSpinner.setOnTouchListener(consumeTouchListener);
@@ -252,7 +252,7 @@ public class GroupsCalcFragment extends ElectricKeyboardFragment implements Text
                             ksVal = ksVal * 100.0f;
                             break;
                     }
-                    ksEdit.setText(NumberFormatter.format(ksVal, 2));
+                    ksEdit.setText(NumberFormatter.formatValue(ksVal, 2));
                     ksEdit.setSelection(ksEdit.length());
                 }
             }
@@ -325,14 +325,14 @@ public class GroupsCalcFragment extends ElectricKeyboardFragment implements Text
         // In the single-pane layout, each name edit made while the name field has focus is passed
         // on through g().a(...).
         if (!hasThreePanes && nameEdit.isFocused()) {
-            ((android.support.v7.app.e) k()).g().a(nameEdit.getText().toString());
+            ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(nameEdit.getText().toString());
         }
     }
 
     private void populateFields() {
 
         if (store == null || !store.isOpen()) {
-            store = new GroupsDb(k());
+            store = new GroupsDb(getActivity());
         }
 
         GroupItem item = store.getItem(groupId);
@@ -370,20 +370,20 @@ public class GroupsCalcFragment extends ElectricKeyboardFragment implements Text
         // Zero or negative stored values leave the field empty. This keeps a fresh group from
         // showing 0 and keeps the buttons hidden until real values are entered.
         if (pnom > 0) {
-            wattEdit.setText(NumberFormatter.format(pnom, 2));
+            wattEdit.setText(NumberFormatter.formatValue(pnom, 2));
         }
 
         if (cosVal > 0) {
-            cosEdit.setText(NumberFormatter.format(cosVal, 2));
+            cosEdit.setText(NumberFormatter.formatValue(cosVal, 2));
         }
 
 
         if (ksVal > 0) {
-            ksEdit.setText(NumberFormatter.format(ksVal, 2));
+            ksEdit.setText(NumberFormatter.formatValue(ksVal, 2));
         }
 
 
-        Button btnClear = (Button) s().findViewById(R.id.button_clear);
+        Button btnClear = (Button) getView().findViewById(R.id.button_clear);
         btnClear.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -403,7 +403,7 @@ public class GroupsCalcFragment extends ElectricKeyboardFragment implements Text
                 // The store may have been closed by v() in the meantime, so it is reopened before
                 // writing.
                 if (store == null || !store.isOpen()) {
-                    store = new GroupsDb(k());
+                    store = new GroupsDb(getActivity());
                 }
                 store.updateItem(collectData());
 
@@ -419,7 +419,7 @@ public class GroupsCalcFragment extends ElectricKeyboardFragment implements Text
 
         });
 
-        Button btnCancel = (Button) s().findViewById(R.id.button_cancel);
+        Button btnCancel = (Button) getView().findViewById(R.id.button_cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -436,7 +436,7 @@ public class GroupsCalcFragment extends ElectricKeyboardFragment implements Text
         if (hasThreePanes) {
             showObjectGroups();
         } else {
-            k().finish();
+            getActivity().finish();
         }
     }
 
@@ -451,7 +451,7 @@ public class GroupsCalcFragment extends ElectricKeyboardFragment implements Text
         // An empty name is replaced with the generic group label, so a saved group never has a
         // blank name.
         if (nameEdit.getText().toString().length() == 0) {
-            myGroupName = l().getString(R.string.group_group);
+            myGroupName = getResources().getString(R.string.group_group);
         }
 
         String wattStr = wattEdit.getText().toString();
@@ -484,29 +484,29 @@ public class GroupsCalcFragment extends ElectricKeyboardFragment implements Text
     }
 
     private String buildReportHtml() {
-        String objStr = l().getString(R.string.group_object);
-        String groupStr = l().getString(R.string.group_install_power);
-        String idStr = l().getString(R.string.group_demand_l);
-        String pLabel = l().getString(R.string.group_active_l);
-        String qLabel = l().getString(R.string.group_reactive_l);
-        String sLabel = l().getString(R.string.group_apparent_l);
+        String objStr = getResources().getString(R.string.group_object);
+        String groupStr = getResources().getString(R.string.group_install_power);
+        String idStr = getResources().getString(R.string.group_demand_l);
+        String pLabel = getResources().getString(R.string.group_active_l);
+        String qLabel = getResources().getString(R.string.group_reactive_l);
+        String sLabel = getResources().getString(R.string.group_apparent_l);
 
         GroupItem item = collectData();
         String objectName = item.getObjectName();
 
-        String groupPaStr = NumberFormatter.format(item.getPower(), 2);
+        String groupPaStr = NumberFormatter.formatValue(item.getPower(), 2);
         double ksDouble = item.getKs();
-        String ksStr = NumberFormatter.format(ksDouble, 2);
+        String ksStr = NumberFormatter.formatValue(ksDouble, 2);
         // At spinner position 1 the report shows ks as a whole percentage, so 0.8 is shown as
         // "80%". At position 0 it shows the fraction with two decimals.
         if (demandSpinner.getSelectedItemPosition() == 1) {
-            ksStr = NumberFormatter.format(ksDouble * 100, 0) + "%";
+            ksStr = NumberFormatter.formatValue(ksDouble * 100, 0) + "%";
         }
-        String cos = NumberFormatter.format(item.getCos(), 2);
-        String tg = NumberFormatter.format(item.getTg(), 2);
-        String activePstr = NumberFormatter.format(item.getActivePower(), 2);
-        String reactiveQstr = NumberFormatter.format(item.getReactivePower(), 2);
-        String apparentSstr = NumberFormatter.format(item.getApparentPower(), 2);
+        String cos = NumberFormatter.formatValue(item.getCos(), 2);
+        String tg = NumberFormatter.formatValue(item.getTg(), 2);
+        String activePstr = NumberFormatter.formatValue(item.getActivePower(), 2);
+        String reactiveQstr = NumberFormatter.formatValue(item.getReactivePower(), 2);
+        String apparentSstr = NumberFormatter.formatValue(item.getApparentPower(), 2);
         String groupName = item.getGroupName();
 
         String title = groupName;
@@ -518,7 +518,7 @@ public class GroupsCalcFragment extends ElectricKeyboardFragment implements Text
         String htmlDir = "";
 
         // When q.e returns 1, an rtl HTML tag is written ahead of the document.
-        if (q.e(s()) == 1) {
+        if (ViewCompat.getLayoutDirection(getView()) == 1) {
             htmlDir = "<HTML dir='rtl'>";
         }
 
@@ -562,28 +562,28 @@ public class GroupsCalcFragment extends ElectricKeyboardFragment implements Text
      * calculator can embed it in its own page.
      */
     private String buildGroupsTable() {
-        String objStr = l().getString(R.string.group_object);
-        String groupStr = l().getString(R.string.group_group);
-        String installPaStr = l().getString(R.string.group_install_power);
-        String idStr = l().getString(R.string.group_demand_l);
-        String pLabel = l().getString(R.string.group_active_l);
-        String qLabel = l().getString(R.string.group_reactive_l);
-        String sLabel = l().getString(R.string.group_apparent_l);
+        String objStr = getResources().getString(R.string.group_object);
+        String groupStr = getResources().getString(R.string.group_group);
+        String installPaStr = getResources().getString(R.string.group_install_power);
+        String idStr = getResources().getString(R.string.group_demand_l);
+        String pLabel = getResources().getString(R.string.group_active_l);
+        String qLabel = getResources().getString(R.string.group_reactive_l);
+        String sLabel = getResources().getString(R.string.group_apparent_l);
 
         GroupItem item = collectData();
         String objectName = item.getObjectName();
         String name = item.getGroupName();
-        String installPStr = NumberFormatter.format(item.getPower(), 2);
+        String installPStr = NumberFormatter.formatValue(item.getPower(), 2);
         double ksDouble = item.getKs();
-        String ksStr = NumberFormatter.format(ksDouble, 2);
+        String ksStr = NumberFormatter.formatValue(ksDouble, 2);
         if (demandSpinner.getSelectedItemPosition() == 1) {
-            ksStr = NumberFormatter.format(ksDouble * 100, 0) + "%";
+            ksStr = NumberFormatter.formatValue(ksDouble * 100, 0) + "%";
         }
-        String cos = NumberFormatter.format(item.getCos(), 2);
-        String tg = NumberFormatter.format(item.getTg(), 2);
-        String activePStr = NumberFormatter.format(item.getActivePower(), 2);
-        String reactiveQStr = NumberFormatter.format(item.getReactivePower(), 2);
-        String apparentSStr = NumberFormatter.format(item.getApparentPower(), 2);
+        String cos = NumberFormatter.formatValue(item.getCos(), 2);
+        String tg = NumberFormatter.formatValue(item.getTg(), 2);
+        String activePStr = NumberFormatter.formatValue(item.getActivePower(), 2);
+        String reactiveQStr = NumberFormatter.formatValue(item.getReactivePower(), 2);
+        String apparentSStr = NumberFormatter.formatValue(item.getApparentPower(), 2);
 
         return "<p></p><table style='width:100%'>"
                 + "<tr><th>" + objStr + "</th>"
@@ -616,15 +616,15 @@ public class GroupsCalcFragment extends ElectricKeyboardFragment implements Text
     public void showObjectGroups() {
         ObjectGroupsFragment objGroupsFragment = new ObjectGroupsFragment();
 
-        FragmentTransaction ft = m().a();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
         Bundle bundle = new Bundle();
 
         bundle.putInt("obj_id", objectId);
         bundle.putString("obj_name", objectName);
 
-        objGroupsFragment.g(bundle);
-        ft.b(R.id.calculation_fragment, objGroupsFragment);
-        ft.c();
+        objGroupsFragment.setArguments(bundle);
+        ft.replace(R.id.calculation_fragment, objGroupsFragment);
+        ft.commit();
     }
 
     @Override
@@ -644,8 +644,8 @@ public class GroupsCalcFragment extends ElectricKeyboardFragment implements Text
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Closes the database opened in populateFields or in the OK handler, if one was opened.
         if (store != null) {

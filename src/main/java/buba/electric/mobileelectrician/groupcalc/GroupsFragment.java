@@ -564,20 +564,20 @@ public class GroupsFragment extends ElectricKeyboardFragment implements TextWatc
                 average = "1"; //We can omit ks, as it is already counted
             } else { //Plain cells for object rows
                 color = "<td>";
-                average = NumberFormatter.format(object.getKo(), 2);
+                average = NumberFormatter.formatValue(object.getKo(), 2);
             }
 
             String title = object.getName();
             String full_power = NumberFormatter.format(object.getInstallPower(), 2);
             String demand = NumberFormatter.format(object.getDemand(), 2) + " ("
                     + NumberFormatter.format(object.getDemand() * 100, 0) + "%)";
-            String cos = NumberFormatter.format(object.getCos(), 2);
+            String cos = NumberFormatter.formatValue(object.getCos(), 2);
             String tan = NumberFormatter.format(object.getTan(), 2);
             // Object powers are multiplied by the object's ks. The total row already holds
             // ks-weighted sums, so its ks cell shows "1".
-            String atv = color + NumberFormatter.format(object.getActivePower() * object.getKo(), 2);
-            String rv = NumberFormatter.format(object.getReactivePower() * object.getKo(), 2);
-            String s = NumberFormatter.format(object.getApparentPower() * object.getKo(), 2);
+            String atv = color + NumberFormatter.formatValue(object.getActivePower() * object.getKo(), 2);
+            String rv = NumberFormatter.formatValue(object.getReactivePower() * object.getKo(), 2);
+            String s = NumberFormatter.formatValue(object.getApparentPower() * object.getKo(), 2);
             String simpleRow = "<tr>" + "<td>" + obj_num + "</td>"
                     + "<td>" + title + "</td>" + "<td>" + full_power + "</td>"
                     + "<td>" + demand + "</td>" + "<td>" + average + "</td>" + color
@@ -596,9 +596,9 @@ public class GroupsFragment extends ElectricKeyboardFragment implements TextWatc
                             + "<td colspan = 7>" + getResources().getString(R.string.group_total_ks) + "("
                             + koEdit.getText().toString() + ")" + "</td>"
                             + "<td style = 'color:black; background-color: #ffff88;'>"
-                            + NumberFormatter.format(object.getActivePower() * newKs, 2) + "</td>"
-                            + "<td>" + NumberFormatter.format(object.getReactivePower() * newKs, 2) + "</td>"
-                            + "<td>" + NumberFormatter.format(object.getApparentPower() * newKs, 2) + "</td>"
+                            + NumberFormatter.formatValue(object.getActivePower() * newKs, 2) + "</td>"
+                            + "<td>" + NumberFormatter.formatValue(object.getReactivePower() * newKs, 2) + "</td>"
+                            + "<td>" + NumberFormatter.formatValue(object.getApparentPower() * newKs, 2) + "</td>"
                             + "</tr>";
                 }
 

@@ -7,12 +7,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p;
-import android.support.v4.content.b;
-import android.support.v4.view.q;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
-import android.support.v7.widget.ay;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.PopupMenu;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -80,9 +80,9 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
                     break;
                 }
             }
-            dialog = new d.a(k())
-                    .a(l().getString(R.string.del_name))
-                    .b(l().getString(R.string.del_yes) + " " + groupName)
+            dialog = new d.a(getActivity())
+                    .a(getResources().getString(R.string.del_name))
+                    .b(getResources().getString(R.string.del_yes) + " " + groupName)
                     .a(R.string.yes_ap, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -158,7 +158,7 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
 
         String objName = nameEdit.getText().toString();
         if (objName.length() == 0) {
-            objName = l().getString(R.string.group_new_object);
+            objName = getResources().getString(R.string.group_new_object);
         }
         int useKs = 0;
         if (koEnabled) {
@@ -167,7 +167,7 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
         // The total carries objectId as its id, the same id that getObject(objectId) reads back
         // elsewhere in this class.
         return new GroupItem(objectId, objName,
-                l().getString(R.string.group_total), power, effCos, totalCos, totalTg, active, reactive, apparent, 0, objectId, 0, 1, ks, useKs);
+                getResources().getString(R.string.group_total), power, effCos, totalCos, totalTg, active, reactive, apparent, 0, objectId, 0, 1, ks, useKs);
     }
 
     /**
@@ -180,26 +180,26 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
             noBg = "<td style = 'color:black; background-color: #ffffbb'>";
         }
         String groupName = allGroup.getName();
-        String power = NumberFormatter.format(allGroup.getPower(), 2);
+        String power = NumberFormatter.formatValue(allGroup.getPower(), 2);
         double ks = allGroup.getDemandFactor();
         // For example, a factor of 0.85 prints as "0.85 (85%)".
-        String ksString = NumberFormatter.format(ks, 2) + " (" + NumberFormatter.format(ks * 100, 0) + "%)";
-        String cos = NumberFormatter.format(allGroup.getCos(), 2);
-        String tg = NumberFormatter.format(allGroup.getTg(), 2);
-        String active = NumberFormatter.format(allGroup.getActivePower(), 2);
-        String reactive = NumberFormatter.format(allGroup.getReactivePower(), 2);
-        String apparent = NumberFormatter.format(allGroup.getApparentPower(), 2);
+        String ksString = NumberFormatter.formatValue(ks, 2) + " (" + NumberFormatter.formatValue(ks * 100, 0) + "%)";
+        String cos = NumberFormatter.formatValue(allGroup.getCos(), 2);
+        String tg = NumberFormatter.formatValue(allGroup.getTg(), 2);
+        String active = NumberFormatter.formatValue(allGroup.getActivePower(), 2);
+        String reactive = NumberFormatter.formatValue(allGroup.getReactivePower(), 2);
+        String apparent = NumberFormatter.formatValue(allGroup.getApparentPower(), 2);
         String ksRow = "";
         if (koEnabled & number.equals("")) {
             if (!isNonPositive(koInput.getText().toString())) {
                 Double ksValue = Double.parseDouble(koInput.getText().toString());
                 // Each power is multiplied by the typed coefficient. For example, active 10 with a
                 // coefficient of 0.8 shows 8.
-                ksRow = "<tr><td colspan = 6>" + l().getString(R.string.group_total_ks) + " (" + koInput.getText().toString() + ")" + "</td><td " +
+                ksRow = "<tr><td colspan = 6>" + getResources().getString(R.string.group_total_ks) + " (" + koInput.getText().toString() + ")" + "</td><td " +
                         "style = 'color:black; background-color: #ffff88;'>" +
-                        NumberFormatter.format(allGroup.getActivePower() * ksValue, 2) + "</td><td>" +
-                        NumberFormatter.format(allGroup.getReactivePower() * ksValue, 2) + "</td><td>" +
-                        NumberFormatter.format(allGroup.getApparentPower() * ksValue, 2) + "</td></tr>";
+                        NumberFormatter.formatValue(allGroup.getActivePower() * ksValue, 2) + "</td><td>" +
+                        NumberFormatter.formatValue(allGroup.getReactivePower() * ksValue, 2) + "</td><td>" +
+                        NumberFormatter.formatValue(allGroup.getApparentPower() * ksValue, 2) + "</td></tr>";
             }
         }
         return "<tr><td>" + number + "</td><td>" + groupName +
@@ -211,27 +211,27 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
         // In three-pane mode the calculation fragment is swapped in place and added to the back
         // stack. Otherwise a separate activity is started with the same id and name.
         if (threePanes) {
-            p ft = m().a();
+            FragmentTransaction ft = getFragmentManager().a();
             GroupsCalcFragment gcf = new GroupsCalcFragment();
             Bundle args = new Bundle();
             args.putInt("group_id", groupId);
             args.putString("group_name", groupName);
-            gcf.g(args);
-            ft.b(R.id.calculation_fragment, gcf);
-            ft.a((String) null);
-            ft.c();
+            gcf.setArguments(args);
+            ft.replace(R.id.calculation_fragment, gcf);
+            ft.addToBackStack((String) null);
+            ft.commit();
         } else {
-            Intent intent = new Intent(k(), MainCalcActivity.class);
+            Intent intent = new Intent(getActivity(), MainCalcActivity.class);
             intent.putExtra("catIndex", 103);
             intent.putExtra("group_id", groupId);
             intent.putExtra("group_name", groupName);
-            a(intent);
+            startActivity(intent);
         }
     }
 
     // добавление (вставка) вью и кнопки (xml) для новой группы
     private void addGroupView(int gr_Id, String gr_name, int isUsed) {
-        LayoutInflater ltInflater = (LayoutInflater) k().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater ltInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View item = ltInflater.inflate(R.layout.group_load, null);
         Button groupName = (Button) item.findViewById(R.id.group_name);
         groupName.setText(gr_name);
@@ -239,7 +239,7 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
         // Unused groups are drawn in the accent colour so they stand apart from the ones counted
         // in the total.
         if (isUsed == 0) {
-            groupName.setTextColor(b.c(k(), R.color.accent));
+            groupName.setTextColor(ContextCompat.c(getActivity(), R.color.accent));
         }
         groupName.setOnClickListener(groupClickListener);
 
@@ -250,8 +250,8 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.group_view_groups;
     }
 
@@ -261,7 +261,7 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
         // delete.
         groupsLayout.removeAllViews();
         if (groupDb == null || !groupDb.isOpen()) {
-            groupDb = new GroupsDb(k());
+            groupDb = new GroupsDb(getActivity());
         }
         groups = groupDb.getGroups(objectId);
 
@@ -272,7 +272,7 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
             for (int i = 0; i < allObjects.size(); i++) {
                 if (allObjects.get(i).getId() == objectId) {
                     groupDb.update(new GroupItem(objectId, allObjects.get(i).getObjectName(),
-                            l().getString(R.string.group_total), 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0, objectId, 0, 0, 1.0, 0));
+                            getResources().getString(R.string.group_total), 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0, objectId, 0, 0, 1.0, 0));
                     break;
                 }
             }
@@ -317,28 +317,28 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (l().getBoolean(R.bool.has_three_panes)) {
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             threePanes = true;
         }
 
-        groupsLayout = (LinearLayout) s().findViewById(R.id.objLayout);
-        final ScrollView objectsScroll = (ScrollView) s().findViewById(R.id.obj_scroll);
+        groupsLayout = (LinearLayout) getView().findViewById(R.id.objLayout);
+        final ScrollView objectsScroll = (ScrollView) getView().findViewById(R.id.obj_scroll);
         // слушатель клавиши добавления новой группы
-        final ImageView addNewGroup = (ImageView) s().findViewById(R.id.group_add_new);
+        final ImageView addNewGroup = (ImageView) getView().findViewById(R.id.group_add_new);
         addNewGroup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                addGroup(l().getString(R.string.group_new_group));
+                addGroup(getResources().getString(R.string.group_new_group));
                 // Scrolls to the bottom so the row just added is visible.
                 objectsScroll.fullScroll(ScrollView.FOCUS_DOWN);
             }
         });
 
         // слушатель клавиши Cancel
-        final Button cancelCalc = (Button) s().findViewById(R.id.button_cancel);
+        final Button cancelCalc = (Button) getView().findViewById(R.id.button_cancel);
         cancelCalc.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -346,9 +346,9 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
             }
         });
 
-        nameEdit = (CostNameEdit) s().findViewById(R.id.object_title);
+        nameEdit = (CostNameEdit) getView().findViewById(R.id.object_title);
         nameEdit.setOnTouchListener(titleTouchListener);
-        Bundle args = h();
+        Bundle args = getArguments();
         objectId = args.getInt("obj_id");
         objectName = args.getString("obj_name");
         nameEdit.setText(objectName);
@@ -356,7 +356,7 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
         nameEdit.setSelection(objectName.length());
         nameEdit.requestFocus();
 
-        groupsButton = (ImageButton) s().findViewById(R.id.groups_view);
+        groupsButton = (ImageButton) getView().findViewById(R.id.groups_view);
         groupsButton.setVisibility(View.GONE);
         groupsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -367,23 +367,23 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
                     Bundle commentArgs = new Bundle();
                     commentArgs.putString("datacalc", buildReportHtml());
                     commentArgs.putString("app", "demand");
-                    commentFragment.g(commentArgs);
-                    p transaction = m()
+                    commentFragment.setArguments(commentArgs);
+                    FragmentTransaction transaction = getFragmentManager()
                             .a();
-                    transaction.b(R.id.calculation_fragment, commentFragment);
-                    transaction.a((String) null);
-                    transaction.c();
+                    transaction.replace(R.id.calculation_fragment, commentFragment);
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
                 } else {
-                    Intent commentIntent = new Intent(k(), MainCalcActivity.class);
+                    Intent commentIntent = new Intent(getActivity(), MainCalcActivity.class);
                     commentIntent.putExtra("catIndex", 41);
                     commentIntent.putExtra("datacalc", buildReportHtml());
                     commentIntent.putExtra("app", "demand");
-                    a(commentIntent);
+                    startActivity(commentIntent);
                 }
             }
         });
 
-        koCheck = (ImageView) s().findViewById(R.id.is_ko_check);
+        koCheck = (ImageView) getView().findViewById(R.id.is_ko_check);
         koCheck.setOnTouchListener(keyTouchListener);
         koCheck.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -399,7 +399,7 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
             }
         });
 
-        koInput = (ElMyEdit) s().findViewById(R.id.group_et_ko);
+        koInput = (ElMyEdit) getView().findViewById(R.id.group_et_ko);
         koInput.addTextChangedListener(this);
         // TYPE_NULL stops the system keyboard from opening for this field.
         koInput.setInputType(InputType.TYPE_NULL);
@@ -409,15 +409,15 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
         // in onTextChanged.
         koInput.setFilters(new InputFilter[]{new DecimalInputFilter2()});
 
-        koLayout = (LinearLayout) s().findViewById(R.id.ll_ko);
+        koLayout = (LinearLayout) getView().findViewById(R.id.ll_ko);
 
-        calculateButton = (ImageButton) s().findViewById(R.id.calculate_view);
+        calculateButton = (ImageButton) getView().findViewById(R.id.calculate_view);
         calculateButton.setVisibility(View.GONE);
         calculateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final ay popupMenu = new ay(k(), v);
-                popupMenu.b().inflate(R.menu.popup, popupMenu.a());
+                final PopupMenu popupMenu = new PopupMenu(getActivity(), v);
+                popupMenu.getMenuInflater().inflate(R.menu.popup, popupMenu.getMenu());
                 popupMenu.a(new ay.b() {
                     @Override
                     public boolean a(MenuItem item) {
@@ -459,14 +459,14 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
                             calcArgs.putDouble("group_power", groupPower);
                             calcArgs.putDouble("group_cos", totalGroup.getCos());
                             calcArgs.putString("groups_result", buildGroupsReport());
-                            calcFragment.g(calcArgs);
-                            p transaction = m()
+                            calcFragment.setArguments(calcArgs);
+                            FragmentTransaction transaction = getFragmentManager()
                                     .a();
-                            transaction.b(R.id.calculation_fragment, calcFragment);
-                            transaction.a((String) null);
-                            transaction.c();
+                            transaction.replace(R.id.calculation_fragment, calcFragment);
+                            transaction.addToBackStack((String) null);
+                            transaction.commit();
                         } else {
-                            Intent intent = new Intent(k(), MainCalcActivity.class);
+                            Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                             intent.putExtra("catIndex", catIndex);
                             intent.putExtra("calcIndex", 1);
                             intent.putExtra("isGroups", true);
@@ -479,34 +479,34 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
                     }
 
                 });
-                popupMenu.c();
+                popupMenu.show();
             }
         });
 
         if (groupDb == null || !groupDb.isOpen()) {
-            groupDb = new GroupsDb(k());
+            groupDb = new GroupsDb(getActivity());
         }
         GroupItem curObject = groupDb.getObject(objectId);
         // Inverted on purpose: the performClick below flips koEnabled back and also sets the check
         // image and the input's enabled state. For example, a stored use flag of 1 gives false
         // here, and the click turns it into true, the "on" image and an enabled input.
         koEnabled = curObject.getUseKo() == 0;
-        koInput.setText(NumberFormatter.format(curObject.getKo(), 2));
+        koInput.setText(NumberFormatter.formatValue(curObject.getKo(), 2));
         koCheck.performClick();
     }
 
     public void showGroupsList() {
         GroupsFragment frag = new GroupsFragment();
-        p ft = m().a();
-        ft.b(R.id.calculation_fragment, frag);
-        ft.c();
+        FragmentTransaction ft = getFragmentManager().a();
+        ft.replace(R.id.calculation_fragment, frag);
+        ft.commit();
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         if (groupDb == null || !groupDb.isOpen()) {
-            groupDb = new GroupsDb(k());
+            groupDb = new GroupsDb(getActivity());
         }
 
         // Saves the edited name, the coefficient and its on/off flag to the object's record. An
@@ -514,7 +514,7 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
         GroupItem curGroup = groupDb.getObject(objectId);
         String objName = nameEdit.getText().toString();
         if (objName.length() == 0) {
-            objName = l().getString(R.string.group_new_object);
+            objName = getResources().getString(R.string.group_new_object);
         }
         curGroup.setObjectName(objName);
         double koValue = 1;
@@ -555,16 +555,16 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         refreshGroups();
         // Keeps the soft keyboard hidden whenever this method runs.
-        k().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
     private void addGroup(String name) {
         if (groupDb == null || !groupDb.isOpen()) {
-            groupDb = new GroupsDb(k());
+            groupDb = new GroupsDb(getActivity());
         }
         // The new id is one past the largest stored id; for example, a maximum of 7 gives 8.
         int Id = groupDb.getMaxId() + 1;
@@ -584,8 +584,8 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         // The database and any open dialog are released here. Helpers reopen the database when
         // they find it closed.
         if (groupDb != null) {
@@ -602,13 +602,13 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
             // hosting activity is closed.
             showGroupsList();
         } else {
-            k().finish();
+            getActivity().finish();
         }
     }
 
     private String buildReportHtml() {
         if (groupDb == null || !groupDb.isOpen()) {
-            groupDb = new GroupsDb(k());
+            groupDb = new GroupsDb(getActivity());
         }
         GroupItem curGroupItem = groupDb.getObject(objectId);
         allGroups = groupDb.getGroups(objectId);
@@ -643,18 +643,18 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
     }
 
     public String buildHtmlHeader(String objectName) {
-        String group_name = l().getString(R.string.group_group);
-        String group_power = l().getString(R.string.group_install_power);
-        String group_load = l().getString(R.string.group_demand_l);
-        String group_active = l().getString(R.string.group_active_l);
-        String group_reactive = l().getString(R.string.group_reactive_l);
-        String group_apparent = l().getString(R.string.group_apparent_l);
+        String group_name = getResources().getString(R.string.group_group);
+        String group_power = getResources().getString(R.string.group_install_power);
+        String group_load = getResources().getString(R.string.group_demand_l);
+        String group_active = getResources().getString(R.string.group_active_l);
+        String group_reactive = getResources().getString(R.string.group_reactive_l);
+        String group_apparent = getResources().getString(R.string.group_apparent_l);
         final String style = getTableStyle();
 
         StringBuilder html = new StringBuilder();
         html.append("<!doctype html>");
         // In right-to-left layouts a dir attribute is written ahead of the html tag.
-        if (q.e(s()) == View.LAYOUT_DIRECTION_RTL) {
+        if (ViewCompat.e(getView()) == View.LAYOUT_DIRECTION_RTL) {
             html.append("<HTML dir='rtl'>");
         }
         html.append("<html class='no-js' lang='ru'>" +
@@ -703,7 +703,7 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
 
     private String buildGroupsReport() {
         if (groupDb == null || !groupDb.isOpen()) {
-            groupDb = new GroupsDb(k());
+            groupDb = new GroupsDb(getActivity());
         }
         GroupItem curGroupItem = groupDb.getObject(objectId);
         allGroups = groupDb.getGroups(objectId);
@@ -731,11 +731,11 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
     }
 
     public String buildTableHeader(String objectName) {
-        String group_power = l().getString(R.string.group_install_power);
-        String group_load = l().getString(R.string.group_demand_l);
-        String group_active = l().getString(R.string.group_active_l);
-        String group_reactive = l().getString(R.string.group_reactive_l);
-        String group_apparent = l().getString(R.string.group_apparent_l);
+        String group_power = getResources().getString(R.string.group_install_power);
+        String group_load = getResources().getString(R.string.group_demand_l);
+        String group_active = getResources().getString(R.string.group_active_l);
+        String group_reactive = getResources().getString(R.string.group_reactive_l);
+        String group_apparent = getResources().getString(R.string.group_apparent_l);
 
         StringBuilder html = new StringBuilder();
 
@@ -774,8 +774,8 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
         // current name to the activity.
         if (!threePanes) {
             if (nameEdit.isFocused()) {
-                ((e)k())
-                        .g().a(nameEdit.getText().toString());
+                ((AppCompatActivity)getActivity())
+                        .getSupportActionBar().a(nameEdit.getText().toString());
             }
         }
     }

@@ -128,10 +128,10 @@ class XmlExporter {
         final File xmlFile = new File(sd, fileName + ".xml");
         if (xmlFile.exists()) {
             // ask before overwriting an existing file
-            android.support.v7.app.d.a confirmDialog = new android.support.v7.app.d.a(context);
-            android.support.v7.app.d dialog = confirmDialog.a(context.getResources().getString(R.string.dlg_file_exists))
-                    .b(context.getResources().getString(R.string.dlg_file_replace))
-                    .a(R.string.yes_ap, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder confirmDialog = new android.support.v7.app.AlertDialog.Builder(context);
+            android.support.v7.app.AlertDialog dialog = confirmDialog.setTitle(context.getResources().getString(R.string.dlg_file_exists))
+                    .setMessage(context.getResources().getString(R.string.dlg_file_replace))
+                    .setPositiveButton(R.string.yes_ap, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             try {
@@ -144,12 +144,12 @@ class XmlExporter {
                             }
                         }
                     })
-                    .b(R.string.no_ap, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.no_ap, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
-                    }).b();
+                    }).create();
             dialog.show();
         } else {
             try {

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.webkit.MimeTypeMap;
@@ -60,7 +60,7 @@ public class BookMyFiles extends MainBaseClass {
 	private ArrayList<BookmarkEntry> bookLinks = new ArrayList<BookmarkEntry>();
 
 	@Override
-	public boolean h() {
+	public boolean onSupportNavigateUp() {
 		finish();
 		return true;
 	}
@@ -83,7 +83,7 @@ public class BookMyFiles extends MainBaseClass {
 			fileSize /= 1024;
 			i = 1;
 		}
-		return NumberFormatter.formatDecimal(fileSize, 2).concat(" ").concat(measure[i]);
+		return NumberFormatter.formatValue(fileSize, 2).concat(" ").concat(measure[i]);
 	}
 
 	/**
@@ -551,10 +551,10 @@ public class BookMyFiles extends MainBaseClass {
 		setContentView(R.layout.hand_book_other);
 
 		Toolbar mToolbar = findViewById(R.id.mix_toolbar);
-		a(mToolbar);
-		if (g() != null) {
-			g().a(true);
-			g().a(getResources().getString(R.string.hand_my_folder));
+		setSupportActionBar(mToolbar);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setTitle(getResources().getString(R.string.hand_my_folder));
 		}
 
 		// The folder name comes from a string resource, so the path follows the app's language.

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AdapterView;
@@ -63,7 +63,7 @@ public class BookOtherStart extends MainBaseClass {
     }
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         finish();
         return true;
     }
@@ -75,10 +75,10 @@ public class BookOtherStart extends MainBaseClass {
         setContentView(R.layout.hand_book_other);
 
         Toolbar mToolbar = findViewById(R.id.mix_toolbar);
-        a(mToolbar);
-        if (g() != null) {
-            g().a(true);
-            g().a(
+        setSupportActionBar(mToolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(
                     getTitle()
                             + " - "
                             + getResources().getString(

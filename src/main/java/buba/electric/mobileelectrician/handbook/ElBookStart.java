@@ -257,16 +257,16 @@ public class ElBookStart extends MainBaseClass  {
 	private void showErrorDialog(String mess) {	
 		
 		dialog = new AlertDialog.Builder(this)
-	    	.a(false)
-	    	.b(mess)
-	    	.a(R.string.yes_ap, new DialogInterface.OnClickListener() {
+	    	.setCancelable(false)
+	    	.setMessage(mess)
+	    	.setPositiveButton(R.string.yes_ap, new DialogInterface.OnClickListener() {
 		    	@Override
 		    	public void onClick(DialogInterface dialog, int id) {
 		    		dialog.cancel();	    		
 		    		restartApp();
 		    	}
 	    	})
-    	.b();	    
+    	.create();	    
     	dialog.show();	
 	}
 	
@@ -363,9 +363,9 @@ public class ElBookStart extends MainBaseClass  {
 	
 				String name = books.get(position).getName2();
 				deleteDialog =new AlertDialog.Builder(ElBookStart.this)
-					.a(getResources().getString(R.string.del_name))
-					.b(getResources().getString(R.string.del_yes) +name)
-					.a(R.string.yes_ap, new DialogInterface.OnClickListener() {
+					.setTitle(getResources().getString(R.string.del_name))
+					.setMessage(getResources().getString(R.string.del_yes) +name)
+					.setPositiveButton(R.string.yes_ap, new DialogInterface.OnClickListener() {
 				
 					@Override
 			     	public void onClick(DialogInterface dialog, int id)   {		     		
@@ -392,14 +392,14 @@ public class ElBookStart extends MainBaseClass  {
 					    dialog.dismiss();
 				    	}
 				    })
-				    .b(R.string.no_ap, new DialogInterface.OnClickListener() {
+				    .setNegativeButton(R.string.no_ap, new DialogInterface.OnClickListener() {
 				    	@Override
 				    	public void onClick(DialogInterface dialog, int id) {
 				    		dialog.cancel();	    
 				    		dialog.dismiss();
 				    		}
 				    })
-				.b();	    
+				.create();	    
 			    deleteDialog.show();
 			    return true;
 		}});	
@@ -415,9 +415,9 @@ public class ElBookStart extends MainBaseClass  {
 		 toolbar2 = (Toolbar) findViewById(R.id.hand_toolbar);
 		 setSupportActionBar(toolbar2);
 		 
-		 if (g() != null) {
-			 g().a(true);
-			 g().a(getResources().getString(R.string.hand_name_local));
+		 if (getSupportActionBar() != null) {
+			 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			 getSupportActionBar().setTitle(getResources().getString(R.string.hand_name_local));
 		 }  
 		 
 		 if(SharedFlags.isEnabled()) SharedFlags.reset();

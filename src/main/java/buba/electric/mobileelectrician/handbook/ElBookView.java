@@ -69,7 +69,7 @@ public class ElBookView extends MainBaseClass implements TextWatcher {
 	private ImageView backButton, forwardButton;
 	private LinearLayout findPanel = null;
 	ElBookView.JsBridge jsBridge;
-	private android.support.v7.app.d existsDialog;
+	private android.support.v7.app.AlertDialog existsDialog;
 	/**
 	 * The path ends with "/", and names are appended to it directly.
 	 */
@@ -155,7 +155,7 @@ public class ElBookView extends MainBaseClass implements TextWatcher {
 	private void saveScreenshot()  {
 		try {
 			if(checkStorage()){
-				screenshotName = getSupportActionBar().a().toString();
+				screenshotName = getSupportActionBar().getTitle().toString();
 				screenshotName = sanitizeFileName(screenshotName);	
 				View v = findViewById(R.id.form);
 				Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(),
@@ -197,7 +197,7 @@ public class ElBookView extends MainBaseClass implements TextWatcher {
 		setSupportActionBar(toolbar3);
 		
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().a(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			toolbar3.setNavigationIcon(R.drawable.ic_web_exit);
 		}
 		
@@ -214,10 +214,10 @@ public class ElBookView extends MainBaseClass implements TextWatcher {
 
 		// Modes 0, 2 and 1002 get the online title; every other mode gets the local one.
 		if (openMode == 0 || openMode == 2 || openMode == 1002){
-			getSupportActionBar().a(getResources().getString(R.string.hand_name_online));
+			getSupportActionBar().setTitle(getResources().getString(R.string.hand_name_online));
 			
 		} else {
-			getSupportActionBar().a(getResources().getString(R.string.hand_name_local));
+			getSupportActionBar().setTitle(getResources().getString(R.string.hand_name_local));
 		}
 
 		url = getIntent().getExtras().getString("url_link");
@@ -313,7 +313,7 @@ public class ElBookView extends MainBaseClass implements TextWatcher {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				currentUrl = url;
-			getSupportActionBar().a(view.getTitle());
+			getSupportActionBar().setTitle(view.getTitle());
 				pageTitle = view.getTitle();
 				if (pageTitle == null){ 
 					pageTitle = "No name";
@@ -359,7 +359,7 @@ public class ElBookView extends MainBaseClass implements TextWatcher {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				if (getSupportActionBar() != null) {
-					getSupportActionBar().a("Loading...");
+					getSupportActionBar().setTitle("Loading...");
 				}
 				
 					progressBar.setVisibility(View.VISIBLE);
@@ -482,9 +482,9 @@ public class ElBookView extends MainBaseClass implements TextWatcher {
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
 					
 					if ((!"".equals(s.toString()))){   
-						((android.support.v7.app.d) saveDialog).a(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+						((android.support.v7.app.AlertDialog) saveDialog).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
 					} else {
-						((android.support.v7.app.d) saveDialog).a(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+						((android.support.v7.app.AlertDialog) saveDialog).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
 					}
 					
 				}
@@ -499,10 +499,10 @@ public class ElBookView extends MainBaseClass implements TextWatcher {
 				}
 			});
 			
-			saveDialog = new android.support.v7.app.d.a(ElBookView.this)
-					.b(dialogInputView)
-					.a(R.string.hand_title_save)
-                    .b(R.string.dlg_name).
+			saveDialog = new android.support.v7.app.AlertDialog.Builder(ElBookView.this)
+					.setView(dialogInputView)
+					.setTitle(R.string.hand_title_save)
+                    .setMessage(R.string.dlg_name).
 					a(R.string.yes_ap,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
@@ -568,10 +568,10 @@ public class ElBookView extends MainBaseClass implements TextWatcher {
 		// it and going back to the name dialog.
 		if (file.exists()) {
 			
-			existsDialog = new android.support.v7.app.d.a(ElBookView.this)
-							.a(getResources().getString(R.string.dlg_file_exists))
-							.b(getResources().getString(R.string.dlg_file_replace))
-							.a(R.string.yes_ap,
+			existsDialog = new android.support.v7.app.AlertDialog.Builder(ElBookView.this)
+							.setTitle(getResources().getString(R.string.dlg_file_exists))
+							.setMessage(getResources().getString(R.string.dlg_file_replace))
+							.setPositiveButton(R.string.yes_ap,
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog,
 												int whichButton) {
@@ -583,7 +583,7 @@ public class ElBookView extends MainBaseClass implements TextWatcher {
 											}
 										}
 									})
-							.b(R.string.no_ap,
+							.setNegativeButton(R.string.no_ap,
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog,
 												int whichButton) {
@@ -592,7 +592,7 @@ public class ElBookView extends MainBaseClass implements TextWatcher {
 											saveDialog.show();
 
 										}
-									}).b();
+									}).create();
 			
 			existsDialog.show();
 

@@ -103,9 +103,9 @@ public class ElBookmark extends MainBaseClass
 		if(found)//check if bookmark exists
 		{
 			fileExistsDialog = new AlertDialog.Builder(this)
-			.a(getResources().getString(R.string.dlg_file_exists))
-			.b(getResources().getString(R.string.dlg_file_replace))
-			.a(R.string.yes_ap, new DialogInterface.OnClickListener() 
+			.setTitle(getResources().getString(R.string.dlg_file_exists))
+			.setMessage(getResources().getString(R.string.dlg_file_replace))
+			.setPositiveButton(R.string.yes_ap, new DialogInterface.OnClickListener() 
 			{
 				public void onClick(DialogInterface dialog, int whichButton)
 				{
@@ -122,7 +122,7 @@ public class ElBookmark extends MainBaseClass
 					{err.printStackTrace();}
 				}
 			})
-			.b(R.string.no_ap, new DialogInterface.OnClickListener()
+			.setNegativeButton(R.string.no_ap, new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int whichButton)
 				{
@@ -131,7 +131,7 @@ public class ElBookmark extends MainBaseClass
 					// entered.
 					addDialog.show();
 				}
-			}).b();
+			}).create();
 			fileExistsDialog.show();
 		}else
 		{
@@ -179,18 +179,18 @@ public class ElBookmark extends MainBaseClass
 				// The save button is disabled while the name is empty.
 				if (!"".equals(text))
 				{
-					((AlertDialog)addDialog).a(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+					((AlertDialog)addDialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
 				} else 
 				{
-					((AlertDialog)addDialog).a(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+					((AlertDialog)addDialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 				}						
 			}});
 		addDialog = new AlertDialog.Builder(this)
-			.c(R.drawable.ic_bookmark)
-			.a(getResources().getString(R.string.hand_menu_bookmark))
-			.b(getResources().getString(R.string.dlg_name))
-			.b(dialoglayout)
-			.a(R.string.yes_ap, new DialogInterface.OnClickListener() 
+			.setIcon(R.drawable.ic_bookmark)
+			.setTitle(getResources().getString(R.string.hand_menu_bookmark))
+			.setMessage(getResources().getString(R.string.dlg_name))
+			.setView(dialoglayout)
+			.setPositiveButton(R.string.yes_ap, new DialogInterface.OnClickListener() 
 			{
 				public void onClick(DialogInterface dialog, int whichButton)
 				{
@@ -198,7 +198,7 @@ public class ElBookmark extends MainBaseClass
 					hideSoftInput();
 				}
 			})
-			.b(R.string.no_ap, new DialogInterface.OnClickListener()
+			.setNegativeButton(R.string.no_ap, new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int whichButton)
 				{
@@ -208,7 +208,7 @@ public class ElBookmark extends MainBaseClass
 					// Cancelling the add dialog closes the whole screen.
 					onSupportNavigateUp();
 				}
-			}).b();
+			}).create();
 		addDialog.show();
 		//set softinput model
 		Window window = addDialog.getWindow();
@@ -310,9 +310,9 @@ public class ElBookmark extends MainBaseClass
 				//show delete dialog
 				final String title = shownBookmarks.get(pos).getTitle();
 				deleteDialog = new AlertDialog.Builder(ElBookmark.this)
-				.a(getResources().getString(R.string.del_name))
-				.b(getResources().getString(R.string.del_yes) + title)
-				.a(R.string.yes_ap, new DialogInterface.OnClickListener() 
+				.setTitle(getResources().getString(R.string.del_name))
+				.setMessage(getResources().getString(R.string.del_yes) + title)
+				.setPositiveButton(R.string.yes_ap, new DialogInterface.OnClickListener() 
 				{
 					public void onClick(DialogInterface dialog, int whichButton)
 					{								
@@ -322,14 +322,14 @@ public class ElBookmark extends MainBaseClass
 						dialog.cancel();
 					}
 				})
-				.b(R.string.no_ap, new DialogInterface.OnClickListener()
+				.setNegativeButton(R.string.no_ap, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int whichButton)
 					{
 						dialog.cancel();
 						dialog.dismiss();
 					}
-				}).b();
+				}).create();
 				deleteDialog.show();
 				// Returning true consumes the long click, so the item click does not also fire.
 				return true;
@@ -342,9 +342,9 @@ public class ElBookmark extends MainBaseClass
 	private void showClearDialog()
 	{
 		clearDialog = new AlertDialog.Builder(this)
-		.a(getResources().getString(R.string.cost_appliance_clear))
-		.b(getResources().getString(R.string.cost_clear) + " ?") 
-		.a(R.string.yes_ap, new DialogInterface.OnClickListener() 
+		.setTitle(getResources().getString(R.string.cost_appliance_clear))
+		.setMessage(getResources().getString(R.string.cost_clear) + " ?") 
+		.setPositiveButton(R.string.yes_ap, new DialogInterface.OnClickListener() 
 		{
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
@@ -353,14 +353,14 @@ public class ElBookmark extends MainBaseClass
 				dialog.cancel();
 			}
 		})
-		.b(R.string.no_ap, new DialogInterface.OnClickListener()
+		.setNegativeButton(R.string.no_ap, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
 				dialog.cancel();
 				dialog.dismiss();
 			}
-		}).b();
+		}).create();
 		clearDialog.show();
 	}
 
@@ -377,8 +377,8 @@ public class ElBookmark extends MainBaseClass
 		Toolbar tb = (Toolbar)findViewById(R.id.bookmark_toolbar);
 		setSupportActionBar(tb);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().a(true);
-			getSupportActionBar().a(getResources().getString(R.string.hand_menu_bookmark));
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setTitle(getResources().getString(R.string.hand_menu_bookmark));
 		}
 		//get bookmark info from intent bundle
 		urlAddress = getIntent().getExtras().getString("urladdr");

@@ -71,11 +71,11 @@ public class HandbookOnline extends MainBaseClass {
             }
             if (selectedBook.loadButton.getText().toString()
                     .equals(getResources().getString(R.string.hand_msg_install))) {
-                android.support.v7.app.d.a builder = new android.support.v7.app.d.a(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                         HandbookOnline.this);
-                builder.a(getResources().getString(R.string.dlg_book_exists));
-                builder.b(getResources().getString(R.string.dlg_book_replace));
-                builder.a(R.string.yes_ap, new DialogInterface.OnClickListener() {
+                builder.setTitle(getResources().getString(R.string.dlg_book_exists));
+                builder.setMessage(getResources().getString(R.string.dlg_book_replace));
+                builder.setPositiveButton(R.string.yes_ap, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         File dir = new File(handbookDir + selectedBook.getName());
@@ -86,14 +86,14 @@ public class HandbookOnline extends MainBaseClass {
                     }
                 });
 
-                builder.b(R.string.no_ap, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.no_ap, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
 
-                builder.b().show();
+                builder.create().show();
             } else {
                 startDownload(selectedBook.getName(), selectedBook.getTitle());
             }
@@ -151,8 +151,8 @@ public class HandbookOnline extends MainBaseClass {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().a(getResources().getString(R.string.hand_name_online));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getResources().getString(R.string.hand_name_online));
         }
         progressBar = (ProgressBar) findViewById(R.id.prBar);
         serviceIntent = new Intent(this, DownloadService.class);

@@ -27,8 +27,8 @@ public class WikiListView extends MainBaseClass {
         Toolbar toolbar = (Toolbar) findViewById(R.id.wiki_list_toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().a("Wikipedia");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("Wikipedia");
         }
         final String[] words = getResources().getStringArray(R.array.wiki_link_array);
         LinkListAdapter adapter = new LinkListAdapter(this, R.layout.link_text, words);

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -48,12 +48,12 @@ public class MotorAmpsFragment extends ElectricKeyboardFragment implements TextW
     private SharedPreferences prefs33;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.motor_amps;
         // The preferences file name comes from a string resource, so changing it loses saved
         // inputs.
-        prefs33 = k().getSharedPreferences(a(R.string.mampssave_name),
+        prefs33 = getActivity().getSharedPreferences(getString(R.string.mampssave_name),
                 Context.MODE_PRIVATE);
 
     }
@@ -98,15 +98,15 @@ public class MotorAmpsFragment extends ElectricKeyboardFragment implements TextW
                     // kpdED holds the edSpinner position: 0 selects the W variant, anything else
                     // the kW one.
                     res = sortU == 0 ?
-                            kpdED == 0 ? calc.threePhaseCurrentW(p, c, kpd, u) :
+                            kpdED == 0 ? calc.threePhaseCurrentKw(p, c, kpd, u) :
                                     calc.threePhaseCurrentKw(p, c, kpd, u) : kpdED == 0 ?
-                            calc.singlePhaseCurrentW(p, c, kpd, u) :
-                            calc.singlePhaseCurrentKw(p, c, kpd, u);
+                            calc.currentFromPower(p, c, kpd, u) :
+                            calc.currentFromHp(p, c, kpd, u);
                 } catch (Exception ignored) {
                 }
                 // Two decimals plus the current unit label. The report later reads this text back
                 // from resultView.
-                this.resultView.setText(NumberFormatter.format(res, 2).concat(" ").concat(l()
+                this.resultView.setText(NumberFormatter.formatValue(res, 2).concat(" ").concat(getResources()
                         .getString(R.string.om_label_I)));
                 this.errorBar.setVisibility(View.GONE);
                 this.resultView.setVisibility(View.VISIBLE);
@@ -125,7 +125,7 @@ public class MotorAmpsFragment extends ElectricKeyboardFragment implements TextW
     private String buildReportHtml() {
         String typeF;
         int pos = this.sortSpinner.getSelectedItemPosition();
-        String cRes = "<tr><td>" + l().getString(R.string.current_label) + "</td><td style ='width:35%;'>" + this.resultView.getText().toString() + "</td></tr>";
+        String cRes = "<tr><td>" + getResources().getString(R.string.current_label) + "</td><td style ='width:35%;'>" + this.resultView.getText().toString() + "</td></tr>";
 
         // Position 1 of sortSpinner gets the single-phase formula, and any other position the
         // three-phase one with √3.
@@ -137,26 +137,26 @@ public class MotorAmpsFragment extends ElectricKeyboardFragment implements TextW
         // At unit position 0 the efficiency is a plain fraction, so no unit is appended.
         String kpdVal = kpdUnitSpinner.getSelectedItemPosition() == 0 ? this.kpdEdit.getText().toString() : kp;
         String cosVal = this.cosEdit.getText().toString();
-        String volt = this.voltsEdit.getText().toString() + " " + l().getString(R.string.volt_label);
-        String ressurse0 = "<tr><td>" + l()
+        String volt = this.voltsEdit.getText().toString() + " " + getResources().getString(R.string.volt_label);
+        String ressurse0 = "<tr><td>" + getResources()
                 .getString(R.string.motor_vsort) + "</td><td style ='width:35%;'>" + typeF + "</td></tr>";
-        String ressurse1 = "<tr><td>" + l().getString(R.string.motor_power) + "</td><td style ='width:35%;'>" + pr + "</td></tr>";
-        String ressurse2 = "<tr><td>" + l().getString(R.string.motor_kpd) + "</td><td style ='width:35%;'>" + kpdVal + "</td></tr>";
-        String ressurse3 = "<tr><td>" + l().getString(R.string.pf_label) + "</td><td style ='width:35%;'>" + cosVal + "</td></tr>";
-        String ressurse4 = "<tr><td>" + l()
+        String ressurse1 = "<tr><td>" + getResources().getString(R.string.motor_power) + "</td><td style ='width:35%;'>" + pr + "</td></tr>";
+        String ressurse2 = "<tr><td>" + getResources().getString(R.string.motor_kpd) + "</td><td style ='width:35%;'>" + kpdVal + "</td></tr>";
+        String ressurse3 = "<tr><td>" + getResources().getString(R.string.pf_label) + "</td><td style ='width:35%;'>" + cosVal + "</td></tr>";
+        String ressurse4 = "<tr><td>" + getResources()
                 .getString(R.string.voltage_label) + "</td><td style ='width:35%;'>" + volt + "</td></tr>";
 
         String style = loadReportText();
         String currentDateTimeString = DateFormat.getDateTimeInstance()
                 .format(Calendar.getInstance().getTime());
-        return "<!doctype html>" + (q.e(this.s()) == 1 ? "<HTML dir='rtl'>" : "")
+        return "<!doctype html>" + (ViewCompat.getLayoutDirection(this.getView()) == 1 ? "<HTML dir='rtl'>" : "")
                 + "<html class='no-js' lang='ru'><head> <meta charset='utf-8'>"
                 + "<meta name='viewport' content='width=device-width, initial-scale=1.0'>"
                 + "<meta name='author' content=''>"
                 + "<style type='text/css'>" + style + "</style></head><body><div class='content'><p align='center'><i>"
-                + this.l().getString(R.string.mi_name) + "</i></p>"
-                + ladais + "<table width=100%><tr><th  colspan = 2 >" + this.l().getString(R.string.res_calc_label) + "</th></tr>" + cRes
-                + "</table><p></p><table width=100%><tr><th  colspan = 2 >" + this.l().getString(R.string.res_data_label) + "</th></tr>"
+                + this.getResources().getString(R.string.mi_name) + "</i></p>"
+                + ladais + "<table width=100%><tr><th  colspan = 2 >" + this.getResources().getString(R.string.res_calc_label) + "</th></tr>" + cRes
+                + "</table><p></p><table width=100%><tr><th  colspan = 2 >" + this.getResources().getString(R.string.res_data_label) + "</th></tr>"
                 + ressurse0 + ressurse1 + ressurse2 + ressurse3 + ressurse4 + "</table><p align = 'right'>" + currentDateTimeString + "</p></div>"
                 + "</body></html>";
     }
@@ -175,8 +175,8 @@ public class MotorAmpsFragment extends ElectricKeyboardFragment implements TextW
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // Spinners are restored before the texts, so the efficiency range check sees the restored
         // unit. The final recalculate(true) computes once even while edited is false.
         this.sortSpinner.setSelection(prefs33.getInt("sort", 0));
@@ -191,14 +191,14 @@ public class MotorAmpsFragment extends ElectricKeyboardFragment implements TextW
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.d(savedInstanceState);
-        if (l().getBoolean(R.bool.has_three_panes)) {
+        super.onActivityCreated(savedInstanceState);
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             threePanes = true;
         }
-        assert (this.s() != null);
-        ((Button) this.s().findViewById(R.id.button_clear))
+        assert (this.getView() != null);
+        ((Button) this.getView().findViewById(R.id.button_clear))
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View b) {
@@ -217,7 +217,7 @@ public class MotorAmpsFragment extends ElectricKeyboardFragment implements TextW
                     }
                 });
 
-        moreButton = s().findViewById(R.id.button_more);
+        moreButton = getView().findViewById(R.id.button_more);
         // getClipboardText disables this again whenever the input becomes invalid.
         moreButton.setEnabled(true);
         moreButton.setOnClickListener(new View.OnClickListener() {
@@ -229,27 +229,27 @@ public class MotorAmpsFragment extends ElectricKeyboardFragment implements TextW
                     CommentFragment fragment = new CommentFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("datacalc", MotorAmpsFragment.this.buildReportHtml());
-                    bundle.putString("app", MotorAmpsFragment.this.l().getString(R.string.mi_name));
-                    fragment.g(bundle);
-                    p transaction = MotorAmpsFragment.this.m().a();
-                    transaction.b(R.id.calculation_fragment, fragment);
-                    transaction.a((String) null);
-                    transaction.c();
+                    bundle.putString("app", MotorAmpsFragment.this.getResources().getString(R.string.mi_name));
+                    fragment.setArguments(bundle);
+                    FragmentTransaction transaction = MotorAmpsFragment.this.getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.calculation_fragment, fragment);
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
                 } else {
-                    Intent i = new Intent(MotorAmpsFragment.this.k(), MainCalcActivity.class);
+                    Intent i = new Intent(MotorAmpsFragment.this.getActivity(), MainCalcActivity.class);
                     i.putExtra("catIndex", 41);
                     i.putExtra("datacalc", MotorAmpsFragment.this.buildReportHtml());
-                    i.putExtra("app", MotorAmpsFragment.this.l().getString(R.string.mi_name));
-                    MotorAmpsFragment.this.a(i);
+                    i.putExtra("app", MotorAmpsFragment.this.getResources().getString(R.string.mi_name));
+                    MotorAmpsFragment.this.startActivity(i);
                 }
 
 
             }
         });
 
-        this.resultView = s().findViewById(R.id.tv_motoramps_res);
-        this.errorBar = s().findViewById(R.id.errBar);
-        this.powerEdit = s().findViewById(R.id.et_amotor_kw);
+        this.resultView = getView().findViewById(R.id.tv_motoramps_res);
+        this.errorBar = getView().findViewById(R.id.errBar);
+        this.powerEdit = getView().findViewById(R.id.et_amotor_kw);
         // TYPE_NULL keeps the system soft keyboard closed. Text arrives through the touch and
         // focus listeners set up by the parent class.
         this.powerEdit.setInputType(InputType.TYPE_NULL);
@@ -259,25 +259,25 @@ public class MotorAmpsFragment extends ElectricKeyboardFragment implements TextW
         // watchers below that add range limits.
         this.powerEdit.addTextChangedListener(this);
         this.powerEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
-        this.cosEdit = s().findViewById(R.id.et_amotor_cos);
+        this.cosEdit = getView().findViewById(R.id.et_amotor_cos);
         this.cosEdit.setInputType(InputType.TYPE_NULL);
         this.cosEdit.setOnTouchListener(keyTouchListener);
         this.cosEdit.setOnFocusChangeListener(focusListener);
         this.cosEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
-        this.kpdEdit = s().findViewById(R.id.et_amotor_kpd);
+        this.kpdEdit = getView().findViewById(R.id.et_amotor_kpd);
         this.kpdEdit.setInputType(InputType.TYPE_NULL);
         this.kpdEdit.setOnTouchListener(keyTouchListener);
         this.kpdEdit.setOnFocusChangeListener(focusListener);
         this.kpdEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
-        this.voltsEdit = s().findViewById(R.id.et_amotor_volts);
+        this.voltsEdit = getView().findViewById(R.id.et_amotor_volts);
         this.voltsEdit.setInputType(InputType.TYPE_NULL);
         this.voltsEdit.setOnTouchListener(keyTouchListener);
         this.voltsEdit.setOnFocusChangeListener(focusListener);
         this.voltsEdit.addTextChangedListener(this);
         this.voltsEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
 
-        this.sortSpinner = s().findViewById(R.id.motorasort_of_current);
-        ArrayAdapter<String> adapter = new StringArrayAdapter(this.k(), this.l().getStringArray(R.array.sort_motor_current));
+        this.sortSpinner = getView().findViewById(R.id.motorasort_of_current);
+        ArrayAdapter<String> adapter = new StringArrayAdapter(this.getActivity(), this.getResources().getStringArray(R.array.sort_motor_current));
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         this.sortSpinner.setAdapter(adapter);
         this.sortSpinner.setOnTouchListener(consumeTouchListener);
@@ -294,8 +294,8 @@ public class MotorAmpsFragment extends ElectricKeyboardFragment implements TextW
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        this.edSpinner = s().findViewById(R.id.motora_ed);
-        ArrayAdapter<String> adapter1 = new StringArrayAdapter(this.k(), this.l().getStringArray(R.array.motor_pow_ed));
+        this.edSpinner = getView().findViewById(R.id.motora_ed);
+        ArrayAdapter<String> adapter1 = new StringArrayAdapter(this.getActivity(), this.getResources().getStringArray(R.array.motor_pow_ed));
         adapter1.setDropDownViewResource(R.layout.spinner_dropdown_item);
         this.edSpinner.setAdapter(adapter1);
         this.edSpinner.setOnTouchListener(consumeTouchListener);
@@ -385,8 +385,8 @@ public class MotorAmpsFragment extends ElectricKeyboardFragment implements TextW
 
             }
         });
-        this.kpdUnitSpinner = s().findViewById(R.id.sp_kpd);
-        ArrayAdapter<String> adapter2 = new StringArrayAdapter(this.k(), this.l().getStringArray(R.array.demand_ed));
+        this.kpdUnitSpinner = getView().findViewById(R.id.sp_kpd);
+        ArrayAdapter<String> adapter2 = new StringArrayAdapter(this.getActivity(), this.getResources().getStringArray(R.array.demand_ed));
         adapter2.setDropDownViewResource(R.layout.spinner_dropdown_item);
         this.kpdUnitSpinner.setAdapter(adapter2);
         this.kpdUnitSpinner.setOnTouchListener(consumeTouchListener);
@@ -408,7 +408,7 @@ public class MotorAmpsFragment extends ElectricKeyboardFragment implements TextW
                             break;
                     }
 
-                    kpdEdit.setText(NumberFormatter.format(value, 2));
+                    kpdEdit.setText(NumberFormatter.formatValue(value, 2));
                     // Puts the caret back at the end after the text is replaced.
                     kpdEdit.setSelection(kpdEdit.length());
                 }
@@ -442,8 +442,8 @@ public class MotorAmpsFragment extends ElectricKeyboardFragment implements TextW
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // edited is cleared before saving. The keys written below must match those read in d().
         this.edited = false;
 

@@ -6,8 +6,8 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -67,19 +67,19 @@ public class MotorCoolingFragment extends ElectricKeyboardFragment implements Te
   private NumberFormatter formatter = new NumberFormatter();
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     layoutId = R.layout.motor_power_cool;
-    prefs39 = k().getSharedPreferences(a(R.string.mcoolsave_name), MODE_PRIVATE);
+    prefs39 = getActivity().getSharedPreferences(getString(R.string.mcoolsave_name), MODE_PRIVATE);
   }
 
   @Override
-  public void d(Bundle savedInstanceState) {
-    super.d(savedInstanceState);
-    if (l().getBoolean(R.bool.has_three_panes)) threePanes = true;
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
+    if (getResources().getBoolean(R.bool.has_three_panes)) threePanes = true;
 
-    assert s() != null;
-    Button btnClear = s().findViewById(R.id.button_clear);
+    assert getView() != null;
+    Button btnClear = getView().findViewById(R.id.button_clear);
     btnClear.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -96,7 +96,7 @@ public class MotorCoolingFragment extends ElectricKeyboardFragment implements Te
       }
     });
 
-    moreButton = s().findViewById(R.id.button_more);
+    moreButton = getView().findViewById(R.id.button_more);
     // Enabled here, but updateResult and getClipboardText decide its final state. It is disabled
     // whenever no valid result is shown.
     moreButton.setEnabled(true);
@@ -109,53 +109,53 @@ public class MotorCoolingFragment extends ElectricKeyboardFragment implements Te
           CommentFragment comment = new CommentFragment();
           Bundle argsComment = new Bundle();
           argsComment.putString("datacalc", buildReportHtml());
-          argsComment.putString("app", l().getString(R.string.mcool_name));
-          comment.g(argsComment);
-          p fragmentTransaction = m().a();
-          fragmentTransaction.b(R.id.calculation_fragment, comment);
-          fragmentTransaction.a((String) null);
-          fragmentTransaction.c();
+          argsComment.putString("app", getResources().getString(R.string.mcool_name));
+          comment.setArguments(argsComment);
+          FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+          fragmentTransaction.replace(R.id.calculation_fragment, comment);
+          fragmentTransaction.addToBackStack((String) null);
+          fragmentTransaction.commit();
         } else {
-          Intent intent = new Intent(k(), MainCalcActivity.class);
+          Intent intent = new Intent(getActivity(), MainCalcActivity.class);
           intent.putExtra("catIndex", 41);
           intent.putExtra("datacalc", buildReportHtml());
-          intent.putExtra("app", l().getString(R.string.mcool_name));
-          a(intent);
+          intent.putExtra("app", getResources().getString(R.string.mcool_name));
+          startActivity(intent);
         }
       }
     });
 
-    errorBar = s().findViewById(R.id.errBar);
-    powerResult = s().findViewById(R.id.tv_cool_res);
-    hpResult = s().findViewById(R.id.tv_cool_resh);
+    errorBar = getView().findViewById(R.id.errBar);
+    powerResult = getView().findViewById(R.id.tv_cool_res);
+    hpResult = getView().findViewById(R.id.tv_cool_resh);
 
-    workEdit = s().findViewById(R.id.et_cool_work);
+    workEdit = getView().findViewById(R.id.et_cool_work);
     workEdit.setInputType(InputType.TYPE_NULL);
     workEdit.setOnTouchListener(keyTouchListener);
     workEdit.setOnFocusChangeListener(focusListener);
     workEdit.addTextChangedListener(this);
     workEdit.setFilters(new InputFilter[] { new DecimalInputFilter2() });
 
-    hEdit = s().findViewById(R.id.et_cool_h);
+    hEdit = getView().findViewById(R.id.et_cool_h);
     hEdit.setInputType(InputType.TYPE_NULL);
     hEdit.setOnTouchListener(keyTouchListener);
     hEdit.setOnFocusChangeListener(focusListener);
     hEdit.addTextChangedListener(this);
     hEdit.setFilters(new InputFilter[] { new DecimalInputFilter2() });
 
-    kpdEdit = s().findViewById(R.id.et_cool_kpd);
+    kpdEdit = getView().findViewById(R.id.et_cool_kpd);
     kpdEdit.setInputType(InputType.TYPE_NULL);
     kpdEdit.setOnTouchListener(keyTouchListener);
     kpdEdit.setOnFocusChangeListener(focusListener);
     kpdEdit.setFilters(new InputFilter[] { new DecimalInputFilter2() });
 
-    kpd1Edit = s().findViewById(R.id.et_cool_kpd1);
+    kpd1Edit = getView().findViewById(R.id.et_cool_kpd1);
     kpd1Edit.setInputType(InputType.TYPE_NULL);
     kpd1Edit.setOnTouchListener(keyTouchListener);
     kpd1Edit.setOnFocusChangeListener(focusListener);
     kpd1Edit.setFilters(new InputFilter[] { new DecimalInputFilter2() });
 
-    kfEdit = s().findViewById(R.id.et_cool_kf);
+    kfEdit = getView().findViewById(R.id.et_cool_kf);
     kfEdit.setInputType(InputType.TYPE_NULL);
     kfEdit.setOnTouchListener(keyTouchListener);
     kfEdit.setOnFocusChangeListener(focusListener);
@@ -257,9 +257,9 @@ public class MotorCoolingFragment extends ElectricKeyboardFragment implements Te
     });
 
 
-    kpdUnit = s().findViewById(R.id.sp_kpd);
+    kpdUnit = getView().findViewById(R.id.sp_kpd);
     ArrayAdapter<String> kpdUnitAdapter;
-    kpdUnitAdapter = new StringArrayAdapter(k(), l().getStringArray((R.array.demand_ed)));
+    kpdUnitAdapter = new StringArrayAdapter(getActivity(), getResources().getStringArray((R.array.demand_ed)));
     kpdUnitAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
     kpdUnit.setAdapter(kpdUnitAdapter);
     kpdUnit.setOnTouchListener(consumeTouchListener);
@@ -283,7 +283,7 @@ public class MotorCoolingFragment extends ElectricKeyboardFragment implements Te
           }
           // The value is rounded to two decimals, so a fraction like 0.855 does not survive a
           // round trip exactly.
-          kpdEdit.setText(NumberFormatter.format(kpd, 2));
+          kpdEdit.setText(NumberFormatter.formatValue(kpd, 2));
           kpdEdit.setSelection(kpdEdit.length());
         }
       }
@@ -293,9 +293,9 @@ public class MotorCoolingFragment extends ElectricKeyboardFragment implements Te
       }
     });
 
-    kpd1Unit = s().findViewById(R.id.sp_tr_kpd);
+    kpd1Unit = getView().findViewById(R.id.sp_tr_kpd);
     ArrayAdapter<String> kpd1UnitAdapter;
-    kpd1UnitAdapter = new StringArrayAdapter(k(), l().getStringArray((R.array.demand_ed)));
+    kpd1UnitAdapter = new StringArrayAdapter(getActivity(), getResources().getStringArray((R.array.demand_ed)));
     kpd1UnitAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
     kpd1Unit.setAdapter(kpd1UnitAdapter);
     kpd1Unit.setOnTouchListener(consumeTouchListener);
@@ -313,7 +313,7 @@ public class MotorCoolingFragment extends ElectricKeyboardFragment implements Te
               kpd1 = kpd1 * 100;
               break;
           }
-          kpd1Edit.setText(NumberFormatter.format(kpd1, 2));
+          kpd1Edit.setText(NumberFormatter.formatValue(kpd1, 2));
           kpd1Edit.setSelection(kpd1Edit.length());
         }
       }
@@ -362,11 +362,11 @@ public class MotorCoolingFragment extends ElectricKeyboardFragment implements Te
         // * 0.5 * 1 * 1000) = 2.2. The report shows the same formula, so both must be changed
         // together.
         double powerResGot = (kfGot * workGot * hGot) / (3600 * kpdGot * kpd1Got * 1000);
-        powerResult.setText((NumberFormatter.format(powerResGot, 2)).concat(" ").
-                concat(l().getString(R.string.kilo_power_ed)));
+        powerResult.setText((NumberFormatter.formatValue(powerResGot, 2)).concat(" ").
+                concat(getResources().getString(R.string.kilo_power_ed)));
         // The kilowatt result is divided by kilowatts per horsepower, so it stays consistent with
         // the value shown in kW.
-        hpResult.setText((NumberFormatter.format(powerResGot / (formatter.wattsPerHorsepower() / 1000.0), 2)).
+        hpResult.setText((NumberFormatter.formatValue(powerResGot / (formatter.getHorsepowerWatts() / 1000.0), 2)).
                 concat(" HP"));
         errorBar.setVisibility(View.GONE);
         powerResult.setVisibility(View.VISIBLE);
@@ -379,10 +379,10 @@ public class MotorCoolingFragment extends ElectricKeyboardFragment implements Te
 
   private String buildReportHtml() {
     // Takes the results as currently displayed. The more button is disabled while they are empty.
-    String rawResult = "<tr><td>" + l().getString(R.string.motor_power)
+    String rawResult = "<tr><td>" + getResources().getString(R.string.motor_power)
             + "</td><td style ='width:35%;'>" + powerResult.getText().toString()
             + "</td></tr>" +
-            "<tr><td>" + l().getString(R.string.motor_res_hp)
+            "<tr><td>" + getResources().getString(R.string.motor_res_hp)
             + "</td><td style ='width:35%;'>" + hpResult.getText().toString()
             + "</td></tr>";
 
@@ -402,19 +402,19 @@ public class MotorCoolingFragment extends ElectricKeyboardFragment implements Te
     if (kpd1Unit.getSelectedItemPosition() == 0)
       rawKpd1 = kpd1Edit.getText().toString();
 
-    String rawReport = "<tr><td>" + l().getString(R.string.motor_cool_work)
+    String rawReport = "<tr><td>" + getResources().getString(R.string.motor_cool_work)
             + "</td><td style ='width:35%;'>" + rawWork
             + "</td></tr>" +
-            "<tr><td>" + l().getString(R.string.motorfan_pa)
+            "<tr><td>" + getResources().getString(R.string.motorfan_pa)
             + "</td><td style ='width:35%;'>" + rawH
             + "</td></tr>" +
-            "<tr><td>" + l().getString(R.string.motorcool_kpd_label)
+            "<tr><td>" + getResources().getString(R.string.motorcool_kpd_label)
             + "</td><td style ='width:35%;'>" + rawKpd
             + "</td></tr>" +
-            "<tr><td>" + l().getString(R.string.motorsend_kpd_label)
+            "<tr><td>" + getResources().getString(R.string.motorsend_kpd_label)
             + "</td><td style ='width:35%;'>" + rawKpd1
             + "</td></tr>" +
-            "<tr><td>" + l().getString(R.string.motorcool_kf_label)
+            "<tr><td>" + getResources().getString(R.string.motorcool_kf_label)
             + "</td><td style ='width:35%;'>" + rawKf
             + "</td></tr>";
     String rawDesign = loadReportText();
@@ -422,7 +422,7 @@ public class MotorCoolingFragment extends ElectricKeyboardFragment implements Te
     Date date = Calendar.getInstance().getTime();
     String dateString = dateFormat.format(date);
     return "<!doctype html>"
-            + ((q.e(s()) == 1) ? "<HTML dir='rtl'>" : "")
+            + ((ViewCompat.getLayoutDirection(getView()) == 1) ? "<HTML dir='rtl'>" : "")
             + "<html class='no-js' lang='ru'><head>"
             + " <meta charset='utf-8'>"
             + "<meta name='viewport' content='width=device-width, initial-scale=1.0'>"
@@ -434,21 +434,21 @@ public class MotorCoolingFragment extends ElectricKeyboardFragment implements Te
             + "<body>"
             + "<div class='content'>"
             + "<p align='center'><i>"
-            + l().getString(R.string.mcool_name)
+            + getResources().getString(R.string.mcool_name)
             + "</i></p>"
             + "<p dir = 'ltr' style ='padding-left:8px;'>"
             + "P = (k * Q * H) / (1000 * η * η1 * 3600)"
             + "</b</p>"
             + "<table width=100%>"
             + "<tr><th  colspan = 2 >"
-            + l().getString(R.string.res_calc_label)
+            + getResources().getString(R.string.res_calc_label)
             + "</th></tr>"
             + rawResult
             + "</table>"
             + "<p></p>"
             + "<table width=100%>"
             + "<tr><th  colspan = 2 >"
-            + l().getString(R.string.res_data_label)
+            + getResources().getString(R.string.res_data_label)
             + "</th></tr>"
             + rawReport
             + "</table>"
@@ -476,8 +476,8 @@ public class MotorCoolingFragment extends ElectricKeyboardFragment implements Te
   }
 
   @Override
-  public void d() {
-    super.d();
+  public void onStart() {
+    super.onStart();
     // The units are restored before the texts, so each value is read in its saved unit.
     kpdUnit.setSelection(prefs39.getInt("edkpd", 0));
     kpd1Unit.setSelection(prefs39.getInt("edkpd1", 0));
@@ -493,8 +493,8 @@ public class MotorCoolingFragment extends ElectricKeyboardFragment implements Te
 
 
   @Override
-  public void u() {
-    super.u();
+  public void onPause() {
+    super.onPause();
     // Cleared before saving, so any listener that fires afterwards does not treat the pending
     // changes as user edits.
     edited = false;

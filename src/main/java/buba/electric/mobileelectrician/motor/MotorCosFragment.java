@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -46,13 +46,13 @@ public class MotorCosFragment extends ElectricKeyboardFragment implements TextWa
     private NumberFormatter converter = new NumberFormatter();
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (l().getBoolean(R.bool.has_three_panes)) hasThreePanes = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getResources().getBoolean(R.bool.has_three_panes)) hasThreePanes = true;
 
         {
-            assert s() != null;
-            Button cl = (Button) s().findViewById(R.id.button_clear);
+            assert getView() != null;
+            Button cl = (Button) getView().findViewById(R.id.button_clear);
             cl.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -72,7 +72,7 @@ public class MotorCosFragment extends ElectricKeyboardFragment implements TextWa
             });
         }
         {
-            moreButton = (Button) s().findViewById(R.id.button_more);
+            moreButton = (Button) getView().findViewById(R.id.button_more);
             moreButton.setEnabled(true);
             moreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -85,40 +85,40 @@ public class MotorCosFragment extends ElectricKeyboardFragment implements TextWa
                         // The report is built when the button is clicked, from the fields' current
                         // text.
                         args.putString("datacalc", buildReportHtml());
-                        args.putString("app", l().getString(R.string.mpf_name));
-                        cf.g(args);
-                        p fragmentTransaction = m().a();
-                        fragmentTransaction.b(R.id.calculation_fragment, cf);
-                        fragmentTransaction.a((String) null);
-                        fragmentTransaction.c();
+                        args.putString("app", getResources().getString(R.string.mpf_name));
+                        cf.setArguments(args);
+                        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                        fragmentTransaction.replace(R.id.calculation_fragment, cf);
+                        fragmentTransaction.addToBackStack((String) null);
+                        fragmentTransaction.commit();
                     } else {
-                        Intent intent = new Intent(k(), MainCalcActivity.class);
+                        Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                         intent.putExtra("catIndex", 41);
                         intent.putExtra("datacalc", buildReportHtml());
-                        intent.putExtra("app", l().getString(R.string.mpf_name));
-                        a(intent);
+                        intent.putExtra("app", getResources().getString(R.string.mpf_name));
+                        startActivity(intent);
                     }
                 }
             });
         }
-        errorIcon = ((ImageView) s().findViewById(R.id.motorcos_err));
+        errorIcon = ((ImageView) getView().findViewById(R.id.motorcos_err));
         errorIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                errorDialog = (new android.support.v7.app.d.a(k()))
-                        .b(R.string.mpfform_error)
-                        .a(R.string.buttons_Ok, new DialogInterface.OnClickListener() {
+                errorDialog = (new android.support.v7.app.AlertDialog.Builder(getActivity()))
+                        .setMessage(R.string.mpfform_error)
+                        .setPositiveButton(R.string.buttons_Ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
-                        }).b();
+                        }).create();
                 errorDialog.show();
             }
         });
-        resultView = (TextView) s().findViewById(R.id.tv_motorcos_res);
-        inputError = (InputError) s().findViewById(R.id.errBar);
-        powerEdit = ((ElMyEdit) s().findViewById(R.id.et_cosmotor_kw));
+        resultView = (TextView) getView().findViewById(R.id.tv_motorcos_res);
+        inputError = (InputError) getView().findViewById(R.id.errBar);
+        powerEdit = ((ElMyEdit) getView().findViewById(R.id.et_cosmotor_kw));
         // TYPE_NULL keeps the system soft keyboard from opening; text comes through
         // keyTouchListener instead.
         powerEdit.setInputType(InputType.TYPE_NULL);
@@ -127,22 +127,22 @@ public class MotorCosFragment extends ElectricKeyboardFragment implements TextWa
         powerEdit.addTextChangedListener(this);
         powerEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
 
-        currentEdit9 = ((ElMyEdit) s().findViewById(R.id.et_cosmotor_i));
+        currentEdit9 = ((ElMyEdit) getView().findViewById(R.id.et_cosmotor_i));
         currentEdit9.setInputType(InputType.TYPE_NULL);
         currentEdit9.setOnTouchListener(keyTouchListener);
         currentEdit9.setOnFocusChangeListener(focusListener);
         currentEdit9.addTextChangedListener(this);
         currentEdit9.setFilters(new InputFilter[]{new DecimalInputFilter2()});
 
-        voltageEdit = ((ElMyEdit) s().findViewById(R.id.et_cosmotor_u));
+        voltageEdit = ((ElMyEdit) getView().findViewById(R.id.et_cosmotor_u));
         voltageEdit.setInputType(InputType.TYPE_NULL);
         voltageEdit.setOnTouchListener(keyTouchListener);
         voltageEdit.setOnFocusChangeListener(focusListener);
         voltageEdit.addTextChangedListener(this);
         voltageEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
 
-        unitSpinner = ((ElMySpinner) s().findViewById(R.id.motorcos_ed));
-        ArrayAdapter<String> unitAdapter = new StringArrayAdapter(k(), l().getStringArray(R.array.motor_pow_ed));
+        unitSpinner = ((ElMySpinner) getView().findViewById(R.id.motorcos_ed));
+        ArrayAdapter<String> unitAdapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.motor_pow_ed));
         unitAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         unitSpinner.setAdapter(unitAdapter);
         unitSpinner.setOnTouchListener(consumeTouchListener);
@@ -182,8 +182,8 @@ public class MotorCosFragment extends ElectricKeyboardFragment implements TextWa
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         unitSpinner.setSelection(prefs36.getInt("ed", 0));
         currentEdit9.setText(prefs36.getString("i", ""));
         voltageEdit.setText(prefs36.getString("u", ""));
@@ -195,8 +195,8 @@ public class MotorCosFragment extends ElectricKeyboardFragment implements TextWa
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // Clearing edited here means restoring the fields later does not recalculate after each
         // single field is set.
         edited = false;
@@ -210,18 +210,18 @@ public class MotorCosFragment extends ElectricKeyboardFragment implements TextWa
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.motor_cos;
         // layoutId and prefs36 are set here. The restore and save code reads prefs36, so this must
         // run before them.
-        prefs36 = k().getSharedPreferences(a(R.string.mpfsave_name), Activity.MODE_PRIVATE);
+        prefs36 = getActivity().getSharedPreferences(getString(R.string.mpfsave_name), Activity.MODE_PRIVATE);
     }
 
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         // errorDialog stays null until the error icon is first tapped, so this only closes a
         // dialog that was actually created.
         if (errorDialog != null) {
@@ -271,7 +271,7 @@ public class MotorCosFragment extends ElectricKeyboardFragment implements TextWa
                     } else {
                         // Any unit other than the first is scaled by converter.a() / 1000 before
                         // the same formula is applied.
-                        res = (power * 1000 * (converter.a() / 1000))
+                        res = (power * 1000 * (converter.getHorsepowerWatts() / 1000))
                                 / (amps * volt * Math.sqrt(3));
                     }
                 } catch (Exception e) {
@@ -283,7 +283,7 @@ public class MotorCosFragment extends ElectricKeyboardFragment implements TextWa
                     getClipboardText();
                 } else {
                     errorIcon.setVisibility(View.INVISIBLE);
-                    resultView.setText(NumberFormatter.c(res, 2));
+                    resultView.setText(NumberFormatter.formatValue(res, 2));
                     inputError.setVisibility(View.GONE);
                     resultView.setVisibility(View.VISIBLE);
                     moreButton.setEnabled(true);
@@ -298,42 +298,42 @@ public class MotorCosFragment extends ElectricKeyboardFragment implements TextWa
         String motorPower;
         String voltage;
         String current;
-        String s = "<tr><td>" + l().getString(R.string.motor_cos1) + "</td>" +
+        String s = "<tr><td>" + getResources().getString(R.string.motor_cos1) + "</td>" +
                 "<td style ='width:35%;'>" + resultView.getText().toString() + "</td></tr>";
 
         // The unit label is the selected spinner item's text, so it follows the chosen unit.
         motorPower = powerEdit.getText().toString() + " " + unitSpinner.getSelectedItem().toString();
-        current = currentEdit9.getText().toString() + " " + l().getString(R.string.amps_label);
-        voltage = voltageEdit.getText().toString() + " " + l().getString(R.string.volt_label);
+        current = currentEdit9.getText().toString() + " " + getResources().getString(R.string.amps_label);
+        voltage = voltageEdit.getText().toString() + " " + getResources().getString(R.string.volt_label);
 
-        motorPower = "<tr><td>" + l().getString(R.string.motor_power) + "</td>" +
+        motorPower = "<tr><td>" + getResources().getString(R.string.motor_power) + "</td>" +
                 "<td style ='width:35%;'>" + motorPower + "</td></tr>";
 
-        current = "<tr><td>" + l().getString(R.string.current_label) + "</td>" +
+        current = "<tr><td>" + getResources().getString(R.string.current_label) + "</td>" +
                 "<td style ='width:35%;'>" + current + "</td></tr>";
 
-        voltage = "<tr><td>" + l().getString(R.string.voltage_label) + "</td>" +
+        voltage = "<tr><td>" + getResources().getString(R.string.voltage_label) + "</td>" +
                 "<td style ='width:35%;'>" + voltage + "</td></tr>";
 
         String formula = loadReportText();
 
         // This string closes the first table and opens a second one. It depends on the "<table
         // width=100%>" and "</table>" that surround it in the returned page.
-        data = "<tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>" + s +
-                "</table><p></p><table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>" +
+        data = "<tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>" + s +
+                "</table><p></p><table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>" +
                 motorPower + current + voltage;
 
         String time = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
         control = "<p align = 'right'>" + time + "</p>";
         // For right-to-left layouts, an extra HTML tag with dir='rtl' is placed before the page's
         // own html tag.
-        String direction = q.e(s()) == View.LAYOUT_DIRECTION_RTL ? "<HTML dir='rtl'>" : "";
+        String direction = ViewCompat.getLayoutDirection(getView()) == View.LAYOUT_DIRECTION_RTL ? "<HTML dir='rtl'>" : "";
         return "<!doctype html>" + direction
                 + "<html class='no-js' lang='ru'>" +
                 "<head> <meta charset='utf-8'><meta name='viewport' content='width=device-width, initial-scale=1.0'>" +
                 "<meta name='author' content=''><style type='text/css'>" + formula +
                 "</style></head><body>" + "<div class='content'><p align='center'><i>" +
-                l().getString(R.string.mpf_name) +
+                getResources().getString(R.string.mpf_name) +
                 "</i></p>" + "<p dir = 'ltr' style ='padding-left:8px;'>cos(f)  = (1000 * P) / (√3  * U * I)</p>" +
                 "<table width=100%>" + data +
                 "</table>" + control + "</div></body></html>";

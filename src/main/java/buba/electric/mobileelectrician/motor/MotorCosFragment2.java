@@ -111,10 +111,10 @@ public class MotorCosFragment2 extends ElectricKeyboardFragment implements TextW
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.motorup_cos;
-        prefs38 = k().getSharedPreferences(a(R.string.mcossave_name), Context.MODE_PRIVATE);
+        prefs38 = getActivity().getSharedPreferences(getString(R.string.mcossave_name), Context.MODE_PRIVATE);
 
     }
 
@@ -144,8 +144,8 @@ public class MotorCosFragment2 extends ElectricKeyboardFragment implements TextW
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // Clearing edited makes the watchers skip calculation while d() refills the fields. d()
         // then computes once itself with calculate(true).
         this.edited = false;
@@ -166,8 +166,8 @@ public class MotorCosFragment2 extends ElectricKeyboardFragment implements TextW
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
 
         typeSpinner.setSelection(prefs38.getInt("sort", 0));
         edSpinner.setSelection(prefs38.getInt("ed", 0));
@@ -185,14 +185,14 @@ public class MotorCosFragment2 extends ElectricKeyboardFragment implements TextW
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (l().getBoolean(R.bool.has_three_panes)) {
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             threePanes = true;
         }
-        assert s() != null;
+        assert getView() != null;
 
-        final Button clearbutton = (Button) s().findViewById(R.id.button_clear);
+        final Button clearbutton = (Button) getView().findViewById(R.id.button_clear);
         clearbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -211,7 +211,7 @@ public class MotorCosFragment2 extends ElectricKeyboardFragment implements TextW
             }
         });
 
-        moreButton = (Button) s().findViewById(R.id.button_more);
+        moreButton = (Button) getView().findViewById(R.id.button_more);
         moreButton.setEnabled(false);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -227,32 +227,32 @@ public class MotorCosFragment2 extends ElectricKeyboardFragment implements TextW
                     CommentFragment commentFragment = new CommentFragment();
                     Bundle args = new Bundle();
                     args.putString("datacalc", buildReportHtml());
-                    args.putString("app", l().getString(R.string.mcomp_name));
-                    commentFragment.g(args);
+                    args.putString("app", getResources().getString(R.string.mcomp_name));
+                    commentFragment.setArguments(args);
                     FragmentTransaction fragmentTransaction;
-                    fragmentTransaction = m().a();
+                    fragmentTransaction = getFragmentManager().beginTransaction();
 
                     // Put the report into the calculation pane and add the transaction to the back stack
-                    fragmentTransaction.b(R.id.calculation_fragment, commentFragment);
-                    fragmentTransaction.a((String) null);
+                    fragmentTransaction.replace(R.id.calculation_fragment, commentFragment);
+                    fragmentTransaction.addToBackStack((String) null);
                     // Commit the transaction
-                    fragmentTransaction.c();
+                    fragmentTransaction.commit();
 
                 } else {
-                    Intent calcIntent = new Intent(k(), MainCalcActivity.class);
+                    Intent calcIntent = new Intent(getActivity(), MainCalcActivity.class);
                     calcIntent.putExtra("catIndex", 41);
                     calcIntent.putExtra("datacalc", buildReportHtml());
-                    calcIntent.putExtra("app", l().getString(R.string.mcomp_name));
-                    a(calcIntent);
+                    calcIntent.putExtra("app", getResources().getString(R.string.mcomp_name));
+                    startActivity(calcIntent);
                 }
 
             }
         });
-        resultView = (TextView) s().findViewById(R.id.tv_motorcosc_res);
-        resultVarView = (TextView) s().findViewById(R.id.tv_motor_cos_resv);
-        errorBar = (InputError) s().findViewById(R.id.errBar);
+        resultView = (TextView) getView().findViewById(R.id.tv_motorcosc_res);
+        resultVarView = (TextView) getView().findViewById(R.id.tv_motor_cos_resv);
+        errorBar = (InputError) getView().findViewById(R.id.errBar);
         //----------------------KW -----------------
-        powerEdit = (ElMyEdit) s().findViewById(R.id.et_motorcos_kw);
+        powerEdit = (ElMyEdit) getView().findViewById(R.id.et_motorcos_kw);
         // TYPE_NULL keeps the system keyboard from opening. Input arrives through keyTouchListener
         // and is limited by DecimalInputFilter2.
         powerEdit.setInputType(InputType.TYPE_NULL);
@@ -263,7 +263,7 @@ public class MotorCosFragment2 extends ElectricKeyboardFragment implements TextW
         powerEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
 
         //--------------------COS
-        cosEdit = (ElMyEdit) s().findViewById(R.id.et_cosmotor_cos);
+        cosEdit = (ElMyEdit) getView().findViewById(R.id.et_cosmotor_cos);
         // The cos fields do not get this fragment as a watcher. Their own watchers must validate
         // the range before calculating.
         cosEdit.setInputType(InputType.TYPE_NULL);
@@ -271,21 +271,21 @@ public class MotorCosFragment2 extends ElectricKeyboardFragment implements TextW
         cosEdit.setOnFocusChangeListener(focusListener);
         cosEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
         //--------NEW COS
-        newCosEdit = (ElMyEdit) s().findViewById(R.id.et_motorcos_newcos);
+        newCosEdit = (ElMyEdit) getView().findViewById(R.id.et_motorcos_newcos);
         newCosEdit.setInputType(InputType.TYPE_NULL);
         newCosEdit.setOnTouchListener(keyTouchListener);
         newCosEdit.setOnFocusChangeListener(focusListener);
         newCosEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
         //--------------VOLTS
-        voltsEdit = (ElMyEdit) s().findViewById(R.id.et_cosmotor_volts);
+        voltsEdit = (ElMyEdit) getView().findViewById(R.id.et_cosmotor_volts);
         voltsEdit.setInputType(InputType.TYPE_NULL);
         voltsEdit.setOnTouchListener(keyTouchListener);
         voltsEdit.setOnFocusChangeListener(focusListener);
         voltsEdit.addTextChangedListener(this);
         voltsEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
 
-        hzSpinner = (ElMySpinner) s().findViewById(R.id.sp_cosmotor_hz);
-        ArrayAdapter<String> hzAdapter = new StringArrayAdapter(k(), l().getStringArray(R.array.motor_hz));
+        hzSpinner = (ElMySpinner) getView().findViewById(R.id.sp_cosmotor_hz);
+        ArrayAdapter<String> hzAdapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.motor_hz));
         hzAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         hzSpinner.setAdapter(hzAdapter);
         hzSpinner.setOnTouchListener(consumeTouchListener);
@@ -303,8 +303,8 @@ public class MotorCosFragment2 extends ElectricKeyboardFragment implements TextW
             }
         });
         //------------------ТИПи
-        typeSpinner = (ElMySpinner) s().findViewById(R.id.motorupcos_type);
-        ArrayAdapter<String> sortAdapter = new StringArrayAdapter(k(), l().getStringArray(R.array.motor_c_cont));
+        typeSpinner = (ElMySpinner) getView().findViewById(R.id.motorupcos_type);
+        ArrayAdapter<String> sortAdapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.motor_c_cont));
         sortAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         typeSpinner.setAdapter(sortAdapter);
 
@@ -321,8 +321,8 @@ public class MotorCosFragment2 extends ElectricKeyboardFragment implements TextW
             }
         });
 
-        edSpinner = (ElMySpinner) s().findViewById(R.id.motorcosw_ed);
-        ArrayAdapter<String> pAdapter = new StringArrayAdapter(k(), l().getStringArray(R.array.motor_pow_ed));
+        edSpinner = (ElMySpinner) getView().findViewById(R.id.motorcosw_ed);
+        ArrayAdapter<String> pAdapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.motor_pow_ed));
         pAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         edSpinner.setAdapter(pAdapter);
         edSpinner.setOnTouchListener(consumeTouchListener);
@@ -339,17 +339,17 @@ public class MotorCosFragment2 extends ElectricKeyboardFragment implements TextW
             }
         });
 
-        obSpinner = (ElMySpinner) s().findViewById(R.id.motorcos_ob);
+        obSpinner = (ElMySpinner) getView().findViewById(R.id.motorcos_ob);
 
         // Built as a separate list because updateTypeItems clears and refills this adapter in
         // place.
         List<String> categories3 = new ArrayList<>();
-        for (int i = 0; i < l().getStringArray(R.array.motor_cont_type).length; i++) {
+        for (int i = 0; i < getResources().getStringArray(R.array.motor_cont_type).length; i++) {
 
-            categories3.add(String.valueOf(l().getStringArray(R.array.motor_cont_type)[i]));
+            categories3.add(String.valueOf(getResources().getStringArray(R.array.motor_cont_type)[i]));
         }
 
-        typeAdapter = new StringArrayAdapter(k(), categories3);
+        typeAdapter = new StringArrayAdapter(getActivity(), categories3);
         typeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
         obSpinner.setAdapter(typeAdapter);
@@ -516,7 +516,7 @@ public class MotorCosFragment2 extends ElectricKeyboardFragment implements TextW
             final double freq;
             double qref;
 
-            final String f = l().getString(R.string.mk_farad);
+            final String f = getResources().getString(R.string.mk_farad);
 
             try {
                 powerCos2 = (double) Double.parseDouble(powerEdit.getText().toString());
@@ -550,7 +550,7 @@ public class MotorCosFragment2 extends ElectricKeyboardFragment implements TextW
             // Power unit position 0 is kW. Otherwise the entry is treated as horsepower and
             // converted to kW.
             if (edP == 0) K1 = powerCos2;
-            else K1 = (math.wattsPerHorsepower() / 1000) * powerCos2;
+            else K1 = (math.getHorsepowerWatts() / 1000) * powerCos2;
 
 
             switch (vType2) {
@@ -635,7 +635,7 @@ public class MotorCosFragment2 extends ElectricKeyboardFragment implements TextW
             double c = (qrefCapasity * Math.pow(10, 9)) / (6.28318 * freq * (volts1 * volts1));
 
             // The total capacitance is split over three capacitors, one per phase.
-            resultView.setText("3 × ".concat(NumberFormatter.formatDecimal(c / 3, 2)).concat(" ").concat(f));
+            resultView.setText("3 × ".concat(NumberFormatter.formatValue(c / 3, 2)).concat(" ").concat(f));
             // Reactive line current of a three-phase load: I = Q(kvar) / (U(kV) × √3). For
             // example, 4.21 / (0.4 × 1.732) ≈ 6.08 A.
             double in = (qrefCapasity / ((volts1 / 1000) * Math.sqrt(3)));
@@ -655,18 +655,18 @@ public class MotorCosFragment2 extends ElectricKeyboardFragment implements TextW
 
     private String buildReportHtml() {
         //---------------------------вводимое-------------------------------
-        String voltage = (voltsEdit.getText().toString()).concat(" ").concat(l().getString(R.string.om_label_V));
+        String voltage = (voltsEdit.getText().toString()).concat(" ").concat(getResources().getString(R.string.om_label_V));
         String motor_freq = hzSpinner.getSelectedItem().toString();
         // results[11] holds the power unit position used at calculation time; 0 means kW.
-        String power = (results[11] == 0) ? (powerEdit.getText().toString()).concat(" ").concat(l().getString(R.string.kilo_power_ed)) : ((powerEdit.getText().toString()).concat(" ").concat("HP"));
+        String power = (results[11] == 0) ? (powerEdit.getText().toString()).concat(" ").concat(getResources().getString(R.string.kilo_power_ed)) : ((powerEdit.getText().toString()).concat(" ").concat("HP"));
         //---------------------------результаты----------------------------
         String labelVar = math.formatWithUnit(results[0], "VAR", 2);
-        String labelC = String.format(Locale.US, "3 × %.1f %s ", results[1] / 3, l().getString(R.string.mk_farad));
+        String labelC = String.format(Locale.US, "3 × %.1f %s ", results[1] / 3, getResources().getString(R.string.mk_farad));
         String labelNewCos = String.format(Locale.US, "%.2f", results[9]);
-        String labelIn = String.format(Locale.US, "%.3f %s", results[10], l().getString(R.string.om_label_I));
+        String labelIn = String.format(Locale.US, "%.3f %s", results[10], getResources().getString(R.string.om_label_I));
         // Resistance is shown per capacitor, and only for type 0, which matches the only case
         // where calculate computes it.
-        String labelR = (results[7] == 0) ? ("3 × " + math.formatWithUnit(results[8] / 3, l().getString(R.string.om_label_R), 2)) : "-";
+        String labelR = (results[7] == 0) ? ("3 × " + math.formatWithUnit(results[8] / 3, getResources().getString(R.string.om_label_R), 2)) : "-";
         //-----------------вычисление сечения кабеля----------------
 
         double newIn = 1.5 * results[10];
@@ -675,7 +675,7 @@ public class MotorCosFragment2 extends ElectricKeyboardFragment implements TextW
         // from the sizer, is reported as an error text.
         double[] wire;
         try {
-            wire = sizer.selectPueSection(sizer.pueCurrents, sizer.pueSections, newIn, 1, true, newIn);
+            wire = sizer.findSmallestSection(sizer.sectionsCopper, sizer.ratedCurrentsO, newIn, 1, true, newIn);
         } catch (Exception e) {
             wire = new double[]{-1};
         }
@@ -684,15 +684,15 @@ public class MotorCosFragment2 extends ElectricKeyboardFragment implements TextW
         String wireText;
         // wire[1] holds the number of parallel conductors; above 1 it is shown as a multiplier.
         if (wire[0] == -1) {
-            wireText = l().getString(R.string.pye_error);
+            wireText = getResources().getString(R.string.pye_error);
         } else if (wire[1] > 1) {
-            wireText = String.format(Locale.US, "%.0f × %.2f " + l().getString(R.string.size_ed), wire[1], wire[0]);
+            wireText = String.format(Locale.US, "%.0f × %.2f " + getResources().getString(R.string.size_ed), wire[1], wire[0]);
         } else
-            wireText = String.format(Locale.US, "%.0f %s", wire[0], l().getString(R.string.size_ed));
+            wireText = String.format(Locale.US, "%.0f %s", wire[0], getResources().getString(R.string.size_ed));
 
         double[] nec;
         try {
-            nec = sizer.selectNecSection(sizer.necCurrents, sizer.necSections, newIn, 1, true, newIn);
+            nec = sizer.findSmallestSectionAlt(sizer.impedanceRes, sizer.loadLimitsC, newIn, 1, true, newIn);
         } catch (Exception e) {
             nec = new double[]{-1};
         }
@@ -702,10 +702,10 @@ public class MotorCosFragment2 extends ElectricKeyboardFragment implements TextW
         String necText;
         String necWire;
         if (nec[0] == -1) {
-            necText = l().getString(R.string.nec_error);
+            necText = getResources().getString(R.string.nec_error);
         } else if (nec[1] > 1) {
             necWire = sizer.formatNecSize(nec[0], 2, 0);
-            String paralel = NumberFormatter.formatDecimal(nec[1], 0);
+            String paralel = NumberFormatter.formatValue(nec[1], 0);
             necText = paralel + " × " + necWire;
         } else {
             necWire = sizer.formatNecSize(nec[0], 2, 0);
@@ -717,7 +717,7 @@ public class MotorCosFragment2 extends ElectricKeyboardFragment implements TextW
         String head_text = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
         return new StringBuilder()
                 .append("<!doctype html>")
-                .append(ViewCompat.e(s()) == View.LAYOUT_DIRECTION_RTL ? "<HTML dir='rtl'>" : "")
+                .append(ViewCompat.getLayoutDirection(getView()) == View.LAYOUT_DIRECTION_RTL ? "<HTML dir='rtl'>" : "")
                 .append("<html class='no-js' lang='ru'>")
                 .append("<head> <meta charset='utf-8'>")
                 .append("<meta name='viewport' content='width=device-width, initial-scale=1.0'>")
@@ -725,36 +725,36 @@ public class MotorCosFragment2 extends ElectricKeyboardFragment implements TextW
                 .append("<style type='text/css'>").append(head).append("</style>")
                 .append("</head><body><div class='content'>")
                 .append("<p align='center'><i>")
-                .append(l().getString(R.string.mcomp_name))
+                .append(getResources().getString(R.string.mcomp_name))
                 .append("</i></p>")
                 .append("<table width=100%>")
-                .append("<tr><th  colspan = 2 >").append(l().getString(R.string.res_calc_label)).append("</th></tr>")
+                .append("<tr><th  colspan = 2 >").append(getResources().getString(R.string.res_calc_label)).append("</th></tr>")
                 .append("<tr><td  colspan = 2 align='center'>")
                 .append(typeSpinner.getSelectedItem().toString())
                 .append("</td>")
-                .append("<tr><td>").append(l().getString(R.string.motor_cos_labelvar)).append("</td><td >").append(labelVar).append("</td></tr>")
-                .append("<tr><td>").append(l().getString(R.string.motor_cos_resultc)).append("</td><td >").append(labelC).append("</td>")
-                .append("<tr><td>").append(l().getString(R.string.motor_cos_resultr)).append("</td><td >").append(labelR).append("</td></tr>")
-                .append("<tr><td>").append(l().getString(R.string.motor_cos_resultсos)).append("</td><td style='color:black;background-color: #ffffbb'>").append(labelNewCos).append("</td></tr>")
-                .append("<tr><td>").append(l().getString(R.string.motor_cos_resulti)).append("</td><td >").append(labelIn).append("</td></tr>")
-                .append("<tr><td>").append(l().getString(R.string.motor_cos_results)).append("</td><td >").append(wireText).append("</td></tr>")
-                .append("<tr><td>").append(l().getString(R.string.motor_cos_necresults)).append("</td><td style ='width:35%;'>").append(necText).append("</td></tr>")
+                .append("<tr><td>").append(getResources().getString(R.string.motor_cos_labelvar)).append("</td><td >").append(labelVar).append("</td></tr>")
+                .append("<tr><td>").append(getResources().getString(R.string.motor_cos_resultc)).append("</td><td >").append(labelC).append("</td>")
+                .append("<tr><td>").append(getResources().getString(R.string.motor_cos_resultr)).append("</td><td >").append(labelR).append("</td></tr>")
+                .append("<tr><td>").append(getResources().getString(R.string.motor_cos_resultсos)).append("</td><td style='color:black;background-color: #ffffbb'>").append(labelNewCos).append("</td></tr>")
+                .append("<tr><td>").append(getResources().getString(R.string.motor_cos_resulti)).append("</td><td >").append(labelIn).append("</td></tr>")
+                .append("<tr><td>").append(getResources().getString(R.string.motor_cos_results)).append("</td><td >").append(wireText).append("</td></tr>")
+                .append("<tr><td>").append(getResources().getString(R.string.motor_cos_necresults)).append("</td><td style ='width:35%;'>").append(necText).append("</td></tr>")
                 .append("</table>")
                 .append("<p></p>")
                 .append("<table width=100%>")
-                .append("<tr><th  colspan = 2 >").append(l().getString(R.string.res_data_label)).append("</th></tr>")
+                .append("<tr><th  colspan = 2 >").append(getResources().getString(R.string.res_data_label)).append("</th></tr>")
                 //мощность
-                .append("<tr><td>").append(l().getString(R.string.motor_power)).append("</td><td >").append(power).append("</td></tr>")
+                .append("<tr><td>").append(getResources().getString(R.string.motor_power)).append("</td><td >").append(power).append("</td></tr>")
                 //напряжение
-                .append("<tr><td>").append(l().getString(R.string.motor_cos_volts)).append("</td><td >").append(voltage).append("</td></tr>")
+                .append("<tr><td>").append(getResources().getString(R.string.motor_cos_volts)).append("</td><td >").append(voltage).append("</td></tr>")
                 //частота
-                .append("<tr><td>").append(l().getString(R.string.motor_cos_hz)).append("</td><td >").append(motor_freq).append("</td></tr>")
+                .append("<tr><td>").append(getResources().getString(R.string.motor_cos_hz)).append("</td><td >").append(motor_freq).append("</td></tr>")
                 //режим
-                .append("<tr><td>").append(l().getString(R.string.motor_cos_ob)).append("</td><td >").append(obSpinner.getSelectedItem().toString()).append("</td></tr>")
+                .append("<tr><td>").append(getResources().getString(R.string.motor_cos_ob)).append("</td><td >").append(obSpinner.getSelectedItem().toString()).append("</td></tr>")
                 //сos
-                .append("<tr><td>").append(l().getString(R.string.motor_cos_rescos)).append("</td><td >").append(cosEdit.getText().toString()).append("</td></tr>")
+                .append("<tr><td>").append(getResources().getString(R.string.motor_cos_rescos)).append("</td><td >").append(cosEdit.getText().toString()).append("</td></tr>")
                 // нов сos
-                .append("<tr><td>").append(l().getString(R.string.motor_cos_resnevcos)).append("</td><td style ='width:35%;'>").append(newCosEdit.getText().toString()).append("</td></tr>")
+                .append("<tr><td>").append(getResources().getString(R.string.motor_cos_resnevcos)).append("</td><td style ='width:35%;'>").append(newCosEdit.getText().toString()).append("</td></tr>")
                 .append("</table>")
                 .append("<p align = 'right'>")
                 .append(head_text)
@@ -765,9 +765,9 @@ public class MotorCosFragment2 extends ElectricKeyboardFragment implements TextW
     private void updateTypeItems(int hzPosition) {
         String[] adapterArray;
         if (hzPosition == 0) {
-            adapterArray = l().getStringArray(R.array.motor_cont_type);
+            adapterArray = getResources().getStringArray(R.array.motor_cont_type);
         } else {
-            adapterArray = l().getStringArray(R.array.motor_cont_type60);
+            adapterArray = getResources().getStringArray(R.array.motor_cont_type60);
         }
         // This returns until the mode adapter has been filled, so an early frequency selection
         // does not touch it.

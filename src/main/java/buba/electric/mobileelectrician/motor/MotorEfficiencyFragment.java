@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
@@ -82,7 +82,7 @@ public class MotorEfficiencyFragment extends ElectricKeyboardFragment implements
                     kpd = mechPower / electPower;
                 } else {
                     try {
-                        kpd = (mechPower * (calculator.unitInWatts() / 1000)) / electPower;
+                        kpd = (mechPower * (calculator.getHorsepowerWatts() / 1000)) / electPower;
                     } catch (Exception e) {
                         // A failure here leaves 0, which the range check below sends to the error
                         // state.
@@ -100,10 +100,10 @@ public class MotorEfficiencyFragment extends ElectricKeyboardFragment implements
 
                     // The result shows the ratio, then the percentage. For example, 7.5 over 8.5
                     // gives about 0.882 and 88.2 %.
-                    String res_text1 = NumberFormatter.format(kpd, 2);
+                    String res_text1 = NumberFormatter.formatValue(kpd, 2);
 
                     kpd = kpd * 100;
-                    String res_text2 = NumberFormatter.format(kpd, 2);
+                    String res_text2 = NumberFormatter.formatValue(kpd, 2);
 
                     resultView.setText(res_text1.concat(" | ").concat(res_text2).concat(" %"));
                     inputError.setVisibility(View.GONE);
@@ -121,22 +121,22 @@ public class MotorEfficiencyFragment extends ElectricKeyboardFragment implements
     private String buildReportHtml() {
 
         //report header
-        String result_head = l().getString(R.string.res_calc_label);
-        String val1_head = l().getString(R.string.res_data_label);
+        String result_head = getResources().getString(R.string.res_calc_label);
+        String val1_head = getResources().getString(R.string.res_data_label);
 
         //report body
-        String result = "<tr><td>" + l().getString(R.string.motor_kpd)
+        String result = "<tr><td>" + getResources().getString(R.string.motor_kpd)
                 + "</td><td style ='width:35%;'>" + resultView.getText().toString() + "</td></tr>";
 
         // Mechanical power carries the spinner's unit label. Electrical power is always labelled
         // with kwt_label.
         String mech_power = mechPowerInput.getText().toString() + " " + unitSpinner.getSelectedItem().toString();
-        String el_power = elPowerInput.getText().toString() + " " + l().getString(R.string.kwt_label);
+        String el_power = elPowerInput.getText().toString() + " " + getResources().getString(R.string.kwt_label);
 
 
-        String mech_power_row = "<tr><td>" + l().getString(R.string.motor_p_mech)
+        String mech_power_row = "<tr><td>" + getResources().getString(R.string.motor_p_mech)
                 + "</td><td style ='width:35%;'>" + mech_power + "</td></tr>";
-        String el_power_row = "<tr><td>" + l().getString(R.string.motor_p_inp)
+        String el_power_row = "<tr><td>" + getResources().getString(R.string.motor_p_inp)
                 + "</td><td style ='width:35%;'>" + el_power + "</td></tr>";
 
         //style formatting
@@ -147,7 +147,7 @@ public class MotorEfficiencyFragment extends ElectricKeyboardFragment implements
         String date = df.format(Calendar.getInstance().getTime());
 
         return "<!doctype html>" +
-                ((q.e(s()) == 1) ? "<HTML dir='rtl'>" : "") +
+                ((ViewCompat.getLayoutDirection(getView()) == 1) ? "<HTML dir='rtl'>" : "") +
                 "<html class='no-js' lang='ru'>" +
                 "<head> <meta charset='utf-8'>" +
                 "<meta name='viewport' content='width=device-width, initial-scale=1.0'>" +
@@ -155,7 +155,7 @@ public class MotorEfficiencyFragment extends ElectricKeyboardFragment implements
                 "<style type='text/css'>" + style + "</style></head>" +
                 "<body>" +
                 "<div class='content'>" +
-                "<p align='center'><i>" + l().getString(R.string.meff_name) + "</i></p>" +
+                "<p align='center'><i>" + getResources().getString(R.string.meff_name) + "</i></p>" +
                 "<p dir = 'ltr' style ='padding-left:8px;'>\u03b7 = Pn / Pe </b</p>" +
                 "<table width=100%>" +
                 "<tr><th  colspan = 2 >" + result_head + "</th></tr>" + result +
@@ -180,21 +180,21 @@ public class MotorEfficiencyFragment extends ElectricKeyboardFragment implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.motor_efficiency;
-        prefs34 = k().getSharedPreferences(a(R.string.mnmsave_name), Context.MODE_PRIVATE);
+        prefs34 = getActivity().getSharedPreferences(getString(R.string.mnmsave_name), Context.MODE_PRIVATE);
     }
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (l().getBoolean(R.bool.has_three_panes)) {
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             threePanes = true;
         }
-        assert s() != null;
-        Button clrButton = s().findViewById(R.id.button_clear);
+        assert getView() != null;
+        Button clrButton = getView().findViewById(R.id.button_clear);
         clrButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -210,7 +210,7 @@ public class MotorEfficiencyFragment extends ElectricKeyboardFragment implements
             }
         });
 
-        moreButton = s().findViewById(R.id.button_more);
+        moreButton = getView().findViewById(R.id.button_more);
 
         moreButton.setEnabled(true);
         moreButton.setOnClickListener(new OnClickListener() {
@@ -223,48 +223,48 @@ public class MotorEfficiencyFragment extends ElectricKeyboardFragment implements
                     CommentFragment comment = new CommentFragment();
                     Bundle b = new Bundle();
                     b.putString("datacalc", buildReportHtml());
-                    b.putString("app", l().getString(R.string.meff_name));
-                    comment.g(b);
+                    b.putString("app", getResources().getString(R.string.meff_name));
+                    comment.setArguments(b);
 
-                    p mFragmentTransaction = m().a();
-                    mFragmentTransaction.b(R.id.calculation_fragment, comment);
-                    mFragmentTransaction.a((String) null);
-                    mFragmentTransaction.c();
+                    FragmentTransaction mFragmentTransaction = getFragmentManager().beginTransaction();
+                    mFragmentTransaction.replace(R.id.calculation_fragment, comment);
+                    mFragmentTransaction.addToBackStack((String) null);
+                    mFragmentTransaction.commit();
                 } else {
-                    Intent myIntent = new Intent(k(),
+                    Intent myIntent = new Intent(getActivity(),
                             MainCalcActivity.class);
                     myIntent.putExtra("catIndex", 41);
                     myIntent.putExtra("datacalc", buildReportHtml());
-                    myIntent.putExtra("app", l().getString(R.string.meff_name));
-                    a(myIntent);
+                    myIntent.putExtra("app", getResources().getString(R.string.meff_name));
+                    startActivity(myIntent);
                 }
             }
         });
 
 
-        errorIcon = s().findViewById(R.id.motoreff_err);
+        errorIcon = getView().findViewById(R.id.motoreff_err);
         errorIcon.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Kept in a field so v() can close it.
-                errorDialog = new android.support.v7.app.d.a(k())
-                        .b(R.string.meffform_error)
-                        .a(R.string.buttons_Ok,
+                errorDialog = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                        .setMessage(R.string.meffform_error)
+                        .setPositiveButton(R.string.buttons_Ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.cancel();
                                     }
-                                }).b();
+                                }).create();
                 errorDialog.show();
             }
         });
 
 
-        resultView = s().findViewById(R.id.tv_motoreff_res);
-        inputError = s().findViewById(R.id.errBar);
+        resultView = getView().findViewById(R.id.tv_motoreff_res);
+        inputError = getView().findViewById(R.id.errBar);
 
-        elPowerInput = s().findViewById(R.id.et_motor_inp);
+        elPowerInput = getView().findViewById(R.id.et_motor_inp);
         // Type 0 is TYPE_NULL, so the system input method does not treat the field as text entry.
         // Input arrives through keyTouchListener and focusListener.
         elPowerInput.setInputType(0);
@@ -273,7 +273,7 @@ public class MotorEfficiencyFragment extends ElectricKeyboardFragment implements
         elPowerInput.addTextChangedListener(this);
         elPowerInput.setFilters(new InputFilter[]{new DecimalInputFilter2()});
 
-        mechPowerInput = s().findViewById(R.id.et_motor_mech);
+        mechPowerInput = getView().findViewById(R.id.et_motor_mech);
         mechPowerInput.setInputType(0);
         mechPowerInput.setOnTouchListener(keyTouchListener);
         mechPowerInput.setOnFocusChangeListener(focusListener);
@@ -281,9 +281,9 @@ public class MotorEfficiencyFragment extends ElectricKeyboardFragment implements
         mechPowerInput.setFilters(new InputFilter[]{new DecimalInputFilter2()});
 
 
-        unitSpinner = s().findViewById(R.id.motormech_ed);
-        ArrayAdapter<String> tlSpAdapter = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.motor_pow_ed));
+        unitSpinner = getView().findViewById(R.id.motormech_ed);
+        ArrayAdapter<String> tlSpAdapter = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.motor_pow_ed));
         tlSpAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         unitSpinner.setAdapter(tlSpAdapter);
         unitSpinner.setOnTouchListener(consumeTouchListener);
@@ -321,8 +321,8 @@ public class MotorEfficiencyFragment extends ElectricKeyboardFragment implements
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // Keys "pe", "pm" and "edw" must match those written in u(). The defaults give empty
         // fields and the first unit.
         elPowerInput.setText(prefs34.getString("pe", ""));
@@ -334,8 +334,8 @@ public class MotorEfficiencyFragment extends ElectricKeyboardFragment implements
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // Cleared here, so the restore in d() computes its result once through calculate(true).
         edited = false;
         SharedPreferences.Editor ed = prefs34.edit();
@@ -346,8 +346,8 @@ public class MotorEfficiencyFragment extends ElectricKeyboardFragment implements
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         if (errorDialog != null) {
             errorDialog.cancel();
             errorDialog.dismiss();

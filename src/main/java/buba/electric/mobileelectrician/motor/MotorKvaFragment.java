@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
@@ -86,7 +86,7 @@ public class MotorKvaFragment extends ElectricKeyboardFragment implements TextWa
                     if (powerUnitsPosition == 0) {
                         power_kva = power_kw / (cosPhi * kpd);
                     } else {
-                        double power_w = power_kw * (calculator.unitInWatts() / 1000);
+                        double power_w = power_kw * (calculator.getHorsepowerWatts() / 1000);
                         power_kva = power_w / (kpd * cosPhi);
                     }
                 } catch (Exception e) {
@@ -94,7 +94,7 @@ public class MotorKvaFragment extends ElectricKeyboardFragment implements TextWa
                     // state.
                     power_kva = 0;
                 }
-                resultView.setText(NumberFormatter.format(power_kva, 2).concat(" KVA"));
+                resultView.setText(NumberFormatter.formatValue(power_kva, 2).concat(" KVA"));
 
                 inputError.setVisibility(View.GONE);
                 resultView.setVisibility(View.VISIBLE);
@@ -116,10 +116,10 @@ public class MotorKvaFragment extends ElectricKeyboardFragment implements TextWa
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.motor_kva;
-        prefs35 = k().getSharedPreferences(a(R.string.mkvasave_name), Context.MODE_PRIVATE);
+        prefs35 = getActivity().getSharedPreferences(getString(R.string.mkvasave_name), Context.MODE_PRIVATE);
     }
 
     /**
@@ -127,22 +127,22 @@ public class MotorKvaFragment extends ElectricKeyboardFragment implements TextWa
      * appears as a bare fraction.
      */
     private String buildReportHtml() {
-        String result_head = l().getString(R.string.res_calc_label);
-        String val1_head = l().getString(R.string.res_data_label);
+        String result_head = getResources().getString(R.string.res_calc_label);
+        String val1_head = getResources().getString(R.string.res_data_label);
 
         //report body
-        String result = "<tr><td>" + l().getString(R.string.motor_kva)
+        String result = "<tr><td>" + getResources().getString(R.string.motor_kva)
                 + "</td><td style ='width:35%;'>" + resultView.getText().toString() + "</td></tr>";
         String power_kw = powerKwInput.getText().toString() + " " + powerUnitSpinner.getSelectedItem().toString();
         String kpd = kpdInput.getText().toString() + " " + kpdUnitSpinner.getSelectedItem().toString();
         if (kpdUnitSpinner.getSelectedItemPosition() == 0)
             kpd = kpdInput.getText().toString();
         String cosphi = cosPhiInput.getText().toString();
-        String power_row = "<tr><td>" + l().getString(R.string.motor_power)
+        String power_row = "<tr><td>" + getResources().getString(R.string.motor_power)
                 + "</td><td style ='width:35%;'>" + power_kw + "</td></tr>";
-        String kpd_row = "<tr><td>" + l().getString(R.string.motor_kpd)
+        String kpd_row = "<tr><td>" + getResources().getString(R.string.motor_kpd)
                 + "</td><td style ='width:35%;'>" + kpd + "</td></tr>";
-        String cosphi_row = "<tr><td>" + l().getString(R.string.pf_label)
+        String cosphi_row = "<tr><td>" + getResources().getString(R.string.pf_label)
                 + "</td><td style ='width:35%;'>" + cosphi + "</td></tr>";
 
         //style formatting
@@ -153,7 +153,7 @@ public class MotorKvaFragment extends ElectricKeyboardFragment implements TextWa
         String date = df.format(Calendar.getInstance().getTime());
 
         return "<!doctype html>" +
-                ((q.e(s()) == 1) ? "<HTML dir='rtl'>" : "") +
+                ((ViewCompat.getLayoutDirection(getView()) == 1) ? "<HTML dir='rtl'>" : "") +
                 "<html class='no-js' lang='ru'>" +
                 "<head> <meta charset='utf-8'>" +
                 "<meta name='viewport' content='width=device-width, initial-scale=1.0'>" +
@@ -161,7 +161,7 @@ public class MotorKvaFragment extends ElectricKeyboardFragment implements TextWa
                 "<style type='text/css'>" + style + "</style></head>" +
                 "<body>" +
                 "<div class='content'>" +
-                "<p align='center'><i>" + l().getString(R.string.mkva_name) + "</i></p>" +
+                "<p align='center'><i>" + getResources().getString(R.string.mkva_name) + "</i></p>" +
                 "<p dir = 'ltr' style ='padding-left:8px;'>KVA = P  / (cos(f) *  \u03B7)</b</p>" +
                 "<table width=100%>" +
                 "<tr><th  colspan = 2 >" + result_head + "</th></tr>" + result +
@@ -174,13 +174,13 @@ public class MotorKvaFragment extends ElectricKeyboardFragment implements TextWa
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (l().getBoolean(R.bool.has_three_panes)) {
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             threePanes = true;
         }
-        assert s() != null;
-        Button clrButton = s().findViewById(R.id.button_clear);
+        assert getView() != null;
+        Button clrButton = getView().findViewById(R.id.button_clear);
         clrButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -196,7 +196,7 @@ public class MotorKvaFragment extends ElectricKeyboardFragment implements TextWa
             }
         });
 
-        moreButton = s().findViewById(R.id.button_more);
+        moreButton = getView().findViewById(R.id.button_more);
 
         moreButton.setEnabled(true);
         moreButton.setOnClickListener(new OnClickListener() {
@@ -206,26 +206,26 @@ public class MotorKvaFragment extends ElectricKeyboardFragment implements TextWa
                     CommentFragment comment = new CommentFragment();
                     Bundle b = new Bundle();
                     b.putString("datacalc", buildReportHtml());
-                    b.putString("app", l().getString(R.string.mkva_name));
-                    comment.g(b);
+                    b.putString("app", getResources().getString(R.string.mkva_name));
+                    comment.setArguments(b);
 
-                    p mFragmentTransaction = m().a();
-                    mFragmentTransaction.b(R.id.calculation_fragment, comment);
-                    mFragmentTransaction.a((String) null);
-                    mFragmentTransaction.c();
+                    FragmentTransaction mFragmentTransaction = getFragmentManager().beginTransaction();
+                    mFragmentTransaction.replace(R.id.calculation_fragment, comment);
+                    mFragmentTransaction.addToBackStack((String) null);
+                    mFragmentTransaction.commit();
                 } else {
-                    Intent myIntent = new Intent(k(),
+                    Intent myIntent = new Intent(getActivity(),
                             MainCalcActivity.class);
                     myIntent.putExtra("catIndex", 41);
                     myIntent.putExtra("datacalc", buildReportHtml());
-                    myIntent.putExtra("app", l().getString(R.string.mkva_name));
-                    a(myIntent);
+                    myIntent.putExtra("app", getResources().getString(R.string.mkva_name));
+                    startActivity(myIntent);
                 }
             }
         });
-        inputError = s().findViewById(R.id.errBar);
-        resultView = s().findViewById(R.id.tv_motorkva_res);
-        powerKwInput = s().findViewById(R.id.et_kvamotor_kw);
+        inputError = getView().findViewById(R.id.errBar);
+        resultView = getView().findViewById(R.id.tv_motorkva_res);
+        powerKwInput = getView().findViewById(R.id.et_kvamotor_kw);
         // Type 0 is TYPE_NULL, so the system input method does not treat the field as text entry.
         // Input arrives through keyTouchListener and focusListener.
         powerKwInput.setInputType(0);
@@ -235,23 +235,23 @@ public class MotorKvaFragment extends ElectricKeyboardFragment implements TextWa
         powerKwInput.addTextChangedListener(this);
         powerKwInput.setFilters(new InputFilter[]{new DecimalInputFilter2()});
 
-        cosPhiInput = s().findViewById(R.id.et_kvamotor_cos);
+        cosPhiInput = getView().findViewById(R.id.et_kvamotor_cos);
         cosPhiInput.setInputType(0);
 
         cosPhiInput.setOnTouchListener(keyTouchListener);
         cosPhiInput.setOnFocusChangeListener(focusListener);
         cosPhiInput.setFilters(new InputFilter[]{new DecimalInputFilter2()});
 
-        kpdInput = s().findViewById(R.id.et_kvamotor_kpd);
+        kpdInput = getView().findViewById(R.id.et_kvamotor_kpd);
         kpdInput.setInputType(0);
         kpdInput.setOnTouchListener(keyTouchListener);
         kpdInput.setOnFocusChangeListener(focusListener);
         kpdInput.setFilters(new InputFilter[]{new DecimalInputFilter2()});
 
 
-        powerUnitSpinner = s().findViewById(R.id.motorkva_ed);
-        ArrayAdapter<String> tlSpAdapter = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.motor_pow_ed));
+        powerUnitSpinner = getView().findViewById(R.id.motorkva_ed);
+        ArrayAdapter<String> tlSpAdapter = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.motor_pow_ed));
         tlSpAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         powerUnitSpinner.setAdapter(tlSpAdapter);
         powerUnitSpinner.setOnTouchListener(consumeTouchListener);
@@ -340,9 +340,9 @@ public class MotorKvaFragment extends ElectricKeyboardFragment implements TextWa
             }
         });
 
-        kpdUnitSpinner = s().findViewById(R.id.sp_kpd);
-        ArrayAdapter<String> kpdSpAdapter = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.demand_ed));
+        kpdUnitSpinner = getView().findViewById(R.id.sp_kpd);
+        ArrayAdapter<String> kpdSpAdapter = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.demand_ed));
         kpdSpAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         kpdUnitSpinner.setAdapter(kpdSpAdapter);
         kpdUnitSpinner.setOnTouchListener(consumeTouchListener);
@@ -367,7 +367,7 @@ public class MotorKvaFragment extends ElectricKeyboardFragment implements TextWa
                     }
                     // This setText fires the η watcher, which checks the range for the newly
                     // selected unit and recalculates. The cursor then moves to the end.
-                    kpdInput.setText(NumberFormatter.format(newval, 2));
+                    kpdInput.setText(NumberFormatter.formatValue(newval, 2));
                     kpdInput.setSelection(kpdInput.length());
                 }
             }
@@ -399,8 +399,8 @@ public class MotorKvaFragment extends ElectricKeyboardFragment implements TextWa
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // Units are restored before the texts. Keys "edkpd", "ed", "cos", "kpd" and "w" must match
         // those written in u().
         kpdUnitSpinner.setSelection(prefs35.getInt("edkpd", 0));
@@ -415,8 +415,8 @@ public class MotorKvaFragment extends ElectricKeyboardFragment implements TextWa
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // Cleared here, so the restore in d() computes its result once through calculate(true).
         edited = false;
         SharedPreferences.Editor ed = prefs35.edit();

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -87,11 +87,11 @@ public class MotorPowerFragment extends ElectricKeyboardFragment implements  Tex
 
         try {
             if (pos == 0) {
-                dPowKilo = calc.threePhasePowerKw(dPowAmps, dCos, dKpd, dPowVolt);
-                dPowHp = calc.threePhasePowerHp(dPowAmps, dCos, dKpd, dPowVolt);
+                dPowKilo = calc.threePhasePowerFromCurrent(dPowAmps, dCos, dKpd, dPowVolt);
+                dPowHp = calc.threePhasePowerWithHorsepower(dPowAmps, dCos, dKpd, dPowVolt);
             } else {
-                dPowKilo = calc.singlePhasePowerKw(dPowAmps, dCos, dKpd, dPowVolt);
-                dPowHp = calc.singlePhasePowerHp(dPowAmps, dCos, dKpd, dPowVolt);
+                dPowKilo = calc.powerFromCurrent(dPowAmps, dCos, dKpd, dPowVolt);
+                dPowHp = calc.powerWithHorsepower(dPowAmps, dCos, dKpd, dPowVolt);
             }
 
         }catch( Exception ex ){
@@ -100,14 +100,14 @@ public class MotorPowerFragment extends ElectricKeyboardFragment implements  Tex
 
         // ---------- вывод результата на экран --------
 
-        String kvtFormatted = NumberFormatter.format(dPowKilo, 2);
+        String kvtFormatted = NumberFormatter.formatValue(dPowKilo, 2);
         String kvt = kvtFormatted.concat(" ").concat(
-                l().getString(R.string.kilo_power_ed)) ;
+                getResources().getString(R.string.kilo_power_ed)) ;
 
         // Shows results with two decimals and unit suffixes; buildReportHtml later copies this
         // displayed text, not the doubles.
         resultPowerView.setText( kvt );
-        resultHpView.setText( NumberFormatter.format(dPowHp, 2).concat(" HP") );
+        resultHpView.setText( NumberFormatter.formatValue(dPowHp, 2).concat(" HP") );
         errorBar.setVisibility(View.GONE);
         resultPowerView.setVisibility(View.VISIBLE);
         moreButton.setEnabled(true);
@@ -120,10 +120,10 @@ public class MotorPowerFragment extends ElectricKeyboardFragment implements  Tex
         // Rows are built from the result views, so the report matches only what updateResult last
         // displayed.
         String textDataResult = "<tr><td>".concat(
-                l().getString(R.string.motor_res_pow))
+                getResources().getString(R.string.motor_res_pow))
                 .concat("</td><td style ='width:35%;'>").concat( resultPowerView.getText().toString() )
                 .concat(sNewLine).concat(
-                        l().getString( R.string.motor_res_hp) )
+                        getResources().getString( R.string.motor_res_hp) )
                 .concat("</td><td style ='width:35%;'>").concat( resultHpView.getText().toString()  )
                 .concat( "</td></tr>" );
 
@@ -141,9 +141,9 @@ public class MotorPowerFragment extends ElectricKeyboardFragment implements  Tex
 
         //--------------Вывод переменных-------------
 
-        String volt = voltsEdit.getText().toString().concat(" ").concat(l().getString(R.string.volt_label));
+        String volt = voltsEdit.getText().toString().concat(" ").concat(getResources().getString(R.string.volt_label));
         String kpd;
-        String amps = ampsEdit.getText().toString().concat(" ").concat(l().getString(R.string.amps_label));
+        String amps = ampsEdit.getText().toString().concat(" ").concat(getResources().getString(R.string.amps_label));
 
         String demand = kpdEdit.getText().toString().concat(" ").concat(kpdSpinner.getSelectedItem().toString());
 
@@ -157,23 +157,23 @@ public class MotorPowerFragment extends ElectricKeyboardFragment implements  Tex
 
         // значения
         String sortOfCurrentAndValue = "<tr><td>".concat(
-                l().getString(R.string.motor_vsort))
+                getResources().getString(R.string.motor_vsort))
                 .concat("</td><td style ='width:35%;'>")
                 .concat( sortSpinner.getSelectedItem().toString()  )
                 .concat( "</td></tr>" );
-        String textDataValues = sortOfCurrentAndValue.concat( "<tr><td>".concat( l().getString(R.string.current_label) )
+        String textDataValues = sortOfCurrentAndValue.concat( "<tr><td>".concat( getResources().getString(R.string.current_label) )
                         .concat("</td><td style ='width:35%;'>").concat( amps )
-                        .concat(sNewLine).concat( l().getString( R.string.motor_kpd) )
+                        .concat(sNewLine).concat( getResources().getString( R.string.motor_kpd) )
                         .concat("</td><td style ='width:35%;'>").concat( kpd )
-                        .concat(sNewLine).concat( l().getString( R.string.pf_label) )
+                        .concat(sNewLine).concat( getResources().getString( R.string.pf_label) )
                         .concat("</td><td style ='width:35%;'>").concat( cos )
-                        .concat(sNewLine).concat( l().getString( R.string.voltage_label)  )
+                        .concat(sNewLine).concat( getResources().getString( R.string.voltage_label)  )
                         .concat("</td><td style ='width:35%;'>").concat( volt ).concat("</td></tr>" ));
-        textDataValues = "<table width=100%><tr><th  colspan = 2 >".concat( l().getString( R.string.res_data_label )  ).concat("</th></tr>")
+        textDataValues = "<table width=100%><tr><th  colspan = 2 >".concat( getResources().getString( R.string.res_data_label )  ).concat("</th></tr>")
                 .concat(textDataValues).concat("</table>");
 
         //--------------------------- результаты расчёта -----------------------------
-        String textPower = "<table width=100%><tr><th  colspan = 2 >".concat( l().getString( R.string.res_calc_label )  ).concat("</th></tr>")
+        String textPower = "<table width=100%><tr><th  colspan = 2 >".concat( getResources().getString( R.string.res_calc_label )  ).concat("</th></tr>")
                 .concat(textDataResult).concat("</table><p></p>").concat(textDataValues);
 
         // Its text is placed inside the style element of the report head.
@@ -186,14 +186,14 @@ public class MotorPowerFragment extends ElectricKeyboardFragment implements  Tex
 
         String directionRtl= "<!doctype html>";
         // When q.e(s()) returns 1, an rtl html tag is written before the rest of the markup.
-        if(q.e(s()) == 1){
+        if(ViewCompat.getLayoutDirection(getView()) == 1){
             directionRtl = directionRtl.concat("<HTML dir='rtl'>");
         }
 
         String emailText = directionRtl.concat("<html class='no-js' lang='ru'><head> " +
                 "<meta charset='utf-8'><meta name='viewport' content='width=device-width, initial-scale=1.0'>" +
                 "<meta name='author' content=''><style type='text/css'>" + dataSave +
-                "</style></head><body><div class='content'><p align='center'><i>".concat( l().getString(R.string.mp_name)) +
+                "</style></head><body><div class='content'><p align='center'><i>".concat( getResources().getString(R.string.mp_name)) +
                 "</i></p>" +  textFormula +  textPower +
                 "<p align = 'right'>" + dateText + "</p></div></body></html>" );
 
@@ -213,12 +213,12 @@ public class MotorPowerFragment extends ElectricKeyboardFragment implements  Tex
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.motor_power;
         // Inputs live in their own preferences file, named by a string resource; d() reads and u()
         // writes the same keys.
-        prefs37 = k().getSharedPreferences( a( R.string.mpowsave_name ), Context.MODE_PRIVATE);
+        prefs37 = getActivity().getSharedPreferences( getString( R.string.mpowsave_name ), Context.MODE_PRIVATE);
     }
 
     @Override
@@ -233,8 +233,8 @@ public class MotorPowerFragment extends ElectricKeyboardFragment implements  Tex
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
 
         // Spinners are restored before the texts, so the kpd value is read in the units it was
         // saved with.
@@ -254,15 +254,15 @@ public class MotorPowerFragment extends ElectricKeyboardFragment implements  Tex
     }
     
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if ( l().getBoolean(R.bool.has_three_panes )) {
+        if ( getResources().getBoolean(R.bool.has_three_panes )) {
             threePanes = true;
         }
 
-        assert s() != null;
-        Button clearButton = s().findViewById(R.id.button_clear);
+        assert getView() != null;
+        Button clearButton = getView().findViewById(R.id.button_clear);
 
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -282,7 +282,7 @@ public class MotorPowerFragment extends ElectricKeyboardFragment implements  Tex
 
         });
 
-        moreButton = s().findViewById(R.id.button_more);
+        moreButton = getView().findViewById(R.id.button_more);
         moreButton.setEnabled(true);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -294,31 +294,31 @@ public class MotorPowerFragment extends ElectricKeyboardFragment implements  Tex
 
                     Bundle args = new Bundle();
                     args.putString("datacalc", buildReportHtml());
-                    args.putString("app", l().getString(R.string.mp_name));
-                    commentFragment.g(args);
+                    args.putString("app", getResources().getString(R.string.mp_name));
+                    commentFragment.setArguments(args);
 
-                    p ft = MotorPowerFragment.this.m().a();
-                    ft.b(R.id.calculation_fragment, commentFragment);
-                    ft.a((String) null);
-                    ft.c();
+                    FragmentTransaction ft = MotorPowerFragment.this.getFragmentManager().beginTransaction();
+                    ft.replace(R.id.calculation_fragment, commentFragment);
+                    ft.addToBackStack((String) null);
+                    ft.commit();
                 } else {
-                    Intent m = new Intent(k(), MainCalcActivity.class);
+                    Intent m = new Intent(getActivity(), MainCalcActivity.class);
                     m.putExtra("catIndex", 41);
                     m.putExtra("datacalc", buildReportHtml());
-                    m.putExtra("app", l().getString(R.string.mp_name));
-                    a(m);
+                    m.putExtra("app", getResources().getString(R.string.mp_name));
+                    startActivity(m);
                 }
 
             }
 
         });
 
-        errorBar = s().findViewById(R.id.errBar);
+        errorBar = getView().findViewById(R.id.errBar);
 
-        resultPowerView = s().findViewById(R.id.tv_motorpower_res);
-        resultHpView= s().findViewById(R.id.tv_motorhp_res);
+        resultPowerView = getView().findViewById(R.id.tv_motorpower_res);
+        resultHpView= getView().findViewById(R.id.tv_motorhp_res);
 
-        ampsEdit =  s().findViewById(R.id.et_pmotor_amps);
+        ampsEdit =  getView().findViewById(R.id.et_pmotor_amps);
         // TYPE_NULL keeps the system soft keyboard closed; touches go to keyTouchListener instead.
         ampsEdit.setInputType(InputType.TYPE_NULL);
         ampsEdit.setOnTouchListener(keyTouchListener);
@@ -328,27 +328,27 @@ public class MotorPowerFragment extends ElectricKeyboardFragment implements  Tex
         ampsEdit.addTextChangedListener(this);
         ampsEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
 
-        cosEdit = s().findViewById(R.id.et_pmotor_cos);
+        cosEdit = getView().findViewById(R.id.et_pmotor_cos);
         cosEdit.setInputType(InputType.TYPE_NULL);
         cosEdit.setOnTouchListener(keyTouchListener);
         cosEdit.setOnFocusChangeListener(focusListener);
         cosEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
 
-        kpdEdit = s().findViewById(R.id.et_pmotor_kpd);
+        kpdEdit = getView().findViewById(R.id.et_pmotor_kpd);
         kpdEdit.setInputType(InputType.TYPE_NULL);
         kpdEdit.setOnTouchListener(keyTouchListener);
         kpdEdit.setOnFocusChangeListener(focusListener);
         kpdEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
 
-        voltsEdit = s().findViewById(R.id.et_pmotor_volts);
+        voltsEdit = getView().findViewById(R.id.et_pmotor_volts);
         voltsEdit.setInputType(InputType.TYPE_NULL);
         voltsEdit.setOnTouchListener(keyTouchListener);
         voltsEdit.setOnFocusChangeListener(focusListener);
         voltsEdit.addTextChangedListener(this);
         voltsEdit.setFilters( new InputFilter[] { new DecimalInputFilter2() } );
 
-        sortSpinner = s().findViewById(R.id.motorsort_of_current);
-        ArrayAdapter<String> spinnerAdapter = new StringArrayAdapter(k(), l().getStringArray(R.array.sort_motor_current));
+        sortSpinner = getView().findViewById(R.id.motorsort_of_current);
+        ArrayAdapter<String> spinnerAdapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.sort_motor_current));
         spinnerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         sortSpinner.setAdapter(spinnerAdapter);
         sortSpinner.setOnTouchListener(consumeTouchListener);
@@ -432,8 +432,8 @@ public class MotorPowerFragment extends ElectricKeyboardFragment implements  Tex
             }
         });
 
-        kpdSpinner = s().findViewById(R.id.sp_kpd);
-        ArrayAdapter<String> spinnerKpdAdapter = new StringArrayAdapter(k(), l().getStringArray(R.array.demand_ed));
+        kpdSpinner = getView().findViewById(R.id.sp_kpd);
+        ArrayAdapter<String> spinnerKpdAdapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.demand_ed));
         spinnerKpdAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         kpdSpinner.setAdapter(spinnerKpdAdapter);
         kpdSpinner.setOnTouchListener(consumeTouchListener);
@@ -456,7 +456,7 @@ public class MotorPowerFragment extends ElectricKeyboardFragment implements  Tex
                             tempFloat *= 100f;
                             break;
                     }
-                    kpdEdit.setText( NumberFormatter.format(tempFloat, 2) );
+                    kpdEdit.setText( NumberFormatter.formatValue(tempFloat, 2) );
                     // Puts the cursor after the new text.
                     kpdEdit.setSelection( kpdEdit.length() );
                 }
@@ -481,8 +481,8 @@ public class MotorPowerFragment extends ElectricKeyboardFragment implements  Tex
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
 
         // Reset so that setting values in d() does not recompute until the user edits again.
         edited = false;

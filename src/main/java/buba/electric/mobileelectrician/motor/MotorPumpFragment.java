@@ -4,8 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -52,12 +52,12 @@ public class MotorPumpFragment extends ElectricKeyboardFragment implements TextW
     private boolean hasThreePanes = false;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.motor_power_pump;
         // The preference file name comes from a string resource. The keys h, kpd, edkpd, l and
         // work must match between d() and u().
-        prefs40 = k().getSharedPreferences(a(R.string.mpumpsave_name), 0);
+        prefs40 = getActivity().getSharedPreferences(getString(R.string.mpumpsave_name), 0);
     }
 
     @Override
@@ -83,8 +83,8 @@ public class MotorPumpFragment extends ElectricKeyboardFragment implements TextW
 
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // The unit is restored before the efficiency text, so calculate divides a saved percent by
         // 100.
         kpdSpinner.setSelection(prefs40.getInt("edkpd", 0));
@@ -98,15 +98,15 @@ public class MotorPumpFragment extends ElectricKeyboardFragment implements TextW
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (l().getBoolean(R.bool.has_three_panes)) {
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             hasThreePanes = true;
         }
 
-        assert s() != null;
-        Button btnClear = s().findViewById(R.id.button_clear);
+        assert getView() != null;
+        Button btnClear = getView().findViewById(R.id.button_clear);
         btnClear.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Edited is cleared before the fields are emptied, so the unit listener will not
@@ -122,7 +122,7 @@ public class MotorPumpFragment extends ElectricKeyboardFragment implements TextW
         });
 
         // подробный отчёт
-        moreButton = s().findViewById(R.id.button_more);
+        moreButton = getView().findViewById(R.id.button_more);
         moreButton.setEnabled(true);
         moreButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -133,29 +133,29 @@ public class MotorPumpFragment extends ElectricKeyboardFragment implements TextW
                     CommentFragment cmtFragment = new CommentFragment();
                     Bundle addr = new Bundle();
                     addr.putString("datacalc", buildReportHtml());
-                    addr.putString("app", l().getString(R.string.mpump_name));
-                    cmtFragment.g(addr);
-                    p transaction = m().a();
-                    transaction.b(R.id.calculation_fragment, cmtFragment);
-                    transaction.a((String) null);
-                    transaction.c();
+                    addr.putString("app", getResources().getString(R.string.mpump_name));
+                    cmtFragment.setArguments(addr);
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.calculation_fragment, cmtFragment);
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
                 } else {
-                    Intent intent = new Intent(k(), MainCalcActivity.class);
+                    Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                     intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc", buildReportHtml());
-                    intent.putExtra("app", l().getString(R.string.mpump_name));
-                    MotorPumpFragment.this.a(intent);
+                    intent.putExtra("app", getResources().getString(R.string.mpump_name));
+                    MotorPumpFragment.this.startActivity(intent);
                 }
             }
         });
-        errorBar = s().findViewById(R.id.errBar);
+        errorBar = getView().findViewById(R.id.errBar);
 
         // результаты вычислений
-        resultView = s().findViewById(R.id.tv_pump_res);
-        resultHpView = s().findViewById(R.id.tv_pump_resh);
+        resultView = getView().findViewById(R.id.tv_pump_res);
+        resultHpView = getView().findViewById(R.id.tv_pump_resh);
 
         // поля ввода
-        workEdit = s().findViewById(R.id.et_pump_work);
+        workEdit = getView().findViewById(R.id.et_pump_work);
         // TYPE_NULL keeps the system soft keyboard away, so text comes in through
         // keyTouchListener.
         workEdit.setInputType(InputType.TYPE_NULL);
@@ -165,14 +165,14 @@ public class MotorPumpFragment extends ElectricKeyboardFragment implements TextW
         workEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
 
 
-        lengthEdit = s().findViewById(R.id.et_pump_l);
+        lengthEdit = getView().findViewById(R.id.et_pump_l);
         lengthEdit.setInputType(InputType.TYPE_NULL);
         lengthEdit.setOnTouchListener(keyTouchListener);
         lengthEdit.setOnFocusChangeListener(focusListener);
         lengthEdit.addTextChangedListener(this);
         lengthEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
 
-        heightEdit = s().findViewById(R.id.et_pump_h);
+        heightEdit = getView().findViewById(R.id.et_pump_h);
         heightEdit.setInputType(InputType.TYPE_NULL);
         heightEdit.setOnTouchListener(keyTouchListener);
         heightEdit.setOnFocusChangeListener(focusListener);
@@ -180,7 +180,7 @@ public class MotorPumpFragment extends ElectricKeyboardFragment implements TextW
         heightEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
         heightEdit.requestFocus();
 
-        kpdEdit = s().findViewById(R.id.et_pump_kpd);
+        kpdEdit = getView().findViewById(R.id.et_pump_kpd);
         kpdEdit.setInputType(InputType.TYPE_NULL);
         kpdEdit.setOnTouchListener(keyTouchListener);
         kpdEdit.setOnFocusChangeListener(focusListener);
@@ -233,9 +233,9 @@ public class MotorPumpFragment extends ElectricKeyboardFragment implements TextW
         });
 
 
-        kpdSpinner = s().findViewById(R.id.sp_kpd);
+        kpdSpinner = getView().findViewById(R.id.sp_kpd);
 
-        ArrayAdapter kpdAdapter = new StringArrayAdapter(k(), l().getStringArray(R.array.demand_ed));
+        ArrayAdapter kpdAdapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.demand_ed));
 
         kpdAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         kpdSpinner.setAdapter(kpdAdapter);
@@ -260,7 +260,7 @@ public class MotorPumpFragment extends ElectricKeyboardFragment implements TextW
                 }
                 // The text is rounded to two decimals, so 0.855 in percent does not round-trip
                 // exactly. The cursor moves to the end of the new text.
-                kpdEdit.setText(NumberFormatter.format(value, 2));
+                kpdEdit.setText(NumberFormatter.formatValue(value, 2));
                 kpdEdit.setSelection(kpdEdit.length());
             }
 
@@ -314,9 +314,9 @@ public class MotorPumpFragment extends ElectricKeyboardFragment implements TextW
             else res *= 1.1;
 
             // вывод результата
-            resultView.setText(NumberFormatter.format(res, 2).concat(l().getString(R.string.kilo_power_ed)));
+            resultView.setText(NumberFormatter.formatValue(res, 2).concat(getResources().getString(R.string.kilo_power_ed)));
             // The kW result is divided by horsepower in kilowatts to give HP.
-            resultHpView.setText(NumberFormatter.format(res / (powerUtils.horsepowerWatts() / 1000.0), 2).concat(" HP"));
+            resultHpView.setText(NumberFormatter.formatValue(res / (powerUtils.getHorsepowerWatts() / 1000.0), 2).concat(" HP"));
 
             // A successful calculation hides the error bar and re-enables the report button,
             // undoing getClipboardText.
@@ -329,8 +329,8 @@ public class MotorPumpFragment extends ElectricKeyboardFragment implements TextW
     // генерация отчета html
     private String buildReportHtml() {
         // строка результата
-        String resultRow = "<tr><td>" + l().getString(R.string.motor_power) + "</td><td style ='width:35%;'>" + resultView.getText().toString() + "</td></tr>" +
-        "<tr><td>" + l().getString(R.string.motor_res_hp) + "</td><td style ='width:35%;'>" + resultHpView.getText().toString() + "</td></tr>";
+        String resultRow = "<tr><td>" + getResources().getString(R.string.motor_power) + "</td><td style ='width:35%;'>" + resultView.getText().toString() + "</td></tr>" +
+        "<tr><td>" + getResources().getString(R.string.motor_res_hp) + "</td><td style ='width:35%;'>" + resultHpView.getText().toString() + "</td></tr>";
 
         // параметры
         String heightRow = heightEdit.getText().toString();
@@ -343,26 +343,26 @@ public class MotorPumpFragment extends ElectricKeyboardFragment implements TextW
         }
 
         // строки таблицы исходных данных
-        heightRow = "<tr><td>" + l().getString(R.string.motor_h) + "</td><td style ='width:35%;'>" + heightRow + "</td></tr>";
-        workRow = "<tr><td>" + l().getString(R.string.motor_work) + "</td><td style ='width:35%;'>" + workRow + "</td></tr>";
-        lengthRow = "<tr><td>" + l().getString(R.string.motor_length) + "</td><td style ='width:35%;'>" + lengthRow + "</td></tr>";
-        kpdRow = "<tr><td>" + l().getString(R.string.motorpump_kpd_label) + "</td><td style ='width:35%;'>" + kpdRow + "</td></tr>";
+        heightRow = "<tr><td>" + getResources().getString(R.string.motor_h) + "</td><td style ='width:35%;'>" + heightRow + "</td></tr>";
+        workRow = "<tr><td>" + getResources().getString(R.string.motor_work) + "</td><td style ='width:35%;'>" + workRow + "</td></tr>";
+        lengthRow = "<tr><td>" + getResources().getString(R.string.motor_length) + "</td><td style ='width:35%;'>" + lengthRow + "</td></tr>";
+        kpdRow = "<tr><td>" + getResources().getString(R.string.motorpump_kpd_label) + "</td><td style ='width:35%;'>" + kpdRow + "</td></tr>";
 
         // сам документ
         String css = loadReportText();
         DateFormat dateFormat = DateFormat.getDateTimeInstance();
         String formattedDate = dateFormat.format(Calendar.getInstance().getTime());
         String rtl = "";
-        if (q.e(s()) == 1) {
+        if (ViewCompat.getLayoutDirection(getView()) == 1) {
             rtl = "<HTML dir='rtl'>";
         }
         return "<!doctype html>" + rtl + "<html class='no-js' lang='ru'><head> <meta charset='utf-8'>"
                 + "<meta name='viewport' content='width=device-width, initial-scale=1.0'><meta name='author' content=''><style type='text/css'>"
                 + css + "</style>"
-                + "</head><body><div class='content'><p align='center'><i>" + l().getString(R.string.mpump_name) + "</i></p>"
+                + "</head><body><div class='content'><p align='center'><i>" + getResources().getString(R.string.mpump_name) + "</i></p>"
                 + "<p dir = 'ltr' style ='padding-left:8px;'>P = (k * g * Y * Q * H) / (1000 * η)</b</p>"
-                + "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>"
-                + resultRow + "</table><p></p><table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>"
+                + "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>"
+                + resultRow + "</table><p></p><table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>"
                 + heightRow
                 + workRow
                 + lengthRow
@@ -384,8 +384,8 @@ public class MotorPumpFragment extends ElectricKeyboardFragment implements TextW
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // Edited is cleared before saving. Texts set later, such as the restore in d(), then only
         // recalculate through the explicit calculate(true).
         edited = false;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -73,7 +73,7 @@ public class MotorSleepFragment extends ElectricKeyboardFragment implements Text
                 getClipboardText();
                 return;
             }
-            resultText.setText(NumberFormatter.format(res, 2).concat(" %"));
+            resultText.setText(NumberFormatter.formatValue(res, 2).concat(" %"));
             moreButton.setEnabled(true);
         }
     }
@@ -85,7 +85,7 @@ public class MotorSleepFragment extends ElectricKeyboardFragment implements Text
 
         // The report copies the result text as currently displayed, so it is empty if the last
         // input could not be calculated.
-        sleep_res_html = "<tr><td>" + l().getString(R.string.motor_res_sleep) +
+        sleep_res_html = "<tr><td>" + getResources().getString(R.string.motor_res_sleep) +
                 "</td><td style ='width:35%;'>" + resultText.getText().toString() + "</td></tr>";
 
         hz = hzSpinner.getSelectedItem().toString();
@@ -93,16 +93,16 @@ public class MotorSleepFragment extends ElectricKeyboardFragment implements Text
         rpm = obEdit.getText().toString();
         pole = poleSpinner.getSelectedItem().toString();
 
-        hz_html = "<tr><td>" + l().getString(R.string.frequency_label) +
+        hz_html = "<tr><td>" + getResources().getString(R.string.frequency_label) +
                 "</td><td style ='width:35%;'>" + hz + "</td></tr>";
 
-        syn_html = "<tr><td>" + l().getString(R.string.motor_sleep_synob) +
+        syn_html = "<tr><td>" + getResources().getString(R.string.motor_sleep_synob) +
                 "</td><td style ='width:35%;'>" + syn + "</td></tr>";
 
-        rpm_html = "<tr><td>" + l().getString(R.string.motor_rpm) +
+        rpm_html = "<tr><td>" + getResources().getString(R.string.motor_rpm) +
                 "</td><td style ='width:35%;'>" + rpm + "</td></tr>";
 
-        pole_html = "<tr><td>" + l().getString(R.string.motor_pole) +
+        pole_html = "<tr><td>" + getResources().getString(R.string.motor_pole) +
                 "</td><td style ='width:35%;'>" + pole + "</td></tr>";
 
 
@@ -112,18 +112,18 @@ public class MotorSleepFragment extends ElectricKeyboardFragment implements Text
         String formattedDate = df.format(Calendar.getInstance().getTime());
 
         /* right-to-left layout direction of the view */
-        String rtlStart = (q.e(s()) == View.LAYOUT_DIRECTION_RTL) ? "<HTML dir='rtl'>" : "";
+        String rtlStart = (ViewCompat.getLayoutDirection(getView()) == View.LAYOUT_DIRECTION_RTL) ? "<HTML dir='rtl'>" : "";
 
         resultHtmlStrings = "<!doctype html>" + rtlStart + "<html class='no-js' lang='ru'><head> <meta charset='utf-8'>" +
                 "<meta name='viewport' content='width=device-width, initial-scale=1.0'><meta name='author' content=''>" +
                 "<style type='text/css'>" + strCSS + "</style></head><body><div class='content'>" +
-                "<p align='center'><i>" + l().getString(R.string.msleep_name) + "</i></p>" +
+                "<p align='center'><i>" + getResources().getString(R.string.msleep_name) + "</i></p>" +
                 "<p dir = 'ltr' style ='padding-left:8px;'>s = (n1 - n) / n1<br />n1 = 120 * f / p </p>" +
 
-                "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>" +
+                "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>" +
                 sleep_res_html + "</table><p></p>" +
 
-                "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>" +
+                "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>" +
                 hz_html + syn_html + rpm_html + pole_html + "</table>" +
                 "<p align = 'right'>" + formattedDate + "</p></div></body></html>";
 
@@ -147,9 +147,9 @@ public class MotorSleepFragment extends ElectricKeyboardFragment implements Text
     private void focusInputByTag(int tag) {
         String[] hzarray;
         if (tag == 0)	//50Hz
-            hzarray = l().getStringArray(R.array.sp_sleep_synch50);
+            hzarray = getResources().getStringArray(R.array.sp_sleep_synch50);
         else
-            hzarray = l().getStringArray(R.array.sp_sleep_synch60);
+            hzarray = getResources().getStringArray(R.array.sp_sleep_synch60);
         // The list is only refilled when the adapter exists and already holds items. Before the
         // synchronous speed spinner is set up, this call does nothing.
         if ((synAdapter == null) || (synAdapter.getCount() == 0)) return;
@@ -165,11 +165,11 @@ public class MotorSleepFragment extends ElectricKeyboardFragment implements Text
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.motor_sleep;
 
-        sleepPrefs = k().getSharedPreferences(a(R.string.msleepsave_name), Context.MODE_PRIVATE);
+        sleepPrefs = getActivity().getSharedPreferences(getString(R.string.msleepsave_name), Context.MODE_PRIVATE);
     }
 
     @Override
@@ -182,8 +182,8 @@ public class MotorSleepFragment extends ElectricKeyboardFragment implements Text
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // The frequency is restored first so the synchronous speed list matches it before the
         // saved syn position is applied.
         hzSpinner.setSelection(sleepPrefs.getInt("hz", 0));
@@ -214,15 +214,15 @@ public class MotorSleepFragment extends ElectricKeyboardFragment implements Text
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         //this fragment is in three-pane layout
-        if (l().getBoolean(R.bool.has_three_panes)) {
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             hasThreePanes = true;
         }
-        assert s() != null;
-        ((Button) s().findViewById(R.id.button_clear)).setOnClickListener(new View.OnClickListener() {
+        assert getView() != null;
+        ((Button) getView().findViewById(R.id.button_clear)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // edited is reset first, so the spinner and text listeners fired by the resets
@@ -241,7 +241,7 @@ public class MotorSleepFragment extends ElectricKeyboardFragment implements Text
             }
         });
 
-        moreButton = (Button) s().findViewById(R.id.button_more);
+        moreButton = (Button) getView().findViewById(R.id.button_more);
         moreButton.setEnabled(true);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -250,30 +250,30 @@ public class MotorSleepFragment extends ElectricKeyboardFragment implements Text
                     CommentFragment commentFragment = new CommentFragment();
                     Bundle args = new Bundle();
                     args.putString("datacalc", buildReportHtml());
-                    args.putString("app", l().getString(R.string.msleep_name));
-                    commentFragment.g(args);
+                    args.putString("app", getResources().getString(R.string.msleep_name));
+                    commentFragment.setArguments(args);
 
-                    p transaction = m().a();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
                     // Replace whatever is in the fragment container with this fragment
                     // and add the transaction to the back stack so the user can navigate back
-                    transaction.b(R.id.calculation_fragment, commentFragment);
-                    transaction.a((String) null);
+                    transaction.replace(R.id.calculation_fragment, commentFragment);
+                    transaction.addToBackStack((String) null);
 
                     // Commit the transaction
-                    transaction.c();
+                    transaction.commit();
                 } else {
-                    Intent intent = new Intent(k(), MainCalcActivity.class);
+                    Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                     intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc", buildReportHtml());
-                    intent.putExtra("app", l().getString(R.string.msleep_name));
-                    a(intent);
+                    intent.putExtra("app", getResources().getString(R.string.msleep_name));
+                    startActivity(intent);
 
                 }
             }
         });
 
-        checkImage = (ImageView) s().findViewById(R.id.motor_sleep_check);
+        checkImage = (ImageView) getView().findViewById(R.id.motor_sleep_check);
         checkImage.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -292,10 +292,10 @@ public class MotorSleepFragment extends ElectricKeyboardFragment implements Text
             }
         });
 
-        resultText = (TextView) s().findViewById(R.id.tv_sleep_res);
-        poleLayout = (LinearLayout) s().findViewById(R.id.ll_sleep_pole);
+        resultText = (TextView) getView().findViewById(R.id.tv_sleep_res);
+        poleLayout = (LinearLayout) getView().findViewById(R.id.ll_sleep_pole);
 
-        obEdit = (ElMyEdit) s().findViewById(R.id.et_sleep_ob);
+        obEdit = (ElMyEdit) getView().findViewById(R.id.et_sleep_ob);
 
         // TYPE_NULL stops the system soft keyboard from opening. Input comes through
         // keyTouchListener and focusListener instead.
@@ -306,10 +306,10 @@ public class MotorSleepFragment extends ElectricKeyboardFragment implements Text
         obEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
 
 
-        poleSpinner = (ElMySpinner) s().findViewById(R.id.sp_sleep_pole);
+        poleSpinner = (ElMySpinner) getView().findViewById(R.id.sp_sleep_pole);
 
-        ArrayAdapter<String> adapter1 = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.motor_sleep_pole));
+        ArrayAdapter<String> adapter1 = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.motor_sleep_pole));
 
         adapter1.setDropDownViewResource(R.layout.spinner_dropdown_item);
         poleSpinner.setAdapter(adapter1);
@@ -333,9 +333,9 @@ public class MotorSleepFragment extends ElectricKeyboardFragment implements Text
 
         });
 
-        hzSpinner = (ElMySpinner) s().findViewById(R.id.sp_sleep_hz);
-        ArrayAdapter<String> adapter2 = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.motor_hz));
+        hzSpinner = (ElMySpinner) getView().findViewById(R.id.sp_sleep_hz);
+        ArrayAdapter<String> adapter2 = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.motor_hz));
 
         adapter2.setDropDownViewResource(R.layout.spinner_dropdown_item);
         hzSpinner.setAdapter(adapter2);
@@ -357,17 +357,17 @@ public class MotorSleepFragment extends ElectricKeyboardFragment implements Text
 
         });
 
-        synSpinner = (ElMySpinner) s().findViewById(R.id.sp_sleep_synob);
+        synSpinner = (ElMySpinner) getView().findViewById(R.id.sp_sleep_synob);
 
         List<String> arrlist = new ArrayList<String>();
         // The list starts from the 50 Hz values, which matches frequency position 0, the default.
-        for (int i = 0; i < l().getStringArray(R.array.sp_sleep_synch50).length; i++) {
-            arrlist.add(String.valueOf(l().getStringArray(R.array.sp_sleep_synch50)[i]));
+        for (int i = 0; i < getResources().getStringArray(R.array.sp_sleep_synch50).length; i++) {
+            arrlist.add(String.valueOf(getResources().getStringArray(R.array.sp_sleep_synch50)[i]));
         }
 
         // This adapter is kept in a field so focusInputByTag can refill it when the frequency
         // changes.
-        synAdapter = new StringArrayAdapter(k(), arrlist);
+        synAdapter = new StringArrayAdapter(getActivity(), arrlist);
 
         synAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         synSpinner.setAdapter(synAdapter);
@@ -402,8 +402,8 @@ public class MotorSleepFragment extends ElectricKeyboardFragment implements Text
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // edited is reset so that restoring the values in d() does not depend on edits from the
         // previous session.
         edited = false;

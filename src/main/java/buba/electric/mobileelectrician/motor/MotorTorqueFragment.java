@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -82,7 +82,7 @@ public class MotorTorqueFragment extends ElectricKeyboardFragment implements Tex
                     }
                     // Example: 1.5 kW at 1450 rpm gives 1.5 * 9549.3 / 1450 = 9.88.
                     resultOb = kw * 9549.29658551372 / rpm; //По формуле Нм = kW * 9550/Об*мин
-                    resultText.setText(NumberFormatter.format(resultOb, 2).concat(" ").concat(edSpinner.getSelectedItem().toString()));
+                    resultText.setText(NumberFormatter.formatValue(resultOb, 2).concat(" ").concat(edSpinner.getSelectedItem().toString()));
 
                     break;
                 case 1:
@@ -92,7 +92,7 @@ public class MotorTorqueFragment extends ElectricKeyboardFragment implements Tex
                     }
                     // Example: 2 hp at 1750 rpm gives 2 * 63025 / 1750 = 72.03.
                     resultOb = kw * 63025 / rpm; //По формуле lbf = hp *63025/n
-                    resultText.setText(NumberFormatter.format(resultOb, 2).concat(" ").concat(edSpinner.getSelectedItem().toString()));
+                    resultText.setText(NumberFormatter.formatValue(resultOb, 2).concat(" ").concat(edSpinner.getSelectedItem().toString()));
 
                     break;
                 case 2:
@@ -102,7 +102,7 @@ public class MotorTorqueFragment extends ElectricKeyboardFragment implements Tex
                     }
                     // Example: 2 hp at 1750 rpm gives 2 * 5252 / 1750 = 6.00.
                     resultOb = kw * 5252 / rpm; //По формуле ft *lbf = hp*5252/n
-                    resultText.setText(NumberFormatter.format(resultOb, 2).concat(" ").concat(edSpinner.getSelectedItem().toString()));
+                    resultText.setText(NumberFormatter.formatValue(resultOb, 2).concat(" ").concat(edSpinner.getSelectedItem().toString()));
             }
             // The error bar is hidden only on this successful path.
             errorBar.setVisibility(View.GONE);
@@ -118,7 +118,7 @@ public class MotorTorqueFragment extends ElectricKeyboardFragment implements Tex
 
         /* find out selected options*/
         edti = edSpinner.getSelectedItemPosition();
-        res_html = "<tr><td>" + l().getString(R.string.motor_torque) + "</td>" +
+        res_html = "<tr><td>" + getResources().getString(R.string.motor_torque) + "</td>" +
                 "<td style ='width:35%;'>" + resultText.getText().toString() + "</td></tr>";
 
 
@@ -141,10 +141,10 @@ public class MotorTorqueFragment extends ElectricKeyboardFragment implements Tex
         power_html = kwEdit.getText().toString() + " " + powerEdSpinner.getSelectedItem().toString();
         rpm_html = obEdit.getText().toString();
 
-        power_html = "<tr><td>" + l().getString(R.string.motor_power) +
+        power_html = "<tr><td>" + getResources().getString(R.string.motor_power) +
                 "</td><td style ='width:35%;'>" + power_html + "</td></tr>";
 
-        rpm_html = "<tr><td>" + l().getString(R.string.motor_rpm) +
+        rpm_html = "<tr><td>" + getResources().getString(R.string.motor_rpm) +
                 "</td><td style ='width:35%;'>" + rpm_html + "</td></tr>";
 
         String strCSS = loadReportText();
@@ -153,25 +153,25 @@ public class MotorTorqueFragment extends ElectricKeyboardFragment implements Tex
         String formattedDate = df.format(Calendar.getInstance().getTime());
 
         /* right-to-left layout direction of the view */
-        String rtlStart = (q.e(s())
+        String rtlStart = (ViewCompat.getLayoutDirection(getView())
                 == View.LAYOUT_DIRECTION_RTL) ? "<HTML dir='rtl'>" : "";
 
         return "<!doctype html>" + rtlStart + "<html class='no-js' lang='ru'><head> <meta charset='utf-8'>" +
                 "<meta name='viewport' content='width=device-width, initial-scale=1.0'><meta name='author' content=''>" +
                 "<style type='text/css'>" + strCSS + "</style></head><body><div class='content'>" +
-                "<p align='center'><i>" + l().getString(R.string.torque_name) + "</i></p>" + formula +
-                "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>" +
+                "<p align='center'><i>" + getResources().getString(R.string.torque_name) + "</i></p>" + formula +
+                "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>" +
                 res_html + "</table><p></p>" +
-                "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>" + power_html + rpm_html + "</table>" +
+                "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>" + power_html + rpm_html + "</table>" +
                 "<p align = 'right'>" + formattedDate + "</p></div></body></html>";
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.motor_torque;
 
-        torquePrefs = k().getSharedPreferences(a(R.string.torquesave_name), Context.MODE_PRIVATE);
+        torquePrefs = getActivity().getSharedPreferences(getString(R.string.torquesave_name), Context.MODE_PRIVATE);
     }
 
     @Override
@@ -197,8 +197,8 @@ public class MotorTorqueFragment extends ElectricKeyboardFragment implements Tex
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
 
         // The units are restored before the text, so the calculations fired by setText already see
         // the saved units.
@@ -214,15 +214,15 @@ public class MotorTorqueFragment extends ElectricKeyboardFragment implements Tex
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         //this fragment is in three-pane layout
-        if (l().getBoolean(R.bool.has_three_panes)) {
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             hasThreePanes = true;
         }
-        assert s() != null;
-        ((Button) s().findViewById(R.id.button_clear)).setOnClickListener(new View.OnClickListener() {
+        assert getView() != null;
+        ((Button) getView().findViewById(R.id.button_clear)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // edited is reset first, so the listeners fired by the resets below skip the
@@ -238,7 +238,7 @@ public class MotorTorqueFragment extends ElectricKeyboardFragment implements Tex
             }
         });
 
-        moreButton = (Button) s().findViewById(R.id.button_more);
+        moreButton = (Button) getView().findViewById(R.id.button_more);
         // The button starts enabled. The first failed or empty calculation disables it.
         moreButton.setEnabled(true);
         moreButton.setOnClickListener(new Button.OnClickListener() {
@@ -248,33 +248,33 @@ public class MotorTorqueFragment extends ElectricKeyboardFragment implements Tex
                     CommentFragment commentFragment = new CommentFragment();
                     Bundle args = new Bundle();
                     args.putString("datacalc", buildReportHtml());
-                    args.putString("app", l().getString(R.string.torque_name));
-                    commentFragment.g(args);
+                    args.putString("app", getResources().getString(R.string.torque_name));
+                    commentFragment.setArguments(args);
 
-                    p transaction = m().a();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
                     // Replace whatever is in the fragment container with this fragment
                     // and add the transaction to the back stack so the user can navigate back
-                    transaction.b(R.id.calculation_fragment, commentFragment);
-                    transaction.a((String) null);
+                    transaction.replace(R.id.calculation_fragment, commentFragment);
+                    transaction.addToBackStack((String) null);
 
                     // Commit the transaction
-                    transaction.c();
+                    transaction.commit();
                 } else {
-                    Intent intent = new Intent(k(), MainCalcActivity.class);
+                    Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                     intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc", buildReportHtml());
-                    intent.putExtra("app", l().getString(R.string.torque_name));
-                    a(intent);
+                    intent.putExtra("app", getResources().getString(R.string.torque_name));
+                    startActivity(intent);
                 }
             }
         });
 
-        resultText = (TextView) s().findViewById(R.id.tv_motor_torque_res);
-        errorBar = (InputError) s().findViewById(R.id.errBar);
+        resultText = (TextView) getView().findViewById(R.id.tv_motor_torque_res);
+        errorBar = (InputError) getView().findViewById(R.id.errBar);
 
         /* user power*/
-        kwEdit = (ElMyEdit) s().findViewById(R.id.et_torquemotor_kw);
+        kwEdit = (ElMyEdit) getView().findViewById(R.id.et_torquemotor_kw);
 
         // TYPE_NULL stops the system soft keyboard from opening. Input comes through
         // keyTouchListener.
@@ -287,7 +287,7 @@ public class MotorTorqueFragment extends ElectricKeyboardFragment implements Tex
         kwEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
 
         /* user rpm */
-        obEdit = (ElMyEdit) s().findViewById(R.id.et_torquemotor_ob);
+        obEdit = (ElMyEdit) getView().findViewById(R.id.et_torquemotor_ob);
 
         obEdit.setInputType(InputType.TYPE_NULL);
         obEdit.setOnTouchListener(keyTouchListener);
@@ -297,9 +297,9 @@ public class MotorTorqueFragment extends ElectricKeyboardFragment implements Tex
 
 
         /*unit of torque*/
-        edSpinner = (ElMySpinner) s().findViewById(R.id.spin_torque_ed);
-        ArrayAdapter<String> adapter1 = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.motor_torque_ed));
+        edSpinner = (ElMySpinner) getView().findViewById(R.id.spin_torque_ed);
+        ArrayAdapter<String> adapter1 = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.motor_torque_ed));
         adapter1.setDropDownViewResource(R.layout.spinner_dropdown_item);
         edSpinner.setAdapter(adapter1);
         edSpinner.setOnTouchListener(consumeTouchListener);
@@ -315,10 +315,10 @@ public class MotorTorqueFragment extends ElectricKeyboardFragment implements Tex
         });
 
         /*unit of input power*/
-        powerEdSpinner = (ElMySpinner) s().findViewById(R.id.motortorque_ed);
+        powerEdSpinner = (ElMySpinner) getView().findViewById(R.id.motortorque_ed);
 
-        ArrayAdapter<String> adapter2 = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.motor_pow_ed));
+        ArrayAdapter<String> adapter2 = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.motor_pow_ed));
         adapter2.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
         powerEdSpinner.setAdapter(adapter2);
@@ -347,8 +347,8 @@ public class MotorTorqueFragment extends ElectricKeyboardFragment implements Tex
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         edited = false;
 
         // These keys must match the ones read back in d().

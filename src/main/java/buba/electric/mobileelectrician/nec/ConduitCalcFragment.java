@@ -114,10 +114,10 @@ public class ConduitCalcFragment extends ElectricKeyboardFragment implements Tex
                             // indexes must stay aligned.
                             if (spIns.getSelectedItemPosition() == 0) {
                                 spinnerArrayAdapter = new StringArrayAdapter(
-                                        k(), wireSizes);
+                                        getActivity(), wireSizes);
                             } else {
                                 spinnerArrayAdapter = new StringArrayAdapter(
-                                        k(), wireSizesAlt);
+                                        getActivity(), wireSizesAlt);
                             }
                             spinnerArrayAdapter
                                     .setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -148,21 +148,21 @@ public class ConduitCalcFragment extends ElectricKeyboardFragment implements Tex
     };
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 //		layout of this fragment
         layoutId = R.layout.nec_conduit_fill;
 //		get Preferences
-        settings = PreferenceManager.getDefaultSharedPreferences(k());
+        settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
 //		store app state
-        statePrefs = k().getSharedPreferences(
-                a(R.string.nec_conduit_save_name), 0);
+        statePrefs = getActivity().getSharedPreferences(
+                getString(R.string.nec_conduit_save_name), 0);
 
 //	insulation type
         insulationNames = new ArrayList<>();
         // The order of this array must match insulation cases 0 to 3 in recalculate, with position
         // 0 paired to wireSizes.
-        insulationNames.addAll(Arrays.asList(l().getStringArray(
+        insulationNames.addAll(Arrays.asList(getResources().getStringArray(
                 R.array.nec_insulation)));
 //	list of wire sizes
         wireSizes = new ArrayList<>();
@@ -178,15 +178,15 @@ public class ConduitCalcFragment extends ElectricKeyboardFragment implements Tex
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 //		check whether we have 3 panes (for correct navigation when more
 //		button pressed
-        if (l().getBoolean(R.bool.has_three_panes)) {
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             threePanes = true;
         }
-        assert s() != null;
-        Button button = (Button) s().findViewById(R.id.button_clear);
+        assert getView() != null;
+        Button button = (Button) getView().findViewById(R.id.button_clear);
         button.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -208,7 +208,7 @@ public class ConduitCalcFragment extends ElectricKeyboardFragment implements Tex
             }
         });
 //		find button "more" - calculation fragment
-        moreButton = (Button) s().findViewById(R.id.button_more);
+        moreButton = (Button) getView().findViewById(R.id.button_more);
         moreButton.setEnabled(true);
         moreButton.setOnClickListener(new View.OnClickListener() {
 
@@ -219,47 +219,47 @@ public class ConduitCalcFragment extends ElectricKeyboardFragment implements Tex
                     Bundle args = new Bundle();
                     // The report is built at click time from the current result texts and rows.
                     args.putString("datacalc", buildReportHtml());
-                    args.putString("app", l().getString(R.string.conduit_label));
-                    ldf.g(args);
-                    FragmentTransaction transaction = m().a();
+                    args.putString("app", getResources().getString(R.string.conduit_label));
+                    ldf.setArguments(args);
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
                     // Replace whatever is in the calculation pane with
                     // this fragment,
                     // and add the transaction to the back stack
-                    transaction.b(R.id.calculation_fragment, ldf);
-                    transaction.a((String) null);
+                    transaction.replace(R.id.calculation_fragment, ldf);
+                    transaction.addToBackStack((String) null);
                     // Apply the changes
-                    transaction.c();
+                    transaction.commit();
                 } else {
 //						explicitly get CALCULATION activity
-                    Intent intent = new Intent(k(),
+                    Intent intent = new Intent(getActivity(),
                             MainCalcActivity.class);
                     // Both paths pass the report under "datacalc" and the title under "app".
                     intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc", buildReportHtml());
-                    intent.putExtra("app", l()
+                    intent.putExtra("app", getResources()
                             .getString(R.string.conduit_label));
 //				    just launch intent
-                    a(intent);
+                    startActivity(intent);
 
                 }
             }
         });
 
 //		linear layout for loading data_load
-        dataLayout = (LinearLayout) s()
+        dataLayout = (LinearLayout) getView()
                 .findViewById(R.id.conduit_data_load);
 
-        inflater = (LayoutInflater) k()
+        inflater = (LayoutInflater) getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        errorBar = (InputError) s().findViewById(
+        errorBar = (InputError) getView().findViewById(
                 R.id.errBar);
-        resultSize = (TextView) s().findViewById(R.id.conduit_res_size);
-        resultFill = (TextView) s().findViewById(R.id.conduit_res_fill);
+        resultSize = (TextView) getView().findViewById(R.id.conduit_res_size);
+        resultFill = (TextView) getView().findViewById(R.id.conduit_res_fill);
 //		scroll view to be able to see last added view
-        final ScrollView scr = (ScrollView) s().findViewById(
+        final ScrollView scr = (ScrollView) getView().findViewById(
                 R.id.conduit_data_scroll);
-        final ImageView addButton = (ImageView) s().findViewById(
+        final ImageView addButton = (ImageView) getView().findViewById(
                 R.id.conduit_add_new);
         addButton.setOnTouchListener(consumeTouchListener);
         addButton.setOnClickListener(new View.OnClickListener() {
@@ -283,7 +283,7 @@ public class ConduitCalcFragment extends ElectricKeyboardFragment implements Tex
                 focusLastRow();
             }
         });
-        final ImageView delButton = (ImageView) s().findViewById(
+        final ImageView delButton = (ImageView) getView().findViewById(
                 R.id.conduit_del_last);
         delButton.setOnTouchListener(consumeTouchListener);
         delButton.setOnClickListener(new View.OnClickListener() {
@@ -305,36 +305,36 @@ public class ConduitCalcFragment extends ElectricKeyboardFragment implements Tex
         });
 
 //		set conduit type spinner
-        conduitTypeSpinner = (ElMySpinner) s().findViewById(
+        conduitTypeSpinner = (ElMySpinner) getView().findViewById(
                 R.id.sp_conduit_type);
         conduitTypeSpinner.setOnTouchListener(consumeTouchListener);
 //	set conduit spinner adapter
         ArrayAdapter<String> conduitTypeAd;
         // The order of this array must match the typePos cases in computeResult.
-        conduitTypeAd = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.nec_conduit_type));
+        conduitTypeAd = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.nec_conduit_type));
 //	    set drop downlist
         conduitTypeAd.setDropDownViewResource(R.layout.spinner_dropdown_item);
 //	    attach adapter
         conduitTypeSpinner.setAdapter(conduitTypeAd);
         conduitTypeSpinner.setOnItemSelectedListener(itemSelectedListener);
 //		set fill type spinner
-        fillSpinner = (ElMySpinner) s().findViewById(
+        fillSpinner = (ElMySpinner) getView().findViewById(
                 R.id.sp_conduit_fill);
         fillSpinner.setOnTouchListener(consumeTouchListener);
 //	set conduit fill spinner adapter
         ArrayAdapter<String> fillAd;
         // Fill position 0 selects the per-count percentages in computeResult, and any other
         // position uses 60 %.
-        fillAd = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.nec_conduit_fill));
+        fillAd = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.nec_conduit_fill));
 //	    set drop downlist
         fillAd.setDropDownViewResource(R.layout.spinner_dropdown_item);
 //	    attach adapter
         fillSpinner.setAdapter(fillAd);
         fillSpinner.setOnItemSelectedListener(itemSelectedListener);
 //		checkbox custom
-        customCheck = (CheckBox) s().findViewById(
+        customCheck = (CheckBox) getView().findViewById(
                 R.id.ch_custom);
         customCheck.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -373,7 +373,7 @@ public class ConduitCalcFragment extends ElectricKeyboardFragment implements Tex
         sp.setOnTouchListener(consumeTouchListener);
         sp.setOnItemSelectedListener(itemSelectedListener);
 //		set spinner adapter
-        ArrayAdapter<String> spinnerArrayAdapter = new StringArrayAdapter(k(),
+        ArrayAdapter<String> spinnerArrayAdapter = new StringArrayAdapter(getActivity(),
                 insulationNames);
 //		set drop downlist
         spinnerArrayAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -388,10 +388,10 @@ public class ConduitCalcFragment extends ElectricKeyboardFragment implements Tex
 //		set correct spinner adapter based on insulation type
         ArrayAdapter<String> gaugeArrayAdapter;
         if (typePos == 0) {
-            gaugeArrayAdapter = new StringArrayAdapter(k(),
+            gaugeArrayAdapter = new StringArrayAdapter(getActivity(),
                     wireSizes);
         } else {
-            gaugeArrayAdapter = new StringArrayAdapter(k(),
+            gaugeArrayAdapter = new StringArrayAdapter(getActivity(),
                     wireSizesAlt);
         }
 //		set drop downlist
@@ -443,8 +443,8 @@ public class ConduitCalcFragment extends ElectricKeyboardFragment implements Tex
         sp.setOnTouchListener(consumeTouchListener);
         sp.setOnItemSelectedListener(itemSelectedListener);
 //		set spinner adapter
-        ArrayAdapter<String> spinnerArrayAdapter = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.nec_conduit_ed));
+        ArrayAdapter<String> spinnerArrayAdapter = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.nec_conduit_ed));
 //		set drop downlist
         spinnerArrayAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 //		attach adapter
@@ -578,18 +578,18 @@ public class ConduitCalcFragment extends ElectricKeyboardFragment implements Tex
 //                    convert the area to the unit of the tables
                     switch (dim) {
                         case 0:
-                            wireArea = converter.convertAreaUnit0(wireArea);
+                            wireArea = converter.areaToKcmil(wireArea);
                             break;
                         case 1:
                             break;
                         case 2:
-                            wireArea = converter.convertAreaUnit2(wireArea);
+                            wireArea = converter.kcmilToMm2(wireArea);
                             break;
                         case 3:
-                            wireArea = converter.convertAreaUnit3(wireArea);
+                            wireArea = converter.areaFromInches(wireArea);
                             break;
                         case 4:
-                            wireArea = converter.convertAreaUnit4(wireArea);
+                            wireArea = converter.areaFromDiameter(wireArea);
                             break;
                         default:
                             wireArea = 0;
@@ -616,7 +616,7 @@ public class ConduitCalcFragment extends ElectricKeyboardFragment implements Tex
 
     private String[] computeResult(double conductorsCrossArea, int conductorsCount) {
 // 	error text used when no conduit fits
-        String error = (String) l().getString(
+        String error = (String) getResources().getString(
                 R.string.nec_error);
 //		get spinner postion to define which conduit type to use
         int typePos = conduitTypeSpinner.getSelectedItemPosition();
@@ -714,7 +714,7 @@ public class ConduitCalcFragment extends ElectricKeyboardFragment implements Tex
                     return new String[]{"", ""};
 //	    transform result double to string
                 } else {
-                    String result = String.valueOf(NumberFormatter.round(percent, 2));
+                    String result = String.valueOf(NumberFormatter.formatValue(percent, 2));
 //					return conduit size and calculated fill
                     return new String[]{sizes[area] + "''", result + " " + "%"};
                 }
@@ -794,7 +794,7 @@ public class ConduitCalcFragment extends ElectricKeyboardFragment implements Tex
         try {
             // The whole list is written to the file "conduit", the same name loadEntries reads.
             // Any failure is only printed.
-            fos = k().openFileOutput("conduit",
+            fos = getActivity().openFileOutput("conduit",
                     Context.MODE_PRIVATE);
 //			save object into file
             ObjectOutputStream os = new ObjectOutputStream(fos);
@@ -814,7 +814,7 @@ public class ConduitCalcFragment extends ElectricKeyboardFragment implements Tex
         ObjectInputStream is;
         List<WireEntry> loaded;
         try {
-            fis = k().openFileInput("conduit");
+            fis = getActivity().openFileInput("conduit");
             is = new ObjectInputStream(fis);
 //            fill in list
             loaded = (List<WireEntry>) is.readObject();
@@ -847,19 +847,19 @@ public class ConduitCalcFragment extends ElectricKeyboardFragment implements Tex
     private String buildReportHtml() {
 //		build calculation results
         String resEntry = "<tr><td>"
-                + l().getString(R.string.conduit_res) + "</td><td style ='width:25%;'>"
+                + getResources().getString(R.string.conduit_res) + "</td><td style ='width:25%;'>"
                 + resultSize.getText().toString() + "</td></tr>"
-                + "<tr><td>" + l().getString(R.string.conduit_fill)
+                + "<tr><td>" + getResources().getString(R.string.conduit_fill)
                 + "</td><td style ='width:25%;'>" + resultFill.getText().toString() + "</td></tr>";
 //		build wires summary table header
         String lngth = "<th style ='height: 20px;'>"
-                + l().getString(R.string.conduit_insulation_size)
+                + getResources().getString(R.string.conduit_insulation_size)
                 + "</th>";
         String delta = "<th  style ='width:25%;height:20px;'>"
-                + l().getString(R.string.conduit_gauge)
+                + getResources().getString(R.string.conduit_gauge)
                 + "</th>";
         String num = "<th  style ='width:25%;height:20px;'>"
-                + l().getString(R.string.conduit_amount)
+                + getResources().getString(R.string.conduit_amount)
                 + "</th>";
 //		build entire header
         String header = "<tr>" + lngth + delta + num + "</tr>";
@@ -867,7 +867,7 @@ public class ConduitCalcFragment extends ElectricKeyboardFragment implements Tex
         String wireType = "<tr><td colspan = 3>"
                 + conduitTypeSpinner.getSelectedItem().toString() + "</td></tr>";
 //			fill percent row
-        String method = "<tr><td colspan = 2>" + l().getString(R.string.conduit_fill)
+        String method = "<tr><td colspan = 2>" + getResources().getString(R.string.conduit_fill)
                 + "</td><td style ='width:25%;'>" + fillPercent + " " + "%</td></tr>";
 //		get string from rows
         String data = buildRowsHtml();
@@ -877,19 +877,19 @@ public class ConduitCalcFragment extends ElectricKeyboardFragment implements Tex
         String timeStamp = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
         return "<!doctype html>"
 //                if the current layout is rtl, add rtl attribute
-                + (ViewCompat.e(s()) == 1 ? "<HTML dir='rtl'>" : "")
+                + (ViewCompat.getLayoutDirection(getView()) == 1 ? "<HTML dir='rtl'>" : "")
                 + "<html class='no-js' lang='ru'><head> <meta charset='utf-8'>"
                 + "<meta name='viewport' content='width=device-width, initial-scale=1.0'>"
                 + "<meta name='author' content=''>"
                 + "<style type='text/css'>" + col + "</style></head><body>"
                 + "<div class='content'>"
                 + "<p align='center'><i>"
-                + l().getString(R.string.conduit_label) + "</i></p>"
+                + getResources().getString(R.string.conduit_label) + "</i></p>"
                 + "<table width=100%><tr><th  colspan = 3 >"
-                + l().getString(R.string.res_calc_label)
+                + getResources().getString(R.string.res_calc_label)
                 + "</th></tr>" + resEntry + "</table>"
                 + "<p></p><table width=100%><tr><th  colspan = 3 >"
-                + l().getString(R.string.res_data_label) + "</th></tr>"
+                + getResources().getString(R.string.res_data_label) + "</th></tr>"
                 + wireType + method + header + data + "</table>"
                 + "<p align = 'right'>" + timeStamp
                 + "</p></div></body></html>";
@@ -957,8 +957,8 @@ public class ConduitCalcFragment extends ElectricKeyboardFragment implements Tex
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // These keys must match those written in u(). The defaults give the first conduit type and
         // fill method, custom mode off, and a counter of 1.
         conduitTypeSpinner.setSelection(statePrefs.getInt("type_cond", 0));
@@ -979,8 +979,8 @@ public class ConduitCalcFragment extends ElectricKeyboardFragment implements Tex
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         SharedPreferences.Editor store = statePrefs.edit();
         store.putInt("type_cond", conduitTypeSpinner.getSelectedItemPosition());
         store.putInt("sp_fill", fillSpinner.getSelectedItemPosition());

@@ -94,8 +94,8 @@ public class NecAmpacityFragment extends ElectricKeyboardFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         layoutId = R.layout.nec_max_ampacity;
-        defaultPrefs = PreferenceManager.getDefaultSharedPreferences(k());
-        savedPrefs = k().getSharedPreferences(getString(R.string.necampsave_name),
+        defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        savedPrefs = getActivity().getSharedPreferences(getString(R.string.necampsave_name),
                 Context.MODE_PRIVATE);
     }
 
@@ -108,10 +108,10 @@ public class NecAmpacityFragment extends ElectricKeyboardFragment
 
         switch (sort) {
             case 0:
-                s = formulas.powerFirstSort(xi, cosF, 1, u1);
+                s = formulas.threePhasePowerFromCurrent(xi, cosF, 1, u1);
                 break;
             default:
-                s = formulas.powerOtherSort(xi, cosF, 1, u1);
+                s = formulas.powerFromCurrent(xi, cosF, 1, u1);
                 break;
         }
         return s;
@@ -141,23 +141,23 @@ public class NecAmpacityFragment extends ElectricKeyboardFragment
                     case 0:
                         switch (ntype) {
                             case 2:
-                                for (int i = 0; i < cableTables.copperSizesType2.length; i++) {
-                                    if (cableTables.copperSizesType2[i].equals(clipdata)) pos = i;
-                                    sizeAdapter.add(cableTables.copperSizesType2[i] + formulas.sizeSuffix(cableTables.copperSizesType2[i]));
+                                for (int i = 0; i < cableTables.sizeLabelsC.length; i++) {
+                                    if (cableTables.sizeLabelsC[i].equals(clipdata)) pos = i;
+                                    sizeAdapter.add(cableTables.sizeLabelsC[i] + formulas.awgToMillimeters(cableTables.sizeLabelsC[i]));
                                 }
                                 break;
                             default:
-                                for (int i = 0; i < cableTables.copperSizes.length; i++) {
-                                    if (cableTables.copperSizes[i].equals(clipdata)) pos = i;
-                                    sizeAdapter.add(cableTables.copperSizes[i] + formulas.sizeSuffix(cableTables.copperSizes[i]));
+                                for (int i = 0; i < cableTables.sizeLabelsA.length; i++) {
+                                    if (cableTables.sizeLabelsA[i].equals(clipdata)) pos = i;
+                                    sizeAdapter.add(cableTables.sizeLabelsA[i] + formulas.awgToMillimeters(cableTables.sizeLabelsA[i]));
                                 }
                                 break;
                         }
                         break;
                     default:
-                        for (int i = 0; i < cableTables.aluminumSizes.length; i++) {
-                            if (cableTables.aluminumSizes[i].equals(clipdata)) pos = i;
-                            sizeAdapter.add(cableTables.aluminumSizes[i] + formulas.sizeSuffix(cableTables.aluminumSizes[i]));
+                        for (int i = 0; i < cableTables.sizeLabelsB.length; i++) {
+                            if (cableTables.sizeLabelsB[i].equals(clipdata)) pos = i;
+                            sizeAdapter.add(cableTables.sizeLabelsB[i] + formulas.awgToMillimeters(cableTables.sizeLabelsB[i]));
                         }
                         break;
 
@@ -218,10 +218,10 @@ public class NecAmpacityFragment extends ElectricKeyboardFragment
                 int edd = dropSpinner.getSelectedItemPosition();
 
 
-                double g = cableTables.getSection(sec, type, nmat);
-                onpFactor = cableTables.getOnpFactor(b);
+                double g = cableTables.getImpedanceValue(sec, type, nmat);
+                onpFactor = cableTables.getCorrectionFactor(b);
                 tempFactor = cableTables.getTempFactor(type, temp);
-                double l = formulas.resistivity(20.0, nmat);
+                double l = formulas.temperatureCorrection(20.0, nmat);
 
                 // For example, 100 ft becomes 30.48 m. Both the drop-limited current and the
                 // short-circuit current use r in metres.
@@ -238,16 +238,16 @@ public class NecAmpacityFragment extends ElectricKeyboardFragment
                 double xi;
 
                 if (sort == 0) {
-                    xi = formulas.currentFirstSort(r, p, l, u, g, f);
+                    xi = formulas.allowedLengthThreePhase(r, p, l, u, g, f);
                 } else {
-                    xi = formulas.currentOtherSort(r, p, l, u, g, f);
+                    xi = formulas.allowedLengthSinglePhase(r, p, l, u, g, f);
                 }
 
                 // sec indexes the ampacity table for the current who, type and material, so the
                 // size list must always be rebuilt from the same material and type. For example, a
                 // table value of 30 A with onpFactor 0.8, tempFactor 0.94 and userFactor 1 gives a
                 // cap of 30 × 0.8 × 0.94 = 22.56 A.
-                double iAdm = cableTables.getAmpacities(who, type, nmat)[sec] * onpFactor * tempFactor * userFactor;
+                double iAdm = cableTables.getSectionTable(who, type, nmat)[sec] * onpFactor * tempFactor * userFactor;
 
                 // The result is the smaller of the drop-limited current and the corrected
                 // ampacity. Because of this, the shown current never exceeds the wire's allowed
@@ -256,13 +256,13 @@ public class NecAmpacityFragment extends ElectricKeyboardFragment
                     xi = iAdm;
                 }
 
-                currentView.setText(NumberFormatter.format(xi, 2)
+                currentView.setText(NumberFormatter.formatValue(xi, 2)
                         .concat(" ").concat(getResources().getString(R.string.om_label_I)));
-                powerView.setText(NumberFormatter.format(computeCurrent(xi, u, f, sort), 2)
+                powerView.setText(NumberFormatter.formatValue(computeCurrent(xi, u, f, sort), 2)
                         .concat(" ").concat(getResources().getString(R.string.kilo_power_ed)));
                 // This value is kept in the current field only for the report. The report shows
                 // the short-circuit row as empty while current is 0.
-                current = formulas.shortCircuitCurrent(u, g, 1.0, nmat, r, 20.0);
+                current = formulas.derateCurrent(u, g, 1.0, nmat, r, 20.0);
                 errorBar.setVisibility(View.GONE);
                 currentView.setVisibility(View.VISIBLE);
                 moreButton.setEnabled(true);
@@ -390,7 +390,7 @@ public class NecAmpacityFragment extends ElectricKeyboardFragment
 
         dateTime = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
         direct = "";
-        if (ViewCompat.e(getView()) == 1) {
+        if (ViewCompat.getLayoutDirection(getView()) == 1) {
             direct = "<HTML dir='rtl'>";
         }
 
@@ -662,12 +662,12 @@ public class NecAmpacityFragment extends ElectricKeyboardFragment
                     myarguments.putString("app", getResources().getString(R.string.maxamp_name));
                     commentFragment.setArguments(myarguments);
 
-                    FragmentTransaction ft = m().a();
-                    ft.b(R.id.calculation_fragment, commentFragment);
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.replace(R.id.calculation_fragment, commentFragment);
                     ft.addToBackStack(null);
-                    ft.c();
+                    ft.commit();
                 } else {
-                    Intent sInt = new Intent(k(), MainCalcActivity.class);
+                    Intent sInt = new Intent(getActivity(), MainCalcActivity.class);
                     sInt.putExtra("catIndex", 41);
                     sInt.putExtra("datacalc", buildReportHtml());
                     sInt.putExtra("app", getResources().getString(R.string.maxamp_name));
@@ -723,7 +723,7 @@ public class NecAmpacityFragment extends ElectricKeyboardFragment
 
             tempList.add(String.valueOf(getResources().getStringArray(R.array.section_temperature1)[i]));
         }
-        tempAdapter = new StringArrayAdapter(k(), tempList);
+        tempAdapter = new StringArrayAdapter(getActivity(), tempList);
         tempAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
         tempSpinner.setAdapter(tempAdapter);
@@ -738,7 +738,7 @@ public class NecAmpacityFragment extends ElectricKeyboardFragment
             }
         });
 
-        ArrayAdapter<String> newMatAdapter = new StringArrayAdapter(k(),
+        ArrayAdapter<String> newMatAdapter = new StringArrayAdapter(getActivity(),
                 getResources().getStringArray(R.array.wire_select_mat));
         newMatAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         materialSpinner.setAdapter(newMatAdapter);
@@ -762,7 +762,7 @@ public class NecAmpacityFragment extends ElectricKeyboardFragment
         List<String> whoList = new ArrayList<>();
         Collections.addAll(whoList, getResources().getStringArray(R.array.arr_wire_necwho));
 
-        ArrayAdapter<String> newWhoAdapter = new StringArrayAdapter(k(), whoList);
+        ArrayAdapter<String> newWhoAdapter = new StringArrayAdapter(getActivity(), whoList);
         newWhoAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
         whoSpinner.setAdapter(newWhoAdapter);
@@ -800,7 +800,7 @@ public class NecAmpacityFragment extends ElectricKeyboardFragment
             typeList.add(String.valueOf(getResources().getStringArray(R.array.carr_wire_type)[i]));
         }
 
-        wireTypeAdapter = new StringArrayAdapter(k(), typeList);
+        wireTypeAdapter = new StringArrayAdapter(getActivity(), typeList);
         wireTypeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
         typeSpinner.setAdapter(wireTypeAdapter);
@@ -824,7 +824,7 @@ public class NecAmpacityFragment extends ElectricKeyboardFragment
 
         sortSpinner = getView().findViewById(R.id.spnecampsort_of_current);
 
-        ArrayAdapter<String> newSortAdapter = new StringArrayAdapter(k(),
+        ArrayAdapter<String> newSortAdapter = new StringArrayAdapter(getActivity(),
                 getResources().getStringArray(R.array.short_sort_of_current));
         newSortAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
@@ -857,11 +857,11 @@ public class NecAmpacityFragment extends ElectricKeyboardFragment
         List<String> sizeList = new ArrayList<>();
         // This seeds the size list with copper sizes. refreshSizeList rebuilds only when the
         // adapter is not empty.
-        for (int i = 0; i < cableTables.copperSizes.length; i++) {
-            sizeList.add(cableTables.copperSizes[i] + formulas.sizeSuffix(cableTables.copperSizes[i]));
+        for (int i = 0; i < cableTables.sizeLabelsA.length; i++) {
+            sizeList.add(cableTables.sizeLabelsA[i] + formulas.awgToMillimeters(cableTables.sizeLabelsA[i]));
         }
 
-        sizeAdapter = new StringArrayAdapter(k(), sizeList);
+        sizeAdapter = new StringArrayAdapter(getActivity(), sizeList);
         sizeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
         sizeSpinner.setAdapter(sizeAdapter);
@@ -936,7 +936,7 @@ public class NecAmpacityFragment extends ElectricKeyboardFragment
 
 
         lengthSpinner = getView().findViewById(R.id.spinner_len);
-        ArrayAdapter<String> newLenAdapter = new StringArrayAdapter(k(),
+        ArrayAdapter<String> newLenAdapter = new StringArrayAdapter(getActivity(),
                 getResources().getStringArray(R.array.ed_section_len));
 
         newLenAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -956,7 +956,7 @@ public class NecAmpacityFragment extends ElectricKeyboardFragment
         dropSpinner = getView().findViewById(R.id.spinner_drop);
 
 
-        ArrayAdapter<String> newPsAdapter = new StringArrayAdapter(k(),
+        ArrayAdapter<String> newPsAdapter = new StringArrayAdapter(getActivity(),
                 getResources().getStringArray(R.array.maxl_select_drop));
 
         newPsAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);

@@ -85,21 +85,21 @@ public class NecCurrentFragment extends ElectricKeyboardFragment {
                 switch (i) {
                     case 0: // медные провода
                         if (j == 0) {
-                            for (int a = 0; a < l().getStringArray(R.array.carr_wire_type).length; a++)
-                                n34_type.add(String.valueOf(l().getStringArray(R.array.carr_wire_type)[a]));
+                            for (int a = 0; a < getResources().getStringArray(R.array.carr_wire_type).length; a++)
+                                n34_type.add(String.valueOf(getResources().getStringArray(R.array.carr_wire_type)[a]));
                         } else {
-                            for (int a = 0; a < l().getStringArray(R.array.carr_wire_type1).length; a++)
-                                n34_type.add(String.valueOf(l()
+                            for (int a = 0; a < getResources().getStringArray(R.array.carr_wire_type1).length; a++)
+                                n34_type.add(String.valueOf(getResources()
                                         .getStringArray(R.array.carr_wire_type1)[a]));
                         }
                         break;
                     default: // алюминиевые провода
                         if (j == 0) {
-                            for (int a = 0; a < l().getStringArray(R.array.aarr_wire_type).length; a++)
-                                n34_type.add(String.valueOf(l().getStringArray(R.array.aarr_wire_type)[a]));
+                            for (int a = 0; a < getResources().getStringArray(R.array.aarr_wire_type).length; a++)
+                                n34_type.add(String.valueOf(getResources().getStringArray(R.array.aarr_wire_type)[a]));
                         } else {
-                            for (int a = 0; a < l().getStringArray(R.array.aarr_wire_type1).length; a++)
-                                n34_type.add(String.valueOf(l()
+                            for (int a = 0; a < getResources().getStringArray(R.array.aarr_wire_type1).length; a++)
+                                n34_type.add(String.valueOf(getResources()
                                         .getStringArray(R.array.aarr_wire_type1)[a]));
                         }
                         break;
@@ -122,7 +122,7 @@ public class NecCurrentFragment extends ElectricKeyboardFragment {
             int t_pos = sp34_T.getSelectedItemPosition();
 
             double[] mass = n34.getCurrentTable(who_pos, type_pos, mat_pos);
-            double res = n34.getCurrent(mass, section_pos);
+            double res = n34.getOrZero(mass, section_pos);
 
             // A count of 3 is used whenever the field is disabled. A count that fails to parse, or
             // is zero or negative, clears the result and disables the report button.
@@ -140,8 +140,8 @@ public class NecCurrentFragment extends ElectricKeyboardFragment {
                 return;
             }
             // коэффициент в зависимости от температуры окружающей среды и способа прокладки
-            k1 = n34.getTemperatureFactor(type_pos, t_pos);
-            n34_kz = n34.getConductorCountFactor(insu);
+            k1 = n34.getCoefficient(type_pos, t_pos);
+            n34_kz = n34.getCorrectionFactor(insu);
             // The product is table current × conductor count factor × temperature factor × user
             // factor, for example 30 × 0.8 × 0.91 × 1 = 21.84.
             if (!"".equals(n34_userEdit.getText().toString())
@@ -153,11 +153,11 @@ public class NecCurrentFragment extends ElectricKeyboardFragment {
                 if (n34_user <= 0)
                     n34_user = 1;
             }
-            tv34.setText(l().getString(
+            tv34.setText(getResources().getString(
                     R.string.calc_i_res).concat(" ")
-                    .concat(NumberFormatter.format(res * n34_kz * k1 * n34_user, 2))
+                    .concat(NumberFormatter.formatValue(res * n34_kz * k1 * n34_user, 2))
                     .concat(" ")
-                    .concat(l().getString(R.string.om_label_I)));
+                    .concat(getResources().getString(R.string.om_label_I)));
             // The info icon shows for the smallest sizes only: the first three for copper types 0
             // and 1, the first five for copper type 2, the first two for aluminium. Other
             // positions leave it as it is.
@@ -225,7 +225,7 @@ public class NecCurrentFragment extends ElectricKeyboardFragment {
         type = "<tr><td colspan = 2 align = 'center'>" + type + "</td></tr>";
 
         String wire1 = "<tr><td>"
-                + l().getString(R.string.material_label)
+                + getResources().getString(R.string.material_label)
                 + "</td><td style ='width:35%;'>" + wire + "</td></tr>";
 
         String Ti = sp34_T.getSelectedItem().toString();
@@ -234,10 +234,10 @@ public class NecCurrentFragment extends ElectricKeyboardFragment {
             Ti = "26-30\u00B0C | 78-86\u00B0F";
 
         Ti = "<tr><td>"
-                + l().getString(R.string.ambient_label)
+                + getResources().getString(R.string.ambient_label)
                 + "</td><td style ='width:35%;'>" + Ti + "</td>"
                 + "</tr><tr><td>"
-                + l().getString(R.string.t_correction_res)
+                + getResources().getString(R.string.t_correction_res)
                 + "</td><td style ='width:35%;'>" + k1 + "</td></tr>";
 
         // Report values follow the calculation defaults. An empty, "." or non-positive count shows
@@ -253,10 +253,10 @@ public class NecCurrentFragment extends ElectricKeyboardFragment {
         }
 
         String count = "<tr><td>"
-                + l().getString(R.string.drop_count_label)
+                + getResources().getString(R.string.drop_count_label)
                 + "</td><td style ='width:35%;'>" + (int) insulation + "</td>"
                 + "</tr><tr><td>"
-                + l().getString(R.string.onp_correction_res)
+                + getResources().getString(R.string.onp_correction_res)
                 + "</td><td style ='width:35%;'>" + n34_kz + "</td></tr>";
 
         // An empty, "." or non-positive user factor shows as 1 in the report.
@@ -272,11 +272,11 @@ public class NecCurrentFragment extends ElectricKeyboardFragment {
         }
 
         String user_d = "<tr><td>"
-                + l().getString(R.string.user_factor)
+                + getResources().getString(R.string.user_factor)
                 + "</td><td >" + user + "</td></tr>";
 
         section = "<tr><td>"
-                + l().getString(R.string.section_label)
+                + getResources().getString(R.string.section_label)
                 + "</td><td style ='width:35%;'>" + section
                 + "</td></tr>";
         String h = loadReportText();
@@ -285,18 +285,18 @@ public class NecCurrentFragment extends ElectricKeyboardFragment {
         String form_date = df.format(c.getTime());
 
         return "<!doctype html>"
-                + ((ViewCompat.e(s()) == 1) ? "<HTML dir='rtl'>" : "") +
+                + ((ViewCompat.getLayoutDirection(getView()) == 1) ? "<HTML dir='rtl'>" : "") +
                 "<html class='no-js' lang='ru'><head> <meta charset='utf-8'><meta name='viewport' content='width=device-width, initial-scale=1.0'><meta name='author' content=''><style type='text/css'>" +
                 h +
                 "</style></head><body><div class='content'><p align='center'><i>" +
-                l().getString(R.string.pbui_name) +
+                getResources().getString(R.string.pbui_name) +
                 "</i></p><table width=100%><tr><th  colspan = 2 >" +
-                l().getString(R.string.res_calc_label) +
+                getResources().getString(R.string.res_calc_label) +
                 "</th></tr>" +
                 result +
                 "</table><p></p>" +
                 "<table width=100%><tr><th  colspan = 2 >" +
-                l().getString(R.string.res_data_label) +
+                getResources().getString(R.string.res_data_label) +
                 "</th></tr>" + who + type + wire1 + section + Ti + count + user_d + "</table><p align = 'right'>" +
                 form_date + "</p></div></body></html>";
     }
@@ -330,28 +330,28 @@ public class NecCurrentFragment extends ElectricKeyboardFragment {
                     case 0:
                         if (j == 2) {
 
-                            for (int a = 0; a < n34.copperSectionsType2.length; a++) {
-                                if (n34.copperSectionsType2[a].equals(ex))
+                            for (int a = 0; a < n34.sizeLabelsC.length; a++) {
+                                if (n34.sizeLabelsC[a].equals(ex))
                                     index = a;
-                                n34_section.add(n34.copperSectionsType2[a]
-                                        + numberFormatter.getSectionSuffix(n34.copperSectionsType2[a]));
+                                n34_section.add(n34.sizeLabelsC[a]
+                                        + numberFormatter.awgToMillimeters(n34.sizeLabelsC[a]));
                             }
 
                         } else {
-                            for (int a = 0; a < n34.copperSections.length; a++) {
-                                if (n34.copperSections[a].equals(ex))
+                            for (int a = 0; a < n34.sizeLabelsA.length; a++) {
+                                if (n34.sizeLabelsA[a].equals(ex))
                                     index = a;
-                                n34_section.add(n34.copperSections[a]
-                                        + numberFormatter.getSectionSuffix(n34.copperSections[a]));
+                                n34_section.add(n34.sizeLabelsA[a]
+                                        + numberFormatter.awgToMillimeters(n34.sizeLabelsA[a]));
                             }
                         }
                         break;
                     default:
-                        for (int a = 0; a < n34.aluminumSections.length; a++) {
-                            if (n34.aluminumSections[a].equals(ex))
+                        for (int a = 0; a < n34.sizeLabelsB.length; a++) {
+                            if (n34.sizeLabelsB[a].equals(ex))
                                 index = a;
-                            n34_section.add(n34.aluminumSections[a]
-                                    + numberFormatter.getSectionSuffix(n34.aluminumSections[a]));
+                            n34_section.add(n34.sizeLabelsB[a]
+                                    + numberFormatter.awgToMillimeters(n34.sizeLabelsB[a]));
                         }
                         break;
                 }
@@ -369,30 +369,30 @@ public class NecCurrentFragment extends ElectricKeyboardFragment {
             n34_T.clear();
             switch (i) {
                 case 1:
-                    for (int a = 0; a < l().getStringArray(R.array.section_temperature2).length; a++) {
-                        n34_T.add(String.valueOf(l()
+                    for (int a = 0; a < getResources().getStringArray(R.array.section_temperature2).length; a++) {
+                        n34_T.add(String.valueOf(getResources()
                                 .getStringArray(R.array.section_temperature2)[a]));
                     }
                     // Keep the old temperature position if the new list has it, otherwise clamp to
                     // the last item. For example, position 5 with a 3-item list becomes 2.
-                    if (j >= l().getStringArray(R.array.section_temperature2).length)
-                        j = l().getStringArray(R.array.section_temperature2).length - 1;
+                    if (j >= getResources().getStringArray(R.array.section_temperature2).length)
+                        j = getResources().getStringArray(R.array.section_temperature2).length - 1;
                     break;
                 case 2:
-                    for (int a = 0; a < l().getStringArray(R.array.section_temperature3).length; a++) {
-                        n34_T.add(String.valueOf(l()
+                    for (int a = 0; a < getResources().getStringArray(R.array.section_temperature3).length; a++) {
+                        n34_T.add(String.valueOf(getResources()
                                 .getStringArray(R.array.section_temperature3)[a]));
                     }
-                    if (j >= l().getStringArray(R.array.section_temperature3).length)
-                        j = l().getStringArray(R.array.section_temperature3).length - 1;
+                    if (j >= getResources().getStringArray(R.array.section_temperature3).length)
+                        j = getResources().getStringArray(R.array.section_temperature3).length - 1;
                     break;
                 default:
-                    for (int a = 0; a < l().getStringArray(R.array.section_temperature1).length; a++) {
-                        n34_T.add(String.valueOf(l()
+                    for (int a = 0; a < getResources().getStringArray(R.array.section_temperature1).length; a++) {
+                        n34_T.add(String.valueOf(getResources()
                                 .getStringArray(R.array.section_temperature1)[a]));
                     }
-                    if (j >= l().getStringArray(R.array.section_temperature1).length)
-                        j = l().getStringArray(R.array.section_temperature1).length - 1;
+                    if (j >= getResources().getStringArray(R.array.section_temperature1).length)
+                        j = getResources().getStringArray(R.array.section_temperature1).length - 1;
                     break;
             }
             sp34_T.setSelection(j);
@@ -401,18 +401,18 @@ public class NecCurrentFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void a(Bundle inst) {
-        super.a(inst);
+    public void onCreate(Bundle inst) {
+        super.onCreate(inst);
         layoutId = R.layout.nec_current;
         // Preferences are private to the app, under the name taken from necisave_name.
-        n34_isave = k().getSharedPreferences(
-                a(R.string.necisave_name), Context.MODE_PRIVATE);
+        n34_isave = getActivity().getSharedPreferences(
+                getString(R.string.necisave_name), Context.MODE_PRIVATE);
     }
 
     @Override
-    public void d() {
-        super.d();
-        String res = l().getString(R.string.calc_i_res) + " 15 A";
+    public void onStart() {
+        super.onStart();
+        String res = getResources().getString(R.string.calc_i_res) + " 15 A";
         tv34.setText(res);
         sp34_who.setSelection(n34_isave.getInt("who", 0));
         sp34_mat.setSelection(n34_isave.getInt("mat", 0));
@@ -441,14 +441,14 @@ public class NecCurrentFragment extends ElectricKeyboardFragment {
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public void d(Bundle m) {
-        super.d(m);
+    public void onActivityCreated(Bundle m) {
+        super.onActivityCreated(m);
         // isMulti decides where the report and help screens open.
-        if (l().getBoolean(R.bool.has_three_panes)) {
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             isMulti = true; // при наличии трех фрагментов на экране истинно
         }
 
-        View view = s();
+        View view = getView();
         assert view != null;
 
         Button b;
@@ -491,20 +491,20 @@ public class NecCurrentFragment extends ElectricKeyboardFragment {
                     Bundle args = new Bundle();
                     args.putString("datacalc", createDataForSend());
                     args.putString("app",
-                            l().getString(R.string.pbui_name));
-                    commentFragment.g(args);
-                    FragmentTransaction ft = m().a();
-                    ft.b(R.id.calculation_fragment, commentFragment);
-                    ft.a((String) null);
-                    ft.c();
+                            getResources().getString(R.string.pbui_name));
+                    commentFragment.setArguments(args);
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.replace(R.id.calculation_fragment, commentFragment);
+                    ft.addToBackStack((String) null);
+                    ft.commit();
                 } else {
-                    Intent intent = new Intent(k(),
+                    Intent intent = new Intent(getActivity(),
                             MainCalcActivity.class);
                     intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc", createDataForSend());
                     intent.putExtra("app",
-                            l().getString(R.string.pbui_name));
-                    a(intent);
+                            getResources().getString(R.string.pbui_name));
+                    startActivity(intent);
                 }
 
             }
@@ -528,16 +528,16 @@ public class NecCurrentFragment extends ElectricKeyboardFragment {
                     HelpFragment helpfF = new HelpFragment();
                     Bundle args = new Bundle();
                     args.putString("name", "nec_wire");
-                    helpfF.g(args);
-                    FragmentTransaction ft = m().a();
-                    ft.b(R.id.calculation_fragment, helpfF);
-                    ft.a((String) null);
-                    ft.c();
+                    helpfF.setArguments(args);
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.replace(R.id.calculation_fragment, helpfF);
+                    ft.addToBackStack((String) null);
+                    ft.commit();
                 } else {
-                    Intent intent = new Intent(k(),
+                    Intent intent = new Intent(getActivity(),
                             HelpActivity.class);
                     intent.putExtra("name", "nec_wire");
-                    a(intent);
+                    startActivity(intent);
                 }
 
             }
@@ -548,12 +548,12 @@ public class NecCurrentFragment extends ElectricKeyboardFragment {
         List<String> categories = new ArrayList<String>();
         // The initial type list is the copper list for "who" position 0, matching the default
         // material and "who".
-        for (int i = 0; i < l().getStringArray(R.array.carr_wire_type).length; i++) {
+        for (int i = 0; i < getResources().getStringArray(R.array.carr_wire_type).length; i++) {
 
             categories
-                    .add(String.valueOf(l().getStringArray(R.array.carr_wire_type)[i]));
+                    .add(String.valueOf(getResources().getStringArray(R.array.carr_wire_type)[i]));
         }
-        n34_type = new StringArrayAdapter(k(), categories); // создаем адаптер
+        n34_type = new StringArrayAdapter(getActivity(), categories); // создаем адаптер
         n34_type
                 .setDropDownViewResource(R.layout.spinner_dropdown_item); // создаем
         // выпадающий элемент
@@ -580,8 +580,8 @@ public class NecCurrentFragment extends ElectricKeyboardFragment {
 
         sp34_who = view.findViewById(R.id.spwho_currNec);
         sp34_who.setOnTouchListener(consumeTouchListener);
-        ArrayAdapter<String> adapterCar34 = new StringArrayAdapter(k(),
-                l().getStringArray(
+        ArrayAdapter<String> adapterCar34 = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(
                         R.array.arr_wire_necwho));
         adapterCar34
                 .setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -613,8 +613,8 @@ public class NecCurrentFragment extends ElectricKeyboardFragment {
 
         sp34_mat = view.findViewById(R.id.spMat_currNec);
         sp34_mat.setOnTouchListener(consumeTouchListener);
-        ArrayAdapter<String> adapterCar343 = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.wire_select_mat));
+        ArrayAdapter<String> adapterCar343 = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.wire_select_mat));
         adapterCar343
                 .setDropDownViewResource(R.layout.spinner_dropdown_item);
         sp34_mat.setAdapter(adapterCar343);
@@ -643,11 +643,11 @@ public class NecCurrentFragment extends ElectricKeyboardFragment {
         categories_s = new ArrayList<String>();
         // The initial temperatures are the default list that nec_spinnerT uses for types other
         // than 1 and 2.
-        for (int i = 0; i < l().getStringArray(R.array.section_temperature1).length; i++) {
-            categories_s.add(String.valueOf(l().getStringArray(
+        for (int i = 0; i < getResources().getStringArray(R.array.section_temperature1).length; i++) {
+            categories_s.add(String.valueOf(getResources().getStringArray(
                     R.array.section_temperature1)[i]));
         }
-        n34_T = new StringArrayAdapter(k(),
+        n34_T = new StringArrayAdapter(getActivity(),
                 categories_s); // создаем адаптер для температур
 
         n34_T
@@ -701,11 +701,11 @@ public class NecCurrentFragment extends ElectricKeyboardFragment {
         // вносим значения сечений проводов в ячейку со списком
         List<String> categories3 = new ArrayList<String>();
         // The initial sizes are the general copper table, matching the default material and type.
-        for (int i = 0; i < n34.copperSections.length; i++) {
-            categories3.add(n34.copperSections[i]
-                    + numberFormatter.getSectionSuffix(n34.copperSections[i]));
+        for (int i = 0; i < n34.sizeLabelsA.length; i++) {
+            categories3.add(n34.sizeLabelsA[i]
+                    + numberFormatter.awgToMillimeters(n34.sizeLabelsA[i]));
         }
-        n34_section = new StringArrayAdapter(k(), categories3); // создаем
+        n34_section = new StringArrayAdapter(getActivity(), categories3); // создаем
         // адаптер
         n34_section
                 .setDropDownViewResource(R.layout.spinner_dropdown_item); // создаем
@@ -764,8 +764,8 @@ public class NecCurrentFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // Clear edited before saving so listeners that fire from here on skip recalculation.
         edited = false;
         // Every input is saved by position or text under the keys that the restore code reads

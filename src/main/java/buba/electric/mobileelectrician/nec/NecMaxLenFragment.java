@@ -118,19 +118,19 @@ public class NecMaxLenFragment extends ElectricKeyboardFragment implements TextW
 				case 0:
 					switch (t) {
 					case 2:
-						for (int i = 0; i < tables.copperSizesType2.length; i++) {
-							if(tables.copperSizesType2[i].equals(currSize))
+						for (int i = 0; i < tables.sizeLabelsC.length; i++) {
+							if(tables.sizeLabelsC[i].equals(currSize))
 								selected = i;
-							sizeAdapter.add(tables.copperSizesType2[i]
-									+ calculator.sizeLabel(tables.copperSizesType2[i]));
+							sizeAdapter.add(tables.sizeLabelsC[i]
+									+ calculator.awgToMillimeters(tables.sizeLabelsC[i]));
 						}
 						break;
 					default:
-						for (int i = 0; i < tables.copperSizes.length; i++) {
-							if(tables.copperSizes[i].equals(currSize))
+						for (int i = 0; i < tables.sizeLabelsA.length; i++) {
+							if(tables.sizeLabelsA[i].equals(currSize))
 								selected = i;
-								sizeAdapter.add(tables.copperSizes[i]
-										+ calculator.sizeLabel(tables.copperSizes[i]));
+								sizeAdapter.add(tables.sizeLabelsA[i]
+										+ calculator.awgToMillimeters(tables.sizeLabelsA[i]));
 
 						}
 						break;
@@ -138,11 +138,11 @@ public class NecMaxLenFragment extends ElectricKeyboardFragment implements TextW
 					sizeSpinner.setSelection(selected);
 					break;
 				default:
-					for (int i = 0; i < tables.aluminumSizes.length; i++) {
-						if(tables.aluminumSizes[i].equals(currSize))
+					for (int i = 0; i < tables.sizeLabelsB.length; i++) {
+						if(tables.sizeLabelsB[i].equals(currSize))
 							selected = i;
-							sizeAdapter.add(tables.aluminumSizes[i]
-									+ calculator.sizeLabel(tables.aluminumSizes[i]));
+							sizeAdapter.add(tables.sizeLabelsB[i]
+									+ calculator.awgToMillimeters(tables.sizeLabelsB[i]));
 
 					}
 					sizeSpinner.setSelection(selected);
@@ -202,10 +202,10 @@ public class NecMaxLenFragment extends ElectricKeyboardFragment implements TextW
 				sort = sortSpinner.getSelectedItemPosition();
 				typ = typeSpinner.getSelectedItemPosition();
 				sec = sizeSpinner.getSelectedItemPosition();
-				double good = tables.crossSection(sec, typ, mat);
+				double good = tables.getImpedanceValue(sec, typ, mat);
 				dropType = dropSpinner.getSelectedItemPosition();
-				onpCorrection = tables.conductorCountFactor(onp);
-				tempCorrection = tables.temperatureFactor(typ, temperature);	
+				onpCorrection = tables.getCorrectionFactor(onp);
+				tempCorrection = tables.getCoefficient(typ, temperature);	
 
 				switch (dropType) {
 				case 0: 	
@@ -220,10 +220,10 @@ public class NecMaxLenFragment extends ElectricKeyboardFragment implements TextW
 				// sec indexes the ampacity row directly, so the size list and the ampacity table
 				// must stay the same length and order. For example, 30 A × 0.8 × 0.94 × 1 = 22.56
 				// A.
-				double maxi = tables.ampacities(what, typ, mat)[sec] * onpCorrection
+				double maxi = tables.getSectionTable(what, typ, mat)[sec] * onpCorrection
 						* tempCorrection * userFactor;
 
-				currentResult = NumberFormatter.format(maxi, 2)
+				currentResult = NumberFormatter.formatValue(maxi, 2)
 						+ " "
 						+ getResources()
 								.getString(R.string.om_label_I);
@@ -237,9 +237,9 @@ public class NecMaxLenFragment extends ElectricKeyboardFragment implements TextW
 				}
 				maxAmpText.setText(getResources().getString(
 						R.string.amp_maxi_label).concat(" - ")
-						.concat(NumberFormatter.format(maxi, 1)).concat(" ")
+						.concat(NumberFormatter.formatValue(maxi, 1)).concat(" ")
 						.concat(getResources().getString(R.string.om_label_I)));
-				double r = calculator.resistivity(20, mat);
+				double r = calculator.temperatureCorrection(20, mat);
 
 				// Sort position 0 is three-phase. Every other position, including 2 where cos is
 				// forced to 1, uses the single-phase formula.
@@ -251,16 +251,16 @@ public class NecMaxLenFragment extends ElectricKeyboardFragment implements TextW
 				}
 				// The same fixed argument 20 is passed here as to resistivity above, so both use
 				// one basis.
-				currentValue = calculator.shortCircuitCurrent(u, good, 1, mat, l, 20);
+				currentValue = calculator.derateCurrent(u, good, 1, mat, l, 20);
 
 				// Line resistance is resistivity divided by cross section times length. For
 				// example, 0.0175 / 2.5 × 50 = 0.35.
-				resistanceText = NumberFormatter.format(r / good * l, 5)
+				resistanceText = NumberFormatter.formatValue(r / good * l, 5)
 						+ " "
 						+ getResources().getString(R.string.om_label_R);
 				// The reactance value is divided by 1000 and multiplied by l, which is in metres
 				// here.
-				reactanceText = NumberFormatter.format(calculator.reactance() / 1000.0 * l, 5)
+				reactanceText = NumberFormatter.formatValue(calculator.getCableResistance() / 1000.0 * l, 5)
 						+ " "
 						+ getResources().getString(R.string.om_label_R);
 
@@ -268,21 +268,21 @@ public class NecMaxLenFragment extends ElectricKeyboardFragment implements TextW
 				// power. The report shows this value as the power result.
 				switch (sort) {
 				case 0:
-					p = calculator.powerThreePhase(maxi, cos, 1, u);
+					p = calculator.threePhasePowerFromCurrent(maxi, cos, 1, u);
 					break;
 
 				default:
-					p = calculator.powerSinglePhase(maxi, cos, 1, u);
+					p = calculator.powerFromCurrent(maxi, cos, 1, u);
 					break;
 				}
-				powerResult = NumberFormatter.format(p, 2) + " "
+				powerResult = NumberFormatter.formatValue(p, 2) + " "
 						+ getResources().getString(R.string.kilo_power_ed);
 
 				String s = (String) tempSpinner.getAdapter().getItem(
 						tempSpinner.getSelectedItemPosition());
 				// The current is divided by the derating factors before the temperature lookup.
 				// For example, 20 A with onpCorrection 0.8 and userFactor 1 gives 25 A.
-				double[] temps = tables.conductorTemperatures(s, good, i / (onpCorrection * userFactor),
+				double[] temps = tables.calcSupplyResult(s, good, i / (onpCorrection * userFactor),
 						temperature, what, mat, typ);
 				minTemp = temps[0];
 				maxTemp = temps[1];
@@ -290,11 +290,11 @@ public class NecMaxLenFragment extends ElectricKeyboardFragment implements TextW
 				minTempF = minTemp * 1.8 + 32;
 				maxTempF = maxTemp * 1.8 + 32;
 				// l is in metres. For example, 100 m / 0.3048 gives 328.08 ft.
-				lengthResult.setText(NumberFormatter.format(l / 0.3048, 2)
+				lengthResult.setText(NumberFormatter.formatValue(l / 0.3048, 2)
 						.concat(" ")
 						.concat(getResources().getString(R.string.ft_ed))
 						.concat(" | ")
-						.concat(NumberFormatter.format(l, 2))
+						.concat(NumberFormatter.formatValue(l, 2))
 						.concat(" ")
 						.concat(getResources().getString(R.string.metr_ed)));
 				tempResult
@@ -348,10 +348,10 @@ public class NecMaxLenFragment extends ElectricKeyboardFragment implements TextW
 		else {
 			switch (sortSpinner.getSelectedItemPosition()) {
 			case 0:
-				power = calculator.powerThreePhase(i, cos, 1, u);
+				power = calculator.threePhasePowerFromCurrent(i, cos, 1, u);
 				break;
 			default:
-				power = calculator.powerSinglePhase(i, cos, 1, u);
+				power = calculator.powerFromCurrent(i, cos, 1, u);
 				break;
 			}
 		}
@@ -380,10 +380,10 @@ public class NecMaxLenFragment extends ElectricKeyboardFragment implements TextW
 			else {
 				switch (sortSpinner.getSelectedItemPosition()) {
 				case 0:
-					current = calculator.currentThreePhase(p, cos, 1, u);
+					current = calculator.threePhaseCurrentKw(p, cos, 1, u);
 					break;
 				default:
-					current = calculator.currentSinglePhase(p, cos, 1, u);
+					current = calculator.currentFromPower(p, cos, 1, u);
 					break;
 				}
 			}
@@ -545,7 +545,7 @@ public class NecMaxLenFragment extends ElectricKeyboardFragment implements TextW
 		Calendar c = Calendar.getInstance();
 		String data = DateFormat.getDateTimeInstance().format(c.getTime());
 
-		boolean rtl = ViewCompat.e(getView()) == 1;
+		boolean rtl = ViewCompat.getLayoutDirection(getView()) == 1;
 		String dir = "";
 		if (rtl)
 			dir = "<HTML dir='rtl'>";
@@ -768,8 +768,8 @@ public class NecMaxLenFragment extends ElectricKeyboardFragment implements TextW
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		layoutId = R.layout.nec_max_len;
-		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(k());
-		savedPrefs = k().getSharedPreferences(
+		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		savedPrefs = getActivity().getSharedPreferences(
 				getString(R.string.neclsave_name), 0);
 	}
 
@@ -917,13 +917,13 @@ public class NecMaxLenFragment extends ElectricKeyboardFragment implements TextW
 					cf.setArguments(args);
 
 					FragmentTransaction ft = getFragmentManager().beginTransaction();
-					ft.b(
+					ft.replace(
 							R.id.calculation_fragment, cf);
 					ft.addToBackStack(null);
-					ft.c();
+					ft.commit();
 
 				} else {
-					Intent intent = new Intent(k(),
+					Intent intent = new Intent(getActivity(),
 							MainCalcActivity.class);
 					intent.putExtra("catIndex", 41);
 					intent.putExtra("datacalc", buildReport());
@@ -1020,7 +1020,7 @@ public class NecMaxLenFragment extends ElectricKeyboardFragment implements TextW
 		materialSpinner = (ElMySpinner) getView().findViewById(R.id.neclspMat);
 
 		ArrayAdapter<String> materialAdapter = new StringArrayAdapter(
-				k(), getResources().getStringArray(R.array.wire_select_mat));
+				getActivity(), getResources().getStringArray(R.array.wire_select_mat));
 		materialAdapter
 				.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		materialSpinner.setAdapter(materialAdapter);
@@ -1044,7 +1044,7 @@ public class NecMaxLenFragment extends ElectricKeyboardFragment implements TextW
 		sortSpinner = (ElMySpinner) getView().findViewById(
 				R.id.spneclsort_of_current);
 		ArrayAdapter<String> sortOfCurrentAdapter = new StringArrayAdapter(
-				k(),
+				getActivity(),
 				getResources().getStringArray(R.array.short_sort_of_current));
 		sortOfCurrentAdapter
 				.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -1070,11 +1070,11 @@ public class NecMaxLenFragment extends ElectricKeyboardFragment implements TextW
 						// Whichever field is not the input is recomputed, because the phase
 						// formula changed.
 						if (inputModeCurrent) {
-							powerEdit.setText(NumberFormatter.format(
+							powerEdit.setText(NumberFormatter.formatValue(
 									calcPowerFromCurrent(), 4));
 						} else if (inputModePower) {
 							currentEdit10.setText(NumberFormatter
-									.format(calcCurrentFromPower(), 4));
+									.formatValue(calcCurrentFromPower(), 4));
 						}
 						recalculate(edited);
 					}
@@ -1093,7 +1093,7 @@ public class NecMaxLenFragment extends ElectricKeyboardFragment implements TextW
 			temps.add(String.valueOf(getResources().getStringArray(
 					R.array.section_temperature1)[i]));
 		}
-		tempAdapter = new StringArrayAdapter(k(), temps);
+		tempAdapter = new StringArrayAdapter(getActivity(), temps);
 		tempAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		tempSpinner.setAdapter(tempAdapter);
 		tempSpinner.setOnTouchListener(consumeTouchListener);
@@ -1111,7 +1111,7 @@ public class NecMaxLenFragment extends ElectricKeyboardFragment implements TextW
 				});
 		whoSpinner = (ElMySpinner) getView().findViewById(
 				R.id.spneclWho);
-		ArrayAdapter<String> whoAdapter = new StringArrayAdapter(k(), who);
+		ArrayAdapter<String> whoAdapter = new StringArrayAdapter(getActivity(), who);
 		whoAdapter
 				.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		whoSpinner.setAdapter(whoAdapter);
@@ -1149,7 +1149,7 @@ public class NecMaxLenFragment extends ElectricKeyboardFragment implements TextW
 			types.add(String.valueOf(getResources().getStringArray(
 					R.array.carr_wire_type)[i]));
 		}
-		wireTypeAdapter = new StringArrayAdapter(k(),
+		wireTypeAdapter = new StringArrayAdapter(getActivity(),
 				types);
 		wireTypeAdapter
 				.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -1177,10 +1177,10 @@ public class NecMaxLenFragment extends ElectricKeyboardFragment implements TextW
 		sizeSpinner.setOnTouchListener(consumeTouchListener);
 		List<String> sizes = new ArrayList<>();
 		// The initial size list is the default copper list, matching material 0 and type 0.
-		for (int i = 0; i < tables.copperSizes.length; i++) {
-			sizes.add(tables.copperSizes[i] + calculator.sizeLabel(tables.copperSizes[i]));
+		for (int i = 0; i < tables.sizeLabelsA.length; i++) {
+			sizes.add(tables.sizeLabelsA[i] + calculator.awgToMillimeters(tables.sizeLabelsA[i]));
 		}
-		sizeAdapter = new StringArrayAdapter(k(), sizes);
+		sizeAdapter = new StringArrayAdapter(getActivity(), sizes);
 
 		sizeAdapter
 				.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -1250,11 +1250,11 @@ public class NecMaxLenFragment extends ElectricKeyboardFragment implements TextW
 						cosEdit.requestFocus();
 					}
 					if (inputModeCurrent) {
-						powerEdit.setText(NumberFormatter.format(
+						powerEdit.setText(NumberFormatter.formatValue(
 								calcPowerFromCurrent(), 4));
 					} else if (inputModePower) {
 						currentEdit10.setText(NumberFormatter
-								.format(calcCurrentFromPower(), 4));
+								.formatValue(calcCurrentFromPower(), 4));
 					}
 					recalculate(edited);
 				} else {
@@ -1281,7 +1281,7 @@ public class NecMaxLenFragment extends ElectricKeyboardFragment implements TextW
 					// typing in pushes its value to the other one.
 					if (powerEdit.isFocused()) {
 						currentEdit10.setText(NumberFormatter
-								.format(calcCurrentFromPower(), 4));
+								.formatValue(calcCurrentFromPower(), 4));
 						recalculate(edited);
 					}
 				} else {
@@ -1304,11 +1304,11 @@ public class NecMaxLenFragment extends ElectricKeyboardFragment implements TextW
 					int count) {
 				if (!"".equals(s.toString()) && !".".equals(s.toString())) {
 					if (inputModeCurrent) {
-						powerEdit.setText(NumberFormatter.format(
+						powerEdit.setText(NumberFormatter.formatValue(
 								calcPowerFromCurrent(), 4));
 					} else if (inputModePower) {
 						currentEdit10.setText(NumberFormatter
-								.format(calcCurrentFromPower(), 4));
+								.formatValue(calcCurrentFromPower(), 4));
 					}
 					recalculate(edited);
 				} else {
@@ -1337,7 +1337,7 @@ public class NecMaxLenFragment extends ElectricKeyboardFragment implements TextW
 					// write it back.
 					if (currentEdit10.isFocused()) {
 						double pow = calcPowerFromCurrent();
-						powerEdit.setText(NumberFormatter.format(pow, 4));
+						powerEdit.setText(NumberFormatter.formatValue(pow, 4));
 						recalculate(edited);
 					}
 				} else {
@@ -1357,7 +1357,7 @@ public class NecMaxLenFragment extends ElectricKeyboardFragment implements TextW
 
 		dropSpinner = (ElMySpinner) getView().findViewById(
 				R.id.spinner_drop);
-		ArrayAdapter<String> dropAdapter = new StringArrayAdapter(k(),
+		ArrayAdapter<String> dropAdapter = new StringArrayAdapter(getActivity(),
 				getResources().getStringArray(R.array.maxl_select_drop));
 		dropAdapter
 				.setDropDownViewResource(R.layout.spinner_dropdown_item);

@@ -100,27 +100,27 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
     private boolean breakerOn = false;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Задаём свой макет пользователя
         layoutId = R.layout.nec_size;
 
         // Работа с сохранением/восстановлением данных
-        defaultPrefs = PreferenceManager.getDefaultSharedPreferences(k());
-        savedState = k().getSharedPreferences(a(R.string.necssave_name), Context.MODE_PRIVATE);
+        defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        savedState = getActivity().getSharedPreferences(getString(R.string.necssave_name), Context.MODE_PRIVATE);
 
-        Bundle bn = this.h();
+        Bundle bn = this.getArguments();
         if (bn != null) {
             // Group arguments switch on group mode and a one-time restore in d(). Unreadable
             // numbers fall back to cos "1" and power "0".
             restoring = groupsMode = bn.getBoolean("isGroups", false);
             try {
-                groupCos = NumberFormatter.c(bn.getDouble("group_cos"), 2);
+                groupCos = NumberFormatter.formatValue(bn.getDouble("group_cos"), 2);
             } catch (NumberFormatException e) {
                 groupCos = "1";
             }
             try {
-                groupPower = NumberFormatter.c(bn.getDouble("group_power"), 2);
+                groupPower = NumberFormatter.formatValue(bn.getDouble("group_power"), 2);
             } catch (NumberFormatException e) {
                 groupPower = "0";
             }
@@ -265,25 +265,25 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
                 htmlData = "<td style = 'color:black; background-color: #ffffbb'>";
         }
         // A multiplier above 1 is written as "N × section" in both units.
-        String section = result[1] > 1 ? (sectionText.getText().toString() + " | " + NumberFormatter.c(result[1], 0) + " \u00D7 " + NumberFormatter.c(result[0], 2) + " " + l().getString(R.string.size_ed) + " | " + NumberFormatter.c(result[1], 0) + " \u00D7 " + NumberFormatter.c(formulas.a(result[0]), 2) + " " + l().getString(R.string.dm_ed)) : (sectionText.getText().toString() + " | " + NumberFormatter.c(result[0], 2) + " " + l().getString(R.string.size_ed) + " | " + NumberFormatter.c(formulas.a(result[0]), 2) + " " + l().getString(R.string.dm_ed));
+        String section = result[1] > 1 ? (sectionText.getText().toString() + " | " + NumberFormatter.formatValue(result[1], 0) + " \u00D7 " + NumberFormatter.formatValue(result[0], 2) + " " + getResources().getString(R.string.size_ed) + " | " + NumberFormatter.formatValue(result[1], 0) + " \u00D7 " + NumberFormatter.formatValue(formulas.diameterFromArea(result[0]), 2) + " " + getResources().getString(R.string.dm_ed)) : (sectionText.getText().toString() + " | " + NumberFormatter.formatValue(result[0], 2) + " " + getResources().getString(R.string.size_ed) + " | " + NumberFormatter.formatValue(formulas.diameterFromArea(result[0]), 2) + " " + getResources().getString(R.string.dm_ed));
         String drop1 = String.format(Locale.US, "%.2f %s", result[2], "%");
-        String drop2 = String.format(Locale.US, " %.1f %s", result[3], l().getString(R.string.om_label_V));
+        String drop2 = String.format(Locale.US, " %.1f %s", result[3], getResources().getString(R.string.om_label_V));
         String drop3 = String.format(Locale.US, "%.1f %s", result[4], "%");
         String drop4 = String.format(Locale.US, "%.1f %s", result[5], "%");
-        String drop5 = String.format(Locale.US, "%.1f %s", result[6], l().getString(R.string.ft_ed));
-        String drop6 = String.format(Locale.US, "%.1f %s", result[7], l().getString(R.string.om_label_I));
-        String drop7 = String.format(Locale.US, "%.1f %s", result[8], l().getString(R.string.kilo_power_ed));
-        String drop8 = String.format(Locale.US, "%.1f %s", result[9], l().getString(R.string.om_label_I));
-        String drop9 = String.format(Locale.US, "%.1f %s", result[10], l().getString(R.string.kilo_power_ed));
+        String drop5 = String.format(Locale.US, "%.1f %s", result[6], getResources().getString(R.string.ft_ed));
+        String drop6 = String.format(Locale.US, "%.1f %s", result[7], getResources().getString(R.string.om_label_I));
+        String drop7 = String.format(Locale.US, "%.1f %s", result[8], getResources().getString(R.string.kilo_power_ed));
+        String drop8 = String.format(Locale.US, "%.1f %s", result[9], getResources().getString(R.string.om_label_I));
+        String drop9 = String.format(Locale.US, "%.1f %s", result[10], getResources().getString(R.string.kilo_power_ed));
         // 0 means the breaker check was off, shown as "-".
-        String bReport = result[11] == 0 ? "-" : String.format(Locale.US, "%.1f %s", result[11], l().getString(R.string.om_label_I));
+        String bReport = result[11] == 0 ? "-" : String.format(Locale.US, "%.1f %s", result[11], getResources().getString(R.string.om_label_I));
         String strType = tempSpinner.getSelectedItem().toString();
         // Temperature position 0 is shown as the fixed 26-30 °C / 78-86 °F range instead of its
         // list text.
         if (tempSpinner.getSelectedItemPosition() == 0)
             strType = "26-30" + "\u00B0C" + " | " + "78-86" + "\u00B0F";
-        String amb1 = "<tr><td>" + l().getString(R.string.ambient_label) + "</td><td style ='width:35%;'>" + strType + "</td></tr>";
-        String amb2 = "<tr><td>" + l().getString(R.string.t_correction_res) + "</td><td style ='width:35%;'>" + tempCorrection + "</td></tr>";
+        String amb1 = "<tr><td>" + getResources().getString(R.string.ambient_label) + "</td><td style ='width:35%;'>" + strType + "</td></tr>";
+        String amb2 = "<tr><td>" + getResources().getString(R.string.t_correction_res) + "</td><td style ='width:35%;'>" + tempCorrection + "</td></tr>";
         // Same defaults as the calculation: ONP 3 and user factor 1 when the field is empty, "."
         // or ≤ 0.
         double onp = 3;
@@ -291,36 +291,36 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
             onp = Double.parseDouble(onpEdit.getText().toString());
             if (onp <= 0) onp = 3;
         }
-        String amb3 = "<tr><td>" + l().getString(R.string.drop_count_label) + "</td><td style ='width:35%;'>" + (int) onp + "</td></tr>";
-        String amb4 = "<tr><td>" + l().getString(R.string.onp_correction_res) + "</td><td style ='width:35%;'>" + onpCorrection + "</td></tr>";
+        String amb3 = "<tr><td>" + getResources().getString(R.string.drop_count_label) + "</td><td style ='width:35%;'>" + (int) onp + "</td></tr>";
+        String amb4 = "<tr><td>" + getResources().getString(R.string.onp_correction_res) + "</td><td style ='width:35%;'>" + onpCorrection + "</td></tr>";
         double user = 1;
         if (!"".equals(userFactorEdit.getText().toString()) && !".".equals(userFactorEdit.getText().toString())) {
             user = Double.parseDouble(userFactorEdit.getText().toString());
             if (user <= 0) user = 1;
         }
-        String amb5 = "<tr><td>" + l().getString(R.string.user_factor) + "</td><td >" + user + "</td></tr>";
+        String amb5 = "<tr><td>" + getResources().getString(R.string.user_factor) + "</td><td >" + user + "</td></tr>";
 
         String lod1 = lengthEdit.getText().toString() + " " + lenSpinner.getSelectedItem().toString();
-        String lod2 = voltageEdit.getText().toString() + " " + l().getString(R.string.om_label_V);
+        String lod2 = voltageEdit.getText().toString() + " " + getResources().getString(R.string.om_label_V);
         String lod3 = lossEdit.getText().toString() + " " + dropSpinner.getSelectedItem().toString();
-        String lod4 = currentEdit11.getText().toString() + " " + l().getString(R.string.om_label_I);
-        String lod5 = powerEdit.getText().toString() + " " + l().getString(R.string.kilo_power_ed);
+        String lod4 = currentEdit11.getText().toString() + " " + getResources().getString(R.string.om_label_I);
+        String lod5 = powerEdit.getText().toString() + " " + getResources().getString(R.string.kilo_power_ed);
 
-        String lod7 = matSpinner.getSelectedItemPosition() == 0 ? defaultPrefs.getString("coopr_preference", "17.5") + " " + l().getString(R.string.ohms_km) : defaultPrefs.getString("alumr_preference", "27.1") + " " + l().getString(R.string.ohms_km);
+        String lod7 = matSpinner.getSelectedItemPosition() == 0 ? defaultPrefs.getString("coopr_preference", "17.5") + " " + getResources().getString(R.string.ohms_km) : defaultPrefs.getString("alumr_preference", "27.1") + " " + getResources().getString(R.string.ohms_km);
 
         // The reserve is shown only while its field is enabled, that is, while the breaker check
         // is on.
         String breaker = reserveEdit.isEnabled() && !"".equals(reserveEdit.getText().toString()) && !".".equals(reserveEdit.getText().toString()) ? (reserveEdit.getText().toString() + " %") : "-";
-        String f1 = "0 " + l().getString(R.string.ohms_km);
+        String f1 = "0 " + getResources().getString(R.string.ohms_km);
         if (!"".equals(defaultPrefs.getString("cable_r_preference", "0")))
-            f1 = defaultPrefs.getString("cable_r_preference", "0") + " " + l().getString(R.string.ohms_km);
+            f1 = defaultPrefs.getString("cable_r_preference", "0") + " " + getResources().getString(R.string.ohms_km);
         String outNec1 = String.valueOf(Math.round(tempMinC));
         String outNec2 = String.valueOf(Math.round(tempMaxC));
         String outNec3 = String.valueOf(Math.round(tempMinF));
         String outNec4 = String.valueOf(Math.round(tempMaxF));
         String outNec5 = outNec1 + "-" + outNec2 + " " + "\u00B0C" + " | " + " " + outNec3 + "-" + outNec4 + " " + "\u00B0F";
         // The same single-value rule for −1000 as in showResults.
-        String tCurr = tempMaxC == -1000 ? outNec1 + " " + "\u00B0C" + " | " + outNec3 + " " + "\u00B0F" + " " + (tempMinC <= 10 ? l().getString(R.string.less_label) : "") : outNec5;
+        String tCurr = tempMaxC == -1000 ? outNec1 + " " + "\u00B0C" + " | " + outNec3 + " " + "\u00B0F" + " " + (tempMinC <= 10 ? getResources().getString(R.string.less_label) : "") : outNec5;
 
         String cssSt = loadReportText();
         Calendar c = Calendar.getInstance();
@@ -330,40 +330,40 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
                 "<meta name='viewport' content='width=device-width, initial-scale=1.0'>" +
                 "<meta name='author' content=''>";
 
-        String typehtml = ViewCompat.e(s()) == 1 ? "<HTML dir='rtl'>" : "";
+        String typehtml = ViewCompat.getLayoutDirection(getView()) == 1 ? "<HTML dir='rtl'>" : "";
         String str = tmp1 + typehtml + tmp2 + "<style type='text/css'>"
 
                 + cssSt + "</style></head><body><div class='content'><p  align='center'><i>"
-                + l().getString(R.string.res_output_puesize) + " (NEC)" + "</i></p><table width=100%><tr><th  colspan = 2 >"
-                + l().getString(R.string.res_calc_label) + "</th></tr><tr>" + "<td>" + l().getString(R.string.section_label)
-                + "</td><td >" + section + "</td></tr><tr><td>" + l().getString(R.string.res_tCurr)
-                + "</td><td >" + tCurr + "</td></tr><tr><td>" + l().getString(R.string.drop_output)
-                + "</td><td >" + drop1 + "</td></tr><tr><td>" + l().getString(R.string.drop_output_volt)
-                + "</td><td >" + drop2 + "</td></tr><tr><td>" + l().getString(R.string.res_stokI)
-                + "</td><td >" + drop3 + "</td></tr><tr><td>" + l().getString(R.string.res_stokS)
-                + "</td><td >" + drop4 + "</td></tr><tr><td>" + l().getString(R.string.res_maxL)
-                + "</td><td >" + drop5 + "</td></tr><tr><td>" + l().getString(R.string.res_maxI)
-                + "</td><td >" + drop6 + "</td></tr><tr><td>" + l().getString(R.string.res_maxP)
-                + "</td><td >" + drop7 + "</td></tr><tr><td>" + l().getString(R.string.res_maxCurrCable)
-                + "</td><td >" + drop8 + "</td></tr><tr><td>" + l().getString(R.string.res_maxPCable)
-                + "</td><td>" + drop9 + "</td></tr><tr><td>" + l().getString(R.string.res_br)
+                + getResources().getString(R.string.res_output_puesize) + " (NEC)" + "</i></p><table width=100%><tr><th  colspan = 2 >"
+                + getResources().getString(R.string.res_calc_label) + "</th></tr><tr>" + "<td>" + getResources().getString(R.string.section_label)
+                + "</td><td >" + section + "</td></tr><tr><td>" + getResources().getString(R.string.res_tCurr)
+                + "</td><td >" + tCurr + "</td></tr><tr><td>" + getResources().getString(R.string.drop_output)
+                + "</td><td >" + drop1 + "</td></tr><tr><td>" + getResources().getString(R.string.drop_output_volt)
+                + "</td><td >" + drop2 + "</td></tr><tr><td>" + getResources().getString(R.string.res_stokI)
+                + "</td><td >" + drop3 + "</td></tr><tr><td>" + getResources().getString(R.string.res_stokS)
+                + "</td><td >" + drop4 + "</td></tr><tr><td>" + getResources().getString(R.string.res_maxL)
+                + "</td><td >" + drop5 + "</td></tr><tr><td>" + getResources().getString(R.string.res_maxI)
+                + "</td><td >" + drop6 + "</td></tr><tr><td>" + getResources().getString(R.string.res_maxP)
+                + "</td><td >" + drop7 + "</td></tr><tr><td>" + getResources().getString(R.string.res_maxCurrCable)
+                + "</td><td >" + drop8 + "</td></tr><tr><td>" + getResources().getString(R.string.res_maxPCable)
+                + "</td><td>" + drop9 + "</td></tr><tr><td>" + getResources().getString(R.string.res_br)
                 + "</td><td  style = 'width:35%;'>" + bReport + "</td></tr></table>" + "" + "<p></p><table width=100%><tr><th  colspan = 2 >"
-                + l().getString(R.string.res_data_label) + "</th></tr><tr><td>"
-                + l().getString(R.string.res_mat) + "</td><td >" + matSpinner.getSelectedItem().toString()
-                + "</td></tr><tr><td>" + l().getString(R.string.motor_vsort) + "</td><td >"
+                + getResources().getString(R.string.res_data_label) + "</th></tr><tr><td>"
+                + getResources().getString(R.string.res_mat) + "</td><td >" + matSpinner.getSelectedItem().toString()
+                + "</td></tr><tr><td>" + getResources().getString(R.string.motor_vsort) + "</td><td >"
                 + sortSpinner.getSelectedItem().toString() + "</td></tr><tr><td  colspan = 2 align='center'>"
                 + whoSpinner.getSelectedItem().toString() + "</td></tr><tr><td  colspan = 2 align='center'>"
                 + typeSpinner.getSelectedItem().toString() + "</td></tr>"
                 + amb1 + amb2 + amb3 + amb4 + amb5
-                + "<tr><td>" + l().getString(R.string.res_cos)
-                + "</td>" + htmlData + cosEdit.getText().toString() + "</td></tr><tr><td>" + l().getString(R.string.res_l)
-                +             "</td><td >" + lod1 + "</td></tr><tr><td>" + l().getString(R.string.res_u)
-                + "</td><td >" + lod2 + "</td></tr><tr><td>" + l().getString(R.string.res_loss)
-                + "</td><td >" + lod3 + "</td></tr><tr><td>" + l().getString(R.string.res_I)
-                + "</td><td >" + lod4 + "</td></tr><tr><td>" + l().getString(R.string.res_P)
-                + "</td>"+ htmlData + lod5 + "</td></tr>" + "<tr><td>" + l().getString(R.string.res_stokbrI)
-                + "</td><td >" + breaker + "</td></tr><tr><td>" + l().getString(R.string.res_xCable)
-                + "</td><td >" + f1 + "</td></tr><tr><td>" + l().getString(R.string.res_rCable)
+                + "<tr><td>" + getResources().getString(R.string.res_cos)
+                + "</td>" + htmlData + cosEdit.getText().toString() + "</td></tr><tr><td>" + getResources().getString(R.string.res_l)
+                +             "</td><td >" + lod1 + "</td></tr><tr><td>" + getResources().getString(R.string.res_u)
+                + "</td><td >" + lod2 + "</td></tr><tr><td>" + getResources().getString(R.string.res_loss)
+                + "</td><td >" + lod3 + "</td></tr><tr><td>" + getResources().getString(R.string.res_I)
+                + "</td><td >" + lod4 + "</td></tr><tr><td>" + getResources().getString(R.string.res_P)
+                + "</td>"+ htmlData + lod5 + "</td></tr>" + "<tr><td>" + getResources().getString(R.string.res_stokbrI)
+                + "</td><td >" + breaker + "</td></tr><tr><td>" + getResources().getString(R.string.res_xCable)
+                + "</td><td >" + f1 + "</td></tr><tr><td>" + getResources().getString(R.string.res_rCable)
                 + "</td><td style = 'width:35%;'>" + lod7 + "</td></tr></table>" + groupDataHtml + "<p align = 'right'>"
                 + formattedDate + "</p></div></body></html>";
         return str;
@@ -371,15 +371,15 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (l().getBoolean(R.bool.has_three_panes)) {
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             threePanes = true;
         }
-        View view = s();
+        View view = getView();
         assert view != null;
 
-        ((Button) s().findViewById(R.id.button_clear)).setOnClickListener(new View.OnClickListener() {
+        ((Button) getView().findViewById(R.id.button_clear)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 edited = false;
                 byCurrentMode = true;
@@ -422,7 +422,7 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
             }
         });
 
-        infoIcon = s().findViewById(R.id.nec_info1);
+        infoIcon = getView().findViewById(R.id.nec_info1);
         infoIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The three-pane layout opens help in place under "nec_wire", while other layouts
@@ -431,20 +431,20 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
                     HelpFragment helpFragment = new HelpFragment();
                     Bundle args = new Bundle();
                     args.putString("name", "nec_wire");
-                    helpFragment.g(args);
-                    FragmentTransaction ft = m().a();
-                    ft.b(R.id.calculation_fragment, helpFragment);
-                    ft.a((String) null);
-                    ft.c();
+                    helpFragment.setArguments(args);
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.replace(R.id.calculation_fragment, helpFragment);
+                    ft.addToBackStack((String) null);
+                    ft.commit();
                 } else {
-                    Intent intent = new Intent(k(), HelpActivity.class);
+                    Intent intent = new Intent(getActivity(), HelpActivity.class);
                     intent.putExtra("name", "nec_wire1");
-                    a(intent);
+                    startActivity(intent);
                 }
             }
         });
 
-        moreButton = s().findViewById(R.id.button_more);
+        moreButton = getView().findViewById(R.id.button_more);
         moreButton.setEnabled(false);
         moreButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -460,27 +460,27 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
                         args.putString("datacalc", buildReportHtml(groupsResult));
                     else
                         args.putString("datacalc", buildReportHtml(""));
-                    args.putString("app", l().getString(R.string.res_output_puesize));
-                    commentFragment.g(args);
-                    FragmentTransaction ft = m().a();
-                    ft.b(R.id.calculation_fragment, commentFragment);
-                    ft.a((String) null);
-                    ft.c();
+                    args.putString("app", getResources().getString(R.string.res_output_puesize));
+                    commentFragment.setArguments(args);
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.replace(R.id.calculation_fragment, commentFragment);
+                    ft.addToBackStack((String) null);
+                    ft.commit();
                 } else {
-                    Intent intent = new Intent(k(), MainCalcActivity.class);
+                    Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                     intent.putExtra("catIndex", 41);
                     if (groupsMode)
                         intent.putExtra("datacalc", buildReportHtml(groupsResult));
                     else
                         intent.putExtra("datacalc", buildReportHtml(""));
-                    intent.putExtra("app", l().getString(R.string.res_output_puesize));
-                    a(intent);
+                    intent.putExtra("app", getResources().getString(R.string.res_output_puesize));
+                    startActivity(intent);
                 }
             }
         });
 
-        breakerLayout = s().findViewById(R.id.ll_nec_breaker);
-        breakerCheck = s().findViewById(R.id.nec_breaker_check);
+        breakerLayout = getView().findViewById(R.id.ll_nec_breaker);
+        breakerCheck = getView().findViewById(R.id.nec_breaker_check);
         breakerCheck.setOnTouchListener(consumeTouchListener);
         // Toggles the breaker check, then recalculates because it changes the search rules in
         // computeCable.
@@ -499,20 +499,20 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
                 calculate(edited);
             }
         });
-        errorBar = s().findViewById(R.id.errBar);
+        errorBar = getView().findViewById(R.id.errBar);
 
-        sectionText = s().findViewById(R.id.tvres_sec);
-        tempText = s().findViewById(R.id.tvres_temp);
+        sectionText = getView().findViewById(R.id.tvres_sec);
+        tempText = getView().findViewById(R.id.tvres_temp);
 
-        cosEdit = s().findViewById(R.id.seditcosF);
-        lengthEdit = s().findViewById(R.id.seditl);
-        reserveEdit = s().findViewById(R.id.nec_reserve_breaker);
+        cosEdit = getView().findViewById(R.id.seditcosF);
+        lengthEdit = getView().findViewById(R.id.seditl);
+        reserveEdit = getView().findViewById(R.id.nec_reserve_breaker);
 
-        currentEdit11 = s().findViewById(R.id.sediti);
-        powerEdit = s().findViewById(R.id.seditp);
-        voltageEdit = s().findViewById(R.id.seditu);
-        lossEdit = s().findViewById(R.id.seditloss);
-        onpEdit = s().findViewById(R.id.seditonp);
+        currentEdit11 = getView().findViewById(R.id.sediti);
+        powerEdit = getView().findViewById(R.id.seditp);
+        voltageEdit = getView().findViewById(R.id.seditu);
+        lossEdit = getView().findViewById(R.id.seditloss);
+        onpEdit = getView().findViewById(R.id.seditonp);
 
         // No system keyboard is shown. Input goes through the touch listener inherited from the
         // keyboard fragment.
@@ -560,19 +560,19 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
         // ONP accepts digits only. The other numeric fields use the decimal filter.
         onpEdit.setFilters(new InputFilter[]{new DigitInputFilter()});
 
-        currentRadio = s().findViewById(R.id.srbi);
+        currentRadio = getView().findViewById(R.id.srbi);
         currentRadio.setOnTouchListener(consumeTouchListener);
-        powerRadio = s().findViewById(R.id.srbp);
+        powerRadio = getView().findViewById(R.id.srbp);
         powerRadio.setOnTouchListener(consumeTouchListener);
 
 
         List<String> wireWhoList = new ArrayList<>();
 
-        Collections.addAll(wireWhoList, l().getStringArray(R.array.arr_wire_necwho));
+        Collections.addAll(wireWhoList, getResources().getStringArray(R.array.arr_wire_necwho));
 
         //создаем адаптер выбора материала проводника
-        matSpinner = s().findViewById(R.id.spinnerMat);
-        ArrayAdapter<String> matAdapter = new StringArrayAdapter(k(), l().getStringArray(R.array.wire_select_mat));
+        matSpinner = getView().findViewById(R.id.spinnerMat);
+        ArrayAdapter<String> matAdapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.wire_select_mat));
         matAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         matSpinner.setAdapter(matAdapter);
         matSpinner.setOnTouchListener(consumeTouchListener);
@@ -587,8 +587,8 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
         });
 
         // создаем адаптер выбора рода тока
-        sortSpinner = s().findViewById(R.id.spinnersort_of_current);
-        ArrayAdapter<String> sortofcurrentAdapter = new StringArrayAdapter(k(), l().getStringArray(R.array.short_sort_of_current));
+        sortSpinner = getView().findViewById(R.id.spinnersort_of_current);
+        ArrayAdapter<String> sortofcurrentAdapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.short_sort_of_current));
         sortofcurrentAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         sortSpinner.setAdapter(sortofcurrentAdapter);
         sortSpinner.setOnTouchListener(consumeTouchListener);
@@ -607,20 +607,20 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
                     cosEdit.setFocusableInTouchMode(true);
                 }
                 if (byCurrentMode) {
-                    powerEdit.setText(NumberFormatter.c(computePower(), 4));
+                    powerEdit.setText(NumberFormatter.formatValue(computePower(), 4));
                 } else if (byPowerMode)
-                    currentEdit11.setText(NumberFormatter.c(computeCurrent(), 4));
+                    currentEdit11.setText(NumberFormatter.formatValue(computeCurrent(), 4));
                 calculate(edited);
             }
 
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        tempSpinner = s().findViewById(R.id.spinnertemperature);
+        tempSpinner = getView().findViewById(R.id.spinnertemperature);
         List<String> wireTempList = new ArrayList<>();
-        for (int i = 0; i < l().getStringArray(R.array.section_temperature1).length; i++)
-            wireTempList.add(String.valueOf(l().getStringArray(R.array.section_temperature1)[i]));
-        tempAdapter = new StringArrayAdapter(k(), wireTempList);
+        for (int i = 0; i < getResources().getStringArray(R.array.section_temperature1).length; i++)
+            wireTempList.add(String.valueOf(getResources().getStringArray(R.array.section_temperature1)[i]));
+        tempAdapter = new StringArrayAdapter(getActivity(), wireTempList);
         tempAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         tempSpinner.setAdapter(tempAdapter);
         tempSpinner.setOnTouchListener(consumeTouchListener);
@@ -633,8 +633,8 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
             }
         });
 
-        whoSpinner = s().findViewById(R.id.spinnerWho);
-        ArrayAdapter<String> whoAdapter = new StringArrayAdapter(k(), wireWhoList);
+        whoSpinner = getView().findViewById(R.id.spinnerWho);
+        ArrayAdapter<String> whoAdapter = new StringArrayAdapter(getActivity(), wireWhoList);
         whoAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         whoSpinner.setAdapter(whoAdapter);
         whoSpinner.setOnTouchListener(consumeTouchListener);
@@ -662,12 +662,12 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        typeSpinner = s().findViewById(R.id.necspinnerType);
+        typeSpinner = getView().findViewById(R.id.necspinnerType);
 
         List<String> wireTypeList = new ArrayList<>();
-        for (int i = 0; i < l().getStringArray(R.array.carr_wire_type).length; i++)
-            wireTypeList.add(String.valueOf(l().getStringArray(R.array.carr_wire_type)[i]));
-        wireTypeAdapter = new StringArrayAdapter(k(), wireTypeList);
+        for (int i = 0; i < getResources().getStringArray(R.array.carr_wire_type).length; i++)
+            wireTypeList.add(String.valueOf(getResources().getStringArray(R.array.carr_wire_type)[i]));
+        wireTypeAdapter = new StringArrayAdapter(getActivity(), wireTypeList);
         wireTypeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         typeSpinner.setAdapter(wireTypeAdapter);
         typeSpinner.setOnTouchListener(consumeTouchListener);
@@ -750,9 +750,9 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
                 }
                 // Whichever of power or current is not the input is rederived from the new cos.
                 if (byCurrentMode) {
-                    powerEdit.setText(NumberFormatter.c(computePower(), 4));
+                    powerEdit.setText(NumberFormatter.formatValue(computePower(), 4));
                 } else if (byPowerMode)
-                    currentEdit11.setText(NumberFormatter.c(computeCurrent(), 4));
+                    currentEdit11.setText(NumberFormatter.formatValue(computeCurrent(), 4));
                 // In group mode, the cos colour is updated to show whether it still equals the
                 // group value.
                 collectFilledFlags(cosEdit);
@@ -777,7 +777,7 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
                 // check, setting the power text from the current watcher would derive current
                 // again and loop between the two fields.
                 if (powerEdit.isFocused()) {
-                    currentEdit11.setText(NumberFormatter.c(computeCurrent(), 4));
+                    currentEdit11.setText(NumberFormatter.formatValue(computeCurrent(), 4));
                     calculate(edited);
                 }
                 collectFilledFlags(powerEdit);
@@ -797,9 +797,9 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
                     return;
                 }
                 if (byCurrentMode) {
-                    powerEdit.setText(NumberFormatter.c(computePower(), 4));
+                    powerEdit.setText(NumberFormatter.formatValue(computePower(), 4));
                 } else if (byPowerMode)
-                    currentEdit11.setText(NumberFormatter.c(computeCurrent(), 4));
+                    currentEdit11.setText(NumberFormatter.formatValue(computeCurrent(), 4));
                 calculate(edited);
             }
         });
@@ -819,13 +819,13 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
                 // Power is derived only while the current field has focus. This mirrors the power
                 // watcher and prevents the two fields from rewriting each other.
                 if (currentEdit11.isFocused()) {
-                    powerEdit.setText(NumberFormatter.c(computePower(), 4));
+                    powerEdit.setText(NumberFormatter.formatValue(computePower(), 4));
                     calculate(edited);
                 }
             }
         });
-        lenSpinner = s().findViewById(R.id.spinner_len);
-        ArrayAdapter<String> len_section_selectAdapter = new StringArrayAdapter(k(), l().getStringArray(R.array.ed_section_len));
+        lenSpinner = getView().findViewById(R.id.spinner_len);
+        ArrayAdapter<String> len_section_selectAdapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.ed_section_len));
         len_section_selectAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         lenSpinner.setAdapter(len_section_selectAdapter);
         lenSpinner.setOnTouchListener(consumeTouchListener);
@@ -837,8 +837,8 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        dropSpinner = s().findViewById(R.id.spinner_drop);
-        ArrayAdapter<String> s_i_selectAdapter = new StringArrayAdapter(k(), l().getStringArray(R.array.maxl_select_drop));
+        dropSpinner = getView().findViewById(R.id.spinner_drop);
+        ArrayAdapter<String> s_i_selectAdapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.maxl_select_drop));
         s_i_selectAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         dropSpinner.setAdapter(s_i_selectAdapter);
         dropSpinner.setOnTouchListener(consumeTouchListener);
@@ -850,7 +850,7 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        userFactorEdit = s().findViewById(R.id.iec_user_factor);
+        userFactorEdit = getView().findViewById(R.id.iec_user_factor);
         userFactorEdit.setInputType(InputType.TYPE_NULL);
         userFactorEdit.setOnTouchListener(keyTouchListener);
         userFactorEdit.setOnFocusChangeListener(focusListener);
@@ -908,8 +908,8 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // Saves every input and selection under the keys that d() reads back. edited is reset so
         // that later programmatic changes do not recalculate.
         SharedPreferences.Editor ed = savedState.edit();
@@ -937,8 +937,8 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         formulas = new NumberFormatter();
         // Set by a(Bundle) when group arguments arrive. It runs once and then clears restoring:
         // power mode is forced, the group power and cos are filled in, and the other inputs are
@@ -1038,12 +1038,12 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
             tempText.setText("");
             errorBar.setVisibility(View.GONE);
             infoIcon.setVisibility(View.GONE);
-            sectionText.setText(l().getString(R.string.nec_error));
+            sectionText.setText(getResources().getString(R.string.nec_error));
         } else {
             sectionText.setVisibility(View.VISIBLE);
             errorBar.setVisibility(View.GONE);
             infoIcon.setVisibility(View.GONE);
-            sectionText.setText(l().getString(R.string.br_error));
+            sectionText.setText(getResources().getString(R.string.br_error));
         }
         moreButton.setEnabled(false);
 
@@ -1075,10 +1075,10 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
         }
         switch (sortSpinner.getSelectedItemPosition()) {
             case 0:
-                p = formulas.c(i, cos, 1, u);
+                p = formulas.threePhasePowerFromCurrent(i, cos, 1, u);
                 break;
             default:
-                p = formulas.a(i, cos, 1, u);
+                p = formulas.powerFromCurrent(i, cos, 1, u);
                 break;
         }
         return p;
@@ -1109,10 +1109,10 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
             }
             switch (sortSpinner.getSelectedItemPosition()) {
                 case 0:
-                    i = formulas.g(p, cos, 1, u);
+                    i = formulas.threePhaseCurrentKw(p, cos, 1, u);
                     break;
                 default:
-                    i = formulas.e(p, cos, 1, u);
+                    i = formulas.currentFromPower(p, cos, 1, u);
                     break;
             }
             return i;
@@ -1131,17 +1131,17 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
         int lastTemp = position;
         switch (lastWireType) {
             case 1 :
-                lastTemp = position >= l().getStringArray(R.array.section_temperature2).length ? l().getStringArray(R.array.section_temperature2).length - 1 : position;
-                for (int i = 0; i < l().getStringArray(R.array.section_temperature2).length; i++)
-                    tempAdapter.add(String.valueOf(l().getStringArray(R.array.section_temperature2)[i]));
+                lastTemp = position >= getResources().getStringArray(R.array.section_temperature2).length ? getResources().getStringArray(R.array.section_temperature2).length - 1 : position;
+                for (int i = 0; i < getResources().getStringArray(R.array.section_temperature2).length; i++)
+                    tempAdapter.add(String.valueOf(getResources().getStringArray(R.array.section_temperature2)[i]));
                 break;
             case 2 :
-                lastTemp = position >= l().getStringArray(R.array.section_temperature3).length ? l().getStringArray(R.array.section_temperature3).length - 1 : position;
-                for (int i = 0; i < l().getStringArray(R.array.section_temperature3).length; i++) tempAdapter.add(String.valueOf(l().getStringArray(R.array.section_temperature3)[i]));
+                lastTemp = position >= getResources().getStringArray(R.array.section_temperature3).length ? getResources().getStringArray(R.array.section_temperature3).length - 1 : position;
+                for (int i = 0; i < getResources().getStringArray(R.array.section_temperature3).length; i++) tempAdapter.add(String.valueOf(getResources().getStringArray(R.array.section_temperature3)[i]));
                 break;
             default:
-                lastTemp = position >= l().getStringArray(R.array.section_temperature1).length ? l().getStringArray(R.array.section_temperature1).length - 1 : position;
-                for (int i = 0; i < l().getStringArray(R.array.section_temperature1).length; i++) tempAdapter.add(String.valueOf(l().getStringArray(R.array.section_temperature1)[i]));
+                lastTemp = position >= getResources().getStringArray(R.array.section_temperature1).length ? getResources().getStringArray(R.array.section_temperature1).length - 1 : position;
+                for (int i = 0; i < getResources().getStringArray(R.array.section_temperature1).length; i++) tempAdapter.add(String.valueOf(getResources().getStringArray(R.array.section_temperature1)[i]));
                 break;
         }
         tempSpinner.setSelection(lastTemp);
@@ -1159,23 +1159,23 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
         if (lastMaterial == 0) {
             switch (position) {
                 case 0 :
-                    for(int i = 0; i < l().getStringArray(R.array.carr_wire_type).length; i++)
-                        wireTypeAdapter.add(String.valueOf(l().getStringArray(R.array.carr_wire_type)[i]));
+                    for(int i = 0; i < getResources().getStringArray(R.array.carr_wire_type).length; i++)
+                        wireTypeAdapter.add(String.valueOf(getResources().getStringArray(R.array.carr_wire_type)[i]));
                     break;
                 default:
-                    for(int i = 0; i < l().getStringArray(R.array.carr_wire_type1).length; i++)
-                        wireTypeAdapter.add(String.valueOf(l().getStringArray(R.array.carr_wire_type1)[i]));
+                    for(int i = 0; i < getResources().getStringArray(R.array.carr_wire_type1).length; i++)
+                        wireTypeAdapter.add(String.valueOf(getResources().getStringArray(R.array.carr_wire_type1)[i]));
                     break;
             }
         } else {
             switch (position) {
                 case 0 :
-                    for(int i = 0; i < l().getStringArray(R.array.aarr_wire_type).length; i++)
-                        wireTypeAdapter.add(String.valueOf(l().getStringArray(R.array.aarr_wire_type)[i]));
+                    for(int i = 0; i < getResources().getStringArray(R.array.aarr_wire_type).length; i++)
+                        wireTypeAdapter.add(String.valueOf(getResources().getStringArray(R.array.aarr_wire_type)[i]));
                     break;
                 default:
-                    for(int i = 0; i < l().getStringArray(R.array.aarr_wire_type1).length; i++)
-                        wireTypeAdapter.add(String.valueOf(l().getStringArray(R.array.aarr_wire_type1)[i]));
+                    for(int i = 0; i < getResources().getStringArray(R.array.aarr_wire_type1).length; i++)
+                        wireTypeAdapter.add(String.valueOf(getResources().getStringArray(R.array.aarr_wire_type1)[i]));
                     break;
             }
         }
@@ -1193,15 +1193,15 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
     private double[] computeCable(double cur, int resMatType, int typeofcur, double voltage, int tempIndex, int whoIndex, int typeofcableIndex, double l, double loss, double cos, double onp, double reserveCoef, boolean reserveBreaker) {
         double breakerSize = 0;
         // Stored in a field because the report reads tempCorrection after the calculation.
-        tempCorrection = wireTable.e(typeofcableIndex, tempIndex);
-        double res20 = formulas.a(20, resMatType);
-        double[] sections = wireTable.d(resMatType, typeofcableIndex);
-        double[] currents = wireTable.a(whoIndex, typeofcableIndex, resMatType);
+        tempCorrection = wireTable.getCoefficient(typeofcableIndex, tempIndex);
+        double res20 = formulas.temperatureCorrection(20, resMatType);
+        double[] sections = wireTable.getMaxCurrentTable(resMatType, typeofcableIndex);
+        double[] currents = wireTable.getSectionTable(whoIndex, typeofcableIndex, resMatType);
         double addCurrent = 0;
         while (true) {
             double[] currentToEssence;
             try {
-                currentToEssence = wireTable.b(sections, currents, cur, tempCorrection * onp * userFactor, true, cur + addCurrent);
+                currentToEssence = wireTable.findSmallestSectionAlt(sections, currents, cur, tempCorrection * onp * userFactor, true, cur + addCurrent);
             } catch (Exception e) {
                 return new double[]{-1d};
             }
@@ -1215,11 +1215,11 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
                 // The section value is multiplied by table value [1], the same multiplier shown
                 // before the section in the result. AC (sort index 0) and the other current kinds
                 // use different formula sets.
-                drop = formulas.b(cur, l, res20, voltage, currentToEssence[0] * currentToEssence[1], cos);
-                maxCurrent = formulas.e(l, loss, res20, voltage, currentToEssence[0] * currentToEssence[1], cos);
+                drop = formulas.voltageDropThreePhasePercent(cur, l, res20, voltage, currentToEssence[0] * currentToEssence[1], cos);
+                maxCurrent = formulas.allowedLengthThreePhase(l, loss, res20, voltage, currentToEssence[0] * currentToEssence[1], cos);
             } else {
-                drop = formulas.a(cur, l, res20, voltage, currentToEssence[0] * currentToEssence[1], cos);
-                maxCurrent = formulas.f(l, loss, res20, voltage, currentToEssence[0] * currentToEssence[1], cos);
+                drop = formulas.voltageDropPercent(cur, l, res20, voltage, currentToEssence[0] * currentToEssence[1], cos);
+                maxCurrent = formulas.allowedLengthSinglePhase(l, loss, res20, voltage, currentToEssence[0] * currentToEssence[1], cos);
             }
             if (drop <= loss) {
                 //потеря меньше нормы - дальше...
@@ -1234,22 +1234,22 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
                 double maxLength;
                 // максимальная длина и мощность: для AC и DC отличается
                 if (typeofcur == 0) {
-                    maxLength = formulas.c(cur, loss, res20, voltage, currentToEssence[0] * currentToEssence[1], cos);
-                    maxPower = formulas.c(maxCurrent, cos, 1, voltage);
+                    maxLength = formulas.maxLengthThreePhase(cur, loss, res20, voltage, currentToEssence[0] * currentToEssence[1], cos);
+                    maxPower = formulas.threePhasePowerFromCurrent(maxCurrent, cos, 1, voltage);
                 } else {
-                    maxLength = formulas.d(cur, loss, res20, voltage, currentToEssence[0] * currentToEssence[1], cos);
-                    maxPower = formulas.a(maxCurrent, cos, 1, voltage);
+                    maxLength = formulas.maxLengthSinglePhase(cur, loss, res20, voltage, currentToEssence[0] * currentToEssence[1], cos);
+                    maxPower = formulas.powerFromCurrent(maxCurrent, cos, 1, voltage);
                 }
                 // Cable current is scaled by the same multiplier, the ONP correction and the
                 // temperature correction. userFactor is not applied here, although it is applied
                 // in the search above.
-                double cableCurrent = wireTable.b(sections, currents, currentToEssence[0]) * currentToEssence[1] * onp * tempCorrection;
+                double cableCurrent = wireTable.lookupParallelAlt(sections, currents, currentToEssence[0]) * currentToEssence[1] * onp * tempCorrection;
                 double cablePower;
                 double lengthReserve;
                 double dropVolts;
 
                 if (!reserveBreaker) {
-                    cablePower = typeofcur == 0 ? formulas.c(cableCurrent, cos, 1, voltage) : formulas.a(cableCurrent, cos, 1, voltage);
+                    cablePower = typeofcur == 0 ? formulas.threePhasePowerFromCurrent(cableCurrent, cos, 1, voltage) : formulas.powerFromCurrent(cableCurrent, cos, 1, voltage);
                     // Length reserve in percent, for example 150 m allowed on a 100 m run gives 50
                     // %. l is never 0 because calculate replaces a zero length with 1.
                     lengthReserve = maxLength / (l / 100) - 100;
@@ -1264,7 +1264,7 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
                 if (reserveCoef == 0) reserveCoef = 1;
                 // The breaker is chosen for the load plus reserve, for example 16 A × 1.25 = 20 A.
                 // A result of 0 means no size fits, and the caller shows br_error.
-                breakerSize = wireTable.g(cur * reserveCoef);
+                breakerSize = wireTable.roundUpStandard(cur * reserveCoef);
                 if (breakerSize == 0)
                     return new double[]{-2d};
 
@@ -1276,18 +1276,18 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
                     maxCurrent = breakerSize / reserveCoef;
                     currentReserve = maxCurrent / (cur / 100) - 100;
                     if (typeofcur == 0) {
-                        maxLength = formulas.c(maxCurrent * reserveCoef, loss, res20, voltage, currentToEssence[0] * currentToEssence[1], cos);
-                        maxPower = formulas.c(maxCurrent, cos, 1, voltage);
+                        maxLength = formulas.maxLengthThreePhase(maxCurrent * reserveCoef, loss, res20, voltage, currentToEssence[0] * currentToEssence[1], cos);
+                        maxPower = formulas.threePhasePowerFromCurrent(maxCurrent, cos, 1, voltage);
                     } else {
-                        maxLength = formulas.d(maxCurrent * reserveCoef, loss, res20, voltage, currentToEssence[0] * currentToEssence[1], cos);
-                        maxPower = formulas.a(maxCurrent, cos, 1, voltage);
+                        maxLength = formulas.maxLengthSinglePhase(maxCurrent * reserveCoef, loss, res20, voltage, currentToEssence[0] * currentToEssence[1], cos);
+                        maxPower = formulas.powerFromCurrent(maxCurrent, cos, 1, voltage);
                     }
                     // Second breaker rule: 1.45 × breaker must be at least the load and at most
                     // 1.1 × cable current. For example, breaker 20 A and cable 30 A give 29 ≤ 33,
                     // which passes. Breaker 25 A with the same cable gives 36.25 > 33, which fails
                     // and moves to the next pass.
                     if ((breakerSize * 1.45 >= cur) && (1.45 * breakerSize <= 1.1 * cableCurrent)) {
-                        cablePower = typeofcur == 0 ? formulas.c(cableCurrent, cos, 1, voltage) : formulas.a(cableCurrent, cos, 1, voltage);
+                        cablePower = typeofcur == 0 ? formulas.threePhasePowerFromCurrent(cableCurrent, cos, 1, voltage) : formulas.powerFromCurrent(cableCurrent, cos, 1, voltage);
                         lengthReserve = maxLength / (l / 100) - 100;
                         dropVolts = drop / 100 * voltage;
                         return new double[]{currentToEssence[0], currentToEssence[1], drop, dropVolts, currentReserve, lengthReserve, maxLength / 0.3048, maxCurrent, maxPower, cableCurrent, cablePower, breakerSize};
@@ -1370,7 +1370,7 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
         kol = dropSpinner.getSelectedItemPosition();
         // The ONP count is replaced by its correction factor, and that factor is what computeCable
         // receives as onp.
-        onpCorrection = wireTable.c(onp);
+        onpCorrection = wireTable.getCorrectionFactor(onp);
 
         // Length spinner index 1 means feet, which are converted to metres. For example, 100 ft
         // gives 30.48 m.
@@ -1399,7 +1399,7 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
         // With a multiplier above 1, the load is split across it for the temperature lookup. For
         // example, 200 A over 2 gives 100 A each.
         double effectiveCurrent = result[1] > 1 ? cur / result[1] : cur;
-        double[] tempArray = wireTable.a(ambient, result[0],
+        double[] tempArray = wireTable.calcSupplyResult(ambient, result[0],
                 effectiveCurrent, tempIndex, whoIndex, resMatType, typeofcableIndex);
         tempMinC = tempArray[0];
         tempMaxC = tempArray[1];
@@ -1414,16 +1414,16 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
         String resultTempClassStr = String.valueOf(Math.round(tempMinC)) + "-" + String.valueOf(Math.round(tempMaxC)) + " " + "\u00B0C" + " | " + String.valueOf(Math.round(tempMinF)) + "-" + String.valueOf(Math.round(tempMaxF)) + " " + "\u00B0F";
         // A max temperature of −1000 switches the display to a single value. When that value is ≤
         // 10 °C, less_label is appended.
-        resultTempClassStr = tempMaxC == -1000 ? String.valueOf(Math.round(tempMinC)) + " " + "\u00B0C" + " | " + String.valueOf(Math.round(tempMinF)) + " " + "\u00B0F " + (tempMinC <= 10 ? l().getString(R.string.less_label) : "") : resultTempClassStr;
+        resultTempClassStr = tempMaxC == -1000 ? String.valueOf(Math.round(tempMinC)) + " " + "\u00B0C" + " | " + String.valueOf(Math.round(tempMinF)) + " " + "\u00B0F " + (tempMinC <= 10 ? getResources().getString(R.string.less_label) : "") : resultTempClassStr;
         int resType = matSpinner.getSelectedItemPosition();
         int typeofcableIndex = typeSpinner.getSelectedItemPosition();
         String sectionStr;
         if (result[1] > 1) {
-            sectionStr = wireTable.a(result[0], typeofcableIndex, resType);
-            sectionText.setText(NumberFormatter.c(result[1], 0).concat(" \u00D7 ").concat(sectionStr));
+            sectionStr = wireTable.getSizeLabel(result[0], typeofcableIndex, resType);
+            sectionText.setText(NumberFormatter.formatValue(result[1], 0).concat(" \u00D7 ").concat(sectionStr));
             tempText.setText(resultTempClassStr);
         } else {
-            sectionStr = wireTable.a(result[0], typeofcableIndex, resType);
+            sectionStr = wireTable.getSizeLabel(result[0], typeofcableIndex, resType);
             sectionText.setText(sectionStr);
             tempText.setText(resultTempClassStr);
         }

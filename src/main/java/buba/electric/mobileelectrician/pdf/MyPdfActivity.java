@@ -16,8 +16,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
@@ -111,7 +111,7 @@ public class MyPdfActivity extends MainBaseClass {
         if (renderer != null) fileDescriptor.close();
     }
 
-    private android.support.v7.app.d createBookmarkDialog(){
+    private android.support.v7.app.AlertDialog createBookmarkDialog(){
         LayoutInflater layoutInflaterAndroid = LayoutInflater.from(MyPdfActivity.this);
         View promptView0 = layoutInflaterAndroid.inflate(R.layout.handdialog_add_bookmark, null);
         final EditText nameField = (EditText) promptView0.findViewById(R.id.hand_bookmark_name);
@@ -128,9 +128,9 @@ public class MyPdfActivity extends MainBaseClass {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (!"".equals(s.toString())) {
-                    ((android.support.v7.app.d) bookmarkDialog).a(android.content.DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                    ((android.support.v7.app.AlertDialog) bookmarkDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                 } else {
-                    ((android.support.v7.app.d) bookmarkDialog).a(android.content.DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                    ((android.support.v7.app.AlertDialog) bookmarkDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                 }
             }
 
@@ -140,10 +140,10 @@ public class MyPdfActivity extends MainBaseClass {
 
         nameField.setSelection (nameField.length ());
 
-        android.support.v7.app.d bmDialog = new android.support.v7.app.d.a (MyPdfActivity.this)
-                .a(R.string.menu_bookmark)
-                .b(promptView0)
-                .a(R.string.yes_ap, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog bmDialog = new android.support.v7.app.AlertDialog.Builder (MyPdfActivity.this)
+                .setTitle(R.string.menu_bookmark)
+                .setView(promptView0)
+                .setPositiveButton(R.string.yes_ap, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         try {
                             if (bookmarks != null) {
@@ -160,12 +160,12 @@ public class MyPdfActivity extends MainBaseClass {
                         hideKeyboard(nameField);
                     }
                 })
-                .b(R.string.no_ap, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.no_ap, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         hideKeyboard(nameField);
                     }
                 })
-                .b();
+                .create();
         return bmDialog;
     }
 
@@ -305,11 +305,11 @@ public class MyPdfActivity extends MainBaseClass {
     }
 
     private void printPage() {
-        android.support.v4.d.a printHelper = new android.support.v4.d.a(getContextRef());
-        printHelper.a (1);
+        android.support.v4.print.PrintHelper printHelper = new android.support.v4.print.PrintHelper(getContextRef());
+        printHelper.setScaleMode (1);
         Bitmap bitmap = captureCurrentPage ();
         if (bitmap != null) {
-            printHelper.a("Screen print", bitmap);
+            printHelper.printBitmap("Screen print", bitmap);
         }
     }
 
@@ -358,7 +358,7 @@ public class MyPdfActivity extends MainBaseClass {
         }
     }
 
-    private android.support.v7.app.d createGoToPageDialog (){
+    private android.support.v7.app.AlertDialog createGoToPageDialog (){
         LayoutInflater layoutInflaterAndroid = LayoutInflater.from(MyPdfActivity.this);
         View promptView0 = layoutInflaterAndroid.inflate(R.layout.handdialog_add_bookmark, null);
         final EditText pageField = (EditText) promptView0.findViewById(R.id.hand_bookmark_name);
@@ -366,10 +366,10 @@ public class MyPdfActivity extends MainBaseClass {
         pageField.setInputType(InputType.TYPE_CLASS_NUMBER);
         pageField.setGravity(Gravity.CENTER);
 
-        android.support.v7.app.d bmDialog = new android.support.v7.app.d.a (MyPdfActivity.this)
-                .a(R.string.pdf_go)
-                .b(promptView0)
-                .a(R.string.yes_ap, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog bmDialog = new android.support.v7.app.AlertDialog.Builder (MyPdfActivity.this)
+                .setTitle(R.string.pdf_go)
+                .setView(promptView0)
+                .setPositiveButton(R.string.yes_ap, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         int p;
                         try {
@@ -391,12 +391,12 @@ public class MyPdfActivity extends MainBaseClass {
                         hideKeyboard(pageField);
                     }
                 })
-                .b(R.string.no_ap, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.no_ap, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         hideKeyboard(pageField);
                     }
                 })
-                .b();
+                .create();
         return bmDialog;
     }
 
@@ -508,9 +508,9 @@ public class MyPdfActivity extends MainBaseClass {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pdf_pager);
         toolbar5 = (Toolbar) findViewById (R.id.pdf_toolbar);
-        a(toolbar5);
-        if (g() != null) {
-            g().a(true);
+        setSupportActionBar(toolbar5);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         if (NetworkUtils.isOnline(this)) {
@@ -524,17 +524,17 @@ public class MyPdfActivity extends MainBaseClass {
             openDocument();
         } catch (Exception e) {e.printStackTrace(); }
         // The toolbar title is 1-based: " 1 / 20" for a 20-page file.
-        g().a (" " + 1 + " / " + pageCount);
+        getSupportActionBar().setTitle (" " + 1 + " / " + pageCount);
         pager = (ViewPager)findViewById (R.id.pager);
         pager.setPageMargin (8);
-        PdfPagerAdapter p = new PdfPagerAdapter (f());
+        PdfPagerAdapter p = new PdfPagerAdapter (getSupportFragmentManager());
         pager.setAdapter (p);
 
-        pager.a(new ViewPager.f() {
+        pager.a(new ViewPager.OnPageChangeListener() {
             @Override
             public void a(int position) {
                 // Keeps the title in step with swipes, for example position 4 gives " 5 / 20".
-                g().a(" " + (position + 1) + " / " + pageCount);
+                getSupportActionBar().setTitle(" " + (position + 1) + " / " + pageCount);
             }
             @Override
             public void a(int arg0, float arg1, int arg2) { }
@@ -811,10 +811,10 @@ public class MyPdfActivity extends MainBaseClass {
             @Override
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1, final int pos, long id) {
                 String bm_name = bookmarks.get (pos).getName3();
-                deleteDialog = new android.support.v7.app.d.a (MyPdfActivity.this)
-                        .a(getResources().getString(R.string.del_name))
-                        .b(getResources().getString(R.string.del_yes) + bm_name)
-                        .a(R.string.yes_ap, new DialogInterface.OnClickListener() {
+                deleteDialog = new android.support.v7.app.AlertDialog.Builder (MyPdfActivity.this)
+                        .setTitle(getResources().getString(R.string.del_name))
+                        .setMessage(getResources().getString(R.string.del_yes) + bm_name)
+                        .setPositiveButton(R.string.yes_ap, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int arg1) {
                                 removeBookmark (pos);
@@ -822,14 +822,14 @@ public class MyPdfActivity extends MainBaseClass {
                                 dialog.dismiss();
                             }
                         })
-                        .b(R.string.no_ap, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.no_ap, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int arg1) {
                                 dialog.cancel();
                                 dialog.dismiss();
                             }
                         })
-                        .b();
+                        .create();
                 deleteDialog.show();
                 return true;
             }
@@ -855,10 +855,10 @@ public class MyPdfActivity extends MainBaseClass {
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                deleteDialog = new android.support.v7.app.d.a (MyPdfActivity.this)
-                        .a(getResources().getString(R.string.del_name))
-                        .b(getResources().getString(R.string.capture_gallery_clear))
-                        .a(R.string.yes_ap, new DialogInterface.OnClickListener() {
+                deleteDialog = new android.support.v7.app.AlertDialog.Builder (MyPdfActivity.this)
+                        .setTitle(getResources().getString(R.string.del_name))
+                        .setMessage(getResources().getString(R.string.capture_gallery_clear))
+                        .setPositiveButton(R.string.yes_ap, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int arg1) {
                                 clearBookmarks ();
@@ -866,14 +866,14 @@ public class MyPdfActivity extends MainBaseClass {
                                 dialog.dismiss();
                             }
                         })
-                        .b(R.string.no_ap, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.no_ap, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int arg1) {
                                 dialog.cancel();
                                 dialog.dismiss();
                             }
                         })
-                        .b();
+                        .create();
                 deleteDialog.show();
             }
         });
@@ -939,9 +939,9 @@ public class MyPdfActivity extends MainBaseClass {
      * Each page is a fragment that receives its index and the PDF path. The count comes from
      * pageCount, as set by openDocument.
      */
-    private class PdfPagerAdapter extends o {
+    private class PdfPagerAdapter extends FragmentStatePagerAdapter {
 
-        PdfPagerAdapter(l fm) {
+        PdfPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 

@@ -15,8 +15,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.b;
-import android.support.v7.app.e;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,7 +78,7 @@ public class PdfPageFragment extends Fragment {
         Bundle args = new Bundle();
         args.putInt("page", page);
         args.putString("file", fileName);
-        pdfPageFragment.g(args);
+        pdfPageFragment.setArguments(args);
         return pdfPageFragment;
     }
 
@@ -99,20 +99,20 @@ public class PdfPageFragment extends Fragment {
      */
     private void hideActionBar() {
         try {
-            ((e) k()).g().d();
+            ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
         } catch (Exception e){
         }
     }
 
     private void showActionBar() {
         try {
-            ((e) k()).g().c();
+            ((AppCompatActivity) getActivity()).getSupportActionBar().show();
         } catch (Exception e){
         }
     }
 
     private int getMaxBitmapSize() {
-        ActivityManager activityManager = (ActivityManager) k().getSystemService(Service.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) getActivity().getSystemService(Service.ACTIVITY_SERVICE);
         // Memory class is in megabytes. At 16 or less the width is 640 px, otherwise 1080. An
         // ARGB_8888 bitmap takes 4 bytes per pixel, so 1080 x 1397 is about 6 MB.
         if (activityManager.getMemoryClass() <= 16){
@@ -127,7 +127,7 @@ public class PdfPageFragment extends Fragment {
      * and rendering are then skipped.
      */
     private boolean lacksStorageAccess() {
-        boolean permissionGranted = (b.b(k(),
+        boolean permissionGranted = (ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
         if (!permissionGranted || !Environment.getExternalStorageState()
                 .equals(Environment.MEDIA_MOUNTED)) {
@@ -152,7 +152,7 @@ public class PdfPageFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (lacksStorageAccess()) {
             return null;
         }
@@ -181,15 +181,15 @@ public class PdfPageFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // check storage access
         if (lacksStorageAccess()) {
             return;
         }
         // get params
-        fileName = h().getString("file");
-        pageIndex = h().getInt("page");
+        fileName = getArguments().getString("file");
+        pageIndex = getArguments().getInt("page");
         // set max image Bitmap size
         maxBitmapSize = getMaxBitmapSize();
         // Create new pdf renderer
@@ -201,8 +201,8 @@ public class PdfPageFragment extends Fragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
     }
 
     public void renderPage(int index){
@@ -236,13 +236,13 @@ public class PdfPageFragment extends Fragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         try {
             // Releases the page and the renderer, which in turn closes the file descriptor.
             closeRenderer();

@@ -8,7 +8,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.l;
+import android.support.v7.widget.AppCompatEditText;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -25,7 +25,7 @@ import buba.electric.mobileelectrician.R;
  * Input field that keeps the system keyboard hidden, shows a clear icon on the right while it has
  * text, and shows no selection bar or context menu.
  */
-public class PercentInput extends l {
+public class PercentInput extends AppCompatEditText {
     private Drawable clearIcon;
 
     public PercentInput(Context context) {

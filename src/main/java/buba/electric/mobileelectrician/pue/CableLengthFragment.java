@@ -94,15 +94,15 @@ public class CableLengthFragment extends ElectricKeyboardFragment implements Tex
      * Sets the layout and opens two preference stores: default settings and the store named by
      * lensave_name, which holds this screen's inputs.
      */
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.pue_max_length;
-        defaultPrefs = PreferenceManager.getDefaultSharedPreferences(k());
-        lengthPrefs = k().getSharedPreferences(a(R.string.lensave_name), Context.MODE_PRIVATE);
+        defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        lengthPrefs = getActivity().getSharedPreferences(getString(R.string.lensave_name), Context.MODE_PRIVATE);
     }
 
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         mathHelper = new NumberFormatter();
         // The two mode flags are restored separately from the radio buttons. Defaults select
         // current mode.
@@ -143,13 +143,13 @@ public class CableLengthFragment extends ElectricKeyboardFragment implements Tex
      * Wires all inputs. Every edit and spinner change goes through recalculate(edited), so nothing
      * is computed while edited is false.
      */
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (l().getBoolean(R.bool.has_three_panes)) {
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             threePanes = true;
         }
-        assert s() != null;
-        (s().findViewById(R.id.button_clear)).setOnClickListener(new View.OnClickListener() {
+        assert getView() != null;
+        (getView().findViewById(R.id.button_clear)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Clearing edited first makes the recalculate calls triggered by the resets below
                 // skip the calculation.
@@ -184,7 +184,7 @@ public class CableLengthFragment extends ElectricKeyboardFragment implements Tex
         });
         // The report button stays disabled until recalculate succeeds; showInputError disables it
         // again.
-        moreButton = ((Button) s().findViewById(R.id.button_more));
+        moreButton = ((Button) getView().findViewById(R.id.button_more));
         moreButton.setEnabled(false);
         moreButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -196,66 +196,66 @@ public class CableLengthFragment extends ElectricKeyboardFragment implements Tex
                     CommentFragment outFragment = new CommentFragment();
                     Bundle args = new Bundle();
                     args.putString("datacalc", buildReportHtml());
-                    args.putString("app", l().getString(R.string.maxlen_name));
-                    outFragment.g(args);
+                    args.putString("app", getResources().getString(R.string.maxlen_name));
+                    outFragment.setArguments(args);
                     //добавляем фрагмент
-                    FragmentTransaction ft = m().a();
-                    ft.b(R.id.calculation_fragment, outFragment);
-                    ft.a((String) null);
-                    ft.c();
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.replace(R.id.calculation_fragment, outFragment);
+                    ft.addToBackStack((String) null);
+                    ft.commit();
                 } else {
                     //переход на активити
-                    Intent intentMain = new Intent(k(), MainCalcActivity.class);
+                    Intent intentMain = new Intent(getActivity(), MainCalcActivity.class);
                     intentMain.putExtra("catIndex", 41);
                     intentMain.putExtra("datacalc", buildReportHtml());
-                    intentMain.putExtra("app", l().getString(R.string.maxlen_name));
-                    a(intentMain);
+                    intentMain.putExtra("app", getResources().getString(R.string.maxlen_name));
+                    startActivity(intentMain);
                 }
             }
         });
-        errorBar = ((InputError) s().findViewById(R.id.errBar));
+        errorBar = ((InputError) getView().findViewById(R.id.errBar));
         //инициализация EditText
-        ambientLabel = ((TextView) s().findViewById(R.id.tv_len_t));
-        cosEdit = ((ElMyEdit) s().findViewById(R.id.et_len_cos));
+        ambientLabel = ((TextView) getView().findViewById(R.id.tv_len_t));
+        cosEdit = ((ElMyEdit) getView().findViewById(R.id.et_len_cos));
         cosEdit.setInputType(InputType.TYPE_NULL);
         cosEdit.setOnTouchListener(keyTouchListener);
         cosEdit.setOnFocusChangeListener(focusListener);
         //напряжение
-        voltageEdit = ((ElMyEdit) s().findViewById(R.id.et_len_u));
+        voltageEdit = ((ElMyEdit) getView().findViewById(R.id.et_len_u));
         voltageEdit.setInputType(InputType.TYPE_NULL);
         voltageEdit.setOnTouchListener(keyTouchListener);
         voltageEdit.setOnFocusChangeListener(focusListener);
         //количество групп
-        countEdit = ((ElMyEdit) s().findViewById(R.id.et_len_count));
+        countEdit = ((ElMyEdit) getView().findViewById(R.id.et_len_count));
         countEdit.setInputType(InputType.TYPE_NULL);
         countEdit.setOnTouchListener(keyTouchListener);
         countEdit.setOnFocusChangeListener(focusListener);
         countEdit.addTextChangedListener(this);
         //максимальная сила тока
-        currentEdit16 = ((ElMyEdit) s().findViewById(R.id.et_len_i));
+        currentEdit16 = ((ElMyEdit) getView().findViewById(R.id.et_len_i));
         currentEdit16.setInputType(InputType.TYPE_NULL);
         currentEdit16.setOnTouchListener(keyTouchListener);
         currentEdit16.setOnFocusChangeListener(focusListener);
         //падение напряжения
-        dropEdit = ((ElMyEdit) s().findViewById(R.id.et_len_drop));
+        dropEdit = ((ElMyEdit) getView().findViewById(R.id.et_len_drop));
         dropEdit.setInputType(InputType.TYPE_NULL);
         dropEdit.setOnTouchListener(keyTouchListener);
         dropEdit.setOnFocusChangeListener(focusListener);
         dropEdit.addTextChangedListener(this);
         //мощность сети
-        powerEdit = ((ElMyEdit) s().findViewById(R.id.et_len_p));
+        powerEdit = ((ElMyEdit) getView().findViewById(R.id.et_len_p));
         powerEdit.setInputType(InputType.TYPE_NULL);
         powerEdit.setOnTouchListener(keyTouchListener);
         powerEdit.setOnFocusChangeListener(focusListener);
         //результат
-        resultText = (TextView) s().findViewById(R.id.tv_len_max);
-        maxAmpText = ((TextView) s().findViewById(R.id.max_amp_text));
-        maxAmpLayout = ((LinearLayout) s().findViewById(R.id.llmax_amp));
+        resultText = (TextView) getView().findViewById(R.id.tv_len_max);
+        maxAmpText = ((TextView) getView().findViewById(R.id.max_amp_text));
+        maxAmpLayout = ((LinearLayout) getView().findViewById(R.id.llmax_amp));
         maxAmpLayout.setVisibility(View.GONE);
         // выбор материала проводника
-        materialSpinner = ((ElMySpinner) s().findViewById(R.id.spin_len_mat));
+        materialSpinner = ((ElMySpinner) getView().findViewById(R.id.spin_len_mat));
         //выбор температуры окружающей среды
-        temperatureSpinner  = ((ElMySpinner) s().findViewById(R.id.spin_len_t));
+        temperatureSpinner  = ((ElMySpinner) getView().findViewById(R.id.spin_len_t));
         // Unless checkbox_vsd_preference is on, the power field starts disabled.
         if (defaultPrefs.getBoolean("checkbox_vsd_preference", false)) {
         } else {
@@ -263,7 +263,7 @@ public class CableLengthFragment extends ElectricKeyboardFragment implements Tex
             powerEdit.setFocusable(false);
             powerEdit.setFocusableInTouchMode(false);
         }
-        ArrayAdapter<String> adapter = new StringArrayAdapter(k(), l().getStringArray(R.array.section_temperature));
+        ArrayAdapter<String> adapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.section_temperature));
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         temperatureSpinner.setAdapter(adapter);
         temperatureSpinner.setOnTouchListener(consumeTouchListener);
@@ -274,7 +274,7 @@ public class CableLengthFragment extends ElectricKeyboardFragment implements Tex
             public void onNothingSelected(AdapterView<?> arg0) {
             }
         });
-        ArrayAdapter<String> adapter2 = new StringArrayAdapter(k(), l().getStringArray(R.array.wire_select_mat));
+        ArrayAdapter<String> adapter2 = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.wire_select_mat));
         adapter2.setDropDownViewResource(R.layout.spinner_dropdown_item);
         materialSpinner.setAdapter(adapter2);
         materialSpinner.setOnTouchListener(consumeTouchListener);
@@ -287,8 +287,8 @@ public class CableLengthFragment extends ElectricKeyboardFragment implements Tex
             }
         });
         // выбор установки
-        installSpinner = ((ElMySpinner) s().findViewById(R.id.splenWho));
-        ArrayAdapter<String> adapter3 = new StringArrayAdapter(k(), l().getStringArray(R.array.arr_wire_who));
+        installSpinner = ((ElMySpinner) getView().findViewById(R.id.splenWho));
+        ArrayAdapter<String> adapter3 = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.arr_wire_who));
         adapter3.setDropDownViewResource(R.layout.spinner_dropdown_item);
         installSpinner.setAdapter(adapter3);
         installSpinner.setOnTouchListener(consumeTouchListener);
@@ -298,9 +298,9 @@ public class CableLengthFragment extends ElectricKeyboardFragment implements Tex
                 // buildReportHtml test the same two positions, so the three places must stay in
                 // sync.
                 if (pos == 9 | pos == 10) {
-                    ambientLabel.setText(l().getString(R.string.res_t_gr));
+                    ambientLabel.setText(getResources().getString(R.string.res_t_gr));
                 } else {
-                    ambientLabel.setText(l().getString(R.string.ambient_label));
+                    ambientLabel.setText(getResources().getString(R.string.ambient_label));
                 }
                 // Only install positions 1 to 5 allow a group count. For every other position the
                 // count is reset to "3" and disabled, and recalculate then ignores the field and
@@ -331,8 +331,8 @@ public class CableLengthFragment extends ElectricKeyboardFragment implements Tex
             }
         });
         //выбор вида тока
-        currentTypeSpinner = ((ElMySpinner) s().findViewById(R.id.spin_len_sort_of_current));
-        ArrayAdapter<String> adapter4 = new StringArrayAdapter(k(), l().getStringArray(R.array.short_sort_of_current));
+        currentTypeSpinner = ((ElMySpinner) getView().findViewById(R.id.spin_len_sort_of_current));
+        ArrayAdapter<String> adapter4 = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.short_sort_of_current));
         adapter4.setDropDownViewResource(R.layout.spinner_dropdown_item);
         currentTypeSpinner.setAdapter(adapter4);
         currentTypeSpinner.setOnTouchListener(consumeTouchListener);
@@ -353,10 +353,10 @@ public class CableLengthFragment extends ElectricKeyboardFragment implements Tex
                 // The power/current conversion depends on the current type, so the field not being
                 // typed into is recomputed here.
                 if (useCurrentMode) {
-                    powerEdit.setText(NumberFormatter.c(calcPowerFromCurrent(), 4));
+                    powerEdit.setText(NumberFormatter.formatValue(calcPowerFromCurrent(), 4));
                 } else {
                     if(usePowerMode){
-                        currentEdit16.setText(NumberFormatter.c(calcCurrentFromPower(), 4).trim());
+                        currentEdit16.setText(NumberFormatter.formatValue(calcCurrentFromPower(), 4).trim());
                     }
                 }
                 recalculate(edited);
@@ -364,16 +364,16 @@ public class CableLengthFragment extends ElectricKeyboardFragment implements Tex
             public void onNothingSelected(AdapterView<?> arg0) {
             }
         });
-        sectionSpinner = ((ElMySpinner) s().findViewById(R.id.spin_len_s));
+        sectionSpinner = ((ElMySpinner) getView().findViewById(R.id.spin_len_s));
         List<String> izo = new ArrayList<>();
         // Initial section list from cableData.a; updateSections later replaces it with the list
         // for the chosen install and material.
-        for (int i = 0; i < cableData.a.length; i++) {
+        for (int i = 0; i < cableData.standardSections.length; i++) {
             // This label format is parsed back by getClipboardText, which takes the number before
             // the first 'm'. Keep it in step with the same format in updateSections.
-            izo.add(NumberFormatter.c(cableData.a[i], 2) + " mm" + "²" + " | " + NumberFormatter.c(mathHelper.a(cableData.a[i]), 2) + " mm");
+            izo.add(NumberFormatter.formatValue(cableData.standardSections[i], 2) + " mm" + "²" + " | " + NumberFormatter.formatValue(mathHelper.diameterFromArea(cableData.standardSections[i]), 2) + " mm");
         }
-        sectionAdapter = new StringArrayAdapter(k(), izo);
+        sectionAdapter = new StringArrayAdapter(getActivity(), izo);
         sectionAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         sectionSpinner.setAdapter(sectionAdapter);
         sectionSpinner.setOnTouchListener(consumeTouchListener);
@@ -384,7 +384,7 @@ public class CableLengthFragment extends ElectricKeyboardFragment implements Tex
             public void onNothingSelected(AdapterView<?> arg0) {
             }
         });
-        currentRadio = ((RadioButton) s().findViewById(R.id.rb_len_i));
+        currentRadio = ((RadioButton) getView().findViewById(R.id.rb_len_i));
         currentRadio.setOnTouchListener(consumeTouchListener);
         currentRadio.setOnClickListener(new OnClickListener() {
             @Override
@@ -402,7 +402,7 @@ public class CableLengthFragment extends ElectricKeyboardFragment implements Tex
                 currentEdit16.requestFocus();
             }
         });
-        powerRadio = ((RadioButton) s().findViewById(R.id.rb_len_p));
+        powerRadio = ((RadioButton) getView().findViewById(R.id.rb_len_p));
         powerRadio.setOnTouchListener(consumeTouchListener);
         powerRadio.setOnClickListener(new OnClickListener() {
             @Override
@@ -439,10 +439,10 @@ public class CableLengthFragment extends ElectricKeyboardFragment implements Tex
                         cosEdit.requestFocus();
                     }
                     if (useCurrentMode) {
-                        powerEdit.setText(NumberFormatter.c(calcPowerFromCurrent(), 4));
+                        powerEdit.setText(NumberFormatter.formatValue(calcPowerFromCurrent(), 4));
                     } else {
                         if(usePowerMode){
-                            currentEdit16.setText(NumberFormatter.c(calcCurrentFromPower(), 4).trim());
+                            currentEdit16.setText(NumberFormatter.formatValue(calcCurrentFromPower(), 4).trim());
                         }
                     }
                     recalculate(edited);
@@ -459,10 +459,10 @@ public class CableLengthFragment extends ElectricKeyboardFragment implements Tex
                     showInputError();
                 } else {
                     if (useCurrentMode) {
-                        powerEdit.setText(NumberFormatter.c(calcPowerFromCurrent(), 4));
+                        powerEdit.setText(NumberFormatter.formatValue(calcPowerFromCurrent(), 4));
                     } else {
                         if(usePowerMode){
-                            currentEdit16.setText(NumberFormatter.c(calcCurrentFromPower(), 4).trim());
+                            currentEdit16.setText(NumberFormatter.formatValue(calcCurrentFromPower(), 4).trim());
                         }
                     }
                     recalculate(edited);
@@ -482,7 +482,7 @@ public class CableLengthFragment extends ElectricKeyboardFragment implements Tex
                     // computed current here, this field is not focused, so it does not write power
                     // back.
                     if (currentEdit16.isFocused()) {
-                        powerEdit.setText(NumberFormatter.c(calcPowerFromCurrent(), 4));
+                        powerEdit.setText(NumberFormatter.formatValue(calcPowerFromCurrent(), 4));
                         recalculate(edited);
                     }
                 }
@@ -501,7 +501,7 @@ public class CableLengthFragment extends ElectricKeyboardFragment implements Tex
                     // itself recomputes the current, so a programmatic update from the current
                     // side does not bounce back.
                     if (powerEdit.isFocused()) {
-                        currentEdit16.setText(NumberFormatter.c(calcCurrentFromPower(),4).trim());
+                        currentEdit16.setText(NumberFormatter.formatValue(calcCurrentFromPower(),4).trim());
                         recalculate(edited);
                     }
                 }
@@ -515,8 +515,8 @@ public class CableLengthFragment extends ElectricKeyboardFragment implements Tex
         cosEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
         countEdit.setFilters(new InputFilter[]{new DigitInputFilter()});
         //падение напряжения
-        dropSpinner = ((ElMySpinner) s().findViewById(R.id.spinner_drop));
-        ArrayAdapter<String> drop = new StringArrayAdapter(k(), l().getStringArray(R.array.maxl_select_drop));
+        dropSpinner = ((ElMySpinner) getView().findViewById(R.id.spinner_drop));
+        ArrayAdapter<String> drop = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.maxl_select_drop));
         drop.setDropDownViewResource(R.layout.spinner_dropdown_item);
         dropSpinner.setAdapter(drop);
         dropSpinner.setOnTouchListener(consumeTouchListener);
@@ -529,7 +529,7 @@ public class CableLengthFragment extends ElectricKeyboardFragment implements Tex
         });
 
         //пользовательский коэффициент
-        userFactorEdit = ((ElMyEdit) s().findViewById(R.id.iec_user_factor));
+        userFactorEdit = ((ElMyEdit) getView().findViewById(R.id.iec_user_factor));
         userFactorEdit.setInputType(InputType.TYPE_NULL);
         userFactorEdit.setOnTouchListener(keyTouchListener);
         userFactorEdit.setOnFocusChangeListener(focusListener);
@@ -634,9 +634,9 @@ public class CableLengthFragment extends ElectricKeyboardFragment implements Tex
             // at least as many entries as that list. The same two positions also switch the
             // ambient label and the report defaults.
             if(inst==9|inst==10){
-                tempFactor = cableData.h[temp];
+                tempFactor = cableData.ambientFactorsB[temp];
             }else{
-                tempFactor = cableData.g[temp];
+                tempFactor = cableData.ambientFactorsA[temp];
             }
 
             int material = materialSpinner.getSelectedItemPosition(); //индекс материала
@@ -644,7 +644,7 @@ public class CableLengthFragment extends ElectricKeyboardFragment implements Tex
             int sort = currentTypeSpinner.getSelectedItemPosition();   // индекс вида тока
             int units = dropSpinner.getSelectedItemPosition();     //индекс единиц падения напряжения
 
-            resistanceFactor = cableData.b(count);
+            resistanceFactor = cableData.getProximityFactor(count);
 
             if (units == 1) {
                 // With units index 1, the drop is turned into a percentage of U, drop * 100 / U.
@@ -653,8 +653,8 @@ public class CableLengthFragment extends ElectricKeyboardFragment implements Tex
             }
             // Allowed current is the table value scaled by the grouping, temperature and user
             // factors. For example 100 * 0.8 * 0.9 * 1 = 72.
-            double maxCurrent = (cableData.a(inst, material, sectiona) * resistanceFactor * tempFactor * user);
-            currentResult = NumberFormatter.c(maxCurrent, 2) + " " + l().getString(R.string.om_label_I);
+            double maxCurrent = (cableData.lookupTableValue(inst, material, sectiona) * resistanceFactor * tempFactor * user);
+            currentResult = NumberFormatter.formatValue(maxCurrent, 2) + " " + getResources().getString(R.string.om_label_I);
 
             // overCurrent also turns the allowed-current rows and the temperature row of the
             // report red.
@@ -664,44 +664,44 @@ public class CableLengthFragment extends ElectricKeyboardFragment implements Tex
             } else {
                 maxAmpLayout.setVisibility(View.GONE);
             }
-            maxAmpText.setText(l().getString(R.string.amp_maxi_label).concat(" - ").concat(NumberFormatter.c(maxCurrent, 1)).concat(" ").concat(l().getString(R.string.om_label_I)));
+            maxAmpText.setText(getResources().getString(R.string.amp_maxi_label).concat(" - ").concat(NumberFormatter.formatValue(maxCurrent, 1)).concat(" ").concat(getResources().getString(R.string.om_label_I)));
 
-            double p = mathHelper.a(20.0, material);
+            double p = mathHelper.temperatureCorrection(20.0, material);
             double r0;
             // Current type 0 uses one formula, and every other index, including 2, shares the
             // default one.
             switch (sort) {
                 case 0:
-                    r0 = mathHelper.c(I, drop, p, U, sectiona, cos);
+                    r0 = mathHelper.maxLengthThreePhase(I, drop, p, U, sectiona, cos);
                     break;
                 default:
-                    r0 = mathHelper.d(I, drop, p, U, sectiona, cos);
+                    r0 = mathHelper.maxLengthSinglePhase(I, drop, p, U, sectiona, cos);
                     break;
             }
             //расчет тока короткого замыкания
-            shortCircuitCurrent = mathHelper.a(U, sectiona, 1.0, material, r0, 20.0);
+            shortCircuitCurrent = mathHelper.derateCurrent(U, sectiona, 1.0, material, r0, 20.0);
 
             // Resistance is p divided by the section and multiplied by the length r0.
-            resistanceResult = NumberFormatter.c(p / sectiona * r0, 5) + " " + l().getString(R.string.om_label_R);
+            resistanceResult = NumberFormatter.formatValue(p / sectiona * r0, 5) + " " + getResources().getString(R.string.om_label_R);
             // The value from mathHelper.b() is divided by 1000, then multiplied by the length r0.
-            reactanceResult = NumberFormatter.c((mathHelper.b() / 1000.0) * r0, 5) + " " + l().getString(R.string.om_label_R);
+            reactanceResult = NumberFormatter.formatValue((mathHelper.getCableResistance() / 1000.0) * r0, 5) + " " + getResources().getString(R.string.om_label_R);
 
             switch (sort) {
                 case 0:
                     // Power here is computed from the allowed current maxCurrent, not from the
                     // entered current.
-                    powerResult = NumberFormatter.c(mathHelper.c(maxCurrent, cos, 1.0, U), 2) + " " + l().getString(R.string.kilo_power_ed);
+                    powerResult = NumberFormatter.formatValue(mathHelper.threePhasePowerFromCurrent(maxCurrent, cos, 1.0, U), 2) + " " + getResources().getString(R.string.kilo_power_ed);
                     break;
                 default:
-                    powerResult = NumberFormatter.c(mathHelper.a(maxCurrent, cos, 1.0, U), 2) + " " + l().getString(R.string.kilo_power_ed);
+                    powerResult = NumberFormatter.formatValue(mathHelper.powerFromCurrent(maxCurrent, cos, 1.0, U), 2) + " " + getResources().getString(R.string.kilo_power_ed);
                     break;
             }
             String temptemp = (String) temperatureSpinner.getAdapter().getItem(temperatureSpinner.getSelectedItemPosition());
             // The entered current is divided by the grouping and user factors before the conductor
             // temperature lookup. For example I = 40 with factor 0.8 and user 1 gives 50.
-            conductorTemp = cableData.a(temptemp,sectiona, I/(resistanceFactor*user),temp,inst,material);
-            resultText.setText(NumberFormatter.c(r0, 2).concat(" ").concat(l().getString(R.string.metr_ed)).concat(" | ").concat(String.valueOf( Math.round(conductorTemp))).concat(" °C"));
-            lengthResult = NumberFormatter.c(r0, 2) + " " + l().getString(R.string.metr_ed);
+            conductorTemp = cableData.calcConductorTemp(temptemp,sectiona, I/(resistanceFactor*user),temp,inst,material);
+            resultText.setText(NumberFormatter.formatValue(r0, 2).concat(" ").concat(getResources().getString(R.string.metr_ed)).concat(" | ").concat(String.valueOf( Math.round(conductorTemp))).concat(" °C"));
+            lengthResult = NumberFormatter.formatValue(r0, 2) + " " + getResources().getString(R.string.metr_ed);
             // Only a successful calculation hides the error bar and enables the report button, so
             // the report always uses results from a completed run.
             errorBar.setVisibility(View.GONE);
@@ -729,9 +729,9 @@ public class CableLengthFragment extends ElectricKeyboardFragment implements Tex
         } else {
             switch (currentTypeSpinner.getSelectedItemPosition()) {
                 case 0:
-                    return mathHelper.g(power, cos, 1.0, voltage);
+                    return mathHelper.threePhaseCurrentKw(power, cos, 1.0, voltage);
                 default:
-                    return mathHelper.e(power, cos, 1.0, voltage);
+                    return mathHelper.currentFromPower(power, cos, 1.0, voltage);
             }
         }
         return 0;
@@ -756,9 +756,9 @@ public class CableLengthFragment extends ElectricKeyboardFragment implements Tex
         } else {
             switch (currentTypeSpinner.getSelectedItemPosition()) {
                 case 0:
-                    return mathHelper.c(current, cos, 1.0, voltage);
+                    return mathHelper.threePhasePowerFromCurrent(current, cos, 1.0, voltage);
                 default:
-                    return mathHelper.a(current, cos, 1.0, voltage);
+                    return mathHelper.powerFromCurrent(current, cos, 1.0, voltage);
             }
         }
         return 0;
@@ -789,7 +789,7 @@ public class CableLengthFragment extends ElectricKeyboardFragment implements Tex
         // from the selected spinner label, which disappears with clear().
         double current = getClipboardText();//для проверки сохранен ли текущий элемент таблицы
 
-        double[] a = cableData.b(index,material);
+        double[] a = cableData.getSectionsByType(index,material);
 
         // The list is only refilled when it already has items, so it relies on the initial fill
         // done when the spinner is created.
@@ -802,7 +802,7 @@ public class CableLengthFragment extends ElectricKeyboardFragment implements Tex
                     selection = i;
                 }
                 // Same label format as the initial list; getClipboardText depends on it.
-                sectionAdapter.add(NumberFormatter.c(a[i], 2) + " mm" + "²" + " | " + NumberFormatter.c(mathHelper.a(a[i]), 2) + " mm");
+                sectionAdapter.add(NumberFormatter.formatValue(a[i], 2) + " mm" + "²" + " | " + NumberFormatter.formatValue(mathHelper.diameterFromArea(a[i]), 2) + " mm");
             }
         }
         sectionSpinner.setSelection(selection);
@@ -821,12 +821,12 @@ public class CableLengthFragment extends ElectricKeyboardFragment implements Tex
     }
     //Формирование HTML файла для отображения результата
     private String buildReportHtml(){
-        String outAmp = "<tr><td>" + l().getString(R.string.amp_output_amp) + "</td>" + "<td >" + currentResult + "</td></tr>";
-        String outPower = "<tr><td>" + l().getString(R.string.amp_output_p) + "</td>" + "<td >" + powerResult + "</td></tr>";
+        String outAmp = "<tr><td>" + getResources().getString(R.string.amp_output_amp) + "</td>" + "<td >" + currentResult + "</td></tr>";
+        String outPower = "<tr><td>" + getResources().getString(R.string.amp_output_p) + "</td>" + "<td >" + powerResult + "</td></tr>";
         // On over-current the rows switch to the maximum labels and are shown in red.
         if (overCurrent) {
-            outAmp = "<tr style='color:red'><td>" + l().getString(R.string.amp_maxi_label) + "</td>" + "<td >" + currentResult + "</td></tr>";
-            outPower = "<tr style='color:red'><td>" + l().getString(R.string.amp_maxp_label) + "</td>" + "<td >" + powerResult + "</td></tr>";
+            outAmp = "<tr style='color:red'><td>" + getResources().getString(R.string.amp_maxi_label) + "</td>" + "<td >" + currentResult + "</td></tr>";
+            outPower = "<tr style='color:red'><td>" + getResources().getString(R.string.amp_maxp_label) + "</td>" + "<td >" + powerResult + "</td></tr>";
         }
 
         double count = 3;
@@ -838,9 +838,9 @@ public class CableLengthFragment extends ElectricKeyboardFragment implements Tex
                 count = 3;
             }
         }
-        String countOut = "<tr><td>" + l().getString(R.string.drop_count_label) + "</td><td style ='width:35%;'>" + (int)count + "</td></tr>"+
-                "<tr><td>" + l().getString(R.string.onp_correction_res) + "</td><td style ='width:35%;'>" + resistanceFactor + "</td></tr>";
-        String tempLabel = l().getString(R.string.factor_temp);
+        String countOut = "<tr><td>" + getResources().getString(R.string.drop_count_label) + "</td><td style ='width:35%;'>" + (int)count + "</td></tr>"+
+                "<tr><td>" + getResources().getString(R.string.onp_correction_res) + "</td><td style ='width:35%;'>" + resistanceFactor + "</td></tr>";
+        String tempLabel = getResources().getString(R.string.factor_temp);
         String ambientOut = temperatureSpinner.getSelectedItem().toString();
         // Temperature position 0 is shown as "25 °C", or "15 °C" for install positions 9 and 10.
         if(temperatureSpinner.getSelectedItemPosition()==0){
@@ -850,7 +850,7 @@ public class CableLengthFragment extends ElectricKeyboardFragment implements Tex
             if(temperatureSpinner.getSelectedItemPosition()==0){
                 ambientOut = "15 °C";
             }
-            tempLabel = l().getString(R.string.factor_tempg);
+            tempLabel = getResources().getString(R.string.factor_tempg);
         }
         String tempOut = "<tr><td>" + ambientLabel.getText().toString() + "</td><td style ='width:35%;'>" + ambientOut + "</td></tr>"+
                 "<tr><td>" + tempLabel + "</td><td style ='width:35%;'>" + tempFactor + "</td></tr>";
@@ -861,39 +861,39 @@ public class CableLengthFragment extends ElectricKeyboardFragment implements Tex
                 user = 1;
             }
         }
-        String kUser = "<tr><td>" + l().getString(R.string.user_factor) + "</td><td >" + user + "</td></tr>";
+        String kUser = "<tr><td>" + getResources().getString(R.string.user_factor) + "</td><td >" + user + "</td></tr>";
 
-        String uOut = voltageEdit.getText().toString() + " " + l().getString(R.string.om_label_V);
+        String uOut = voltageEdit.getText().toString() + " " + getResources().getString(R.string.om_label_V);
         String dropOut = dropEdit.getText().toString() + " " + dropSpinner.getSelectedItem().toString();
-        String currentOut = currentEdit16.getText().toString() + " " + l().getString(R.string.om_label_I);
-        String kvaOut = powerEdit.getText().toString() + " " + l().getString(R.string.kilo_power_ed);
+        String currentOut = currentEdit16.getText().toString() + " " + getResources().getString(R.string.om_label_I);
+        String kvaOut = powerEdit.getText().toString() + " " + getResources().getString(R.string.kilo_power_ed);
         String cosOut = cosEdit.getText().toString();
         String rCableOut="";
         // Material index 0 reads coopr_preference, default "17.5"; any other index reads
         // alumr_preference, default "27.1".
         if(materialSpinner.getSelectedItemPosition()==0){
-            rCableOut = defaultPrefs.getString("coopr_preference", "17.5") + " " + l().getString(R.string.ohms_km);
+            rCableOut = defaultPrefs.getString("coopr_preference", "17.5") + " " + getResources().getString(R.string.ohms_km);
         }else{
-            rCableOut = defaultPrefs.getString("alumr_preference", "27.1") + " " + l().getString(R.string.ohms_km);
+            rCableOut = defaultPrefs.getString("alumr_preference", "27.1") + " " + getResources().getString(R.string.ohms_km);
         }
         String xCableOut;
         // An empty cable_r_preference value is shown as 0.
         if (!"".equals(defaultPrefs.getString("cable_r_preference", "0"))) {
-            xCableOut = defaultPrefs.getString("cable_r_preference", "0") + " " + l().getString(R.string.ohms_km);
+            xCableOut = defaultPrefs.getString("cable_r_preference", "0") + " " + getResources().getString(R.string.ohms_km);
         }else{
-            xCableOut = "0 " + l().getString(R.string.ohms_km);
+            xCableOut = "0 " + getResources().getString(R.string.ohms_km);
         }
         String ikzOut;
         if (shortCircuitCurrent == 0) {
             ikzOut = "";
         } else {
             double ikz = shortCircuitCurrent;
-            ikzOut = l().getString(R.string.om_label_I);
+            ikzOut = getResources().getString(R.string.om_label_I);
             // From 1000 upward the value is shown in the kilo unit, e.g. 2350 becomes "2.4".
             // Locale.US keeps the decimal point a dot.
             if (ikz >= 1000) {
                 ikz = ikz / 1000;
-                ikzOut = l().getString(R.string.kilo_amps_ed);
+                ikzOut = getResources().getString(R.string.kilo_amps_ed);
             }
             ikzOut = (String.format(Locale.US,"%.1f %s", ikz, ikzOut));
         }
@@ -909,43 +909,43 @@ public class CableLengthFragment extends ElectricKeyboardFragment implements Tex
         String dateText = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
         String direction = "";
         // Prepends an rtl HTML tag so the report reads right to left.
-        if (ViewCompat.e(s()) == 1) {
+        if (ViewCompat.getLayoutDirection(getView()) == 1) {
             direction = "<HTML dir='rtl'>";
         }
         String unitText = sectionSpinner.getSelectedItem().toString();
         // "mm²" must be replaced before "mm"; in the other order the "mm" inside "mm²" would be
         // replaced first and leave a stray "²".
-        unitText = unitText.replace("mm"+"²", l().getString(R.string.size_ed));
-        unitText = unitText.replace("mm", l().getString(R.string.dm_ed));
+        unitText = unitText.replace("mm"+"²", getResources().getString(R.string.size_ed));
+        unitText = unitText.replace("mm", getResources().getString(R.string.dm_ed));
         //html
         String datac = "<!doctype html>" + direction + "<html class='no-js' lang='ru'><head>" +
                 " <meta charset='utf-8'>" +
                 "<meta name='viewport' content='width=device-width, initial-scale=1.0'>" +
                 "<meta name='author' content=''>" +
                 "<style type='text/css'>" + html + "</style>" +
-                "</head><body><div class='content'><p align='center'><i>" + l().getString(R.string.maxlen_name) + " (ПУЭ)</i></p>" +
-        "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>" +
-                "<tr><td>" + l().getString(R.string.len_output_len) + "</td><td >" + lengthResult + "</td></tr>" +
-                "<tr style =color:"+ resultColor +"><td>" + l().getString(R.string.res_tCurr) + "</td>" + "<td >" + tempCond + "</td></tr>" +
+                "</head><body><div class='content'><p align='center'><i>" + getResources().getString(R.string.maxlen_name) + " (ПУЭ)</i></p>" +
+        "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>" +
+                "<tr><td>" + getResources().getString(R.string.len_output_len) + "</td><td >" + lengthResult + "</td></tr>" +
+                "<tr style =color:"+ resultColor +"><td>" + getResources().getString(R.string.res_tCurr) + "</td>" + "<td >" + tempCond + "</td></tr>" +
                 outAmp + outPower +
-                "<tr><td>" + l().getString(R.string.res_RL) + "</td>" + "<td >" + resistanceResult + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.res_XL) + "</td>" + "<td >" + reactanceResult + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.res_minKz) + "</td><td style = 'width:35%;'>" + ikzOut + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.res_RL) + "</td>" + "<td >" + resistanceResult + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.res_XL) + "</td>" + "<td >" + reactanceResult + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.res_minKz) + "</td><td style = 'width:35%;'>" + ikzOut + "</td></tr>" +
         "</table><p></p>" +
-        "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>" +
-                "<tr><td>" + l().getString(R.string.section_label) + "</td>" + "<td >" + unitText + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.res_mat) + "</td>" + "<td >" + materialSpinner.getSelectedItem().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.motor_vsort) + "</td><td >" + currentTypeSpinner.getSelectedItem().toString() + "</td></tr>" +
+        "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>" +
+                "<tr><td>" + getResources().getString(R.string.section_label) + "</td>" + "<td >" + unitText + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.res_mat) + "</td>" + "<td >" + materialSpinner.getSelectedItem().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.motor_vsort) + "</td><td >" + currentTypeSpinner.getSelectedItem().toString() + "</td></tr>" +
                 "<tr><td  colspan = 2 align='center'>" + installSpinner.getSelectedItem().toString() + "</td></tr>" +
                 countOut +
         tempOut + kUser +
-        "<tr><td>" + l().getString(R.string.res_cos) + "</td><td >" + cosOut + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.res_u) + "</td><td >" + uOut + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.res_loss) + "</td><td >" + dropOut + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.res_I) + "</td><td >" + currentOut + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.res_P) + "</td><td >" + kvaOut + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.res_xCable) + "</td><td >" + xCableOut + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.res_rCable) + "</td><td style = 'width:35%;'>" + rCableOut + "</td></tr>" +
+        "<tr><td>" + getResources().getString(R.string.res_cos) + "</td><td >" + cosOut + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.res_u) + "</td><td >" + uOut + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.res_loss) + "</td><td >" + dropOut + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.res_I) + "</td><td >" + currentOut + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.res_P) + "</td><td >" + kvaOut + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.res_xCable) + "</td><td >" + xCableOut + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.res_rCable) + "</td><td style = 'width:35%;'>" + rCableOut + "</td></tr>" +
                 "</table><p align = 'right'>" + dateText + "</p></div></body></html>";
         return  datac;
     }
@@ -954,8 +954,8 @@ public class CableLengthFragment extends ElectricKeyboardFragment implements Tex
      * there too.
      */
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // edited is cleared before saving, so listener callbacks after this point skip the
         // calculation.
         edited = false;

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -68,15 +68,15 @@ public class CurrentCalcFragment extends ElectricKeyboardFragment {
             // Must be read before the adapter is cleared, since it parses the label of the
             // currently selected item.
             double i = this.getClipboardText();
-            double[] tmp = this.wireTable.getSections(who, mat);
+            double[] tmp = this.wireTable.getSectionsByType(who, mat);
             if (this.sectionAdapter.getCount() != 0) {
                 this.sectionAdapter.clear();
                 for (int j = 0; j < tmp.length; j++) {
                     if (tmp[j] == i) {
                         k = j;
                     }
-                    this.sectionAdapter.add(NumberFormatter.format(tmp[j], 2)
-                            + " mm\u00b2 | " + NumberFormatter.format(this.geometry.sectionToDiameter(tmp[j]), 2) + " mm");
+                    this.sectionAdapter.add(NumberFormatter.formatValue(tmp[j], 2)
+                            + " mm\u00b2 | " + NumberFormatter.formatValue(this.geometry.diameterFromArea(tmp[j]), 2) + " mm");
                 }
             }
 
@@ -98,8 +98,8 @@ public class CurrentCalcFragment extends ElectricKeyboardFragment {
             int section = this.sectionSpinner.getSelectedItemPosition();
             int who = this.whoSpinner.getSelectedItemPosition();
             int temp = this.tempSpinner.getSelectedItemPosition();
-            double[] arr = this.wireTable.getCurrents(who, mat);
-            double sectionArea = this.wireTable.getCurrent(arr, section);
+            double[] arr = this.wireTable.getRatedCurrents(who, mat);
+            double sectionArea = this.wireTable.getOrZero(arr, section);
             // When the count field is disabled, 3 is used whatever text it holds.
             double count = 3;
             try {
@@ -123,17 +123,17 @@ public class CurrentCalcFragment extends ElectricKeyboardFragment {
                         this.userFactor = 1;
                     }
                 }
-                this.correctionFactor = this.wireTable.getCountFactor(count);
+                this.correctionFactor = this.wireTable.getProximityFactor(count);
                 this.tempFactor = this.wireTable.getTempFactor(who, temp);
                 String result = "";
                 // The result is the value from getCurrent (kept in sectionArea) times all three
                 // factors, shown with two decimals, e.g. 30 × 0.8 × 0.9 × 1 = 21.60.
-                result = this.l().getString(R.string.calc_i_res)
+                result = this.getResources().getString(R.string.calc_i_res)
                         .concat(" ")
-                        .concat(NumberFormatter.format(this.correctionFactor * sectionArea
+                        .concat(NumberFormatter.formatValue(this.correctionFactor * sectionArea
                                 * this.tempFactor * this.userFactor, 2))
                         .concat(" ")
-                        .concat(this.l().getString(R.string.om_label_I));
+                        .concat(this.getResources().getString(R.string.om_label_I));
                 this.resultText.setText(result);
                 this.moreButton.setEnabled(true);
             }
@@ -156,9 +156,9 @@ public class CurrentCalcFragment extends ElectricKeyboardFragment {
         String mat = this.matSpinner.getSelectedItem().toString();
         String sec = this.sectionSpinner.getSelectedItem().toString();
         who = "<tr><td colspan = 2 align = 'center'>" + who + "</td></tr>";
-        mat = "<tr><td>" + this.l().getString(R.string.material_label) + "</td><td style ='width:35%;'>"
+        mat = "<tr><td>" + this.getResources().getString(R.string.material_label) + "</td><td style ='width:35%;'>"
                 + mat + "</td></tr>";
-        title = this.l().getString(R.string.factor_temp);
+        title = this.getResources().getString(R.string.factor_temp);
         String temp = this.tempSpinner.getSelectedItem().toString();
         // Position 0 is reported as 25 °C, or as 15 °C when who is 9 or 10, which also switches
         // the factor title. The labels set in the who listener use the same two positions.
@@ -170,7 +170,7 @@ public class CurrentCalcFragment extends ElectricKeyboardFragment {
             if (this.tempSpinner.getSelectedItemPosition() == 0) {
                 temp = "15 \u00B0C";
             }
-            title = this.l().getString(R.string.factor_tempg);
+            title = this.getResources().getString(R.string.factor_tempg);
         }
         temp = "<tr><td>" + this.tempLabel.getText().toString() + "</td><td style ='width:35%;'>"
                 + temp
@@ -188,9 +188,9 @@ public class CurrentCalcFragment extends ElectricKeyboardFragment {
         } else {
             count = 3;
         }
-        String onp = "<tr><td>" + this.l().getString(R.string.drop_count_label) + "</td><td style ='width:35%;'>"
+        String onp = "<tr><td>" + this.getResources().getString(R.string.drop_count_label) + "</td><td style ='width:35%;'>"
                 + (int) count + "</td></tr><tr><td>"
-                + this.l().getString(R.string.onp_correction_res) + "</td><td style ='width:35%;'>"
+                + this.getResources().getString(R.string.onp_correction_res) + "</td><td style ='width:35%;'>"
                 + this.correctionFactor + "</td></tr>";
         double u;
         if (!"".equals(this.userFactorEdit.getText().toString())
@@ -202,24 +202,24 @@ public class CurrentCalcFragment extends ElectricKeyboardFragment {
         } else {
             u = 1;
         }
-        String userFactor = "<tr><td>" + this.l().getString(R.string.user_factor) + "</td><td >" + u + "</td></tr>";
-        sec = "<tr><td>" + this.l().getString(R.string.section_label) + "</td><td style ='width:35%;'>"
+        String userFactor = "<tr><td>" + this.getResources().getString(R.string.user_factor) + "</td><td >" + u + "</td></tr>";
+        sec = "<tr><td>" + this.getResources().getString(R.string.section_label) + "</td><td style ='width:35%;'>"
                 + sec + "</td></tr>";
         String html = "";
         String css = hasStorageError();
         String todayDate = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
         html = "<!doctype html>"
-                + ((q.e(this.s()) == 1) ? "<HTML dir='rtl'>" : "")
+                + ((ViewCompat.getLayoutDirection(this.getView()) == 1) ? "<HTML dir='rtl'>" : "")
                 + "<html class='no-js' lang='ru'><head> <meta charset='utf-8'>"
                 + "<meta name='viewport' content='width=device-width, initial-scale=1.0'>"
                 + "<meta name='author' content=''>"
                 + "<style type='text/css'>"
                 + css + "</style>"
                 + "</head><body><div class='content'>"
-                + "<p align='center'><i>" + this.l().getString(R.string.pbui_name) + "</i></p>";
-        html += "<table width=100%><tr><th  colspan = 2 >" + this.l().getString(R.string.res_calc_label)
+                + "<p align='center'><i>" + this.getResources().getString(R.string.pbui_name) + "</i></p>";
+        html += "<table width=100%><tr><th  colspan = 2 >" + this.getResources().getString(R.string.res_calc_label)
                 + "</th></tr>" + result + "</table><p></p>";
-        html += "<table width=100%><tr><th  colspan = 2 >" + this.l().getString(R.string.res_data_label)
+        html += "<table width=100%><tr><th  colspan = 2 >" + this.getResources().getString(R.string.res_data_label)
                 + "</th></tr>" + who + mat + sec + temp + onp + userFactor + "</table>" +
                 "<p align = 'right'>" + todayDate + "</p></div></body></html>";
         return html;
@@ -243,16 +243,16 @@ public class CurrentCalcFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // These preferences hold the state written in u() and read back in d().
         this.layoutId = R.layout.pue_current;
-        this.prefs55 = this.k().getSharedPreferences(this.a(R.string.pyeisave_name), Activity.MODE_PRIVATE);
+        this.prefs55 = this.getActivity().getSharedPreferences(this.getString(R.string.pyeisave_name), Activity.MODE_PRIVATE);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // Order matters: who and mat are selected first, the section list is rebuilt for the
         // stored pair, and only then is the stored section index applied, since it is a position
         // in that rebuilt list.
@@ -270,14 +270,14 @@ public class CurrentCalcFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (this.l().getBoolean(R.bool.has_three_panes)) {
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (this.getResources().getBoolean(R.bool.has_three_panes)) {
             this.hasThreePanes = true;
         }
 
-        assert s() != null;
-        Button resetButton = (Button) s().findViewById(R.id.button_clear);
+        assert getView() != null;
+        Button resetButton = (Button) getView().findViewById(R.id.button_clear);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -298,7 +298,7 @@ public class CurrentCalcFragment extends ElectricKeyboardFragment {
                 updateResult(true);
             }
         });
-        this.moreButton = (Button) s().findViewById(R.id.button_more);
+        this.moreButton = (Button) getView().findViewById(R.id.button_more);
         this.moreButton.setEnabled(true);
         this.moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -310,31 +310,31 @@ public class CurrentCalcFragment extends ElectricKeyboardFragment {
                     CommentFragment fr = new CommentFragment();
                     Bundle args = new Bundle();
                     args.putString("datacalc", buildReportHtml());
-                    args.putString("app", l().getString(R.string.pbui_name));
-                    fr.g(args);
-                    p ft = m().a();
-                    ft.b(R.id.calculation_fragment, fr);
-                    ft.a((String) null);
-                    ft.c();
+                    args.putString("app", getResources().getString(R.string.pbui_name));
+                    fr.setArguments(args);
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.replace(R.id.calculation_fragment, fr);
+                    ft.addToBackStack((String) null);
+                    ft.commit();
                 } else {
-                    Intent intent = new Intent(k(), MainCalcActivity.class);
+                    Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                     intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc", buildReportHtml());
-                    intent.putExtra("app", l().getString(R.string.pbui_name));
-                    a(intent);
+                    intent.putExtra("app", getResources().getString(R.string.pbui_name));
+                    startActivity(intent);
                 }
             }
         });
 
-        this.resultText = (TextView) s().findViewById(R.id.tv_currPye_res);
-        this.tempLabel = (TextView) s().findViewById(R.id.tv_temp_currPye);
+        this.resultText = (TextView) getView().findViewById(R.id.tv_currPye_res);
+        this.tempLabel = (TextView) getView().findViewById(R.id.tv_temp_currPye);
         // setTextAlignment exists only from API 17.
         if (Build.VERSION.SDK_INT >= 17) {
             this.resultText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         }
-        this.whoSpinner = (ElMySpinner) s().findViewById(R.id.spWho_currPye);
+        this.whoSpinner = (ElMySpinner) getView().findViewById(R.id.spWho_currPye);
         this.whoSpinner.setOnTouchListener(this.consumeTouchListener);
-        ArrayAdapter<String> who = new StringArrayAdapter(this.k(), this.l().getStringArray(R.array.arr_wire_who));
+        ArrayAdapter<String> who = new StringArrayAdapter(this.getActivity(), this.getResources().getStringArray(R.array.arr_wire_who));
         who.setDropDownViewResource(R.layout.spinner_dropdown_item);
         this.whoSpinner.setAdapter(who);
         this.whoSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -342,9 +342,9 @@ public class CurrentCalcFragment extends ElectricKeyboardFragment {
                 // Positions 9 and 10 use the res_t_gr label, matching the 15 °C default in
                 // buildReportHtml.
                 if (index == 9 || index == 10) {
-                    tempLabel.setText(l().getString(R.string.res_t_gr));
+                    tempLabel.setText(getResources().getString(R.string.res_t_gr));
                 } else {
-                    tempLabel.setText(l().getString(R.string.ambient_label));
+                    tempLabel.setText(getResources().getString(R.string.ambient_label));
                 }
                 // Only positions 1 to 5 allow a count. Other positions reset it to "3" and disable
                 // it, and updateResult ignores a disabled field's text anyway.
@@ -371,9 +371,9 @@ public class CurrentCalcFragment extends ElectricKeyboardFragment {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        this.matSpinner = (ElMySpinner) s().findViewById(R.id.spMat_currPye);
+        this.matSpinner = (ElMySpinner) getView().findViewById(R.id.spMat_currPye);
         this.matSpinner.setOnTouchListener(this.consumeTouchListener);
-        ArrayAdapter<String> section = new StringArrayAdapter(this.k(), this.l().getStringArray(R.array.wire_select_mat));
+        ArrayAdapter<String> section = new StringArrayAdapter(this.getActivity(), this.getResources().getStringArray(R.array.wire_select_mat));
         section.setDropDownViewResource(R.layout.spinner_dropdown_item);
         this.matSpinner.setAdapter(section);
         this.matSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -386,9 +386,9 @@ public class CurrentCalcFragment extends ElectricKeyboardFragment {
             }
         });
 
-        this.tempSpinner = (ElMySpinner) s().findViewById(R.id.spTemp_currPye);
+        this.tempSpinner = (ElMySpinner) getView().findViewById(R.id.spTemp_currPye);
         this.tempSpinner.setOnTouchListener(this.consumeTouchListener);
-        ArrayAdapter<String> temp = new StringArrayAdapter(this.k(), this.l().getStringArray(R.array.section_temperature));
+        ArrayAdapter<String> temp = new StringArrayAdapter(this.getActivity(), this.getResources().getStringArray(R.array.section_temperature));
         temp.setDropDownViewResource(R.layout.spinner_dropdown_item);
         this.tempSpinner.setAdapter(temp);
         this.tempSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -399,7 +399,7 @@ public class CurrentCalcFragment extends ElectricKeyboardFragment {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        this.onpEdit = (ElMyEdit) s().findViewById(R.id.onp_currPye);
+        this.onpEdit = (ElMyEdit) getView().findViewById(R.id.onp_currPye);
         // TYPE_NULL stops the system soft keyboard from being used for this field.
         this.onpEdit.setInputType(InputType.TYPE_NULL);
         this.onpEdit.setOnTouchListener(this.keyTouchListener);
@@ -422,7 +422,7 @@ public class CurrentCalcFragment extends ElectricKeyboardFragment {
             }
         });
 
-        this.userFactorEdit = (ElMyEdit) s().findViewById(R.id.iec_user_factor);
+        this.userFactorEdit = (ElMyEdit) getView().findViewById(R.id.iec_user_factor);
         // TYPE_NULL stops the system soft keyboard from being used for this field.
         this.userFactorEdit.setInputType(InputType.TYPE_NULL);
         this.userFactorEdit.setOnTouchListener(this.keyTouchListener);
@@ -453,16 +453,16 @@ public class CurrentCalcFragment extends ElectricKeyboardFragment {
             }
         });
 
-        this.sectionSpinner = (ElMySpinner) s().findViewById(R.id.spSection_currPye);
+        this.sectionSpinner = (ElMySpinner) getView().findViewById(R.id.spSection_currPye);
         this.sectionSpinner.setOnTouchListener(this.consumeTouchListener);
         List<String> sList = new ArrayList<>();
         // This is the initial list from wireTable.sections, which updateSectionList later replaces
         // with the sections for the chosen who and mat.
-        for (int i = 0; i < wireTable.sections.length; i++) {
-            sList.add(NumberFormatter.format(wireTable.sections[i], 2) + " mm\u00b2 | "
-                    + NumberFormatter.format(this.geometry.sectionToDiameter(wireTable.sections[i]), 2) + " mm");
+        for (int i = 0; i < wireTable.standardSections.length; i++) {
+            sList.add(NumberFormatter.formatValue(wireTable.standardSections[i], 2) + " mm\u00b2 | "
+                    + NumberFormatter.formatValue(this.geometry.diameterFromArea(wireTable.standardSections[i]), 2) + " mm");
         }
-        this.sectionAdapter = new StringArrayAdapter(this.k(), sList);
+        this.sectionAdapter = new StringArrayAdapter(this.getActivity(), sList);
         this.sectionAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         this.sectionSpinner.setAdapter(this.sectionAdapter);
         this.sectionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -476,8 +476,8 @@ public class CurrentCalcFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // State is saved as spinner positions and raw field text. sec is an index into the list
         // for the saved who/mat, restored in d() after that list is rebuilt.
         this.edited = false;

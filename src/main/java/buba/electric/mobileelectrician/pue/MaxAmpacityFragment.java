@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
@@ -84,10 +84,10 @@ public class MaxAmpacityFragment extends ElectricKeyboardFragment implements Tex
 		double i = 0;
 		switch (sort) {
 		case 0:
-			i = calc.c(current, cos, 1.0, voltage);
+			i = calc.threePhasePowerFromCurrent(current, cos, 1.0, voltage);
 			break;
 		default:
-			i =calc.a(current, cos, 1.0, voltage);
+			i =calc.powerFromCurrent(current, cos, 1.0, voltage);
 			break;
 		}
 		return i; 
@@ -102,7 +102,7 @@ public class MaxAmpacityFragment extends ElectricKeyboardFragment implements Tex
             // points at the old item.
             double cable = getClipboardText();
 			int curr = 0;
-			double[] sections = cableData.b(who, mat);
+			double[] sections = cableData.getSectionsByType(who, mat);
 			// The list is refilled only when the adapter already has items. The initial list built
 			// from cableData.a makes sure this holds.
 			if (sectionAdapter.getCount()!= 0){
@@ -112,9 +112,9 @@ public class MaxAmpacityFragment extends ElectricKeyboardFragment implements Tex
 						curr=i;
 					}
 					sectionAdapter.add(
-                            NumberFormatter.c(sections[i], 2)+
+                            NumberFormatter.formatValue(sections[i], 2)+
                             " mm\u00b2 | "+
-                            NumberFormatter.c(calc.a(sections[i]), 2) +
+                            NumberFormatter.formatValue(calc.diameterFromArea(sections[i]), 2) +
                             " mm");
 				}
 			}
@@ -178,9 +178,9 @@ public class MaxAmpacityFragment extends ElectricKeyboardFragment implements Tex
             int ddrop = dropUnitSpinner.getSelectedItemPosition();
             double area = getClipboardText();//wire section
 			
-		    tempFactor = cableData.a(mat, temp);
-		    double rAmb = calc.a(20.0, matSel);
-		    groupFactor = cableData.b(count);
+		    tempFactor = cableData.getAmbientFactor(mat, temp);
+		    double rAmb = calc.temperatureCorrection(20.0, matSel);
+		    groupFactor = cableData.getProximityFactor(count);
 		    // Feet to meters, e.g. 100 ft * 0.3048 = 30.48 m.
 		    if (units == 1) {//convert length to meters
 		    	length *= 0.3048;
@@ -191,13 +191,13 @@ public class MaxAmpacityFragment extends ElectricKeyboardFragment implements Tex
 		    	drop = 100.0/(voltage/drop);
 		    }
 		    if (sort == 0) {
-				maxCurrent = calc.e(length, drop,  rAmb, voltage, area, cos);
+				maxCurrent = calc.allowedLengthThreePhase(length, drop,  rAmb, voltage, area, cos);
 		    } else {
-			    maxCurrent = calc.f(length, drop,  rAmb, voltage, area, cos);
+			    maxCurrent = calc.allowedLengthSinglePhase(length, drop,  rAmb, voltage, area, cos);
 		    }
 		    // maxPower holds the factor-adjusted table limit here. It is reused for the power
 		    // result further down.
-		    maxPower = cableData.a(mat, matSel, area);
+		    maxPower = cableData.lookupTableValue(mat, matSel, area);
 		    maxPower = maxPower * groupFactor * tempFactor * phaseFactor;
 			// The drop-based current never exceeds the table limit after the group, temperature
 			// and user factors are applied.
@@ -207,17 +207,17 @@ public class MaxAmpacityFragment extends ElectricKeyboardFragment implements Tex
 
 
 		    
-		    currentView.setText(NumberFormatter.c(maxCurrent,2)
+		    currentView.setText(NumberFormatter.formatValue(maxCurrent,2)
                     .concat(" ")
-                    .concat(l().getString(R.string.om_label_I)));
+                    .concat(getResources().getString(R.string.om_label_I)));
 			//compute power in kW/kVA
             maxPower = computeCurrent(maxCurrent, voltage, cos, sort);
 			
-			powerView.setText(NumberFormatter.c(maxPower, 2)
+			powerView.setText(NumberFormatter.formatValue(maxPower, 2)
                     .concat(" ")
-                    .concat(l().getString(R.string.kilo_power_ed)));
+                    .concat(getResources().getString(R.string.kilo_power_ed)));
 			
-			shortCircuitCurrent = calc.a(voltage, area, 1.0, matSel, length, 20.0);
+			shortCircuitCurrent = calc.derateCurrent(voltage, area, 1.0, matSel, length, 20.0);
 			// Shows the result and enables the report button only once every input has passed
 			// validation.
 			errorBar.setVisibility(View.GONE);
@@ -254,15 +254,15 @@ public class MaxAmpacityFragment extends ElectricKeyboardFragment implements Tex
 		    }
 		}
 		String grF = "<tr><td>"+
-				l().getString(R.string.drop_count_label)+
+				getResources().getString(R.string.drop_count_label)+
 				"</td><td style ='width:35%;'>"+
 				(int)count+
 				"</td></tr>"+
 				"<tr><td>"+
-				l().getString(R.string.onp_correction_res)+
+				getResources().getString(R.string.onp_correction_res)+
 				"</td><td style ='width:35%;'>"+
 				groupFactor+"</td></tr>";
-		String tmpS = l().getString(R.string.factor_temp);
+		String tmpS = getResources().getString(R.string.factor_temp);
 		String tmpnS = tempSpinner.getSelectedItem().toString();
 		// For temperature item 0 the report shows a fixed reference temperature: 25 °C, or 15 °C
 		// for assemblies 9 and 10. Those assemblies also use the ground temperature wording, to
@@ -270,7 +270,7 @@ public class MaxAmpacityFragment extends ElectricKeyboardFragment implements Tex
 		if (tempSpinner.getSelectedItemPosition() == 0) tmpnS = "25 \u00B0C";
 		if ((whoSpinner.getSelectedItemPosition() == 9)||(whoSpinner.getSelectedItemPosition() == 10)) {
 			if (tempSpinner.getSelectedItemPosition() == 0) tmpnS = "15 \u00B0C";
-			tmpS = l().getString(R.string.factor_tempg);
+			tmpS = getResources().getString(R.string.factor_tempg);
 			}
 		String taF = "<tr><td>"+ambientLabel.getText().toString()+
 				"</td><td style ='width:35%;'>"+
@@ -289,13 +289,13 @@ public class MaxAmpacityFragment extends ElectricKeyboardFragment implements Tex
             }
 		}
 		String usF = "<tr><td>"+
-				l().getString(R.string.user_factor)+
+				getResources().getString(R.string.user_factor)+
 				"</td><td >"+
 				userFactor+
 				"</td></tr>";
 		String uNetwork = voltageEdit.getText().toString()
                 +" "
-                +l().getString(R.string.om_label_V);
+                +getResources().getString(R.string.om_label_V);
 		String dNetwork = dropEdit.getText().toString()
                 +" "
                 +dropUnitSpinner.getSelectedItem().toString();
@@ -305,30 +305,30 @@ public class MaxAmpacityFragment extends ElectricKeyboardFragment implements Tex
 		String cosNetwork = cosEdit.getText().toString();		
 		String rCable = defaultPrefs.getString("coopr_preference" , "17.5")
                 +" "
-		        +l().getString(R.string.ohms_km);
+		        +getResources().getString(R.string.ohms_km);
 
 		// Material 0 reports the copper resistivity preference, and any other material reports the
 		// aluminium one.
 		if (matSpinner.getSelectedItemPosition() != 0)
 			rCable=defaultPrefs.getString("alumr_preference" , "27.1")
                     +" "
-                    +l().getString(R.string.ohms_km);
-		String xCable = "0 "+ l().getString(R.string.ohms_km);
+                    +getResources().getString(R.string.ohms_km);
+		String xCable = "0 "+ getResources().getString(R.string.ohms_km);
 		// An empty preference keeps the "0" reactance text.
 		if (!("".equals(defaultPrefs.getString("cable_r_preference" , "0")))){
 			xCable=defaultPrefs.getString("cable_r_preference" , "0")
                     +" "
-		            +l().getString(R.string.ohms_km);
+		            +getResources().getString(R.string.ohms_km);
 		}
 		String minKz="";
 		if (shortCircuitCurrent !=0) {
 			double kzCurrent = shortCircuitCurrent;
-			String units =l().getString(R.string.om_label_I);
+			String units =getResources().getString(R.string.om_label_I);
 			// Values of 1000 A and above are shown in kA, e.g. 12500 A -> "12.5". Locale.US keeps
 			// the decimal point a dot.
 			if (kzCurrent >= 1000) {
                 kzCurrent = kzCurrent / 1000.0;
-                units = l().getString(R.string.kilo_amps_ed);
+                units = getResources().getString(R.string.kilo_amps_ed);
 			}
 			minKz = String.format(Locale.US,
                     "%.1f %s",
@@ -340,14 +340,14 @@ public class MaxAmpacityFragment extends ElectricKeyboardFragment implements Tex
 		Calendar cal = Calendar.getInstance();
 		String now = dateFormat.format(cal.getTime());
 		String dir=""; 
-		int function = q.e(s());
+		int function = ViewCompat.getLayoutDirection(getView());
 		if( function == 1) {
 			dir ="<HTML dir='rtl'>";
 		}
 		// "mm²" must be replaced before "mm". Otherwise the second replace would also hit the area
 		// unit and leave a stray "²".
-		String wSize = sectionSpinner.getSelectedItem().toString().replace("mm\u00B2", l().getString(R.string.size_ed));
-		wSize = wSize.replace("mm", l().getString(R.string.dm_ed));
+		String wSize = sectionSpinner.getSelectedItem().toString().replace("mm\u00B2", getResources().getString(R.string.size_ed));
+		wSize = wSize.replace("mm", getResources().getString(R.string.dm_ed));
 		return      "<!doctype html>"
 	+dir
 	+"<html class='no-js' lang='ru'>"
@@ -357,24 +357,24 @@ public class MaxAmpacityFragment extends ElectricKeyboardFragment implements Tex
 	+style
 	+"</style></head>"			
 			+"<body><div class='content'><p align = 'center'><i>"
-			+l().getString(R.string.maxamp_name)
+			+getResources().getString(R.string.maxamp_name)
 			+" (ПУЭ)</i></p>"
 			+"<table width=100%>"
 			+"<tr><th  colspan = 2 >"+
-			l().getString(R.string.res_calc_label)
+			getResources().getString(R.string.res_calc_label)
 			+"</th></tr>"
 			+"<tr><td>"
-			+l().getString(R.string.amp_output_amp)
+			+getResources().getString(R.string.amp_output_amp)
 			+"</td><td >"
 			+currentView.getText().toString()
 			+"</td></tr>"
 			+"<tr><td>"
-			+l().getString(R.string.amp_output_p)
+			+getResources().getString(R.string.amp_output_p)
 			+"</td><td >"
 			+powerView.getText().toString()
 			+"</td></tr>"
 			+"<tr><td>"
-			+l().getString(R.string.res_minKz)
+			+getResources().getString(R.string.res_minKz)
 			+"</td><td style = 'width:35%;'>"
 			+minKz
 			+"</td></table><p></p>"
@@ -382,21 +382,21 @@ public class MaxAmpacityFragment extends ElectricKeyboardFragment implements Tex
 	
 			+"<table width=100%>"
 			+"<tr><th  colspan = 2 >"+
-			l().getString(R.string.res_data_label)
+			getResources().getString(R.string.res_data_label)
 			+"</th></tr><tr><td>"
-			+l().getString(R.string.section_label)
+			+getResources().getString(R.string.section_label)
 			+"</td><td >"
 			+wSize
 			+"</td></tr><tr><td>"
-			+l().getString(R.string.lenamp_label)
+			+getResources().getString(R.string.lenamp_label)
 			+"</td><td >"
 			+lNetwork
 			+"</td></tr><tr><td>"
-			+l().getString(R.string.res_mat)
+			+getResources().getString(R.string.res_mat)
 			+"</td><td>"
 			+matSpinner.getSelectedItem().toString()
 			+"</td></tr><tr><td>"
-			+l().getString(R.string.motor_vsort)
+			+getResources().getString(R.string.motor_vsort)
 			+"</td><td>"
 			+sortSpinner.getSelectedItem().toString()
 			+"</td></tr><tr><td  colspan = 2 align='center'>"
@@ -406,25 +406,25 @@ public class MaxAmpacityFragment extends ElectricKeyboardFragment implements Tex
 			+taF
 			+usF			
 			+"<tr><td>"
-			+l().getString(R.string.res_cos)
+			+getResources().getString(R.string.res_cos)
 			+"</td><td >"
 			+cosNetwork
 			+"</td></tr><tr><td>"
-			+l().getString(R.string.res_u)
+			+getResources().getString(R.string.res_u)
 			+"</td><td >"
 			+uNetwork
 			+"</td></tr><tr><td>"
-			+l().getString(R.string.res_loss)
+			+getResources().getString(R.string.res_loss)
 			+"</td><td >"
 			+dNetwork
 			+"</td></tr>"
 			+"<tr><td>"
-			+l().getString(R.string.res_xCable)
+			+getResources().getString(R.string.res_xCable)
 			+"</td><td >"
 			+xCable
 			+"</td></tr>"
 			+"<tr><td>"
-			+l().getString(R.string.res_rCable)
+			+getResources().getString(R.string.res_rCable)
 			+"</td><td  style = 'width:35%;'>"
 			+rCable
 			+"</td></tr>"
@@ -449,13 +449,13 @@ public class MaxAmpacityFragment extends ElectricKeyboardFragment implements Tex
 	} 
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Stores the layout and opens two preference stores: the default one, read by the report
 		// for cable data, and a private one holding this form's inputs.
 		layoutId =R.layout.pue_max_ampacity;
-		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(k());
-		savedPrefs = k().getSharedPreferences(a(R.string.ampsave_name) , Context.MODE_PRIVATE);
+		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		savedPrefs = getActivity().getSharedPreferences(getString(R.string.ampsave_name) , Context.MODE_PRIVATE);
 	}
 
 	@Override
@@ -468,8 +468,8 @@ public class MaxAmpacityFragment extends ElectricKeyboardFragment implements Tex
 	}
 
 	@Override
-	public void d(){
-		super.d();
+	public void onStart(){
+		super.onStart();
 		calc = new NumberFormatter();
 		// Assembly and material are restored and the section list rebuilt before the saved section
 		// index is applied. Otherwise "sec" would index the wrong list.
@@ -493,18 +493,18 @@ public class MaxAmpacityFragment extends ElectricKeyboardFragment implements Tex
 	}
 	
 	@Override 
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		// Chooses how the report is shown when the report button is pressed.
-		if (l().getBoolean(R.bool.has_three_panes)) {
+		if (getResources().getBoolean(R.bool.has_three_panes)) {
 			//the current layout has three panes
 			threePanes = true; 
 		}
 	    
-		assert s() != null;
+		assert getView() != null;
 
-        Button cancelB = (Button) s().findViewById(R.id.button_clear); //cancel button
+        Button cancelB = (Button) getView().findViewById(R.id.button_clear); //cancel button
 		cancelB.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Cleared first so the resets below do not each trigger a recalculation. showError
@@ -530,7 +530,7 @@ public class MaxAmpacityFragment extends ElectricKeyboardFragment implements Tex
 			}
 		}); //end of cancel button
 		
-		moreButton =(Button) s().findViewById(R.id.button_more); // extra decription button
+		moreButton =(Button) getView().findViewById(R.id.button_more); // extra decription button
 		moreButton.setEnabled(false);// no result - allways disable
 		moreButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -541,67 +541,67 @@ public class MaxAmpacityFragment extends ElectricKeyboardFragment implements Tex
 					Bundle arguments = new Bundle();
 					arguments.putString("datacalc", buildReport());//HTML report
 					arguments.putString("app",
-                             l().getString(R.string.maxamp_name));// application name
-					commentFragment.g(arguments);//set fragment argument
-					p ft = m().a();// get managment fragments
-					ft.b(R.id.calculation_fragment, commentFragment);
-					ft.a((String) null);
-					ft.c();
+                             getResources().getString(R.string.maxamp_name));// application name
+					commentFragment.setArguments(arguments);//set fragment argument
+					FragmentTransaction ft = getFragmentManager().beginTransaction();// get managment fragments
+					ft.replace(R.id.calculation_fragment, commentFragment);
+					ft.addToBackStack((String) null);
+					ft.commit();
 				}else{
-					Intent i = new Intent(k(), MainCalcActivity.class);
+					Intent i = new Intent(getActivity(), MainCalcActivity.class);
 					i.putExtra("catIndex", 41);
 					i.putExtra("datacalc", buildReport());
 					i.putExtra("app", 
-                               l().getString(R.string.maxamp_name));
-					a(i);	
+                               getResources().getString(R.string.maxamp_name));
+					startActivity(i);	
 				}
 			}
 		});// end for more button
 
 
-		errorBar=(InputError) s().findViewById(R.id.errBar);//result bar
-		ambientLabel=(TextView) s().findViewById(R.id.tv_amp_t);//string "ambient temp"
+		errorBar=(InputError) getView().findViewById(R.id.errBar);//result bar
+		ambientLabel=(TextView) getView().findViewById(R.id.tv_amp_t);//string "ambient temp"
 
-		cosEdit = (ElMyEdit) s().findViewById(R.id.et_amp_cos);//power factor
+		cosEdit = (ElMyEdit) getView().findViewById(R.id.et_amp_cos);//power factor
 		// TYPE_NULL keeps the system soft keyboard from editing the field. Touch and focus go to
 		// the fragment's own listeners.
 		cosEdit.setInputType(0);
 		cosEdit.setOnTouchListener(keyTouchListener);
 		cosEdit.setOnFocusChangeListener(focusListener);
 	    
-		voltageEdit = (ElMyEdit) s().findViewById(R.id.et_amp_u);//input u
+		voltageEdit = (ElMyEdit) getView().findViewById(R.id.et_amp_u);//input u
 		voltageEdit.setInputType(0);
 		voltageEdit.setOnTouchListener(keyTouchListener);
 		voltageEdit.setOnFocusChangeListener(focusListener);
 	    
-		countEdit = (ElMyEdit) s().findViewById(R.id.et_amp_count);//input count
+		countEdit = (ElMyEdit) getView().findViewById(R.id.et_amp_count);//input count
 		countEdit.setInputType(0);
 		countEdit.setOnTouchListener(keyTouchListener);
 		countEdit.setOnFocusChangeListener(focusListener);
 		countEdit.addTextChangedListener(this);
 
-		lengthEdit = (ElMyEdit) s().findViewById(R.id.et_amp_len);//input line length
+		lengthEdit = (ElMyEdit) getView().findViewById(R.id.et_amp_len);//input line length
 		lengthEdit.setInputType(0);
 		lengthEdit.setOnTouchListener(keyTouchListener);
 		lengthEdit.setOnFocusChangeListener(focusListener);
 		lengthEdit.addTextChangedListener(this);
 
 		
-		dropEdit = (ElMyEdit) s().findViewById(R.id.et_amp_drop);//input dropU
+		dropEdit = (ElMyEdit) getView().findViewById(R.id.et_amp_drop);//input dropU
 		dropEdit.setInputType(0);
 		dropEdit.setOnTouchListener(keyTouchListener);
 		dropEdit.setOnFocusChangeListener(focusListener);
 		dropEdit.addTextChangedListener(this);
 
 
-		currentView=(TextView) s().findViewById(R.id.tv_amp_maxi);//result current
-		powerView=(TextView) s().findViewById(R.id.tv_amp_maxp);//result kW
+		currentView=(TextView) getView().findViewById(R.id.tv_amp_maxi);//result current
+		powerView=(TextView) getView().findViewById(R.id.tv_amp_maxp);//result kW
 
 		
-		matSpinner = (ElMySpinner) s().findViewById(R.id.spin_amp_mat);//spinner array material
-		tempSpinner= (ElMySpinner)s().findViewById(R.id.spin_amp_t);//spinner on ambient temperature
-		ArrayAdapter<String> spinnerArrayAdapter = new StringArrayAdapter(k(),
-				l().getStringArray(R.array.section_temperature));
+		matSpinner = (ElMySpinner) getView().findViewById(R.id.spin_amp_mat);//spinner array material
+		tempSpinner= (ElMySpinner)getView().findViewById(R.id.spin_amp_t);//spinner on ambient temperature
+		ArrayAdapter<String> spinnerArrayAdapter = new StringArrayAdapter(getActivity(),
+				getResources().getStringArray(R.array.section_temperature));
 		spinnerArrayAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		tempSpinner.setAdapter(spinnerArrayAdapter);
 		tempSpinner.setOnTouchListener(consumeTouchListener);
@@ -619,8 +619,8 @@ public class MaxAmpacityFragment extends ElectricKeyboardFragment implements Tex
 
 		//----------material spinner----------
 
-		spinnerArrayAdapter = new StringArrayAdapter(k(),
-				l().getStringArray(R.array.wire_select_mat));
+		spinnerArrayAdapter = new StringArrayAdapter(getActivity(),
+				getResources().getStringArray(R.array.wire_select_mat));
 		spinnerArrayAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		matSpinner.setAdapter(spinnerArrayAdapter);
 		matSpinner.setOnTouchListener(consumeTouchListener);
@@ -638,9 +638,9 @@ public class MaxAmpacityFragment extends ElectricKeyboardFragment implements Tex
 		});//end for materials spinner
 		//----------assembly spinner----------
 
-		whoSpinner = (ElMySpinner) s().findViewById(R.id.spampWho);
-		spinnerArrayAdapter = new StringArrayAdapter(k(),
-			l().getStringArray(R.array.arr_wire_who));
+		whoSpinner = (ElMySpinner) getView().findViewById(R.id.spampWho);
+		spinnerArrayAdapter = new StringArrayAdapter(getActivity(),
+			getResources().getStringArray(R.array.arr_wire_who));
 		spinnerArrayAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		whoSpinner.setAdapter(spinnerArrayAdapter);
 		whoSpinner.setOnTouchListener(consumeTouchListener);
@@ -652,9 +652,9 @@ public class MaxAmpacityFragment extends ElectricKeyboardFragment implements Tex
 				// Assemblies 9 and 10 use the ground temperature label. buildReport keys its
 				// temperature texts on the same two positions.
 				if (arg2 == 9|| arg2 == 10){
-					ambientLabel.setText(l().getString(R.string.res_t_gr));
+					ambientLabel.setText(getResources().getString(R.string.res_t_gr));
 				}	else {
-					ambientLabel.setText(l().getString(R.string.ambient_label));
+					ambientLabel.setText(getResources().getString(R.string.ambient_label));
 				}
 				// Only assemblies 1 to 5 take a user count. For the rest the count is fixed at "3"
 				// and the field is locked. Setting the text fires onTextChanged.
@@ -685,9 +685,9 @@ public class MaxAmpacityFragment extends ElectricKeyboardFragment implements Tex
 			}
 		});
 		//----------type current spinner----------
-		sortSpinner = (ElMySpinner) s().findViewById(R.id.spin_amp_sort_of_current);
-		spinnerArrayAdapter = new StringArrayAdapter(k(),
-				l().getStringArray(R.array.short_sort_of_current));
+		sortSpinner = (ElMySpinner) getView().findViewById(R.id.spin_amp_sort_of_current);
+		spinnerArrayAdapter = new StringArrayAdapter(getActivity(),
+				getResources().getStringArray(R.array.short_sort_of_current));
 		spinnerArrayAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		sortSpinner.setAdapter(spinnerArrayAdapter);
 		sortSpinner.setOnTouchListener(consumeTouchListener);
@@ -715,15 +715,15 @@ public class MaxAmpacityFragment extends ElectricKeyboardFragment implements Tex
 			}
 		});//end for type of current spinner
 		
-		sectionSpinner = (ElMySpinner) s().findViewById(R.id.spin_amp_s);
+		sectionSpinner = (ElMySpinner) getView().findViewById(R.id.spin_amp_s);
 		List<String> sList = new ArrayList<>();
-		for (int i=0; i<cableData.a.length; i++){
-			sList.add(NumberFormatter.c(cableData.a[i], 2)+
+		for (int i=0; i<cableData.standardSections.length; i++){
+			sList.add(NumberFormatter.formatValue(cableData.standardSections[i], 2)+
                     " mm\u00b2 | "+
-                    NumberFormatter.c(calc.a(cableData.a[i]), 2) +
+                    NumberFormatter.formatValue(calc.diameterFromArea(cableData.standardSections[i]), 2) +
                     " mm");
 		}	
-		sectionAdapter = new StringArrayAdapter(k(), sList);
+		sectionAdapter = new StringArrayAdapter(getActivity(), sList);
 		sectionAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		sectionSpinner.setAdapter(sectionAdapter);
 		sectionSpinner.setOnTouchListener(consumeTouchListener);
@@ -799,9 +799,9 @@ public class MaxAmpacityFragment extends ElectricKeyboardFragment implements Tex
 	    // The count field takes digits only. The other numeric fields use the decimal filter.
 	    countEdit.setFilters(new InputFilter[]{ new DigitInputFilter() }); 
 
-		lengthUnitSpinner = (ElMySpinner) s().findViewById(R.id.spinner_len);
-		spinnerArrayAdapter = new StringArrayAdapter(k(),
-				l().getStringArray(R.array.ed_section_len));
+		lengthUnitSpinner = (ElMySpinner) getView().findViewById(R.id.spinner_len);
+		spinnerArrayAdapter = new StringArrayAdapter(getActivity(),
+				getResources().getStringArray(R.array.ed_section_len));
 		spinnerArrayAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		lengthUnitSpinner.setAdapter(spinnerArrayAdapter);
 		lengthUnitSpinner.setOnTouchListener(consumeTouchListener);
@@ -818,9 +818,9 @@ public class MaxAmpacityFragment extends ElectricKeyboardFragment implements Tex
 			}
 		});
 		
-		dropUnitSpinner = (ElMySpinner) s().findViewById(R.id.spinner_drop);
-		spinnerArrayAdapter = new StringArrayAdapter(k(),
-				l().getStringArray(R.array.maxl_select_drop));
+		dropUnitSpinner = (ElMySpinner) getView().findViewById(R.id.spinner_drop);
+		spinnerArrayAdapter = new StringArrayAdapter(getActivity(),
+				getResources().getStringArray(R.array.maxl_select_drop));
 		spinnerArrayAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		dropUnitSpinner.setAdapter(spinnerArrayAdapter);
 		dropUnitSpinner.setOnTouchListener(consumeTouchListener);
@@ -836,7 +836,7 @@ public class MaxAmpacityFragment extends ElectricKeyboardFragment implements Tex
 			public void onNothingSelected(AdapterView<?> arg0) {
 			}
 		});
-	    userFactorEdit = (ElMyEdit) s().findViewById(R.id.iec_user_factor);
+	    userFactorEdit = (ElMyEdit) getView().findViewById(R.id.iec_user_factor);
 		userFactorEdit.setInputType(0);
 		userFactorEdit.setOnTouchListener(keyTouchListener);
 		userFactorEdit.setOnFocusChangeListener(focusListener);
@@ -892,8 +892,8 @@ public class MaxAmpacityFragment extends ElectricKeyboardFragment implements Tex
 
 
 	@Override
-	public void u()	{ //keep data
-		super.u();
+	public void onPause()	{ //keep data
+		super.onPause();
 		edited=false;
 		SharedPreferences.Editor ed = savedPrefs.edit();	
 		ed.putInt("who", whoSpinner.getSelectedItemPosition());

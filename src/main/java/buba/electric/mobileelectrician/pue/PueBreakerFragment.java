@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -113,11 +113,11 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 		case 1:
 		case 3:			
 			if( !(material == 0 && current <= 16 || material == 1 && current <= 25) ){
-				int numberCurrent = cableCalc.indexFor(resTable, current);
+				int numberCurrent = cableCalc.indexOfValue(resTable, current);
 				
 				// Index 0 is raised to 1 so that valueAt is never asked for position -1.
 				if(numberCurrent == 0) numberCurrent = 1;
-				double onCorrectFactor = cableCalc.valueAt(resTable, numberCurrent-1);
+				double onCorrectFactor = cableCalc.getOrZero(resTable, numberCurrent-1);
 				
 				// A zero table entry gives factor 1 instead of a division by zero.
 				correctFactor = onCorrectFactor == 0 ? 1 : (current/onCorrectFactor);
@@ -134,19 +134,19 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 	 */
 	private void showResult(double s, double n, double ir, double t){
 		
-		String ms = l().getString(R.string.om_label_I);			
+		String ms = getResources().getString(R.string.om_label_I);			
 		
 		if( n > 1 )
 			sectionText.setText(
-					NumberFormatter.format(n, 0) + " \u00D7 " +
-					NumberFormatter.format(s, 2) + " " + l().getString(R.string.size_ed) + 
+					NumberFormatter.formatValue(n, 0) + " \u00D7 " +
+					NumberFormatter.formatValue(s, 2) + " " + getResources().getString(R.string.size_ed) + 
 					" | " + String.valueOf(Math.round(t)) + " " + "\u00b0C");
 		else	
 			sectionText.setText(
-					NumberFormatter.format(s, 2) + " " + l().getString(R.string.size_ed) + 
+					NumberFormatter.formatValue(s, 2) + " " + getResources().getString(R.string.size_ed) + 
 					" | " + String.valueOf(Math.round(t)) + " " + "\u00b0C");
 			
-		breakerText.setText(NumberFormatter.format(ir,1) + " " + ms);
+		breakerText.setText(NumberFormatter.formatValue(ir,1) + " " + ms);
 		errorBar.setVisibility(View.GONE);
 		sectionText.setVisibility(View.VISIBLE);	
 	}
@@ -231,7 +231,7 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 			if (sort == 0 || sort == 1)
 				mp = formulas.currentFromPower(mp, mcos, mkpd, mu);
 			else
-				mp = formulas.currentFromPowerOther(mp, mcos, mkpd, mu);
+				mp = formulas.currentFromPower(mp, mcos, mkpd, mu);
 		}
 		
 		/* operating duty factor */
@@ -259,7 +259,7 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 		// For example, 10 A of load gives 11.7 A passed to breakerRating.
 		double ratedCurrent = 1.17 * mp;
 
-		knom = cableCalc.breakerRating(ratedCurrent);
+		knom = cableCalc.roundUpSection(ratedCurrent);
 		
 		// A zero rating shows the br_error message (tag 2) rather than the input error.
 		if(knom == 0){
@@ -267,13 +267,13 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 			return;
 		}
 				
-		double[] resistanceTable = cableCalc.getResistanceTable(ed, mat);
-		double[] reactanceTable = cableCalc.getReactanceTable(ed, mat);
+		double[] resistanceTable = cableCalc.getSectionsByType(ed, mat);
+		double[] reactanceTable = cableCalc.getRatedCurrents(ed, mat);
 		
-		tempFactor =  cableCalc.temperatureFactor(ed, temp);
+		tempFactor =  cableCalc.getAmbientFactor(ed, temp);
 		
 		/* temperature correction factor */
-		double tempCorrect = formulas.resistanceFactor(ambientTemp, mat);
+		double tempCorrect = formulas.temperatureCorrection(ambientTemp, mat);
 		
 		/* motor starting current */
 		double is = ip * mp;
@@ -359,7 +359,7 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 		}
 
 		// This value is shown and also becomes the next run's ambientTemp.
-		ambientTemp = cableCalc.conductorTemperature(tInsulationText, results[0], phaseCurrent, temp, ed, mat);
+		ambientTemp = cableCalc.calcConductorTemp(tInsulationText, results[0], phaseCurrent, temp, ed, mat);
 
 		showResult(results[0], results[1], results[2], ambientTemp);
 		moreButton.setEnabled(true);
@@ -383,7 +383,7 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 					
 			try {
 				temComRes = cableCalc
-						.selectSection(resistanceTable, reactanceTable, loadCurrent, tempFactor * userFactor,
+						.findSmallestSection(resistanceTable, reactanceTable, loadCurrent, tempFactor * userFactor,
 								true, loadCurrent + tableRow);
 			} catch (Exception e) {
 				return new double[]{-1};
@@ -400,10 +400,10 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 			// current with cosFi and at starting current with cosStart.
 			if (sortTabr == 0 || sortTabr == 1) {
 				
-				vdrop = formulas.voltageDrop(loadCurrent, length, Kt, voltage,
+				vdrop = formulas.voltageDropThreePhasePercent(loadCurrent, length, Kt, voltage,
 						temComRes[0] * temComRes[1], cosFi);
 				
-				vstart = formulas.voltageDrop(is, length, Kt, voltage,
+				vstart = formulas.voltageDropThreePhasePercent(is, length, Kt, voltage,
 						temComRes[0] * temComRes[1], cosStart);
 				
 				// The larger of the running and starting drops must fit maxVoltDrop.
@@ -411,10 +411,10 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 				
 			} else {
 				
-				vdrop = formulas.voltageDropOther(loadCurrent, length, Kt, voltage,
+				vdrop = formulas.voltageDropPercent(loadCurrent, length, Kt, voltage,
 						temComRes[0] * temComRes[1], cosFi);
 				
-				vstart = formulas.voltageDropOther(is, length, Kt, voltage,
+				vstart = formulas.voltageDropPercent(is, length, Kt, voltage,
 						temComRes[0] * temComRes[1], cosStart);
 				
 				worstDrop = vdrop > vstart ? vdrop : vstart;
@@ -431,7 +431,7 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 							resistanceTable);
 					
 					// The last argument is a fixed 20, independent of ambientTemp.
-					double kzCurrent = formulas.shortCircuitCurrent(lv, temComRes[0], importFactor, mat, length, 20);
+					double kzCurrent = formulas.derateCurrent(lv, temComRes[0], importFactor, mat, length, 20);
 										
 					// Example: load 10 A, multiple 7 gives 84. Since 11.7 is not above 100 the
 					// margin is 1.4, so kzCurrent must reach 117.6.
@@ -441,12 +441,12 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 																
 					if(kzCurrent >= ureq1){ 
 						
-						double itype = cableCalc.breakerRating(knom);
+						double itype = cableCalc.roundUpSection(knom);
 						double currentLeakage = 0.4*loadCurrent + 0.01 * length;
-						double yzo = cableCalc.rcdRating(itype);
+						double yzo = cableCalc.roundUpFuse(itype);
 						// The leakage estimate is tripled before rating: 10 A over 50 m gives 4.5,
 						// and 13.5 is looked up.
-						double yzoCurrent = cableCalc.rcdLeakageRating(3*currentLeakage);
+						double yzoCurrent = cableCalc.roundUpBreaker(3*currentLeakage);
 																			
 						// Layout read by getClipboardText: 0 section, 1 parallel count, 2 breaker
 						// rating, 3 1.17×load, 4 1.2×start, 5 load, 6 temComRes[3], 7 start, 8
@@ -483,7 +483,7 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 					
 			try {
 				temComRes = cableCalc
-						.selectSection(resistanceTable, reactanceTable, loadCurrent, tempFactor * userFactor,
+						.findSmallestSection(resistanceTable, reactanceTable, loadCurrent, tempFactor * userFactor,
 								true, loadCurrent + tableRow);
 			} catch (Exception e) {
 				return new double[]{-1};
@@ -498,20 +498,20 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 
 			if (sortTabr == 0 || sortTabr == 1) {
 				
-				vdrop = formulas.voltageDrop(loadCurrent, length, Kt, voltage,
+				vdrop = formulas.voltageDropThreePhasePercent(loadCurrent, length, Kt, voltage,
 						temComRes[0] * temComRes[1], cosFi);
 				
-				vstart = formulas.voltageDrop(is, length, Kt, voltage,
+				vstart = formulas.voltageDropThreePhasePercent(is, length, Kt, voltage,
 						temComRes[0] * temComRes[1], cosStart);
 				
 				worstDrop = vdrop > vstart ? vdrop : vstart;
 				
 			} else {
 				
-				vdrop = formulas.voltageDropOther(loadCurrent, length, Kt, voltage,
+				vdrop = formulas.voltageDropPercent(loadCurrent, length, Kt, voltage,
 						temComRes[0] * temComRes[1], cosFi);
 				
-				vstart = formulas.voltageDropOther(is, length, Kt, voltage,
+				vstart = formulas.voltageDropPercent(is, length, Kt, voltage,
 						temComRes[0] * temComRes[1], cosStart);
 				
 				worstDrop = vdrop > vstart ? vdrop : vstart;
@@ -528,7 +528,7 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 					double importFactor = getCorrectFactor(mat, sortTabr, temComRes[0], 
 							resistanceTable);
 					
-					double kzCurrent = formulas.shortCircuitCurrent(lv, temComRes[0], importFactor, mat, length, 20);
+					double kzCurrent = formulas.derateCurrent(lv, temComRes[0], importFactor, mat, length, 20);
 										
 					double ureq = ip * loadCurrent * 1.2;
 					
@@ -536,10 +536,10 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 																
 					if(kzCurrent >= ureq1){ 
 						
-						double itype = cableCalc.breakerRating(knom);
+						double itype = cableCalc.roundUpSection(knom);
 						double currentLeakage = 0.4*loadCurrent + 0.01 * length;
-						double yzo = cableCalc.rcdRating(itype);
-						double yzoCurrent = cableCalc.rcdLeakageRating(3*currentLeakage);
+						double yzo = cableCalc.roundUpFuse(itype);
+						double yzoCurrent = cableCalc.roundUpBreaker(3*currentLeakage);
 																			
 						return new double[]{temComRes[0], temComRes[1], knom,
 								1.17 * loadCurrent, ip * loadCurrent * 1.2, 
@@ -570,22 +570,22 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 		String voltageDrop = String.format(Locale.US, "%.2f %s", results[8], volt);
 		String voltageStart = String.format(Locale.US, "%.2f %s", results[9], volt);
 		String nominalCurrent = String.format(Locale.US, "%.2f %s", results[5], 
-				l().getString(R.string.om_label_I));
+				getResources().getString(R.string.om_label_I));
 		String startCurrent = String.format(Locale.US, "%.2f %s", results[7], 
-				l().getString(R.string.om_label_I));
+				getResources().getString(R.string.om_label_I));
 		String loadCurrent = String.format(Locale.US, "%.2f %s",  results[6],					
-				l().getString(R.string.om_label_I));
+				getResources().getString(R.string.om_label_I));
 		String valueCurrent = String.format(Locale.US, "%.2f %s",  results[10],					
-				l().getString(R.string.om_label_I));
+				getResources().getString(R.string.om_label_I));
 		String trIn = String.format(Locale.US, "%.2f %s",  results[2],
-				l().getString(R.string.om_label_I));
+				getResources().getString(R.string.om_label_I));
 		String ratingCurrent = String.format(Locale.US, "%.2f %s",  results[3],					
-				l().getString(R.string.om_label_I));
+				getResources().getString(R.string.om_label_I));
 		
 		String powerValue = editPower.getText().toString() + " " +
 				spinnerCharge.getSelectedItem().toString();
 		
-		String lineVoltage = editVoltage.getText().toString() + " " + l().getString(R.string.om_label_V);
+		String lineVoltage = editVoltage.getText().toString() + " " + getResources().getString(R.string.om_label_V);
 		
 		String lineLength = editLength.getText().toString() + " " +
 			spinnerLen.getSelectedItem().toString();
@@ -594,7 +594,7 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 			spinnerDrop.getSelectedItem().toString();
 		
 		String leakageCurrent = String.format(Locale.US, "%.2f %s", results[12],
-				l().getString(R.string.milli_amps));
+				getResources().getString(R.string.milli_amps));
 		
 		String fuseValue = "-";
 		String fuseLeakage = "-";
@@ -603,24 +603,24 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 		if(results[13] != 0){
 			
 			fuseValue = String.format(Locale.US, "%.1f %s", results[13],
-					l().getString(R.string.om_label_I));
+					getResources().getString(R.string.om_label_I));
 			fuseLeakage = String.format(Locale.US, "%.2f %s", results[14],
-					l().getString(R.string.milli_amps));			
+					getResources().getString(R.string.milli_amps));			
 		}
 
 		double releaseCurrent = results[4];
 		// Both currents are rounded before dividing, and the result is rounded up: 84 over 16 is
 		// 5.25, printed as 6In.
 		double k = Math.ceil( (double)(int)Math.round(releaseCurrent) / (int)Math.round(results[2]));
-		String thisA = l().getString(R.string.om_label_I);
+		String thisA = getResources().getString(R.string.om_label_I);
 		
 		// Values from 1000 up are shown in kilo-units: 1250 becomes 1.2 with the kilo label.
 		if(releaseCurrent >= 1000){
 			releaseCurrent = releaseCurrent/1000;
-			thisA = l().getString(R.string.kilo_amps_ed);
+			thisA = getResources().getString(R.string.kilo_amps_ed);
 		}
 		
-		String loadRelease = l().getString(R.string.breaker_label_tr);
+		String loadRelease = getResources().getString(R.string.breaker_label_tr);
 		String loadReleaseValue = String.format(Locale.US, "%.1f %s <br /> %.0fIn %s",  
 				releaseCurrent, thisA, k, loadRelease);
 
@@ -628,18 +628,18 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 
 		if(results[1] > 1){
 				
-			tableResult = NumberFormatter.format(results[1], 0) + " \u00D7 " + 
-					NumberFormatter.format(results[0], 2) + 
-					" " + l().getString(R.string.size_ed) + " | " + NumberFormatter.format(results[1], 0) + 
-					" \u00D7 " + NumberFormatter.format(formulas.diameter(results[0]), 2) + 
-					" "+ l().getString(R.string.dm_ed);
+			tableResult = NumberFormatter.formatValue(results[1], 0) + " \u00D7 " + 
+					NumberFormatter.formatValue(results[0], 2) + 
+					" " + getResources().getString(R.string.size_ed) + " | " + NumberFormatter.formatValue(results[1], 0) + 
+					" \u00D7 " + NumberFormatter.formatValue(formulas.diameterFromArea(results[0]), 2) + 
+					" "+ getResources().getString(R.string.dm_ed);
 			
 			
 		}else{
 			
-			tableResult = NumberFormatter.format(results[0], 2) + " " + 
-					l().getString(R.string.size_ed) + " | " + NumberFormatter.format(formulas.diameter(results[0]), 2) + 
-					" "+ l().getString(R.string.dm_ed);
+			tableResult = NumberFormatter.formatValue(results[0], 2) + " " + 
+					getResources().getString(R.string.size_ed) + " | " + NumberFormatter.formatValue(formulas.diameterFromArea(results[0]), 2) + 
+					" "+ getResources().getString(R.string.dm_ed);
 			
 		}
 		
@@ -647,14 +647,14 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 		
 		if(results[11] != 0){
 		
-			String shortCurrentText = l().getString(R.string.om_label_I);
+			String shortCurrentText = getResources().getString(R.string.om_label_I);
 			
 			double index = results[11];
 			
 			if(index >= 1000){
 				
 				index = index / 1000;			
-				shortCurrentText = l().getString(R.string.kilo_amps_ed);
+				shortCurrentText = getResources().getString(R.string.kilo_amps_ed);
 			}
 			
 			shortCurrent = String.format(Locale.US, "%.1f %s", index, shortCurrentText);
@@ -666,7 +666,7 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 		if(kpdSpinner.getSelectedItemPosition() == 1)
 			kpd = "%";
 		
-		String tempDescrip = l().getString(R.string.factor_temp);
+		String tempDescrip = getResources().getString(R.string.factor_temp);
 
 		String tempFactorValue = spinnerTemp.getSelectedItem().toString();
 		
@@ -683,7 +683,7 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 				tempFactorValue = "15 \u00B0C";
 			}
 			
-			tempDescrip = l().getString(R.string.factor_tempg);
+			tempDescrip = getResources().getString(R.string.factor_tempg);
 		}
 
 		transIn = 1;
@@ -702,20 +702,20 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 				"</td></tr>" + "<tr><td>" + tempDescrip + "</td><td style ='width:35%;'>" 
 				+ tempFactor + "</td></tr>"; 
 
-		String kt = "<tr><td>" + l().getString(R.string.user_factor) + "</td><td >" + 
+		String kt = "<tr><td>" + getResources().getString(R.string.user_factor) + "</td><td >" + 
 				transIn + "</td></tr>";
 		
-		String fKpd = "<tr><td>" + l().getString(R.string.br_eff_label) + "</td><td >" + 
+		String fKpd = "<tr><td>" + getResources().getString(R.string.br_eff_label) + "</td><td >" + 
 				editKpd.getText().toString() + kpd + "</td></tr>";
 		
 		
-		String fEfficiency = "<tr><td>" + l().getString(R.string.res_cos) + "</td><td >" + 
+		String fEfficiency = "<tr><td>" + getResources().getString(R.string.res_cos) + "</td><td >" + 
 				editCos.getText().toString() + "</td></tr>";
 	
-		String fStartFactor = "<tr><td>" + l().getString(R.string.br_cos_start) + "</td><td >" + 
+		String fStartFactor = "<tr><td>" + getResources().getString(R.string.br_cos_start) + "</td><td >" + 
 				"0.35" + "</td></tr>";
 		
-		String fAmbTemp = "<tr><td>" + l().getString(R.string.res_tCurr) + "</td><td >" + 
+		String fAmbTemp = "<tr><td>" + getResources().getString(R.string.res_tCurr) + "</td><td >" + 
 				String.valueOf(Math.round(ambientTemp)) + " " + "\u00b0C" + "</td></tr>";
 
 		String rCableText;
@@ -723,62 +723,62 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 		if(spinnerMat.getSelectedItemPosition() == 0){
 			
 			rCableText = defaultPrefs.getString("coopr_preference","17.5") + " " +
-					l().getString(R.string.ohms_km);	
+					getResources().getString(R.string.ohms_km);	
 			
 		}else{
 			
 			rCableText = defaultPrefs.getString("alumr_preference","27.1") + " " +
-					l().getString(R.string.ohms_km);
+					getResources().getString(R.string.ohms_km);
 			
 		}
 		
 		String xCableText = "0 " +
-				l().getString(R.string.ohms_km);
+				getResources().getString(R.string.ohms_km);
 		
 		// The reactance row shows 0 when the preference is stored as an empty string.
 		if(!"".equals(defaultPrefs.getString("cable_r_preference","0"))){
 				
 			xCableText = defaultPrefs.getString("cable_r_preference","0") + " " +
-					l().getString(R.string.ohms_km);			
+					getResources().getString(R.string.ohms_km);			
 		}
 		
-		String shortCircuit = l().getString(R.string.res_minKz); 
-		String section = l().getString(R.string.section_label);
+		String shortCircuit = getResources().getString(R.string.res_minKz); 
+		String section = getResources().getString(R.string.section_label);
 		
 		String matDescription = spinnerMat.getSelectedItem().toString();
 			
 		String sortDescription = spinnerSort.getSelectedItem().toString();
 					
-		String resistanceDescription = l().getString(R.string.res_rCable);
-		String reactanceDescription = l().getString(R.string.res_xCable);
+		String resistanceDescription = getResources().getString(R.string.res_rCable);
+		String reactanceDescription = getResources().getString(R.string.res_xCable);
 		
-		String motorVoltageDescription = l().getString(R.string.res_u);
-		String motorPower = l().getString(R.string.res_P);
-		String cableLength = l().getString(R.string.res_l);
+		String motorVoltageDescription = getResources().getString(R.string.res_u);
+		String motorPower = getResources().getString(R.string.res_P);
+		String cableLength = getResources().getString(R.string.res_l);
 		
-		String voltDescription = l().getString(R.string.res_loss);
-		String deltauDescription = l().getString(R.string.br_deltar_label);
-		String deltapDescription = l().getString(R.string.br_deltap_label);
+		String voltDescription = getResources().getString(R.string.res_loss);
+		String deltauDescription = getResources().getString(R.string.br_deltar_label);
+		String deltapDescription = getResources().getString(R.string.br_deltap_label);
 		
-		String startCurrentDescription = l().getString(R.string.br_k_start);
-		String ipVoltDescription = l().getString(R.string.br_ir_label);
-		String innomDescription = l().getString(R.string.br_ip_label);
-		String ivDescription = l().getString(R.string.br_im_label);
-		String itypeDescription = l().getString(R.string.breaker_label_itype);
-		String inomDescription = l().getString(R.string.breaker_label_inom);
-		String ivDescr = l().getString(R.string.breaker_label_iv);
-		String imDescription = l().getString(R.string.breaker_label_im);
+		String startCurrentDescription = getResources().getString(R.string.br_k_start);
+		String ipVoltDescription = getResources().getString(R.string.br_ir_label);
+		String innomDescription = getResources().getString(R.string.br_ip_label);
+		String ivDescription = getResources().getString(R.string.br_im_label);
+		String itypeDescription = getResources().getString(R.string.breaker_label_itype);
+		String inomDescription = getResources().getString(R.string.breaker_label_inom);
+		String ivDescr = getResources().getString(R.string.breaker_label_iv);
+		String imDescription = getResources().getString(R.string.breaker_label_im);
 		
-		String leakage = l().getString(R.string.res_leakage);
-		String yzoDescription = l().getString(R.string.res_yzo);
-		String yzoCurrent = l().getString(R.string.res_yzoCurrent);
+		String leakage = getResources().getString(R.string.res_leakage);
+		String yzoDescription = getResources().getString(R.string.res_yzo);
+		String yzoCurrent = getResources().getString(R.string.res_yzoCurrent);
 		
-		String motorSort = l().getString(R.string.motor_vsort);
-		String pv = l().getString(R.string.br_pv_label);
+		String motorSort = getResources().getString(R.string.motor_vsort);
+		String pv = getResources().getString(R.string.br_pv_label);
 		
 		String timeResult = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
 		
-		String outputType = l().getString(R.string.res_output_puebr);
+		String outputType = getResources().getString(R.string.res_output_puebr);
 		
 		String pyeText = " (ПУЭ)";
 		
@@ -787,7 +787,7 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 		String report = loadReportText();
 		
 		/* 1 - right-to-left layout direction */
-		if(q.e(s()) == 1) {
+		if(ViewCompat.getLayoutDirection(getView()) == 1) {
 			
 			dir = "<HTML dir='rtl'>";
 		}
@@ -804,7 +804,7 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 	        	"<body><div class='content'>" +
 	        	"<p align='center'><i>" + outputType + pyeText + "</i></p>" +
 	        	"<table width=100%>" +	        		        	
-	        	"<tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>" +
+	        	"<tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>" +
 	        	"<tr><td>" + section + "</td><td >" + tableResult + "</td></tr>" +
 	        	fAmbTemp +
 	        	"<tr><td>" + deltauDescription + "</td><td >" + voltageDrop + "</td></tr>" +
@@ -821,10 +821,10 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 	        	"<td>" + imDescription + "</td><td >" + loadReleaseValue  + "</td></tr>" +  
 	        	        	        	
 	        	"<tr><td >" + shortCircuit + "</td><td style = 'width:35%;'>" + shortCurrent + "</td></tr>" +	        	
-	        	"<tr><td  colspan = 2 align='center'><i>" + l().getString(R.string.br_label_kz) + "</i></td></tr></table>" +
+	        	"<tr><td  colspan = 2 align='center'><i>" + getResources().getString(R.string.br_label_kz) + "</i></td></tr></table>" +
 	        	"<p></p><table width=100%>" +
-	        	"<tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>" +
-	        	"<tr><td>" + l().getString(R.string.res_mat) + "</td><td >" + matDescription + "</td></tr>" +
+	        	"<tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>" +
+	        	"<tr><td>" + getResources().getString(R.string.res_mat) + "</td><td >" + matDescription + "</td></tr>" +
 	        	"<tr><td>" + motorSort + "</td><td >" + sortDescription + "</td></tr>" +
 	        	"<tr><td  colspan = 2 align='center'>" + spinnerWho.getSelectedItem().toString() + "</td></tr>" +
 	        	
@@ -865,13 +865,13 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 						
 			sectionText.setVisibility(View.VISIBLE);
 			errorBar.setVisibility(View.GONE);	
-			sectionText.setText(l().getString(R.string.pye_error));
+			sectionText.setText(getResources().getString(R.string.pye_error));
 			
 		}else{
 						
 			sectionText.setVisibility(View.VISIBLE);
 			errorBar.setVisibility(View.GONE);	
-			sectionText.setText(l().getString(R.string.br_error));
+			sectionText.setText(getResources().getString(R.string.br_error));
 		}
 		
 		breakerText.setText("");		
@@ -883,13 +883,13 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 	 * d(Bundle).
 	 */
 	@Override
-	public void a(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 			
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		
 		layoutId = R.layout.pue_breaker;
-		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(k());
-		stateStorage = k().getSharedPreferences(a(R.string.pyebrsave_name),
+		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		stateStorage = getActivity().getSharedPreferences(getString(R.string.pyebrsave_name),
 				Activity.MODE_PRIVATE);
 	}
 
@@ -898,8 +898,8 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 	 * back for unsaved numbers, except delta ("5") and user ("1").
 	 */
 	@Override
-	public void d() {
-		super.d();
+	public void onStart() {
+		super.onStart();
 		
 		formulas = new NumberFormatter();
 		 		
@@ -930,20 +930,20 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
     }
 
 	@Override
-	public void d(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 			
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
 		// With three panes the report opens in a fragment on the same screen; otherwise it starts
 		// MainCalcActivity.
-		if(l().getBoolean(R.bool.has_three_panes)){
+		if(getResources().getBoolean(R.bool.has_three_panes)){
 			threePanes = true;
 		}
 		
 		
-		assert (s() != null);
+		assert (getView() != null);
 				
-		moreButton = (Button) s().findViewById(R.id.button_more);
+		moreButton = (Button) getView().findViewById(R.id.button_more);
 		moreButton.setEnabled(false);
 		moreButton.setOnClickListener(new OnClickListener() {
 			  
@@ -963,25 +963,25 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
      										        
 							Bundle args = new Bundle();
 							args.putString("datacalc", logData);
-							args.putString("app", l().getString(R.string.res_output_puebr));
+							args.putString("app", getResources().getString(R.string.res_output_puebr));
 					        
-							details.g(args);
+							details.setArguments(args);
 					       
-							p transaction = m() 
-								.a(); 
+							FragmentTransaction transaction = getFragmentManager() 
+								.beginTransaction(); 
  
-							transaction.b(R.id.calculation_fragment, details);
-							transaction.a((String) null); 
-							transaction.c();
+							transaction.replace(R.id.calculation_fragment, details);
+							transaction.addToBackStack((String) null); 
+							transaction.commit();
 							
 						}else{
-							Intent i = new Intent(k(), MainCalcActivity.class);
+							Intent i = new Intent(getActivity(), MainCalcActivity.class);
 							
 							i.putExtra("catIndex", 41);
 							i.putExtra("datacalc", logData);
-							i.putExtra("app", l().getString(R.string.res_output_puebr));
+							i.putExtra("app", getResources().getString(R.string.res_output_puebr));
 							
-							a(i); 
+							startActivity(i); 
 						}							
 					}
 				}
@@ -1021,13 +1021,13 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 			  }
 		};
 	 
-		Button button1 = (Button) s().findViewById(R.id.button_clear);
+		Button button1 = (Button) getView().findViewById(R.id.button_clear);
 		button1.setOnClickListener(bListenerClear);
 		
-		errorBar = (InputError) s().findViewById(R.id.errBar);		
-		tempLabel = (TextView) s().findViewById(R.id.tv_temp_pye);
+		errorBar = (InputError) getView().findViewById(R.id.errBar);		
+		tempLabel = (TextView) getView().findViewById(R.id.tv_temp_pye);
 		
-		editPower = (ElMyEdit) s().findViewById(R.id.seditp);
+		editPower = (ElMyEdit) getView().findViewById(R.id.seditp);
 		// TYPE_NULL keeps the system soft keyboard from opening. Input arrives through
 		// keyTouchListener, as for every field below.
 		editPower.setInputType(InputType.TYPE_NULL);	
@@ -1035,43 +1035,43 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 	    editPower.setOnFocusChangeListener(focusListener);
 	    editPower.setFilters(new InputFilter[] { new DecimalInputFilter2()});
 		  
-		editStartCurrent = (ElMyEdit) s().findViewById(R.id.seditk);
+		editStartCurrent = (ElMyEdit) getView().findViewById(R.id.seditk);
 		editStartCurrent.setInputType(InputType.TYPE_NULL);	
 		editStartCurrent.setOnTouchListener(keyTouchListener);
 		editStartCurrent.setOnFocusChangeListener(focusListener);
 	    editStartCurrent.setFilters(new InputFilter[] { new DecimalInputFilter2()});
 	    
-		editVoltage = (ElMyEdit) s().findViewById(R.id.seditu);
+		editVoltage = (ElMyEdit) getView().findViewById(R.id.seditu);
 		editVoltage.setInputType(InputType.TYPE_NULL);	
 		editVoltage.setOnTouchListener(keyTouchListener);
 		editVoltage.setOnFocusChangeListener(focusListener);
 	    editVoltage.setFilters(new InputFilter[] { new DecimalInputFilter2()});
 	    
-		editLength = (ElMyEdit) s().findViewById(R.id.seditl);
+		editLength = (ElMyEdit) getView().findViewById(R.id.seditl);
 		editLength.setInputType(InputType.TYPE_NULL);	
 		editLength.setOnTouchListener(keyTouchListener);
 		editLength.setOnFocusChangeListener(focusListener);
 	    editLength.setFilters(new InputFilter[] { new DecimalInputFilter2()});
 	    		
-	    editDeltaU = (ElMyEdit) s().findViewById(R.id.br_deltau);
+	    editDeltaU = (ElMyEdit) getView().findViewById(R.id.br_deltau);
 	    editDeltaU.setInputType(InputType.TYPE_NULL);
 	    editDeltaU.setOnTouchListener(keyTouchListener);
 	    editDeltaU.setOnFocusChangeListener(focusListener);
 	    editDeltaU.setFilters(new InputFilter[] { new DecimalInputFilter2()});
 	    
-	    editCos = (ElMyEdit) s().findViewById(R.id.seditcosF);
+	    editCos = (ElMyEdit) getView().findViewById(R.id.seditcosF);
 	    editCos.setInputType(InputType.TYPE_NULL);
 	    editCos.setOnTouchListener(keyTouchListener);
 	    editCos.setOnFocusChangeListener(focusListener);
 	    editCos.setFilters(new InputFilter[] { new DecimalInputFilter2()});
 	    
-	    editKpd = (ElMyEdit) s().findViewById(R.id.seditkpd);
+	    editKpd = (ElMyEdit) getView().findViewById(R.id.seditkpd);
 	    editKpd.setInputType(InputType.TYPE_NULL);
 	    editKpd.setOnTouchListener(keyTouchListener);
 	    editKpd.setOnFocusChangeListener(focusListener);
 	    editKpd.setFilters(new InputFilter[] { new DecimalInputFilter2()});
 	    	    
-	    editUserFactor = (ElMyEdit) s().findViewById(R.id.iec_user_factor);
+	    editUserFactor = (ElMyEdit) getView().findViewById(R.id.iec_user_factor);
 	    editUserFactor.setInputType(InputType.TYPE_NULL);
 	    editUserFactor.setOnTouchListener(keyTouchListener);
 	    editUserFactor.setOnFocusChangeListener(focusListener);
@@ -1106,16 +1106,16 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
     		}
     	});
 	    
-		sectionText = (TextView) s().findViewById(R.id.tv_brline_res_sec);
-		breakerText = (TextView) s().findViewById(R.id.tv_brline_res_br);
+		sectionText = (TextView) getView().findViewById(R.id.tv_brline_res_sec);
+		breakerText = (TextView) getView().findViewById(R.id.tv_brline_res_br);
 			
 		ArrayList < String > wireWho = new ArrayList < String > ();
-		Collections.addAll(wireWho, l().getStringArray(R.array.arr_wire_who));
+		Collections.addAll(wireWho, getResources().getStringArray(R.array.arr_wire_who));
 		
-		spinnerMat = (ElMySpinner) s().findViewById(R.id.spinnerMat);
+		spinnerMat = (ElMySpinner) getView().findViewById(R.id.spinnerMat);
 		
-		ArrayAdapter<String> adapterCable = new StringArrayAdapter(k(), 
-				l().getStringArray(R.array.wire_select_mat));
+		ArrayAdapter<String> adapterCable = new StringArrayAdapter(getActivity(), 
+				getResources().getStringArray(R.array.wire_select_mat));
 		adapterCable.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		spinnerMat.setAdapter(adapterCable);
 		spinnerMat.setOnTouchListener(consumeTouchListener);	
@@ -1131,10 +1131,10 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 			  }
 		});
 
-		spinnerTemp = (ElMySpinner) s().findViewById(R.id.spinnertemperature);
+		spinnerTemp = (ElMySpinner) getView().findViewById(R.id.spinnertemperature);
 		
-		ArrayAdapter<String> adapterInsulatrion =  new StringArrayAdapter(k(), 
-				l().getStringArray(R.array.section_temperature));
+		ArrayAdapter<String> adapterInsulatrion =  new StringArrayAdapter(getActivity(), 
+				getResources().getStringArray(R.array.section_temperature));
 		
 		adapterInsulatrion.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		spinnerTemp.setAdapter(adapterInsulatrion);
@@ -1150,9 +1150,9 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 			  }
 		});
 		
-		spinnerWho = (ElMySpinner) s().findViewById(R.id.spinnerWho);
+		spinnerWho = (ElMySpinner) getView().findViewById(R.id.spinnerWho);
 					
-		ArrayAdapter<String> adapterWho = new StringArrayAdapter(k(), wireWho);
+		ArrayAdapter<String> adapterWho = new StringArrayAdapter(getActivity(), wireWho);
 		
 		adapterWho.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		spinnerWho.setAdapter(adapterWho);
@@ -1165,9 +1165,9 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 				// Who positions 9 and 10 switch the temperature caption to res_t_gr. This must
 				// stay in step with the same check in getClipboardText.
 				if (position == 9 || position == 10) {
-					tempLabel.setText(l().getString(R.string.res_t_gr));
+					tempLabel.setText(getResources().getString(R.string.res_t_gr));
 				} else {
-					tempLabel.setText(l().getString(R.string.ambient_label));
+					tempLabel.setText(getResources().getString(R.string.ambient_label));
 				}  
 				
 				recalculate(edited);
@@ -1178,10 +1178,10 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 		});
 		
 		
-		spinnerSort = (ElMySpinner) s().findViewById(R.id.spinnersort_of_current);
+		spinnerSort = (ElMySpinner) getView().findViewById(R.id.spinnersort_of_current);
 		
-		ArrayAdapter<String> adapterSort = new StringArrayAdapter(k(),
-				l().getStringArray(R.array.breaker_sort_of_current));				
+		ArrayAdapter<String> adapterSort = new StringArrayAdapter(getActivity(),
+				getResources().getStringArray(R.array.breaker_sort_of_current));				
 	
 		adapterSort.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		spinnerSort.setAdapter(adapterSort);				
@@ -1198,10 +1198,10 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 		});
 		
 		
-		spinnerPv = (ElMySpinner) s().findViewById(R.id.spinner_pv);
+		spinnerPv = (ElMySpinner) getView().findViewById(R.id.spinner_pv);
 		
-		ArrayAdapter<String> adapterPv =  new StringArrayAdapter(k(), 
-				l().getStringArray(R.array.motor_pv));
+		ArrayAdapter<String> adapterPv =  new StringArrayAdapter(getActivity(), 
+				getResources().getStringArray(R.array.motor_pv));
 		
 		adapterPv.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		spinnerPv.setAdapter(adapterPv);
@@ -1375,10 +1375,10 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 	  		}
 	  	});
 	    
-		spinnerCharge = (ElMySpinner) s().findViewById(R.id.spinner_charge);
+		spinnerCharge = (ElMySpinner) getView().findViewById(R.id.spinner_charge);
 			
-		ArrayAdapter<String> adapterAm = new StringArrayAdapter(k(), 
-				l().getStringArray(R.array.ed_charge));
+		ArrayAdapter<String> adapterAm = new StringArrayAdapter(getActivity(), 
+				getResources().getStringArray(R.array.ed_charge));
 
 		adapterAm.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		spinnerCharge.setAdapter(adapterAm);
@@ -1397,10 +1397,10 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 			  }
 		});
 		
-		ArrayAdapter<String> adapterAml= new StringArrayAdapter(k(),
-					l().getStringArray(R.array.ed_section_len));
+		ArrayAdapter<String> adapterAml= new StringArrayAdapter(getActivity(),
+					getResources().getStringArray(R.array.ed_section_len));
 			
-		spinnerLen = (ElMySpinner) s().findViewById(R.id.spinner_len); 
+		spinnerLen = (ElMySpinner) getView().findViewById(R.id.spinner_len); 
 		adapterAml.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		spinnerLen.setAdapter(adapterAml);
 		spinnerLen.setOnTouchListener(consumeTouchListener);
@@ -1416,10 +1416,10 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 			  }
 		});
 		
-		ArrayAdapter<String> adapterDrop = new StringArrayAdapter(k(),
-				l().getStringArray(R.array.maxl_select_drop));
+		ArrayAdapter<String> adapterDrop = new StringArrayAdapter(getActivity(),
+				getResources().getStringArray(R.array.maxl_select_drop));
 			
-		spinnerDrop = (ElMySpinner) s().findViewById(R.id.spinner_drop);
+		spinnerDrop = (ElMySpinner) getView().findViewById(R.id.spinner_drop);
 		adapterDrop.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		spinnerDrop.setAdapter(adapterDrop);
 		spinnerDrop.setOnTouchListener(consumeTouchListener);
@@ -1435,10 +1435,10 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 			  }
 		});
 		
-		kpdSpinner = (ElMySpinner) s().findViewById(R.id.sp_kpd);
+		kpdSpinner = (ElMySpinner) getView().findViewById(R.id.sp_kpd);
 		
-		ArrayAdapter<String> adapterKpd = new StringArrayAdapter(k(),
-				l().getStringArray(R.array.demand_ed));
+		ArrayAdapter<String> adapterKpd = new StringArrayAdapter(getActivity(),
+				getResources().getStringArray(R.array.demand_ed));
 		
 		adapterKpd.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		kpdSpinner.setAdapter(adapterKpd);
@@ -1464,7 +1464,7 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 						break;
 					}
 					
-		    		editKpd.setText(NumberFormatter.format(capacity, 2));
+		    		editKpd.setText(NumberFormatter.formatValue(capacity, 2));
 		    		
 		    		// Puts the cursor after the rewritten value.
 		    		int pos = editKpd.length();
@@ -1480,8 +1480,8 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 	}
 		
 	@Override
-	public void u() {
-		super.u();
+	public void onPause() {
+		super.onPause();
 		
 		// Cleared before saving, so no listener recalculates while the fragment is leaving.
 		edited = false;

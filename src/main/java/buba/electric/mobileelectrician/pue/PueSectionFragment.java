@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -92,12 +92,12 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
     private double userFactor = 1.0;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.pue_section;
-        defaultPrefs = PreferenceManager.getDefaultSharedPreferences(k());
-        savePrefs = k().getSharedPreferences(a(R.string.pyessave_name), Context.MODE_PRIVATE);
-        Bundle args = h();
+        defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        savePrefs = getActivity().getSharedPreferences(getString(R.string.pyessave_name), Context.MODE_PRIVATE);
+        Bundle args = getArguments();
         if (args != null) {
             // Both flags start from the same argument. groupsMode is used up by the next fill in
             // d(), while hasGroupsResult stays set until the clear button resets it.
@@ -106,12 +106,12 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
                 // Stored as text with two decimals because it is written into the edits and later
                 // compared with their parsed contents. A missing key reads as 0.0, and a group
                 // value of 0 counts as no value when matching and highlighting.
-                groupCos = NumberFormatter.format(args.getDouble("group_cos"), 2);
+                groupCos = NumberFormatter.formatValue(args.getDouble("group_cos"), 2);
             } catch (NumberFormatException nfe) {
                 groupCos = "1";
             }
             try {
-                groupPower = NumberFormatter.format(args.getDouble("group_power"), 2);
+                groupPower = NumberFormatter.formatValue(args.getDouble("group_power"), 2);
             } catch (NumberFormatException nfe) {
                 groupPower = "0";
             }
@@ -133,9 +133,9 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
             case 1:
             case 3:
                 if (who == 0 && resCurrent <= 16 || who == 1 && resCurrent <= 25) break;
-                j = cables.findIndex(m, resCurrent);
+                j = cables.indexOfValue(m, resCurrent);
                 if (j == 0) j = 1;
-                double r = cables.valueAt(m,j-1);
+                double r = cables.getOrZero(m,j-1);
                 kCorrector = (r != 0.0) ? resCurrent / r : 1.0;
                 break;
         }
@@ -213,7 +213,7 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
                 int len = lengthSpinner.getSelectedItemPosition();
                 int dropId = dropSpinner.getSelectedItemPosition();
 
-                resistanceFactor = cables.correctionFactor(onp);
+                resistanceFactor = cables.getProximityFactor(onp);
                 // The second length unit is scaled by 0.3048 (feet to metres), so 100 becomes
                 // 30.48.
                 if (len == 1) length *= 0.3048;
@@ -246,7 +246,7 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
                         if (correspSection > 1) expCurrent = current / correspSection;
                         else expCurrent = current;
                         //расчет максимальной температуры нагрева провода
-                        maxTemp = cables.resultCurrent(mark, uSect, expCurrent, env, prod, who);
+                        maxTemp = cables.calcConductorTemp(mark, uSect, expCurrent, env, prod, who);
                         showResult(results, maxTemp);
                         moreButton.setEnabled(true);
                     }
@@ -261,11 +261,11 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
     private void showResult(double[] out, double temp){
         String s;
         if(out[1]>1){
-            s= NumberFormatter.format(out[1], 0).concat(" × ").concat(NumberFormatter.format(out[0], 2)).concat(" ")
-                   .concat(l().getString(R.string.size_ed)).concat(" | ").concat(String.valueOf(Math.round(temp))).concat(" °C");
+            s= NumberFormatter.formatValue(out[1], 0).concat(" × ").concat(NumberFormatter.formatValue(out[0], 2)).concat(" ")
+                   .concat(getResources().getString(R.string.size_ed)).concat(" | ").concat(String.valueOf(Math.round(temp))).concat(" °C");
                }
         else{
-            s = NumberFormatter.format(out[0], 2).concat(" ").concat(l().getString(R.string.size_ed)).concat(" | ")
+            s = NumberFormatter.formatValue(out[0], 2).concat(" ").concat(getResources().getString(R.string.size_ed)).concat(" | ")
                     .concat(String.valueOf(Math.round(temp))).concat(" °C");
         }
             resultView.setText(s);
@@ -281,12 +281,12 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
         double uCalc = voltage;
         double stockCurr = 0.0;
         double hazard = 0.0;
-        tempFactor = cables.tempRatio(prod, env);
-        double alpha = formulas.tempCoefficient(20, who);
+        tempFactor = cables.getAmbientFactor(prod, env);
+        double alpha = formulas.temperatureCorrection(20, who);
        // найдем коэффициенты сечений
-        double[] m = cables.loadCoefficients(prod, who);
+        double[] m = cables.getSectionsByType(prod, who);
        // найдем сопротивления сечений
-       double[] zArr = cables.resistances(prod, who);
+       double[] zArr = cables.getRatedCurrents(prod, who);
         // For sorts 1 and 3 the voltage is divided by 1.73 (about √3), so 400 becomes about 231.2.
         // uCalc feeds only limitCalc.
         if (sort == 1 || sort == 3) uCalc = voltage / 1.73;
@@ -294,7 +294,7 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
         for (;; x++) {
             double[] solution;
             try {
-                solution = cables.solve(m, zArr, current, rFactor * tempFactor * userFactor, true, current + x);
+                solution = cables.findSmallestSection(m, zArr, current, rFactor * tempFactor * userFactor, true, current + x);
             }catch (Exception e){
                 return new double[] {-1};
             }
@@ -308,11 +308,11 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
             if(sort == 0 || sort == 1) {
                 // solution[0] * solution[1] is the total section: the single section times the
                 // conductor count.
-                dropCurrent = formulas.dropDc(current, length, alpha, voltage, solution[0] * solution[1], cos);
-                dropVolt = formulas.loadDc(length, loss, alpha, voltage, solution[0] * solution[1], cos);
+                dropCurrent = formulas.voltageDropThreePhasePercent(current, length, alpha, voltage, solution[0] * solution[1], cos);
+                dropVolt = formulas.allowedLengthThreePhase(length, loss, alpha, voltage, solution[0] * solution[1], cos);
             }else {
-                dropCurrent = formulas.dropAc(current, length, alpha, voltage, solution[0] * solution[1], cos);
-                dropVolt = formulas.loadAc(length, loss, alpha, voltage, solution[0] * solution[1], cos);
+                dropCurrent = formulas.voltageDropPercent(current, length, alpha, voltage, solution[0] * solution[1], cos);
+                dropVolt = formulas.allowedLengthSinglePhase(length, loss, alpha, voltage, solution[0] * solution[1], cos);
             }
             // A candidate over the allowed drop falls through to the next iteration, with x one
             // higher.
@@ -328,17 +328,17 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
                 }
                 double dropTons, dropVolts, sumDrop;
                 if(sort == 0 || sort == 1) {
-                    dropTons = formulas.densityDc(current, loss, alpha, voltage, solution[0] * solution[1], cos);
-                    dropVolts = formulas.powerDc(dropVolt, cos, 1.0, voltage);
+                    dropTons = formulas.maxLengthThreePhase(current, loss, alpha, voltage, solution[0] * solution[1], cos);
+                    dropVolts = formulas.threePhasePowerFromCurrent(dropVolt, cos, 1.0, voltage);
                 }else {
-                    dropTons = formulas.densityAc(current, loss, alpha, voltage, solution[0] * solution[1], cos);
-                    dropVolts = formulas.powerAc(dropVolt, cos, 1.0, voltage);
+                    dropTons = formulas.maxLengthSinglePhase(current, loss, alpha, voltage, solution[0] * solution[1], cos);
+                    dropVolts = formulas.powerFromCurrent(dropVolt, cos, 1.0, voltage);
                 }
-                double maxCurrCable = cables.capacityFactor(m, zArr, solution[0]) * solution[1] * rFactor * tempFactor;
+                double maxCurrCable = cables.lookupParallel(m, zArr, solution[0]) * solution[1] * rFactor * tempFactor;
                 if (isAuto) {
                     // A factor of 0 would zero the current passed below, so it is treated as 1.
                     if (stockFactor == 0.0) stockFactor = 1.0;
-                    stockCurr = cables.sectionFromCurrent(current * stockFactor);
+                    stockCurr = cables.roundUpSection(current * stockFactor);
                     // -2 is the breaker sentinel. calculate shows br_error for it, and the more
                     // button refuses to build a report.
                     if (stockCurr==0) return new double[] {-2 };
@@ -351,14 +351,14 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
                         dropVolt = stockCurr / stockFactor;
                         stockCur = (dropVolt/ (current / 100.0)) - 100;
                         if(sort == 0 || sort == 1){
-                            dropTons = formulas.densityDc(dropVolt * stockFactor, loss, alpha, voltage, solution[0] * solution[1], cos);
-                            dropVolts = formulas.powerDc(dropVolt, cos, 1.0, voltage);
+                            dropTons = formulas.maxLengthThreePhase(dropVolt * stockFactor, loss, alpha, voltage, solution[0] * solution[1], cos);
+                            dropVolts = formulas.threePhasePowerFromCurrent(dropVolt, cos, 1.0, voltage);
                         }else{
-                            dropTons = formulas.densityAc(dropVolt * stockFactor, loss, alpha, voltage, solution[0] * solution[1], cos);
-                            dropVolts = formulas.powerAc(dropVolt, cos, 1.0, voltage);
+                            dropTons = formulas.maxLengthSinglePhase(dropVolt * stockFactor, loss, alpha, voltage, solution[0] * solution[1], cos);
+                            dropVolts = formulas.powerFromCurrent(dropVolt, cos, 1.0, voltage);
                         }
                         double auKpa = cableRatio(who, sort, solution[0], m);
-                        hazard = formulas.limitCalc(uCalc, solution[0], auKpa, who, length, 20);
+                        hazard = formulas.derateCurrent(uCalc, solution[0], auKpa, who, length, 20);
                         // The multiplier drops from 1.4 to 1.26 at 100: 100 gives 126 and 80 gives
                         // 112.
                         double corrCurrent = (stockCurr >= 100.0) ? stockCurr * 1.26 : stockCurr * 1.4;
@@ -373,8 +373,8 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
                     } else continue;
                 }
                 double maxCableCur;
-                if(sort == 0 || sort == 1) maxCableCur = formulas.powerDc(maxCurrCable, cos, 1.0, voltage);
-                else maxCableCur = formulas.powerAc(maxCurrCable, cos, 1.0, voltage);
+                if(sort == 0 || sort == 1) maxCableCur = formulas.threePhasePowerFromCurrent(maxCurrCable, cos, 1.0, voltage);
+                else maxCableCur = formulas.powerFromCurrent(maxCurrCable, cos, 1.0, voltage);
                 // Relative to length, in percent: dropTons 150 on a length of 100 gives 50.
                 double stockSect = dropTons/ (length / 100.0) - 100;
                 // dropCurrent is a percentage of the voltage: 2.5 on 230 gives 5.75.
@@ -386,8 +386,8 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
                 double cablePowerMax = 0.0;
                 // Without the breaker these two stay 0, as do stockCurr and hazard.
                 if(isAuto){
-                    cableCurrentMax = cables.lossOf(stockCurr);
-                    cablePowerMax = cables.powerOf(3 * autoCurrent);
+                    cableCurrentMax = cables.roundUpFuse(stockCurr);
+                    cablePowerMax = cables.roundUpBreaker(3 * autoCurrent);
                 }
                 // The index order must match the comment above findSection and the reads in
                 // calculate, showResult and buildReport.
@@ -418,10 +418,10 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
             switch (sortSpinner.getSelectedItemPosition()){
                 case 0:
                 case 1:
-                    power = formulas.powerDc(resCurrent, cos, 1, voltage);
+                    power = formulas.threePhasePowerFromCurrent(resCurrent, cos, 1, voltage);
                     break;
                 default:
-                    power = formulas.powerAc(resCurrent, cos, 1, voltage);
+                    power = formulas.powerFromCurrent(resCurrent, cos, 1, voltage);
             }
         }
         return power;
@@ -446,10 +446,10 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
             switch (sortSpinner.getSelectedItemPosition()){
                 case 0:
                 case 1:
-                    resCurrent = formulas.currentDc(resPower, cos, 1, voltage);
+                    resCurrent = formulas.threePhaseCurrentKw(resPower, cos, 1, voltage);
                     break;
                 default:
-                    resCurrent = formulas.currentAc(resPower, cos, 1, voltage);
+                    resCurrent = formulas.currentFromPower(resPower, cos, 1, voltage);
             }
         }
         return resCurrent;
@@ -470,23 +470,23 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
             else extraNote = "";
         }
         String outputSection = "";
-        if(results[1] > 1) outputSection = NumberFormatter.format(results[1], 0).concat(" × ")
-                .concat(NumberFormatter.format(results[0], 2)).concat(" ").concat(l().getString(R.string.size_ed))
-                .concat("<br /> ").concat(NumberFormatter.format(results[1], 0)).concat(" × ")
-                .concat(NumberFormatter.format(formulas.toDm(results[0]), 2)).concat(" ").concat(l().getString(R.string.dm_ed));
-        else outputSection = NumberFormatter.format(results[0], 2).concat(" ").concat(l().getString(R.string.size_ed))
-                .concat(" | ").concat(NumberFormatter.format(formulas.toDm(results[0]), 2)).concat(" ").concat(l().getString(R.string.dm_ed));
+        if(results[1] > 1) outputSection = NumberFormatter.formatValue(results[1], 0).concat(" × ")
+                .concat(NumberFormatter.formatValue(results[0], 2)).concat(" ").concat(getResources().getString(R.string.size_ed))
+                .concat("<br /> ").concat(NumberFormatter.formatValue(results[1], 0)).concat(" × ")
+                .concat(NumberFormatter.formatValue(formulas.diameterFromArea(results[0]), 2)).concat(" ").concat(getResources().getString(R.string.dm_ed));
+        else outputSection = NumberFormatter.formatValue(results[0], 2).concat(" ").concat(getResources().getString(R.string.size_ed))
+                .concat(" | ").concat(NumberFormatter.formatValue(formulas.diameterFromArea(results[0]), 2)).concat(" ").concat(getResources().getString(R.string.dm_ed));
         // Locale.US keeps a point as the decimal separator whatever the device locale is.
         String stockTon = String.format(Locale.US,"%.2f %s", results[2], "%");
-        String stockVolt = String.format(Locale.US," %.1f %s",results[3], l().getString(R.string.om_label_V));
+        String stockVolt = String.format(Locale.US," %.1f %s",results[3], getResources().getString(R.string.om_label_V));
         String stockPow = String.format(Locale.US,"%.1f %s", results[4], "%");
         String density = String.format(Locale.US,"%.1f %s", results[5], "%");
-        String cableLen = String.format(Locale.US,"%.1f %s", results[6], l().getString(R.string.metr_ed));
-        String cableCur = String.format(Locale.US,"%.1f %s", results[7], l().getString(R.string.om_label_I));
-        String cablePower = String.format(Locale.US,"%.1f %s", results[8], l().getString(R.string.kilo_power_ed));
-        String CableCurMax = String.format(Locale.US,"%.1f %s", results[11], l().getString(R.string.om_label_I));
-        String cablePowerMax = String.format(Locale.US,"%.1f %s", results[12], l().getString(R.string.kilo_power_ed));
-        String leakage = String.format(Locale.US,"%.2f %s", results[13], l().getString(R.string.milli_amps));
+        String cableLen = String.format(Locale.US,"%.1f %s", results[6], getResources().getString(R.string.metr_ed));
+        String cableCur = String.format(Locale.US,"%.1f %s", results[7], getResources().getString(R.string.om_label_I));
+        String cablePower = String.format(Locale.US,"%.1f %s", results[8], getResources().getString(R.string.kilo_power_ed));
+        String CableCurMax = String.format(Locale.US,"%.1f %s", results[11], getResources().getString(R.string.om_label_I));
+        String cablePowerMax = String.format(Locale.US,"%.1f %s", results[12], getResources().getString(R.string.kilo_power_ed));
+        String leakage = String.format(Locale.US,"%.2f %s", results[13], getResources().getString(R.string.milli_amps));
         String hazard = "-";
         String autoCurrent = "-";
         String leakageZO = "-";
@@ -494,14 +494,14 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
         // nonzero.
         if(results[9] == 0) autoCurrent = "-";
         else {
-            autoCurrent = String.format(Locale.US,"%.1f %s", results[9], l().getString(R.string.om_label_I));
+            autoCurrent = String.format(Locale.US,"%.1f %s", results[9], getResources().getString(R.string.om_label_I));
             if (results[14] != 0.0) {
-                hazard = String.format(Locale.US, "%.1f %s", results[14], l().getString(R.string.om_label_I));
-                leakageZO = String.format(Locale.US, "%.2f %s", results[15], l().getString(R.string.milli_amps));
+                hazard = String.format(Locale.US, "%.1f %s", results[14], getResources().getString(R.string.om_label_I));
+                leakageZO = String.format(Locale.US, "%.2f %s", results[15], getResources().getString(R.string.milli_amps));
             }
         }
         String minKz = "";
-        String eMeasure = l().getString(R.string.om_label_I);
+        String eMeasure = getResources().getString(R.string.om_label_I);
         // A zero leaves the cell empty. From 1000 up the value is shown in kilo units, so 2500
         // becomes 2.5.
         if (results[10] == 0) minKz = "";
@@ -509,7 +509,7 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
             double minKzValue = results[10];
             if (minKzValue >= 1000) {
                 minKzValue /= 1000;
-                eMeasure = l().getString(R.string.kilo_amps_ed);
+                eMeasure = getResources().getString(R.string.kilo_amps_ed);
             }
             minKz = String.format(Locale.US, "%.1f %s", minKzValue, eMeasure);
         }
@@ -520,11 +520,11 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
             phase = Double.parseDouble(onpEdit.getText().toString());
             if (phase <= 0.0) phase = 3.0;
         }
-        String phones = "<tr><td>".concat(l().getString(R.string.drop_count_label))
+        String phones = "<tr><td>".concat(getResources().getString(R.string.drop_count_label))
                 .concat("</td><td style ='width:35%;'>").concat(String.valueOf((int) phase)).concat("</td></tr>")
-                .concat("<tr><td>").concat(l().getString(R.string.onp_correction_res)).concat("</td><td style ='width:35%;'>")
+                .concat("<tr><td>").concat(getResources().getString(R.string.onp_correction_res)).concat("</td><td style ='width:35%;'>")
                 .concat(String.valueOf(resistanceFactor)).concat("</td></tr>");
-        String temper = l().getString(R.string.factor_temp);
+        String temper = getResources().getString(R.string.factor_temp);
         String tVal = (temperatureSpinner.getSelectedItem()).toString();
         // Position 0 of the temperature spinner shows 25 °C, or 15 °C for who positions 9 and 10.
         // Those positions also switch the factor label, matching the label switch in the who
@@ -536,7 +536,7 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
             if(temperatureSpinner.getSelectedItemPosition() == 0){
                 tVal = "15 °C";
             }
-            temper = l().getString(R.string.factor_tempg);
+            temper = getResources().getString(R.string.factor_tempg);
         }
         String tempFactors = "<tr><td>".concat(tempLabel.getText().toString()).concat("</td>")
                 .concat("<td style ='width:35%;'>").concat(tVal).concat("</td></tr><tr><td>")
@@ -548,27 +548,27 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
             coef = Double.parseDouble(userFactorEdit.getText().toString());
             if (coef <= 0.0) coef = 1.0;
         }
-        String moreFactor = "<tr><td>".concat(l().getString(R.string.user_factor)).concat("</td><td >")
+        String moreFactor = "<tr><td>".concat(getResources().getString(R.string.user_factor)).concat("</td><td >")
                 .concat(String.valueOf(coef)).concat("</td></tr>");
         String cableLength = lengthEdit.getText().toString().concat(" ").concat(lengthSpinner.getSelectedItem().toString());
-        String voltage = voltageEdit.getText().toString().concat(" ").concat(l().getString(R.string.om_label_V));
+        String voltage = voltageEdit.getText().toString().concat(" ").concat(getResources().getString(R.string.om_label_V));
         String drops = lossEdit.getText().toString().concat(" ").concat(dropSpinner.getSelectedItem().toString());
-        String current = currentEdit17.getText().toString().concat(" ").concat(l().getString(R.string.om_label_I));
-        String power = powerEdit.getText().toString().concat(" ").concat(l().getString(R.string.kilo_power_ed));
+        String current = currentEdit17.getText().toString().concat(" ").concat(getResources().getString(R.string.om_label_I));
+        String power = powerEdit.getText().toString().concat(" ").concat(getResources().getString(R.string.kilo_power_ed));
         String cableRes = "";
         // Resistivity comes from the default preferences, with fallbacks of 17.5 and 27.1. Here it
         // is only printed.
         if (materialSpinner.getSelectedItemPosition() == 0) cableRes = defaultPrefs.getString("coopr_preference", "17.5").concat(" ")
-                .concat(l().getString(R.string.ohms_km));
-        else cableRes = defaultPrefs.getString("alumr_preference", "27.1").concat(" ").concat(l().getString(R.string.ohms_km));
+                .concat(getResources().getString(R.string.ohms_km));
+        else cableRes = defaultPrefs.getString("alumr_preference", "27.1").concat(" ").concat(getResources().getString(R.string.ohms_km));
         String safety = "-";
         if (reserveEdit.isEnabled() && !"".equals(reserveEdit.getText().toString()) && !".".equals(reserveEdit.getText().toString())) {
             safety = reserveEdit.getText().toString().concat(" %");
         }
-        String reactivity = "0 ".concat(l().getString(R.string.ohms_km));
+        String reactivity = "0 ".concat(getResources().getString(R.string.ohms_km));
         // An empty preference keeps the "0" text.
         if(!("".equals(defaultPrefs.getString("cable_r_preference", "0")))) reactivity = defaultPrefs.getString("cable_r_preference", "0").concat(" ")
-                .concat(l().getString(R.string.ohms_km));
+                .concat(getResources().getString(R.string.ohms_km));
         String heat = String.valueOf(Math.round(maxTemp)).concat(" °C");
         String style = loadReportText();
         Calendar c = Calendar.getInstance();
@@ -576,48 +576,48 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
         DateFormat df = DateFormat.getDateTimeInstance();
         String formattedDate = df.format(c.getTime());
         String html = "<!doctype html>";
-        if (q.e(s()) == 1 ) html = "<!doctype html><HTML dir='rtl'>";
+        if (ViewCompat.getLayoutDirection(getView()) == 1 ) html = "<!doctype html><HTML dir='rtl'>";
         String pue = "<html class='no-js' lang='ru'><head> <meta charset='utf-8'>" +
                 "<meta name='viewport' content='width=device-width, initial-scale=1.0'>" +
                 "<meta name='author' content=''><style type='text/css'>" +
                 style + "</style></head><body>" +
-                "<div class='content'><p align = 'center'><i>" + l().getString(R.string.res_output_puesize) + " (ПУЭ)</i></p>" +
+                "<div class='content'><p align = 'center'><i>" + getResources().getString(R.string.res_output_puesize) + " (ПУЭ)</i></p>" +
                 "<table width=100%>" +
-                "<tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>" +
-                "<tr><td>" + l().getString(R.string.section_label) + "</td><td >" + outputSection + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.res_tCurr) + "</td><td >" + heat + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.drop_output) + "</td><td >" + stockTon + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.drop_output_volt) + "</td><td >" + stockVolt + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.res_stokI) + "</td><td >" + stockPow + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.res_stokS) + "</td><td >" + density + "</td></tr>" +
-                "<tr ><td>" + l().getString(R.string.res_maxL) + "</td><td >" + cableLen + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.res_maxI) + "</td><td >" + cableCur + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.res_maxP) + "</td><td >" + cablePower + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.res_maxCurrCable) + "</td><td >" + CableCurMax + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.res_maxPCable) + "</td><td >" + cablePowerMax + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.res_br) + "</td><td >" + autoCurrent +"</td></tr>" +
-                "<td>" + l().getString(R.string.res_leakage) + "</td><td >" + leakage +"</td></tr>" +
-                "<td>" + l().getString(R.string.res_yzo) + "</td><td >" + hazard +"</td></tr>" +
-                "<td>" + l().getString(R.string.res_yzoCurrent) + "</td><td >" + leakageZO +"</td></tr>" +
-                "<tr><td>" + l().getString(R.string.res_minKz) + "</td><td style = 'width:35%;'>" + minKz + "</td>" +
+                "<tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>" +
+                "<tr><td>" + getResources().getString(R.string.section_label) + "</td><td >" + outputSection + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.res_tCurr) + "</td><td >" + heat + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.drop_output) + "</td><td >" + stockTon + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.drop_output_volt) + "</td><td >" + stockVolt + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.res_stokI) + "</td><td >" + stockPow + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.res_stokS) + "</td><td >" + density + "</td></tr>" +
+                "<tr ><td>" + getResources().getString(R.string.res_maxL) + "</td><td >" + cableLen + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.res_maxI) + "</td><td >" + cableCur + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.res_maxP) + "</td><td >" + cablePower + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.res_maxCurrCable) + "</td><td >" + CableCurMax + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.res_maxPCable) + "</td><td >" + cablePowerMax + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.res_br) + "</td><td >" + autoCurrent +"</td></tr>" +
+                "<td>" + getResources().getString(R.string.res_leakage) + "</td><td >" + leakage +"</td></tr>" +
+                "<td>" + getResources().getString(R.string.res_yzo) + "</td><td >" + hazard +"</td></tr>" +
+                "<td>" + getResources().getString(R.string.res_yzoCurrent) + "</td><td >" + leakageZO +"</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.res_minKz) + "</td><td style = 'width:35%;'>" + minKz + "</td>" +
                 "</table>" +
                 "<p></p><table width=100%>" +
-                "<tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>" +
-                "<tr><td>" + l().getString(R.string.res_mat) + "</td><td >" + materialSpinner.getSelectedItem().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.motor_vsort) + "</td><td >" + sortSpinner.getSelectedItem().toString() + "</td></tr>" +
+                "<tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>" +
+                "<tr><td>" + getResources().getString(R.string.res_mat) + "</td><td >" + materialSpinner.getSelectedItem().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.motor_vsort) + "</td><td >" + sortSpinner.getSelectedItem().toString() + "</td></tr>" +
                 "<tr><td align='center' colspan = 2 >" + whoSpinner.getSelectedItem().toString() + "</td></tr>" +
                 phones +
                 tempFactors +
                 moreFactor +
-                "<tr><td>" + l().getString(R.string.res_cos) + "</td>" + color + cosEdit.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.res_l) + "</td><td >" + cableLength + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.res_u) + "</td><td >" + voltage + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.res_loss) + "</td><td >" + drops + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.res_I) + "</td><td >" + current + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.res_P) + "</td>" + color + power + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.res_stokbrI) + "</td><td >" + safety + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.res_xCable) + "</td><td >" + reactivity + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.res_rCable) + "</td><td  style = 'width:35%;'>" + cableRes + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.res_cos) + "</td>" + color + cosEdit.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.res_l) + "</td><td >" + cableLength + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.res_u) + "</td><td >" + voltage + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.res_loss) + "</td><td >" + drops + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.res_I) + "</td><td >" + current + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.res_P) + "</td>" + color + power + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.res_stokbrI) + "</td><td >" + safety + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.res_xCable) + "</td><td >" + reactivity + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.res_rCable) + "</td><td  style = 'width:35%;'>" + cableRes + "</td></tr>" +
                 "</table>" +
                 extraNote + "<p align = 'right'>" + formattedDate + "</p></div></body></html>";
         return html + pue;
@@ -730,8 +730,8 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
      * error stays until length and voltage are entered.
      */
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
 
         formulas = new NumberFormatter();
         if (groupsMode) {
@@ -817,12 +817,12 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
             if (tags == 1) {
                 resultView.setVisibility(View.VISIBLE);
                 errorBar.setVisibility(View.GONE);
-                resultView.setText(l().getString(R.string.pye_error));
+                resultView.setText(getResources().getString(R.string.pye_error));
             }
             else {
                 resultView.setVisibility(View.VISIBLE);
                 errorBar.setVisibility(View.GONE);
-                resultView.setText(l().getString(R.string.br_error));
+                resultView.setText(getResources().getString(R.string.br_error));
             }
         }
         moreButton.setEnabled(false);
@@ -830,13 +830,13 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // hasThreePanes decides whether the report opens in place in a CommentFragment or in
         // MainCalcActivity with catIndex 41.
-        if (l().getBoolean(R.bool.has_three_panes)) hasThreePanes = true;
-        assert s() != null;
-        Button bClear = (Button) s().findViewById(R.id.button_clear);
+        if (getResources().getBoolean(R.bool.has_three_panes)) hasThreePanes = true;
+        assert getView() != null;
+        Button bClear = (Button) getView().findViewById(R.id.button_clear);
         bClear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -876,7 +876,7 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
             }
         });
 
-        moreButton = (Button) s().findViewById(R.id.button_more);
+        moreButton = (Button) getView().findViewById(R.id.button_more);
         moreButton.setEnabled(false);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -889,25 +889,25 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
 
                     if (hasGroupsResult) bundle.putString("datacalc",buildReport(groupsResult));
                     else bundle.putString("datacalc",buildReport(""));
-                    bundle.putString("app", l().getString(R.string.res_output_puesize));
-                    comment.g(bundle);
-                    p transaction = m().a();
-                    transaction.b(R.id.calculation_fragment, comment);
-                    transaction.a((String) null);
-                    transaction.c();
+                    bundle.putString("app", getResources().getString(R.string.res_output_puesize));
+                    comment.setArguments(bundle);
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.calculation_fragment, comment);
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
                 }
                 else {
-                    Intent intent = new Intent(k(), MainCalcActivity.class);
+                    Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                     intent.putExtra("catIndex", 41);
                     if (hasGroupsResult) intent.putExtra("datacalc", buildReport(groupsResult));
                     else intent.putExtra("datacalc", buildReport(""));
-                    intent.putExtra("app", l().getString(R.string.res_output_puesize));
-                    a(intent);
+                    intent.putExtra("app", getResources().getString(R.string.res_output_puesize));
+                    startActivity(intent);
                 }
             }
         });
-        breakerLayout = (LinearLayout) s().findViewById(R.id.ll_is_breaker);
-        breakerCheck = (ImageView) s().findViewById(R.id.is_breaker_check);
+        breakerLayout = (LinearLayout) getView().findViewById(R.id.ll_is_breaker);
+        breakerCheck = (ImageView) getView().findViewById(R.id.is_breaker_check);
         breakerCheck.setOnTouchListener(consumeTouchListener);
         breakerCheck.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -928,19 +928,19 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
             }
         });
 
-       errorBar = (InputError) s().findViewById(R.id.errBar);
+       errorBar = (InputError) getView().findViewById(R.id.errBar);
 
-        resultView = (TextView) s().findViewById(R.id.tvres_sec);
-        tempLabel = (TextView) s().findViewById(R.id.tv_temp_pye);
+        resultView = (TextView) getView().findViewById(R.id.tvres_sec);
+        tempLabel = (TextView) getView().findViewById(R.id.tv_temp_pye);
 
-        cosEdit = (ElMyEdit)s().findViewById(R.id.seditcosF);
-        lengthEdit = (ElMyEdit)s().findViewById(R.id.seditl);
-        reserveEdit = (ElMyEdit)s().findViewById(R.id.et_reserve_breaker);
-        currentEdit17 = (ElMyEdit)s().findViewById(R.id.sediti);
-        powerEdit = (ElMyEdit)s().findViewById(R.id.seditp);
-        voltageEdit = (ElMyEdit)s().findViewById(R.id.seditu);
-        lossEdit = (ElMyEdit)s().findViewById(R.id.seditloss);
-        onpEdit = (ElMyEdit)s().findViewById(R.id.seditonp);
+        cosEdit = (ElMyEdit)getView().findViewById(R.id.seditcosF);
+        lengthEdit = (ElMyEdit)getView().findViewById(R.id.seditl);
+        reserveEdit = (ElMyEdit)getView().findViewById(R.id.et_reserve_breaker);
+        currentEdit17 = (ElMyEdit)getView().findViewById(R.id.sediti);
+        powerEdit = (ElMyEdit)getView().findViewById(R.id.seditp);
+        voltageEdit = (ElMyEdit)getView().findViewById(R.id.seditu);
+        lossEdit = (ElMyEdit)getView().findViewById(R.id.seditloss);
+        onpEdit = (ElMyEdit)getView().findViewById(R.id.seditonp);
 
         cosEdit.setInputType(InputType.TYPE_NULL);
         cosEdit.setOnTouchListener(keyTouchListener);
@@ -987,15 +987,15 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
         // onp accepts digits only.
         onpEdit.setFilters(new InputFilter[] { new DigitInputFilter() });
 
-        currentModeRadio = (RadioButton) s().findViewById(R.id.srbi);
+        currentModeRadio = (RadioButton) getView().findViewById(R.id.srbi);
         currentModeRadio.setOnTouchListener(consumeTouchListener);
-        powerModeRadio = (RadioButton) s().findViewById(R.id.srbp);
+        powerModeRadio = (RadioButton) getView().findViewById(R.id.srbp);
         powerModeRadio.setOnTouchListener(consumeTouchListener);
 
         ArrayList<String> whoValues = new ArrayList<>();
-        Collections.addAll(whoValues, l().getStringArray(R.array.arr_wire_who));
-        materialSpinner = (ElMySpinner) s().findViewById(R.id.spinnerMat);
-        ArrayAdapter<String> adapterArr  = new StringArrayAdapter(k(), l().getStringArray(R.array.wire_select_mat));
+        Collections.addAll(whoValues, getResources().getStringArray(R.array.arr_wire_who));
+        materialSpinner = (ElMySpinner) getView().findViewById(R.id.spinnerMat);
+        ArrayAdapter<String> adapterArr  = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.wire_select_mat));
         adapterArr.setDropDownViewResource(R.layout.spinner_dropdown_item);
         materialSpinner.setAdapter(adapterArr);
         materialSpinner.setOnTouchListener(consumeTouchListener);
@@ -1009,9 +1009,9 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
             }
         });
 
-        sortSpinner = (ElMySpinner) s().findViewById(R.id.spinnersort_of_current);
-        ArrayAdapter<String> adapterSort  = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.section_sort_of_current));
+        sortSpinner = (ElMySpinner) getView().findViewById(R.id.spinnersort_of_current);
+        ArrayAdapter<String> adapterSort  = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.section_sort_of_current));
         adapterSort.setDropDownViewResource(R.layout.spinner_dropdown_item);
         sortSpinner.setAdapter(adapterSort);
         sortSpinner.setOnTouchListener(consumeTouchListener);
@@ -1032,10 +1032,10 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
                 // After a sort change the derived field is recomputed, because the Dc and Ac
                 // formulas differ.
                 if (currentMode) {
-                    powerEdit.setText(NumberFormatter.format(calcPower(), 4));
+                    powerEdit.setText(NumberFormatter.formatValue(calcPower(), 4));
                 } else {
                     if (powerMode) {
-                        currentEdit17.setText(NumberFormatter.format(calcCurrent(), 4));
+                        currentEdit17.setText(NumberFormatter.formatValue(calcCurrent(), 4));
                     }
                 }
                 calculate(edited);
@@ -1045,8 +1045,8 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
             }
         });
 
-        temperatureSpinner = (ElMySpinner) s().findViewById(R.id.spinnertemperature);
-        ArrayAdapter<String> adapterTemp  = new StringArrayAdapter(k(), l().getStringArray(R.array.section_temperature));
+        temperatureSpinner = (ElMySpinner) getView().findViewById(R.id.spinnertemperature);
+        ArrayAdapter<String> adapterTemp  = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.section_temperature));
         adapterTemp.setDropDownViewResource(R.layout.spinner_dropdown_item);
         temperatureSpinner.setAdapter(adapterTemp);
         temperatureSpinner.setOnTouchListener(consumeTouchListener);
@@ -1060,8 +1060,8 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
             }
         });
 
-        whoSpinner = (ElMySpinner) s().findViewById(R.id.spinnerWho);
-        ArrayAdapter<String> adapterWho = new StringArrayAdapter(k(), whoValues);
+        whoSpinner = (ElMySpinner) getView().findViewById(R.id.spinnerWho);
+        ArrayAdapter<String> adapterWho = new StringArrayAdapter(getActivity(), whoValues);
         adapterWho.setDropDownViewResource(R.layout.spinner_dropdown_item);
         whoSpinner.setAdapter(adapterWho);
         whoSpinner.setOnTouchListener(consumeTouchListener);
@@ -1070,9 +1070,9 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
                 if (i == 9 || i == 10) {
-                    tempLabel.setText(l().getString(R.string.res_t_gr));
+                    tempLabel.setText(getResources().getString(R.string.res_t_gr));
                 } else {
-                    tempLabel.setText(l().getString(R.string.ambient_label));
+                    tempLabel.setText(getResources().getString(R.string.ambient_label));
                 }
                 // onp is editable only for who positions 1 to 5. Elsewhere it is reset to 3 and
                 // locked, matching the default in calculate.
@@ -1099,10 +1099,10 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
             }
         });
 
-        ArrayAdapter<String> adapterLen = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.ed_section_len));
-        ArrayAdapter<String> adapterDrop = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.maxl_select_drop));
+        ArrayAdapter<String> adapterLen = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.ed_section_len));
+        ArrayAdapter<String> adapterDrop = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.maxl_select_drop));
 
         // Switching mode only moves enable state and focus; it does not recalculate.
         currentModeRadio.setOnClickListener(new View.OnClickListener() {
@@ -1173,10 +1173,10 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
                     // In current mode power is derived from current; in power mode it is the other
                     // way round.
                     if (currentMode) {
-                        powerEdit.setText(NumberFormatter.format(calcPower(), 4));
+                        powerEdit.setText(NumberFormatter.formatValue(calcPower(), 4));
                     } else {
                         if (powerMode) {
-                            currentEdit17.setText(NumberFormatter.format(calcCurrent(), 4));
+                            currentEdit17.setText(NumberFormatter.formatValue(calcCurrent(), 4));
                         }
                     }
                     highlightGroupValue(cosEdit);
@@ -1202,7 +1202,7 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
                     // fires its watcher while that field is unfocused, so nothing is written back
                     // here and the two watchers cannot bounce.
                     if (powerEdit.isFocused()) {
-                        currentEdit17.setText(NumberFormatter.format(calcCurrent(), 4));
+                        currentEdit17.setText(NumberFormatter.formatValue(calcCurrent(), 4));
                         calculate(edited);
                     }
                     highlightGroupValue(powerEdit);
@@ -1223,10 +1223,10 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
             public void onTextChanged(CharSequence s, int i, int i1, int i2) {
                 if (!"".equals(s.toString()) && !".".equals(s.toString())) {
                     if (currentMode) {
-                        powerEdit.setText(NumberFormatter.format(calcPower(), 4));
+                        powerEdit.setText(NumberFormatter.formatValue(calcPower(), 4));
                     } else {
                         if (powerMode) {
-                            currentEdit17.setText(NumberFormatter.format(calcCurrent(), 4));
+                            currentEdit17.setText(NumberFormatter.formatValue(calcCurrent(), 4));
                         }
                     }
                     calculate(edited);
@@ -1249,7 +1249,7 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
                     // This mirrors the power watcher. An unfocused change, such as current derived
                     // from power, neither rewrites power nor recalculates.
                     if (currentEdit17.isFocused()) {
-                        powerEdit.setText(NumberFormatter.format(calcPower(), 4));
+                        powerEdit.setText(NumberFormatter.formatValue(calcPower(), 4));
                         calculate(edited);
                     }
                 } else focusInputByTag(0);
@@ -1259,7 +1259,7 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
             }
         });
 
-        lengthSpinner = (ElMySpinner) s().findViewById(R.id.spinner_len);
+        lengthSpinner = (ElMySpinner) getView().findViewById(R.id.spinner_len);
         lengthSpinner.setAdapter(adapterLen);
         lengthSpinner.setOnTouchListener(consumeTouchListener);
         lengthSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -1273,7 +1273,7 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
         });
         adapterLen.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
-        dropSpinner = (ElMySpinner) s().findViewById(R.id.spinner_drop);
+        dropSpinner = (ElMySpinner) getView().findViewById(R.id.spinner_drop);
         dropSpinner.setAdapter(adapterDrop);
         dropSpinner.setOnTouchListener(consumeTouchListener);
         dropSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -1287,7 +1287,7 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
         });
         adapterDrop.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
-        userFactorEdit = (ElMyEdit)s().findViewById(R.id.iec_user_factor);
+        userFactorEdit = (ElMyEdit)getView().findViewById(R.id.iec_user_factor);
         userFactorEdit.setInputType(InputType.TYPE_NULL);
         userFactorEdit.setOnTouchListener(keyTouchListener);
         userFactorEdit.setOnFocusChangeListener(focusListener);
@@ -1322,8 +1322,8 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         edited = false;
         SharedPreferences.Editor e = savePrefs.edit();
         e.putBoolean("rbi", currentModeRadio.isChecked());

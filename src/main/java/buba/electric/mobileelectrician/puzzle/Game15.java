@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -30,7 +30,7 @@ import android.widget.Toast;
 import buba.electric.mobileelectrician.R;
 import buba.electric.mobileelectrician.SharedFlags;
 import buba.electric.mobileelectrician.general.ThemeUtil;
-import buba.electric.mobileelectrician.helper.LocaleHelper;
+import buba.electric.mobileelectrician.locale.LocaleHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,7 +45,7 @@ import java.util.Locale;
  * Fifteen-puzzle activity: a 4x4 board of 15 image tiles plus one empty cell, with a move counter,
  * a running timer and a five-entry best-time table kept in this activity's preferences.
  */
-public class Game15 extends e implements View.OnTouchListener {
+public class Game15 extends AppCompatActivity implements View.OnTouchListener {
 
     final static int NUM_TILES = 16;
     private boolean finished = true;
@@ -116,7 +116,7 @@ public class Game15 extends e implements View.OnTouchListener {
     }
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         finish();
         return true;
     }
@@ -404,11 +404,11 @@ public class Game15 extends e implements View.OnTouchListener {
         setContentView(R.layout.puzzle_game);
 
         Toolbar tb = (Toolbar) findViewById(R.id.puzzle_toolbar);
-        a(tb);
+        setSupportActionBar(tb);
 
-        if (g() != null) {
-            g().a(true);
-            g().a(getResources().getString(R.string.smoko_15));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getResources().getString(R.string.smoko_15));
         }
 
         // get prefs from Shared Preferences

@@ -3,8 +3,8 @@ package buba.electric.mobileelectrician.resistor;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -79,12 +79,12 @@ public class BridgeCalcFragment extends ElectricKeyboardFragment implements Text
             double r3;
             try {
                 if (res == 1)
-                    u = calc.toBaseUnits(Double.parseDouble(vInput.getText().toString()), vi);
-                r1 = calc.toBaseUnits(Double.parseDouble(r1Input.getText().toString()), r1i);
-                r2 = calc.toBaseUnits(Double.parseDouble(r2Input.getText().toString()), r2i);
-                r3 = calc.toBaseUnits(Double.parseDouble(r3Input.getText().toString()), r3i);
+                    u = calc.toBaseUnit(Double.parseDouble(vInput.getText().toString()), vi);
+                r1 = calc.toBaseUnit(Double.parseDouble(r1Input.getText().toString()), r1i);
+                r2 = calc.toBaseUnit(Double.parseDouble(r2Input.getText().toString()), r2i);
+                r3 = calc.toBaseUnit(Double.parseDouble(r3Input.getText().toString()), r3i);
                 if (res == 1)
-                    rx = calc.toBaseUnits(Double.parseDouble(r4Input.getText().toString()), rxi);
+                    rx = calc.toBaseUnit(Double.parseDouble(r4Input.getText().toString()), rxi);
 
             } catch (Exception e) {
                 // Any parse failure lands here, including an empty field. Field 1 also parses the
@@ -104,11 +104,11 @@ public class BridgeCalcFragment extends ElectricKeyboardFragment implements Text
                     // it.
                     double r = (r3 * r1) / r2;
                     // [0] holds the scaled value, [2] the index of its unit in the spinner
-                    String[] sval = calc.splitUnitValue(r, l().getString(R.string.om_label_R), 3);
+                    String[] sval = calc.formatParts(r, getResources().getString(R.string.om_label_R), 3);
                     // updating stays true while the computed Rx is written into r4Input, so
                     // onTextChanged does not run recalculate again on this text change.
                     updating = true;
-                    resultView.setText(calc.formatUnitValue(r, l().getString(R.string.om_label_R), 3));
+                    resultView.setText(calc.formatWithUnit(r, getResources().getString(R.string.om_label_R), 3));
                     r4Input.setText(sval[0]);
                     r4UnitSpinner.setSelection(Integer.parseInt(sval[2]));
                     updating = false;
@@ -121,7 +121,7 @@ public class BridgeCalcFragment extends ElectricKeyboardFragment implements Text
                     // The sign follows which side is higher. The example above gives 5 - 7.5 =
                     // -2.5.
                     double vout = c1 - c2;
-                    resultView.setText(calc.roundToString(vout, 7).concat(" ").concat(l().getString(R.string.om_label_V)));
+                    resultView.setText(calc.formatValue(vout, 7).concat(" ").concat(getResources().getString(R.string.om_label_V)));
                 }
                 errorBar.setVisibility(View.GONE);
                 resultView.setVisibility(View.VISIBLE);
@@ -156,7 +156,7 @@ public class BridgeCalcFragment extends ElectricKeyboardFragment implements Text
                 "Rx = R1 * R3 / R2 </p>";
         if (findSpinner.getSelectedItemPosition() == 1) {
             rx = r4Input.getText().toString().concat(" ").concat(r4UnitSpinner.getSelectedItem().toString());
-            v = "<tr><td>" + l().getString(R.string.voltage_label) +
+            v = "<tr><td>" + getResources().getString(R.string.voltage_label) +
                     "</td><td style ='width:35%;'>" + vin + "</td></tr>";
             rx = "<tr><td>" + labelRx.getText().toString() +
                     "</td><td style ='width:35%;'>" + rx + "</td></tr>";
@@ -167,17 +167,17 @@ public class BridgeCalcFragment extends ElectricKeyboardFragment implements Text
         String currentDateTimeString = DateFormat.getDateTimeInstance()
                 .format(Calendar.getInstance().getTime());
         // An extra rtl HTML tag is prepended only when q.e(s()) returns 1.
-        return "<!doctype html>" + ((q.e(s()) == 1) ? "<HTML dir='rtl'>" : "") +
+        return "<!doctype html>" + ((ViewCompat.getLayoutDirection(getView()) == 1) ? "<HTML dir='rtl'>" : "") +
                 "<html class='no-js' lang='ru'><head> <meta charset='utf-8'>" +
                 "<meta name='viewport' content='width=device-width, initial-scale=1.0'>" +
                 "<meta name='author' content=''><style type='text/css'>" + report + "</style>" +
                 "</head><body>" +
                 "<div class='content'>" +
-                "<p align='center'>" + l().getString(R.string.bridge_formname).concat(
+                "<p align='center'>" + getResources().getString(R.string.bridge_formname).concat(
                 "<br /><u>").concat(col).concat("</u></p>") + form +
-                "<table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) +
+                "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) +
                 "</th></tr>" + res +
-                "</table><p></p><table width=100%><tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) +
+                "</table><p></p><table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) +
                 "</th></tr>" + v + r4 + rx +
                 "</table><p align = 'right'>" + currentDateTimeString + "</p></div></body></html>";
 
@@ -217,7 +217,7 @@ public class BridgeCalcFragment extends ElectricKeyboardFragment implements Text
     private void focusInputByTag(int status) {
         switch (status) {
             case 0:
-                symbolView.setText(l().getString(R.string.led_res_r).concat(" Rx"));
+                symbolView.setText(getResources().getString(R.string.led_res_r).concat(" Rx"));
                 r4Layout.setVisibility(View.GONE);
                 voltageLayout.setVisibility(View.GONE);
                 r4Input.setEnabled(false);
@@ -230,7 +230,7 @@ public class BridgeCalcFragment extends ElectricKeyboardFragment implements Text
 
                 break;
             default:
-                symbolView.setText(l().getString(R.string.bridge_label));
+                symbolView.setText(getResources().getString(R.string.bridge_label));
                 r4Layout.setVisibility(View.VISIBLE);
                 voltageLayout.setVisibility(View.VISIBLE);
                 r4Input.setEnabled(true);
@@ -246,12 +246,12 @@ public class BridgeCalcFragment extends ElectricKeyboardFragment implements Text
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.calc_bridge;
         // Mode 0 is Context.MODE_PRIVATE. The file name comes from a string resource, so renaming
         // it loses saved input.
-        prefs56 = k().getSharedPreferences(a(R.string.brdg_savename), 0);
+        prefs56 = getActivity().getSharedPreferences(getString(R.string.brdg_savename), 0);
     }
 
     @Override
@@ -264,8 +264,8 @@ public class BridgeCalcFragment extends ElectricKeyboardFragment implements Text
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         vInput.setText(prefs56.getString("brV", ""));
         r1Input.setText(prefs56.getString("brR1", ""));
         r2Input.setText(prefs56.getString("brR2", ""));
@@ -286,16 +286,16 @@ public class BridgeCalcFragment extends ElectricKeyboardFragment implements Text
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // twoPane follows the has_three_panes resource and decides how the report is shown.
-        if (l().getBoolean(R.bool.has_three_panes)) {
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             twoPane = true;
         }
 
-        assert s() != null;
+        assert getView() != null;
 
-        moreButton = s().findViewById(R.id.button_more);
+        moreButton = getView().findViewById(R.id.button_more);
         moreButton.setEnabled(true);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -307,31 +307,31 @@ public class BridgeCalcFragment extends ElectricKeyboardFragment implements Text
                     CommentFragment commentFragment = new CommentFragment();
                     Bundle arguments = new Bundle();
                     arguments.putString("datacalc", buildReport());
-                    arguments.putString("app", l().getString(R.string.bridge_formname));
-                    commentFragment.g(arguments);
-                    p fragmentTransaction = m().a();
-                    fragmentTransaction.b(R.id.calculation_fragment, commentFragment);
-                    fragmentTransaction.a((String) null);
-                    fragmentTransaction.c();
+                    arguments.putString("app", getResources().getString(R.string.bridge_formname));
+                    commentFragment.setArguments(arguments);
+                    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.calculation_fragment, commentFragment);
+                    fragmentTransaction.addToBackStack((String) null);
+                    fragmentTransaction.commit();
                 } else {
                     Intent intent;
-                    intent = new Intent(k(), MainCalcActivity.class);
+                    intent = new Intent(getActivity(), MainCalcActivity.class);
                     intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc", buildReport());
-                    intent.putExtra("app", l().getString(R.string.bridge_formname));
-                    a(intent);
+                    intent.putExtra("app", getResources().getString(R.string.bridge_formname));
+                    startActivity(intent);
                 }
             }
         });
-        labelR1 = s().findViewById(R.id.rx_R1);
-        labelR2 = s().findViewById(R.id.rx_R2);
-        labelR3 = s().findViewById(R.id.rx_R3);
-        labelRx = s().findViewById(R.id.rx_Rx);
-        labelR1.setText(l().getString(R.string.led_res_r).concat(" R1"));
-        labelR2.setText(l().getString(R.string.led_res_r).concat(" R2"));
-        labelR3.setText(l().getString(R.string.led_res_r).concat(" R3"));
-        labelRx.setText(l().getString(R.string.led_res_r).concat(" Rx"));
-        Button clear2 = s().findViewById(R.id.button_clear);
+        labelR1 = getView().findViewById(R.id.rx_R1);
+        labelR2 = getView().findViewById(R.id.rx_R2);
+        labelR3 = getView().findViewById(R.id.rx_R3);
+        labelRx = getView().findViewById(R.id.rx_Rx);
+        labelR1.setText(getResources().getString(R.string.led_res_r).concat(" R1"));
+        labelR2.setText(getResources().getString(R.string.led_res_r).concat(" R2"));
+        labelR3.setText(getResources().getString(R.string.led_res_r).concat(" R3"));
+        labelRx.setText(getResources().getString(R.string.led_res_r).concat(" Rx"));
+        Button clear2 = getView().findViewById(R.id.button_clear);
         clear2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Cleared first, so the setText("") calls below and the spinner resets do not
@@ -354,13 +354,13 @@ public class BridgeCalcFragment extends ElectricKeyboardFragment implements Text
                 getClipboardText();
             }
         });
-        errorBar = s().findViewById(R.id.errBar);
+        errorBar = getView().findViewById(R.id.errBar);
 
-        r4Layout = s().findViewById(R.id.llbridge_R4);
-        voltageLayout = s().findViewById(R.id.llbridge_V);
-        resultView = s().findViewById(R.id.bridge_result);
-        symbolView = s().findViewById(R.id.bridge_symbol);
-        vInput = s().findViewById(R.id.etbridge_Vin);
+        r4Layout = getView().findViewById(R.id.llbridge_R4);
+        voltageLayout = getView().findViewById(R.id.llbridge_V);
+        resultView = getView().findViewById(R.id.bridge_result);
+        symbolView = getView().findViewById(R.id.bridge_symbol);
+        vInput = getView().findViewById(R.id.etbridge_Vin);
         // TYPE_NULL keeps the system soft keyboard from opening. Input comes through
         // keyTouchListener, and the same setup is repeated for every field.
         vInput.setInputType(InputType.TYPE_NULL);
@@ -368,32 +368,32 @@ public class BridgeCalcFragment extends ElectricKeyboardFragment implements Text
         vInput.setOnFocusChangeListener(focusListener);
         vInput.addTextChangedListener(this);
         vInput.setFilters(new InputFilter[]{new DecimalInputFilter2()});
-        r1Input = s().findViewById(R.id.etbridge_R1);
+        r1Input = getView().findViewById(R.id.etbridge_R1);
         r1Input.setInputType(InputType.TYPE_NULL);
         r1Input.setOnTouchListener(keyTouchListener);
         r1Input.setOnFocusChangeListener(focusListener);
         r1Input.addTextChangedListener(this);
         r1Input.setFilters(new InputFilter[]{new DecimalInputFilter2()});
-        r2Input = s().findViewById(R.id.etbridge_R2);
+        r2Input = getView().findViewById(R.id.etbridge_R2);
         r2Input.setInputType(InputType.TYPE_NULL);
         r2Input.setOnTouchListener(keyTouchListener);
         r2Input.setOnFocusChangeListener(focusListener);
         r2Input.addTextChangedListener(this);
         r2Input.setFilters(new InputFilter[]{new DecimalInputFilter2()});
-        r3Input = s().findViewById(R.id.etbridge_R3);
+        r3Input = getView().findViewById(R.id.etbridge_R3);
         r3Input.setInputType(InputType.TYPE_NULL);
         r3Input.setOnTouchListener(keyTouchListener);
         r3Input.setOnFocusChangeListener(focusListener);
         r3Input.addTextChangedListener(this);
         r3Input.setFilters(new InputFilter[]{new DecimalInputFilter2()});
-        r4Input = s().findViewById(R.id.etbridge_R4);
+        r4Input = getView().findViewById(R.id.etbridge_R4);
         r4Input.setInputType(InputType.TYPE_NULL);
         r4Input.setOnTouchListener(keyTouchListener);
         r4Input.setOnFocusChangeListener(focusListener);
         r4Input.addTextChangedListener(this);
         r4Input.setFilters(new InputFilter[]{new DecimalInputFilter2()});
-        vUnitSpinner = s().findViewById(R.id.spbridge_edV);
-        ArrayAdapter<String> spinArr1 = new StringArrayAdapter(k(), l().getStringArray(R.array.acomhs_edV));
+        vUnitSpinner = getView().findViewById(R.id.spbridge_edV);
+        ArrayAdapter<String> spinArr1 = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.acomhs_edV));
         spinArr1.setDropDownViewResource(R.layout.spinner_dropdown_item);
         vUnitSpinner.setAdapter(spinArr1);
         vUnitSpinner.setOnTouchListener(consumeTouchListener);
@@ -402,36 +402,36 @@ public class BridgeCalcFragment extends ElectricKeyboardFragment implements Text
         vUnitSpinner.setSelection(4);
         vUnitSpinner.setOnItemSelectedListener(itemListener);
 
-        r1UnitSpinner = s().findViewById(R.id.spbridge_ed1);
-        ArrayAdapter<String> spinArr2 = new StringArrayAdapter(k(), l().getStringArray(R.array.acomhs_edR));
+        r1UnitSpinner = getView().findViewById(R.id.spbridge_ed1);
+        ArrayAdapter<String> spinArr2 = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.acomhs_edR));
         spinArr2.setDropDownViewResource(R.layout.spinner_dropdown_item);
         r1UnitSpinner.setAdapter(spinArr2);
         r1UnitSpinner.setOnTouchListener(consumeTouchListener);
         r1UnitSpinner.setSelection(4);
         r1UnitSpinner.setOnItemSelectedListener(itemListener);
-        r2UnitSpinner = s().findViewById(R.id.spbridge_ed2);
-        ArrayAdapter<String> spinArr3 = new StringArrayAdapter(k(), l().getStringArray(R.array.acomhs_edR));
+        r2UnitSpinner = getView().findViewById(R.id.spbridge_ed2);
+        ArrayAdapter<String> spinArr3 = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.acomhs_edR));
         spinArr3.setDropDownViewResource(R.layout.spinner_dropdown_item);
         r2UnitSpinner.setAdapter(spinArr3);
         r2UnitSpinner.setOnTouchListener(consumeTouchListener);
         r2UnitSpinner.setSelection(4);
         r2UnitSpinner.setOnItemSelectedListener(itemListener);
-        r3UnitSpinner = s().findViewById(R.id.spbridge_ed3);
-        ArrayAdapter<String> spinArr4 = new StringArrayAdapter(k(), l().getStringArray(R.array.acomhs_edR));
+        r3UnitSpinner = getView().findViewById(R.id.spbridge_ed3);
+        ArrayAdapter<String> spinArr4 = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.acomhs_edR));
         spinArr4.setDropDownViewResource(R.layout.spinner_dropdown_item);
         r3UnitSpinner.setAdapter(spinArr4);
         r3UnitSpinner.setOnTouchListener(consumeTouchListener);
         r3UnitSpinner.setSelection(4);
         r3UnitSpinner.setOnItemSelectedListener(itemListener);
-        r4UnitSpinner = s().findViewById(R.id.spbridge_ed4);
-        ArrayAdapter<String> spinArr5 = new StringArrayAdapter(k(), l().getStringArray(R.array.acomhs_edR));
+        r4UnitSpinner = getView().findViewById(R.id.spbridge_ed4);
+        ArrayAdapter<String> spinArr5 = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.acomhs_edR));
         spinArr5.setDropDownViewResource(R.layout.spinner_dropdown_item);
         r4UnitSpinner.setAdapter(spinArr5);
         r4UnitSpinner.setOnTouchListener(consumeTouchListener);
         r4UnitSpinner.setSelection(4);
         r4UnitSpinner.setOnItemSelectedListener(itemListener);
-        findSpinner = s().findViewById(R.id.spbridge_find);
-        ArrayAdapter<String> spinArr6 = new StringArrayAdapter(k(), l().getStringArray(R.array.spin_bridge_find));
+        findSpinner = getView().findViewById(R.id.spbridge_find);
+        ArrayAdapter<String> spinArr6 = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.spin_bridge_find));
         spinArr6.setDropDownViewResource(R.layout.spinner_dropdown_item);
         findSpinner.setAdapter(spinArr6);
         findSpinner.setOnTouchListener(consumeTouchListener);
@@ -470,8 +470,8 @@ public class BridgeCalcFragment extends ElectricKeyboardFragment implements Text
      * 4 and mode 0 are the fallbacks.
      */
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // Cleared before saving so that text set later by d() does not trigger recalculation until
         // that method's own final call.
         edited = false;

@@ -768,8 +768,8 @@ public class KeypadFragment extends Fragment {
     };
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // When the preference is absent, vibration is off. The vibrator fetched here is used by
         // keyTouchListener on every key press.
         vibrationEnabled = prefs.getBoolean("key_vibration_preference", false);
@@ -943,8 +943,8 @@ public class KeypadFragment extends Fragment {
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     /**

@@ -4,8 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
@@ -167,19 +167,19 @@ public class LedResistorFragment extends ElectricKeyboardFragment implements Tex
 		// the milli qualifier.
 		if (value >= 1000000) {
 			value /= 1000000;
-			qualifier = l().getString(R.string.mega_ed);
+			qualifier = getResources().getString(R.string.mega_ed);
 		} else {
 			if (value >= 1000) {
 				value /= 1000;
-				qualifier = l().getString(R.string.kilo_ed);
+				qualifier = getResources().getString(R.string.kilo_ed);
 			} else if (value < 1) {
 				value *= 1000;
-				qualifier = l().getString(R.string.milli_ed);
+				qualifier = getResources().getString(R.string.milli_ed);
 			}
 		}
 		;
 
-		return NumberFormatter.format(value, 1) + ' '+ qualifier + tail;
+		return NumberFormatter.formatValue(value, 1) + ' '+ qualifier + tail;
 
 	}
 	
@@ -197,14 +197,14 @@ public class LedResistorFragment extends ElectricKeyboardFragment implements Tex
 		int scale = 0;
 		if (value >= 1000000) {
 			value /= 1000000;
-			qualifier = l().getString(R.string.mega_ed);
+			qualifier = getResources().getString(R.string.mega_ed);
 		} else {
 			if (value >= 1000) {
 				value /= 1000;
-				qualifier = l().getString(R.string.kilo_ed);
+				qualifier = getResources().getString(R.string.kilo_ed);
 			} else if (value < 1) {
 				value = 1000;
-				qualifier = l().getString(R.string.milli_ed);
+				qualifier = getResources().getString(R.string.milli_ed);
 			}
 		}
 		;
@@ -219,7 +219,7 @@ public class LedResistorFragment extends ElectricKeyboardFragment implements Tex
 			}
 		}
 
-		return NumberFormatter.format(value, scale) + ' ' + qualifier + tail;
+		return NumberFormatter.formatValue(value, scale) + ' ' + qualifier + tail;
 
 	}
 	
@@ -303,10 +303,10 @@ public class LedResistorFragment extends ElectricKeyboardFragment implements Tex
 			}
 
 			double rr = roundUpToStandard(result);
-			resultResView.setText(formatMetricValue(d24Result, l().getString(R.string.om_label_R)).concat(" | ")
-					.concat(formatMetricValue(result, l().getString(R.string.power_ed))));
-			resultStdView.setText(formatMetricScaled(recS, l().getString(R.string.om_label_R)).concat(" | ")
-					.concat(String.valueOf(rr)).concat(' '+l().getString(R.string.power_ed)));
+			resultResView.setText(formatMetricValue(d24Result, getResources().getString(R.string.om_label_R)).concat(" | ")
+					.concat(formatMetricValue(result, getResources().getString(R.string.power_ed))));
+			resultStdView.setText(formatMetricScaled(recS, getResources().getString(R.string.om_label_R)).concat(" | ")
+					.concat(String.valueOf(rr)).concat(' '+getResources().getString(R.string.power_ed)));
 
 			errorBar.setVisibility(View.GONE);
 			resultResView.setVisibility(View.VISIBLE);
@@ -354,27 +354,27 @@ public class LedResistorFragment extends ElectricKeyboardFragment implements Tex
 	 * @return HTML report
 	 */
 	private String getClipboardText() {
-		String r = "<tr><td>" + l().getString(R.string.led_res_r) + "</td><td style ='width:35%;'>"
-				+ resultResView.getText().toString() + "</td></tr><tr><td>" + l().getString(R.string.values_standard)
+		String r = "<tr><td>" + getResources().getString(R.string.led_res_r) + "</td><td style ='width:35%;'>"
+				+ resultResView.getText().toString() + "</td></tr><tr><td>" + getResources().getString(R.string.values_standard)
 				+ "</td><td style ='width:35%;'>" + resultStdView.getText().toString() + "</td></tr>";
 		String p = "";
 
 		// selected LED
 		String plo = "<tr><td colspan = 2 align='center'>" + ledSelectSpinner.getSelectedItem().toString() + "</td>";
-		String s = "<tr><td>" + l().getString(R.string.led_label_standart) + "</td><td style ='width:35%;'>"
+		String s = "<tr><td>" + getResources().getString(R.string.led_label_standart) + "</td><td style ='width:35%;'>"
 				+ standardSpinner.getSelectedItem().toString() + "</td></tr>";
-		String k = kFactorOn ? "<tr><td colspan = 2>" + l().getString(R.string.led_label_k) + "</td></tr>" : "";
+		String k = kFactorOn ? "<tr><td colspan = 2>" + getResources().getString(R.string.led_label_k) + "</td></tr>" : "";
 		// The LED row is left out for the custom position 0, and the factor row only appears while
 		// the factor is on.
 		p = ledSelectSpinner.getSelectedItemPosition() == 0 ? "" : plo;		
-		String u = inputVoltageEdit.getText().toString() + " " + l().getString(R.string.volt_label);
-		String lu = ledVoltageEdit.getText().toString() + " " + l().getString(R.string.volt_label);
-		String i = ledCurrentEdit.getText().toString() + " " + l().getString(R.string.milli_amps);
+		String u = inputVoltageEdit.getText().toString() + " " + getResources().getString(R.string.volt_label);
+		String lu = ledVoltageEdit.getText().toString() + " " + getResources().getString(R.string.volt_label);
+		String i = ledCurrentEdit.getText().toString() + " " + getResources().getString(R.string.milli_amps);
 		String ct = ledCountEdit.getText().toString();
-		String ru = "<tr><td>" + l().getString(R.string.vdcap_input_v) + "</td><td style ='width:35%;'>" + u + "</td></tr>";
-		String lul = "<tr><td>" + l().getString(R.string.led_u) + "</td><td style ='width:35%;'>" + lu + "</td></tr>";
-		String li = "<tr><td>" + l().getString(R.string.led_i) + "</td><td style ='width:35%;'>" + i + "</td></tr>";
-		String lct = "<tr><td>" + l().getString(R.string.led_count) + "</td><td style ='width:35%;'>" + ct + "</td></tr>";
+		String ru = "<tr><td>" + getResources().getString(R.string.vdcap_input_v) + "</td><td style ='width:35%;'>" + u + "</td></tr>";
+		String lul = "<tr><td>" + getResources().getString(R.string.led_u) + "</td><td style ='width:35%;'>" + lu + "</td></tr>";
+		String li = "<tr><td>" + getResources().getString(R.string.led_i) + "</td><td style ='width:35%;'>" + i + "</td></tr>";
+		String lct = "<tr><td>" + getResources().getString(R.string.led_count) + "</td><td style ='width:35%;'>" + ct + "</td></tr>";
 
 		// CSS styles
 		String style = loadReportText();
@@ -384,15 +384,15 @@ public class LedResistorFragment extends ElectricKeyboardFragment implements Tex
 		Date date = Calendar.getInstance().getTime();
 
 		// set direction for RTL languages
-		String isRTL = ((q.e(s()) == View.LAYOUT_DIRECTION_RTL) ? "<HTML dir='rtl'>" : "");
+		String isRTL = ((ViewCompat.getLayoutDirection(getView()) == View.LAYOUT_DIRECTION_RTL) ? "<HTML dir='rtl'>" : "");
 
 		// compose buffer
 		return "<!doctype html>" + isRTL
 				+ "<html class='no-js' lang='ru'><head> <meta charset='utf-8'><meta name='viewport' content='width=device-width, initial-scale=1.0'>"
-				+ "<meta name='author' content=''>" + "<style type='text/css'>" + style + "</style></head><body>" + "<div class='content'><p align='center'>" + l().getString(R.string.led_name) + "</p>"
+				+ "<meta name='author' content=''>" + "<style type='text/css'>" + style + "</style></head><body>" + "<div class='content'><p align='center'>" + getResources().getString(R.string.led_name) + "</p>"
 				+ "<p dir = 'ltr' style ='padding-left:8px;'>R = (Uin"+" - Uled * ledCount) / ledI"+" <br/>"+"P"+" = (Uin" +" - Uled * ledCount) * ledI </p>" 
-				+ "<table width=100%><tr><th " + " colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>" + r + "</table>"
-				+ "<p></p><table width=100%><tr><th " + " colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>" + k + s + p
+				+ "<table width=100%><tr><th " + " colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>" + r + "</table>"
+				+ "<p></p><table width=100%><tr><th " + " colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>" + k + s + p
 				+ ru + lul + li + lct + "</table><p align = 'right'>"
 				+ df.format(date) + "</p></div></body></html>";
 	}
@@ -414,7 +414,7 @@ public class LedResistorFragment extends ElectricKeyboardFragment implements Tex
 		}else {
 			resultResView.setVisibility(View.VISIBLE);
 			errorBar.setVisibility(View.GONE);
-			resultResView.setText(l().getString(R.string.led_res_err));
+			resultResView.setText(getResources().getString(R.string.led_res_err));
 		}
 		
 		// In both cases the standard value is cleared and the report button is disabled, so no
@@ -477,16 +477,16 @@ public class LedResistorFragment extends ElectricKeyboardFragment implements Tex
 	// override interface implementations
 	//****************************************************************************
 	
-	@Override public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	@Override public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// init main fragment
 		layoutId = R.layout.calc_led;
 		// fetches the edt values from shared prefs
-		prefs = k().getSharedPreferences(a(R.string.ledsave_name), 0);
+		prefs = getActivity().getSharedPreferences(getString(R.string.ledsave_name), 0);
 	}
 	
-	@Override public void d() {
-		super.d();
+	@Override public void onStart() {
+		super.onStart();
 	    //restore prefs
 
 		inputVoltageEdit.setText(prefs.getString("u", ""));
@@ -511,16 +511,16 @@ public class LedResistorFragment extends ElectricKeyboardFragment implements Tex
 	}
 	
 	@SuppressLint("ClickableViewAccessibility") 
-	@Override public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	@Override public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		// gather three-pane mode settings
-		if (l().getBoolean(R.bool.has_three_panes)) {
+		if (getResources().getBoolean(R.bool.has_three_panes)) {
 			hasThreePanes = true;
 		}
 		// inicializacia formy
 
-		View rootView = s();
+		View rootView = getView();
 		
 
 		// *** main buttons ***
@@ -528,14 +528,14 @@ public class LedResistorFragment extends ElectricKeyboardFragment implements Tex
 
 		// get buttons
 		assert rootView != null;
-		moreButton = (Button) s().findViewById(R.id.button_more);
+		moreButton = (Button) getView().findViewById(R.id.button_more);
 		// on click event
 		moreButton.setEnabled(true);
 		moreButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				String content = getClipboardText();
-				String title = l().getString(R.string.led_name);
+				String title = getResources().getString(R.string.led_name);
 
 				// show comments fragment
 				if (hasThreePanes) {
@@ -546,31 +546,31 @@ public class LedResistorFragment extends ElectricKeyboardFragment implements Tex
 					Bundle args = new Bundle();
 					args.putString("datacalc", content);
 					args.putString("app", title);
-					newFragment.g(args);
+					newFragment.setArguments(args);
 					// in three pane mode replace existing comments fragment
-					p transaction = m().a();
+					FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
 					// replace fragment
-					transaction.b(R.id.calculation_fragment, newFragment);
-					transaction.a((String) null);
+					transaction.replace(R.id.calculation_fragment, newFragment);
+					transaction.addToBackStack((String) null);
 
 					// Commit the transaction
-					transaction.c();
+					transaction.commit();
 				} else {
 
 					// load Main Activity with selected tab index and content
-					Intent i = new Intent(k(), MainCalcActivity.class);
+					Intent i = new Intent(getActivity(), MainCalcActivity.class);
 					i.putExtra("catIndex", 41);
 					i.putExtra("datacalc", content);
 					i.putExtra("app", title);
-					a(i);// run
+					startActivity(i);// run
 				}
 
 			}
 		});
 
 		// on click event
-		Button clearButton = (Button) s().findViewById(R.id.button_clear);
+		Button clearButton = (Button) getView().findViewById(R.id.button_clear);
 		clearButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -592,18 +592,18 @@ public class LedResistorFragment extends ElectricKeyboardFragment implements Tex
 		});
 
 		// set link to element
-		errorBar = (InputError) s().findViewById(R.id.errBar);
+		errorBar = (InputError) getView().findViewById(R.id.errBar);
 
 		// *** fields for calculation result(temporary) ***
-		resultResView = (TextView) s().findViewById(R.id.led_output_res);
+		resultResView = (TextView) getView().findViewById(R.id.led_output_res);
 
 		// standard value output
-		resultStdView = (TextView) s().findViewById(R.id.led_output_res_st);
+		resultStdView = (TextView) getView().findViewById(R.id.led_output_res_st);
 		
 		// *** TextFields ***
 		
 
-		inputVoltageEdit = (ElMyEdit) s().findViewById(R.id.led_in_u);
+		inputVoltageEdit = (ElMyEdit) getView().findViewById(R.id.led_in_u);
 		// Input type 0 is TYPE_NULL, so no system soft keyboard opens for this field.
 		inputVoltageEdit.setInputType(0);
 		inputVoltageEdit.setOnTouchListener(keyTouchListener);
@@ -612,21 +612,21 @@ public class LedResistorFragment extends ElectricKeyboardFragment implements Tex
 		inputVoltageEdit.setFilters(new InputFilter[] {new DecimalInputFilter2()});
 
 		
-		ledVoltageEdit = (ElMyEdit) s().findViewById(R.id.led_led_u);
+		ledVoltageEdit = (ElMyEdit) getView().findViewById(R.id.led_led_u);
 		ledVoltageEdit.setInputType(0);
 		ledVoltageEdit.setOnTouchListener(keyTouchListener);
 		ledVoltageEdit.setOnFocusChangeListener(focusListener);
 		ledVoltageEdit.addTextChangedListener(this);
 		ledVoltageEdit.setFilters(new InputFilter[] {new DecimalInputFilter2()});
 				
-		ledCurrentEdit = (ElMyEdit) s().findViewById(R.id.led_led_i);
+		ledCurrentEdit = (ElMyEdit) getView().findViewById(R.id.led_led_i);
 		ledCurrentEdit.setInputType(0);
 		ledCurrentEdit.setOnTouchListener(keyTouchListener);
 		ledCurrentEdit.setOnFocusChangeListener(focusListener);
 		ledCurrentEdit.addTextChangedListener(this);
 		ledCurrentEdit.setFilters(new InputFilter[] {new DecimalInputFilter2()});
 		
-		ledCountEdit = (ElMyEdit) s().findViewById(R.id.led_led_count);
+		ledCountEdit = (ElMyEdit) getView().findViewById(R.id.led_led_count);
 		ledCountEdit.setInputType(0);
 		ledCountEdit.setOnTouchListener(keyTouchListener);
 		ledCountEdit.setOnFocusChangeListener(focusListener);
@@ -636,7 +636,7 @@ public class LedResistorFragment extends ElectricKeyboardFragment implements Tex
 
 		
 		
-		kFactorToggle = (ImageView) s().findViewById(R.id.led_k_r);
+		kFactorToggle = (ImageView) getView().findViewById(R.id.led_k_r);
 		kFactorToggle.setOnTouchListener(consumeTouchListener);
 		kFactorToggle.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -660,8 +660,8 @@ public class LedResistorFragment extends ElectricKeyboardFragment implements Tex
 		 */
 
 		// get link
-		standardSpinner = (ElMySpinner) s().findViewById(R.id.spin_led_st);
-		ArrayAdapter<String> standardAdapter = new StringArrayAdapter(k(),l().getStringArray(R.array.standart_res));
+		standardSpinner = (ElMySpinner) getView().findViewById(R.id.spin_led_st);
+		ArrayAdapter<String> standardAdapter = new StringArrayAdapter(getActivity(),getResources().getStringArray(R.array.standart_res));
 		standardAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		standardSpinner.setAdapter(standardAdapter);
 		// add item select listener
@@ -678,9 +678,9 @@ public class LedResistorFragment extends ElectricKeyboardFragment implements Tex
 		});
 
 		// set link to the element
-		ledSelectSpinner = (ElMySpinner) s().findViewById(R.id.spin_led_select);
+		ledSelectSpinner = (ElMySpinner) getView().findViewById(R.id.spin_led_select);
 		// init LED types from string array
-		ArrayAdapter<String> ledAdapter = new StringArrayAdapter(k(),l().getStringArray(R.array.led_title));
+		ArrayAdapter<String> ledAdapter = new StringArrayAdapter(getActivity(),getResources().getStringArray(R.array.led_title));
 		ledAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		ledSelectSpinner.setAdapter(ledAdapter);
 		// sets listeners on LED type list
@@ -688,7 +688,7 @@ public class LedResistorFragment extends ElectricKeyboardFragment implements Tex
 		ledSelectSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-				ImageView ledImg=(ImageView) s().findViewById(R.id.led_img);
+				ImageView ledImg=(ImageView) getView().findViewById(R.id.led_img);
 				ledImg.setImageResource(ledImages[position]);
 				// recalculate result after the selected is changed
 				edited=false;
@@ -722,8 +722,8 @@ public class LedResistorFragment extends ElectricKeyboardFragment implements Tex
 
 	@Override public void afterTextChanged(Editable s) {	}
 	
-	@Override public void u() {
-		super.u();
+	@Override public void onPause() {
+		super.onPause();
 		edited = false;
 		// pass data to shared preferences
 		SharedPreferences.Editor editor = prefs.edit();

@@ -46,10 +46,10 @@ public class ResistorEncodeFragment extends ElectricKeyboardFragment {
     String[] toleranceLabels = new String[] {"20", "10", "5", "2", "1", "0.5", "0.25", "0.1", "0.05"};
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.res_encode;
-        prefs = k().getSharedPreferences(a(R.string.encsave_name), Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(getString(R.string.encsave_name), Context.MODE_PRIVATE);
     }
 
     /** Finds and shows the 3-band code for a ±20% value. */
@@ -259,12 +259,12 @@ public class ResistorEncodeFragment extends ElectricKeyboardFragment {
     /** Formats the value with the resistance unit label. */
     private String formatValue(double value) {
         // Formats with two decimal places and the resistance unit string.
-        return formatter.format(value, l().getString(R.string.om_label_R), 2);
+        return formatter.formatWithUnit(value, getResources().getString(R.string.om_label_R), 2);
     }
 
     /** Shows the result text and makes the color images visible. */
     private void showResult(String text) {
-        TextView resultLabel = (TextView) s().findViewById(R.id.res_standard);
+        TextView resultLabel = (TextView) getView().findViewById(R.id.res_standard);
         // setTextAlignment exists only from API level 17, so older devices keep the layout's
         // alignment.
         if (Build.VERSION.SDK_INT >= 17) {
@@ -280,7 +280,7 @@ public class ResistorEncodeFragment extends ElectricKeyboardFragment {
         colorImage6.setVisibility(View.VISIBLE);
 
         // The output label is followed by a colon and two spaces before the value text.
-        resultLabel.setText(l().getString(R.string.res_section_output) + ":  " + text);
+        resultLabel.setText(getResources().getString(R.string.res_section_output) + ":  " + text);
     }
 
     /** Returns the fallback upper value used for the given series size. */
@@ -309,7 +309,7 @@ public class ResistorEncodeFragment extends ElectricKeyboardFragment {
 
             // Hides the result label together with the color images so a partial result is never
             // left visible.
-            s().findViewById(R.id.res_standard).setVisibility(View.INVISIBLE);
+            getView().findViewById(R.id.res_standard).setVisibility(View.INVISIBLE);
             colorImage1.setVisibility(View.INVISIBLE);
             colorImage2.setVisibility(View.INVISIBLE);
             colorImage3.setVisibility(View.INVISIBLE);
@@ -429,9 +429,9 @@ public class ResistorEncodeFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void d() {
-        super.d();
-        Bundle args = h();
+    public void onStart() {
+        super.onStart();
+        Bundle args = getArguments();
         // Arguments flagged isStandard take precedence over the saved preferences. Their keys
         // differ from the preference keys.
         if (args != null && args.getBoolean("isStandard", false)) {
@@ -451,12 +451,12 @@ public class ResistorEncodeFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         tables = new ResistorCodes();
 
-        calcButton = s().findViewById(R.id.btCalc);
+        calcButton = getView().findViewById(R.id.btCalc);
         // Stays disabled until the text watcher sees a usable non-zero value.
         calcButton.setEnabled(false);
         calcButton.setOnClickListener(new View.OnClickListener() {
@@ -466,21 +466,21 @@ public class ResistorEncodeFragment extends ElectricKeyboardFragment {
             }
         });
 
-        bandImage1 = s().findViewById(R.id.res_band1);
-        bandImage2 = s().findViewById(R.id.res_band2);
-        bandImage3 = s().findViewById(R.id.res_band3);
-        bandImage4 = s().findViewById(R.id.res_band4);
-        bandImage5 = s().findViewById(R.id.res_band5);
-        bandImage6 = s().findViewById(R.id.res_band6);
+        bandImage1 = getView().findViewById(R.id.res_band1);
+        bandImage2 = getView().findViewById(R.id.res_band2);
+        bandImage3 = getView().findViewById(R.id.res_band3);
+        bandImage4 = getView().findViewById(R.id.res_band4);
+        bandImage5 = getView().findViewById(R.id.res_band5);
+        bandImage6 = getView().findViewById(R.id.res_band6);
 
-        colorImage1 = s().findViewById(R.id.imageColor1);
-        colorImage2 = s().findViewById(R.id.imageColor2);
-        colorImage3 = s().findViewById(R.id.imageColor3);
-        colorImage4 = s().findViewById(R.id.imageColor4);
-        colorImage5 = s().findViewById(R.id.imageColor5);
-        colorImage6 = s().findViewById(R.id.imageColor6);
+        colorImage1 = getView().findViewById(R.id.imageColor1);
+        colorImage2 = getView().findViewById(R.id.imageColor2);
+        colorImage3 = getView().findViewById(R.id.imageColor3);
+        colorImage4 = getView().findViewById(R.id.imageColor4);
+        colorImage5 = getView().findViewById(R.id.imageColor5);
+        colorImage6 = getView().findViewById(R.id.imageColor6);
 
-        valueEdit = s().findViewById(R.id.etResValue);
+        valueEdit = getView().findViewById(R.id.etResValue);
         // Input type 0 (TYPE_NULL) keeps the system soft keyboard from opening for this field.
         valueEdit.setInputType(0);
         valueEdit.setOnTouchListener(keyTouchListener);
@@ -519,11 +519,11 @@ public class ResistorEncodeFragment extends ElectricKeyboardFragment {
             public void afterTextChanged(Editable s) {}
         });
 
-        omSpinner = s().findViewById(R.id.spinOmValue);
-        toleranceSpinner = s().findViewById(R.id.spinTolerance);
-        tksSpinner = s().findViewById(R.id.spinTks);
+        omSpinner = getView().findViewById(R.id.spinOmValue);
+        toleranceSpinner = getView().findViewById(R.id.spinTolerance);
+        tksSpinner = getView().findViewById(R.id.spinTks);
 
-        ArrayAdapter<String> omAdapter = new StringArrayAdapter(k(), l().getStringArray(R.array.ed_r_wire));
+        ArrayAdapter<String> omAdapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.ed_r_wire));
         omAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         omSpinner.setAdapter(omAdapter);
         omSpinner.setOnTouchListener(consumeTouchListener);
@@ -536,7 +536,7 @@ public class ResistorEncodeFragment extends ElectricKeyboardFragment {
             public void onNothingSelected(AdapterView<?> parent) {}
         });
 
-        ArrayAdapter<String> toleranceAdapter = new StringArrayAdapter(k(), l().getStringArray(R.array.tolerance));
+        ArrayAdapter<String> toleranceAdapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.tolerance));
         toleranceAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         toleranceSpinner.setOnTouchListener(consumeTouchListener);
         toleranceSpinner.setAdapter(toleranceAdapter);
@@ -561,7 +561,7 @@ public class ResistorEncodeFragment extends ElectricKeyboardFragment {
             public void onNothingSelected(AdapterView<?> parent) {}
         });
 
-        ArrayAdapter<String> tksAdapter = new StringArrayAdapter(k(), l().getStringArray(R.array.tks));
+        ArrayAdapter<String> tksAdapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.tks));
         tksAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         tksSpinner.setOnTouchListener(consumeTouchListener);
         tksSpinner.setAdapter(tksAdapter);
@@ -576,8 +576,8 @@ public class ResistorEncodeFragment extends ElectricKeyboardFragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         SharedPreferences.Editor e = prefs.edit();
         // These keys must match the ones read back from prefs when the inputs are restored.
         e.putString("om", valueEdit.getText().toString());

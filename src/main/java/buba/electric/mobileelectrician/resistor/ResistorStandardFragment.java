@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -147,20 +147,20 @@ public class ResistorStandardFragment extends ElectricKeyboardFragment implement
         // none otherwise. For example, 4700 gives 4.7 with kilo and 0.5 gives 500 with milli. The
         // number is rounded to two decimals.
         double resisinfR = resistance;
-        String EdR = l().getString(R.string.om_label_R);
+        String EdR = getResources().getString(R.string.om_label_R);
         if (resistance >= 1000000.0) {
             resisinfR = (resisinfR) / 1000000;
-            EdR = l().getString(R.string.mega_ed) + EdR;
+            EdR = getResources().getString(R.string.mega_ed) + EdR;
         } else if (resistance >= 1000.0) {
             resisinfR = (resisinfR) / 1000;
-            EdR = l().getString(R.string.kilo_ed) + EdR;
+            EdR = getResources().getString(R.string.kilo_ed) + EdR;
         } else if (resistance < 1.0) {
             resisinfR = (resisinfR) * 1000;
-            EdR = l().getString(R.string.milli_ed) + EdR;
+            EdR = getResources().getString(R.string.milli_ed) + EdR;
         }
 
 
-        return NumberFormatter.formatDecimal(resisinfR, 2) + " " + EdR;
+        return NumberFormatter.formatValue(resisinfR, 2) + " " + EdR;
     }
 
 
@@ -175,7 +175,7 @@ public class ResistorStandardFragment extends ElectricKeyboardFragment implement
         // The sign is negative when the standard value is below the reference. For example, a
         // reference of 5000 and a standard of 4700 give -6 %. A zero reference would divide by
         // zero, so updateResults clears the results instead of calling this.
-        return NumberFormatter.formatDecimal(100 * (standardValue - referenceValue) / referenceValue, 2).concat(" %");
+        return NumberFormatter.formatValue(100 * (standardValue - referenceValue) / referenceValue, 2).concat(" %");
     }
 
     /**
@@ -249,14 +249,14 @@ public class ResistorStandardFragment extends ElectricKeyboardFragment implement
         //Исходные данные
         String resist_calc = valueInput.getText().toString() + " " + unitSpinner.getSelectedItem().toString();
         String result_html = "<tr>" +
-                "<td>"+ l().getString(R.string.res_label)+ "</td>"+
+                "<td>"+ getResources().getString(R.string.res_label)+ "</td>"+
                 "<td style ='width:25%;'>"+ resist_calc +"</td>"+
                 "</tr>";
 
         //Результаты расчета
-        String resname_html = "<th style ='height: 20px;'>" + l().getString(R.string.series_name) + "</th>";
-        String maxrating_html = "<th style ='width:35%;height:20px;'>" + l().getString(R.string.res_section_output) + "</th>";
-        String minrating_html = "<th style ='width:25%;height:20px;'>" + l().getString(R.string.hand_error_info) + "</th>";
+        String resname_html = "<th style ='height: 20px;'>" + getResources().getString(R.string.series_name) + "</th>";
+        String maxrating_html = "<th style ='width:35%;height:20px;'>" + getResources().getString(R.string.res_section_output) + "</th>";
+        String minrating_html = "<th style ='width:25%;height:20px;'>" + getResources().getString(R.string.hand_error_info) + "</th>";
 
         String datacalc_html = "<tr>" + resname_html + maxrating_html + minrating_html +
                 "</tr>";
@@ -305,7 +305,7 @@ public class ResistorStandardFragment extends ElectricKeyboardFragment implement
         String currentDateTimeString = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
 
         String definitHTMLpage ="<!doctype html>";
-        if(q.e(s())==1) {
+        if(ViewCompat.getLayoutDirection(getView())==1) {
             definitHTMLpage =definitHTMLpage+ "<HTML dir='rtl'>";
         }
 
@@ -318,13 +318,13 @@ public class ResistorStandardFragment extends ElectricKeyboardFragment implement
                 "</head>" +
                 "<body>"+
                 "<div class='content'>"+
-                "<p align='center'>"+ l().getString(R.string.standard_name)+"</p>"+
-                "<table width=100%>"+"<tr>"+"<th  colspan = 3 >"+ l().getString(R.string.res_calc_label)+"</th>"+"</tr>"+
+                "<p align='center'>"+ getResources().getString(R.string.standard_name)+"</p>"+
+                "<table width=100%>"+"<tr>"+"<th  colspan = 3 >"+ getResources().getString(R.string.res_calc_label)+"</th>"+"</tr>"+
                 datacalc_html +e6_html+e12_html+e24_html+e48_html+e96_html+e192_html+
                 "</table>" +
                 "<p></p>"+
                 "<table width=100%>"+
-                "<tr>"+"<th  colspan = 2 >"+ l().getString(R.string.res_data_label)+"</th>"+"</tr>"+
+                "<tr>"+"<th  colspan = 2 >"+ getResources().getString(R.string.res_data_label)+"</th>"+"</tr>"+
                 result_html+"</table>" +
                 "<p align = 'right'>"+currentDateTimeString+"</p>"+"</div>"+"</body>" +
                 "</html>";
@@ -357,12 +357,12 @@ public class ResistorStandardFragment extends ElectricKeyboardFragment implement
     private static final String PREF_VALUE = "rval";
 
     @Override
-    public void a(Bundle savedInstanceState){
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.res_standard;
 
         // Preferences
-        preferences = k().getSharedPreferences(a(R.string.standard_res_value),
+        preferences = getActivity().getSharedPreferences(getString(R.string.standard_res_value),
                 Context.MODE_PRIVATE);
     }
 
@@ -389,8 +389,8 @@ public class ResistorStandardFragment extends ElectricKeyboardFragment implement
     }
 
     @Override
-    public void d(){
-        super.d();
+    public void onStart(){
+        super.onStart();
 
         // Restore UI state from preferences
         valueInput.setText(preferences.getString(PREF_VALUE, ""));
@@ -400,15 +400,15 @@ public class ResistorStandardFragment extends ElectricKeyboardFragment implement
     }
 
     @Override
-    public void d(Bundle savedInstanceState){
+    public void onActivityCreated(Bundle savedInstanceState){
 
-        super.d(savedInstanceState);
-        final boolean hasThreePanes = l().getBoolean(R.bool.has_three_panes);
+        super.onActivityCreated(savedInstanceState);
+        final boolean hasThreePanes = getResources().getBoolean(R.bool.has_three_panes);
         if (hasThreePanes) threePanes = true;
 
-        assert s()!= null;
+        assert getView()!= null;
 
-        Button btn_edit = (Button) s().findViewById(R.id.button_clear);
+        Button btn_edit = (Button) getView().findViewById(R.id.button_clear);
 
         btn_edit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -422,7 +422,7 @@ public class ResistorStandardFragment extends ElectricKeyboardFragment implement
             }
         });
 
-        moreButton = (Button) s().findViewById(R.id.button_more);
+        moreButton = (Button) getView().findViewById(R.id.button_more);
         // The first clearResults or updateResults call afterwards sets the state according to the
         // content.
         moreButton.setEnabled(true);
@@ -437,26 +437,26 @@ public class ResistorStandardFragment extends ElectricKeyboardFragment implement
                     // The report is built at click time, so it reflects the results shown at that
                     // moment.
                     arguments.putString("datacalc", buildReportHtml());
-                    arguments.putString("app", l().getString(R.string.standard_name));
-                    newFragment.g(arguments);
+                    arguments.putString("app", getResources().getString(R.string.standard_name));
+                    newFragment.setArguments(arguments);
 
-                    p transition = m().a();
+                    FragmentTransaction transition = getFragmentManager().beginTransaction();
 
                     // Replace whatever is in the fragment_container view with this fragment,
                     // and add the transaction to the back stack
-                    transition.b(R.id.calculation_fragment, newFragment);
-                    transition.a((String) null);
+                    transition.replace(R.id.calculation_fragment, newFragment);
+                    transition.addToBackStack((String) null);
 
                     // Commit the transaction
-                    transition.c();
+                    transition.commit();
                 } else {
                     // Carries the same report and title as the fragment arguments in the
                     // three-pane branch.
-                    Intent intent = new Intent(k(), MainCalcActivity.class);
+                    Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                     intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc",buildReportHtml());
-                    intent.putExtra("app",l().getString(R.string.standard_name));
-                    a(intent);
+                    intent.putExtra("app",getResources().getString(R.string.standard_name));
+                    startActivity(intent);
 
                 }
             }
@@ -466,7 +466,7 @@ public class ResistorStandardFragment extends ElectricKeyboardFragment implement
         // callback that can follow setAdapter.
         series=new ResistorCodes();
 
-        valueInput = (ElMyEdit) s().findViewById(R.id.et_value_res);
+        valueInput = (ElMyEdit) getView().findViewById(R.id.et_value_res);
         valueInput.setInputType(InputType.TYPE_NULL);
         valueInput.setOnTouchListener(keyTouchListener);
         valueInput.setOnFocusChangeListener(focusListener);
@@ -475,23 +475,23 @@ public class ResistorStandardFragment extends ElectricKeyboardFragment implement
         filterr_ed[0] = new DecimalInputFilter2();
         // setFilters replaces any filters set earlier on the field, so only this one applies.
         valueInput.setFilters(filterr_ed);
-        e6Value = (TextView) s().findViewById(R.id.resE6);
-        e12Value = (TextView) s().findViewById(R.id.resE12);
-        e24Value = (TextView) s().findViewById(R.id.resE24);
-        e48Value = (TextView) s().findViewById(R.id.resE48);
-        e96Value = (TextView) s().findViewById(R.id.resE96);
-        e192Value = (TextView) s().findViewById(R.id.resE192);
-        e6Error = (TextView) s().findViewById(R.id.err_resE6);
-        e12Error = (TextView) s().findViewById(R.id.err_resE12);
-        e24Error = (TextView) s().findViewById(R.id.err_resE24);
-        e48Error = (TextView) s().findViewById(R.id.err_resE48);
-        e96Error = (TextView) s().findViewById(R.id.err_resE96);
-        e192Error = (TextView) s().findViewById(R.id.err_resE192);
+        e6Value = (TextView) getView().findViewById(R.id.resE6);
+        e12Value = (TextView) getView().findViewById(R.id.resE12);
+        e24Value = (TextView) getView().findViewById(R.id.resE24);
+        e48Value = (TextView) getView().findViewById(R.id.resE48);
+        e96Value = (TextView) getView().findViewById(R.id.resE96);
+        e192Value = (TextView) getView().findViewById(R.id.resE192);
+        e6Error = (TextView) getView().findViewById(R.id.err_resE6);
+        e12Error = (TextView) getView().findViewById(R.id.err_resE12);
+        e24Error = (TextView) getView().findViewById(R.id.err_resE24);
+        e48Error = (TextView) getView().findViewById(R.id.err_resE48);
+        e96Error = (TextView) getView().findViewById(R.id.err_resE96);
+        e192Error = (TextView) getView().findViewById(R.id.err_resE192);
 
 
-        unitSpinner = (ElMySpinner)s().findViewById(R.id.res_ed_res);
-        ArrayAdapter<String> unitsAdapter = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.ed_r_wire));
+        unitSpinner = (ElMySpinner)getView().findViewById(R.id.res_ed_res);
+        ArrayAdapter<String> unitsAdapter = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.ed_r_wire));
         unitsAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         unitSpinner.setAdapter(unitsAdapter);
         unitSpinner.setOnTouchListener(consumeTouchListener);
@@ -510,8 +510,8 @@ public class ResistorStandardFragment extends ElectricKeyboardFragment implement
     }
 
     @Override
-    public void u(){
-        super.u();
+    public void onPause(){
+        super.onPause();
         // Because edited is reset here, d() forces the recalculation itself.
         edited = false;
 

@@ -65,10 +65,10 @@ public class SmdCalcFragment extends ElectricKeyboardFragment implements TextWat
     private ResistorCodes series;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.code_smd;
-        prefs59 = k().getSharedPreferences(a(R.string.smdmark_save_name), Context.MODE_PRIVATE);
+        prefs59 = getActivity().getSharedPreferences(getString(R.string.smdmark_save_name), Context.MODE_PRIVATE);
     }
 
     @Override
@@ -90,8 +90,8 @@ public class SmdCalcFragment extends ElectricKeyboardFragment implements TextWat
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // The unit is restored before the text. calculate(true) then recomputes from both,
         // whatever the edited flag says.
         unitSpinner.setSelection(prefs59.getInt("wh", 0));
@@ -100,13 +100,13 @@ public class SmdCalcFragment extends ElectricKeyboardFragment implements TextWat
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (l().getBoolean(R.bool.has_three_panes))
+        if (getResources().getBoolean(R.bool.has_three_panes))
             hasThreePanes = true;
-        assert s() != null;
-        Button but = s().findViewById(R.id.button_clear);
+        assert getView() != null;
+        Button but = getView().findViewById(R.id.button_clear);
         but.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -117,7 +117,7 @@ public class SmdCalcFragment extends ElectricKeyboardFragment implements TextWat
                 clearResults();
             }
         });
-        moreButton = s().findViewById(R.id.button_more);
+        moreButton = getView().findViewById(R.id.button_more);
         moreButton.setEnabled(true);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -127,50 +127,50 @@ public class SmdCalcFragment extends ElectricKeyboardFragment implements TextWat
                     CommentFragment df = new CommentFragment();
                     Bundle args = new Bundle();
                     args.putString("datacalc", buildReportHtml());
-                    args.putString("app", l().getString(R.string.smd_name));
-                    df.g(args);
-                    trans = m().a();
+                    args.putString("app", getResources().getString(R.string.smd_name));
+                    df.setArguments(args);
+                    trans = getFragmentManager().beginTransaction();
                     // Replace whatever is in the calculation_fragment view with this fragment,
                     // and add the transaction to the back stack
-                    trans.b(R.id.calculation_fragment, df);
-                    trans.a((String) null);
+                    trans.replace(R.id.calculation_fragment, df);
+                    trans.addToBackStack((String) null);
                     // Commit the transaction
-                    trans.c();
+                    trans.commit();
                 } else {
-                    Intent intent = new Intent(k(), MainCalcActivity.class);
+                    Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                     intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc", buildReportHtml());
-                    intent.putExtra("app", l().getString(R.string.smd_name));
-                    a(intent);
+                    intent.putExtra("app", getResources().getString(R.string.smd_name));
+                    startActivity(intent);
                 }
             }
         });
 
         series = new ResistorCodes();
 
-        resBS = s().findViewById(R.id.smd_resBS);
+        resBS = getView().findViewById(R.id.smd_resBS);
         resBS.setText("n/a");
-        res2 = s().findViewById(R.id.smd_res2);
+        res2 = getView().findViewById(R.id.smd_res2);
         res2.setText("n/a");
-        res3 = s().findViewById(R.id.smd_res3);
+        res3 = getView().findViewById(R.id.smd_res3);
         res3.setText("n/a");
-        res4 = s().findViewById(R.id.smd_res4);
+        res4 = getView().findViewById(R.id.smd_res4);
         res4.setText("n/a");
-        resEIA = s().findViewById(R.id.smd_resEIA);
+        resEIA = getView().findViewById(R.id.smd_resEIA);
         resEIA.setText("n/a");
 
-        stresBS = s().findViewById(R.id.smd_stresBS);
+        stresBS = getView().findViewById(R.id.smd_stresBS);
         stresBS.setText("n/a");
-        stres2 = s().findViewById(R.id.smd_stres2);
+        stres2 = getView().findViewById(R.id.smd_stres2);
         stres2.setText("n/a");
-        stres3 = s().findViewById(R.id.smd_stres3);
+        stres3 = getView().findViewById(R.id.smd_stres3);
         stres3.setText("n/a");
-        stres4 = s().findViewById(R.id.smd_stres4);
+        stres4 = getView().findViewById(R.id.smd_stres4);
         stres4.setText("n/a");
-        stresEIA = s().findViewById(R.id.smd_stresEIA);
+        stresEIA = getView().findViewById(R.id.smd_stresEIA);
         stresEIA.setText("n/a");
 
-        codeEdit = s().findViewById(R.id.et_code_smd);
+        codeEdit = getView().findViewById(R.id.et_code_smd);
         // TYPE_NULL keeps the system soft keyboard from opening; entry goes through the touch and
         // focus listeners set below.
         codeEdit.setInputType(InputType.TYPE_NULL);
@@ -180,9 +180,9 @@ public class SmdCalcFragment extends ElectricKeyboardFragment implements TextWat
         codeEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
 
 
-        unitSpinner = s().findViewById(R.id.smd_ed_res);
+        unitSpinner = getView().findViewById(R.id.smd_ed_res);
 
-        ArrayAdapter<String> adapter = new StringArrayAdapter(k(), l().getStringArray(R.array.ed_r_wire));
+        ArrayAdapter<String> adapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.ed_r_wire));
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         unitSpinner.setAdapter(adapter);
         unitSpinner.setOnTouchListener(consumeTouchListener);
@@ -200,8 +200,8 @@ public class SmdCalcFragment extends ElectricKeyboardFragment implements TextWat
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         edited = false;
         SharedPreferences.Editor editor = prefs59.edit();
         // Keys "rval" and "wh" must match the ones read back when the values are restored.
@@ -309,11 +309,11 @@ public class SmdCalcFragment extends ElectricKeyboardFragment implements TextWat
      */
     private String buildReportHtml() {
         String val = codeEdit.getText().toString() + " " + unitSpinner.getSelectedItem().toString();
-        String r1 = "<tr><td>" + l().getString(R.string.res_label) + "</td><td style ='width:25%;'>" + val + "</td></tr>";
+        String r1 = "<tr><td>" + getResources().getString(R.string.res_label) + "</td><td style ='width:25%;'>" + val + "</td></tr>";
 
-        String cell1 = l().getString(R.string.smd_metod_name);
-        String cell2 = l().getString(R.string.res_section_output);
-        String cell3 = l().getString(R.string.smd_value_name);
+        String cell1 = getResources().getString(R.string.smd_metod_name);
+        String cell2 = getResources().getString(R.string.res_section_output);
+        String cell3 = getResources().getString(R.string.smd_value_name);
         String cell1bs = "<th style ='height: 20px;'>" + cell1 + "</th>";
         String cell2bs = "<th style ='width:25%;height:20px;'>" + cell2 + "</th>";
         String cell3bs = "<th style ='width:25%;height:20px;'>" + cell3 + "</th>";
@@ -322,21 +322,21 @@ public class SmdCalcFragment extends ElectricKeyboardFragment implements TextWat
                 cell2bs +
                 cell3bs +
                 "</tr>";
-        String row1 = "<tr><td>" + l().getString(R.string.smd_bs_name) + "</td><td  style ='width:25%;'>" + stresBS.getText().toString() + "</td><td  style ='width:25%;'>" + resBS.getText().toString() + "</td></tr>";
-        String row2 = "<tr><td>" + l().getString(R.string.smd_2d_name) + "</td><td  style ='width:25%;'>" + stres2.getText().toString() + "</td><td  style ='width:25%;'>" + res2.getText().toString() + "</td></tr>";
-        String row3 = "<tr><td>" + l().getString(R.string.smd_3d_name) + "</td><td  style ='width:25%;'>" + stres3.getText().toString() + "</td><td  style ='width:25%;'>" + res3.getText().toString() + "</td></tr>";
-        String row4 = "<tr><td>" + l().getString(R.string.smd_4d_name) + "</td><td  style ='width:25%;'>" + stres4.getText().toString() + "</td><td  style ='width:25%;'>" + res4.getText().toString() + "</td></tr>";
-        String row5 = "<tr><td>" + l().getString(R.string.smd_eia_name) + "</td><td  style ='width:25%;'>" + stresEIA.getText().toString() + "</td><td  style ='width:25%;'>" + resEIA.getText().toString() + "</td></tr>";
+        String row1 = "<tr><td>" + getResources().getString(R.string.smd_bs_name) + "</td><td  style ='width:25%;'>" + stresBS.getText().toString() + "</td><td  style ='width:25%;'>" + resBS.getText().toString() + "</td></tr>";
+        String row2 = "<tr><td>" + getResources().getString(R.string.smd_2d_name) + "</td><td  style ='width:25%;'>" + stres2.getText().toString() + "</td><td  style ='width:25%;'>" + res2.getText().toString() + "</td></tr>";
+        String row3 = "<tr><td>" + getResources().getString(R.string.smd_3d_name) + "</td><td  style ='width:25%;'>" + stres3.getText().toString() + "</td><td  style ='width:25%;'>" + res3.getText().toString() + "</td></tr>";
+        String row4 = "<tr><td>" + getResources().getString(R.string.smd_4d_name) + "</td><td  style ='width:25%;'>" + stres4.getText().toString() + "</td><td  style ='width:25%;'>" + res4.getText().toString() + "</td></tr>";
+        String row5 = "<tr><td>" + getResources().getString(R.string.smd_eia_name) + "</td><td  style ='width:25%;'>" + stresEIA.getText().toString() + "</td><td  style ='width:25%;'>" + resEIA.getText().toString() + "</td></tr>";
 
         String text = loadReportText();
 
-        String datastring = "<!doctype html>" + (ViewCompat.e(s()) == 1 ? "<HTML dir='rtl'>" : "") + "<html class='no-js' lang='ru'><head> <meta charset='utf-8'><meta name='viewport' " +
+        String datastring = "<!doctype html>" + (ViewCompat.getLayoutDirection(getView()) == 1 ? "<HTML dir='rtl'>" : "") + "<html class='no-js' lang='ru'><head> <meta charset='utf-8'><meta name='viewport' " +
                 "content='width=device-width, initial-scale=1.0'><meta name='author' content=''>" +
                 "<style type='text/css'>" + text + "</style></head>" +
-                "<body><div class='content'><p align='center'>" + l().getString(R.string.smd_name) + "</p><table width=100%><tr><th  colspan = 3 >"
-                + l().getString(R.string.res_calc_label) + "</th></tr>" + header + row1 +
+                "<body><div class='content'><p align='center'>" + getResources().getString(R.string.smd_name) + "</p><table width=100%><tr><th  colspan = 3 >"
+                + getResources().getString(R.string.res_calc_label) + "</th></tr>" + header + row1 +
                 row2 + row3 + row4 + row5 + "</table><p></p><table width=100%><tr><th  colspan = 2 >"
-                + l().getString(R.string.res_data_label) + "</th></tr>" + r1 + "</table><p align = 'right'>"
+                + getResources().getString(R.string.res_data_label) + "</th></tr>" + r1 + "</table><p align = 'right'>"
                 + DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime())
 
                 + "</p></div></body></html>";
@@ -668,7 +668,7 @@ public class SmdCalcFragment extends ElectricKeyboardFragment implements TextWat
     private String toResistorCode(double resistor) {
         String result;
         if (resistor < 10.0) {
-            result = NumberFormatter.format(resistor, 2);
+            result = NumberFormatter.formatValue(resistor, 2);
             // Below 10, R stands for the decimal point: "4.7" gives "4R7", "5" gives "5R0", "0.5"
             // gives "R50" and "0.47" gives "R47".
             if (!result.contains(".")) result += "R0";
@@ -679,14 +679,14 @@ public class SmdCalcFragment extends ElectricKeyboardFragment implements TextWat
         } else {
             // From 10 up, the code is the first two digits plus the number of divisions until the
             // value is at most 91. For example, 4700 gives "47" + "2" = "472".
-            result = NumberFormatter.format(resistor, 0).substring(0, 2);
+            result = NumberFormatter.formatValue(resistor, 0).substring(0, 2);
             int t = 0;
 
             while (resistor > 91.0) {
                 resistor /= 10.0;
                 t++;
             }
-            result += NumberFormatter.format(t, 0);
+            result += NumberFormatter.formatValue(t, 0);
         }
         return result;
     }
@@ -697,7 +697,7 @@ public class SmdCalcFragment extends ElectricKeyboardFragment implements TextWat
         // Below 100, R stands for the decimal point: "4" gives "4R00", "47" gives "47R0" and "4.7"
         // gives "4R70".
         if (resistor < 100) {
-            result = NumberFormatter.format(resistor, 5);
+            result = NumberFormatter.formatValue(resistor, 5);
             String Letter;
             if (!result.contains(".")) {
                 if (resistor >= 1 && resistor < 10) result += "R00";
@@ -710,13 +710,13 @@ public class SmdCalcFragment extends ElectricKeyboardFragment implements TextWat
         } else {
             // From 100 up, the code is the first three digits plus the number of divisions until
             // the value is at most 976. For example, 4700 gives "470" + "1" = "4701".
-            result = NumberFormatter.format(resistor, 0).substring(0, 3);
+            result = NumberFormatter.formatValue(resistor, 0).substring(0, 3);
             int t = 0;
             while (resistor > 976.0) {
                 resistor /= 10;
                 t++;
             }
-            result += NumberFormatter.format(t, 0);
+            result += NumberFormatter.formatValue(t, 0);
         }
         return result;
     }
@@ -832,7 +832,7 @@ public class SmdCalcFragment extends ElectricKeyboardFragment implements TextWat
             value = resistance / 1e3;
         }
 
-        return NumberFormatter.format(value, 3) + " " + unit;
+        return NumberFormatter.formatValue(value, 3) + " " + unit;
     }
 
     /**

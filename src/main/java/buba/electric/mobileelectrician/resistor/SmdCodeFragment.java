@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spanned;
@@ -50,13 +50,13 @@ public class SmdCodeFragment extends KeypadFragment  implements  TextWatcher {
             5.1,5.6,6.2,6.8,7.5,8.2,9.1,2.5,3.5,4,4.5,5,6,7,8,9};
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.smd_code;
 
 
         // The same preferences file is written in u().
-        prefs60 = k().getSharedPreferences(a(R.string.smdsave_name),
+        prefs60 = getActivity().getSharedPreferences(getString(R.string.smdsave_name),
                 Context.MODE_PRIVATE);
     }
 
@@ -78,40 +78,40 @@ public class SmdCodeFragment extends KeypadFragment  implements  TextWatcher {
                 if (value == 0.0)
                     clearResult();
                 else
-                    resultView.setText(formatter.format(value,
-                            l().getString(R.string.om_label_R),2));
+                    resultView.setText(formatter.formatWithUnit(value,
+                            getResources().getString(R.string.om_label_R),2));
 
             } else if (wattPosition == 1){
                 value = parseLetterCode(stringValue);
                 if (value == 0.0)
                     clearResult();
                 else
-                    resultView.setText(formatter.format(value,
-                            l().getString(R.string.om_label_R),2));
+                    resultView.setText(formatter.formatWithUnit(value,
+                            getResources().getString(R.string.om_label_R),2));
 
             } else if (wattPosition == 2) {
                 value = parseThreeDigitCode(stringValue);
                 if (value == 0.0)
                     clearResult();
                 else
-                    resultView.setText(formatter.format(value,
-                            l().getString(R.string.om_label_R),2));
+                    resultView.setText(formatter.formatWithUnit(value,
+                            getResources().getString(R.string.om_label_R),2));
 
             } else if (wattPosition == 3) {
                 value = parseFourDigitCode(stringValue);
                 if (value == 0.0)
                     clearResult();
                 else
-                    resultView.setText(formatter.format(value,
-                            l().getString(R.string.om_label_R),2));
+                    resultView.setText(formatter.formatWithUnit(value,
+                            getResources().getString(R.string.om_label_R),2));
 
             } else if (wattPosition == 4) {
                 value = parseEia96Code(stringValue);
                 if (value == 0.0)
                     clearResult();
                 else
-                    resultView.setText(formatter.format(value,
-                            l().getString(R.string.om_label_R),2));
+                    resultView.setText(formatter.formatWithUnit(value,
+                            getResources().getString(R.string.om_label_R),2));
             }
 
 
@@ -134,8 +134,8 @@ public class SmdCodeFragment extends KeypadFragment  implements  TextWatcher {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // The method is restored before the text so the filter and parsers see the saved mode.
         // updateResult(true) then runs whatever touched holds.
         wattSpinner.setSelection(prefs60.getInt("wh", 0));
@@ -147,17 +147,17 @@ public class SmdCodeFragment extends KeypadFragment  implements  TextWatcher {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (l().getBoolean(R.bool.has_three_panes))
+        if (getResources().getBoolean(R.bool.has_three_panes))
         {
             // Three-pane layout
             threePanes = true;
         }
 
-        assert s() != null;
-        Button clearButton = (Button) s().findViewById(R.id.button_clear);
+        assert getView() != null;
+        Button clearButton = (Button) getView().findViewById(R.id.button_clear);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -166,7 +166,7 @@ public class SmdCodeFragment extends KeypadFragment  implements  TextWatcher {
                 clearResult();
             }
         });
-        moreButton = (Button) s().findViewById(R.id.button_more);
+        moreButton = (Button) getView().findViewById(R.id.button_more);
         moreButton.setEnabled(true);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -176,29 +176,29 @@ public class SmdCodeFragment extends KeypadFragment  implements  TextWatcher {
                     CommentFragment commentFragment = new CommentFragment();
                     Bundle args = new Bundle();
                     args.putString("datacalc", buildReportHtml());
-                    args.putString("app", l().getString(R.string.smd_name));
-                    commentFragment.g(args);
-                    p transaction = m().a();
-                    transaction.b(R.id.calculation_fragment, commentFragment);
-                    transaction.a((String) null);
-                    transaction.c();
+                    args.putString("app", getResources().getString(R.string.smd_name));
+                    commentFragment.setArguments(args);
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.calculation_fragment, commentFragment);
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
                 }
                 else
                 {
-                    Intent intent = new Intent(k(), MainCalcActivity.class);
+                    Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                     intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc", buildReportHtml());
-                    intent.putExtra("app", l().getString(R.string.smd_name));
-                    a(intent);
+                    intent.putExtra("app", getResources().getString(R.string.smd_name));
+                    startActivity(intent);
                 }
             }
         });
 
-        previewView = (TextView) s().findViewById(R.id.res_preview);
+        previewView = (TextView) getView().findViewById(R.id.res_preview);
 
-        numberView = (TextView) s().findViewById(R.id.smd_num);
-        resultView = (TextView) s().findViewById(R.id.smd_res);
-        smdCodeEdit = (ElMyEdit)s().findViewById(R.id.et_smd_code);
+        numberView = (TextView) getView().findViewById(R.id.smd_num);
+        resultView = (TextView) getView().findViewById(R.id.smd_res);
+        smdCodeEdit = (ElMyEdit)getView().findViewById(R.id.et_smd_code);
         // Input type 0 is InputType.TYPE_NULL, so the system soft keyboard is not used for this
         // field.
         smdCodeEdit.setInputType(0);
@@ -209,9 +209,9 @@ public class SmdCodeFragment extends KeypadFragment  implements  TextWatcher {
         smdCodeEdit.addTextChangedListener(this);
         smdCodeEdit.setFilters(new InputFilter[]{ new CalcInputFilter()} );
 
-        wattSpinner = (ElMySpinner)s().findViewById(R.id.spin_smd_markname);
-        ArrayAdapter<String> appsadapter = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.smd_metod));
+        wattSpinner = (ElMySpinner)getView().findViewById(R.id.spin_smd_markname);
+        ArrayAdapter<String> appsadapter = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.smd_metod));
         appsadapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         wattSpinner.setAdapter(appsadapter);
 
@@ -253,8 +253,8 @@ public class SmdCodeFragment extends KeypadFragment  implements  TextWatcher {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         touched =false;
         // Keys "rval" and "wh" must match those read back in d().
         SharedPreferences.Editor editor = prefs60.edit();
@@ -356,14 +356,14 @@ public class SmdCodeFragment extends KeypadFragment  implements  TextWatcher {
      */
     private String buildReportHtml() {
 
-        String custResult = "<tr><td>"+l().getString(R.string.res_label)
+        String custResult = "<tr><td>"+getResources().getString(R.string.res_label)
                 + "</td><td style ='width:35%;'>"
                 +resultView.getText().toString() +"</td></tr>";
 
 
         String dataParams = "<tr><td colspan = 2>"+wattSpinner.getSelectedItem().toString() +"</td></tr>";
 
-        String inputParams = "<tr><td>"+l().getString(R.string.smd_value_name)
+        String inputParams = "<tr><td>"+getResources().getString(R.string.smd_value_name)
                 + "</td><td style ='width:35%;'>"
                 +smdCodeEdit.getText().toString() +"</td></tr>";
 
@@ -371,7 +371,7 @@ public class SmdCodeFragment extends KeypadFragment  implements  TextWatcher {
         DateFormat df = DateFormat.getDateTimeInstance();
         String CurrentTime = df.format(Calendar.getInstance().getTime());
         // When q.e(s()) returns 1, the page gets a right-to-left HTML tag.
-        String isRTL = (q.e(s()) == 1) ? "<HTML dir='rtl'>" : "";
+        String isRTL = (ViewCompat.getLayoutDirection(getView()) == 1) ? "<HTML dir='rtl'>" : "";
         String reportHTML = "<!doctype html>" +
                 isRTL +
                 "<html class='no-js' lang='ru'><head> <meta charset='utf-8'>" +
@@ -380,13 +380,13 @@ public class SmdCodeFragment extends KeypadFragment  implements  TextWatcher {
                 "<style type='text/css'>" + reportCss + "</style>" +
                 "</head><body><div class='content'>" +
                 "<p align='center'>" +
-                l().getString(R.string.smd_name) +
+                getResources().getString(R.string.smd_name) +
                 "</p><table width=100%><tr><th  colspan = 2 >" +
-                l().getString(R.string.res_calc_label) +
+                getResources().getString(R.string.res_calc_label) +
                 "</th></tr>" +
                 custResult +
                 "</table><p></p><table width=100%><tr><th  colspan = 2 >" +
-                l().getString(R.string.res_data_label)+
+                getResources().getString(R.string.res_data_label)+
                 "</th></tr>" +
                 dataParams +
                 inputParams  +

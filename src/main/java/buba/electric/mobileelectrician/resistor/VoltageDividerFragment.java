@@ -3,8 +3,8 @@ package buba.electric.mobileelectrician.resistor;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -111,30 +111,30 @@ public class VoltageDividerFragment extends ElectricKeyboardFragment implements 
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         layoutId = R.layout.calc_vd;
   /*
     Where we'll store the user's preferences. We want it to be private
    So that no other application can access those preferences
  */
-        prefs57 = this.k().getSharedPreferences(a(R.string.vdsave_name), 0);
+        prefs57 = this.getActivity().getSharedPreferences(getString(R.string.vdsave_name), 0);
     }
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // hasThreePanes stays false unless the has_three_panes resource is true. It picks how the
         // More button delivers the report.
-        if(l().getBoolean(R.bool.has_three_panes)){
+        if(getResources().getBoolean(R.bool.has_three_panes)){
             hasThreePanes = true;
         }
-        View calc= s();
+        View calc= getView();
         assert calc != null;
-        moreButton = (Button)s().findViewById(R.id.button_more);
+        moreButton = (Button)getView().findViewById(R.id.button_more);
         moreButton.setEnabled(true);
         moreButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -147,25 +147,25 @@ public class VoltageDividerFragment extends ElectricKeyboardFragment implements 
                     CommentFragment nextFrag = new CommentFragment();
                     Bundle args = new Bundle();
                     args.putString("datacalc", buildReport());
-                    args.putString("app", l().getString(R.string.vd_name));
+                    args.putString("app", getResources().getString(R.string.vd_name));
 
-                    nextFrag.g(args);
+                    nextFrag.setArguments(args);
 
-                    p transaction = m().a();
-                    transaction.b(R.id.calculation_fragment, nextFrag);
-                    transaction.a((String) null);
-                    transaction.c();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.calculation_fragment, nextFrag);
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
 
                 } else {
 
-                    Intent i = new Intent(k(),
+                    Intent i = new Intent(getActivity(),
                             MainCalcActivity.class);
 
 
                     i.putExtra("catIndex", 41);
                     i.putExtra("datacalc", buildReport());
-                    i. putExtra("app", l().getString(R.string.vd_name));
-                    a(i);
+                    i. putExtra("app", getResources().getString(R.string.vd_name));
+                    startActivity(i);
 
                 }
             }
@@ -174,17 +174,17 @@ public class VoltageDividerFragment extends ElectricKeyboardFragment implements 
 
 
 
-        labelR1 =(TextView) s().findViewById(R.id.vd_labelR1);
-        labelR2 =(TextView) s().findViewById(R.id.vd_labelR2);
-        outputLabelR2 = (TextView)s().findViewById(R.id.vd_output_reshidelabel);
+        labelR1 =(TextView) getView().findViewById(R.id.vd_labelR1);
+        labelR2 =(TextView) getView().findViewById(R.id.vd_labelR2);
+        outputLabelR2 = (TextView)getView().findViewById(R.id.vd_output_reshidelabel);
 
 
       // The three resistor labels share the led_res_r prefix. buildReport reads labelR1 and
       // labelR2 back as row captions.
-      labelR1.setText(l().getString(R.string.led_res_r).concat(" R1"));
-        labelR2.setText(l().getString(R.string.led_res_r).concat(" R2"));
-        outputLabelR2.setText(l().getString(R.string.led_res_r).concat(" R2"));
-        Button btClear= ((Button)s().findViewById(R.id.button_clear));
+      labelR1.setText(getResources().getString(R.string.led_res_r).concat(" R1"));
+        labelR2.setText(getResources().getString(R.string.led_res_r).concat(" R2"));
+        outputLabelR2.setText(getResources().getString(R.string.led_res_r).concat(" R2"));
+        Button btClear= ((Button)getView().findViewById(R.id.button_clear));
         btClear.setOnClickListener(new View.OnClickListener() {
 
             // Each setText below fires the watchers, which end in the error state. Unit spinners
@@ -216,16 +216,16 @@ public class VoltageDividerFragment extends ElectricKeyboardFragment implements 
 
 
 
-        errBar = (InputError)s().findViewById(R.id.errBar);
+        errBar = (InputError)getView().findViewById(R.id.errBar);
 
 
 
-        findSpinner = (ElMySpinner) s().findViewById(R.id.spin_vd_find);
+        findSpinner = (ElMySpinner) getView().findViewById(R.id.spin_vd_find);
 
         // Positions in R.array.spin_vd_find must match the case numbers in focusInputByTag,
         // calculate and buildReport.
         ArrayAdapter<String> m = new StringArrayAdapter(
-                this.k(), l().getStringArray(R.array.spin_vd_find));
+                this.getActivity(), getResources().getStringArray(R.array.spin_vd_find));
         m.setDropDownViewResource(R.layout.spinner_dropdown_item);
         findSpinner.setAdapter(m);
         findSpinner.setOnTouchListener(consumeTouchListener);
@@ -256,20 +256,20 @@ public class VoltageDividerFragment extends ElectricKeyboardFragment implements 
 
 
 
-        outputRes = (TextView) s().findViewById(R.id.vd_output_res);
+        outputRes = (TextView) getView().findViewById(R.id.vd_output_res);
 
 
-        outputResHide = (TextView) s().findViewById(R.id.vd_output_reshide);
+        outputResHide = (TextView) getView().findViewById(R.id.vd_output_reshide);
 
 
 
-        outputResLabel = (TextView) s().findViewById(R.id.vd_output_reslabel);
+        outputResLabel = (TextView) getView().findViewById(R.id.vd_output_reslabel);
 
-       rPowerRow = (LinearLayout)s().findViewById(R.id.tr_rpower);
+       rPowerRow = (LinearLayout)getView().findViewById(R.id.tr_rpower);
 
-        r2Row  = (TableRow)s().findViewById(R.id.rowr2_hide);
+        r2Row  = (TableRow)getView().findViewById(R.id.rowr2_hide);
 
-        inputU = (ElMyEdit) s().findViewById(R.id.vd_inputU);
+        inputU = (ElMyEdit) getView().findViewById(R.id.vd_inputU);
         // TYPE_NULL keeps the system soft keyboard from opening for this field.
         inputU.setInputType(InputType.TYPE_NULL);
         inputU.setOnTouchListener(keyTouchListener);
@@ -279,7 +279,7 @@ public class VoltageDividerFragment extends ElectricKeyboardFragment implements 
 
 
 
-        outputU = (ElMyEdit) s().findViewById(R.id.vd_outU);
+        outputU = (ElMyEdit) getView().findViewById(R.id.vd_outU);
         outputU.setInputType(InputType.TYPE_NULL);
         outputU.setOnTouchListener(keyTouchListener);
         outputU.setOnFocusChangeListener(focusListener);
@@ -289,7 +289,7 @@ public class VoltageDividerFragment extends ElectricKeyboardFragment implements 
 
         // rPower is not registered with this fragment's watcher. It has its own watcher below,
         // which screens empty and lone-point text before calculating.
-        rPower = (ElMyEdit) s().findViewById(R.id.vd_r_power);
+        rPower = (ElMyEdit) getView().findViewById(R.id.vd_r_power);
         rPower.setInputType(InputType.TYPE_NULL);
         rPower.setOnTouchListener(keyTouchListener);
         rPower.setOnFocusChangeListener(focusListener);
@@ -297,7 +297,7 @@ public class VoltageDividerFragment extends ElectricKeyboardFragment implements 
 
 
 
-        inputR1 = (ElMyEdit) s().findViewById(R.id.vd_inputR1);
+        inputR1 = (ElMyEdit) getView().findViewById(R.id.vd_inputR1);
         inputR1.setInputType(InputType.TYPE_NULL);
         inputR1.setOnTouchListener(keyTouchListener);
         inputR1.setOnFocusChangeListener(focusListener);
@@ -305,7 +305,7 @@ public class VoltageDividerFragment extends ElectricKeyboardFragment implements 
         inputR1.setFilters(new InputFilter[]{new DecimalInputFilter2()});
 
 
-        inputR2 = (ElMyEdit) s().findViewById(R.id.vd_inputR2);
+        inputR2 = (ElMyEdit) getView().findViewById(R.id.vd_inputR2);
         inputR2.setInputType(InputType.TYPE_NULL);
         inputR2.setOnTouchListener(keyTouchListener);
         inputR2.setOnFocusChangeListener(focusListener);
@@ -330,22 +330,22 @@ public class VoltageDividerFragment extends ElectricKeyboardFragment implements 
         });
 
 
-        u1Spinner = (ElMySpinner) s().findViewById(R.id.spvded_U1);
+        u1Spinner = (ElMySpinner) getView().findViewById(R.id.spvded_U1);
 
         // The voltage spinners use acomhs_edV. The position that calculate writes back from calc.b
         // must be a valid index into this array.
         ArrayAdapter<String> n = new StringArrayAdapter(
-                this.k(), l().getStringArray(R.array.acomhs_edV));
+                this.getActivity(), getResources().getStringArray(R.array.acomhs_edV));
         n.setDropDownViewResource(R.layout.spinner_dropdown_item);
         u1Spinner.setAdapter(n);
         u1Spinner.setOnItemSelectedListener(itemListener);
         u1Spinner.setOnTouchListener(consumeTouchListener);
         u1Spinner.setSelection(4);
 
-        u2Spinner = (ElMySpinner) s().findViewById(R.id.spvded_U2);
+        u2Spinner = (ElMySpinner) getView().findViewById(R.id.spvded_U2);
 
         ArrayAdapter<String> nn = new StringArrayAdapter(
-                this.k(), l().getStringArray(R.array.acomhs_edV));
+                this.getActivity(), getResources().getStringArray(R.array.acomhs_edV));
         nn.setDropDownViewResource(R.layout.spinner_dropdown_item);
         u2Spinner.setAdapter(nn);
         u2Spinner.setOnItemSelectedListener(itemListener);
@@ -353,12 +353,12 @@ public class VoltageDividerFragment extends ElectricKeyboardFragment implements 
         u2Spinner.setOnTouchListener(consumeTouchListener);
 
 
-        r1Spinner = (ElMySpinner) s().findViewById(R.id.spvded_R1);
+        r1Spinner = (ElMySpinner) getView().findViewById(R.id.spvded_R1);
 
         // The R1, R2 and load spinners share acomhs_edR, so a position valid for one resistor is
         // valid for the others.
         ArrayAdapter<String> p = new StringArrayAdapter(
-                this.k(), l().getStringArray(R.array.acomhs_edR));
+                this.getActivity(), getResources().getStringArray(R.array.acomhs_edR));
         p.setDropDownViewResource(R.layout.spinner_dropdown_item);
         r1Spinner.setAdapter(p);
         r1Spinner.setOnItemSelectedListener(itemListener);
@@ -366,10 +366,10 @@ public class VoltageDividerFragment extends ElectricKeyboardFragment implements 
         r1Spinner.setOnTouchListener(consumeTouchListener);
 
 
-        r2Spinner = (ElMySpinner) s().findViewById(R.id.spvded_R2);
+        r2Spinner = (ElMySpinner) getView().findViewById(R.id.spvded_R2);
 
         ArrayAdapter<String> q = new StringArrayAdapter(
-                this.k(), l().getStringArray(R.array.acomhs_edR));
+                this.getActivity(), getResources().getStringArray(R.array.acomhs_edR));
         q.setDropDownViewResource(R.layout.spinner_dropdown_item);
         r2Spinner.setAdapter(q);
         r2Spinner.setOnItemSelectedListener(itemListener);
@@ -378,10 +378,10 @@ public class VoltageDividerFragment extends ElectricKeyboardFragment implements 
 
 
 
-        rSpinner = (ElMySpinner) s().findViewById(R.id.spvded_R);
+        rSpinner = (ElMySpinner) getView().findViewById(R.id.spvded_R);
 
         ArrayAdapter<String> s = new StringArrayAdapter(
-                this.k(), l().getStringArray(R.array.acomhs_edR));
+                this.getActivity(), getResources().getStringArray(R.array.acomhs_edR));
         s.setDropDownViewResource(R.layout.spinner_dropdown_item);
         rSpinner.setAdapter(s);
         rSpinner.setOnItemSelectedListener(itemListener);
@@ -399,8 +399,8 @@ public class VoltageDividerFragment extends ElectricKeyboardFragment implements 
 
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
 
         // Restoring text fires onTextChanged. While edited is false those calls compute nothing,
         // and the calculate(true) at the end computes once, after every field and spinner is in
@@ -433,8 +433,8 @@ public class VoltageDividerFragment extends ElectricKeyboardFragment implements 
 
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // With edited false, watcher and listener calls make calculate return without work. d()
         // relies on this while it restores the fields.
         edited = false;
@@ -507,7 +507,7 @@ public class VoltageDividerFragment extends ElectricKeyboardFragment implements 
         switch (i) {
             case 0: //find U2
 
-                outputResLabel.setText(l().getString(R.string.vdcap_output_v));
+                outputResLabel.setText(getResources().getString(R.string.vdcap_output_v));
                 outputU.setEnabled(false);
                 outputU.setFocusable(false);
                 outputU.setFocusableInTouchMode(false);
@@ -539,7 +539,7 @@ public class VoltageDividerFragment extends ElectricKeyboardFragment implements 
             case 1: //find U1
 
 
-                outputResLabel.setText(l().getString(R.string.vdcap_input_v));
+                outputResLabel.setText(getResources().getString(R.string.vdcap_input_v));
                 outputU.setEnabled(true);
                 outputU.setFocusable(true);
                 outputU.setFocusableInTouchMode(true);
@@ -569,7 +569,7 @@ public class VoltageDividerFragment extends ElectricKeyboardFragment implements 
                 break;
             case 2: //find R1
 
-                outputResLabel.setText(l().getString(R.string.led_res_r).concat(" R1"));
+                outputResLabel.setText(getResources().getString(R.string.led_res_r).concat(" R1"));
                inputU.setEnabled(true);
                 inputU.setFocusable(true);
                 inputU.setFocusableInTouchMode(true);
@@ -599,7 +599,7 @@ public class VoltageDividerFragment extends ElectricKeyboardFragment implements 
 
             case 3: //find R2
 
-                outputResLabel.setText(l().getString(R.string.led_res_r).concat(" R2"));
+                outputResLabel.setText(getResources().getString(R.string.led_res_r).concat(" R2"));
                inputU.setEnabled(true);
                 inputU.setFocusable(true);
                 inputU.setFocusableInTouchMode(true);
@@ -631,7 +631,7 @@ public class VoltageDividerFragment extends ElectricKeyboardFragment implements 
             case 4: //find R1 protect R2
 
 
-                outputResLabel.setText(l().getString(R.string.led_res_r).concat(" R1"));
+                outputResLabel.setText(getResources().getString(R.string.led_res_r).concat(" R1"));
                 inputU.setEnabled(true);
                 inputU.setFocusable(true);
                 inputU.setFocusableInTouchMode(true);
@@ -739,11 +739,11 @@ public class VoltageDividerFragment extends ElectricKeyboardFragment implements 
                 // Each value goes through calc.d with its own unit spinner position before the
                 // formulas run. The formulas and the U2 >= U1 checks therefore use these results,
                 // not the raw text.
-                u = calc.d(u, u1Save);
-                uout = calc.d(uout, u2Save);
-                r1  = calc.d(r1, r1Save);
-                r2  = calc.d(r2, r2Save);
-                rp  = calc.d(rp, rSave);
+                u = calc.toBaseUnit(u, u1Save);
+                uout = calc.toBaseUnit(uout, u2Save);
+                r1  = calc.toBaseUnit(r1, r1Save);
+                r2  = calc.toBaseUnit(r2, r2Save);
+                rp  = calc.toBaseUnit(rp, rSave);
 
                 switch (findSpinner.getSelectedItemPosition()) {
 
@@ -752,7 +752,7 @@ public class VoltageDividerFragment extends ElectricKeyboardFragment implements 
 
 
                         double uout1 = r2/(r1+r2)*u;
-                        final String[] out = calc.b(uout1, l().getString(R.string.om_label_V), 3);
+                        final String[] out = calc.formatParts(uout1, getResources().getString(R.string.om_label_V), 3);
 
 
                         // Listeners are off before the result is written, so the spinner and field
@@ -762,7 +762,7 @@ public class VoltageDividerFragment extends ElectricKeyboardFragment implements 
                         // out[2] becomes the unit spinner position and out[0] the field text.
                         u2Spinner.setSelection(Integer.parseInt(out[2]));
                         outputU.setText(out[0]);
-                        outputRes.setText(calc.a(uout1, l().getString(R.string.om_label_V), 2));
+                        outputRes.setText(calc.formatWithUnit(uout1, getResources().getString(R.string.om_label_V), 2));
 
 
 
@@ -774,14 +774,14 @@ public class VoltageDividerFragment extends ElectricKeyboardFragment implements 
                         // Example: U2 = 3, R1 = 3000, R2 = 1000 gives U1 = 4000 / 1000 * 3 = 12.
                         double u1 = (r1+r2)/r2*uout;
 
-                        final String[] outs = calc.b(u1, l().getString(R.string.om_label_V), 3);
+                        final String[] outs = calc.formatParts(u1, getResources().getString(R.string.om_label_V), 3);
 
 
                         suppressListener = false;
 
                         u1Spinner.setSelection(Integer.parseInt(outs[2]));
                         inputU.setText(outs[0]);
-                        outputRes.setText(calc.a(u1, l().getString(R.string.om_label_V), 2));
+                        outputRes.setText(calc.formatWithUnit(u1, getResources().getString(R.string.om_label_V), 2));
 
 
 
@@ -801,7 +801,7 @@ public class VoltageDividerFragment extends ElectricKeyboardFragment implements 
                         // Example: U1 = 12, U2 = 3, R2 = 1000 gives 12 * 1000 / 3 - 1000 = 3000.
                         double r11 = (u*r2/uout)-r2;
 
-                        final String[] r1out = calc.b(r11, l().getString(R.string.om_label_R), 3);
+                        final String[] r1out = calc.formatParts(r11, getResources().getString(R.string.om_label_R), 3);
 
 
                         suppressListener = false;
@@ -810,7 +810,7 @@ public class VoltageDividerFragment extends ElectricKeyboardFragment implements 
                         inputR1.setText(r1out[0]);
 
 
-                        outputRes.setText(calc.a(r11, l().getString(R.string.om_label_R), 2));
+                        outputRes.setText(calc.formatWithUnit(r11, getResources().getString(R.string.om_label_R), 2));
                         break;
 
 
@@ -830,7 +830,7 @@ public class VoltageDividerFragment extends ElectricKeyboardFragment implements 
                         // Example: U1 = 12, U2 = 3, R1 = 3000 gives 3 * 3000 / 9 = 1000.
                         double r22 = uout*r1/(u-uout);
 
-                        final String[] r2out = calc.b(r22, l().getString(R.string.om_label_R), 3);
+                        final String[] r2out = calc.formatParts(r22, getResources().getString(R.string.om_label_R), 3);
 
 
                         suppressListener = false;
@@ -839,7 +839,7 @@ public class VoltageDividerFragment extends ElectricKeyboardFragment implements 
                         inputR2.setText(r2out[0]);
 
 
-                        outputRes.setText(calc.a(r22, l().getString(R.string.om_label_R), 2));
+                        outputRes.setText(calc.formatWithUnit(r22, getResources().getString(R.string.om_label_R), 2));
 
 
                         break;
@@ -864,17 +864,17 @@ public class VoltageDividerFragment extends ElectricKeyboardFragment implements 
 
                         suppressListener = false;
 
-                        final String[] r1out1 = calc.b(r111, l().getString(R.string.om_label_R), 2);
+                        final String[] r1out1 = calc.formatParts(r111, getResources().getString(R.string.om_label_R), 2);
                         r1Spinner.setSelection(Integer.parseInt(r1out1[2]));
-                        outputRes.setText(calc.a(r111, l().getString(R.string.om_label_R), 2));
+                        outputRes.setText(calc.formatWithUnit(r111, getResources().getString(R.string.om_label_R), 2));
                         inputR1.setText(r1out1[0]);
 
 
-                        final String[] r2out1 = calc.b(r21, l().getString(R.string.om_label_R), 2);
+                        final String[] r2out1 = calc.formatParts(r21, getResources().getString(R.string.om_label_R), 2);
                         r2Spinner.setSelection(Integer.parseInt(r2out1[2]));
                         // The R2 result goes to outputResHide, which buildReport adds as a second
                         // result row in mode 4.
-                        outputResHide.setText(calc.a(r21, l().getString(R.string.om_label_R), 2));
+                        outputResHide.setText(calc.formatWithUnit(r21, getResources().getString(R.string.om_label_R), 2));
                         inputR2.setText(r2out1[0]);
 
 
@@ -931,11 +931,11 @@ public class VoltageDividerFragment extends ElectricKeyboardFragment implements 
 
 
 
-        String uInlab = l().getString(R.string.vdcap_input_v);
+        String uInlab = getResources().getString(R.string.vdcap_input_v);
         String r1lab =  labelR1.getText().toString();
         String r2lab = labelR2.getText().toString();
-        String uOutlab = l().getString(R.string.vdcap_output_v);
-        String rlab = l().getString(R.string.vd_tor);
+        String uOutlab = getResources().getString(R.string.vdcap_output_v);
+        String rlab = getResources().getString(R.string.vd_tor);
         // The default is a single result row. Mode 4 replaces it with two rows.
         String outputRow = "<tr><td>" + outputResLabel.getText().toString() + "</td><td "
                 + "style ='width:35%;'>"+
@@ -1075,7 +1075,7 @@ public class VoltageDividerFragment extends ElectricKeyboardFragment implements 
         String dateText = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
 
         //apply html tags with modified style
-        save = ("<!doctype html>"+(q.e(s())==1?"<HTML dir='rtl'>":"")
+        save = ("<!doctype html>"+(ViewCompat.getLayoutDirection(getView())==1?"<HTML dir='rtl'>":"")
                 +"<html class='no-js' lang='ru'>" + "<head> "
                 + "<meta charset='utf-8'>"
                 + "<meta "
@@ -1086,17 +1086,17 @@ public class VoltageDividerFragment extends ElectricKeyboardFragment implements 
 
                 + "<p align='center'>"+
 
-                l().getString(R.string.vd_name).concat("<br /><u>").concat(qestions) + "</u></p>"
+                getResources().getString(R.string.vd_name).concat("<br /><u>").concat(qestions) + "</u></p>"
 
 
                 + templ + "<table "
                 + "width=100%><tr><th  colspan = 2 >"
-                + l().getString(R.string.res_calc_label)
+                + getResources().getString(R.string.res_calc_label)
                 + "</th></tr>"
                 + outputRow
                 + "</table><p></p>"
                 + "<table " + "width=100%><tr><th  colspan = 2 >"
-                + l().getString(R.string.res_data_label)
+                + getResources().getString(R.string.res_data_label)
                 + "</th></tr>"
                 + uIn + r1 + r2 + uOut + rPw + "</table>" + "<p align = 'right'>"
 

@@ -152,7 +152,7 @@ public class FindGoogle extends MainBaseClass {
 		setContentView(R.layout.hand_book_view);
 
 		toolbar6 = (Toolbar) findViewById(R.id.web_toolbar);
-		a(toolbar6);
+		setSupportActionBar(toolbar6);
 
 		if (getActionBarRef() != null) {
 			getActionBarRef().a(true);

@@ -57,11 +57,11 @@ public class FindSetting extends MainBaseClass {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.find_settings);
 
-        a((Toolbar) findViewById(R.id.find_settings_toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.find_settings_toolbar));
 
-        if( null != g()) {
-            g().a(true);
-            g().a(getResources().getString(R.string.search_setting_title));
+        if( null != getSupportActionBar()) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getResources().getString(R.string.search_setting_title));
         }
 
         Context context = getApplicationContext();
@@ -192,19 +192,19 @@ public class FindSetting extends MainBaseClass {
         switch (id) {
             case 0:
                 final ContextThemeWrapper selectTheme = new ContextThemeWrapper(this, R.style.myDialogStyle);
-                mDialog = new android.support.v7.app.d.a(selectTheme)
-                    .a(getResources().getString(R.string.search_setting_online_select))
-                    .a(onlineOptions, onlineChecked, new ChoiceClickListener())
-                    .a("OK", new OkClickListener())
-                    .b();
+                mDialog = new android.support.v7.app.AlertDialog.Builder(selectTheme)
+                    .setTitle(getResources().getString(R.string.search_setting_online_select))
+                    .setMultiChoiceItems(onlineOptions, onlineChecked, new ChoiceClickListener())
+                    .setPositiveButton("OK", new OkClickListener())
+                    .create();
                 break;
             default:
                 final ContextThemeWrapper selectTheme1 = new ContextThemeWrapper(this, R.style.myDialogStyle);
-                mDialog = new android.support.v7.app.d.a(selectTheme1)
-                    .a(getResources().getString(R.string.search_setting_offline_select))
-                    .a(offlineOptions, offlineChecked, new ChoiceClickListener())
-                    .a("OK", new OkClickListener())
-                    .b();
+                mDialog = new android.support.v7.app.AlertDialog.Builder(selectTheme1)
+                    .setTitle(getResources().getString(R.string.search_setting_offline_select))
+                    .setMultiChoiceItems(offlineOptions, offlineChecked, new ChoiceClickListener())
+                    .setPositiveButton("OK", new OkClickListener())
+                    .create();
                  break;
         }
          return mDialog;
@@ -315,21 +315,21 @@ public class FindSetting extends MainBaseClass {
         String title = getResources().getString(R.string.search_setting_auto);
         String msg   = getResources().getString(R.string.search_setting_autodel);
 
-        clearDialog = new android.support.v7.app.d.a(this)
-            .a(title)
-            .b(msg)
-            .a(R.string.yes_ap, new DialogInterface.OnClickListener() {
+        clearDialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(title)
+            .setMessage(msg)
+            .setPositiveButton(R.string.yes_ap, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     clearFindWords();
                     dialog.dismiss();
                     dialog.cancel();
                 }
-            }).b(R.string.no_ap, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(R.string.no_ap, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.cancel();
                     dialog.dismiss();
                 }
-            }).b();
+            }).create();
         clearDialog.show();
     }
 

@@ -11,8 +11,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.Html;
@@ -35,7 +35,7 @@ import buba.electric.mobileelectrician.locale.LocaleHelper;
  * R.string.time_calc_save, the same file TimeSettings writes its options to.
  */
 @SuppressLint("ClickableViewAccessibility")
-public class TimeCalculator extends e implements TextWatcher {
+public class TimeCalculator extends AppCompatActivity implements TextWatcher {
 
     // state
     private boolean showingResult = false;
@@ -585,11 +585,11 @@ public class TimeCalculator extends e implements TextWatcher {
      * When hidden is true it calls d(), otherwise c().
      */
     protected void setActionBarShown(boolean hidden) {
-        if (g() != null) {
+        if (getSupportActionBar() != null) {
             if (hidden) {
-                g().d();
+                getSupportActionBar().hide();
             } else {
-                g().c();
+                getSupportActionBar().show();
             }
         }
     }
@@ -618,12 +618,12 @@ public class TimeCalculator extends e implements TextWatcher {
                 dia.dismiss();
             }
         });
-        d ad = clear_ond.b();
+        AlertDialog ad = clear_ond.b();
         ad.show();
     }
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         finish();
         return true;
     }
@@ -652,10 +652,10 @@ public class TimeCalculator extends e implements TextWatcher {
 
         prefs = getSharedPreferences(getString(R.string.time_calc_save), MODE_PRIVATE);
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        if (g() != null) {
-            g().a(true);
-            g().a(getResources().getString(R.string.menu_time_calculator));
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getResources().getString(R.string.menu_time_calculator));
         }
 
         exprView = (CalculatorInput) findViewById(R.id.time_view);

@@ -29,10 +29,10 @@ public class TimeSettings extends MainBaseClass {
 		setContentView(R.layout.time_settings);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.settings_toolbar);
-		a(toolbar);
-        if (g() != null) {
-            g().a(true);
-            g().a(getResources().getString(R.string.preferences_name));
+		setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getResources().getString(R.string.preferences_name));
         }
 
 		prefs = getSharedPreferences(getString(R.string.time_calc_save), MODE_PRIVATE);
@@ -76,7 +76,7 @@ public class TimeSettings extends MainBaseClass {
 	}
 
 	@Override
-	public boolean h() {
+	public boolean onSupportNavigateUp() {
 		onBackPressed();
 		return true;
 	}

@@ -54,28 +54,28 @@ public class CableReactanceFragment extends ElectricKeyboardFragment implements 
      * Sets the layout and opens the private preferences used to save and restore this form.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId=R.layout.calc_cable_reactance;
-        prefs61 = k().getSharedPreferences(a(R.string.cabrsave_name),
+        prefs61 = getActivity().getSharedPreferences(getString(R.string.cabrsave_name),
                 Context.MODE_PRIVATE);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         //Two or threepanes
 
 
-        View cableReactanceScreen = s();
+        View cableReactanceScreen = getView();
 
-        if(l().getBoolean(R.bool.has_three_panes)) hasThreePanes = true;
+        if(getResources().getBoolean(R.bool.has_three_panes)) hasThreePanes = true;
 
 
 
         assert cableReactanceScreen != null;
-        ((Button) s().findViewById(R.id.button_clear)).setOnClickListener(new View.OnClickListener() {
+        ((Button) getView().findViewById(R.id.button_clear)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // With edited false, the watchers fired by clearing the fields below do not
@@ -94,7 +94,7 @@ public class CableReactanceFragment extends ElectricKeyboardFragment implements 
         });
 
 
-        moreButton = (Button) s().findViewById(R.id.button_more);
+        moreButton = (Button) getView().findViewById(R.id.button_more);
         moreButton.setEnabled(true);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -109,20 +109,20 @@ public class CableReactanceFragment extends ElectricKeyboardFragment implements 
                     Bundle dataToShow = new Bundle();
                     String savedData = CableReactanceFragment.this.getClipboardText();
                     dataToShow.putString("datacalc", savedData);
-                    dataToShow.putString("app", l().getString(R.string.cabr_formname));
-                    commentFragment.g(dataToShow);
+                    dataToShow.putString("app", getResources().getString(R.string.cabr_formname));
+                    commentFragment.setArguments(dataToShow);
 
-                    FragmentTransaction calcFragmentManager = m().a();
-                    calcFragmentManager.b(R.id.calculation_fragment, commentFragment);
-                    calcFragmentManager.a((String) null);
-                    calcFragmentManager.c();
+                    FragmentTransaction calcFragmentManager = getFragmentManager().beginTransaction();
+                    calcFragmentManager.replace(R.id.calculation_fragment, commentFragment);
+                    calcFragmentManager.addToBackStack((String) null);
+                    calcFragmentManager.commit();
 
                 } else {
-                    Intent shareIntent = new Intent(CableReactanceFragment.this.k(), MainCalcActivity.class);
+                    Intent shareIntent = new Intent(CableReactanceFragment.this.getActivity(), MainCalcActivity.class);
                     shareIntent.putExtra("catIndex", 41);
                     shareIntent.putExtra("datacalc", CableReactanceFragment.this.getClipboardText());
-                    shareIntent.putExtra("app", CableReactanceFragment.this.l().getString(R.string.cabr_formname));
-                    CableReactanceFragment.this.a(shareIntent);
+                    shareIntent.putExtra("app", CableReactanceFragment.this.getResources().getString(R.string.cabr_formname));
+                    CableReactanceFragment.this.startActivity(shareIntent);
                 }
 
             }
@@ -134,33 +134,33 @@ public class CableReactanceFragment extends ElectricKeyboardFragment implements 
 
 
 
-        errorIcon = (ImageView) s().findViewById(R.id.cabr_err);
+        errorIcon = (ImageView) getView().findViewById(R.id.cabr_err);
         errorIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Kept in a field so v() can close it.
-                errorDialog = new AlertDialog.Builder(k())
-                        .c(android.R.drawable.ic_dialog_alert)
-                        .b(R.string.cabr_error)
-                        .a(R.string.buttons_Ok, new DialogInterface.OnClickListener() {
+                errorDialog = new AlertDialog.Builder(getActivity())
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .setMessage(R.string.cabr_error)
+                        .setPositiveButton(R.string.buttons_Ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         })
-                        .b();
+                        .create();
                 errorDialog.show();
 
             }});
-        errorBar = (InputError) s().findViewById(R.id.errBar);
-        wire1Row =  (TableRow) s().findViewById(R.id.tr_cabrl1_wire);
-        wire2Row =  (TableRow) s().findViewById(R.id.tr_cabrl2_wire);
-        resultView =  (TextView) s().findViewById(R.id.cabrxc_res);
-        sectionLabel = (TextView) s().findViewById(R.id.tv_r_secc);
+        errorBar = (InputError) getView().findViewById(R.id.errBar);
+        wire1Row =  (TableRow) getView().findViewById(R.id.tr_cabrl1_wire);
+        wire2Row =  (TableRow) getView().findViewById(R.id.tr_cabrl2_wire);
+        resultView =  (TextView) getView().findViewById(R.id.cabrxc_res);
+        sectionLabel = (TextView) getView().findViewById(R.id.tv_r_secc);
 //******Editviews begin***************************
-        wireCountSpinner = (ElMySpinner) s().findViewById(R.id.spcabr_count_wire);
-        ArrayAdapter<String> spinner_c_adapter = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.spin_cabr_count));
+        wireCountSpinner = (ElMySpinner) getView().findViewById(R.id.spcabr_count_wire);
+        ArrayAdapter<String> spinner_c_adapter = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.spin_cabr_count));
         spinner_c_adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         wireCountSpinner.setAdapter(spinner_c_adapter);
         wireCountSpinner.setOnTouchListener(consumeTouchListener);
@@ -181,9 +181,9 @@ public class CableReactanceFragment extends ElectricKeyboardFragment implements 
         });
 
 
-        geomSpinner = (ElMySpinner) s().findViewById(R.id.spcabr_geom_wire);
-        ArrayAdapter<String> spinner_geom_adapter = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.spin_cabr_geom));
+        geomSpinner = (ElMySpinner) getView().findViewById(R.id.spcabr_geom_wire);
+        ArrayAdapter<String> spinner_geom_adapter = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.spin_cabr_geom));
         spinner_geom_adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         geomSpinner.setAdapter(spinner_geom_adapter);
         geomSpinner.setOnTouchListener(consumeTouchListener);
@@ -206,9 +206,9 @@ public class CableReactanceFragment extends ElectricKeyboardFragment implements 
             }
         });
 
-        sectionSpinner = (ElMySpinner) s().findViewById(R.id.spin_ed_seccwire);
-        ArrayAdapter<String> spinner_input_adapter = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.ed_sec_wire));
+        sectionSpinner = (ElMySpinner) getView().findViewById(R.id.spin_ed_seccwire);
+        ArrayAdapter<String> spinner_input_adapter = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.ed_sec_wire));
         spinner_input_adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         sectionSpinner.setAdapter(spinner_input_adapter);
         sectionSpinner.setOnTouchListener(consumeTouchListener);
@@ -222,11 +222,11 @@ public class CableReactanceFragment extends ElectricKeyboardFragment implements 
 
                 if(arg2==1) {
                     sectionLabel.setText(
-                            l().getString(R.string.diametr_label));
+                            getResources().getString(R.string.diametr_label));
                 }
                 else {
                     sectionLabel.setText(
-                            l().getString(R.string.section_label));
+                            getResources().getString(R.string.section_label));
                 }
                 calculate(edited);
 
@@ -238,11 +238,11 @@ public class CableReactanceFragment extends ElectricKeyboardFragment implements 
             }
         });
 
-        wireLengthEdit = (ElMyEdit) s().findViewById(R.id.et_cabrl_wire);
-        wireLength1Edit = (ElMyEdit) s().findViewById(R.id.et_cabrl1_wire);
-        wireLength2Edit = (ElMyEdit) s().findViewById(R.id.et_cabrl2_wire);
-        sectionEdit=(ElMyEdit) s().findViewById(R.id.et_secc_wire);
-        frequencyEdit=(ElMyEdit) s().findViewById(R.id.et_cabrf_wire);
+        wireLengthEdit = (ElMyEdit) getView().findViewById(R.id.et_cabrl_wire);
+        wireLength1Edit = (ElMyEdit) getView().findViewById(R.id.et_cabrl1_wire);
+        wireLength2Edit = (ElMyEdit) getView().findViewById(R.id.et_cabrl2_wire);
+        sectionEdit=(ElMyEdit) getView().findViewById(R.id.et_secc_wire);
+        frequencyEdit=(ElMyEdit) getView().findViewById(R.id.et_cabrf_wire);
 
         // TYPE_NULL stops the system soft keyboard from opening for these fields. Input comes
         // through keyTouchListener instead.
@@ -310,8 +310,8 @@ public class CableReactanceFragment extends ElectricKeyboardFragment implements 
      * written there.
      */
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         sectionSpinner.setSelection(prefs61.getInt("eds", 0));
         wireCountSpinner.setSelection(prefs61.getInt("cabrcount", 0));
         geomSpinner.setSelection(prefs61.getInt("cabrgeom", 0));
@@ -416,9 +416,9 @@ public class CableReactanceFragment extends ElectricKeyboardFragment implements 
             // Index 0 converts a cross-section to a diameter. Index 2 scales the value by 0.5067
             // before the same conversion. Index 1 uses the value as a diameter directly, which is
             // why the label switches at index 1.
-            if(dd==0)sec=calcHelper.sectionToDiameter(sec);
+            if(dd==0)sec=calcHelper.diameterFromArea(sec);
 
-            else if(dd==2)sec=calcHelper.sectionToDiameter(sec*0.5067);
+            else if(dd==2)sec=calcHelper.diameterFromArea(sec*0.5067);
 
             switch (load){
 
@@ -495,8 +495,8 @@ public class CableReactanceFragment extends ElectricKeyboardFragment implements 
                 // With f=50, k=0.0778, s=10 and d=1: ln(20)=2.9957, and 0.0778+0.599=0.6769. Then
                 // 2π·50=314.16, 314.16·0.6769=212.65, and 212.65·0.001 gives about 0.2127, shown
                 // to 4 places.
-                resultView.setText(NumberFormatter.formatNumber(x, 4)+"  "+
-                        l().getString(R.string.cabr_ed_res));
+                resultView.setText(NumberFormatter.formatValue(x, 4)+"  "+
+                        getResources().getString(R.string.cabr_ed_res));
 
                 errorBar.setVisibility(View.GONE);
                 resultView.setVisibility(View.VISIBLE);
@@ -567,49 +567,49 @@ public class CableReactanceFragment extends ElectricKeyboardFragment implements 
         String resPrefix = "XL";
         String resName1 = resPrefix+" = 2\u03C0\u03C6 * (k + 0.2 * lg((2 * s) / d)) * 0.001";
         String resVal = resultView.getText().toString();
-        String frems = frequencyEdit.getText().toString()+" "+l().getString(R.string.hertz_ed);
+        String frems = frequencyEdit.getText().toString()+" "+getResources().getString(R.string.hertz_ed);
         String secms = sectionEdit.getText().toString()+" "+sectionSpinner.getSelectedItem().toString();
         String geoms = geomSpinner.getSelectedItem().toString();
-        String lns = wireLengthEdit.getText().toString()+" "+ l().getString(R.string.dm_ed);
+        String lns = wireLengthEdit.getText().toString()+" "+ getResources().getString(R.string.dm_ed);
         String result= "<tr><td>" + resPrefix + "</td><td style ='width:35%;'>" + resVal +"</td></tr>";
         String lns1="";
         String lns2="";
         if(geomSpinner.getSelectedItemPosition()==3){
-            String ln1s = wireLength1Edit.getText().toString()+" "+ l().getString(R.string.dm_ed);
-            String ln2s = wireLength2Edit.getText().toString()+" "+ l().getString(R.string.dm_ed);
-            lns1="<tr><td>" +l().getString(R.string.cabr_lname1)+"</td><td style ='width:35%;'>" + ln1s + "</td></tr>";
-            lns2="<tr><td>" + l().getString(R.string.cabr_lname2)+"</td><td style ='width:35%;'>" + ln2s +"</td></tr>";
+            String ln1s = wireLength1Edit.getText().toString()+" "+ getResources().getString(R.string.dm_ed);
+            String ln2s = wireLength2Edit.getText().toString()+" "+ getResources().getString(R.string.dm_ed);
+            lns1="<tr><td>" +getResources().getString(R.string.cabr_lname1)+"</td><td style ='width:35%;'>" + ln1s + "</td></tr>";
+            lns2="<tr><td>" + getResources().getString(R.string.cabr_lname2)+"</td><td style ='width:35%;'>" + ln2s +"</td></tr>";
         }
         String wcs=wireCountSpinner.getSelectedItem().toString();
 
 
 
 
-        String inputData = "<tr><td>" + l().getString(R.string.frequency_label) + "</td><td style ='width:35%;'>" + frems + "</td></tr>"+
+        String inputData = "<tr><td>" + getResources().getString(R.string.frequency_label) + "</td><td style ='width:35%;'>" + frems + "</td></tr>"+
 
-                "<tr><td>" + l().getString(R.string.section_label) + "</td><td style ='width:35%;'>" + secms + "</td></tr>"+
+                "<tr><td>" + getResources().getString(R.string.section_label) + "</td><td style ='width:35%;'>" + secms + "</td></tr>"+
 
-                "<tr><td>" + l().getString(R.string.cabr_type_name) + "</td><td style ='width:35%;'>" + geoms + "</td></tr>"+
+                "<tr><td>" + getResources().getString(R.string.cabr_type_name) + "</td><td style ='width:35%;'>" + geoms + "</td></tr>"+
 
-                "<tr><td>" + l().getString(R.string.cabr_lname) + "</td><td style ='width:35%;'>" + lns + "</td></tr>"+lns1+lns2+
+                "<tr><td>" + getResources().getString(R.string.cabr_lname) + "</td><td style ='width:35%;'>" + lns + "</td></tr>"+lns1+lns2+
 
-                "<tr><td>" + l().getString(R.string.cabr_count_name) + "</td><td style ='width:35%;'>" + wcs + "</td></tr>";
+                "<tr><td>" + getResources().getString(R.string.cabr_count_name) + "</td><td style ='width:35%;'>" + wcs + "</td></tr>";
 
 
         String style = getHtmlStyle();
         // For right-to-left layouts an extra dir='rtl' tag is put before the html element.
-        String direction = ViewCompat.e(s())==View.LAYOUT_DIRECTION_RTL ? "<HTML dir='rtl'>":"";
+        String direction = ViewCompat.getLayoutDirection(getView())==View.LAYOUT_DIRECTION_RTL ? "<HTML dir='rtl'>":"";
 
         return "<!doctype html>"+direction+"<html class='no-js' lang='ru'><head> <meta charset='utf-8'><meta name='viewport' content='width=device-width, initial-scale=1.0'><meta name='author' content=''><style type='text/css'>" +
                 style +
                 "</style></head><body><div class='content'>" +
-                "<p align='center'>"+l().getString(R.string.cabr_formname)+
+                "<p align='center'>"+getResources().getString(R.string.cabr_formname)+
                 "</p><p dir = 'ltr' style ='padding-left:8px;'>"+resName1+"</p>"+
-                "<table width=100%><tr><th  colspan = 2 >"+l().getString(R.string.res_calc_label)+"</th></tr>" +
+                "<table width=100%><tr><th  colspan = 2 >"+getResources().getString(R.string.res_calc_label)+"</th></tr>" +
                 result
                 +"</table>"
 
-                +"<p></p><table width=100%><tr><th  colspan = 2 >"+l().getString(R.string.res_data_label)+"</th></tr>" +
+                +"<p></p><table width=100%><tr><th  colspan = 2 >"+getResources().getString(R.string.res_data_label)+"</th></tr>" +
                 inputData+
                 "</table><p align = 'right'>"+ DateFormat.getDateTimeInstance()
                 .format(Calendar.getInstance().getTime())+
@@ -621,8 +621,8 @@ public class CableReactanceFragment extends ElectricKeyboardFragment implements 
      * read in d(). apply() writes asynchronously.
      */
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         edited=false;
         SharedPreferences.Editor ed = prefs61.edit();
         ed.putInt("eds", sectionSpinner.getSelectedItemPosition());
@@ -640,8 +640,8 @@ public class CableReactanceFragment extends ElectricKeyboardFragment implements 
      * Closes the error dialog if one was created.
      */
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         if(errorDialog !=null ){
             errorDialog.cancel();
             errorDialog.dismiss();

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -83,7 +83,7 @@ public class MaxLengthFragment extends ElectricKeyboardFragment implements TextW
 				return;
 			}
 			if (ie == 1) {// диаметр
-				diametr = calculator.b(diametr);
+				diametr = calculator.areaFromDiameter(diametr);
 			} else if (ie == 2) {
 				diametr = diametr * 0.5067;
 			}
@@ -92,8 +92,8 @@ public class MaxLengthFragment extends ElectricKeyboardFragment implements TextW
 				// - 32) / 1.8 = 20.
 				lenTrans = (lenTrans - 32) / 1.8;
 			}
-			sk = calculator.d(voltage, iv);
-			rkm = calculator.a(lenTrans, im);// высчитываем сопротивление в заданной температуре
+			sk = calculator.toBaseUnit(voltage, iv);
+			rkm = calculator.temperatureCorrection(lenTrans, im);// высчитываем сопротивление в заданной температуре
 			// At drop unit index 1, an absolute drop becomes a percentage of sk. For example, 11 /
 			// 220 * 100 = 5. That matches Δ[%] in the report formula.
 			if (iv1 == 1) {
@@ -104,30 +104,30 @@ public class MaxLengthFragment extends ElectricKeyboardFragment implements TextW
 			// Divides by 1000, so 500 in this unit becomes 0.5. Case 3 applies the same scaling
 			// after the sk-based conversion.
 			case 1:current = current / 1000;break;
-			case 2:current = calculator.e(current, 1, 1, sk);break;
-			case 3:current = calculator.e(current, 1, 1, sk) / 1000;break;
+			case 2:current = calculator.currentFromPower(current, 1, 1, sk);break;
+			case 3:current = calculator.currentFromPower(current, 1, 1, sk) / 1000;break;
 			}
 			// Order matters: sk is computed first because the drop conversion and current units 2
 			// and 3 all divide by or pass sk. Every value must already be in the units this call
 			// expects.
-			sng = calculator.d(current, drop, rkm, sk, diametr, 1);// считаем
+			sng = calculator.maxLengthSinglePhase(current, drop, rkm, sk, diametr, 1);// считаем
 			double sngBox = sng;
 			String rf2, rf3;
 			// Exactly 1000 stays in metres. Above that, only the displayed number is divided, so
 			// 2500 shows as 2.5 km.
 			if (sng > 1000) {
 				sngBox = sngBox / 1000;
-				rf2 = l().getString(R.string.km_ed);// km
+				rf2 = getResources().getString(R.string.km_ed);// km
 			} else {
-				rf2 = l().getString(R.string.metr_ed);// m
+				rf2 = getResources().getString(R.string.metr_ed);// m
 			}
-			rf3 = l().getString(R.string.ft_ed);// f;
+			rf3 = getResources().getString(R.string.ft_ed);// f;
 			// The feet part always uses the unscaled sng. For 2500 m it comes to about 8202 ft,
 			// even while the first part shows 2.5 km.
 			resultView.setText(
-					(NumberFormatter.c(sngBox, 2)).concat(" ")
+					(NumberFormatter.formatValue(sngBox, 2)).concat(" ")
 					.concat(rf2).concat(" | ")
-					.concat(NumberFormatter.c(sng / 0.3048, 2))
+					.concat(NumberFormatter.formatValue(sng / 0.3048, 2))
 					.concat(" ").concat(rf3)
 
 			);
@@ -147,7 +147,7 @@ public class MaxLengthFragment extends ElectricKeyboardFragment implements TextW
 	 */
 	private String buildReportHtml() {
 		String reportString;
-		String dataCalc1 = (l().getString(R.string.max_length_label));
+		String dataCalc1 = (getResources().getString(R.string.max_length_label));
 		String dataCalc1Result = (resultView.getText()).toString();
 		String matSect = materialSpinner.getSelectedItem().toString();
 		String section = (sectionEdit.getText().toString()).concat(" ")
@@ -163,22 +163,22 @@ public class MaxLengthFragment extends ElectricKeyboardFragment implements TextW
 
 		String row1 = "<tr><td>" + dataCalc1 + "</td><td style ='width:35%;'>"
 				+ dataCalc1Result + "</td></tr>";
-		dataCalc1 = (l().getString(R.string.material_label));
+		dataCalc1 = (getResources().getString(R.string.material_label));
 		String row2 = "<tr><td>" + dataCalc1 + "</td><td style ='width:35%;'>"
 				+ matSect + "</td></tr>";
-		dataCalc1 = (l().getString(R.string.section_label));
+		dataCalc1 = (getResources().getString(R.string.section_label));
 		String row3 = "<tr><td>" + dataCalc1 + "</td><td style ='width:35%;'>"
 				+ section + "</td></tr>";
-		dataCalc1 = (l().getString(R.string.r_t_name));
+		dataCalc1 = (getResources().getString(R.string.r_t_name));
 		String row4 = "<tr><td>" + dataCalc1 + "</td><td style ='width:35%;'>"
 				+ lenTr + "</td></tr>";
-		dataCalc1 = (l().getString(R.string.voltage_label));
+		dataCalc1 = (getResources().getString(R.string.voltage_label));
 		String row5 = "<tr><td>" + dataCalc1 + "</td><td style ='width:35%;'>"
 				+ volt + "</td></tr>";
-		dataCalc1 = (l().getString(R.string.charge_label));
+		dataCalc1 = (getResources().getString(R.string.charge_label));
 		String row6 = "<tr><td>" + dataCalc1 + "</td><td style ='width:35%;'>"
 				+ cur + "</td></tr>";
-		dataCalc1 = (l().getString(R.string.drop_label));
+		dataCalc1 = (getResources().getString(R.string.drop_label));
 		String row7 = "<tr><td>" + dataCalc1 + "</td><td style ='width:35%;'>"
 				+ drop + "</td></tr>";
 		String fileContents = loadReportText();
@@ -187,18 +187,18 @@ public class MaxLengthFragment extends ElectricKeyboardFragment implements TextW
 		// The date is taken when the report is built, not when the result was calculated.
 		String date = dateFormat.format(cal.getTime());
 		reportString = "<!doctype html>"
-				+ (q.e(s()) == View.LAYOUT_DIRECTION_RTL ? "<HTML dir='rtl'>"
+				+ (ViewCompat.getLayoutDirection(getView()) == View.LAYOUT_DIRECTION_RTL ? "<HTML dir='rtl'>"
 						: "")
 				+ "<html class='no-js' lang='ru'><head> "
 				+ "<meta charset='utf-8'><meta name='viewport' content='width=device-width, initial-scale=1.0'>"
 				+ "<meta name='author' content=''>" + "<style type='text/css'>"
 				+ fileContents
 				+ "</style></head><body><div class='content'>"
-				+ "<p align='center'>" + l().getString(R.string.maxl_name) + "</p>" + "<p dir = 'ltr' style ='padding-left:8px;'>"+"Lm = (U * Δ[%] / 100) / (2 * I * R )"
+				+ "<p align='center'>" + getResources().getString(R.string.maxl_name) + "</p>" + "<p dir = 'ltr' style ='padding-left:8px;'>"+"Lm = (U * Δ[%] / 100) / (2 * I * R )"
 				+ "</p>" + "<table width=100%><tr><th  colspan = 2 >"
-				+ l().getString(R.string.res_calc_label) + "</th></tr>" + row1
+				+ getResources().getString(R.string.res_calc_label) + "</th></tr>" + row1
 				+ "</table>" + "<p></p>" + "<table width=100%><tr><th  colspan = 2 >"
-				+ l().getString(R.string.res_data_label) + "</th></tr>" + row2 + row3
+				+ getResources().getString(R.string.res_data_label) + "</th></tr>" + row2 + row3
 				+ row4 + row5 + row6 + row7 + "</table>" + "<p align = 'right'>"
 				+ date + "</p>"
 
@@ -221,13 +221,13 @@ public class MaxLengthFragment extends ElectricKeyboardFragment implements TextW
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		layoutId = R.layout.calc_max_len;
 		// Preferences file named by a string resource; private to this app.
-		prefs64 = k()
+		prefs64 = getActivity()
 				.getSharedPreferences(
-						a(R.string.maxrlsave_name),
+						getString(R.string.maxrlsave_name),
 						Context.MODE_PRIVATE);
 	}
 
@@ -239,8 +239,8 @@ public class MaxLengthFragment extends ElectricKeyboardFragment implements TextW
 	}
 
 	@Override
-	public void d() {
-		super.d();
+	public void onStart() {
+		super.onStart();
 		calculator = new NumberFormatter();
 		// Spinners are restored before the text fields. setText fires the text watchers, which
 		// read the spinner positions.
@@ -263,16 +263,16 @@ public class MaxLengthFragment extends ElectricKeyboardFragment implements TextW
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Decides whether notes open in a pane beside this one or in a new activity.
-		if (l().getBoolean(R.bool.has_three_panes)) {
+		if (getResources().getBoolean(R.bool.has_three_panes)) {
 			hasThreePanes = true;
 		}
 		Button buttonClear;// кнопка очистки
-		View myView = s();
+		View myView = getView();
 		assert myView != null;
-		buttonClear = (Button) (s().findViewById(R.id.button_clear));
+		buttonClear = (Button) (getView().findViewById(R.id.button_clear));
 		buttonClear.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -295,7 +295,7 @@ public class MaxLengthFragment extends ElectricKeyboardFragment implements TextW
 
 			}
 		});
-		moreButton = (Button) (s().findViewById(R.id.button_more));
+		moreButton = (Button) (getView().findViewById(R.id.button_more));
 		moreButton.setEnabled(true);
 		moreButton.setOnClickListener(new View.OnClickListener() {
 
@@ -307,35 +307,35 @@ public class MaxLengthFragment extends ElectricKeyboardFragment implements TextW
 					// them reads these names.
 					bundle.putString("datacalc", buildReportHtml());
 					bundle.putString("app",
-							l().getString(R.string.maxl_name));
-					details.g(bundle);
-					p ft = m().a();
-					ft.b(R.id.calculation_fragment, details);
-					ft.a((String) null);
-					ft.c();
+							getResources().getString(R.string.maxl_name));
+					details.setArguments(bundle);
+					FragmentTransaction ft = getFragmentManager().beginTransaction();
+					ft.replace(R.id.calculation_fragment, details);
+					ft.addToBackStack((String) null);
+					ft.commit();
 
 				} else {
-					Intent intent = new Intent(k(),
+					Intent intent = new Intent(getActivity(),
 							MainCalcActivity.class);
 					// catIndex 41 is passed as is to MainCalcActivity.
 					intent.putExtra("catIndex", 41);
 					intent.putExtra("datacalc", buildReportHtml());
 					intent.putExtra("app",
-							l().getString(R.string.maxl_name));
-					a(intent);
+							getResources().getString(R.string.maxl_name));
+					startActivity(intent);
 				}
 
 			}
 		});
 
-		errorBar = (InputError) (s().findViewById(R.id.errBar));
-		resultView = (TextView) (s().findViewById(R.id.maxrl_res));
-		sectionLabelView = (TextView) (s()
+		errorBar = (InputError) (getView().findViewById(R.id.errBar));
+		resultView = (TextView) (getView().findViewById(R.id.maxrl_res));
+		sectionLabelView = (TextView) (getView()
 				.findViewById(R.id.tv_maxr_secwire));
-		currentUnitSpinner = (ElMySpinner) s().findViewById(
+		currentUnitSpinner = (ElMySpinner) getView().findViewById(
 				R.id.spin_ed_maxi);
 		ArrayAdapter<String> army = new StringArrayAdapter(
-				k(), l().getStringArray(R.array.ed_pow_amp));
+				getActivity(), getResources().getStringArray(R.array.ed_pow_amp));
 		army.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		currentUnitSpinner.setAdapter(army);
 		currentUnitSpinner.setOnTouchListener(consumeTouchListener);
@@ -353,10 +353,10 @@ public class MaxLengthFragment extends ElectricKeyboardFragment implements TextW
 
 					}
 				});
-		wireSpinner = (ElMySpinner) s().findViewById(
+		wireSpinner = (ElMySpinner) getView().findViewById(
 				R.id.spin_maxr_ltwire);
 		ArrayAdapter<String> cold = new StringArrayAdapter(
-				k(), l().getStringArray(R.array.ed_t_wire));
+				getActivity(), getResources().getStringArray(R.array.ed_t_wire));
 		cold.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		wireSpinner.setOnTouchListener(consumeTouchListener);
 		wireSpinner.setAdapter(cold);
@@ -373,10 +373,10 @@ public class MaxLengthFragment extends ElectricKeyboardFragment implements TextW
 
 					}
 				});
-		sectionUnitSpinner = (ElMySpinner) s().findViewById(
+		sectionUnitSpinner = (ElMySpinner) getView().findViewById(
 				R.id.spin_ed_maxrsecwire);
 		ArrayAdapter<String> sectionAdapter = new StringArrayAdapter(
-				k(), l().getStringArray(R.array.ed_sec_wire));
+				getActivity(), getResources().getStringArray(R.array.ed_sec_wire));
 		sectionAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		sectionUnitSpinner.setOnTouchListener(consumeTouchListener);
 		sectionUnitSpinner.setAdapter(sectionAdapter);
@@ -388,10 +388,10 @@ public class MaxLengthFragment extends ElectricKeyboardFragment implements TextW
 						// Position 1 relabels the field as a diameter. All other positions keep
 						// the section label.
 						if (selectedItemPosition == 1) {
-							sectionLabelView.setText(l().getString(
+							sectionLabelView.setText(getResources().getString(
 									R.string.diametr_label));
 						} else
-							sectionLabelView.setText(l().getString(
+							sectionLabelView.setText(getResources().getString(
 									R.string.section_label));
 						calculate(edited);
 					}
@@ -400,10 +400,10 @@ public class MaxLengthFragment extends ElectricKeyboardFragment implements TextW
 
 					}
 				});
-		voltageUnitSpinner = (ElMySpinner) s().findViewById(
+		voltageUnitSpinner = (ElMySpinner) getView().findViewById(
 				R.id.spmaxr_ed_v);
 		ArrayAdapter<String> acom = new StringArrayAdapter(
-				k(), l().getStringArray(R.array.acomhs_edV));
+				getActivity(), getResources().getStringArray(R.array.acomhs_edV));
 		acom.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		voltageUnitSpinner.setAdapter(acom);
 		voltageUnitSpinner.setOnTouchListener(consumeTouchListener);
@@ -421,10 +421,10 @@ public class MaxLengthFragment extends ElectricKeyboardFragment implements TextW
 
 					}
 				});
-		dropSpinner = (ElMySpinner) s().findViewById(
+		dropSpinner = (ElMySpinner) getView().findViewById(
 				R.id.spin_ed_drop);
 		ArrayAdapter<String> dropAdapter = new StringArrayAdapter(
-				k(), l().getStringArray(R.array.maxl_select_drop));
+				getActivity(), getResources().getStringArray(R.array.maxl_select_drop));
 		dropAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		dropSpinner.setAdapter(dropAdapter);
 		dropSpinner.setOnTouchListener(consumeTouchListener);
@@ -441,10 +441,10 @@ public class MaxLengthFragment extends ElectricKeyboardFragment implements TextW
 
 					}
 				});
-		materialSpinner = (ElMySpinner) s().findViewById(
+		materialSpinner = (ElMySpinner) getView().findViewById(
 				R.id.spin_mat_maxrwire);
 		ArrayAdapter<String> army1 = new StringArrayAdapter(
-				k(), l().getStringArray(R.array.ar_mat_wire));
+				getActivity(), getResources().getStringArray(R.array.ar_mat_wire));
 		army1.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		materialSpinner.setAdapter(army1);
 		materialSpinner.setOnTouchListener(consumeTouchListener);
@@ -461,14 +461,14 @@ public class MaxLengthFragment extends ElectricKeyboardFragment implements TextW
 
 					}
 				});
-		ampEdit = (ElMyEdit) s().findViewById(
+		ampEdit = (ElMyEdit) getView().findViewById(
 				R.id.et_maxr_amp);
-		sectionEdit = (ElMyEdit) s()
+		sectionEdit = (ElMyEdit) getView()
 				.findViewById(R.id.et_sec_maxrwire);
-		tWireEdit = (ElMyEdit) s().findViewById(
+		tWireEdit = (ElMyEdit) getView().findViewById(
 				R.id.et_t_maxrwire);
-		voltageEdit = (ElMyEdit) (s().findViewById(R.id.et_maxr_v));
-		dropEdit = (ElMyEdit) (s().findViewById(R.id.et_maxr_drop));
+		voltageEdit = (ElMyEdit) (getView().findViewById(R.id.et_maxr_v));
+		dropEdit = (ElMyEdit) (getView().findViewById(R.id.et_maxr_drop));
 		// TYPE_NULL keeps the system soft keyboard from opening for these fields.
 		dropEdit.setInputType(InputType.TYPE_NULL);
 		dropEdit.setOnTouchListener(keyTouchListener);
@@ -532,8 +532,8 @@ public class MaxLengthFragment extends ElectricKeyboardFragment implements TextW
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onPause() {
+		super.onPause();
 		// edited is reset before saving, so any listener fired while leaving does not calculate.
 		edited = false;
 		SharedPreferences.Editor ed = prefs64.edit();

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -83,16 +83,16 @@ public class ResistivityFragment extends ElectricKeyboardFragment implements Tex
             } else {
                 // The argument order is section, resistance, length, which differs from the field
                 // order above. The unit indexes follow the same order.
-                double result = calculator.calculateResistivity(section, resistance, length, edsPos, edrPos, edlPos);
-                resultText.setText(NumberFormatter.format(result, 4)
+                double result = calculator.conductorResistance(section, resistance, length, edsPos, edrPos, edlPos);
+                resultText.setText(NumberFormatter.formatValue(result, 4)
                         .concat(" ")
-                        .concat(l()
+                        .concat(getResources()
                                 .getString(R.string.resist_res_ed)));
                 // Conductivity is the reciprocal of the resistivity just shown, matching σ = 1 / ρ
                 // in the report. For example, ρ = 0.0175 gives σ ≈ 57.1429.
-                condText.setText(NumberFormatter.format(1.0 / result, 4)
+                condText.setText(NumberFormatter.formatValue(1.0 / result, 4)
                         .concat(" ")
-                        .concat(l()
+                        .concat(getResources()
                                 .getString(R.string.resist_cond_ed)));
                 errorBar.setVisibility(View.GONE);
                 resultText.setVisibility(View.VISIBLE);
@@ -107,22 +107,22 @@ public class ResistivityFragment extends ElectricKeyboardFragment implements Tex
     private String buildReport() {
         // The report reads the displayed result texts, not recomputed values. It therefore shows
         // whatever the last calculation left on screen.
-        String commonResPart = "<tr><td>" + l()
+        String commonResPart = "<tr><td>" + getResources()
                 .getString(R.string.resist_res_label) + "</td><td style ='width:35%;'>" +
                 resultText.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l()
+                "<tr><td>" + getResources()
                 .getString(R.string.resist_cond_label) + "</td><td style ='width:35%;'>" +
                 condText.getText().toString() + "</td></tr>";
         String resultP2 = sectionEdit.getText().toString() + " " + edsSpinner.getSelectedItem().toString();
-        String specResPart = "<tr><td>" + l()
+        String specResPart = "<tr><td>" + getResources()
                 .getString(R.string.section_label) + "</td><td style ='width:35%;'>" +
                 resultP2 + "</td></tr>";
         String resultP1 = resistanceEdit.getText().toString() + " " + edrSpinner.getSelectedItem().toString();
-        String commonDataPart = "<tr><td>" + l()
+        String commonDataPart = "<tr><td>" + getResources()
                 .getString(R.string.res_label) + "</td><td style ='width:35%;'>" +
                 resultP1 + "</td></tr>";
         String resultP3 = lengthEdit.getText().toString() + " " + edlSpinner.getSelectedItem().toString();
-        String specDataPart = "<tr><td>" + l()
+        String specDataPart = "<tr><td>" + getResources()
                 .getString(R.string.length_label) + "</td><td style ='width:35%;'>" +
                 resultP3 + "</td></tr>";
 
@@ -132,20 +132,20 @@ public class ResistivityFragment extends ElectricKeyboardFragment implements Tex
                         .getTime());
 
         return "<!doctype html>" +
-                ((q.e(s())==1)?("<HTML dir='rtl'>"):(""))+
+                ((ViewCompat.getLayoutDirection(getView())==1)?("<HTML dir='rtl'>"):(""))+
                 "<html class='no-js' lang='ru'>" +
                 "<head> <meta charset='utf-8'>"+
                 "<meta name='viewport' content='width=device-width, initial-scale=1.0'>" +
                 "<meta name='author' content=''><style type='text/css'>" +
                 styles + "</style></head><body>" +
-                "<div class='content'><p align='center'>" + l()
+                "<div class='content'><p align='center'>" + getResources()
                 .getString(R.string.resist_formlabel) + "</p>" +
                 "<p dir = 'ltr' style ='padding-left:8px;'>ρ = R * (S / L)<br/>σ = 1 / ρ</p>" +
-                "<table width=100%><tr><th  colspan = 2 >" + l()
+                "<table width=100%><tr><th  colspan = 2 >" + getResources()
                 .getString(R.string.res_calc_label) + "</th></tr>" +
                 commonResPart +
                 "</table><p></p><table width=100%><tr><th  colspan = 2 >" +
-                l().getString(R.string.res_data_label) + "</th></tr>" +
+                getResources().getString(R.string.res_data_label) + "</th></tr>" +
                 specResPart +
                 commonDataPart +
                 specDataPart +
@@ -175,15 +175,15 @@ public class ResistivityFragment extends ElectricKeyboardFragment implements Tex
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.calc_resistivity;
-        prefs65 = k().getSharedPreferences(a(R.string.rosave_name), Context.MODE_PRIVATE);
+        prefs65 = getActivity().getSharedPreferences(getString(R.string.rosave_name), Context.MODE_PRIVATE);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // The defaults match the initial setup and the clear button: resistance unit 4, the other
         // units 0, empty fields. The keys must stay in step with those written in u().
         edrSpinner.setSelection(prefs65.getInt("edr", 4));
@@ -199,14 +199,14 @@ public class ResistivityFragment extends ElectricKeyboardFragment implements Tex
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (l().getBoolean(R.bool.has_three_panes)) {
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             hasThreePanes = true;
         }
-        assert s() != null;
+        assert getView() != null;
 
-        moreButton = (Button) s().findViewById(R.id.button_more);
+        moreButton = (Button) getView().findViewById(R.id.button_more);
         // Enabled here, but the calculation at the end of d() disables it again if the restored
         // input is invalid.
         moreButton.setEnabled(true);
@@ -220,26 +220,26 @@ public class ResistivityFragment extends ElectricKeyboardFragment implements Tex
                     CommentFragment commentFragment = new CommentFragment();
                     Bundle args = new Bundle();
                     args.putString("datacalc", buildReport());
-                    args.putString("app", l().getString(R.string.resist_formlabel));
-                    commentFragment.g(args);
+                    args.putString("app", getResources().getString(R.string.resist_formlabel));
+                    commentFragment.setArguments(args);
 
-                    p transaction = m()
-                            .a();
-                    transaction.b(R.id.calculation_fragment, commentFragment);
-                    transaction.a((String) null);
-                    transaction.c();
+                    FragmentTransaction transaction = getFragmentManager()
+                            .beginTransaction();
+                    transaction.replace(R.id.calculation_fragment, commentFragment);
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
 
                 } else {
-                    Intent intent = new Intent(k(), MainCalcActivity.class);
+                    Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                     intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc", buildReport());
-                    intent.putExtra("app", l().getString(R.string.resist_formlabel));
-                    a(intent);
+                    intent.putExtra("app", getResources().getString(R.string.resist_formlabel));
+                    startActivity(intent);
                 }
             }
         });
 
-        Button clearButton = (Button) s().findViewById(R.id.button_clear);
+        Button clearButton = (Button) getView().findViewById(R.id.button_clear);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -259,14 +259,14 @@ public class ResistivityFragment extends ElectricKeyboardFragment implements Tex
             }
         });
 
-        errorBar = (InputError) s().findViewById(R.id.errBar);
-        resultText = (TextView) s().findViewById(R.id.ro_resistivity);
-        condText = (TextView) s().findViewById(R.id.ro_cond);
-        secWireLabel = (TextView) s().findViewById(R.id.tv_ro_secwire);
+        errorBar = (InputError) getView().findViewById(R.id.errBar);
+        resultText = (TextView) getView().findViewById(R.id.ro_resistivity);
+        condText = (TextView) getView().findViewById(R.id.ro_cond);
+        secWireLabel = (TextView) getView().findViewById(R.id.tv_ro_secwire);
 
-        edrSpinner = (ElMySpinner) s().findViewById(R.id.spin_ro_edr);
+        edrSpinner = (ElMySpinner) getView().findViewById(R.id.spin_ro_edr);
         ArrayAdapter<String> edrSpinnerAdapter = new StringArrayAdapter(
-                k(), l().getStringArray(R.array.acomhs_edR));
+                getActivity(), getResources().getStringArray(R.array.acomhs_edR));
         edrSpinnerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         edrSpinner.setAdapter(edrSpinnerAdapter);
         edrSpinner.setOnTouchListener(consumeTouchListener);
@@ -282,9 +282,9 @@ public class ResistivityFragment extends ElectricKeyboardFragment implements Tex
             }
         });
 
-        edsSpinner = (ElMySpinner) s().findViewById(R.id.spin_ro_edsec);
+        edsSpinner = (ElMySpinner) getView().findViewById(R.id.spin_ro_edsec);
         ArrayAdapter<String> edsSpinnerAdapter = new StringArrayAdapter(
-                k(), l().getStringArray(R.array.ed_sec_wire));
+                getActivity(), getResources().getStringArray(R.array.ed_sec_wire));
         edsSpinnerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         edsSpinner.setAdapter(edsSpinnerAdapter);
         edsSpinner.setOnTouchListener(consumeTouchListener);
@@ -294,9 +294,9 @@ public class ResistivityFragment extends ElectricKeyboardFragment implements Tex
                 // Position 1 of the section units switches the label to diameter. The position is
                 // also passed to the calculator as edsPos.
                 if (selectedItemPosition == 1) {
-                    secWireLabel.setText(l().getString(R.string.diametr_label));
+                    secWireLabel.setText(getResources().getString(R.string.diametr_label));
                 } else {
-                    secWireLabel.setText(l().getString(R.string.section_label));
+                    secWireLabel.setText(getResources().getString(R.string.section_label));
                 }
                 calculate(edited);
             }
@@ -305,9 +305,9 @@ public class ResistivityFragment extends ElectricKeyboardFragment implements Tex
             }
         });
 
-        edlSpinner = (ElMySpinner) s().findViewById(R.id.spin_ro_edl);
+        edlSpinner = (ElMySpinner) getView().findViewById(R.id.spin_ro_edl);
         ArrayAdapter<String> edlSpinnerAdapter = new StringArrayAdapter(
-                k(), l().getStringArray(R.array.ed_l_wire));
+                getActivity(), getResources().getStringArray(R.array.ed_l_wire));
         edlSpinnerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         edlSpinner.setAdapter(edlSpinnerAdapter);
         edlSpinner.setOnTouchListener(consumeTouchListener);
@@ -321,9 +321,9 @@ public class ResistivityFragment extends ElectricKeyboardFragment implements Tex
             }
         });
 
-        resistanceEdit = (ElMyEdit) s().findViewById(R.id.et_ro_r);
-        sectionEdit = (ElMyEdit) s().findViewById(R.id.et_ro_sec);
-        lengthEdit = (ElMyEdit) s().findViewById(R.id.et_ro_l);
+        resistanceEdit = (ElMyEdit) getView().findViewById(R.id.et_ro_r);
+        sectionEdit = (ElMyEdit) getView().findViewById(R.id.et_ro_sec);
+        lengthEdit = (ElMyEdit) getView().findViewById(R.id.et_ro_l);
 
         // TYPE_NULL keeps the system keyboard closed. Entry goes through the touch and focus
         // listeners inherited from ElectricKeyboardFragment.
@@ -358,8 +358,8 @@ public class ResistivityFragment extends ElectricKeyboardFragment implements Tex
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
 
         // Reset before saving so selection events fired on return do not recalculate until d()
         // runs its own calculation. The raw field texts are stored unparsed, so invalid input is

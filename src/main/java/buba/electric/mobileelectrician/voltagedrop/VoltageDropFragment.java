@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.view.q;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -83,11 +83,11 @@ public class VoltageDropFragment extends ElectricKeyboardFragment implements Tex
     private boolean twoPane = false;
 
     @Override
-    public void a(Bundle savedInstanceState){
-		super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
         layoutId = R.layout.calc_drop;
-        defaultPrefs = PreferenceManager.getDefaultSharedPreferences(k());
-        prefs62 = k().getSharedPreferences(getString(R.string.losssave_name), 0);
+        defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        prefs62 = getActivity().getSharedPreferences(getString(R.string.losssave_name), 0);
 	}
 
     @Override
@@ -110,8 +110,8 @@ public class VoltageDropFragment extends ElectricKeyboardFragment implements Tex
     }
 
     @Override
-    public void d(){
-        super.d();
+    public void onStart(){
+        super.onStart();
         formulas = new NumberFormatter();
         // The mode flags are read from the same keys as the radios below, so flags and checked
         // state start out matching.
@@ -155,8 +155,8 @@ public class VoltageDropFragment extends ElectricKeyboardFragment implements Tex
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (getResources().getBoolean(R.bool.has_three_panes))
             twoPane = true;
@@ -219,13 +219,13 @@ public class VoltageDropFragment extends ElectricKeyboardFragment implements Tex
                     Bundle args = new Bundle();
                     args.putString("datacalc", buildReportHtml());
                     args.putString("app", getResources().getString(R.string.drop_formlabel));
-                    viewFragment.g (args);
-                    android.support.v4.app.p transaction = m().a();
-                    transaction.b(R.id.calculation_fragment, viewFragment);
-                    transaction.a((String) null);
-                    transaction.c();
+                    viewFragment.setArguments (args);
+                    android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.calculation_fragment, viewFragment);
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
                 } else {
-                Intent intent = new Intent(k(), MainCalcActivity.class);
+                Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                 intent.putExtra("catIndex", 41);
                 intent.putExtra("datacalc", buildReportHtml());
                 intent.putExtra("app", getResources().getString(R.string.drop_formlabel));
@@ -281,7 +281,7 @@ public class VoltageDropFragment extends ElectricKeyboardFragment implements Tex
         resultEnd = (TextView) getView().findViewById(R.id.res_drop_end);
 
 		materialSpinner = (ElMySpinner) getView().findViewById(R.id.spin_drop_mat);
-		StringArrayAdapter adapter = new StringArrayAdapter(k(),
+		StringArrayAdapter adapter = new StringArrayAdapter(getActivity(),
                                 getResources().getStringArray(R.array.wire_select_mat));
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         materialSpinner.setAdapter(adapter);
@@ -297,7 +297,7 @@ public class VoltageDropFragment extends ElectricKeyboardFragment implements Tex
         });
 
         phaseSpinner = (ElMySpinner) getView().findViewById(R.id.spin_drop_phase);
-		adapter = new StringArrayAdapter(k(),
+		adapter = new StringArrayAdapter(getActivity(),
                 getResources().getStringArray(R.array.sort_of_current) );
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         phaseSpinner.setAdapter(adapter);
@@ -320,9 +320,9 @@ public class VoltageDropFragment extends ElectricKeyboardFragment implements Tex
                 // The field not chosen by the radios is recomputed from the chosen one, because
                 // both formulas depend on the phase.
                 if (currentMode)
-                    powerEdit.setText(NumberFormatter.format(getClipboardText(), 4));
+                    powerEdit.setText(NumberFormatter.formatValue(getClipboardText(), 4));
                 else if (powerMode)
-                currentEdit18.setText(NumberFormatter.format(calcCurrent(powerEdit.getText().toString()), 4).trim());
+                currentEdit18.setText(NumberFormatter.formatValue(calcCurrent(powerEdit.getText().toString()), 4).trim());
                 calculate(edited);
 	        }	 
 	        @Override
@@ -338,18 +338,18 @@ public class VoltageDropFragment extends ElectricKeyboardFragment implements Tex
         {
             int counted = prefs62.getInt("edsec", 0);
             if (counted == 0)
-                for (int i = 0; i < wireData.sections.length; i++)
-                    localData.add(String.valueOf(wireData.sections[i]) + " mm\u00B2 | "
-                            + NumberFormatter.format(formulas.diameter(wireData.sections[i]), 2) + " mm");
+                for (int i = 0; i < wireData.standardSections.length; i++)
+                    localData.add(String.valueOf(wireData.standardSections[i]) + " mm\u00B2 | "
+                            + NumberFormatter.formatValue(formulas.diameterFromArea(wireData.standardSections[i]), 2) + " mm");
             else
-            for (int i = 0; i < wireData.sizeNames.length; i++)
-                localData.add(wireData.sizeNames[i] + formulas.sizeSuffix(wireData.sizeNames[i]));
+            for (int i = 0; i < wireData.sizeLabelsC.length; i++)
+                localData.add(wireData.sizeLabelsC[i] + formulas.awgToMillimeters(wireData.sizeLabelsC[i]));
         } else {
-            for (int i = 0; i < wireData.sections.length; i++)
-                localData.add(String.valueOf(wireData.sections[i]) + " mm\u00B2 | " + NumberFormatter.format(formulas.diameter(wireData.sections[i]), 2) + " mm");
+            for (int i = 0; i < wireData.standardSections.length; i++)
+                localData.add(String.valueOf(wireData.standardSections[i]) + " mm\u00B2 | " + NumberFormatter.formatValue(formulas.diameterFromArea(wireData.standardSections[i]), 2) + " mm");
         }
 
-        sectionAdapter = new StringArrayAdapter(k(),
+        sectionAdapter = new StringArrayAdapter(getActivity(),
                 localData);
         sectionAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         sectionSpinner.setAdapter(sectionAdapter);
@@ -365,7 +365,7 @@ public class VoltageDropFragment extends ElectricKeyboardFragment implements Tex
         });
 
         edSectionSpinner = (ElMySpinner) getView().findViewById(R.id.spin_drop_edsection);
-        adapter = new StringArrayAdapter(k(),
+        adapter = new StringArrayAdapter(getActivity(),
                 getResources().getStringArray(R.array.ed_section_wire));
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         edSectionSpinner.setAdapter(adapter);
@@ -381,7 +381,7 @@ public class VoltageDropFragment extends ElectricKeyboardFragment implements Tex
         });
 
         customSectionSpinner = (ElMySpinner) getView().findViewById(R.id.spin_drop_edseccustom);
-        adapter = new StringArrayAdapter(k(),
+        adapter = new StringArrayAdapter(getActivity(),
                 getResources().getStringArray(R.array.ed_sec_wire));
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         customSectionSpinner.setAdapter(adapter);
@@ -397,7 +397,7 @@ public class VoltageDropFragment extends ElectricKeyboardFragment implements Tex
         });
 
         countSpinner = (ElMySpinner) getView().findViewById(R.id.spin_drop_count);
-        adapter = new StringArrayAdapter(k(),
+        adapter = new StringArrayAdapter(getActivity(),
                 getResources().getStringArray(R.array.ed_drop_count));
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         countSpinner.setAdapter(adapter);
@@ -413,7 +413,7 @@ public class VoltageDropFragment extends ElectricKeyboardFragment implements Tex
         });
 
         edLengthSpinner = (ElMySpinner) getView().findViewById(R.id.spin_drop_edlen);
-        adapter = new StringArrayAdapter(k(),
+        adapter = new StringArrayAdapter(getActivity(),
                 getResources().getStringArray(R.array.ed_section_len));
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         edLengthSpinner.setAdapter(adapter);
@@ -429,7 +429,7 @@ public class VoltageDropFragment extends ElectricKeyboardFragment implements Tex
         });
 
         edTempSpinner = (ElMySpinner) getView().findViewById(R.id.spin_drop_edtemp);
-        adapter = new StringArrayAdapter(k(),
+        adapter = new StringArrayAdapter(getActivity(),
                 getResources().getStringArray(R.array.ed_t_wire));
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         edTempSpinner.setAdapter(adapter);
@@ -513,9 +513,9 @@ public class VoltageDropFragment extends ElectricKeyboardFragment implements Tex
                         cosEdit.requestFocus();
                     }
                     if (currentMode)
-                        powerEdit.setText(NumberFormatter.format(getClipboardText(), 4));
+                        powerEdit.setText(NumberFormatter.formatValue(getClipboardText(), 4));
                     else if (powerMode)
-                    currentEdit18.setText(NumberFormatter.format(calcCurrent(powerEdit.getText().toString()), 4).trim());
+                    currentEdit18.setText(NumberFormatter.formatValue(calcCurrent(powerEdit.getText().toString()), 4).trim());
 					calculate(edited);
                  } else
                      { cosEdit.setError(null);
@@ -535,9 +535,9 @@ public class VoltageDropFragment extends ElectricKeyboardFragment implements Tex
 				if (!"".equals(s.toString()) && !".".equals(s.toString()))
                 {
                     if (currentMode)
-                        powerEdit.setText(NumberFormatter.format(getClipboardText(), 4));
+                        powerEdit.setText(NumberFormatter.formatValue(getClipboardText(), 4));
                     else if (powerMode)
-                    currentEdit18.setText(NumberFormatter.format(calcCurrent(powerEdit.getText().toString()), 4).trim());
+                    currentEdit18.setText(NumberFormatter.formatValue(calcCurrent(powerEdit.getText().toString()), 4).trim());
 					calculate(edited);
                  } else
 					 focusInputByTag(0);
@@ -557,7 +557,7 @@ public class VoltageDropFragment extends ElectricKeyboardFragment implements Tex
                     // current is filled in from power, this field is not focused, so no recompute
                     // happens and the two watchers never feed each other in a loop.
                     if (currentEdit18.isFocused()) {
-                        powerEdit.setText(NumberFormatter.format(getClipboardText(), 4));
+                        powerEdit.setText(NumberFormatter.formatValue(getClipboardText(), 4));
                     calculate(edited);}
                      } else
 					 focusInputByTag(0);
@@ -577,7 +577,7 @@ public class VoltageDropFragment extends ElectricKeyboardFragment implements Tex
                     // while another field has focus does not trigger calcCurrent or a second
                     // calculate.
                     if (powerEdit.isFocused()) {
-                        currentEdit18.setText(NumberFormatter.format(calcCurrent(powerEdit.getText().toString()), 4).trim());
+                        currentEdit18.setText(NumberFormatter.formatValue(calcCurrent(powerEdit.getText().toString()), 4).trim());
                         calculate(edited);
                     }
                 } else
@@ -640,21 +640,21 @@ public class VoltageDropFragment extends ElectricKeyboardFragment implements Tex
                 case 0:
                     if (sectionAdapter.getCount() != 0) {
                         sectionAdapter.clear();
-                        for (double val: wireData.sections) {
+                        for (double val: wireData.standardSections) {
                             sectionAdapter.add(String.valueOf(val) + " mm\u00B2 | "
-                                    + NumberFormatter.format(formulas.diameter(val), 2) + " mm");
+                                    + NumberFormatter.formatValue(formulas.diameterFromArea(val), 2) + " mm");
                         }
                         // Only the position-0 branch pulls an out-of-range selection back to the
                         // last entry.
-                        if (pos > wireData.sections.length - 1)
-                            sectionSpinner.setSelection(wireData.sections.length - 1);
+                        if (pos > wireData.standardSections.length - 1)
+                            sectionSpinner.setSelection(wireData.standardSections.length - 1);
                     }
                     break;
                 default:
                     if (sectionAdapter.getCount() != 0) {
                         sectionAdapter.clear();
-                        for (String value : wireData.sizeNames) {
-                            sectionAdapter.add(value + formulas.sizeSuffix(value));
+                        for (String value : wireData.sizeLabelsC) {
+                            sectionAdapter.add(value + formulas.awgToMillimeters(value));
                         }
                     }
                     break;
@@ -736,7 +736,7 @@ public class VoltageDropFragment extends ElectricKeyboardFragment implements Tex
 
                 // Resistivity is taken at the Celsius temperature, so the Fahrenheit conversion
                 // must come first.
-                double resist = formulas.resistivity(temperature, materialSelect);
+                double resist = formulas.temperatureCorrection(temperature, materialSelect);
                 // feet to metres
                 len = (formulaLength == 1 ? len * 0.3048 : len);
 
@@ -746,7 +746,7 @@ public class VoltageDropFragment extends ElectricKeyboardFragment implements Tex
                             countWire = custom;
                             break;
                         case 1:
-                            countWire = formulas.sizeToSection(custom);
+                            countWire = formulas.areaFromDiameter(custom);
                             break;
                         case 2:
                             // The entry is scaled by 0.5067, so 250 gives 126.675.
@@ -758,10 +758,10 @@ public class VoltageDropFragment extends ElectricKeyboardFragment implements Tex
                         case 0:
                             // sectionSel indexes the array that matches the list fillSections
                             // built, so the list and the unit choice must stay in step.
-                            countWire = wireData.sections[sectionSel];
+                            countWire = wireData.standardSections[sectionSel];
                             break;
                         case 1:
-                            countWire = wireData.sizeSections[sectionSel];
+                            countWire = wireData.impedanceRes[sectionSel];
                             break;
                     }
 
@@ -771,22 +771,22 @@ public class VoltageDropFragment extends ElectricKeyboardFragment implements Tex
                 // Only position 0 uses dropThreePhase; every other phase position uses
                 // dropSinglePhase.
                 if (powerSelect == 0)
-                    result = formulas.dropThreePhase(i, len, resist, u, countWire, cos);
+                    result = formulas.voltageDropThreePhasePercent(i, len, resist, u, countWire, cos);
                 else
-                    result = formulas.dropSinglePhase(i, len, resist, u, countWire, cos);
+                    result = formulas.voltageDropPercent(i, len, resist, u, countWire, cos);
 
                 // A drop above 100 % is reported as an error message in the result line rather
                 // than as a number.
                 if (result > 100) {
                     focusInputByTag(1);
                 } else {
-                    String resultS = NumberFormatter.format(result, 3).concat(" %");
+                    String resultS = NumberFormatter.formatValue(result, 3).concat(" %");
 
                     // Drop in volts is u * result / 100, and the end voltage is u minus that. With
                     // 400 V and 2.5 % this gives 10 V and 390 V.
-                    resultVoltage.setText(NumberFormatter.format((u / 100) * result, 2).concat(" ").
+                    resultVoltage.setText(NumberFormatter.formatValue((u / 100) * result, 2).concat(" ").
                             concat(getResources().getString(R.string.om_label_V)));
-                    resultEnd.setText(NumberFormatter.format((u - (result * (u / 100))), 2).concat(" ").
+                    resultEnd.setText(NumberFormatter.formatValue((u - (result * (u / 100))), 2).concat(" ").
                             concat(getResources().getString(R.string.om_label_V)));
                     resultDrop.setText(resultS);
                     errorBar.setVisibility(View.GONE);
@@ -895,7 +895,7 @@ public class VoltageDropFragment extends ElectricKeyboardFragment implements Tex
                 format(Calendar.getInstance().getTime());
         String rtl = "";
 
-        if (q.e(getView()) == 1) {
+        if (ViewCompat.getLayoutDirection(getView()) == 1) {
             rtl = "<HTML dir=\'rtl\'>";
         }
 
@@ -989,10 +989,10 @@ public class VoltageDropFragment extends ElectricKeyboardFragment implements Tex
         } else {
             switch (phaseSpinner.getSelectedItemPosition()) {
                 case 0: case 1:
-                    power = formulas.powerThreePhase(current, cos, 1, volt);
+                    power = formulas.threePhasePowerFromCurrent(current, cos, 1, volt);
                     break;
                 default:
-                    power = formulas.powerSinglePhase(current, cos, 1, volt);
+                    power = formulas.powerFromCurrent(current, cos, 1, volt);
                     break;
             }
         }
@@ -1023,10 +1023,10 @@ public class VoltageDropFragment extends ElectricKeyboardFragment implements Tex
         } else {
             switch (phaseSpinner.getSelectedItemPosition()) {
                 case 0: case 1:
-                    current = formulas.currentThreePhase(pow, cos, 1, volt);
+                    current = formulas.threePhaseCurrentKw(pow, cos, 1, volt);
                     break;
                 default:
-                    current = formulas.currentSinglePhase(pow, cos, 1, volt);
+                    current = formulas.currentFromPower(pow, cos, 1, volt);
                     break;
             }
         }
@@ -1034,8 +1034,8 @@ public class VoltageDropFragment extends ElectricKeyboardFragment implements Tex
     }
 
     @Override
-    public void u(){
-        super.u();
+    public void onPause(){
+        super.onPause();
         // edited is cleared before the values are stored.
         edited = false;
         // Each key written here must match the key and type read back in d(); a renamed key

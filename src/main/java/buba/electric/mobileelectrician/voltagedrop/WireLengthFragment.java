@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.view.q;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
@@ -103,7 +103,7 @@ public class WireLengthFragment extends ElectricKeyboardFragment implements Text
             t = (t - 32) / 1.8;
         }
 
-        double resultDouble = calculator.calcLength(S, r, idUnitSec, idUnitRes, idMater, t);
+        double resultDouble = calculator.currentFromResistance(S, r, idUnitSec, idUnitRes, idMater, t);
 
         String metrsStr;
         // Lengths above 1000 m switch to kilometres, so 2500 m shows as 2.5 km. Exactly 1000 stays
@@ -115,7 +115,7 @@ public class WireLengthFragment extends ElectricKeyboardFragment implements Text
             metrsStr = getResources().getString(R.string.metr_ed);
         }
 
-        resultView.setText(NumberFormatter.format(resultDouble, 3).concat(" ").concat(metrsStr));
+        resultView.setText(NumberFormatter.formatValue(resultDouble, 3).concat(" ").concat(metrsStr));
 
         // This is the success path, which undoes everything getClipboardText() sets.
         errorBar.setVisibility(View.GONE);
@@ -157,7 +157,7 @@ public class WireLengthFragment extends ElectricKeyboardFragment implements Text
         String dateString = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
 
         String head =  "<!doctype html>" +
-                (q.e(getView()) == 1 ? "<HTML dir='rtl'>" : "")+
+                (ViewCompat.getLayoutDirection(getView()) == 1 ? "<HTML dir='rtl'>" : "")+
                 "<html class='no-js' lang='ru'>" +
                 "<head> <meta charset='utf-8'>" +
                 "<meta name='viewport' content='width=device-width, initial-scale=1.0'>" +
@@ -203,11 +203,11 @@ public class WireLengthFragment extends ElectricKeyboardFragment implements Text
 //region "VIEW INITIALIZING"
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.calc_len_wire;
 
-        prefs63 = k().getSharedPreferences(getString(R.string.rlsave_name), Context.MODE_PRIVATE);
+        prefs63 = getActivity().getSharedPreferences(getString(R.string.rlsave_name), Context.MODE_PRIVATE);
 
     }
 
@@ -215,8 +215,8 @@ public class WireLengthFragment extends ElectricKeyboardFragment implements Text
 
     //далее инициализируем UI
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (getResources().getBoolean(R.bool.has_three_panes)) {
             hasThreePanes = true;
@@ -265,16 +265,16 @@ public class WireLengthFragment extends ElectricKeyboardFragment implements Text
                     Bundle args = new Bundle();
                     args.putString("datacalc", buildReport());
                     args.putString("app", getResources().getString(R.string.l_name));
-                    detailFragment.g(args);
+                    detailFragment.setArguments(args);
 
-                    FragmentTransaction ft = m().a();
-                    ft.b(R.id.calculation_fragment, detailFragment);
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.replace(R.id.calculation_fragment, detailFragment);
                     ft.addToBackStack(null);
-                    ft.c();
+                    ft.commit();
 
                 } else {
 
-                    Intent intent = new Intent(k(), MainCalcActivity.class);
+                    Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                     intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc", buildReport());
                     intent.putExtra("app", getResources().getString(R.string.l_name));
@@ -291,7 +291,7 @@ public class WireLengthFragment extends ElectricKeyboardFragment implements Text
         //единицы сопротивления
         resistanceSpinner = ((ElMySpinner) getView().findViewById(R.id.spin_ed_rwire));
         ArrayAdapter<String> adapts = new StringArrayAdapter(
-                k(), getResources().getStringArray(R.array.acomhs_edR));
+                getActivity(), getResources().getStringArray(R.array.acomhs_edR));
         adapts.setDropDownViewResource(R.layout.spinner_dropdown_item);
         resistanceSpinner.setAdapter(adapts);
         resistanceSpinner.setOnTouchListener(consumeTouchListener);
@@ -311,7 +311,7 @@ public class WireLengthFragment extends ElectricKeyboardFragment implements Text
         //единицы температуры
         lengthUnitSpinner = ((ElMySpinner) getView().findViewById(R.id.spin_ed_ltwire));
         adapts = new StringArrayAdapter(
-                k(), getResources().getStringArray(R.array.ed_t_wire));
+                getActivity(), getResources().getStringArray(R.array.ed_t_wire));
         adapts.setDropDownViewResource(R.layout.spinner_dropdown_item);
         lengthUnitSpinner.setOnTouchListener(consumeTouchListener);
         lengthUnitSpinner.setAdapter(adapts);
@@ -329,7 +329,7 @@ public class WireLengthFragment extends ElectricKeyboardFragment implements Text
         //единицы площади сечения
         sectionSpinner = (ElMySpinner)  getView().findViewById(R.id.spin_ed_rsecwire);
         adapts = new StringArrayAdapter(
-                k(), getResources().getStringArray(R.array.ed_sec_wire));
+                getActivity(), getResources().getStringArray(R.array.ed_sec_wire));
         adapts.setDropDownViewResource(R.layout.spinner_dropdown_item);
         sectionSpinner.setOnTouchListener(consumeTouchListener);
         sectionSpinner.setAdapter(adapts);
@@ -356,7 +356,7 @@ public class WireLengthFragment extends ElectricKeyboardFragment implements Text
         //материал...
         materialSpinner = ((ElMySpinner) getView().findViewById(R.id.spin_mat_rwire));
         adapts = new StringArrayAdapter(
-                k(), getResources().getStringArray(R.array.ar_mat_wire));
+                getActivity(), getResources().getStringArray(R.array.ar_mat_wire));
         adapts.setDropDownViewResource(R.layout.spinner_dropdown_item);
         materialSpinner.setAdapter(adapts);
         materialSpinner.setOnTouchListener(consumeTouchListener);
@@ -445,11 +445,11 @@ public class WireLengthFragment extends ElectricKeyboardFragment implements Text
     }
 
     @Override
-    public void d() {
+    public void onStart() {
         // The spinners are restored before the text fields. Each setText fires a watcher, and the
         // final recalculate(true) computes once with every field restored. The keys must match
         // those written in u().
-        super.d();
+        super.onStart();
 
         calculator=new NumberFormatter();
 
@@ -467,8 +467,8 @@ public class WireLengthFragment extends ElectricKeyboardFragment implements Text
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
 
         // edited is reset before saving, so the next time the fragment opens, spinner restores do
         // not recalculate until d() forces a pass.

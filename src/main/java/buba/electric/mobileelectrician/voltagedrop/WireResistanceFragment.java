@@ -94,7 +94,7 @@ public class WireResistanceFragment extends ElectricKeyboardFragment implements 
 
         // The section unit index is passed on as is, so the value may be a section or a diameter
         // depending on sectionSpinner.
-        double r = (double) calculator.calculateResistance(secion, length, p_units, l_units, material, temp);
+        double r = (double) calculator.resistanceAtTemperature(secion, length, p_units, l_units, material, temp);
 
         resultView.setText(formatResistance(r));
         errorBar.setVisibility(View.GONE);
@@ -191,7 +191,7 @@ public class WireResistanceFragment extends ElectricKeyboardFragment implements 
         }
         // Formats the scaled value with 7 as the second argument, then appends the unit prefix and
         // ohm label.
-        return NumberFormatter.formatNumber(r, 7) + " " + value;
+        return NumberFormatter.formatValue(r, 7) + " " + value;
     }
 
     @Override

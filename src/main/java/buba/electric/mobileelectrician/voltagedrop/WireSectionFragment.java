@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.p;
-import android.support.v4.view.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -119,11 +119,11 @@ public class WireSectionFragment extends ElectricKeyboardFragment implements Tex
     // Nearest standard section to the given one
     private String formatSection(double section, int type) {
         // Returns the nearest listed section with its unit, or no_data when none applies.
-        String workWireName = l().getString(R.string.no_data);
-        double[] workSection = wireTable.sections;
+        String workWireName = getResources().getString(R.string.no_data);
+        double[] workSection = wireTable.standardSections;
         double wireS = 0;
         if (type == 1) {
-            workSection = wireTable.sectionsSecondMaterial;
+            workSection = wireTable.sectionsAltA;
         }
         // Assumes workSection is ascending. A value below the first entry maps to the first entry.
         // A value above the last entry finds nothing, leaving wireS at 0, which is reported as
@@ -152,29 +152,29 @@ public class WireSectionFragment extends ElectricKeyboardFragment implements Tex
         }
         // 0 marks "not found", so no table entry may be 0.
         if (wireS != 0) {
-            workWireName = String.valueOf(wireS) + " " + l().getString(R.string.size_ed);
+            workWireName = String.valueOf(wireS) + " " + getResources().getString(R.string.size_ed);
         }
         return workWireName;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         layoutId = R.layout.calc_section;
         // Inputs are saved in their own preferences file; the theme is read from the default
         // preferences instead.
-        prefs = k().getSharedPreferences(a(R.string.section_save_name), Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(getString(R.string.section_save_name), Context.MODE_PRIVATE);
     }
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (l().getBoolean(R.bool.has_three_panes)) {
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getResources().getBoolean(R.bool.has_three_panes)) {
             hasThreePanes = true;
         }
-        assert (s() != null);
-        Button clrButton = (Button) s().findViewById(R.id.button_clear);
+        assert (getView() != null);
+        Button clrButton = (Button) getView().findViewById(R.id.button_clear);
         clrButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -207,7 +207,7 @@ public class WireSectionFragment extends ElectricKeyboardFragment implements Tex
             }
         });
 
-        moreButton = (Button) s().findViewById(R.id.button_more);
+        moreButton = (Button) getView().findViewById(R.id.button_more);
         moreButton.setEnabled(true);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -219,69 +219,69 @@ public class WireSectionFragment extends ElectricKeyboardFragment implements Tex
                     CommentFragment fragment2 = new CommentFragment();
                     Bundle args2 = new Bundle();
                     args2.putString("datacalc", buildReportHtml());
-                    args2.putString("app", l().getString(R.string.section_formlabel));
-                    fragment2.g(args2);
-                    p fragmentTransaction = m().a();
-                    fragmentTransaction.b(R.id.calculation_fragment, fragment2);
-                    fragmentTransaction.a(null);
-                    fragmentTransaction.c();
+                    args2.putString("app", getResources().getString(R.string.section_formlabel));
+                    fragment2.setArguments(args2);
+                    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.calculation_fragment, fragment2);
+                    fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.commit();
 
                 } else {
-                    Intent callbackIntent = new Intent(k(), MainCalcActivity.class);
+                    Intent callbackIntent = new Intent(getActivity(), MainCalcActivity.class);
                     callbackIntent.putExtra("catIndex", 41);
                     callbackIntent.putExtra("datacalc", buildReportHtml());
-                    callbackIntent.putExtra("app", l().getString(R.string.section_formlabel));
-                    a(callbackIntent);
+                    callbackIntent.putExtra("app", getResources().getString(R.string.section_formlabel));
+                    startActivity(callbackIntent);
                 }
             }
         });
-        errorBar = (InputError) s().findViewById(R.id.errBar);
-        recommendedLayout = (LinearLayout) s().findViewById(R.id.recomLayout);
-        cosLayout = (LinearLayout) s().findViewById(R.id.ll_section_cos);
+        errorBar = (InputError) getView().findViewById(R.id.errBar);
+        recommendedLayout = (LinearLayout) getView().findViewById(R.id.recomLayout);
+        cosLayout = (LinearLayout) getView().findViewById(R.id.ll_section_cos);
         cosLayout.setVisibility(View.GONE);
-        typeLayout = (LinearLayout) s().findViewById(R.id.ll_type_i);
+        typeLayout = (LinearLayout) getView().findViewById(R.id.ll_type_i);
         typeLayout.setVisibility(View.GONE);
-        voltageEdit = (ElMyEdit) s().findViewById(R.id.et_volt_wire);
+        voltageEdit = (ElMyEdit) getView().findViewById(R.id.et_volt_wire);
         // TYPE_NULL keeps the system soft keyboard from opening; touches go to keyTouchListener
         // instead.
         voltageEdit.setInputType(InputType.TYPE_NULL);
         voltageEdit.setOnTouchListener(keyTouchListener);
         voltageEdit.setOnFocusChangeListener(focusListener);
         voltageEdit.addTextChangedListener(this);
-        tempEdit = (ElMyEdit) s().findViewById(R.id.et_temp_wire);
+        tempEdit = (ElMyEdit) getView().findViewById(R.id.et_temp_wire);
         tempEdit.setInputType(InputType.TYPE_NULL);
         tempEdit.setOnTouchListener(keyTouchListener);
         tempEdit.setOnFocusChangeListener(focusListener);
-        cosEdit = (ElMyEdit) s().findViewById(R.id.et_section_cos);
+        cosEdit = (ElMyEdit) getView().findViewById(R.id.et_section_cos);
         cosEdit.setInputType(InputType.TYPE_NULL);
         cosEdit.setOnTouchListener(keyTouchListener);
         cosEdit.setOnFocusChangeListener(focusListener);
         cosEdit.setFilters(new InputFilter[]{new DecimalInputFilter2()});
-        currentEdit = (ElMyEdit) s().findViewById(R.id.et_amp_wire);
+        currentEdit = (ElMyEdit) getView().findViewById(R.id.et_amp_wire);
         currentEdit.setInputType(InputType.TYPE_NULL);
         currentEdit.setOnTouchListener(keyTouchListener);
         currentEdit.setOnFocusChangeListener(focusListener);
         currentEdit.addTextChangedListener(this);
-        lengthEdit = (ElMyEdit) s().findViewById(R.id.et_sec_lenght);
+        lengthEdit = (ElMyEdit) getView().findViewById(R.id.et_sec_lenght);
         lengthEdit.setInputType(InputType.TYPE_NULL);
         lengthEdit.setOnTouchListener(keyTouchListener);
         lengthEdit.setOnFocusChangeListener(focusListener);
         lengthEdit.addTextChangedListener(this);
-        dropEdit = (ElMyEdit) s().findViewById(R.id.et_drop_wire);
+        dropEdit = (ElMyEdit) getView().findViewById(R.id.et_drop_wire);
         dropEdit.setInputType(InputType.TYPE_NULL);
         dropEdit.setOnTouchListener(keyTouchListener);
         dropEdit.setOnFocusChangeListener(focusListener);
         dropEdit.addTextChangedListener(this);
-        densityEdit = (ElMyEdit) s().findViewById(R.id.et_density_wire);
+        densityEdit = (ElMyEdit) getView().findViewById(R.id.et_density_wire);
         densityEdit.setInputType(InputType.TYPE_NULL);
         densityEdit.setOnTouchListener(keyTouchListener);
         densityEdit.setOnFocusChangeListener(focusListener);
         densityEdit.addTextChangedListener(this);
-        sectionOutputF = (TextView) s().findViewById(R.id.section_output_f);
-        sectionOutputSt = (TextView) s().findViewById(R.id.section_output_st);
-        recommendedF = (TextView) s().findViewById(R.id.section_recomended_f);
-        recommendedSt = (TextView) s().findViewById(R.id.section_recomended_st);
-        densityCheckBox = (CheckBox) s().findViewById(R.id.cb_density);
+        sectionOutputF = (TextView) getView().findViewById(R.id.section_output_f);
+        sectionOutputSt = (TextView) getView().findViewById(R.id.section_output_st);
+        recommendedF = (TextView) getView().findViewById(R.id.section_recomended_f);
+        recommendedSt = (TextView) getView().findViewById(R.id.section_recomended_st);
+        densityCheckBox = (CheckBox) getView().findViewById(R.id.cb_density);
         densityCheckBox.setOnTouchListener(showKeyboardListener);
         // Toggling the checkbox switches dens between the entered value and -1 in calculate, so
         // the calculation is rerun at once.
@@ -301,9 +301,9 @@ public class WireSectionFragment extends ElectricKeyboardFragment implements Tex
                 calculate(edited);
             }
         });
-        materialSpinner = (ElMySpinner) s().findViewById(R.id.spin_material_wire);
-        ArrayAdapter<String> dataAdapter3 = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.wire_select_mat));
+        materialSpinner = (ElMySpinner) getView().findViewById(R.id.spin_material_wire);
+        ArrayAdapter<String> dataAdapter3 = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.wire_select_mat));
         dataAdapter3.setDropDownViewResource(R.layout.spinner_dropdown_item);
         materialSpinner.setAdapter(dataAdapter3);
         materialSpinner.setOnTouchListener(showKeyboardListener);
@@ -317,9 +317,9 @@ public class WireSectionFragment extends ElectricKeyboardFragment implements Tex
             public void onNothingSelected(AdapterView<?> parentView) {
             }
         });
-        typeSpinner = (ElMySpinner) s().findViewById(R.id.spin_type_i);
-        ArrayAdapter<String> dataAdapter13 = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.sort_motor_current));
+        typeSpinner = (ElMySpinner) getView().findViewById(R.id.spin_type_i);
+        ArrayAdapter<String> dataAdapter13 = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.sort_motor_current));
         dataAdapter13.setDropDownViewResource(R.layout.spinner_dropdown_item);
         typeSpinner.setAdapter(dataAdapter13);
         typeSpinner.setOnTouchListener(showKeyboardListener);
@@ -335,9 +335,9 @@ public class WireSectionFragment extends ElectricKeyboardFragment implements Tex
             }
         });
         // Выбор нормы падения напряжения
-        dropWireSpinner = (ElMySpinner) s().findViewById(R.id.spin_ed_dropwire);
-        ArrayAdapter<String> dataAdapter = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.maxl_select_drop));
+        dropWireSpinner = (ElMySpinner) getView().findViewById(R.id.spin_ed_dropwire);
+        ArrayAdapter<String> dataAdapter = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.maxl_select_drop));
         dataAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         dropWireSpinner.setAdapter(dataAdapter);
         dropWireSpinner.setOnTouchListener(showKeyboardListener);
@@ -353,9 +353,9 @@ public class WireSectionFragment extends ElectricKeyboardFragment implements Tex
             }
         });
         // Выбор ед длины
-        lengthSpinner = (ElMySpinner) s().findViewById(R.id.spin_ed_lenghtwire);
-        ArrayAdapter<String> dataAdapter2 = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.ed_section_len));
+        lengthSpinner = (ElMySpinner) getView().findViewById(R.id.spin_ed_lenghtwire);
+        ArrayAdapter<String> dataAdapter2 = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.ed_section_len));
         dataAdapter2.setDropDownViewResource(R.layout.spinner_dropdown_item);
         lengthSpinner.setAdapter(dataAdapter2);
         lengthSpinner.setOnTouchListener(showKeyboardListener);
@@ -371,9 +371,9 @@ public class WireSectionFragment extends ElectricKeyboardFragment implements Tex
             }
         });
         // Выбор ед т
-        tempSpinner = (ElMySpinner) s().findViewById(R.id.spin_temp_wire);
-        ArrayAdapter<String> dataAdapter4 = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.ed_t_wire));
+        tempSpinner = (ElMySpinner) getView().findViewById(R.id.spin_temp_wire);
+        ArrayAdapter<String> dataAdapter4 = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.ed_t_wire));
         dataAdapter4.setDropDownViewResource(R.layout.spinner_dropdown_item);
         tempSpinner.setAdapter(dataAdapter4);
         tempSpinner.setOnTouchListener(showKeyboardListener);
@@ -393,9 +393,9 @@ public class WireSectionFragment extends ElectricKeyboardFragment implements Tex
             }
         });
         // Выбор ед тока
-        ampSpinner = (ElMySpinner) s().findViewById(R.id.spin_ed_ampwire);
-        ArrayAdapter<String> dataAdapter5 = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.ed_pow_amp));
+        ampSpinner = (ElMySpinner) getView().findViewById(R.id.spin_ed_ampwire);
+        ArrayAdapter<String> dataAdapter5 = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.ed_pow_amp));
         dataAdapter5.setDropDownViewResource(R.layout.spinner_dropdown_item);
         ampSpinner.setAdapter(dataAdapter5);
         ampSpinner.setOnTouchListener(showKeyboardListener);
@@ -429,9 +429,9 @@ public class WireSectionFragment extends ElectricKeyboardFragment implements Tex
             }
         });
         // Выбор ед напряжения
-        voltSpinner = (ElMySpinner) s().findViewById(R.id.spin_ed_voltwire);
-        ArrayAdapter<String> dataAdapter6 = new StringArrayAdapter(k(),
-                l().getStringArray(R.array.acomhs_edV));
+        voltSpinner = (ElMySpinner) getView().findViewById(R.id.spin_ed_voltwire);
+        ArrayAdapter<String> dataAdapter6 = new StringArrayAdapter(getActivity(),
+                getResources().getStringArray(R.array.acomhs_edV));
         dataAdapter6.setDropDownViewResource(R.layout.spinner_dropdown_item);
         voltSpinner.setAdapter(dataAdapter6);
         voltSpinner.setOnTouchListener(showKeyboardListener);
@@ -549,8 +549,8 @@ public class WireSectionFragment extends ElectricKeyboardFragment implements Tex
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
 
 
         calculator = new NumberFormatter();
@@ -598,8 +598,8 @@ public class WireSectionFragment extends ElectricKeyboardFragment implements Tex
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         edited = false;
         // These keys must match the ones read back in d(); the defaults there (4 for edu, "20" for
         // t, "5" for etdens) cover a first run.
@@ -701,8 +701,8 @@ public class WireSectionFragment extends ElectricKeyboardFragment implements Tex
                 tempC = (temp - 32) / 1.8;
             }
             //converting all units to the SI system
-            double r = calculator.getResistivity(tempC, materialValue);
-            u = calculator.toVolts(u, convertedVolt);
+            double r = calculator.temperatureCorrection(tempC, materialValue);
+            u = calculator.toBaseUnit(u, convertedVolt);
 
 
             // Power units are converted to current
@@ -717,16 +717,16 @@ public class WireSectionFragment extends ElectricKeyboardFragment implements Tex
                     // Position 0 of typeSpinner selects the single-phase formula; any other
                     // position selects the three-phase one.
                     if (convertedAmpType == 0) {
-                        current = calculator.currentFromPowerSinglePhase(current, cos, 1, u);
+                        current = calculator.threePhaseCurrentKw(current, cos, 1, u);
                     } else {
-                        current = calculator.currentFromPowerThreePhase(current, cos, 1, u);
+                        current = calculator.currentFromPower(current, cos, 1, u);
                     }
                     break;
                 case 3:
                     if (convertedAmpType == 0) {
-                        current = calculator.currentFromPowerSinglePhase(current, cos, 1, u) / 1000;
+                        current = calculator.threePhaseCurrentKw(current, cos, 1, u) / 1000;
                     } else {
-                        current = calculator.currentFromPowerThreePhase(current, cos, 1, u) / 1000;
+                        current = calculator.currentFromPower(current, cos, 1, u) / 1000;
                     }
                     break;
             }
@@ -792,18 +792,18 @@ public class WireSectionFragment extends ElectricKeyboardFragment implements Tex
                 }
 
                 //Formatting the text output
-                String jValue = "J = " + NumberFormatter.format(maxDensity, 1) + " A/mm²";
-                String wire = NumberFormatter.format(s, 3) + " mm²";
+                String jValue = "J = " + NumberFormatter.formatValue(maxDensity, 1) + " A/mm²";
+                String wire = NumberFormatter.formatValue(s, 3) + " mm²";
                 if (maxDensity == 0) {
-                    jValue = l().getString(R.string.no_data);
-                    wire = l().getString(R.string.no_data);
+                    jValue = getResources().getString(R.string.no_data);
+                    wire = getResources().getString(R.string.no_data);
                 }
                 recommendedF.setText(wire.concat(" | ").concat(jValue));
                 recommendedSt.setText(formatSection(s, materialValue).concat(" | ").concat(nameSection(s, materialValue)));
             }
 
             // Shows the section after any user density limit, together with its actual J.
-            sectionOutputF.setText(NumberFormatter.format(section, 3).concat(" ").concat(l().getString(R.string.size_ed)).concat(" | J = ").concat(NumberFormatter.format(splitCurrent, 1).concat(" ").concat(l().getString(R.string.amps_mm))));
+            sectionOutputF.setText(NumberFormatter.formatValue(section, 3).concat(" ").concat(getResources().getString(R.string.size_ed)).concat(" | J = ").concat(NumberFormatter.formatValue(splitCurrent, 1).concat(" ").concat(getResources().getString(R.string.amps_mm))));
             sectionOutputSt.setText(formatSection(section, materialValue).concat(" | ").concat(nameSection(section, materialValue)));
 
 
@@ -824,10 +824,10 @@ public class WireSectionFragment extends ElectricKeyboardFragment implements Tex
             return false;
         } else {
             double temp = Double.parseDouble(tempEdit.getText().toString());
-            String errorText = l().getString(R.string.temp_error) + " 90°C";
+            String errorText = getResources().getString(R.string.temp_error) + " 90°C";
             if (tempSpinner.getSelectedItemPosition() == 1) {
                 temp = (temp - 32) / 1.8;
-                errorText = l().getString(R.string.temp_error) + " 194°F";
+                errorText = getResources().getString(R.string.temp_error) + " 194°F";
             }
 
             // The limit is 90 °C. Fahrenheit is converted first, so 194 °F is the limit and 200 °F
@@ -846,7 +846,7 @@ public class WireSectionFragment extends ElectricKeyboardFragment implements Tex
     public void applyNormalColors() {
         // Only "th_dark" selects the dark-theme color; any other value, including the "th_white"
         // default, gets the other color.
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(k());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         String value_check = prefs.getString("themes_preference", "th_white");
 
         if (value_check.equals("th_dark")) {
@@ -890,46 +890,46 @@ public class WireSectionFragment extends ElectricKeyboardFragment implements Tex
         // Uses the default locale's date-time format.
         String date = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
         String checkl = "";
-        if (q.e(s()) == 1) {
+        if (ViewCompat.getLayoutDirection(getView()) == 1) {
             checkl = "<HTML dir='rtl'>";
         }
 
 
-        sectionF = "<tr><td>" + l().getString(R.string.section_label) + "</td><td style ='width:35%;'>" + sectionOutputF.getText().toString() + "</td></tr>" +
-                "<tr><td>" + l().getString(R.string.res_section_output) + "</td><td style ='width:35%;'>" + sectionOutputSt.getText().toString() + "</td></tr>";
+        sectionF = "<tr><td>" + getResources().getString(R.string.section_label) + "</td><td style ='width:35%;'>" + sectionOutputF.getText().toString() + "</td></tr>" +
+                "<tr><td>" + getResources().getString(R.string.res_section_output) + "</td><td style ='width:35%;'>" + sectionOutputSt.getText().toString() + "</td></tr>";
 
 
         recommendedOut = "";
         // Recommendation rows are added only while the recommendation layout is visible, that is,
         // when the table density limited the section.
         if (recommendedLayout.getVisibility() == View.VISIBLE) {
-            recommendedOut = "<tr><td>" + l().getString(R.string.recomendedLabel) + "</td><td style ='width:35%;'>" + recommendedF.getText().toString() + "</td></tr>" +
-                    "<tr><td>" + l().getString(R.string.res_section_output) + "</td><td style ='width:35%;'>" + recommendedSt.getText().toString() + "</td></tr>";
+            recommendedOut = "<tr><td>" + getResources().getString(R.string.recomendedLabel) + "</td><td style ='width:35%;'>" + recommendedF.getText().toString() + "</td></tr>" +
+                    "<tr><td>" + getResources().getString(R.string.res_section_output) + "</td><td style ='width:35%;'>" + recommendedSt.getText().toString() + "</td></tr>";
         }
 
 
-        wireMaterial = "<tr><td>" + l().getString(R.string.material_label) + "</td><td style ='width:35%;'>" + materialSpinner.getSelectedItem().toString() + "</td></tr>";
-        wireLength = "<tr><td>" + l().getString(R.string.length_label) + "</td><td style ='width:35%;'>" + lengthEdit.getText().toString() + " " + lengthSpinner.getSelectedItem().toString() + "</td></tr>";
-        temperature = "<tr><td>" + l().getString(R.string.r_t_name) + "</td><td style ='width:35%;'>" + tempEdit.getText().toString() + " " + tempSpinner.getSelectedItem().toString() + "</td></tr>";
-        voltageDrop = "<tr><td>" + l().getString(R.string.voltage_label) + "</td><td style ='width:35%;'>" + voltageEdit.getText().toString() + " " + voltSpinner.getSelectedItem().toString() + "</td></tr>";
-        amp = "<tr><td>" + l().getString(R.string.charge_label) + "</td><td style ='width:35%;'>" + currentEdit.getText().toString() + " " + ampSpinner.getSelectedItem().toString() + "</td></tr>";
+        wireMaterial = "<tr><td>" + getResources().getString(R.string.material_label) + "</td><td style ='width:35%;'>" + materialSpinner.getSelectedItem().toString() + "</td></tr>";
+        wireLength = "<tr><td>" + getResources().getString(R.string.length_label) + "</td><td style ='width:35%;'>" + lengthEdit.getText().toString() + " " + lengthSpinner.getSelectedItem().toString() + "</td></tr>";
+        temperature = "<tr><td>" + getResources().getString(R.string.r_t_name) + "</td><td style ='width:35%;'>" + tempEdit.getText().toString() + " " + tempSpinner.getSelectedItem().toString() + "</td></tr>";
+        voltageDrop = "<tr><td>" + getResources().getString(R.string.voltage_label) + "</td><td style ='width:35%;'>" + voltageEdit.getText().toString() + " " + voltSpinner.getSelectedItem().toString() + "</td></tr>";
+        amp = "<tr><td>" + getResources().getString(R.string.charge_label) + "</td><td style ='width:35%;'>" + currentEdit.getText().toString() + " " + ampSpinner.getSelectedItem().toString() + "</td></tr>";
         ampType = "";
         cosOut = "";
 
 
         if ((typeLayout.getVisibility() == View.VISIBLE)) {
             String amptype = typeSpinner.getSelectedItem().toString();
-            ampType = "<tr><td>" + l().getString(R.string.motor_vsort) + "</td><td style ='width:35%;'>" + amptype + "</td></tr>";
-            cosOut = "<tr><td>" + l().getString(R.string.pf_label) + "</td><td style ='width:35%;'>" + cosEdit.getText().toString() + "</td></tr>";
+            ampType = "<tr><td>" + getResources().getString(R.string.motor_vsort) + "</td><td style ='width:35%;'>" + amptype + "</td></tr>";
+            cosOut = "<tr><td>" + getResources().getString(R.string.pf_label) + "</td><td style ='width:35%;'>" + cosEdit.getText().toString() + "</td></tr>";
         }
-        dropVoltageLine = "<tr><td>" + l().getString(R.string.drop_label) + "</td><td style ='width:35%;'>" + dropEdit.getText().toString() + " " + dropWireSpinner.getSelectedItem().toString() + "</td></tr>";
+        dropVoltageLine = "<tr><td>" + getResources().getString(R.string.drop_label) + "</td><td style ='width:35%;'>" + dropEdit.getText().toString() + " " + dropWireSpinner.getSelectedItem().toString() + "</td></tr>";
 
         densityOut = "";
         // The density row is added only when the checkbox is checked, which matches when calculate
         // applies dens.
         if (densityCheckBox.isChecked()) {
-            String densityString = densityEdit.getText().toString() + " " + l().getString(R.string.amps_mm);
-            densityOut = "<tr><td>" + l().getString(R.string.density_jlabel) + "</td><td style ='width:35%;'>" + densityString + "</td></tr>";
+            String densityString = densityEdit.getText().toString() + " " + getResources().getString(R.string.amps_mm);
+            densityOut = "<tr><td>" + getResources().getString(R.string.density_jlabel) + "</td><td style ='width:35%;'>" + densityString + "</td></tr>";
         }
 
 
@@ -940,16 +940,16 @@ public class WireSectionFragment extends ElectricKeyboardFragment implements Tex
                 "<style type='text/css'>" + css + "</style>" +
                 "</head><body>" +
                 "<div class='content'>" +
-                "<p align='center'>" + l().getString(R.string.section_formlabel) + "</p>" +
+                "<p align='center'>" + getResources().getString(R.string.section_formlabel) + "</p>" +
                 "<p dir = 'ltr' style ='padding-left:8px;'>S = ( I * ρ * 2 * L ) / ΔU  <br/>J = I / S</p>" +
                 "<table width=100%>" +
-                "<tr><th  colspan = 2 >" + l().getString(R.string.res_calc_label) + "</th></tr>" +
+                "<tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>" +
                 sectionF +
                 recommendedOut +
                 "</table>" +
                 "<p></p>" +
                 "<table width=100%>" +
-                "<tr><th  colspan = 2 >" + l().getString(R.string.res_data_label) + "</th></tr>" +
+                "<tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>" +
                 wireMaterial +
                 wireLength +
                 temperature +
@@ -996,12 +996,12 @@ public class WireSectionFragment extends ElectricKeyboardFragment implements Tex
     // Designation of the nearest listed section
     private String nameSection(double section, int type) {
         // Returns the designation of the nearest listed section, or no_data.
-        String workWireName = l().getString(R.string.no_data);
+        String workWireName = getResources().getString(R.string.no_data);
         String wireS = "";
-        double[] workSection = wireTable.designationSizes;
-        String[] workName = wireTable.designations;
+        double[] workSection = wireTable.impedanceRes;
+        String[] workName = wireTable.sizeLabelsC;
         if (type == 1) {
-            workSection = wireTable.designationSizesSecondMaterial;
+            workSection = wireTable.reactanceA;
             workName = wireTable.designationsSecondMaterial;
         }
         // Same nearest-size rule as formatSection, with ties going to the larger size.
