@@ -62,7 +62,7 @@ public class AboutActivity extends MainBaseClass
 	 */
 	void openItem(int position)
 	{
-		boolean IsConnected = NetworkUtils.isConnected(getApplicationContext());
+		boolean IsConnected = NetworkUtils.isOnline(getApplicationContext());
 		switch (position)
 		{
 			case 0:// mail

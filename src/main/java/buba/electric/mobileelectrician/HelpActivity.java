@@ -51,11 +51,11 @@ public class HelpActivity extends MainBaseClass
                     // This repeats the version check because the call below must not run before
                     // KitKat.
                     if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.KITKAT)
-                        hf.print(HelpActivity.this.getContextRef());
+                        hf.printHelp(HelpActivity.this.getContextRef());
                 }
             }
         });
-		if (NetworkUtils.isConnected(this))
+		if (NetworkUtils.isOnline(this))
 		{
 		}
 		// After recreation the fragment manager restores the fragment, so adding it again would

@@ -37,7 +37,7 @@ public class HelpContainerActivity extends MainBaseClass
 			savePrefs;
 	private CategoryAdapter adapter = null;
 	private String[] items = null;
-	private void openHelp(String name)
+	public void openHelp(String name)
 	{
 		Intent intent = new Intent(HelpContainerActivity.this,
                 HelpActivity.class);

@@ -32,7 +32,7 @@ import buba.electric.mobileelectrician.capacitor.SmdCapacitorFragment;
 import buba.electric.mobileelectrician.capacitor.VdCapCalcFragment;
 import buba.electric.mobileelectrician.calculator.Elcalculator;
 import buba.electric.mobileelectrician.convert.AwgConverterFragment;
-import buba.electric.mobileelectrician.convert.ConvCosSinTangFragment;
+import buba.electric.mobileelectrician.convert.SinCosConverterFragment;
 import buba.electric.mobileelectrician.convert.ConvertFlowFragment;
 import buba.electric.mobileelectrician.convert.ConvertPowerFragment;
 import buba.electric.mobileelectrician.convert.EnergyConverterFragment;
@@ -388,7 +388,7 @@ public class MainCalcActivity extends MainBaseClass {
 		case 4:
 			switch (calcIndex) {
 			case 0:
-				showFragment(new PueBreakerFragment());
+				showFragment(new CurrentCalcFragment());
 				setActionBarTitle(getResources().getString(R.string.pbui_name));
 				helpName = "pye0";
 				break;
@@ -414,17 +414,17 @@ public class MainCalcActivity extends MainBaseClass {
 				helpName = "pye1";
 				break;
 			case 2:
-				showFragment(new CableLengthFragment());
+				showFragment(new PueBreakerFragment());
 				setActionBarTitle(getResources().getString(R.string.breaker_name));
 				helpName = "pye2";
 				break;
 			case 3:
-				showFragment(new MaxAmpacityFragment());
+				showFragment(new CableLengthFragment());
 				setActionBarTitle(getResources().getString(R.string.maxlen_name));
 				helpName = "pye3";
 				break;
 			case 4:
-				showFragment(new CurrentCalcFragment());
+				showFragment(new MaxAmpacityFragment());
 				setActionBarTitle(getResources().getString(R.string.maxamp_name));
 				helpName = "pye4";
 				break;
@@ -527,11 +527,11 @@ public class MainCalcActivity extends MainBaseClass {
 					b1.putDouble("group_power", getIntent().getExtras().getDouble("group_power"));
 					b1.putDouble("group_cos", getIntent().getExtras().getDouble("group_cos"));
 					b1.putString("groups_result", getIntent().getExtras().getString("groups_result"));
-					fr1.g(b1);
+					fr1.setArguments(b1);
 				} else {
 					Bundle b1 = new Bundle();
 					b1.putBoolean("isGroups", false);
-					fr1.g(b1);
+					fr1.setArguments(b1);
 				}
 				showFragment(fr1);
 				setActionBarTitle(getResources().getString(R.string.res_output_puesize));
@@ -711,7 +711,7 @@ public class MainCalcActivity extends MainBaseClass {
                     helpName = "conv1";
                     break;
                 case 2:
-                    showFragment(new ConvCosSinTangFragment());
+                    showFragment(new SinCosConverterFragment());
                     setActionBarTitle(getResources().getString(R.string.cos_sin_tang_name));
                     helpName = "conv2";
                     break;
@@ -924,7 +924,7 @@ public class MainCalcActivity extends MainBaseClass {
             showFragment(glf);
             Bundle bgl = new Bundle();
             bgl.putBoolean("rewrite", getIntent().getExtras().getBoolean("rewrite"));
-            glf.g(bgl);
+            glf.setArguments(bgl);
             setActionBarTitle(getResources().getString(R.string.group_title));
 		}
 	}
@@ -965,7 +965,7 @@ public class MainCalcActivity extends MainBaseClass {
 			if (!((Resist != null) && (Resist instanceof ResistorDecodeFragment) && (((ResistorDecodeFragment) Resist)
 					.dismissColorList()))) {
 				if (!((Resist != null) && (Resist instanceof IecCableFragment) && (((IecCableFragment) Resist).getClipboardText()))) {
-					if (!((Resist != null) && (Resist instanceof IecMaxLengthFragment) && (((IecMaxLengthFragment) Resist).getClipboardText()))) {
+					if (!((Resist != null) && (Resist instanceof IecMaxLengthFragment) && (((IecMaxLengthFragment) Resist).onBackPressed()))) {
 						if (!((Resist != null) && (Resist instanceof IecMaxPowerFragment) && (((IecMaxPowerFragment) Resist).getClipboardText()))) {
 							if (!((Resist != null) && (Resist instanceof IecFragment) && ((((IecFragment) Resist).handleBackPressed())))) {
 								if (!((Resist != null) && (Resist instanceof CableWeightFragment) && ((((CableWeightFragment) Resist).getClipboardText())))) {

@@ -10,11 +10,11 @@ import android.os.Environment;
 import android.widget.Button;
 import android.widget.TextView;
 
-import b.w.s;
+import buba.electric.mobileelectrician.FolderMover;
 
-import c.a.a.k;
-import c.a.a.l;
-import c.a.a.m;
+import buba.electric.mobileelectrician.TransferClickListener;
+import buba.electric.mobileelectrician.LaterClickListener;
+import buba.electric.mobileelectrician.CopyClickListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,7 +30,7 @@ public class QActivity extends MainBaseClass {
 		finish();
 		overridePendingTransition(android.R.anim.fade_in,
 				android.R.anim.fade_out);
-		h.a();
+		SharedFlags.reset();
 	}
 
 	public final boolean moveDataFolder() throws IOException {
@@ -42,7 +42,7 @@ public class QActivity extends MainBaseClass {
 			        + "/MobileElectrician/");
 			File targetFolder = new File(getExternalFilesDir(null)
 					+ "/MobileElectrician/");
-			s.n(initFolder, targetFolder);
+			FolderMover.moveFolder(initFolder, targetFolder);
 			// Success is judged by the target folder existing, not by anything s.n returns.
 			status = targetFolder.exists();
 			if (status) {
@@ -79,13 +79,13 @@ public class QActivity extends MainBaseClass {
 		textViewTitle.setText(versionInfoString);
 
 		Button b1 = (Button) findViewById(R.id.btLater);
-		b1.setOnClickListener(new l(this));
+		b1.setOnClickListener(new LaterClickListener(this));
 
 		Button b2 = (Button) findViewById(R.id.btTransfer);
-		b2.setOnClickListener(new k(this));
+		b2.setOnClickListener(new TransferClickListener(this));
 
 		Button b3 = (Button) findViewById(R.id.btCopy);
-		b3.setOnClickListener(new m(this));
+		b3.setOnClickListener(new CopyClickListener(this));
 
 	}
 

@@ -30,7 +30,7 @@ import java.io.InputStreamReader;
 public class RemActivity extends MainBaseClass {
 
     /**
-     * Asset to send; onCreate switches it to reminder_uk.html when the "lang" preference is "uk".
+     * Asset to send; onCreate switches it to reminder_ua.html when the "lang" preference is "uk".
      */
     String fileName = "reminder_ru.html";
 
@@ -131,7 +131,7 @@ public class RemActivity extends MainBaseClass {
             String lang = PreferenceManager.getDefaultSharedPreferences(this)
                     .getString("lang", "default");
             if (lang.equals("uk")) {
-                fileName = "reminder_uk.html";
+                fileName = "reminder_ua.html";
             }
 
             // After recreation the fragment manager restores the fragment itself; adding it again

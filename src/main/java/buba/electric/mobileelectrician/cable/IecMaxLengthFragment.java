@@ -868,9 +868,10 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
         if (edited && tempAdapter.getCount() != 0) {
             tempAdapter.clear();
             switch (position){
-                // the first two insulation types use their own temperature list
+                // the PVC insulation types (0, 1 and 4) use their own temperature list
                 case 0:
                 case 1:
+                case 4:
                     for (int i = 0; i < getResources().getStringArray(R.array.arr_wire_vdetemp).length; i++) {
                         tempAdapter.add(String.valueOf(getResources().getStringArray(R.array.arr_wire_vdetemp)[i]));
                     }
@@ -898,7 +899,7 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
      */
     private void updateSection(int material, int method, boolean edited) {
         if (edited) {
-            double[] sections = cableTable.getSections(material, method);
+            double[] sections = cableTable.getBaseValues(material, method);
             // Read before the adapter is cleared below; after the clear the spinner would report
             // an entry of the new list instead of the section the user had chosen.
             double current = selectedSection();
@@ -1068,7 +1069,7 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
                    case 0:
                        // The power shown is what the derated rating amp could carry, not the power
                        // of the entered current.
-                       powerLoad = formulas.powerFromCurrent(amp, cos, 1.0, u);
+                       powerLoad = formulas.threePhasePowerFromCurrent(amp, cos, 1.0, u);
                        break;
                    default:
                        powerLoad = formulas.powerFromCurrent(amp, cos, 1.0, u);
@@ -1112,7 +1113,7 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
             }else{
                 switch (phaseSpinner.getSelectedItemPosition()){
                     case 0:
-                        kP = formulas.powerFromCurrent(kI, cos, 1, u);
+                        kP = formulas.threePhasePowerFromCurrent(kI, cos, 1, u);
                         break;
                     default:
                         kP = formulas.powerFromCurrent(kI, cos, 1, u);
@@ -1146,7 +1147,7 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
             }else{
                 switch (phaseSpinner.getSelectedItemPosition()){
                     case 0:
-                        kI = formulas.currentFromPower(kP, cos, 1, u);
+                        kI = formulas.threePhaseCurrentKw(kP, cos, 1, u);
                         break;
                     default:
                         kI = formulas.currentFromPower(kP, cos, 1, u);
@@ -1234,7 +1235,7 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
     private void showInputError(){
         lengthText.setVisibility(View.INVISIBLE);
         errorBar.setVisibility(View.VISIBLE);
-        showError(errorBar);
+        collectFlags(errorBar);
         ampWarningLayout.setVisibility(View.GONE);
         moreButton.setEnabled(false);
     }
@@ -1348,7 +1349,7 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
         String result = String.valueOf(Math.round(conductorTemp)).concat(" ").concat("\u00B0").concat("C");
         String colorTemp = "";
         if(overloaded)colorTemp = "red";
-        String montageStyle = reportStyle();
+        String montageStyle = loadReportText();
 
 
         DateFormat timeFormatter = DateFormat.getDateTimeInstance();

@@ -120,11 +120,12 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
     private void updateTemperatureList(int aindex, int bindex, boolean edited) {
         if (edited && (temperatureAdapter.getCount() != 0)) {
             temperatureAdapter.clear();
-            // Isolation positions 0 and 1 get the shorter temperature list. Every other position
+            // Isolation positions 0, 1 and 4 get the shorter temperature list. Every other position
             // gets the full one.
             switch (aindex) {
                 case 0:
-                case 1: {
+                case 1:
+                case 4: {
                     for (int i = 0; i < getResources().getStringArray(R.array.arr_wire_vdetemp).length; i++) {
                         temperatureAdapter.add(String.valueOf(getResources().getStringArray(R.array.arr_wire_vdetemp)[i]));
                     }

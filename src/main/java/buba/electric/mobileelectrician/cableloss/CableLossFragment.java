@@ -134,7 +134,7 @@ public class CableLossFragment extends ElectricKeyboardFragment implements TextW
                 // Loss is factor * R * I², matching the report formulas. Three-phase multiplies by
                 // 3 and the other types use both conductors (2 * R). With R = 0.1 Ω and I = 10 A,
                 // three-phase gives 3 * 0.1 * 100 = 30 W, and otherwise 2 * 0.1 * 100 = 20 W.
-                lossPower = calculator.wireResistance(sectionDouble, lengthDouble, sectionSpinner.getSelectedItemPosition(), wireLengthSpinner.getSelectedItemPosition(), materialSpinner.getSelectedItemPosition(), tempK) * wireFactor * (Math.pow(currentDouble, 2) * phaseFactor);
+                lossPower = calculator.resistanceAtTemperature(sectionDouble, lengthDouble, sectionSpinner.getSelectedItemPosition(), wireLengthSpinner.getSelectedItemPosition(), materialSpinner.getSelectedItemPosition(), tempK) * wireFactor * (Math.pow(currentDouble, 2) * phaseFactor);
                 resultDouble = calculator.formatWithUnit(lossPower, getResources().getString(R.string.power_ed), 2);
                 // Power is taken in kW (the report labels it with kwt_label), hence the 1000. A 30
                 // W loss on 3 kW gives 100 * 30 / 3000 = 1 %. A zero power in current mode gets

@@ -83,7 +83,7 @@ public class CableWeightFragment extends ElectricKeyboardFragment implements Tex
         super.onCreate(savedInstanceState);
         layoutId = R.layout.other_full_weight;
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        stateStore = getActivity().getSharedPreferences(a(R.string.full_weight_save_name), Context.MODE_PRIVATE);
+        stateStore = getActivity().getSharedPreferences(getString(R.string.full_weight_save_name), Context.MODE_PRIVATE);
     }
 
     @Override
@@ -390,7 +390,7 @@ public class CableWeightFragment extends ElectricKeyboardFragment implements Tex
                         intent.putExtra("catIndex", 41);
                         intent.putExtra("datacalc", conclusion);
                         intent.putExtra("app", getResources().getString(R.string.cable_weight_name));
-                        a(intent);
+                        startActivity(intent);
                     }
                 }
 

@@ -183,7 +183,7 @@ public class DrumFragment extends ElectricKeyboardFragment implements TextWatche
 		resultView.setText("");
 		resultView.setVisibility(View.INVISIBLE);
 		errorBar.setVisibility(View.VISIBLE);
-		showInputError(errorBar);
+		collectFlags(errorBar);
 		moreButton.setEnabled(false);
 	}
 

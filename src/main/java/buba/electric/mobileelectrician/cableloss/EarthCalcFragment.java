@@ -195,7 +195,7 @@ public class EarthCalcFragment extends ElectricKeyboardFragment implements TextW
 		resultView.setText("");
 		resultView.setVisibility(View.INVISIBLE);
 		inputErrorBar.setVisibility(View.VISIBLE);
-        showInputError(inputErrorBar);
+        collectFlags(inputErrorBar);
 		moreButton.setEnabled(false);
 	}
 

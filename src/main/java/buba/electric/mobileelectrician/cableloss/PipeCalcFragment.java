@@ -70,7 +70,7 @@ public class PipeCalcFragment extends ElectricKeyboardFragment {
         resultView.setText("");
         resultView.setVisibility(View.INVISIBLE);
         errorBar.setVisibility(View.VISIBLE);
-        showInputError(errorBar);
+        collectFlags(errorBar);
         calculateButton.setEnabled(false);
         moreButton.setEnabled(false);
         cableEdit.setError(null);
@@ -112,15 +112,15 @@ public class PipeCalcFragment extends ElectricKeyboardFragment {
         int fieldsCount = 0;
         if (pipeEdit.getText().length() != 0
                 && !pipeEdit.getText().toString().equals(".")
-                && parseInput(pipeEdit.getText().toString()) != 0)
+                && parseNumber(pipeEdit.getText().toString()) != 0)
             fieldsCount++;
         if (cableEdit.getText().length() != 0
                 && !cableEdit.getText().toString().equals(".")
-                && parseInput(cableEdit.getText().toString()) != 0)
+                && parseNumber(cableEdit.getText().toString()) != 0)
             fieldsCount++;
         if (coefEdit.getText().length() != 0
                 && !coefEdit.getText().toString().equals(".")
-                && parseInput(coefEdit.getText().toString()) != 0)
+                && parseNumber(coefEdit.getText().toString()) != 0)
             fieldsCount++;
         // This method only ever reveals the result. Hiding it is left to resetResult.
         if (fieldsCount == 3) {

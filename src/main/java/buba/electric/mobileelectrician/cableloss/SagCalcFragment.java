@@ -267,7 +267,7 @@ public class SagCalcFragment extends ElectricKeyboardFragment implements TextWat
         resultView.setText("");
         resultView.setVisibility(View.INVISIBLE);
         inputErrorBar.setVisibility(View.VISIBLE);
-        showInputError(inputErrorBar);
+        collectFlags(inputErrorBar);
         moreButton.setEnabled(false);
     }
 	

@@ -389,7 +389,7 @@ public class TransformerRatingFragment extends ElectricKeyboardFragment implemen
         // The power factor row appears only for the load units where the cos field is shown.
         if (loadTypeSpinner.getSelectedItemPosition() != 0)
             efficiency = "<tr><td>" + getResources().getString(R.string.pf_label) + "</td><td style ='width:35%;'>" + cos + "</td></tr>";
-        String css = getReportCss();
+        String css = loadReportText();
         String date = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
 
         // Layout direction 1 is right-to-left, in which case the page gets an rtl attribute.

@@ -18,19 +18,19 @@ import android.widget.TextView;
 
 import buba.electric.mobileelectrician.MainCalcActivity;
 import buba.electric.mobileelectrician.R;
-import buba.electric.mobileelectrician.general.CalcFragment;
+import buba.electric.mobileelectrician.general.ElectricKeyboardFragment;
 import buba.electric.mobileelectrician.general.DecimalInputFilter;
 import buba.electric.mobileelectrician.general.ElMyEdit;
 import buba.electric.mobileelectrician.general.ElMySpinner;
-import buba.electric.mobileelectrician.general.ElSpinnerAdapter;
+import buba.electric.mobileelectrician.general.StringArrayAdapter;
 import buba.electric.mobileelectrician.general.InputError;
 import buba.electric.mobileelectrician.general.NumberFormatter;
-import buba.electric.mobileelectrician.general.ReportFragment;
+import buba.electric.mobileelectrician.general.CommentFragment;
 
 import java.text.DateFormat;
 import java.util.Calendar;
 
-public class UpsTimeFragment extends CalcFragment implements TextWatcher {
+public class UpsTimeFragment extends ElectricKeyboardFragment implements TextWatcher {
     private ElMyEdit capacityEdit = null, powerEdit = null, voltageEdit = null, depthEdit = null, wearEdit = null, kpdEdit = null;
     private ElMySpinner demandSpinner = null, powerSpinner = null, ambientSpinner = null;
     private TextView resultView = null;
@@ -46,11 +46,11 @@ public class UpsTimeFragment extends CalcFragment implements TextWatcher {
     private double temp_factors[] = {1, 0.75, 0.85, 0.9, 0.95, 0.975, 1};
 
     @Override
-    public void a(final Bundle savedInstanceState) {
+    public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         layoutId = R.layout.other_ups_time;
         // Preference file for the saved inputs. Its keys are read in d() and written in u().
-        preferences = getActivity().getSharedPreferences(a(R.string.upstimesave_name), Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences(getString(R.string.upstimesave_name), Context.MODE_PRIVATE);
     }
 
     @Override
@@ -60,9 +60,9 @@ public class UpsTimeFragment extends CalcFragment implements TextWatcher {
         if (getResources().getBoolean(R.bool.has_three_panes)) {
             threePanes = true;
         }
-        ArrayAdapter<String> powerAdapter = new ElSpinnerAdapter(getActivity(), getResources().getStringArray(R.array.gen_ed_w));
+        ArrayAdapter<String> powerAdapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.gen_ed_w));
         powerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-        ArrayAdapter<String> durationAdapter = new ElSpinnerAdapter(getActivity(),
+        ArrayAdapter<String> durationAdapter = new StringArrayAdapter(getActivity(),
                 getResources().getStringArray(R.array.cost_ed_work));
         durationAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         View v = getView();
@@ -106,12 +106,12 @@ public class UpsTimeFragment extends CalcFragment implements TextWatcher {
                 // With three panes, the report replaces the calculation pane and is added to the
                 // back stack, so Back returns here. Otherwise it opens in MainCalcActivity.
                 if (threePanes) {
-                    ReportFragment fragment = new ReportFragment();
+                    CommentFragment fragment = new CommentFragment();
                     Bundle args = new Bundle();
                     args.putString("datacalc", buildReportHtml());
                     args.putString("app", getResources().getString(R.string.calc_ups_time));
                     fragment.setArguments(args);
-                    android.support.v4.app.FragmentTransaction transaction = getFragmentManager().a();
+                    android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
                     transaction.replace(R.id.calculation_fragment, fragment);
                     transaction.addToBackStack((String) null);
                     transaction.commit();
@@ -120,7 +120,7 @@ public class UpsTimeFragment extends CalcFragment implements TextWatcher {
                     intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc", buildReportHtml());
                     intent.putExtra("app", getResources().getString(R.string.calc_ups_time));
-                    a(intent);
+                    startActivity(intent);
                 }
             }
         });
@@ -148,7 +148,7 @@ public class UpsTimeFragment extends CalcFragment implements TextWatcher {
 
         //Выпадающее меню выбора температуры эксплуатации
         ambientSpinner = (ElMySpinner) getView().findViewById(R.id.ups_time_amb);
-        ArrayAdapter<String> ambientAdapter = new ElSpinnerAdapter(getActivity(),
+        ArrayAdapter<String> ambientAdapter = new StringArrayAdapter(getActivity(),
                 getResources().getStringArray(R.array.ups_ambient));
         ambientAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         ambientSpinner.setAdapter(ambientAdapter);
@@ -262,7 +262,7 @@ public class UpsTimeFragment extends CalcFragment implements TextWatcher {
 
         //Выпадающее меню выбора единиц измерения КПД
         demandSpinner = (ElMySpinner) v.findViewById(R.id.sp_kpd);
-        ArrayAdapter<String> demandEdAdapter = new ElSpinnerAdapter(getActivity(),
+        ArrayAdapter<String> demandEdAdapter = new StringArrayAdapter(getActivity(),
                 getResources().getStringArray(R.array.demand_ed));
         demandEdAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         demandSpinner.setAdapter(demandEdAdapter);
@@ -538,7 +538,7 @@ public class UpsTimeFragment extends CalcFragment implements TextWatcher {
         String style = loadReportText();
         String currentDateTimeString = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
         return "<!doctype html>"
-                + (android.support.v4.view.ViewCompat.e(getView()) == 1 ? "<HTML dir='rtl'>" : "") + "<html class='no-js' lang='ru'><head>"
+                + (android.support.v4.view.ViewCompat.getLayoutDirection(getView()) == 1 ? "<HTML dir='rtl'>" : "") + "<html class='no-js' lang='ru'><head>"
                 + " <meta charset='utf-8'><meta name='viewport' content='width=device-width, initial-scale=1.0'><meta name='author' content=''>"
                 + "<style type='text/css'>" + style + "</style></head>"
                 + "<body><div class='content'><p align='center'><i>" + getResources().getString(R.string.calc_ups_time) + "</i></p>" +

@@ -246,10 +246,10 @@ public class CalculatorHistory extends MainBaseClass {
             public void onClick(View v) {
                 // Kept in a field so onDestroy can close it if the activity goes away while it is
                 // shown.
-                confirmDialog = new d.a(CalculatorHistory.this)
-                        .a(getResources().getString(R.string.del_name))
-                        .b(getResources().getString(R.string.calculator_clear_history))
-                        .a(R.string.yes_ap, new DialogInterface.OnClickListener() {
+                confirmDialog = new AlertDialog.Builder(CalculatorHistory.this)
+                        .setTitle(getResources().getString(R.string.del_name))
+                        .setMessage(getResources().getString(R.string.calculator_clear_history))
+                        .setPositiveButton(R.string.yes_ap, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int i) {
                                 // Если пользователь уверен в данном им подтверждении – очищаем историю
@@ -258,7 +258,7 @@ public class CalculatorHistory extends MainBaseClass {
                                 dialog.cancel();
                             }
                         })
-                        .b(R.string.no_ap, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.no_ap, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id1) {
                                 // Пользователь не уверен в данном им подтверждении
@@ -266,7 +266,7 @@ public class CalculatorHistory extends MainBaseClass {
                                 dialog.dismiss(); //закрываем диалоговое окно
                             }
                         })
-                        .b();
+                        .create();
                 confirmDialog.show(); //показываем диалоговое окно
             }
         });

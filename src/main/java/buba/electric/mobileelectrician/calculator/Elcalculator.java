@@ -117,10 +117,10 @@ public class Elcalculator extends android.support.v7.app.AppCompatActivity {
      * shown calculation text first and the formatted result second.
      */
     private void saveHistoryEntry(String expression, String result) {
-        CalculatorDatabase database = new CalculatorDatabase(this);
-        long id = database.nextId();
+        HistoryDatabase database = new HistoryDatabase(this);
+        long id = database.getLastIndex();
         String date = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
-        database.insert(new CalculatorHistoryEntity(id, expression, result, date));
+        database.addEntry(new CalculatorEntry(id, expression, result, date));
         database.close();
     }
 
@@ -153,7 +153,7 @@ public class Elcalculator extends android.support.v7.app.AppCompatActivity {
         text = text.replace("-", "\u2212");
         resultField.setText(toHtml(text));
         if (colorEnabled) {
-            CalculatorUtils.applyHighlight(resultField, 0);
+            ExpressionHelper.applyHighlight(resultField, 0);
         }
     }
 
@@ -174,7 +174,7 @@ public class Elcalculator extends android.support.v7.app.AppCompatActivity {
         originalText = originalText.replace(",", ".");
         String normalizedExpression;
         try {
-            normalizedExpression = CalculatorUtils.normalizeExpression(originalText);
+            normalizedExpression = ExpressionHelper.normalizeExpression(originalText);
             String workingExpression = normalizedExpression;
             // toPlainString keeps the evaluator free of exponent notation. For example, a
             // lastAnswer of 1.0E10 is inserted as "10000000000". Here ANS is replaced after
@@ -199,7 +199,7 @@ public class Elcalculator extends android.support.v7.app.AppCompatActivity {
                 // displayed.
                 lastValue = (lastValue == 0) ? 0 : lastValue;
                 // The result replaces the input so that the next key press continues from it.
-                inputField.setText(CalculatorUtils.formatNumber(lastValue, numberDigits).replace("-", "\u2212"));
+                inputField.setText(ExpressionHelper.formatNumber(lastValue, numberDigits).replace("-", "\u2212"));
                 inputField.setSelection(inputField.length());
                 updateCaret(false);
                 lastAnswer = lastValue;
@@ -216,12 +216,12 @@ public class Elcalculator extends android.support.v7.app.AppCompatActivity {
                 // Only finite results are kept for later Rad/Deg re-evaluation. The stored text
                 // already holds ANS's value at this moment.
                 lastExpression = workingExpression;
-                String calculationText = CalculatorUtils.stripTrailingOperator(inputField.getText().toString()) + " =";
-                calculationText = CalculatorUtils.insertImplicitMultiplication(calculationText);
+                String calculationText = ExpressionHelper.stripTrailingOperator(inputField.getText().toString()) + " =";
+                calculationText = ExpressionHelper.insertImplicitMultiplication(calculationText);
                 calculationText = calculationText.replace("-", "\u2212");
                 showResult(calculationText);
                 lastValue = (lastValue == 0) ? 0 : lastValue;
-                inputField.setText(CalculatorUtils.formatNumber(lastValue, numberDigits).replace("-", "\u2212"));
+                inputField.setText(ExpressionHelper.formatNumber(lastValue, numberDigits).replace("-", "\u2212"));
                 inputField.setSelection(inputField.length());
                 updateCaret(false);
                 lastAnswer = lastValue;
@@ -254,7 +254,7 @@ public class Elcalculator extends android.support.v7.app.AppCompatActivity {
      */
     private void insertText(String text) {
         if (canInsert(text)) {
-            showResult("ANS = " + CalculatorUtils.formatNumber(lastAnswer, numberDigits));
+            showResult("ANS = " + ExpressionHelper.formatNumber(lastAnswer, numberDigits));
             resultShown = false;
             autoEvaluate = keepExpression;
             undoing = false;
@@ -317,7 +317,7 @@ public class Elcalculator extends android.support.v7.app.AppCompatActivity {
 
         if (undoStack.size() == 0) {
             inputField.setText("");
-            showResult("ANS = " + CalculatorUtils.formatNumber(lastAnswer, numberDigits));
+            showResult("ANS = " + ExpressionHelper.formatNumber(lastAnswer, numberDigits));
             undoing = false;
             resultShown = false;
         } else {
@@ -331,7 +331,7 @@ public class Elcalculator extends android.support.v7.app.AppCompatActivity {
             // When previews are on, the button listener's previewResult overwrites the result
             // field right after this, so it is reset only here otherwise.
             if (!autoEvaluate) {
-                showResult("ANS = " + CalculatorUtils.formatNumber(lastAnswer, numberDigits));
+                showResult("ANS = " + ExpressionHelper.formatNumber(lastAnswer, numberDigits));
                 resultShown = false;
             }
             lastValue = Double.NaN;
@@ -343,7 +343,7 @@ public class Elcalculator extends android.support.v7.app.AppCompatActivity {
      */
     private void clearInput() {
         if (inputField.length() != 0) {
-            showResult("ANS = " + CalculatorUtils.formatNumber(lastAnswer, numberDigits));
+            showResult("ANS = " + ExpressionHelper.formatNumber(lastAnswer, numberDigits));
             inputField.setText("");
             resultShown = false;
             lastValue = Double.NaN;
@@ -366,7 +366,7 @@ public class Elcalculator extends android.support.v7.app.AppCompatActivity {
             if (workingExpression.contains("ANS"))
                 workingExpression = workingExpression.replace("ANS", BigDecimal.valueOf(lastAnswer).toPlainString());
             workingExpression = workingExpression.replace(",", ".");
-            workingExpression = CalculatorUtils.normalizeExpression(workingExpression);
+            workingExpression = ExpressionHelper.normalizeExpression(workingExpression);
             double evaluatedValue = ExpressionEvaluator.evaluate(workingExpression, radians);
             lastValue = evaluatedValue;
             if (String.valueOf(lastValue).equals("Infinity") || String.valueOf(lastValue).equals("NaN") || String.valueOf(lastValue).equals("-Infinity")) {
@@ -376,7 +376,7 @@ public class Elcalculator extends android.support.v7.app.AppCompatActivity {
             }
             lastExpression = workingExpression;
             lastValue = (lastValue == 0) ? 0 : lastValue;
-            showResult("= " + CalculatorUtils.formatNumber(lastValue, numberDigits).replace("-", "\u2212"));
+            showResult("= " + ExpressionHelper.formatNumber(lastValue, numberDigits).replace("-", "\u2212"));
             resultShown = true;
         } catch (RuntimeException ignored) {
             showResult("");
@@ -410,7 +410,7 @@ public class Elcalculator extends android.support.v7.app.AppCompatActivity {
             inserted = true;
         } else if (begin != 0 || calculatorInput.length() == 0
                 || !(calculatorInput.getText().toString().substring(begin, begin + 1).equals(".") && token.equals("."))
-                && ((!Character.isDigit(token.charAt(0)) && !token.equals(".")) || !CalculatorUtils.canInsertSymbol(calculatorInput, token))) {
+                && ((!Character.isDigit(token.charAt(0)) && !token.equals(".")) || !ExpressionHelper.canInsertSymbol(calculatorInput, token))) {
             // Rules with a character left of the caret: no '²' after '²' or '^'; nothing next to a
             // function token; no '.' or '²' directly before the same character; digits and '.' are
             // refused when canInsertSymbol returns true.
@@ -421,12 +421,12 @@ public class Elcalculator extends android.support.v7.app.AppCompatActivity {
                 }
                 if (calculatorInput.length() > begin) {
                     String right = calculatorInput.getText().toString().substring(begin, begin + 1);
-                    if (CalculatorUtils.isFunctionToken(substring, calculatorInput.getText().toString(), begin) || right.equals(".") && token.equals(".")
+                    if (ExpressionHelper.isFunctionToken(substring, calculatorInput.getText().toString(), begin) || right.equals(".") && token.equals(".")
                             || right.equals("\u00B2") && token.equals("\u00B2")) {
                         return inserted;
                     }
                 }
-                if ((Character.isDigit(token.charAt(0)) || token.equals(".")) && CalculatorUtils.canInsertSymbol(calculatorInput, token)) {
+                if ((Character.isDigit(token.charAt(0)) || token.equals(".")) && ExpressionHelper.canInsertSymbol(calculatorInput, token)) {
                     return inserted;
                 }
             }
@@ -459,8 +459,8 @@ public class Elcalculator extends android.support.v7.app.AppCompatActivity {
             // At the start of non-empty text, a binary operator can only be a leading '−', and
             // only if the first character is not already an operator.
             String left = calculatorInput.getText().toString().substring(begin, begin + 1);
-            if (CalculatorUtils.isBinaryOperator(operator)) {
-                if (operator.equals("\u2212") && !CalculatorUtils.isBinaryOperator(left))
+            if (ExpressionHelper.isBinaryOperator(operator)) {
+                if (operator.equals("\u2212") && !ExpressionHelper.isBinaryOperator(left))
                     calculatorInput.getText().replace(begin, end, operator, 0, operator.length());
                 return;
             }
@@ -468,7 +468,7 @@ public class Elcalculator extends android.support.v7.app.AppCompatActivity {
             String substring = calculatorInput.getText().toString().substring(begin - 1, begin);
             // No operator may follow a function token. After '√', '(' or '^' only '−' is accepted,
             // as a sign.
-            if (calculatorInput.length() > begin && CalculatorUtils.isFunctionToken(substring, calculatorInput.getText().toString(), begin)
+            if (calculatorInput.length() > begin && ExpressionHelper.isFunctionToken(substring, calculatorInput.getText().toString(), begin)
                     || (substring.equals("\u221A") || substring.equals("(") || substring.equals("^")) && !operator.equals("\u2212"))
                 return;
             if (calculatorInput.length() > begin + 1) {
@@ -492,30 +492,30 @@ public class Elcalculator extends android.support.v7.app.AppCompatActivity {
                 // A signed "√−", "(−" or "^−" takes no further operator.
                 String string = calculatorInput.getText().toString().substring(begin - 2, begin);
                 if ((string.equals("\u221A\u2212") || string.equals("(\u2212") || string.equals("^\u2212"))
-                        && CalculatorUtils.isBinaryOperator(operator))
+                        && ExpressionHelper.isBinaryOperator(operator))
                     return;
             }
             if (begin > 2) {
                 String string = calculatorInput.getText().toString().substring(begin - 2, begin);
                 // After "×−" or "÷−", a new operator replaces the pair. For example, "2×−|" with
                 // '+' becomes "2+".
-                if ((string.equals("\u00D7\u2212") || string.equals("\u00F7\u2212")) && CalculatorUtils.isBinaryOperator(operator)) {
+                if ((string.equals("\u00D7\u2212") || string.equals("\u00F7\u2212")) && ExpressionHelper.isBinaryOperator(operator)) {
                     calculatorInput.getText().replace(begin - 2, begin, operator, 0, operator.length());
                     return;
                 }
             }
             String left = calculatorInput.getText().toString().substring(begin - 1, begin);
             // A lone leading operator is never followed by another one.
-            if (begin == 1 && CalculatorUtils.isBinaryOperator(left))
+            if (begin == 1 && ExpressionHelper.isBinaryOperator(left))
                 return;
             if (calculatorInput.length() > begin) {
                 String right = calculatorInput.getText().toString().substring(begin, begin + 1);
                 // With operators on both sides of the caret, the key is ignored. With an operator
                 // only on the right, that one is removed so the new one takes its place.
-                if (CalculatorUtils.isBinaryOperator(left) && CalculatorUtils.isBinaryOperator(right)) {
+                if (ExpressionHelper.isBinaryOperator(left) && ExpressionHelper.isBinaryOperator(right)) {
                     return;
                 }
-                if (CalculatorUtils.isBinaryOperator(operator) && CalculatorUtils.isBinaryOperator(right))
+                if (ExpressionHelper.isBinaryOperator(operator) && ExpressionHelper.isBinaryOperator(right))
                     calculatorInput.getText().delete(begin, begin + 1);
             }
             // '+', '×' or '÷' typed after one of them replaces it. For example, "2+|" with '×'
@@ -551,7 +551,7 @@ public class Elcalculator extends android.support.v7.app.AppCompatActivity {
             undoing = true;
             int selectionStart = inputField.getSelectionStart();
             int position = !end ? 0 : selectionStart;
-            CalculatorUtils.applyHighlight(inputField, position);
+            ExpressionHelper.applyHighlight(inputField, position);
             undoing = false;
         }
     }
@@ -785,7 +785,7 @@ public class Elcalculator extends android.support.v7.app.AppCompatActivity {
         saveUndo();
         ed.putString("input", inputField.getText().toString());
         ed.putString("expr", resultField.getText().toString());
-        ed.putString("ans", CalculatorUtils.formatDecimal(lastAnswer, numberDigits));
+        ed.putString("ans", ExpressionHelper.formatDecimal(lastAnswer, numberDigits));
         ed.putString("saveexpr", lastExpression);
         ed.putString("radian", radButton.getText().toString());
         ed.apply();
@@ -812,7 +812,7 @@ public class Elcalculator extends android.support.v7.app.AppCompatActivity {
         } catch (Exception ignored) {
         }
         if (initialData != null) {
-            showResult("ANS = " + CalculatorUtils.formatNumber(lastAnswer, numberDigits));
+            showResult("ANS = " + ExpressionHelper.formatNumber(lastAnswer, numberDigits));
             inputField.setText(initialData.replace("-", "\u2212"));
             inputField.setSelection(inputField.length());
             if (!showHistory && initialData.length() != 0) {
@@ -927,7 +927,7 @@ public class Elcalculator extends android.support.v7.app.AppCompatActivity {
                     // nothing is deleted and the result field shows ANS.
                     int subEnd = inputField.getSelectionStart();
                     if (subEnd == 0) {
-                        showResult("ANS = " + CalculatorUtils.formatNumber(lastAnswer, numberDigits));
+                        showResult("ANS = " + ExpressionHelper.formatNumber(lastAnswer, numberDigits));
                         break;
                     }
                     String str = inputField.getText().toString();
@@ -937,11 +937,11 @@ public class Elcalculator extends android.support.v7.app.AppCompatActivity {
                         inputField.getText().delete(subEnd - 1, subEnd);
                         resultShown = false;
                         if (inputField.length() == 0)
-                            showResult("ANS = " + CalculatorUtils.formatNumber(lastAnswer, numberDigits));
+                            showResult("ANS = " + ExpressionHelper.formatNumber(lastAnswer, numberDigits));
                         break;
                     }
                     if (subEnd > 2 && inputField.getText().toString().charAt(subEnd - 1) == '('
-                            && CalculatorUtils.isFunctionLetter(inputField.getText().toString().charAt(subEnd - 2))) {
+                            && ExpressionHelper.isFunctionLetter(inputField.getText().toString().charAt(subEnd - 2))) {
                         // Delete the whole function name together with its opening bracket
                         int subBegin = subEnd - 2;
                         // index counts the '(' plus every function letter walked over. For
@@ -949,7 +949,7 @@ public class Elcalculator extends android.support.v7.app.AppCompatActivity {
                         // "sin(" at the start stops at position 0 and removes all 4 characters.
                         int index = 1;
 
-                        while (CalculatorUtils.isFunctionLetter(inputField.getText().toString().charAt(subBegin))) {
+                        while (ExpressionHelper.isFunctionLetter(inputField.getText().toString().charAt(subBegin))) {
                             if (subBegin == 0) {
                                 index++;
                                 break;
@@ -960,14 +960,14 @@ public class Elcalculator extends android.support.v7.app.AppCompatActivity {
                         inputField.getText().delete(subEnd - index, subEnd);
                         resultShown = false;
                         if (inputField.length() == 0)
-                            showResult("ANS = " + CalculatorUtils.formatNumber(lastAnswer, numberDigits));
+                            showResult("ANS = " + ExpressionHelper.formatNumber(lastAnswer, numberDigits));
                     } else if (subEnd > 2 && inputField.getText().toString().charAt(subEnd - 1) == 'S' && inputField.getText().toString().charAt(subEnd - 2) == 'N'
                             && inputField.getText().toString().charAt(subEnd - 3) == 'A') {
                         // "ANS" is removed as one unit.
                         inputField.getText().delete(subEnd - 3, subEnd);
                         resultShown = false;
                         if (inputField.length() == 0)
-                            showResult("ANS = " + CalculatorUtils.formatNumber(lastAnswer, numberDigits));
+                            showResult("ANS = " + ExpressionHelper.formatNumber(lastAnswer, numberDigits));
                     } else if (subEnd > 2 && inputField.getText().toString().charAt(subEnd - 1) == '(' && inputField.getText().toString().charAt(subEnd - 2) == '\u221A'
                             && inputField.getText().toString().charAt(subEnd - 3) == '\u00B3') {
                         // "³√(" must be checked before "√(", otherwise a lone '³' would be left
@@ -975,20 +975,20 @@ public class Elcalculator extends android.support.v7.app.AppCompatActivity {
                         inputField.getText().delete(subEnd - 3, subEnd);
                         resultShown = false;
                         if (inputField.length() == 0)
-                            showResult("ANS = " + CalculatorUtils.formatNumber(lastAnswer, numberDigits));
+                            showResult("ANS = " + ExpressionHelper.formatNumber(lastAnswer, numberDigits));
                     } else if (subEnd > 1 && inputField.getText().toString().charAt(subEnd - 1) == '(' && inputField.getText().toString().charAt(subEnd - 2) == '\u221A') {
                         inputField.getText().delete(subEnd - 2, subEnd);
                         resultShown = false;
                         if (inputField.length() == 0)
-                            showResult("ANS = " + CalculatorUtils.formatNumber(lastAnswer, numberDigits));
-                    } else if (!CalculatorUtils.isFunctionToken(String.valueOf(inputField.getText().toString().charAt(subEnd - 1)), str, subEnd)) {
+                            showResult("ANS = " + ExpressionHelper.formatNumber(lastAnswer, numberDigits));
+                    } else if (!ExpressionHelper.isFunctionToken(String.valueOf(inputField.getText().toString().charAt(subEnd - 1)), str, subEnd)) {
                         // Any other single character is removed, except one belonging to a
                         // function token. In that case nothing is deleted and the return skips the
                         // preview.
                         inputField.getText().delete(subEnd - 1, subEnd);
                         resultShown = false;
                         if (inputField.length() == 0)
-                            showResult("ANS = " + CalculatorUtils.formatNumber(lastAnswer, numberDigits));
+                            showResult("ANS = " + ExpressionHelper.formatNumber(lastAnswer, numberDigits));
                     } else
                         return;
                     break;
@@ -1071,7 +1071,7 @@ public class Elcalculator extends android.support.v7.app.AppCompatActivity {
                         } else {
                             // The returned text is cut to 10 characters. For example,
                             // "123.4567891" is returned as "123.456789".
-                            String res = CalculatorUtils.formatDecimal(lastValue, numberDigits);
+                            String res = ExpressionHelper.formatDecimal(lastValue, numberDigits);
                             if (res.length() > 10)
                                 res = res.substring(0, 10);
                             Intent returnIntent = new Intent();
@@ -1125,7 +1125,7 @@ public class Elcalculator extends android.support.v7.app.AppCompatActivity {
                     clearInput();
                     break;
                 case R.id.calculator_ans:
-                    showToast("ANS = " + CalculatorUtils.formatNumber(lastAnswer, numberDigits));
+                    showToast("ANS = " + ExpressionHelper.formatNumber(lastAnswer, numberDigits));
                     break;
             }
             return true;
@@ -1240,7 +1240,7 @@ public class Elcalculator extends android.support.v7.app.AppCompatActivity {
                         query = "";
                     } else {
                         try {
-                            query = CalculatorUtils.formatDecimal(lastValue, numberDigits);
+                            query = ExpressionHelper.formatDecimal(lastValue, numberDigits);
                         } catch (Exception ignored) {
                         }
                         if (query.length() > 9)
@@ -1271,11 +1271,11 @@ public class Elcalculator extends android.support.v7.app.AppCompatActivity {
                     // result is shown and autoEvaluate is false. With previews on, the preview is
                     // refreshed only if the input contains a trig function.
                     if (!autoEvaluate) {
-                        if (resultField.length() != 0 && CalculatorUtils.containsTrigFunction(resultField.getText().toString())) {
+                        if (resultField.length() != 0 && ExpressionHelper.containsTrigFunction(resultField.getText().toString())) {
                             resultShown = false;
                             evaluate(true);
                         }
-                    } else if (inputField.length() != 0 && CalculatorUtils.containsTrigFunction(inputField.getText().toString()))
+                    } else if (inputField.length() != 0 && ExpressionHelper.containsTrigFunction(inputField.getText().toString()))
                         previewResult();
                     break;
                 case R.id.calculator_more_close:

@@ -944,7 +944,7 @@ public class AcOhmFragment extends ElectricKeyboardFragment implements TextWatch
 			rl = "<tr><td>" + getResources().getString(R.string.pf_label) + "</td><td>"+cos+"</td></tr>";
 		}
 
-		String style = getCssStyle();
+		String style = loadReportText();
 
 		DateFormat dateFormat = DateFormat.getDateTimeInstance();
 		Calendar cal = Calendar.getInstance();

@@ -513,7 +513,7 @@ public class AcOhmsFragment extends ElectricKeyboardFragment implements TextWatc
             }
         }
 
-        String header = getReportStyle();
+        String header = loadReportText();
         String timeStamp = DateFormat.getDateTimeInstance()
                 .format(Calendar.getInstance().getTime());
 

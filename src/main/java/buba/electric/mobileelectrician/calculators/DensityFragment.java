@@ -125,7 +125,7 @@ public class DensityFragment extends ElectricKeyboardFragment {
         resultView.setText("");
         resultView.setVisibility(View.GONE);
         errorBar.setVisibility(View.VISIBLE);
-        blinkError(errorBar);
+        collectFlags(errorBar);
         moreButton.setEnabled(false);
     }
 

@@ -154,7 +154,7 @@ public class SnubberFragment extends ElectricKeyboardFragment implements TextWat
         String resistanceView1 = "<tr><td>" + getResources().getString(R.string.res_label)+ "</td><td style ='width:35%;'>" +resistanceView.getText().toString() + "</td></tr>";
         String capacitanceView0 = "<tr><td>" + getResources().getString(R.string.capacitance_label)+ "</td><td style ='width:35%;'>" +capacitanceView.getText().toString() + "</td></tr>";
         String contactSpinner0 = "<tr><td>" + getResources().getString(R.string.contact_count)+ "</td><td style ='width:35%;'>" + contactSpinner.getSelectedItem().toString() + "</td></tr>";
-        final String sty = getHtmlStyle();
+        final String sty = loadReportText();
         final String dateTime = DateFormat.getDateTimeInstance().
                 format(Calendar.getInstance().getTime());
         // Layout direction 1 is right-to-left. The formula paragraph below is forced

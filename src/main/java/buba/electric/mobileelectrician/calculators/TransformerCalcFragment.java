@@ -18,14 +18,14 @@ import android.widget.TextView;
 
 import buba.electric.mobileelectrician.MainCalcActivity;
 import buba.electric.mobileelectrician.R;
-import buba.electric.mobileelectrician.general.BaseCalcFragment;
+import buba.electric.mobileelectrician.general.ElectricKeyboardFragment;
 import buba.electric.mobileelectrician.general.DecimalInputFilter;
 import buba.electric.mobileelectrician.general.ElMyEdit;
 import buba.electric.mobileelectrician.general.ElMySpinner;
 import buba.electric.mobileelectrician.general.InputError;
-import buba.electric.mobileelectrician.general.ReportFragment;
-import buba.electric.mobileelectrician.general.StringSpinnerAdapter;
-import buba.electric.mobileelectrician.general.ValueFormatter;
+import buba.electric.mobileelectrician.general.CommentFragment;
+import buba.electric.mobileelectrician.general.StringArrayAdapter;
+import buba.electric.mobileelectrician.general.NumberFormatter;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -34,7 +34,7 @@ import java.util.Calendar;
  * Transformer calculator: from two voltages and two turn counts, four modes each solve for one
  * value from the other three. The field for the solved value is disabled and receives the result.
  */
-public class TransformerCalcFragment extends BaseCalcFragment {
+public class TransformerCalcFragment extends ElectricKeyboardFragment {
 
     /**
      * Cleared only while calculate writes a result into the disabled field, so that write does not
@@ -51,7 +51,7 @@ public class TransformerCalcFragment extends BaseCalcFragment {
     private ElMyEdit secondaryTurnsEdit = null;
     private Button moreButton;
     private InputError inputError;
-    private ValueFormatter formatter = new ValueFormatter();
+    private NumberFormatter formatter = new NumberFormatter();
     private SharedPreferences preferences;
 
     @Override
@@ -98,13 +98,13 @@ public class TransformerCalcFragment extends BaseCalcFragment {
                 // The report HTML is built at click time, so it reflects the values shown at that
                 // moment.
                 if (hasThreePanes) {
-                    ReportFragment newFragment = new ReportFragment();
+                    CommentFragment newFragment = new CommentFragment();
                     Bundle b1 = new Bundle();
                     b1.putString("datacalc", buildReportHtml());
                     b1.putString("app", getResources().getString(R.string.tru_name));
                     newFragment.setArguments(b1);
 
-                    FragmentTransaction transaction = getFragmentManager().a();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
                     transaction.replace(R.id.calculation_fragment, newFragment);
                     transaction.addToBackStack((String) null);
                     transaction.commit();
@@ -125,7 +125,7 @@ public class TransformerCalcFragment extends BaseCalcFragment {
         symbolView = (TextView) getView().findViewById(R.id.trans_symbol);
         modeSpinner = (ElMySpinner) getView().findViewById(R.id.sptrans_find);
         String[] modeStrings = getResources().getStringArray(R.array.select_trans_find);
-        ArrayAdapter<String> modeAdapter = new StringSpinnerAdapter(getActivity(), modeStrings);
+        ArrayAdapter<String> modeAdapter = new StringArrayAdapter(getActivity(), modeStrings);
         modeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         modeSpinner.setAdapter(modeAdapter);
         modeSpinner.setOnTouchListener(consumeTouchListener);
@@ -307,7 +307,7 @@ public class TransformerCalcFragment extends BaseCalcFragment {
                     double out_tru = (w1 / w2) * v2;
                     resultView.setText(formatter.formatWithUnit(out_tru, getResources().getString(R.string.om_label_V), 2));
                     recalcEnabled = false;
-                    inputVoltageEdit.setText(ValueFormatter.formatValue(out_tru, 2));
+                    inputVoltageEdit.setText(NumberFormatter.formatValue(out_tru, 2));
                     break;
 
                 case 1:
@@ -315,23 +315,23 @@ public class TransformerCalcFragment extends BaseCalcFragment {
                     double out_tru2 = v1 / (w1 / w2);
                     resultView.setText(formatter.formatWithUnit(out_tru2, getResources().getString(R.string.om_label_V), 2));
                     recalcEnabled = false;
-                    outputVoltageEdit.setText(ValueFormatter.formatValue(out_tru2, 2));
+                    outputVoltageEdit.setText(NumberFormatter.formatValue(out_tru2, 2));
                     break;
 
                 case 2:
                     // Example: w2 = 100, v1 = 220, v2 = 110 gives 100 * 2 = 200 turns.
                     double out_trv1 = w2 * (v1 / v2);
-                    resultView.setText(ValueFormatter.formatValue(out_trv1, 2).concat(" ").concat(getResources().getString(R.string.tr_turn_res)));
+                    resultView.setText(NumberFormatter.formatValue(out_trv1, 2).concat(" ").concat(getResources().getString(R.string.tr_turn_res)));
                     recalcEnabled = false;
-                    primaryTurnsEdit.setText(ValueFormatter.formatValue(out_trv1, 2));
+                    primaryTurnsEdit.setText(NumberFormatter.formatValue(out_trv1, 2));
                     break;
 
                 case 3:
                     // Example: w1 = 200, v1 = 220, v2 = 110 gives 200 / 2 = 100 turns.
                     double out_trv2 = w1 / (v1 / v2);
-                    resultView.setText(ValueFormatter.formatValue(out_trv2, 2).concat(" ").concat(getResources().getString(R.string.tr_turn_res)));
+                    resultView.setText(NumberFormatter.formatValue(out_trv2, 2).concat(" ").concat(getResources().getString(R.string.tr_turn_res)));
                     recalcEnabled = false;
-                    secondaryTurnsEdit.setText(ValueFormatter.formatValue(out_trv2, 2));
+                    secondaryTurnsEdit.setText(NumberFormatter.formatValue(out_trv2, 2));
                     break;
             }
 
@@ -379,7 +379,7 @@ public class TransformerCalcFragment extends BaseCalcFragment {
                 du1 = "<tr><td>" + pu1 + "</td><td style ='width:35%;'>" + au1 + "</td></tr>";
                 dv1 = "<tr><td>" + pv1 + "</td><td style ='width:35%;'>" + av1 + "</td></tr>";
                 dv2 = "<tr><td>" + pv2 + "</td><td style ='width:35%;'>" + av2 + "</td></tr>";
-                dcalc = "<p dir = 'ltr' style ='padding-left:8px;'>Uout = Uin * (W1 / W2)</p>";
+                dcalc = "<p dir = 'ltr' style ='padding-left:8px;'>Uout = Uin / (W1 / W2)</p>";
                 break;
 
             case 2:
@@ -406,7 +406,7 @@ public class TransformerCalcFragment extends BaseCalcFragment {
 
         // For right-to-left layouts an rtl HTML tag is placed before the document, so the report
         // reads in the same direction.
-        int layoutDirection = ViewCompat.e(getView());
+        int layoutDirection = ViewCompat.getLayoutDirection(getView());
         String dir = "";
         if (layoutDirection == ViewCompat.LAYOUT_DIRECTION_RTL) {
             dir = "<HTML dir='rtl'>";
@@ -433,7 +433,7 @@ public class TransformerCalcFragment extends BaseCalcFragment {
         resultView.setText("");
         resultView.setVisibility(View.GONE);
         inputError.setVisibility(View.VISIBLE);
-        notifyInputError(inputError);
+        collectFlags(inputError);
         moreButton.setEnabled(false);
     }
 

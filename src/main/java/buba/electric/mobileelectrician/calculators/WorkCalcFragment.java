@@ -548,7 +548,7 @@ public class WorkCalcFragment extends ElectricKeyboardFragment implements TextWa
         resultTime.setText("");
         resultValue.setVisibility(View.GONE);
         errorBar.setVisibility(View.VISIBLE);
-        showInputError(errorBar);
+        collectFlags(errorBar);
         moreButton.setEnabled(false);
     }
 

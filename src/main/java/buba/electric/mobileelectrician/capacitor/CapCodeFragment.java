@@ -220,7 +220,7 @@ public class CapCodeFragment extends KeyboardFragment implements TextWatcher {
         h = "<tr><td>" + getResources().getString(R.string.smd_value_name)
                 + "</td><td style ='width:35%;'>" + codeInput.getText().toString() + "</td></tr>";
 
-        String stl = loadReportText();
+        String stl = loadReportTemplate();
         Calendar c = Calendar.getInstance();
         DateFormat df = DateFormat.getDateTimeInstance();
         String date = df.format(c.getTime());

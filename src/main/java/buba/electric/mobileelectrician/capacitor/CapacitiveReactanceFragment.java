@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import buba.electric.mobileelectrician.MainCalcActivity;
 import buba.electric.mobileelectrician.R;
-import buba.electric.mobileelectrician.general.BaseCalcFragment;
+import buba.electric.mobileelectrician.general.ElectricKeyboardFragment;
 import buba.electric.mobileelectrician.general.CommentFragment;
 import buba.electric.mobileelectrician.general.DecimalInputFilter2;
 import buba.electric.mobileelectrician.general.ElMyEdit;
@@ -30,7 +30,7 @@ import buba.electric.mobileelectrician.general.StringArrayAdapter;
 import java.text.DateFormat;
 import java.util.Calendar;
 
-public class CapacitiveReactanceFragment extends BaseCalcFragment implements TextWatcher {
+public class CapacitiveReactanceFragment extends ElectricKeyboardFragment implements TextWatcher {
 
 
     private SharedPreferences prefs14;
@@ -78,7 +78,7 @@ public class CapacitiveReactanceFragment extends BaseCalcFragment implements Tex
             } else {
                 double res = capacitiveReactance(frequency, capacity, frequencyIndex,capacityIndex);
                 res = (res == -1) ? 0 : res;
-                resultView.setText(calcUtils.formatValue(res
+                resultView.setText(calcUtils.formatWithUnit(res
                         , getResources().getString(R.string.om_label_R), 3));
                 errorBar.setVisibility(View.GONE);
                 resultView.setVisibility(View.VISIBLE);
@@ -102,7 +102,7 @@ public class CapacitiveReactanceFragment extends BaseCalcFragment implements Tex
         String res = resultView.getText().toString();
         String cssStyle = loadReportText();
         String date = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
-        String rtlStyle = (ViewCompat.e(getView()) == ViewCompat.LAYOUT_DIRECTION_RTL) ? "<HTML dir='rtl'>" : "";
+        String rtlStyle = (ViewCompat.getLayoutDirection(getView()) == ViewCompat.LAYOUT_DIRECTION_RTL) ? "<HTML dir='rtl'>" : "";
 
         // The formula paragraph is forced to dir='ltr' so it reads left to right even when the
         // page direction is RTL.
@@ -181,7 +181,7 @@ public class CapacitiveReactanceFragment extends BaseCalcFragment implements Tex
                     arguments.putString("datacalc", buildReportHtml());
                     arguments.putString("app", getResources().getString(R.string.rci_name));
                     newFragment.setArguments(arguments);
-                    FragmentTransaction transaction = getFragmentManager().a();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
                     transaction.replace(R.id.calculation_fragment, newFragment);
                     transaction.addToBackStack((String) null);
                     transaction.commit();

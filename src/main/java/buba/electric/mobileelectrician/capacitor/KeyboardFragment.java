@@ -683,7 +683,7 @@ public class KeyboardFragment extends Fragment {
     public void showKeyboard(){
         Animation myanim = AnimationUtils.loadAnimation(getActivity(), R.anim.bottom_top_show);
         // The layout is prepared before the animation starts and the view becomes visible.
-        keyboardLayout.prepareToShow();
+        keyboardLayout.fitHeightToScreen();
         keyContent.startAnimation(myanim);
         keyContent.setVisibility(View.VISIBLE);
     }

@@ -269,7 +269,7 @@ public class RcConnectFragment extends ElectricKeyboardFragment implements TextW
             line3 = "<tr><td>" + thirdInput.getText().toString().trim().replaceAll("[\\s&&[^\r?\n]]{1,}", getResources().getString(R.string.etpF_name).concat(", ")).concat(getResources().getString(R.string.etpF_name)) + "</td></tr>";
 
 
-        String textStyle = getClipboardText2();
+        String textStyle = loadReportText();
         String dateStamp = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
         String rtl = (ViewCompat.getLayoutDirection(getView()) == 1) ? "<HTML dir='rtl'>" : "";
 
@@ -315,7 +315,7 @@ public class RcConnectFragment extends ElectricKeyboardFragment implements TextW
             line3 = "<tr><td>" + thirdInput.getText().toString().trim().replaceAll("[\\s&&[^\r?\n]]{1,}", getResources().getString(R.string.etOm_name).concat(", ")).concat(getResources().getString(R.string.etOm_name)) + "</td></tr>";
 
 
-        String textStyle = getClipboardText2();
+        String textStyle = loadReportText();
         String dateStamp = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
         String rtl = (ViewCompat.getLayoutDirection(getView()) == 1) ? "<HTML dir='rtl'>" : "";
 

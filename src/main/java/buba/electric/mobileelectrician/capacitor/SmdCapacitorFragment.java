@@ -498,7 +498,7 @@ public class SmdCapacitorFragment extends ElectricKeyboardFragment implements Te
 
         String code = "<!doctype html>";
         String rtl = "";
-        String styles = getClipboardText();
+        String styles = loadReportText();
 
         // The dir attribute is added only for right-to-left layouts.
         if (ViewCompat.getLayoutDirection(getView()) == ViewCompat.LAYOUT_DIRECTION_RTL) {

@@ -125,7 +125,7 @@ public class VdCapCalcFragment extends ElectricKeyboardFragment
                 // spinner is set before the text so that the field and its unit agree.
                 u2Spinner.setSelection(Integer.parseInt(splResult[2]));
                 outputU.setText(splResult[0]);
-                resultView.setText(calculator.formatValue(result,getResources().getString(R.string.om_label_V),2));
+                resultView.setText(calculator.formatWithUnit(result,getResources().getString(R.string.om_label_V),2));
             }
             break;
             case 1: {
@@ -135,7 +135,7 @@ public class VdCapCalcFragment extends ElectricKeyboardFragment
                 autoCalc=false;
                 u1Spinner.setSelection(Integer.parseInt(splResult[2]));
                 inputU.setText(splResult[0]);
-                resultView.setText(calculator.formatValue(result,getResources().getString(R.string.om_label_V),2));
+                resultView.setText(calculator.formatWithUnit(result,getResources().getString(R.string.om_label_V),2));
             }
             break;
             case 2: {
@@ -154,7 +154,7 @@ public class VdCapCalcFragment extends ElectricKeyboardFragment
                 autoCalc=false;
                 c1Spinner.setSelection(Integer.parseInt(splResult[2]));
                 c1Input.setText(splResult[0]);
-                resultView.setText(calculator.formatValue(result,getResources().getString(R.string.farad_ed),2));
+                resultView.setText(calculator.formatWithUnit(result,getResources().getString(R.string.farad_ed),2));
             }
             break;
             case 3:{
@@ -171,7 +171,7 @@ public class VdCapCalcFragment extends ElectricKeyboardFragment
                 autoCalc=false;
                 c2Spinner.setSelection(Integer.parseInt(splResult[2]));
                 c2Input.setText(splResult[0]);
-                resultView.setText(calculator.formatValue(result,getResources().getString(R.string.farad_ed),2));
+                resultView.setText(calculator.formatWithUnit(result,getResources().getString(R.string.farad_ed),2));
             }
             break;
         }

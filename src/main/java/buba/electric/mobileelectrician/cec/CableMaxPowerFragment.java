@@ -539,21 +539,21 @@ public class CableMaxPowerFragment extends ElectricKeyboardFragment
             case 0:
                 switch (indexType) {
                     case 4:
-                        for (int i = 0; i < cableTable.FragmentTransaction.length; i++) {
-                            if (cableTable.FragmentTransaction[i].equals(size)) {
+                        for (int i = 0; i < cableTable.sizeLabelsE.length; i++) {
+                            if (cableTable.sizeLabelsE[i].equals(size)) {
                                 currOption = i;
                             }
                             sizeAdapter.add(
-                                    cableTable.FragmentTransaction[i] + formulas.a(cableTable.FragmentTransaction[i]));
+                                    cableTable.sizeLabelsE[i] + formulas.awgToMillimeters(cableTable.sizeLabelsE[i]));
                         }
                         break;
                     case 5:
-                        for (int i = 0; i < cableTable.ViewCompat.length; i++) {
-                            if (cableTable.ViewCompat[i].equals(size)) {
+                        for (int i = 0; i < cableTable.sizeLabelsF.length; i++) {
+                            if (cableTable.sizeLabelsF[i].equals(size)) {
                                 currOption = i;
                             }
                             sizeAdapter.add(
-                                    cableTable.ViewCompat[i] + formulas.a(cableTable.ViewCompat[i]));
+                                    cableTable.sizeLabelsF[i] + formulas.awgToMillimeters(cableTable.sizeLabelsF[i]));
                         }
                         break;
                     default:

@@ -1200,21 +1200,21 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
                     case 0: {//copper
                         switch (iI) {
                             case 4: {
-                                for (int t = 0; t < tables.FragmentTransaction.length; t++) {
-                                    if (tables.FragmentTransaction[t].equals(s)) {
+                                for (int t = 0; t < tables.sizeLabelsE.length; t++) {
+                                    if (tables.sizeLabelsE[t].equals(s)) {
                                         current = t;
                                     }
-                                    sizeAdapter.add(tables.FragmentTransaction[t] + formulas.a(tables.FragmentTransaction[t]));
+                                    sizeAdapter.add(tables.sizeLabelsE[t] + formulas.awgToMillimeters(tables.sizeLabelsE[t]));
                                 }
 
                                 break;
                             }
                             case 5: {
-                                for (int t = 0; t < tables.ViewCompat.length; t++) {
-                                    if (tables.ViewCompat[t].equals(s)) {
+                                for (int t = 0; t < tables.sizeLabelsF.length; t++) {
+                                    if (tables.sizeLabelsF[t].equals(s)) {
                                         current = t;
                                     }
-                                    sizeAdapter.add(tables.ViewCompat[t] + formulas.a(tables.ViewCompat[t]));
+                                    sizeAdapter.add(tables.sizeLabelsF[t] + formulas.awgToMillimeters(tables.sizeLabelsF[t]));
                                 }
                                 break;
                             }

@@ -15,7 +15,7 @@ import android.widget.Button;
 
 import buba.electric.mobileelectrician.MainCalcActivity;
 import buba.electric.mobileelectrician.R;
-import buba.electric.mobileelectrician.general.CalcUtils;
+import buba.electric.mobileelectrician.general.NumberFormatter;
 import buba.electric.mobileelectrician.general.CommentFragment;
 import buba.electric.mobileelectrician.general.DecimalInputFilter;
 import buba.electric.mobileelectrician.general.ElMyEdit;
@@ -54,7 +54,7 @@ public class ConvertFlowFragment extends ElectricKeyboardFragment {
         // 1 m³/h is taken as 16.667 liters/min, so 2 m³/h gives 2 × 16.667 = 33.334 before
         // CalcUtils.formatDecimal. Each factor must stay in step with the matching line in the
         // report header text.
-        sFlow = CalcUtils.formatDecimal(value * 16.667d, 3);
+        sFlow = NumberFormatter.formatValue(value * 16.667d, 3);
         return sFlow;
     }
 
@@ -67,7 +67,7 @@ public class ConvertFlowFragment extends ElectricKeyboardFragment {
             return sFlow;
         }
         // 1 m³/h is taken as 4.403 gpm, so 5 m³/h gives 22.015 gpm.
-        sFlow = CalcUtils.formatDecimal(value * 4.403d, 3);
+        sFlow = NumberFormatter.formatValue(value * 4.403d, 3);
         return sFlow;
     }
 
@@ -80,7 +80,7 @@ public class ConvertFlowFragment extends ElectricKeyboardFragment {
             return sFlow;
         }
         // 10 gpm × 0.1337 = 1.337 CFM. The report header shows this factor rounded to 0.134.
-        sFlow = CalcUtils.formatDecimal(value * 0.1337d, 3);
+        sFlow = NumberFormatter.formatValue(value * 0.1337d, 3);
         return sFlow;
     }
 
@@ -92,7 +92,7 @@ public class ConvertFlowFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return sFlow;
         }
-        sFlow = CalcUtils.formatDecimal(value * 3.785d, 3);
+        sFlow = NumberFormatter.formatValue(value * 3.785d, 3);
         return sFlow;
     }
 
@@ -104,7 +104,7 @@ public class ConvertFlowFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return sFlow;
         }
-        sFlow = CalcUtils.formatDecimal(value * 0.227d, 3);
+        sFlow = NumberFormatter.formatValue(value * 0.227d, 3);
         return sFlow;
     }
 
@@ -117,7 +117,7 @@ public class ConvertFlowFragment extends ElectricKeyboardFragment {
             return sFlow;
         }
         // 100 liters/min × 0.035 = 3.5 CFM.
-        sFlow = CalcUtils.formatDecimal(value * 0.035d, 3);
+        sFlow = NumberFormatter.formatValue(value * 0.035d, 3);
         return sFlow;
     }
 
@@ -129,7 +129,7 @@ public class ConvertFlowFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return sFlow;
         }
-        sFlow = CalcUtils.formatDecimal(value * 0.2642d, 3);
+        sFlow = NumberFormatter.formatValue(value * 0.2642d, 3);
         return sFlow;
     }
 
@@ -142,7 +142,7 @@ public class ConvertFlowFragment extends ElectricKeyboardFragment {
             return sFlow;
         }
         // 100 liters/min × 0.06 = 6 m³/h.
-        sFlow = CalcUtils.formatDecimal(value * 0.06d, 3);
+        sFlow = NumberFormatter.formatValue(value * 0.06d, 3);
         return sFlow;
     }
 
@@ -155,7 +155,7 @@ public class ConvertFlowFragment extends ElectricKeyboardFragment {
             return sFlow;
         }
         // 2 CFM × 28.57 = 57.14 liters/min.
-        sFlow = CalcUtils.formatDecimal(value * 28.57d, 3);
+        sFlow = NumberFormatter.formatValue(value * 28.57d, 3);
         return sFlow;
     }
 
@@ -167,7 +167,7 @@ public class ConvertFlowFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return sFlow;
         }
-        sFlow = CalcUtils.formatDecimal(value * 7.48d, 3);
+        sFlow = NumberFormatter.formatValue(value * 7.48d, 3);
         return sFlow;
     }
 
@@ -180,7 +180,7 @@ public class ConvertFlowFragment extends ElectricKeyboardFragment {
             return sFlow;
         }
         // 10 CFM × 1.7 = 17 m³/h.
-        sFlow = CalcUtils.formatDecimal(value * 1.7d, 3);
+        sFlow = NumberFormatter.formatValue(value * 1.7d, 3);
         return sFlow;
     }
 
@@ -364,7 +364,7 @@ public class ConvertFlowFragment extends ElectricKeyboardFragment {
             return sFlow;
         }
         // Matches "1 m³/h = 0.588 CFM" in the CFM report header, so 10 m³/h gives 5.88 CFM.
-        sFlow = CalcUtils.formatDecimal(value * 0.588d, 3);
+        sFlow = NumberFormatter.formatValue(value * 0.588d, 3);
         return sFlow;
     }
 

@@ -200,7 +200,7 @@ public class RmsConvertFragment extends ElectricKeyboardFragment {
 		// when the values were entered.
 		dateTimeStr = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
 
-		styleTag =	getHtmlStyle();
+		styleTag =	loadReportText();
 
 		htmlSource = "<!doctype html>"
 				+ locale
@@ -256,7 +256,7 @@ public class RmsConvertFragment extends ElectricKeyboardFragment {
 
 		dateTimeStr = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
 
-		styleTag =	getHtmlStyle();
+		styleTag =	loadReportText();
 
 		htmlSource = "<!doctype html>"
 				+ locale
@@ -312,7 +312,7 @@ public class RmsConvertFragment extends ElectricKeyboardFragment {
 
 		dateTimeStr = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
 
-		styleTag =	getHtmlStyle();
+		styleTag =	loadReportText();
 
 		htmlSource = "<!doctype html>"
 				+ locale
@@ -367,7 +367,7 @@ public class RmsConvertFragment extends ElectricKeyboardFragment {
 
 		dateTimeStr = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
 
-		styleTag =	getHtmlStyle();
+		styleTag =	loadReportText();
 
 		htmlSource = "<!doctype html>"
 				+ locale
@@ -466,7 +466,7 @@ public class RmsConvertFragment extends ElectricKeyboardFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		layoutID = R.layout.convert_rms;
+		layoutId = R.layout.convert_rms;
 
 		// The file name comes from a string resource. The keys written in u() and read in d() must
 		// match.

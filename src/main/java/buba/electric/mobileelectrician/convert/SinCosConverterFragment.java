@@ -94,7 +94,7 @@ public class SinCosConverterFragment extends ElectricKeyboardFragment {
 
         tempTable = tempTable + "<tr><td>" + getResources().getString(R.string.cosf_label) + "</td><td style ='width:35%;'>" + cosEdit.getText().toString() + "</td></tr>";
 
-        style = generateStyle();
+        style = loadReportText();
 
         dateString = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
 
@@ -136,7 +136,7 @@ public class SinCosConverterFragment extends ElectricKeyboardFragment {
 
         tempTable = tempTable + "<tr><td>" + getResources().getString(R.string.sinf_label) + "</td><td style ='width:35%;'>" + sinEdit.getText().toString() + "</td></tr>";
 
-        style = generateStyle();
+        style = loadReportText();
 
         dateString = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
 

@@ -624,13 +624,13 @@ public class TemperatureConverterFragment extends ElectricKeyboardFragment {
         celsiusEdit.setInputType(InputType.TYPE_NULL);
         celsiusEdit.setOnTouchListener(keyTouchListener);
         //обработчик фокусировки
-        celsiusEdit.setOnFocusChangeListener(focusChangeListener);
+        celsiusEdit.setOnFocusChangeListener(focusListener);
 
         fahrenheitEdit = (ElMyEdit) getView().findViewById(R.id.et_convert_f);
         fahrenheitEdit.setInputType(InputType.TYPE_NULL);
         fahrenheitEdit.setOnTouchListener(keyTouchListener);
         //обработчик фокусировки
-        fahrenheitEdit.setOnFocusChangeListener(focusChangeListener);
+        fahrenheitEdit.setOnFocusChangeListener(focusListener);
 
         // kelvinEdit is the only field that does not get setMinus(true) below. Negative Kelvin
         // values that arrive through conversion are caught by getClipboardText.
@@ -638,13 +638,13 @@ public class TemperatureConverterFragment extends ElectricKeyboardFragment {
         kelvinEdit.setInputType(InputType.TYPE_NULL);
         kelvinEdit.setOnTouchListener(keyTouchListener);
         //обработчик фокусировки
-        kelvinEdit.setOnFocusChangeListener(focusChangeListener);
+        kelvinEdit.setOnFocusChangeListener(focusListener);
 
         rankineEdit = (ElMyEdit) getView().findViewById(R.id.et_convert_r);
         rankineEdit.setInputType(InputType.TYPE_NULL);
         rankineEdit.setOnTouchListener(keyTouchListener);
         //обработчик фокусировки
-        rankineEdit.setOnFocusChangeListener(focusChangeListener);
+        rankineEdit.setOnFocusChangeListener(focusListener);
 
 
         celsiusEdit.setMinus(true);

@@ -19,13 +19,13 @@ import android.widget.TextView;
 
 import buba.electric.mobileelectrician.MainCalcActivity;
 import buba.electric.mobileelectrician.R;
-import buba.electric.mobileelectrician.general.BaseCalcFragment;
+import buba.electric.mobileelectrician.general.ElectricKeyboardFragment;
 import buba.electric.mobileelectrician.general.ElMyEdit;
 import buba.electric.mobileelectrician.general.ElMySpinner;
-import buba.electric.mobileelectrician.general.NumberInputFilter;
-import buba.electric.mobileelectrician.general.ReportFragment;
-import buba.electric.mobileelectrician.general.SpinnerArrayAdapter;
-import buba.electric.mobileelectrician.general.UnitConverter;
+import buba.electric.mobileelectrician.general.LimitedNumberInputFilter;
+import buba.electric.mobileelectrician.general.CommentFragment;
+import buba.electric.mobileelectrician.general.StringArrayAdapter;
+import buba.electric.mobileelectrician.general.NumberFormatter;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -37,10 +37,10 @@ import java.util.List;
  * Converts one entered value into eight prefixed forms of the quantity picked in nameSpinner. The
  * no-prefix form goes to noneResult, the others to pico through giga.
  */
-public class UnitFragment extends BaseCalcFragment {
+public class UnitFragment extends ElectricKeyboardFragment {
 private ElMyEdit unitEdit = null;
 private ElMySpinner unitSpinner = null, nameSpinner = null;
-private UnitConverter converter = new UnitConverter();
+private NumberFormatter converter = new NumberFormatter();
 private TextView	noneResult, milliResult, microResult, nanoResult,picoResult, 
 				    kiloResult, megaResult, gigaResult;
 private boolean hasThreePanes = false;
@@ -120,14 +120,14 @@ public void onActivityCreated(Bundle savedInstanceState) {
 			// activity. Otherwise MainCalcActivity is started with the same "datacalc" and "app"
 			// extras plus catIndex 41.
 			if (hasThreePanes) {
-				ReportFragment cf = new ReportFragment();
+				CommentFragment cf = new CommentFragment();
 				Bundle args = new Bundle();
 
 				args.putString("datacalc", buildReportHtml());
 				args.putString("app", getResources().getString(R.string.conv_unit_label));
 				cf.setArguments(args);
 				
-				FragmentTransaction fragmentTransaction = getFragmentManager().a();
+				FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 				fragmentTransaction.replace(R.id.calculation_fragment, cf);
 				fragmentTransaction.addToBackStack((String) null);
 				fragmentTransaction.commit();
@@ -156,7 +156,7 @@ public void onActivityCreated(Bundle savedInstanceState) {
 	unitEdit.setInputType(InputType.TYPE_NULL);
 	unitEdit.setOnTouchListener(keyTouchListener);
 	unitEdit.setOnFocusChangeListener(focusListener);
-	unitEdit.setFilters(new InputFilter[] { new NumberInputFilter() });
+	unitEdit.setFilters(new InputFilter[] { new LimitedNumberInputFilter() });
 	// Set before the TextWatcher is added, so this first text does not trigger showResults.
 	unitEdit.setText("1");
 	unitEdit.addTextChangedListener(new TextWatcher() {
@@ -179,7 +179,7 @@ public void onActivityCreated(Bundle savedInstanceState) {
 	});
 
 	unitSpinner = getView().findViewById(R.id.spinnerUnit);
-	ArrayAdapter<String> typeAdapter = new SpinnerArrayAdapter(getActivity(), 
+	ArrayAdapter<String> typeAdapter = new StringArrayAdapter(getActivity(), 
 			getResources().getStringArray(R.array.unit_ed_name));
 	typeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);   
 	unitSpinner.setAdapter(typeAdapter);
@@ -195,7 +195,7 @@ public void onActivityCreated(Bundle savedInstanceState) {
 	});
 
 	nameSpinner = getView().findViewById(R.id.spinnerName);
-	typeAdapter = new SpinnerArrayAdapter(getActivity(), getResources().getStringArray(R.array.unit_name));
+	typeAdapter = new StringArrayAdapter(getActivity(), getResources().getStringArray(R.array.unit_name));
 	typeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);   
 	nameSpinner.setAdapter(typeAdapter);
 	nameSpinner.setOnTouchListener(consumeTouchListener);
@@ -233,11 +233,11 @@ private void showResults (boolean edited) {
 		
 		// inout is the entered value in the unprefixed unit; every row below is converted from it,
 		// with spin1 as the prefix of the input.
-		double inout = converter.toBase(unit, spin1);
+		double inout = converter.toBaseUnit(unit, spin1);
 
         // setTextDirection exists only from API 17, hence the version guard.
         if (Build.VERSION.SDK_INT >= 17) {
-            if (ViewCompat.e(getView()) == 1) {
+            if (ViewCompat.getLayoutDirection(getView()) == 1) {
                 noneResult.setTextDirection(View.TEXT_DIRECTION_RTL);
                 milliResult.setTextDirection(View.TEXT_DIRECTION_RTL);
                 microResult.setTextDirection(View.TEXT_DIRECTION_RTL);
@@ -251,76 +251,76 @@ private void showResults (boolean edited) {
         }
 
 		// a formatted value of 15 or more characters falls back to the plain double text
-		String value = UnitConverter.format(inout, 12);
+		String value = NumberFormatter.formatValue(inout, 12);
 		if (value.length() < 15) {
 			noneResult.setText(value.concat(" ").concat(siUnits.get(spin2)));
 		} else {    
-			noneResult.setText(String.valueOf(converter.toBase(unit, spin1)).
+			noneResult.setText(String.valueOf(converter.toBaseUnit(unit, spin1)).
 					concat(" ").concat(siUnits.get(spin2)));
 		}
 
-		value = UnitConverter.format(converter.fromBase(inout, 0), 12);
+		value = NumberFormatter.formatValue(converter.fromBaseUnit(inout, 0), 12);
 		if (value.length() < 15) {
 			picoResult.setText(value.concat("  ").concat(unitSymbols.get(0)).
 				concat(siUnits.get(spin2)));
 		} else {    
-			picoResult.setText(String.valueOf(converter.fromBase(inout, 0)).concat("  ").
+			picoResult.setText(String.valueOf(converter.fromBaseUnit(inout, 0)).concat("  ").
 					concat(unitSymbols.get(0)).concat(siUnits.get(spin2)));
 		}
 
-		value = UnitConverter.format(converter.fromBase(inout, 1), 12);
+		value = NumberFormatter.formatValue(converter.fromBaseUnit(inout, 1), 12);
 		if (value.length() < 15) {
 			nanoResult.setText(value.concat("  ").concat(unitSymbols.get(1)).
 				concat(siUnits.get(spin2)));
 		} else {    
-			nanoResult.setText(String.valueOf(converter.fromBase(inout, 1)).concat("  ").
+			nanoResult.setText(String.valueOf(converter.fromBaseUnit(inout, 1)).concat("  ").
 					concat(unitSymbols.get(1)).concat(siUnits.get(spin2)));
 		}
 
-		value = UnitConverter.format(converter.fromBase(inout, 2), 12);
+		value = NumberFormatter.formatValue(converter.fromBaseUnit(inout, 2), 12);
 		if (value.length() < 15) {
 			microResult.setText(value.concat("  ").concat(unitSymbols.get(2)).
 				concat(siUnits.get(spin2)));
 		} else {    
-			microResult.setText(String.valueOf(converter.fromBase(inout, 2)).concat("  ").
+			microResult.setText(String.valueOf(converter.fromBaseUnit(inout, 2)).concat("  ").
 					concat(unitSymbols.get(2)).concat(siUnits.get(spin2)));
 		}
 
-		value = UnitConverter.format(converter.fromBase(inout, 3), 12);
+		value = NumberFormatter.formatValue(converter.fromBaseUnit(inout, 3), 12);
 		if (value.length() < 15) {
 			milliResult.setText(value.concat("  ").concat(unitSymbols.get(3)).
 				concat(siUnits.get(spin2)));
 		} else {    
-			milliResult.setText(String.valueOf(converter.fromBase(inout, 3)).concat("  ").
+			milliResult.setText(String.valueOf(converter.fromBaseUnit(inout, 3)).concat("  ").
 					concat(unitSymbols.get(3)).concat(siUnits.get(spin2)));
 		}
 
-		value = UnitConverter.format(converter.fromBase(inout, 5), 12);
+		value = NumberFormatter.formatValue(converter.fromBaseUnit(inout, 5), 12);
 		// For kilo, mega and giga a value that formats to "0" also falls back to the plain double
 		// text. A tiny value then still shows, for example as "1.0E-12", instead of as 0.
 		if (value.length() < 15 && !"0".equals(value)) {
 			kiloResult.setText(value.concat("  ").concat(unitSymbols.get(5)).
 				concat(siUnits.get(spin2)));
 		} else {    
-			kiloResult.setText(String.valueOf(converter.fromBase(inout, 5)).concat("  ").
+			kiloResult.setText(String.valueOf(converter.fromBaseUnit(inout, 5)).concat("  ").
 					concat(unitSymbols.get(5)).concat(siUnits.get(spin2)));
 		}
 
-		value = UnitConverter.format(converter.fromBase(inout, 6), 12);
+		value = NumberFormatter.formatValue(converter.fromBaseUnit(inout, 6), 12);
 		if (value.length() < 15 && !"0".equals(value)) {
 			megaResult.setText(value.concat("  ").concat(unitSymbols.get(6)).
 				concat(siUnits.get(spin2)));
 		} else {    
-			megaResult.setText(String.valueOf(converter.fromBase(inout, 6)).concat("  ").
+			megaResult.setText(String.valueOf(converter.fromBaseUnit(inout, 6)).concat("  ").
 					concat(unitSymbols.get(6)).concat(siUnits.get(spin2)));
 		}
 
-		value = UnitConverter.format(converter.fromBase(inout, 7), 12);
+		value = NumberFormatter.formatValue(converter.fromBaseUnit(inout, 7), 12);
 		if (value.length() < 15 && !"0".equals(value)) {
 			gigaResult.setText(value.concat("  ").concat(unitSymbols.get(7)).
 				concat(siUnits.get(spin2)));
 		} else {    
-			gigaResult.setText(String.valueOf(converter.fromBase(inout, 7)).concat("  ").
+			gigaResult.setText(String.valueOf(converter.fromBaseUnit(inout, 7)).concat("  ").
 					concat(unitSymbols.get(7)).concat(siUnits.get(spin2)));
 		}
 	}
@@ -373,7 +373,7 @@ private String buildReportHtml () {
 	String mYear = DateFormat.getDateTimeInstance().format(c.getTime());
 
 	res1 = "<!doctype html>" + 
-	((ViewCompat.e(getView()) == 1) ? "<HTML dir='rtl'>" : "") + "<html class='no-js' lang='ru'>" +
+	((ViewCompat.getLayoutDirection(getView()) == 1) ? "<HTML dir='rtl'>" : "") + "<html class='no-js' lang='ru'>" +
 		"<head>" +
 		" <meta charset='utf-8'>" +
 		"<meta name='viewport' content='width=device-width, initial-scale=1.0'>" +

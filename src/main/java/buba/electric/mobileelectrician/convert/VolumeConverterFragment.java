@@ -312,7 +312,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 		String ingridientsstr = "<tr><td>" + getResources().getString(buba.electric.mobileelectrician.R.string.volume_m_label)
 				+ "</td><td style ='width:35%;'>" + edtM3.getText().toString() + "</td></tr>";
 
-		String style = getReportStyle();
+		String style = loadReportText();
 		String head, body, titleresstr, titleingstr, forexample, creat, dirstyle;
 
 		// Stamped with the device's default locale date-time format at build time.
@@ -370,7 +370,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 		String ingridientsstr = "<tr><td>" + getResources().getString(buba.electric.mobileelectrician.R.string.volume_l_label)
 				+ "</td><td style ='width:35%;'>" + edtLiter.getText().toString() + "</td></tr>";
 
-		String style = getReportStyle();
+		String style = loadReportText();
 		String head, body, titleresstr, titleingstr, forexample, creat, dirstyle;
 
 		String cTime = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
@@ -424,7 +424,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 		String ingridientsstr = "<tr><td>" + getResources().getString(buba.electric.mobileelectrician.R.string.volume_in_label)
 				+ "</td><td style ='width:35%;'>" + edtIn.getText().toString() + "</td></tr>";
 
-		String style = getReportStyle();
+		String style = loadReportText();
 		String head, body, titleresstr, titleingstr, forexample, creat, dirstyle;
 
 		String cTime = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
@@ -477,7 +477,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 		String ingridientsstr = "<tr><td>" + getResources().getString(buba.electric.mobileelectrician.R.string.volume_ft_label)
 				+ "</td><td style ='width:35%;'>" + edtFt.getText().toString() + "</td></tr>";
 
-		String style = getReportStyle();
+		String style = loadReportText();
 		String head, body, titleresstr, titleingstr, forexample, creat, dirstyle;
 
 		String cTime = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
@@ -530,7 +530,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 		String ingridientsstr = "<tr><td>" + getResources().getString(buba.electric.mobileelectrician.R.string.volume_gus_label)
 				+ "</td><td style ='width:35%;'>" + edtGallonUs.getText().toString() + "</td></tr>";
 
-		String style = getReportStyle();
+		String style = loadReportText();
 		String head, body, titleresstr, titleingstr, forexample, creat, dirstyle;
 
 		String cTime = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
@@ -583,7 +583,7 @@ public class VolumeConverterFragment extends ElectricKeyboardFragment {
 		String ingridientsstr = "<tr><td>" + getResources().getString(buba.electric.mobileelectrician.R.string.volume_guk_label)
 				+ "</td><td style ='width:35%;'>" + edtGallonUk.getText().toString() + "</td></tr>";
 
-		String style = getReportStyle();
+		String style = loadReportText();
 		String head, body, titleresstr, titleingstr, forexample, creat, dirstyle;
 
 		String cTime = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());

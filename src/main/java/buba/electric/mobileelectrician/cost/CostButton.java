@@ -7,11 +7,11 @@ import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.AppCompatButton;
+import android.support.v7.widget.AppCompatButton;
 
 //Класс, кастомизирующий кнопку
 
-public class CostButton extends androidx.appcompat.widget.AppCompatButton {
+public class CostButton extends android.support.v7.widget.AppCompatButton {
 	//provide constructor with context and attributes for view inflate
 	public SharedPreferences prefs;
 

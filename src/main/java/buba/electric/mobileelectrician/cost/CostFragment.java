@@ -133,7 +133,7 @@ public class CostFragment extends ElectricKeyboardFragment implements TextWatche
             ed.apply();
         }
         if (setMainEdit) {
-            manyEdit.setText(items.get(0).getMany());
+            manyEdit.setText(items.get(0).getCost());
             edSpinner.setSelection(items.get(0).getPosEd());
         }
         // All rows are rebuilt from scratch. Each row's tags carry its current position, and

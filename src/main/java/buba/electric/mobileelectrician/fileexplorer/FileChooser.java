@@ -72,8 +72,8 @@ public class FileChooser extends MainBaseClass {
      */
     private void copyItem(String dstPath, int position){
         long length = (new File(adapter.getFileItem(position).getPath())).length();
-        if(isNotEnoughSpace(length)){
-            showMessage(R.string.size_sd_error);
+        if(isSpaceLow(length)){
+            showMessage(getString(R.string.size_sd_error));
         }else{
             progressBar.setVisibility(View.VISIBLE);
             Intent service = new Intent(this, CopyService.class);
@@ -114,11 +114,11 @@ public class FileChooser extends MainBaseClass {
     private boolean addLink(String path, String name, String info){
         boolean flag = false;
         links.clear();
-        links = BookmarkStore.loadLinks();
+        links = BookmarkStore.readLinks();
         if(links != null) {
             links.add(new BookmarkEntry(path, name, info));
             try {
-                BookmarkStore.saveLinks(links);
+                BookmarkStore.writeLinks(links);
                 flag = true;
             } catch (IOException e) {
             }
@@ -267,7 +267,7 @@ public class FileChooser extends MainBaseClass {
                 // viewer. Otherwise the file must pass PdfValidator before MyPdfActivity opens it.
                 // Below 21 the external viewer is always used.
                 if (Build.VERSION.SDK_INT >= 21) {
-                    boolean pdfBuildIn = preferences.getBoolean("pdf_viewer_preference", false);
+                    boolean pdfBuildIn = prefs.getBoolean("pdf_viewer_preference", false);
                     if (pdfBuildIn) {
                         openPdf(fName);
                     } else {
@@ -288,7 +288,7 @@ public class FileChooser extends MainBaseClass {
             case ".png":
             case ".jpg":
             case ".gif":
-                openImage(fName, false);
+                openScreenshots(fName, false);
                 break;
             case ".html":
             case ".shtml":
@@ -346,7 +346,7 @@ public class FileChooser extends MainBaseClass {
                 .setPositiveButton(R.string.yes_ap, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
-                        onMessageDialogClosed();
+                        onDone();
                     }
                 }).create();
         messageDialog.show();
@@ -442,7 +442,7 @@ public class FileChooser extends MainBaseClass {
         rootName = currentDir.getName();
 
         // If storage is not ready, the screen closes without listing anything.
-        if(isStorageReady()){
+        if(hasStoragePermission()){
             showDirectory(currentDir);
         }else{
             exit();
@@ -509,9 +509,9 @@ public class FileChooser extends MainBaseClass {
             case 2:
                 if (addLink(adapter.getFileItem(info.position).getPath(),
                         adapter.getFileItem(info.position).getName(),adapter.getFileItem(info.position).getInfo())) {
-                    showMessage(R.string.link_yes);
+                    showMessage(getString(R.string.link_yes));
                 } else {
-                    showMessage(R.string.link_no);
+                    showMessage(getString(R.string.link_no));
                 }
                 break;
         }

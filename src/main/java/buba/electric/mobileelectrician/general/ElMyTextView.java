@@ -220,7 +220,7 @@ public class ElMyTextView extends AppCompatTextView {
 
 		// the help pane is only replaced when it does not already show one of these fragments
 		Fragment someFragment = activity.getSupportFragmentManager().findFragmentById(R.id.calculation_fragment);
-		if (someFragment == null || !(someFragment instanceof HelpFragment) && !(someFragment instanceof HelpIndexFragment) && !(someFragment instanceof HelpSearchFragment) && !(someFragment instanceof HelpTopicFragment) && !(someFragment instanceof HelpPageFragment)) {
+		if (someFragment == null || !(someFragment instanceof HelpFragment)) {
 			HelpFragment helpFragment = new HelpFragment();
 			Bundle bundle = new Bundle();
 			// Uses the same "name" key as the HelpActivity extra in single-pane mode.

@@ -703,6 +703,10 @@ public class NumberFormatter {
 	public double areaToKcmil(double a) {
 		return a / 0.00155;
 	}
+
+	public double toSquareInches(double a) {
+		return a * 0.00155;
+	}
 	
 	// Square mm from a diameter in inches
 	public double areaFromInches(double diameter) {

@@ -139,10 +139,10 @@ public class ReportListFragment extends Fragment {
                     // long-pressed.
                     selectedIndex = index;
 
-                    dialog = new d.a(getActivity())
-                            .a(getResources().getString(R.string.del_name))
-                            .b(getResources().getString(R.string.del_yes) + name)
-                            .a(R.string.yes_ap, new DialogInterface.OnClickListener() {
+                    dialog = new AlertDialog.Builder(getActivity())
+                            .setTitle(getResources().getString(R.string.del_name))
+                            .setMessage(getResources().getString(R.string.del_yes) + name)
+                            .setPositiveButton(R.string.yes_ap, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // ".html" is re-appended to the display name; the row is
                                     // removed only when the file existed and was deleted, keeping
@@ -161,12 +161,12 @@ public class ReportListFragment extends Fragment {
                                     }
                                 }
                             }
-                            ).b(R.string.no_ap, new DialogInterface.OnClickListener() {
+                            ).setNegativeButton(R.string.no_ap, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                             dialog.dismiss();
                         }
-                    }).b();
+                    }).create();
 
                     dialog.show();
                 }

@@ -152,7 +152,7 @@ public class SettingsClass extends PreferenceActivity  {
 
         // Built once and reused on every language change to relaunch this same screen.
         restartIntent = PendingIntent.getActivity(
-                getApplicationContext(), 0, new Intent(getIntent()), 0);
+                getApplicationContext(), 0, new Intent(getIntent()), PendingIntent.FLAG_IMMUTABLE);
 
         assert lang != null;
         lang.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {

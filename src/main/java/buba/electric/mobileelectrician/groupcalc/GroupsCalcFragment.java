@@ -511,7 +511,7 @@ public class GroupsCalcFragment extends ElectricKeyboardFragment implements Text
 
         String title = groupName;
 
-        String style = getFormattedStyles();
+        String style = loadReportText();
 
         String dateTime = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
 

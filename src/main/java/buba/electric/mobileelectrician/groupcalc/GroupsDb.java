@@ -272,15 +272,15 @@ class GroupsDb {
     }
 
     /**
-     * Position of the last row of the table cursor
-     * @return Last row position (row count minus one)
+     * Id of the last row of the table cursor, which is ordered by id
+     * @return Largest id in use (-1 for an empty table)
      */
     public int count() {
         Cursor mCursor = database.query(DbHelper.TABLE_NAME, null, null, null, null,
                 null, DbHelper.KEY_ID);
-        mCursor.moveToLast();
+        int lastId = mCursor.moveToLast() ? mCursor.getInt(0) : -1;
         mCursor.close();
-        return mCursor.getPosition();
+        return lastId;
     }
 
     /**

@@ -139,7 +139,7 @@ public class GroupsFragment extends ElectricKeyboardFragment implements TextWatc
             // in the list.
             for (int i = 0; i < objects.size(); i++) {
 
-                title = (objects.get(i).getId() == id) ? objects.get(i).getName() : title;
+                title = (objects.get(i).getId() == id) ? objects.get(i).getObjectName() : title;
             }
             openObject(id, title);
 
@@ -193,8 +193,8 @@ public class GroupsFragment extends ElectricKeyboardFragment implements TextWatc
             groupStore = new GroupsDb(getActivity());
         // New ids are one past the stored last id, so getLastId must return the highest id in use.
         // The new object starts with zero values and a ks of 1.0.
-        int lastId = groupStore.getLastId();
-        groupStore.insert(new GroupItem(lastId + 1, title, getResources().getString(R.string.group_total),
+        int lastId = groupStore.count();
+        groupStore.addItem(new GroupItem(lastId + 1, title, getResources().getString(R.string.group_total),
                 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0, lastId + 1, 0,
                 0, 1.0, 0));
         refreshObjects();
@@ -206,16 +206,16 @@ public class GroupsFragment extends ElectricKeyboardFragment implements TextWatc
                 // Children are removed before the object itself, and only those that getChildren
                 // returns for this id.
                 deleteChildren(objects.get(i).getId());
-                groupStore.delete(objects.get(i).getId());
+                groupStore.deleteItem(objects.get(i).getId());
                 break;
             }
         }
     }
 
     private void deleteChildren(int id) {
-        ArrayList<GroupItem> children = groupStore.getChildren(id);
+        ArrayList<GroupItem> children = groupStore.getObjectsByGroupId(id);
         for (int i = 0; i < children.size(); i++) {
-            groupStore.delete(children.get(i).getId());
+            groupStore.deleteItem(children.get(i).getId());
         }
     }
 
@@ -251,7 +251,7 @@ public class GroupsFragment extends ElectricKeyboardFragment implements TextWatc
 
         if (groupStore == null || !groupStore.isOpen())
             groupStore = new GroupsDb(getActivity());
-        objects = groupStore.getObjects(); //Get objects
+        objects = groupStore.getGroupItems(); //Get objects
 
         if (objects.isEmpty()) {
             objectTitle = getResources().getString(R.string.group_title);
@@ -266,8 +266,8 @@ public class GroupsFragment extends ElectricKeyboardFragment implements TextWatc
         // the ks row are shown.
         int calculatedCount = 0; //Number of calculated objects
         for (int i = 0; i < objects.size(); i++) {
-            calculatedCount += objects.get(i).getCalculated();
-            addObjectRow(objects.get(i).getId(), objects.get(i).getName(), objects.get(i).getCalculated());
+            calculatedCount += objects.get(i).getIsError();
+            addObjectRow(objects.get(i).getId(), objects.get(i).getObjectName(), objects.get(i).getIsError());
         }
         if (calculatedCount > 0) { //If there are calculated objects, allow calculation and report
             calculateButton.setVisibility(View.VISIBLE);
@@ -292,7 +292,7 @@ public class GroupsFragment extends ElectricKeyboardFragment implements TextWatc
         if (groupStore == null || !groupStore.isOpen())
             groupStore = new GroupsDb(getActivity());
         String table = "";
-        calcObjects = groupStore.getObjects(); //Get all obj
+        calcObjects = groupStore.getGroupItems(); //Get all obj
         // The total row is appended last. The loop below recognises it by its position and gives
         // it an empty number.
         calcObjects.add(calculateTotal(calcObjects)); //Calculate total result
@@ -389,7 +389,7 @@ public class GroupsFragment extends ElectricKeyboardFragment implements TextWatc
                             XmlExporter xmlExporter = new XmlExporter(getActivity());
                             // The ks flag is written as 1 or 0, together with the raw field text
                             // whatever its value.
-                            xmlExporter.save(file_name, (koEnabled) ? 1 : 0, koEdit.getText().toString());
+                            xmlExporter.export(file_name, (koEnabled) ? 1 : 0, koEdit.getText().toString());
                             if (xmlExporter.isSaved()) { //If no error
 
                                 // The title changes only after a successful save, and it takes the
@@ -458,7 +458,7 @@ public class GroupsFragment extends ElectricKeyboardFragment implements TextWatc
     private void clearObjects() {
         if (groupStore == null || !groupStore.isOpen())
             groupStore = new GroupsDb(getActivity());
-        groupStore.deleteAll(); //Delete all from db
+        groupStore.clearItems(); //Delete all from db
         refreshObjects();
     }
 
@@ -497,7 +497,7 @@ public class GroupsFragment extends ElectricKeyboardFragment implements TextWatc
         String table = "";
         // Same loading, total row and numbering as buildReport. It returns only the table with its
         // header row, with no HTML document around it.
-        calcObjects = groupStore.getObjects();
+        calcObjects = groupStore.getGroupItems();
         calcObjects.add(calculateTotal(calcObjects));
 
         for (int i = 0; i < calcObjects.size(); i++) {
@@ -533,7 +533,7 @@ public class GroupsFragment extends ElectricKeyboardFragment implements TextWatc
         double total_line3 = 0.0; //∑Pr
         double total_line4 = 0.0; //∑cos
         for (int i = 0; i < objectList.size(); i++) {
-            total_line1 += objectList.get(i).getInstallPower();
+            total_line1 += objectList.get(i).getPower();
             total_line2 += objectList.get(i).getActivePower() * objectList.get(i).getKo();
             total_line3 += objectList.get(i).getReactivePower() * objectList.get(i).getKo();
             total_line4 += objectList.get(i).getCos();
@@ -555,7 +555,7 @@ public class GroupsFragment extends ElectricKeyboardFragment implements TextWatc
         String htmlStringTable = null;
         // Only top-level calculated objects produce a row. Every other item returns null, and
         // callers skip it.
-        if (object.getParentId() == 0 && object.getCalculated() == 1) {
+        if (object.getIsObject() == 0 && object.getIsError() == 1) {
             String color, average;
 
             // The total row is the one passed an empty number.
@@ -567,12 +567,12 @@ public class GroupsFragment extends ElectricKeyboardFragment implements TextWatc
                 average = NumberFormatter.formatValue(object.getKo(), 2);
             }
 
-            String title = object.getName();
-            String full_power = NumberFormatter.format(object.getInstallPower(), 2);
-            String demand = NumberFormatter.format(object.getDemand(), 2) + " ("
-                    + NumberFormatter.format(object.getDemand() * 100, 0) + "%)";
+            String title = object.getObjectName();
+            String full_power = NumberFormatter.formatValue(object.getPower(), 2);
+            String demand = NumberFormatter.formatValue(object.getKs(), 2) + " ("
+                    + NumberFormatter.formatValue(object.getKs() * 100, 0) + "%)";
             String cos = NumberFormatter.formatValue(object.getCos(), 2);
-            String tan = NumberFormatter.format(object.getTan(), 2);
+            String tan = NumberFormatter.formatValue(object.getTg(), 2);
             // Object powers are multiplied by the object's ks. The total row already holds
             // ks-weighted sums, so its ks cell shows "1".
             String atv = color + NumberFormatter.formatValue(object.getActivePower() * object.getKo(), 2);
@@ -617,7 +617,7 @@ public class GroupsFragment extends ElectricKeyboardFragment implements TextWatc
         String reactiveText = getResources().getString(R.string.group_reactive_l);
         String apparentText = getResources().getString(R.string.group_apparent_l);
 
-        String ns_style = buildTable_style(); //Get styles
+        String ns_style = loadReportText(); //Get styles
         // getView must already exist here. The layout direction of the fragment's view decides
         // whether the document is marked right-to-left.
         boolean isRTL = (ViewCompat.getLayoutDirection(getView()) == ViewCompat.LAYOUT_DIRECTION_RTL);
@@ -637,7 +637,6 @@ public class GroupsFragment extends ElectricKeyboardFragment implements TextWatc
         //All data is calculated/inserted within buildRow
     }
 
-    @Override
     public boolean isEmptyValue(String input) {
         // Zero forms count as empty. A ks of 0 is therefore treated like no ks at all, and the
         // group power keeps its value.
@@ -823,7 +822,7 @@ public class GroupsFragment extends ElectricKeyboardFragment implements TextWatc
         });
 
         koCheckView = (ImageView) getView().findViewById(R.id.is_ko_check);
-        koCheckView.setOnTouchListener(keyTouchListenerOuter);
+        koCheckView.setOnTouchListener(consumeTouchListener);
         koCheckView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -33,7 +33,7 @@ import buba.electric.mobileelectrician.R;
 import buba.electric.mobileelectrician.cable.IecFragment;
 import buba.electric.mobileelectrician.cec.CsaSectionFragment;
 import buba.electric.mobileelectrician.cost.CostNameEdit;
-import buba.electric.mobileelectrician.general.BaseCalcFragment;
+import buba.electric.mobileelectrician.general.ElectricKeyboardFragment;
 import buba.electric.mobileelectrician.general.CommentFragment;
 import buba.electric.mobileelectrician.general.DecimalInputFilter2;
 import buba.electric.mobileelectrician.general.ElMyEdit;
@@ -45,7 +45,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatcher {
+public class ObjectGroupsFragment extends ElectricKeyboardFragment implements TextWatcher {
 
     private GroupsDb groupDb = null;
     private boolean threePanes = false;
@@ -80,10 +80,10 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
                     break;
                 }
             }
-            dialog = new d.a(getActivity())
-                    .a(getResources().getString(R.string.del_name))
-                    .b(getResources().getString(R.string.del_yes) + " " + groupName)
-                    .a(R.string.yes_ap, new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(getActivity())
+                    .setTitle(getResources().getString(R.string.del_name))
+                    .setMessage(getResources().getString(R.string.del_yes) + " " + groupName)
+                    .setPositiveButton(R.string.yes_ap, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The row is deleted first, then the list is rebuilt from the
@@ -95,14 +95,14 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
                             dialog.cancel();
                         }
                     })
-                    .b(R.string.no_ap, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.no_ap, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                             dialog.dismiss();
                         }
                     })
-                    .b();
+                    .create();
             dialog.show();
         }
     };
@@ -116,7 +116,7 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
             // id.
             for (int i = 0; i < groups.size(); i++) {
                 if (groups.get(i).getId() == groupId) {
-                    groupName = groups.get(i).getName();
+                    groupName = groups.get(i).getGroupName();
                     break;
                 }
             }
@@ -139,7 +139,7 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
             ks = Double.parseDouble(koInput.getText().toString());
         }
         for (int i = 0; i < allGroups.size(); i++) {
-            if (allGroups.get(i).getIsUsed() == 1) {
+            if (allGroups.get(i).getIsError() == 1) {
                 power += allGroups.get(i).getPower();
                 active += allGroups.get(i).getActivePower();
                 reactive += allGroups.get(i).getReactivePower();
@@ -179,9 +179,9 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
         if ("".equals(number)) {
             noBg = "<td style = 'color:black; background-color: #ffffbb'>";
         }
-        String groupName = allGroup.getName();
+        String groupName = allGroup.getGroupName();
         String power = NumberFormatter.formatValue(allGroup.getPower(), 2);
-        double ks = allGroup.getDemandFactor();
+        double ks = allGroup.getKs();
         // For example, a factor of 0.85 prints as "0.85 (85%)".
         String ksString = NumberFormatter.formatValue(ks, 2) + " (" + NumberFormatter.formatValue(ks * 100, 0) + "%)";
         String cos = NumberFormatter.formatValue(allGroup.getCos(), 2);
@@ -211,7 +211,7 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
         // In three-pane mode the calculation fragment is swapped in place and added to the back
         // stack. Otherwise a separate activity is started with the same id and name.
         if (threePanes) {
-            FragmentTransaction ft = getFragmentManager().a();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
             GroupsCalcFragment gcf = new GroupsCalcFragment();
             Bundle args = new Bundle();
             args.putInt("group_id", groupId);
@@ -239,7 +239,7 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
         // Unused groups are drawn in the accent colour so they stand apart from the ones counted
         // in the total.
         if (isUsed == 0) {
-            groupName.setTextColor(ContextCompat.c(getActivity(), R.color.accent));
+            groupName.setTextColor(ContextCompat.getColor(getActivity(), R.color.accent));
         }
         groupName.setOnClickListener(groupClickListener);
 
@@ -263,15 +263,15 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
         if (groupDb == null || !groupDb.isOpen()) {
             groupDb = new GroupsDb(getActivity());
         }
-        groups = groupDb.getGroups(objectId);
+        groups = groupDb.getObjectsByGroupId(objectId);
 
         // With no groups left, the object's record is rewritten with zeroed powers and a
         // coefficient of 1, and the buttons that act on results are hidden.
         if (groups.isEmpty()) {
-            ArrayList<GroupItem> allObjects = groupDb.getObjects();
+            ArrayList<GroupItem> allObjects = groupDb.getGroupItems();
             for (int i = 0; i < allObjects.size(); i++) {
                 if (allObjects.get(i).getId() == objectId) {
-                    groupDb.update(new GroupItem(objectId, allObjects.get(i).getObjectName(),
+                    groupDb.updateItem(new GroupItem(objectId, allObjects.get(i).getObjectName(),
                             getResources().getString(R.string.group_total), 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0, objectId, 0, 0, 1.0, 0));
                     break;
                 }
@@ -285,16 +285,16 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
         for (int i = 0; i < groups.size(); i++) {
             // Counts used rows across everything returned, before the filter below on objectId and
             // isGroup.
-            count += groups.get(i).getIsUsed();
-            if (groups.get(i).getObjectId() == objectId && groups.get(i).getIsGroup() == 1) {
-                addGroupView(groups.get(i).getId(), groups.get(i).getName(), groups.get(i).getIsUsed());
+            count += groups.get(i).getIsError();
+            if (groups.get(i).getObjectId() == objectId && groups.get(i).getIsObject() == 1) {
+                addGroupView(groups.get(i).getId(), groups.get(i).getGroupName(), groups.get(i).getIsError());
             }
 
         }
         // The total is recalculated and stored only when at least one group is used, so an
         // all-unused object keeps its previous stored total.
         if (count > 0) {
-            groupDb.update(createTotal(groups));
+            groupDb.updateItem(createTotal(groups));
             groupsButton.setVisibility(View.VISIBLE);
             calculateButton.setVisibility(View.VISIBLE);
         }else {
@@ -348,6 +348,7 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
 
         nameEdit = (CostNameEdit) getView().findViewById(R.id.object_title);
         nameEdit.setOnTouchListener(titleTouchListener);
+        nameEdit.addTextChangedListener(this);
         Bundle args = getArguments();
         objectId = args.getInt("obj_id");
         objectName = args.getString("obj_name");
@@ -369,7 +370,7 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
                     commentArgs.putString("app", "demand");
                     commentFragment.setArguments(commentArgs);
                     FragmentTransaction transaction = getFragmentManager()
-                            .a();
+                            .beginTransaction();
                     transaction.replace(R.id.calculation_fragment, commentFragment);
                     transaction.addToBackStack((String) null);
                     transaction.commit();
@@ -384,7 +385,7 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
         });
 
         koCheck = (ImageView) getView().findViewById(R.id.is_ko_check);
-        koCheck.setOnTouchListener(keyTouchListener);
+        koCheck.setOnTouchListener(consumeTouchListener);
         koCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -403,7 +404,7 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
         koInput.addTextChangedListener(this);
         // TYPE_NULL stops the system keyboard from opening for this field.
         koInput.setInputType(InputType.TYPE_NULL);
-        koInput.setOnTouchListener(showKeyboardListener);
+        koInput.setOnTouchListener(keyTouchListener);
         koInput.setOnFocusChangeListener(focusListener);
         // DecimalInputFilter2 limits what can be typed. The check against values above 1 happens
         // in onTextChanged.
@@ -418,9 +419,9 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
             public void onClick(View v) {
                 final PopupMenu popupMenu = new PopupMenu(getActivity(), v);
                 popupMenu.getMenuInflater().inflate(R.menu.popup, popupMenu.getMenu());
-                popupMenu.a(new ay.b() {
+                popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
-                    public boolean a(MenuItem item) {
+                    public boolean onMenuItemClick(MenuItem item) {
                         Fragment calcFragment = null;
                         // The default of 4 matches the first menu case. If no case matches,
                         // calcFragment stays null and the intent branch is taken.
@@ -461,7 +462,7 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
                             calcArgs.putString("groups_result", buildGroupsReport());
                             calcFragment.setArguments(calcArgs);
                             FragmentTransaction transaction = getFragmentManager()
-                                    .a();
+                                    .beginTransaction();
                             transaction.replace(R.id.calculation_fragment, calcFragment);
                             transaction.addToBackStack((String) null);
                             transaction.commit();
@@ -473,7 +474,7 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
                             intent.putExtra("group_power", groupPower);
                             intent.putExtra("group_cos", totalGroup.getCos());
                             intent.putExtra("groups_result", buildGroupsReport());
-                            a(intent);
+                            startActivity(intent);
                         }
                         return true;
                     }
@@ -486,18 +487,18 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
         if (groupDb == null || !groupDb.isOpen()) {
             groupDb = new GroupsDb(getActivity());
         }
-        GroupItem curObject = groupDb.getObject(objectId);
+        GroupItem curObject = groupDb.getItem(objectId);
         // Inverted on purpose: the performClick below flips koEnabled back and also sets the check
         // image and the input's enabled state. For example, a stored use flag of 1 gives false
         // here, and the click turns it into true, the "on" image and an enabled input.
-        koEnabled = curObject.getUseKo() == 0;
+        koEnabled = curObject.getIsKo() == 0;
         koInput.setText(NumberFormatter.formatValue(curObject.getKo(), 2));
         koCheck.performClick();
     }
 
     public void showGroupsList() {
         GroupsFragment frag = new GroupsFragment();
-        FragmentTransaction ft = getFragmentManager().a();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
         ft.replace(R.id.calculation_fragment, frag);
         ft.commit();
     }
@@ -511,7 +512,7 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
 
         // Saves the edited name, the coefficient and its on/off flag to the object's record. An
         // empty name falls back to the default object name.
-        GroupItem curGroup = groupDb.getObject(objectId);
+        GroupItem curGroup = groupDb.getItem(objectId);
         String objName = nameEdit.getText().toString();
         if (objName.length() == 0) {
             objName = getResources().getString(R.string.group_new_object);
@@ -528,15 +529,15 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
         if (koEnabled) {
             useKs = 1;
         }
-        curGroup.setUseKo(useKs);
-        groupDb.update(curGroup);
+        curGroup.setIsKo(useKs);
+        groupDb.updateItem(curGroup);
 
-        ArrayList<GroupItem> allGroups = groupDb.getGroups(objectId);
+        ArrayList<GroupItem> allGroups = groupDb.getObjectsByGroupId(objectId);
         // Every group row gets the object's current name, because reports read the name from these
         // rows.
         for (int i = 0; i < allGroups.size(); i++) {
             allGroups.get(i).setObjectName(objName);
-            groupDb.update(allGroups.get(i));
+            groupDb.updateItem(allGroups.get(i));
         }
     }
 
@@ -567,17 +568,17 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
             groupDb = new GroupsDb(getActivity());
         }
         // The new id is one past the largest stored id; for example, a maximum of 7 gives 8.
-        int Id = groupDb.getMaxId() + 1;
+        int Id = groupDb.count() + 1;
         // Uses the name received in the arguments. u() later writes the edited name onto every
         // group row.
-        groupDb.add(new GroupItem(Id, objectName, name, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 1, objectId, 0, 0, 1.0, 0));
+        groupDb.addItem(new GroupItem(Id, objectName, name, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 1, objectId, 0, 0, 1.0, 0));
         refreshGroups();
     }
 
     private void deleteGroup(int groupId) {
         for (int i = 0; i < groups.size(); i++) {
             if (groups.get(i).getId() == groupId) {
-                groupDb.deleteGroup(groups.get(i).getId());
+                groupDb.deleteItem(groups.get(i).getId());
                 break;
             }
         }
@@ -610,18 +611,18 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
         if (groupDb == null || !groupDb.isOpen()) {
             groupDb = new GroupsDb(getActivity());
         }
-        GroupItem curGroupItem = groupDb.getObject(objectId);
-        allGroups = groupDb.getGroups(objectId);
+        GroupItem curGroupItem = groupDb.getItem(objectId);
+        allGroups = groupDb.getObjectsByGroupId(objectId);
         // The object's own record is appended last, so the last entry gets an empty number in the
         // loop below. That empty number is what buildGroupRow treats as the total row.
-        if (curGroupItem.getIsUsed() == 1) {
+        if (curGroupItem.getIsError() == 1) {
             allGroups.add(curGroupItem);
         }
         String groupList = "";
         for (int i = 0; i < allGroups.size(); i++) {
             // Unlike buildGroupsReport, this HTML report lists only used rows. The numbering still
             // follows list position.
-            if (allGroups.get(i).getIsUsed() == 1) {
+            if (allGroups.get(i).getIsError() == 1) {
                 String IdToShow = "";
                 if (i < allGroups.size() - 1) {
                     IdToShow = String.valueOf(i + 1);
@@ -649,12 +650,12 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
         String group_active = getResources().getString(R.string.group_active_l);
         String group_reactive = getResources().getString(R.string.group_reactive_l);
         String group_apparent = getResources().getString(R.string.group_apparent_l);
-        final String style = getTableStyle();
+        final String style = loadReportText();
 
         StringBuilder html = new StringBuilder();
         html.append("<!doctype html>");
         // In right-to-left layouts a dir attribute is written ahead of the html tag.
-        if (ViewCompat.e(getView()) == View.LAYOUT_DIRECTION_RTL) {
+        if (ViewCompat.getLayoutDirection(getView()) == View.LAYOUT_DIRECTION_RTL) {
             html.append("<HTML dir='rtl'>");
         }
         html.append("<html class='no-js' lang='ru'>" +
@@ -705,9 +706,9 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
         if (groupDb == null || !groupDb.isOpen()) {
             groupDb = new GroupsDb(getActivity());
         }
-        GroupItem curGroupItem = groupDb.getObject(objectId);
-        allGroups = groupDb.getGroups(objectId);
-        if (curGroupItem.getIsUsed() == 1) {
+        GroupItem curGroupItem = groupDb.getItem(objectId);
+        allGroups = groupDb.getObjectsByGroupId(objectId);
+        if (curGroupItem.getIsError() == 1) {
             allGroups.add(curGroupItem);
         }
         String groupList = "";
@@ -775,7 +776,7 @@ public class ObjectGroupsFragment extends BaseCalcFragment implements TextWatche
         if (!threePanes) {
             if (nameEdit.isFocused()) {
                 ((AppCompatActivity)getActivity())
-                        .getSupportActionBar().a(nameEdit.getText().toString());
+                        .getSupportActionBar().setTitle(nameEdit.getText().toString());
             }
         }
     }

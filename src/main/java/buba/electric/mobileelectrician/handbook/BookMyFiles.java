@@ -96,7 +96,7 @@ public class BookMyFiles extends MainBaseClass {
 		emptyView.setVisibility(View.GONE);
 		// The dialogs below remove entries from this same list and save it, so it has to be the
 		// list that was loaded for the shown items.
-		bookLinks = BookmarkStore.load();
+		bookLinks = BookmarkStore.readLinks();
 
 		File[] dirs = folder.listFiles();
 
@@ -194,9 +194,9 @@ public class BookMyFiles extends MainBaseClass {
 				// it.
 				if (!checkFile.exists()) {
 
-					confirmDialog = new d.a(BookMyFiles.this)
-							.b("File not found. Remove link ?")
-							.a(R.string.yes_ap,
+					confirmDialog = new AlertDialog.Builder(BookMyFiles.this)
+							.setMessage("File not found. Remove link ?")
+							.setPositiveButton(R.string.yes_ap,
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
@@ -219,7 +219,7 @@ public class BookMyFiles extends MainBaseClass {
 											bookLinks.remove(i);
 
 											try {
-												BookmarkStore.save(bookLinks);
+												BookmarkStore.writeLinks(bookLinks);
 											} catch (IOException e) {
 												e.printStackTrace();
 											}
@@ -266,7 +266,7 @@ public class BookMyFiles extends MainBaseClass {
 											adapter.notifyDataSetChanged();
 										}
 									})
-							.b(R.string.no_ap,
+							.setNegativeButton(R.string.no_ap,
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog,
@@ -274,7 +274,7 @@ public class BookMyFiles extends MainBaseClass {
 											dialog.cancel();
 											dialog.dismiss();
 										}
-									}).b();
+									}).create();
 
 					confirmDialog.show();
 
@@ -292,10 +292,10 @@ public class BookMyFiles extends MainBaseClass {
 
 				final String name = adapter.getFileItem(position).getName();
 
-				deleteDialog = new d.a(BookMyFiles.this)
-						.a(getResources().getString(R.string.del_name))
-						.b(getResources().getString(R.string.del_yes) + name)
-						.a(R.string.yes_ap,
+				deleteDialog = new AlertDialog.Builder(BookMyFiles.this)
+						.setTitle(getResources().getString(R.string.del_name))
+						.setMessage(getResources().getString(R.string.del_yes) + name)
+						.setPositiveButton(R.string.yes_ap,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -323,7 +323,7 @@ public class BookMyFiles extends MainBaseClass {
 											bookLinks.remove(i);
 
 											try {
-												BookmarkStore.save(bookLinks);
+												BookmarkStore.writeLinks(bookLinks);
 											} catch (IOException e) {
 												e.printStackTrace();
 											}
@@ -389,7 +389,7 @@ public class BookMyFiles extends MainBaseClass {
 										dialog.dismiss();
 									}
 								})
-						.b(R.string.no_ap,
+						.setNegativeButton(R.string.no_ap,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -397,7 +397,7 @@ public class BookMyFiles extends MainBaseClass {
 										dialog.dismiss();
 
 									}
-								}).b();
+								}).create();
 				deleteDialog.show();
 				return true;
 			}
@@ -411,7 +411,7 @@ public class BookMyFiles extends MainBaseClass {
 		// copy is running.
 		if (isCopyInProgress(pathFile)) {
 
-			showMessage(R.string.is_copy);
+			showMessage(getString(R.string.is_copy));
 
 		} else {
 
@@ -442,7 +442,7 @@ public class BookMyFiles extends MainBaseClass {
 					// preference (default false) chooses. The in-app viewer starts only if
 					// PdfValidator accepts the file.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-						if (preferences.getBoolean("pdf_viewer_preference", false)) {
+						if (prefs.getBoolean("pdf_viewer_preference", false)) {
 							openPdf(pathFile);
 						} else {
 							if (PdfValidator.openPdf(pathFile)) {
@@ -462,7 +462,7 @@ public class BookMyFiles extends MainBaseClass {
 				case ".jpg":
 				case ".png":
 				case ".gif":
-					openImage(pathFile, false);
+					openScreenshots(pathFile, false);
 					break;
 				default:
 					openInOtherApp(pathFile);
@@ -496,16 +496,16 @@ public class BookMyFiles extends MainBaseClass {
 	 * The dialog cannot be cancelled. afterDialogClosed runs only after the positive button.
 	 */
 	private void showMessageDialog(String message) {
-		confirmDialog = new d.a(BookMyFiles.this)
-				.a(false).b(message)
-				.a(R.string.yes_ap,
+		confirmDialog = new AlertDialog.Builder(BookMyFiles.this)
+				.setCancelable(false).setMessage(message)
+				.setPositiveButton(R.string.yes_ap,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.cancel();
-								afterDialogClosed();
+								onDone();
 							}
-						}).b();
+						}).create();
 		confirmDialog.show();
 	}
 
@@ -568,7 +568,7 @@ public class BookMyFiles extends MainBaseClass {
 		explButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (isStorageAvailable()) {
+				if (hasStoragePermission()) {
 					Intent intent = new Intent(BookMyFiles.this,
 							FileChooser.class);
 					startActivity(intent);
@@ -599,8 +599,8 @@ public class BookMyFiles extends MainBaseClass {
 	public void onStart() {
 		// Without storage permission the screen closes. BookmarkStore.init runs before
 		// loadFileList reads the store.
-		if (checkStoragePermission()) {
-			BookmarkStore.init();
+		if (hasStoragePermission()) {
+			BookmarkStore.removeMissingLinks();
 			loadFileList(new File(folderPath));
 		} else
 			finish();

@@ -37,7 +37,7 @@ public class BookOtherStart extends MainBaseClass {
 
         boolean flag = false;
 
-        if (isStorageAvailable() && folder.exists()) {
+        if (hasStoragePermission() && folder.exists()) {
 
             // Cleared first so repeated loads do not duplicate names.
             folderNames.clear();
@@ -135,14 +135,14 @@ public class BookOtherStart extends MainBaseClass {
                     if (!name.equals(getResources().getString(
                             R.string.hand_other_nodata))) {
 
-                        deleteDialog = new d.a(
+                        deleteDialog = new AlertDialog.Builder(
                                 BookOtherStart.this)
-                                .a(getResources().getString(
+                                .setTitle(getResources().getString(
                                         R.string.del_name))
-                                .b(getResources().getString(
+                                .setMessage(getResources().getString(
                                         R.string.del_yes)
                                         + name)
-                                .a(R.string.yes_ap,
+                                .setPositiveButton(R.string.yes_ap,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog,
@@ -171,7 +171,7 @@ public class BookOtherStart extends MainBaseClass {
 
                                             }
                                         })
-                                .b(R.string.no_ap,
+                                .setNegativeButton(R.string.no_ap,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(
@@ -180,7 +180,7 @@ public class BookOtherStart extends MainBaseClass {
                                                 dialog.cancel();
                                                 dialog.dismiss();
                                             }
-                                        }).b();
+                                        }).create();
 
                         deleteDialog.show();
                     }

@@ -121,7 +121,7 @@ public class CardBook extends CardView {
      */
     public String getUrl() {
         if (item.getUrl().equals("pdf")) {
-            return "http://www.handbook.example/web/viewer.html?file=/handbook/pdf_file/"
+            return (System.getProperty("handbook.server", "http://www.handbook.example") + "/web/viewer.html?file=/handbook/pdf_file/")
                     .concat(item.getName().concat("/")).concat(item.getName()).concat(".pdf");
         } else {
             return item.getName().concat("/index.html");

@@ -400,7 +400,7 @@ public class ElBookView extends MainBaseClass implements TextWatcher {
 			    	if (isPDF) {
 			    		webView.loadUrl(url);
 			    	} else {
-			    		webView.loadUrl("http://www.handbook.example/handbook/" + url);
+			    		webView.loadUrl(System.getProperty("handbook.server", "http://www.handbook.example") + "/handbook/" + url);
 			    	} 
 			     } catch (Exception e) {
 			       }
@@ -503,7 +503,7 @@ public class ElBookView extends MainBaseClass implements TextWatcher {
 					.setView(dialogInputView)
 					.setTitle(R.string.hand_title_save)
                     .setMessage(R.string.dlg_name).
-					a(R.string.yes_ap,
+					setPositiveButton(R.string.yes_ap,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
@@ -519,7 +519,7 @@ public class ElBookView extends MainBaseClass implements TextWatcher {
 
 								}
 							})
-					.b(R.string.no_ap,
+					.setNegativeButton(R.string.no_ap,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
@@ -528,7 +528,7 @@ public class ElBookView extends MainBaseClass implements TextWatcher {
 									confirmClear();
 
 								}
-							}).b();
+							}).create();
 			saveDialog.show();
 
 			saveDialog.getWindow().setSoftInputMode(

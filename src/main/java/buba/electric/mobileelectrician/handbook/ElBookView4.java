@@ -283,7 +283,7 @@ public class ElBookView4 extends MainBaseClass {
                     if (isPdfs) {
                         webView.loadUrl(startUrl);
                     } else {
-                        webView.loadUrl("http://www.docs-host.example/handbook/" + startUrl);
+                        webView.loadUrl(System.getProperty("handbook.server", "http://www.docs-host.example") + "/handbook/" + startUrl);
                     }
                 } catch (Exception e) {
                 }

@@ -261,7 +261,7 @@ public class ElBookmark extends MainBaseClass
 				{
 					if(!NetworkUtils.isOnline(ElBookmark.this))
 					{
-						showMessage(R.string.no_connect);
+						showMessage(getString(R.string.no_connect));
 						return;
 					}
 					viewFile.putExtra("index", 2);
@@ -273,7 +273,7 @@ public class ElBookmark extends MainBaseClass
 				{
 					if(!NetworkUtils.isOnline(ElBookmark.this))
 					{
-						showMessage(R.string.no_connect);
+						showMessage(getString(R.string.no_connect));
 						return;
 					}
 					// Search and wiki bookmarks go straight to FindGoogle with the raw URL and

@@ -60,7 +60,7 @@ public class HandbookOnline extends MainBaseClass {
                 return;
             if (isOffline())
                 return;
-            if (!NetworkUtils.isNetworkAvailable(HandbookOnline.this)) {
+            if (!NetworkUtils.isOnline(HandbookOnline.this)) {
                 showMessage(getResources().getString(R.string.no_connect));
                 return;
             }
@@ -125,7 +125,7 @@ public class HandbookOnline extends MainBaseClass {
     };
 
     private boolean isOffline() {
-        return !isOnline();
+        return !checkStorage();
     }
 
     private static boolean isInsideDir(String baseDir, String path) {
@@ -169,7 +169,7 @@ public class HandbookOnline extends MainBaseClass {
         trBooks = new ArrayList<>();
         updateStorageInfo();
 
-        if (!NetworkUtils.isNetworkAvailable(this)) {
+        if (!NetworkUtils.isOnline(this)) {
             showMessage(getResources().getString(R.string.no_connect));
         } else
             startBookListLoad();
@@ -181,7 +181,7 @@ public class HandbookOnline extends MainBaseClass {
     private void startDownload(String name, String title) {
         serviceIntent.putExtra("operation", 0);
         serviceIntent.putExtra("fname", title);
-        serviceIntent.putExtra("fdpath", "http://www.handbook-host.example/handbook/loading/"
+        serviceIntent.putExtra("fdpath", System.getProperty("handbook.server", "http://www.handbook-host.example") + "/handbook/loading/"
                 + name + ".zip");
         serviceIntent.putExtra("fzipname", tempDir + name + ".zip");
         serviceIntent.putExtra("dirname", handbookDir);
@@ -303,7 +303,7 @@ public class HandbookOnline extends MainBaseClass {
 
     private boolean isInstalled(String name) {
         boolean ret = false;
-        if (isExternalStorageAvailable()) {
+        if (hasStoragePermission()) {
             File dir = new File(handbookDir);
             if (dir.exists() && dir.isDirectory()) {
                 File[] dirs = dir.listFiles();
@@ -325,7 +325,7 @@ public class HandbookOnline extends MainBaseClass {
     @Override
     public void onResume() {
         super.onResume();
-        registerReceiver(progressReceiver, new IntentFilter(DownloadService.ACTION_PROGRESS));
+        registerReceiver(progressReceiver, new IntentFilter(DownloadService.broadcastAction));
     }
 
     @Override
@@ -430,7 +430,7 @@ public class HandbookOnline extends MainBaseClass {
 
     @SuppressLint("StaticFieldLeak")
     private class BookListLoader extends AsyncTask {
-        private String xmlUrl = "http://www.handbook-host.example/handbook/xml_file/handbook_android.xml";
+        private String xmlUrl = System.getProperty("handbook.server", "http://www.handbook-host.example") + "/handbook/xml_file/handbook_android.xml";
         private String loadedOk = "false";
 
         protected String loadBooks(String... xmlUrl) {

@@ -39,7 +39,7 @@ public class WikiListView extends MainBaseClass {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                if (!NetworkUtils.isNetworkAvailable(WikiListView.this)) {
+                if (!NetworkUtils.isOnline(WikiListView.this)) {
                     showMessage(getResources().getString(R.string.no_connect));
                 } else {
                     Intent intent = new Intent(WikiListView.this, FindGoogle.class);

@@ -64,7 +64,7 @@ import buba.electric.mobileelectrician.cableloss.WireSafetyFragment;
 import buba.electric.mobileelectrician.cableloss.WireWeightFragment;
 import buba.electric.mobileelectrician.convert.AwgConverterFragment;
 import buba.electric.mobileelectrician.convert.ConvertFlowFragment;
-import buba.electric.mobileelectrician.convert.ConvertFluidFragment;
+import buba.electric.mobileelectrician.convert.SinCosConverterFragment;
 import buba.electric.mobileelectrician.convert.ConvertPowerFragment;
 import buba.electric.mobileelectrician.convert.EnergyConverterFragment;
 import buba.electric.mobileelectrician.convert.LengthConverterFragment;
@@ -79,7 +79,7 @@ import buba.electric.mobileelectrician.convert.WeightConverterFragment;
 import buba.electric.mobileelectrician.convert.WireSizeConverterFragment;
 import buba.electric.mobileelectrician.cost.CostFragment;
 import buba.electric.mobileelectrician.generator.GeneratorFragment;
-import buba.electric.mobileelectrician.general.Domino;
+import buba.electric.mobileelectrician.Domino;
 import buba.electric.mobileelectrician.general.ReminderFragment;
 import buba.electric.mobileelectrician.groupcalc.GroupsFragment;
 import buba.electric.mobileelectrician.motor.MotorAmpsFragment;
@@ -88,12 +88,12 @@ import buba.electric.mobileelectrician.motor.MotorCosFragment;
 import buba.electric.mobileelectrician.motor.MotorCosFragment2;
 import buba.electric.mobileelectrician.motor.MotorEfficiencyFragment;
 import buba.electric.mobileelectrician.motor.MotorKvaFragment;
-import buba.electric.mobileelectrician.motor.MotorLoadFragment;
+import buba.electric.mobileelectrician.motor.UnbalCurrentFragment;
 import buba.electric.mobileelectrician.motor.MotorPowerFragment;
 import buba.electric.mobileelectrician.motor.MotorPumpFragment;
 import buba.electric.mobileelectrician.motor.MotorSleepFragment;
-import buba.electric.mobileelectrician.motor.MotorSpeedFragment;
-import buba.electric.mobileelectrician.motor.MotorStartFragment;
+import buba.electric.mobileelectrician.motor.UnbalVoltageFragment;
+import buba.electric.mobileelectrician.motor.MotorAirFragment;
 import buba.electric.mobileelectrician.motor.MotorTorqueFragment;
 import buba.electric.mobileelectrician.nec.ConduitCalcFragment;
 import buba.electric.mobileelectrician.nec.NecAmpacityFragment;
@@ -528,7 +528,7 @@ public class CategoryList extends ListFragment implements LoaderCallbacks<List<C
 				helpKey = "m8";
 				break;
 			case 9:
-				showFragment(new MotorStartFragment());
+				showFragment(new MotorAirFragment());
 				helpKey = "m9";
 				break;
 			case 10:
@@ -536,11 +536,11 @@ public class CategoryList extends ListFragment implements LoaderCallbacks<List<C
 				helpKey = "m10";
 				break;
 			case 11:
-				showFragment(new MotorSpeedFragment());
+				showFragment(new UnbalVoltageFragment());
 				helpKey = "m11";
 				break;
 			case 12:
-				showFragment(new MotorLoadFragment());
+				showFragment(new UnbalCurrentFragment());
 				helpKey = "m12";
 				break;								
 			}					
@@ -620,7 +620,7 @@ public class CategoryList extends ListFragment implements LoaderCallbacks<List<C
 				helpKey = "conv1";
 				break;
 			case 2:
-				showFragment(new ConvertFluidFragment());
+				showFragment(new SinCosConverterFragment());
 				helpKey = "conv2";
 				break;	
 			case 3:

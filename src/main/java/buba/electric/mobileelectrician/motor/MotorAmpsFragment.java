@@ -95,11 +95,11 @@ public class MotorAmpsFragment extends ElectricKeyboardFragment implements TextW
                 }
                 // position 0 of the current type spinner is three-phase, 1 is single-phase
                 try {
-                    // kpdED holds the edSpinner position: 0 selects the W variant, anything else
-                    // the kW one.
+                    // kpdED holds the edSpinner position: 0 selects the kW variant, anything else
+                    // the hp one.
                     res = sortU == 0 ?
                             kpdED == 0 ? calc.threePhaseCurrentKw(p, c, kpd, u) :
-                                    calc.threePhaseCurrentKw(p, c, kpd, u) : kpdED == 0 ?
+                                    calc.threePhaseCurrentHorsepower(p, c, kpd, u) : kpdED == 0 ?
                             calc.currentFromPower(p, c, kpd, u) :
                             calc.currentFromHp(p, c, kpd, u);
                 } catch (Exception ignored) {

@@ -704,11 +704,11 @@ public class MotorCosFragment2 extends ElectricKeyboardFragment implements TextW
         if (nec[0] == -1) {
             necText = getResources().getString(R.string.nec_error);
         } else if (nec[1] > 1) {
-            necWire = sizer.formatNecSize(nec[0], 2, 0);
+            necWire = sizer.getSizeLabel(nec[0], 2, 0);
             String paralel = NumberFormatter.formatValue(nec[1], 0);
             necText = paralel + " × " + necWire;
         } else {
-            necWire = sizer.formatNecSize(nec[0], 2, 0);
+            necWire = sizer.getSizeLabel(nec[0], 2, 0);
             necText = necWire;
         }
 
@@ -735,7 +735,7 @@ public class MotorCosFragment2 extends ElectricKeyboardFragment implements TextW
                 .append("<tr><td>").append(getResources().getString(R.string.motor_cos_labelvar)).append("</td><td >").append(labelVar).append("</td></tr>")
                 .append("<tr><td>").append(getResources().getString(R.string.motor_cos_resultc)).append("</td><td >").append(labelC).append("</td>")
                 .append("<tr><td>").append(getResources().getString(R.string.motor_cos_resultr)).append("</td><td >").append(labelR).append("</td></tr>")
-                .append("<tr><td>").append(getResources().getString(R.string.motor_cos_resultсos)).append("</td><td style='color:black;background-color: #ffffbb'>").append(labelNewCos).append("</td></tr>")
+                .append("<tr><td>").append(getResources().getString(R.string.motor_cos_resultcos)).append("</td><td style='color:black;background-color: #ffffbb'>").append(labelNewCos).append("</td></tr>")
                 .append("<tr><td>").append(getResources().getString(R.string.motor_cos_resulti)).append("</td><td >").append(labelIn).append("</td></tr>")
                 .append("<tr><td>").append(getResources().getString(R.string.motor_cos_results)).append("</td><td >").append(wireText).append("</td></tr>")
                 .append("<tr><td>").append(getResources().getString(R.string.motor_cos_necresults)).append("</td><td style ='width:35%;'>").append(necText).append("</td></tr>")

@@ -378,7 +378,7 @@ public class MotorPumpFragment extends ElectricKeyboardFragment implements TextW
         resultView.setText("");
         resultView.setVisibility(View.INVISIBLE);
         errorBar.setVisibility(View.VISIBLE);
-        showInputError(errorBar);
+        collectFlags(errorBar);
         resultHpView.setText("");
         moreButton.setEnabled(false);
     }

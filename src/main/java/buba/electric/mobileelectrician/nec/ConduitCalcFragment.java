@@ -752,16 +752,16 @@ public class ConduitCalcFragment extends ElectricKeyboardFragment implements Tex
         if (conduitEntries.size() > 0) {
             for (int i = 0; i < conduitEntries.size(); i++) {
 //								if isCustom is false we have row with regular values
-                if (conduitEntries.get(i).isCustom() == false) {
+                if (conduitEntries.get(i).isSelected() == false) {
 //									reassign values
-                    addConduitRow(conduitEntries.get(i).getTypePos(),
-                            conduitEntries.get(i).getSizePos(),
-                            conduitEntries.get(i).getCount());
+                    addConduitRow(conduitEntries.get(i).getCount(),
+                            conduitEntries.get(i).getSizeIndex(),
+                            conduitEntries.get(i).getLabel());
                 } else {
 //								reassign custom values
-                    addCustomRow(conduitEntries.get(i).getCustomSize(),
-                            conduitEntries.get(i).getSizePos(),
-                            conduitEntries.get(i).getCount());
+                    addCustomRow(conduitEntries.get(i).getSizeName(),
+                            conduitEntries.get(i).getSizeIndex(),
+                            conduitEntries.get(i).getLabel());
                 }
             }
         }
@@ -776,19 +776,19 @@ public class ConduitCalcFragment extends ElectricKeyboardFragment implements Tex
 //            get corresponding spinner
                 ElMySpinner sp = (ElMySpinner) row.getChildAt(0);
 //			add selected item to ArrayList for further export
-                conduitEntries.get(i).setTypePos(sp.getSelectedItemPosition());
+                conduitEntries.get(i).setCount(sp.getSelectedItemPosition());
             } else {
 //            get corresponding EditText
                 ElMyEdit custdim = (ElMyEdit) row.getChildAt(0);
 //			add selected item to ArrayList for further export
-                conduitEntries.get(i).setCustomSize(custdim.getText().toString());
+                conduitEntries.get(i).setSizeName(custdim.getText().toString());
             }
 //			add selected item to ArrayList for further export
             ElMySpinner sp = (ElMySpinner) row.getChildAt(1);
-            conduitEntries.get(i).setSizePos(sp.getSelectedItemPosition());
+            conduitEntries.get(i).setSizeIndex(sp.getSelectedItemPosition());
 //			add selected item to ArrayList for further export
             ElMyEdit cabnum = (ElMyEdit) row.getChildAt(2);
-            conduitEntries.get(i).setCount(cabnum.getText().toString());
+            conduitEntries.get(i).setLabel(cabnum.getText().toString());
         }
         FileOutputStream fos;
         try {
@@ -872,7 +872,7 @@ public class ConduitCalcFragment extends ElectricKeyboardFragment implements Tex
 //		get string from rows
         String data = buildRowsHtml();
 //        style sheet for the report
-        String col = collectFilledFlagsCss();
+        String col = loadReportText();
 //        get current time
         String timeStamp = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
         return "<!doctype html>"

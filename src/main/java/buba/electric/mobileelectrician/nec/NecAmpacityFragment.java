@@ -220,7 +220,7 @@ public class NecAmpacityFragment extends ElectricKeyboardFragment
 
                 double g = cableTables.getImpedanceValue(sec, type, nmat);
                 onpFactor = cableTables.getCorrectionFactor(b);
-                tempFactor = cableTables.getTempFactor(type, temp);
+                tempFactor = cableTables.getCoefficient(type, temp);
                 double l = formulas.temperatureCorrection(20.0, nmat);
 
                 // For example, 100 ft becomes 30.48 m. Both the drop-limited current and the

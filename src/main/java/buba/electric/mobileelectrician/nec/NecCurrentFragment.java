@@ -121,7 +121,7 @@ public class NecCurrentFragment extends ElectricKeyboardFragment {
             int who_pos = sp34_who.getSelectedItemPosition();
             int t_pos = sp34_T.getSelectedItemPosition();
 
-            double[] mass = n34.getCurrentTable(who_pos, type_pos, mat_pos);
+            double[] mass = n34.getSectionTable(who_pos, type_pos, mat_pos);
             double res = n34.getOrZero(mass, section_pos);
 
             // A count of 3 is used whenever the field is disabled. A count that fails to parse, or

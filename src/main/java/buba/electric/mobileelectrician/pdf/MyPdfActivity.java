@@ -530,16 +530,16 @@ public class MyPdfActivity extends MainBaseClass {
         PdfPagerAdapter p = new PdfPagerAdapter (getSupportFragmentManager());
         pager.setAdapter (p);
 
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Keeps the title in step with swipes, for example position 4 gives " 5 / 20".
                 getSupportActionBar().setTitle(" " + (position + 1) + " / " + pageCount);
             }
             @Override
-            public void a(int arg0, float arg1, int arg2) { }
+            public void onPageScrolled(int arg0, float arg1, int arg2) { }
             @Override
-            public void b(int arg0) { }
+            public void onPageScrollStateChanged(int arg0) { }
         });
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         pdfMenuView = inflater.inflate(R.layout.pdf_menu, null ,false);
@@ -946,11 +946,11 @@ public class MyPdfActivity extends MainBaseClass {
         }
 
         @Override
-        public Fragment a (int position) {
+        public Fragment getItem (int position) {
             return PdfPageFragment.newInstance (position, pdfPath);
         }
         @Override
-        public int b () {
+        public int getCount () {
             return pageCount;
         }
     }

@@ -561,8 +561,7 @@ public class PercentCalculator extends AppCompatActivity
             }
 
             try {
-                resultString = ExpressionConverter.convert(temp);
-                resultString = ExpressionHelper.formatNumber(resultString, 3);
+                resultString = ExpressionHelper.formatNumber(ExpressionConverter.convert(temp), 3);
                 result = resultString;
                 // An infinite or NaN value is shown without prefix or suffix.
                 if (resultString.contains("INFINITY") || resultString.contains("NaN")) {

@@ -124,7 +124,7 @@ public class CurrentCalcFragment extends ElectricKeyboardFragment {
                     }
                 }
                 this.correctionFactor = this.wireTable.getProximityFactor(count);
-                this.tempFactor = this.wireTable.getTempFactor(who, temp);
+                this.tempFactor = this.wireTable.getAmbientFactor(who, temp);
                 String result = "";
                 // The result is the value from getCurrent (kept in sectionArea) times all three
                 // factors, shown with two decimals, e.g. 30 × 0.8 × 0.9 × 1 = 21.60.
@@ -206,7 +206,7 @@ public class CurrentCalcFragment extends ElectricKeyboardFragment {
         sec = "<tr><td>" + this.getResources().getString(R.string.section_label) + "</td><td style ='width:35%;'>"
                 + sec + "</td></tr>";
         String html = "";
-        String css = hasStorageError();
+        String css = loadReportText();
         String todayDate = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
         html = "<!doctype html>"
                 + ((ViewCompat.getLayoutDirection(this.getView()) == 1) ? "<HTML dir='rtl'>" : "")
@@ -443,7 +443,7 @@ public class CurrentCalcFragment extends ElectricKeyboardFragment {
                     // re-enters this watcher, where "1" passes, and the calculation below then
                     // runs with the reset value.
                     if (fr > 1) {
-                        showMessage(R.string.no_user);
+                        showToast(R.string.no_user);
                         userFactorEdit.setText("1");
                         userFactorEdit.clearFocus();
                         userFactorEdit.requestFocus();

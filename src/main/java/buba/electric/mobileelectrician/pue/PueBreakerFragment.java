@@ -229,7 +229,7 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 		if(edi == 0){
 			/* calculated nominal current */
 			if (sort == 0 || sort == 1)
-				mp = formulas.currentFromPower(mp, mcos, mkpd, mu);
+				mp = formulas.threePhaseCurrentKw(mp, mcos, mkpd, mu);
 			else
 				mp = formulas.currentFromPower(mp, mcos, mkpd, mu);
 		}

@@ -812,7 +812,7 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
             resultView.setText("");
             resultView.setVisibility(View.GONE);
             errorBar.setVisibility(View.VISIBLE);
-            showInputError(errorBar);
+            collectFlags(errorBar);
         } else {
             if (tags == 1) {
                 resultView.setVisibility(View.VISIBLE);

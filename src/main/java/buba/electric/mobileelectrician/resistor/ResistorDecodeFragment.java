@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import buba.electric.mobileelectrician.MainCalcActivity;
 import buba.electric.mobileelectrician.R;
-import buba.electric.mobileelectrician.general.ValueFormatter;
+import buba.electric.mobileelectrician.general.NumberFormatter;
 
 /**
  * Decodes resistor color bands (3 to 6) into a resistance with tolerance and TKS, flags whether
@@ -162,7 +162,7 @@ public class ResistorDecodeFragment extends Fragment
 							{
 								case R.id.imageColor1:
 								{
-									band1Image.setImageResource(bandData.band1Images[position]);
+									band1Image.setImageResource(bandData.altBandBrownToWhite[position]);
 									colorImage1.setTag(position);
 									break;
 								}
@@ -178,25 +178,25 @@ public class ResistorDecodeFragment extends Fragment
 								}
 								case R.id.imageColor3:
 								{
-									band3Image.setImageResource(bandData.band3Images[position]);
+									band3Image.setImageResource(bandData.altBandBlackToWhite[position]);
 									colorImage3.setTag(position);
 									break;
 								}
 								case R.id.imageColor4:
 								{
-									band4Image.setImageResource(bandData.band4Images[position]);
+									band4Image.setImageResource(bandData.bandBlackToSilver[position]);
 									colorImage4.setTag(position);
 									break;
 								}
 								case R.id.imageColor5:
 								{
-									band5Image.setImageResource(bandData.band5Images[position]);
+									band5Image.setImageResource(bandData.toleranceBands[position]);
 									colorImage5.setTag(position);
 									break;
 								}
 								case R.id.imageColor6:
 								{
-									band6Image.setImageResource(bandData.band6Images[position]);
+									band6Image.setImageResource(bandData.ppmBandBlackToGray[position]);
 									colorImage6.setTag(position);
 									break;
 								}
@@ -374,18 +374,18 @@ public class ResistorDecodeFragment extends Fragment
 				case R.id.radio3:
 				{
 					// 3/4-band modes use the 34 arrays, read at tag - 1.
-					band2Drawables = bandData.band2Images34;
-					band2Labels = bandData.band2Labels34;
-					colorImage2Drawables = bandData.band2Colors34;
+					band2Drawables = bandData.bandBrownToWhite;
+					band2Labels = bandData.digitLabels1To9;
+					colorImage2Drawables = bandData.lineBrownToWhite;
 					
 					// Set band images
 					band2Image.setImageResource(band2Drawables[(int) colorImage2.getTag() - 1]);
 					colorImage2.setImageResource(colorImage2Drawables[(int) colorImage2.getTag() - 1]);
 
-					band3Image.setImageResource(bandData.band3Images[(int) colorImage3.getTag()]);
-					band4Image.setImageResource(bandData.band4Images[(int) colorImage4.getTag()]);
-					colorImage3.setImageResource(bandData.band3Colors[(int) colorImage3.getTag()]);
-					colorImage4.setImageResource(bandData.band4Colors[(int) colorImage4.getTag()]);
+					band3Image.setImageResource(bandData.altBandBlackToWhite[(int) colorImage3.getTag()]);
+					band4Image.setImageResource(bandData.bandBlackToSilver[(int) colorImage4.getTag()]);
+					colorImage3.setImageResource(bandData.altLineBlackToWhite[(int) colorImage3.getTag()]);
+					colorImage4.setImageResource(bandData.lineBlackToSilver[(int) colorImage4.getTag()]);
 
 					// Make invisible unnecessary bands
 					colorImage1.setVisibility(View.INVISIBLE);
@@ -400,20 +400,20 @@ public class ResistorDecodeFragment extends Fragment
 				}
 				case R.id.radio4:
 				{
-					band2Drawables = bandData.band2Images34;
-					band2Labels = bandData.band2Labels34;
-					colorImage2Drawables = bandData.band2Colors34;
+					band2Drawables = bandData.bandBrownToWhite;
+					band2Labels = bandData.digitLabels1To9;
+					colorImage2Drawables = bandData.lineBrownToWhite;
 					
 					// Set band images
 					band2Image.setImageResource(band2Drawables[(int) colorImage2.getTag() - 1]);
 					colorImage2.setImageResource(colorImage2Drawables[(int) colorImage2.getTag() - 1]);
 
-					band3Image.setImageResource(bandData.band3Images[(int) colorImage3.getTag()]);
-					band4Image.setImageResource(bandData.band4Images[(int) colorImage4.getTag()]);
-					band5Image.setImageResource(bandData.band5Images[(int) colorImage5.getTag()]);
-					colorImage3.setImageResource(bandData.band3Colors[(int) colorImage3.getTag()]);
-					colorImage4.setImageResource(bandData.band4Colors[(int) colorImage4.getTag()]);
-					colorImage5.setImageResource(bandData.band5Colors[(int) colorImage5.getTag()]);
+					band3Image.setImageResource(bandData.altBandBlackToWhite[(int) colorImage3.getTag()]);
+					band4Image.setImageResource(bandData.bandBlackToSilver[(int) colorImage4.getTag()]);
+					band5Image.setImageResource(bandData.toleranceBands[(int) colorImage5.getTag()]);
+					colorImage3.setImageResource(bandData.altLineBlackToWhite[(int) colorImage3.getTag()]);
+					colorImage4.setImageResource(bandData.lineBlackToSilver[(int) colorImage4.getTag()]);
+					colorImage5.setImageResource(bandData.toleranceLines[(int) colorImage5.getTag()]);
 
 					band1Image.setImageResource(R.drawable.band_none1);
 					band6Image.setImageResource(R.drawable.band_none6);
@@ -428,22 +428,22 @@ public class ResistorDecodeFragment extends Fragment
 				case R.id.radio5:
 				{
 					// 5/6-band modes use the 56 arrays, read at the tag itself.
-					band2Drawables = bandData.band2Images56;
-					band2Labels = bandData.band2Labels56;
-					colorImage2Drawables = bandData.band2Colors56;
+					band2Drawables = bandData.bandBlackToWhite;
+					band2Labels = bandData.digitLabels0To9;
+					colorImage2Drawables = bandData.lineBlackToWhite;
 					
 					// Set band images
 					band2Image.setImageResource(band2Drawables[(int) colorImage2.getTag()]);
 					colorImage2.setImageResource(colorImage2Drawables[(int) colorImage2.getTag()]);
 
-					band1Image.setImageResource(bandData.band1Images[(int) colorImage1.getTag()]);
-					band3Image.setImageResource(bandData.band3Images[(int) colorImage3.getTag()]);
-					band4Image.setImageResource(bandData.band4Images[(int) colorImage4.getTag()]);
-					band5Image.setImageResource(bandData.band5Images[(int) colorImage5.getTag()]);
-					colorImage1.setImageResource(bandData.band1Colors[(int) colorImage1.getTag()]);
-					colorImage3.setImageResource(bandData.band3Colors[(int) colorImage3.getTag()]);
-					colorImage4.setImageResource(bandData.band4Colors[(int) colorImage4.getTag()]);
-					colorImage5.setImageResource(bandData.band5Colors[(int) colorImage5.getTag()]);
+					band1Image.setImageResource(bandData.altBandBrownToWhite[(int) colorImage1.getTag()]);
+					band3Image.setImageResource(bandData.altBandBlackToWhite[(int) colorImage3.getTag()]);
+					band4Image.setImageResource(bandData.bandBlackToSilver[(int) colorImage4.getTag()]);
+					band5Image.setImageResource(bandData.toleranceBands[(int) colorImage5.getTag()]);
+					colorImage1.setImageResource(bandData.altLineBrownToWhite[(int) colorImage1.getTag()]);
+					colorImage3.setImageResource(bandData.altLineBlackToWhite[(int) colorImage3.getTag()]);
+					colorImage4.setImageResource(bandData.lineBlackToSilver[(int) colorImage4.getTag()]);
+					colorImage5.setImageResource(bandData.toleranceLines[(int) colorImage5.getTag()]);
 
 					band6Image.setImageResource(R.drawable.band_none6);
 					
@@ -456,20 +456,20 @@ public class ResistorDecodeFragment extends Fragment
 				}
 				case R.id.radio6:
 				{
-					band2Drawables = bandData.band2Images56;
-					band2Labels = bandData.band2Labels56;
-					colorImage2Drawables = bandData.band2Colors56;
+					band2Drawables = bandData.bandBlackToWhite;
+					band2Labels = bandData.digitLabels0To9;
+					colorImage2Drawables = bandData.lineBlackToWhite;
 					
-					band1Image.setImageResource(bandData.band1Images[(int) colorImage1.getTag()]);
-					band3Image.setImageResource(bandData.band3Images[(int) colorImage3.getTag()]);
-					band4Image.setImageResource(bandData.band4Images[(int) colorImage4.getTag()]);
-					band5Image.setImageResource(bandData.band5Images[(int) colorImage5.getTag()]);
-					band6Image.setImageResource(bandData.band6Images[(int) colorImage6.getTag()]);
-					colorImage1.setImageResource(bandData.band1Colors[(int) colorImage1.getTag()]);
-					colorImage3.setImageResource(bandData.band3Colors[(int) colorImage3.getTag()]);
-					colorImage4.setImageResource(bandData.band4Colors[(int) colorImage4.getTag()]);
-					colorImage5.setImageResource(bandData.band5Colors[(int) colorImage5.getTag()]);
-					colorImage6.setImageResource(bandData.band6Colors[(int) colorImage6.getTag()]);
+					band1Image.setImageResource(bandData.altBandBrownToWhite[(int) colorImage1.getTag()]);
+					band3Image.setImageResource(bandData.altBandBlackToWhite[(int) colorImage3.getTag()]);
+					band4Image.setImageResource(bandData.bandBlackToSilver[(int) colorImage4.getTag()]);
+					band5Image.setImageResource(bandData.toleranceBands[(int) colorImage5.getTag()]);
+					band6Image.setImageResource(bandData.ppmBandBlackToGray[(int) colorImage6.getTag()]);
+					colorImage1.setImageResource(bandData.altLineBrownToWhite[(int) colorImage1.getTag()]);
+					colorImage3.setImageResource(bandData.altLineBlackToWhite[(int) colorImage3.getTag()]);
+					colorImage4.setImageResource(bandData.lineBlackToSilver[(int) colorImage4.getTag()]);
+					colorImage5.setImageResource(bandData.toleranceLines[(int) colorImage5.getTag()]);
+					colorImage6.setImageResource(bandData.lineBlackToGray[(int) colorImage6.getTag()]);
 					
 					band2Image.setImageResource(band2Drawables[(int) colorImage2.getTag()]);
 					colorImage2.setImageResource(colorImage2Drawables[(int) colorImage2.getTag()]);
@@ -539,7 +539,7 @@ public class ResistorDecodeFragment extends Fragment
 		{		
 			case R.id.imageColor1:
 			{
-				listColors = bandData.band1Colors;
+				listColors = bandData.altLineBrownToWhite;
 				break;
 			}
 			case R.id.imageColor2:
@@ -550,22 +550,22 @@ public class ResistorDecodeFragment extends Fragment
 			}
 			case R.id.imageColor3:
 			{
-				listColors = bandData.band3Colors;
+				listColors = bandData.altLineBlackToWhite;
 				break;
 			}
 			case R.id.imageColor4:
 			{
-				listColors = bandData.band4Colors;
+				listColors = bandData.lineBlackToSilver;
 				break;
 			}
 			case R.id.imageColor5:
 			{
-				listColors = bandData.band5Colors;
+				listColors = bandData.toleranceLines;
 				break;
 			}
 			case R.id.imageColor6:
 			{
-				listColors = bandData.band6Colors;
+				listColors = bandData.lineBlackToGray;
 				break;
 			}
 			default: break;
@@ -614,9 +614,9 @@ public class ResistorDecodeFragment extends Fragment
 		band5Image.setImageResource(R.drawable.band_none);
 		band6Image.setImageResource(R.drawable.band_none6);
 		
-		band2Drawables = bandData.band2Images34;
-		band2Labels = bandData.band2Labels34;
-		colorImage2Drawables = bandData.band2Colors34;
+		band2Drawables = bandData.bandBrownToWhite;
+		band2Labels = bandData.digitLabels1To9;
+		colorImage2Drawables = bandData.lineBrownToWhite;
 		
 		// Coming from 5/6-band mode a tag of 0 is valid, but the 3/4-band arrays are read at tag -
 		// 1.
@@ -635,9 +635,9 @@ public class ResistorDecodeFragment extends Fragment
 	// Setup the calculator for 4-bands.
 	private void setupRadio4()
 	{
-		band2Drawables = bandData.band2Images34;
-		band2Labels = bandData.band2Labels34;
-		colorImage2Drawables = bandData.band2Colors34;
+		band2Drawables = bandData.bandBrownToWhite;
+		band2Labels = bandData.digitLabels1To9;
+		colorImage2Drawables = bandData.lineBrownToWhite;
 		
 		if((int)colorImage2.getTag()==0){
 			colorImage2.setTag(1);	// 1 must be the first nonzero value in the linear array
@@ -646,8 +646,8 @@ public class ResistorDecodeFragment extends Fragment
 		}
 		band1Image.setImageResource(R.drawable.band_none1);
 		band6Image.setImageResource(R.drawable.band_none6);
-		band5Image.setImageResource(bandData.band5Images[(int) colorImage5.getTag()]);
-		colorImage5.setImageResource(bandData.band5Colors[(int) colorImage5.getTag()]);
+		band5Image.setImageResource(bandData.toleranceBands[(int) colorImage5.getTag()]);
+		colorImage5.setImageResource(bandData.toleranceLines[(int) colorImage5.getTag()]);
 		
 		// Make invisible unnecessary bands
 		colorImage1.setVisibility(View.INVISIBLE);
@@ -658,14 +658,14 @@ public class ResistorDecodeFragment extends Fragment
 	// Setup the calculator for 5-bands.
 	private void setupRadio5()
 	{
-		band2Drawables = bandData.band2Images56;
-		band2Labels = bandData.band2Labels56;
-		colorImage2Drawables = bandData.band2Colors56;
+		band2Drawables = bandData.bandBlackToWhite;
+		band2Labels = bandData.digitLabels0To9;
+		colorImage2Drawables = bandData.lineBlackToWhite;
 		
-		band1Image.setImageResource(bandData.band1Images[(int) colorImage1.getTag()]);
-		colorImage1.setImageResource(bandData.band1Colors[(int) colorImage1.getTag()]);
-		band5Image.setImageResource(bandData.band5Images[(int) colorImage5.getTag()]);
-		colorImage5.setImageResource(bandData.band5Colors[(int) colorImage5.getTag()]);
+		band1Image.setImageResource(bandData.altBandBrownToWhite[(int) colorImage1.getTag()]);
+		colorImage1.setImageResource(bandData.altLineBrownToWhite[(int) colorImage1.getTag()]);
+		band5Image.setImageResource(bandData.toleranceBands[(int) colorImage5.getTag()]);
+		colorImage5.setImageResource(bandData.toleranceLines[(int) colorImage5.getTag()]);
 		band6Image.setImageResource(R.drawable.band_none6);
 		
 		// Make invisible unnecessary bands
@@ -677,21 +677,21 @@ public class ResistorDecodeFragment extends Fragment
 	// Setup the calculator for 6-bands
 	private void setupRadio6()
 	{
-		band2Drawables = bandData.band2Images56;
-		band2Labels = bandData.band2Labels56;
-		colorImage2Drawables = bandData.band2Colors56;
+		band2Drawables = bandData.bandBlackToWhite;
+		band2Labels = bandData.digitLabels0To9;
+		colorImage2Drawables = bandData.lineBlackToWhite;
 		
 		// Make visible all bands
 		colorImage1.setVisibility(View.VISIBLE);
 		colorImage5.setVisibility(View.VISIBLE);
 		colorImage6.setVisibility(View.VISIBLE);
 		
-		band1Image.setImageResource(bandData.band1Images[(int) colorImage1.getTag()]);
-		colorImage1.setImageResource(bandData.band1Colors[(int) colorImage1.getTag()]);
-		band5Image.setImageResource(bandData.band5Images[(int) colorImage5.getTag()]);
-		colorImage5.setImageResource(bandData.band5Colors[(int) colorImage5.getTag()]);
-		band6Image.setImageResource(bandData.band6Images[(int) colorImage6.getTag()]);
-		colorImage6.setImageResource(bandData.band6Colors[(int) colorImage6.getTag()]);
+		band1Image.setImageResource(bandData.altBandBrownToWhite[(int) colorImage1.getTag()]);
+		colorImage1.setImageResource(bandData.altLineBrownToWhite[(int) colorImage1.getTag()]);
+		band5Image.setImageResource(bandData.toleranceBands[(int) colorImage5.getTag()]);
+		colorImage5.setImageResource(bandData.toleranceLines[(int) colorImage5.getTag()]);
+		band6Image.setImageResource(bandData.ppmBandBlackToGray[(int) colorImage6.getTag()]);
+		colorImage6.setImageResource(bandData.lineBlackToGray[(int) colorImage6.getTag()]);
 		
 		colorImage1.setVisibility(View.VISIBLE);
 		colorImage5.setVisibility(View.VISIBLE);
@@ -712,8 +712,8 @@ public class ResistorDecodeFragment extends Fragment
 			// The band 2 tag already holds the first digit. E.g. tag 4, band 3 label "7" and
 			// multiplier 100 give "47" × 100 = 4700.
 			String siff1 = String.valueOf(colorImage2.getTag());
-			String siff21 = bandData.band3Labels[(int) colorImage3.getTag()];
-			double siff22 = bandData.band4Multipliers[(int) colorImage4.getTag()];
+			String siff21 = bandData.altDigitLabels0To9[(int) colorImage3.getTag()];
+			double siff22 = bandData.multiplierValues[(int) colorImage4.getTag()];
 			try
 			{
 				resultValue = Double.parseDouble(siff1 + siff21) * siff22;
@@ -725,56 +725,56 @@ public class ResistorDecodeFragment extends Fragment
 		else if(numRadioGroup.getCheckedRadioButtonId()==R.id.radio4)
 		{
 			String siff1 = String.valueOf(colorImage2.getTag());
-			String siff21 = bandData.band3Labels[(int) colorImage3.getTag()];
-			double siff22 = bandData.band4Multipliers[(int) colorImage4.getTag()];
+			String siff21 = bandData.altDigitLabels0To9[(int) colorImage3.getTag()];
+			double siff22 = bandData.multiplierValues[(int) colorImage4.getTag()];
 
 			try
 			{
 				resultValue = Double.parseDouble(siff1 + siff21) * siff22;
 			} catch (Exception e){return;}
 
-			toleranceIndex = indexOfMultiplier(bandData.band5Tolerances[(int) colorImage5.getTag()]);
+			toleranceIndex = indexOfMultiplier(bandData.toleranceLabels[(int) colorImage5.getTag()]);
 
-            resultText.setText(formatOhms(resultValue) + " ± " + bandData.band5Tolerances[(int) colorImage5.getTag()] +" %");
+            resultText.setText(formatOhms(resultValue) + " ± " + bandData.toleranceLabels[(int) colorImage5.getTag()] +" %");
 
 		}
 
 		else if(numRadioGroup.getCheckedRadioButtonId()==R.id.radio5)
 		{
 			// Three digits concatenated, e.g. "4" + "7" + "0" = 470, × 10 = 4700.
-			String band1Value = bandData.band1Labels[(int) colorImage1.getTag()];
+			String band1Value = bandData.altDigitLabels1To9[(int) colorImage1.getTag()];
 			String band2Value = band2Labels[(int) colorImage2.getTag()];
-			String band3Value = bandData.band3Labels[(int) colorImage3.getTag()];
-			double band4Value = bandData.band4Multipliers[(int) colorImage4.getTag()];
+			String band3Value = bandData.altDigitLabels0To9[(int) colorImage3.getTag()];
+			double band4Value = bandData.multiplierValues[(int) colorImage4.getTag()];
 
 			try
 			{
 				resultValue = Double.parseDouble(band1Value + band2Value + band3Value) * band4Value;
 			} catch (Exception e){return;}
 
-			toleranceIndex = indexOfMultiplier(bandData.band5Tolerances[(int) colorImage5.getTag()]);
+			toleranceIndex = indexOfMultiplier(bandData.toleranceLabels[(int) colorImage5.getTag()]);
 
-			resultText.setText(formatOhms(resultValue) + " ± " + (bandData.band5Tolerances[(int) colorImage5.getTag()] +" %"));
+			resultText.setText(formatOhms(resultValue) + " ± " + (bandData.toleranceLabels[(int) colorImage5.getTag()] +" %"));
 
         }
 		else if(numRadioGroup.getCheckedRadioButtonId()==R.id.radio6)
 		{
-			String band1Value = bandData.band1Labels[(int) colorImage1.getTag()];
+			String band1Value = bandData.altDigitLabels1To9[(int) colorImage1.getTag()];
 			String band2Value = band2Labels[(int) colorImage2.getTag()];
-			String band3Value = bandData.band3Labels[(int) colorImage3.getTag()];
-			double band4Value = bandData.band4Multipliers[(int) colorImage4.getTag()];
+			String band3Value = bandData.altDigitLabels0To9[(int) colorImage3.getTag()];
+			double band4Value = bandData.multiplierValues[(int) colorImage4.getTag()];
 
 			try
 			{
 				resultValue = Double.parseDouble(band1Value + band2Value + band3Value) * band4Value;
 			} catch (Exception e){return;}
 
-			toleranceIndex = indexOfMultiplier(bandData.band5Tolerances[(int) colorImage5.getTag()]);
+			toleranceIndex = indexOfMultiplier(bandData.toleranceLabels[(int) colorImage5.getTag()]);
 			// The 6th band adds a TKS, written after the tolerance in the result text.
-			tksIndex = indexOfTks(bandData.band6Tks[(int) colorImage6.getTag()]);
+			tksIndex = indexOfTks(bandData.tempCoefficientLabels[(int) colorImage6.getTag()]);
 
-			resultText.setText(formatOhms(resultValue) + " ± " + (bandData.band5Tolerances[(int) colorImage5.getTag()]
-									+" %" + " " + bandData.band6Tks[(int) colorImage6.getTag()]));
+			resultText.setText(formatOhms(resultValue) + " ± " + (bandData.toleranceLabels[(int) colorImage5.getTag()]
+									+" %" + " " + bandData.tempCoefficientLabels[(int) colorImage6.getTag()]));
 		}
 
 		// Standard value check
@@ -826,7 +826,7 @@ public class ResistorDecodeFragment extends Fragment
 			prefixIndex = 0;
 		}
 		// Kept in valueText because the standard button sends the number without its unit.
-		valueText = ValueFormatter.format(ohms, 3);
+		valueText = NumberFormatter.formatValue(ohms, 3);
 		return (valueText + " " + symbol);
 	}
 

@@ -71,27 +71,27 @@ public class ResistorStandardFragment extends ElectricKeyboardFragment implement
         switch (rowNum){
             case 0:
                 maxintValue = 0.68;
-                eSeries = series.e6;
+                eSeries = series.e6Values;
                 break;
             case 1:
                 maxintValue = 0.82;
-                eSeries = series.e12;
+                eSeries = series.e12Values;
                 break;
             case 2:
                 maxintValue = 0.91;
-                eSeries = series.e24;
+                eSeries = series.e24Values;
                 break;
             case 3:
                 maxintValue = 0.953;
-                eSeries = series.e48;
+                eSeries = series.e48Values;
                 break;
             case 4:
                 maxintValue = 0.976;
-                eSeries = series.e96;
+                eSeries = series.e96Values;
                 break;
             case 5:
                 maxintValue = 0.988;
-                eSeries = series.e192;
+                eSeries = series.e192Values;
                 break;
         }
 

@@ -367,7 +367,7 @@ public class SmdCodeFragment extends KeypadFragment  implements  TextWatcher {
                 + "</td><td style ='width:35%;'>"
                 +smdCodeEdit.getText().toString() +"</td></tr>";
 
-        String reportCss = loadReportText();
+        String reportCss = readReport();
         DateFormat df = DateFormat.getDateTimeInstance();
         String CurrentTime = df.format(Calendar.getInstance().getTime());
         // When q.e(s()) returns 1, the page gets a right-to-left HTML tag.

@@ -117,11 +117,11 @@ public class FindGoogle extends MainBaseClass {
 	private class ProgressChromeClient extends WebChromeClient {
 		@Override
 		public void onProgressChanged(WebView view, int newProgress) {
-			getActionBarRef().a("Loading...");
+			getSupportActionBar().setTitle("Loading...");
 			progressBar.setVisibility(View.VISIBLE);
 
 			if (newProgress == 100) {
-				getActionBarRef().a(view.getTitle());
+				getSupportActionBar().setTitle(view.getTitle());
 				progressBar.setVisibility(View.GONE);
 			}
 
@@ -154,8 +154,8 @@ public class FindGoogle extends MainBaseClass {
 		toolbar6 = (Toolbar) findViewById(R.id.web_toolbar);
 		setSupportActionBar(toolbar6);
 
-		if (getActionBarRef() != null) {
-			getActionBarRef().a(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			toolbar6.setNavigationIcon(R.drawable.ic_web_exit);
 		}
 
@@ -231,7 +231,7 @@ public class FindGoogle extends MainBaseClass {
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				getActionBarRef().a(view.getTitle());
+				getSupportActionBar().setTitle(view.getTitle());
 				currentUrl = url;
 				pageTitle = view.getTitle();
 			}
@@ -356,7 +356,7 @@ public class FindGoogle extends MainBaseClass {
 	private void confirmClear() {
 		try {
 			if (checkStorage()) {
-				screenshotName = sanitizeFileName(getActionBarRef().a().toString());
+				screenshotName = sanitizeFileName(getSupportActionBar().getTitle().toString());
 				View content = findViewById(R.id.form);
 				Bitmap bitmap = Bitmap.createBitmap(content.getWidth(), content.getHeight(), Bitmap.Config.ARGB_8888);
 

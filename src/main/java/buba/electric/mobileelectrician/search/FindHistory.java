@@ -144,7 +144,7 @@ public class FindHistory extends MainBaseClass {
         switch (id){
             case 0: openItem(info.position); break;
             case 1: if(items.get(info.position).getIdOff().equals("1002"))
-                addBookmark("http://www.handbook-site.example/handbook/" + items.get(info.position).getUrl(), items.get(info.position).getPage(), 0);
+                addBookmark(System.getProperty("handbook.server", "http://www.handbook-site.example") + "/handbook/" + items.get(info.position).getUrl(), items.get(info.position).getPage(), 0);
                 else addBookmark("file:///" + items.get(info.position).getUrl(), items.get(info.position).getPage(), 1); break;
             case 2: deleteItem(itemId); break; //delete
         }

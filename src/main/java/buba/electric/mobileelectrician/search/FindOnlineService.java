@@ -111,7 +111,7 @@ public class FindOnlineService extends IntentService {
         httpClient.getParams().setParameter("httptocol.content-charset", "UTF-8");
         ResponseHandler<String> response = new BasicResponseHandler();
 
-        HttpPost httpPost = new HttpPost("http://www.handbook-site.example/handbook/search.php");
+        HttpPost httpPost = new HttpPost(System.getProperty("handbook.server", "http://www.handbook-site.example") + "/handbook/search.php");
 
         List nameValuePairs = new ArrayList(4 + savedFinds.size());
         nameValuePairs.add(new BasicNameValuePair("reg_find", findText.replaceAll("[\\s&&[^\r?\n]]{2,}", " ").trim())); //remove multiple spaces

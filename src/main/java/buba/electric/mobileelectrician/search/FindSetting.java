@@ -124,7 +124,7 @@ public class FindSetting extends MainBaseClass {
          * null.
          */
         private String loaded = "false";
-        private String indexUrl = "http://www.app-data.example/handbook/data_to_find.xml";
+        private String indexUrl = System.getProperty("handbook.server", "http://www.app-data.example") + "/handbook/data_to_find.xml";
 
         protected String doInBackground(String... urls) {
             try {

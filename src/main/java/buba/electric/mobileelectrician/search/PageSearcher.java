@@ -132,6 +132,7 @@ public class PageSearcher {
 	}
 
 	public ArrayList<SearchResult> search(String queryStr) {
+		results.clear();
 		queryStr = queryStr.replaceAll("[\\s&&[^\r?\n]]{2,}", " ").trim();//ЗАЧИSТКА STRING ОТ ПРОБЕЛОВ, ТАБУЛЯЦИИ И ЛИШНЕГО ТЕКСТА
 		queryStr = queryStr.trim();
 		// The query is used as regex syntax, not quoted, so characters such as . or * keep their

@@ -595,11 +595,11 @@ public class TimeCalculator extends AppCompatActivity implements TextWatcher {
     }
 
     public void goo_google(View view)  {
-        d.a clear_ond = new d.a(this);
-        clear_ond.c(R.drawable.ic_calculator);
-        clear_ond.a(getResources().getString(R.string.mc_calculator));
-        clear_ond.b(Html.fromHtml(getString(R.string.html_calculator)));
-        clear_ond.a("Google Play", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder clear_ond = new AlertDialog.Builder(this);
+        clear_ond.setIcon(R.drawable.ic_calculator);
+        clear_ond.setTitle(getResources().getString(R.string.mc_calculator));
+        clear_ond.setMessage(Html.fromHtml(getString(R.string.html_calculator)));
+        clear_ond.setPositiveButton("Google Play", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dia, int id) {
                 final Intent intent = new Intent(Intent.ACTION_VIEW)
                         .setData(Uri.parse("market://details?id=com.example.app"));
@@ -612,13 +612,13 @@ public class TimeCalculator extends AppCompatActivity implements TextWatcher {
             }
         });
 
-        clear_ond.b(R.string.no_ap, new DialogInterface.OnClickListener() {
+        clear_ond.setNegativeButton(R.string.no_ap, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dia, int id) {
                 dia.cancel();
                 dia.dismiss();
             }
         });
-        AlertDialog ad = clear_ond.b();
+        AlertDialog ad = clear_ond.create();
         ad.show();
     }
 

@@ -596,7 +596,7 @@ public class CableReactanceFragment extends ElectricKeyboardFragment implements 
                 "<tr><td>" + getResources().getString(R.string.cabr_count_name) + "</td><td style ='width:35%;'>" + wcs + "</td></tr>";
 
 
-        String style = getHtmlStyle();
+        String style = loadReportText();
         // For right-to-left layouts an extra dir='rtl' tag is put before the html element.
         String direction = ViewCompat.getLayoutDirection(getView())==View.LAYOUT_DIRECTION_RTL ? "<HTML dir='rtl'>":"";
 

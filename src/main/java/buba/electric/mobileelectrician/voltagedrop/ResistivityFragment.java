@@ -126,7 +126,7 @@ public class ResistivityFragment extends ElectricKeyboardFragment implements Tex
                 .getString(R.string.length_label) + "</td><td style ='width:35%;'>" +
                 resultP3 + "</td></tr>";
 
-        String styles = hasStorageError();
+        String styles = loadReportText();
         String timestamp = DateFormat.getDateTimeInstance()
                 .format(Calendar.getInstance()
                         .getTime());

@@ -194,7 +194,7 @@ public class WireLengthFragment extends ElectricKeyboardFragment implements Text
         resultView.setText("");
         resultView.setVisibility(View.GONE);
         errorBar.setVisibility(View.VISIBLE);
-        showInputError(errorBar);
+        collectFlags(errorBar);
         moreButton.setEnabled(false);
     }
 

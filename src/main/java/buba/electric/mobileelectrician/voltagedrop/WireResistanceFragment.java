@@ -159,7 +159,7 @@ public class WireResistanceFragment extends ElectricKeyboardFragment implements 
         resultView.setText("");
         resultView.setVisibility(View.GONE);
         errorBar.setVisibility(View.VISIBLE);
-        showIndicators(errorBar);
+        collectFlags(errorBar);
         moreButton.setEnabled(false);
     }
 

@@ -282,7 +282,7 @@ public class WireSectionFragment extends ElectricKeyboardFragment implements Tex
         recommendedF = (TextView) getView().findViewById(R.id.section_recomended_f);
         recommendedSt = (TextView) getView().findViewById(R.id.section_recomended_st);
         densityCheckBox = (CheckBox) getView().findViewById(R.id.cb_density);
-        densityCheckBox.setOnTouchListener(showKeyboardListener);
+        densityCheckBox.setOnTouchListener(consumeTouchListener);
         // Toggling the checkbox switches dens between the entered value and -1 in calculate, so
         // the calculation is rerun at once.
         densityCheckBox.setOnClickListener(new View.OnClickListener() {
@@ -306,7 +306,7 @@ public class WireSectionFragment extends ElectricKeyboardFragment implements Tex
                 getResources().getStringArray(R.array.wire_select_mat));
         dataAdapter3.setDropDownViewResource(R.layout.spinner_dropdown_item);
         materialSpinner.setAdapter(dataAdapter3);
-        materialSpinner.setOnTouchListener(showKeyboardListener);
+        materialSpinner.setOnTouchListener(consumeTouchListener);
         materialSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
@@ -322,7 +322,7 @@ public class WireSectionFragment extends ElectricKeyboardFragment implements Tex
                 getResources().getStringArray(R.array.sort_motor_current));
         dataAdapter13.setDropDownViewResource(R.layout.spinner_dropdown_item);
         typeSpinner.setAdapter(dataAdapter13);
-        typeSpinner.setOnTouchListener(showKeyboardListener);
+        typeSpinner.setOnTouchListener(consumeTouchListener);
         typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
@@ -340,7 +340,7 @@ public class WireSectionFragment extends ElectricKeyboardFragment implements Tex
                 getResources().getStringArray(R.array.maxl_select_drop));
         dataAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         dropWireSpinner.setAdapter(dataAdapter);
-        dropWireSpinner.setOnTouchListener(showKeyboardListener);
+        dropWireSpinner.setOnTouchListener(consumeTouchListener);
         dropWireSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
@@ -358,7 +358,7 @@ public class WireSectionFragment extends ElectricKeyboardFragment implements Tex
                 getResources().getStringArray(R.array.ed_section_len));
         dataAdapter2.setDropDownViewResource(R.layout.spinner_dropdown_item);
         lengthSpinner.setAdapter(dataAdapter2);
-        lengthSpinner.setOnTouchListener(showKeyboardListener);
+        lengthSpinner.setOnTouchListener(consumeTouchListener);
         lengthSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
@@ -376,7 +376,7 @@ public class WireSectionFragment extends ElectricKeyboardFragment implements Tex
                 getResources().getStringArray(R.array.ed_t_wire));
         dataAdapter4.setDropDownViewResource(R.layout.spinner_dropdown_item);
         tempSpinner.setAdapter(dataAdapter4);
-        tempSpinner.setOnTouchListener(showKeyboardListener);
+        tempSpinner.setOnTouchListener(consumeTouchListener);
         tempSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
@@ -398,7 +398,7 @@ public class WireSectionFragment extends ElectricKeyboardFragment implements Tex
                 getResources().getStringArray(R.array.ed_pow_amp));
         dataAdapter5.setDropDownViewResource(R.layout.spinner_dropdown_item);
         ampSpinner.setAdapter(dataAdapter5);
-        ampSpinner.setOnTouchListener(showKeyboardListener);
+        ampSpinner.setOnTouchListener(consumeTouchListener);
         ampSpinner.setSelection(0);
         ampSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -434,7 +434,7 @@ public class WireSectionFragment extends ElectricKeyboardFragment implements Tex
                 getResources().getStringArray(R.array.acomhs_edV));
         dataAdapter6.setDropDownViewResource(R.layout.spinner_dropdown_item);
         voltSpinner.setAdapter(dataAdapter6);
-        voltSpinner.setOnTouchListener(showKeyboardListener);
+        voltSpinner.setOnTouchListener(consumeTouchListener);
         voltSpinner.setSelection(4);
         voltSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -1002,7 +1002,7 @@ public class WireSectionFragment extends ElectricKeyboardFragment implements Tex
         String[] workName = wireTable.sizeLabelsC;
         if (type == 1) {
             workSection = wireTable.reactanceA;
-            workName = wireTable.designationsSecondMaterial;
+            workName = wireTable.sizeLabelsB;
         }
         // Same nearest-size rule as formatSection, with ties going to the larger size.
         // designations must be index-parallel to designationSizes, and likewise for the second
