@@ -88,7 +88,7 @@ public class CalculatorSetting extends MainBaseClass {
         // Loaded in onStart, after onCreate has bound the views, and again on each return to the
         // screen. These defaults must match the ones the readers use, e.g. false for "ch_vibro".
         historyCheck.setChecked(prefs.getBoolean("ch_history", true));
-        colorCheck.setChecked(prefs.getBoolean("ch_color", true));
+        colorCheck.setChecked(prefs.getBoolean("ch_color", false));
         menuCheck.setChecked(prefs.getBoolean("ch_menu", true));
         vibroCheck.setChecked(prefs.getBoolean("ch_vibro", false));
         // Default position 9 is the tenth entry of R.array.calculator_numbers.

@@ -78,6 +78,12 @@ public class TouchImageView extends android.support.v7.widget.AppCompatImageView
         }
     }
 
+    // While zoomed, a sideways drag pans the page instead of turning it in the pager.
+    @Override
+    public boolean canScrollHorizontally(int direction) {
+        return zoom > 1f;
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         scaleDetector.onTouchEvent(event);
