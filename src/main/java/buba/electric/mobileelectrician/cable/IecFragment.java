@@ -749,8 +749,9 @@ public class IecFragment extends ElectricKeyboardFragment implements TextWatcher
     }
 
     /**
-     * Methods 7 and 8 use the D1 clearance list and label, 9 uses D2. The wanted index is clamped
-     * to the new list.
+     * Methods 7 and 8 use the D1 clearance list and label, 9 uses D2; the others keep the list and
+     * only take the position, for a later method in the ground. The wanted index is clamped to the
+     * list.
      */
     private void updateClearance(int position, int value, boolean edited) {
         if (edited && clearAdapter.getCount() != 0) {
@@ -766,6 +767,7 @@ public class IecFragment extends ElectricKeyboardFragment implements TextWatcher
                     clearLabel.setText(getResources().getString(R.string.iec_clear_labelD2));
                     break;
                 default:
+                    clearSpinner.setSelection(Math.min(value, clearAdapter.getCount() - 1));
                     return;
             }
             value = refill(clearAdapter, array, value);

@@ -52,7 +52,7 @@ import java.util.List;
 public class Elcalculator extends android.support.v7.app.AppCompatActivity {
     /**
      * Static, so every instance in the process shares it. It is also stored under "ans" in onPause
-     * and read back in onStart, where a value that cannot be parsed becomes 0.
+     * and read back in onResume, where a value that cannot be parsed becomes 0.
      */
     private static double lastAnswer = 0d;
     private LinearLayout topLayout;
@@ -559,7 +559,7 @@ public class Elcalculator extends android.support.v7.app.AppCompatActivity {
     /**
      * Handles data returned by any activity started with request code 1, which covers history and
      * the percent calculator. The "history" extra must be present, or equals() is called on null.
-     * The expression is stored in initialData for onStart to apply.
+     * The expression is stored in initialData for onResume to apply.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -735,7 +735,7 @@ public class Elcalculator extends android.support.v7.app.AppCompatActivity {
             ((CalculatorButton) moreView.findViewById(R.id.calculator_ln)).setOnClickListener(moreListener);
             ((CalculatorButton) moreView.findViewById(R.id.calculator_exp)).setOnClickListener(moreListener);
             ((CalculatorButton) moreView.findViewById(R.id.calculator_round)).setOnClickListener(moreListener);
-            // Both layouts must provide calculator_rad, because onPause and onStart read and write
+            // Both layouts must provide calculator_rad, because onPause and onResume read and write
             // its text.
             radButton = moreView.findViewById(R.id.calculator_rad);
             radButton.setOnClickListener(moreListener);
@@ -773,7 +773,7 @@ public class Elcalculator extends android.support.v7.app.AppCompatActivity {
     }
 
     /**
-     * Saves the state that onStart reads back. The result field is stored as plain text, so its
+     * Saves the state that onResume reads back. The result field is stored as plain text, so its
      * HTML highlighting is lost. "ans" is stored through formatDecimal with numberDigits, so the
      * restored lastAnswer keeps only that precision.
      */
@@ -798,8 +798,8 @@ public class Elcalculator extends android.support.v7.app.AppCompatActivity {
      * is turned into '−'.
      */
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
 
         colorEnabled = prefs.getBoolean("ch_color", false);
         try {

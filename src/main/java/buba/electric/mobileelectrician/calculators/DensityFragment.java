@@ -160,7 +160,7 @@ public class DensityFragment extends ElectricKeyboardFragment {
                 .concat(" | ").concat(NumberFormatter.formatValue(resultInch, 2))
 
                         //сечение в кв. дюймах
-                .concat(" ").concat(getResources().getString(R.string.dm_ed))
+                .concat(" ").concat(getResources().getString(R.string.sq_in_ed))
                 .concat(" | ").concat(NumberFormatter.formatValue(resultMil, 2))
                         //сечение в круглых милах
                 .concat(" kcmil"));
@@ -361,7 +361,7 @@ public class DensityFragment extends ElectricKeyboardFragment {
         sectionSpinner = (ElMySpinner) getView()
                 .findViewById(R.id.spdensity_ed_s);
         ArrayAdapter<String> sectionAdapter = new StringArrayAdapter(getActivity(),
-                getResources().getStringArray(R.array.ed_sec_wire));
+                getResources().getStringArray(R.array.density_ed_s));
         sectionAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         sectionSpinner.setAdapter(sectionAdapter);
         sectionSpinner.setOnTouchListener(consumeTouchListener);

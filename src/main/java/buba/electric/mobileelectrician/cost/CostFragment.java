@@ -125,6 +125,7 @@ public class CostFragment extends ElectricKeyboardFragment implements TextWatche
     private void reloadList(final boolean setMainEdit) {
         // Items are newest first, so index 0 is the most recent item. reloadList(true) restores
         // the amount and unit from that item.
+        if (costStore == null || !costStore.isOpen()) costStore = new CostDatabase(getActivity());
         items = costStore.getAllNewestFirst();
         if(items.size()>0){
             // This flag is only ever set to true here, once any item exists.

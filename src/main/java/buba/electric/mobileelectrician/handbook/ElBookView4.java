@@ -846,7 +846,7 @@ public class ElBookView4 extends MainBaseClass {
         } else {
             menu.getItem(0).setVisible(true);
             menu.getItem(1).setVisible(true);
-            menu.getItem(3).setVisible(true);
+            menu.getItem(2).setVisible(true);
         }
         // Entry 1001 hides items 0 and 1 whatever the page type.
         if (bookIndex == 1001) {

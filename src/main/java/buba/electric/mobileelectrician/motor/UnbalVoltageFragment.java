@@ -30,6 +30,7 @@ import java.util.Calendar;
 /**
  * Voltage unbalance of a three-phase supply: the largest deviation of the three line voltages
  * from their average, as a percentage of the average. Inputs are saved in onPause.
+ * UnbalCurrentFragment sets the same screen up for the three phase currents.
  */
 public class UnbalVoltageFragment extends ElectricKeyboardFragment implements TextWatcher {
 
@@ -40,12 +41,19 @@ public class UnbalVoltageFragment extends ElectricKeyboardFragment implements Te
     private Button moreButton;
     private SharedPreferences prefsUnbalV;
     private boolean threePanes = false;
+    protected int layout = R.layout.unbal_voltage;
+    protected int saveNameId = R.string.unbalvsave_name;
+    protected int titleId = R.string.unbal_titleV;
+    protected int unitId = R.string.om_label_V;
+    protected int[] editIds = {R.id.et_unbal_u1, R.id.et_unbal_u2, R.id.et_unbal_u3};
+    protected int[] labelIds = {R.string.unbal_u1, R.string.unbal_u2, R.string.unbal_u3};
+    protected String symbol = "U";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        layoutId = R.layout.unbal_voltage;
-        prefsUnbalV = getActivity().getSharedPreferences(getString(R.string.unbalvsave_name), Context.MODE_PRIVATE);
+        layoutId = layout;
+        prefsUnbalV = getActivity().getSharedPreferences(getString(saveNameId), Context.MODE_PRIVATE);
     }
 
     @Override
@@ -77,7 +85,7 @@ public class UnbalVoltageFragment extends ElectricKeyboardFragment implements Te
                     CommentFragment comment = new CommentFragment();
                     Bundle b = new Bundle();
                     b.putString("datacalc", buildReportHtml());
-                    b.putString("app", getResources().getString(R.string.unbal_titleV));
+                    b.putString("app", getResources().getString(titleId));
                     comment.setArguments(b);
                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
                     transaction.replace(R.id.calculation_fragment, comment);
@@ -87,7 +95,7 @@ public class UnbalVoltageFragment extends ElectricKeyboardFragment implements Te
                     Intent intent = new Intent(getActivity(), MainCalcActivity.class);
                     intent.putExtra("catIndex", 41);
                     intent.putExtra("datacalc", buildReportHtml());
-                    intent.putExtra("app", getResources().getString(R.string.unbal_titleV));
+                    intent.putExtra("app", getResources().getString(titleId));
                     startActivity(intent);
                 }
             }
@@ -97,9 +105,9 @@ public class UnbalVoltageFragment extends ElectricKeyboardFragment implements Te
         resultView = getView().findViewById(R.id.tv_unbal_res);
         averageView = getView().findViewById(R.id.tv_unbal_avg);
 
-        phase1Edit = getView().findViewById(R.id.et_unbal_u1);
-        phase2Edit = getView().findViewById(R.id.et_unbal_u2);
-        phase3Edit = getView().findViewById(R.id.et_unbal_u3);
+        phase1Edit = getView().findViewById(editIds[0]);
+        phase2Edit = getView().findViewById(editIds[1]);
+        phase3Edit = getView().findViewById(editIds[2]);
         // TYPE_NULL keeps the system keyboard away; input comes through keyTouchListener.
         for (ElMyEdit edit : new ElMyEdit[]{phase1Edit, phase2Edit, phase3Edit}) {
             edit.setInputType(InputType.TYPE_NULL);
@@ -147,7 +155,7 @@ public class UnbalVoltageFragment extends ElectricKeyboardFragment implements Te
             double deviation = Math.max(Math.abs(v1 - average), Math.max(Math.abs(v2 - average), Math.abs(v3 - average)));
             double unbalance = deviation / average * 100;
             resultView.setText(NumberFormatter.formatValue(unbalance, 2).concat(" %"));
-            averageView.setText(NumberFormatter.formatValue(average, 2).concat(" ").concat(getResources().getString(R.string.om_label_V)));
+            averageView.setText(NumberFormatter.formatValue(average, 2).concat(" ").concat(getResources().getString(unitId)));
             errorBar.setVisibility(View.GONE);
             resultView.setVisibility(View.VISIBLE);
             moreButton.setEnabled(true);
@@ -155,24 +163,24 @@ public class UnbalVoltageFragment extends ElectricKeyboardFragment implements Te
     }
 
     private String buildReportHtml() {
-        String unit = " " + getResources().getString(R.string.om_label_V);
+        String unit = " " + getResources().getString(unitId);
         String resultRows = "<tr><td>" + getResources().getString(R.string.unbal_res_label) + "</td><td style ='width:35%;'>"
                 + resultView.getText().toString() + "</td></tr>"
                 + "<tr><td>" + getResources().getString(R.string.unbal_avg_label) + "</td><td style ='width:35%;'>"
                 + averageView.getText().toString() + "</td></tr>";
-        String dataRows = "<tr><td>" + getResources().getString(R.string.unbal_u1) + "</td><td style ='width:35%;'>"
+        String dataRows = "<tr><td>" + getResources().getString(labelIds[0]) + "</td><td style ='width:35%;'>"
                 + phase1Edit.getText().toString() + unit + "</td></tr>"
-                + "<tr><td>" + getResources().getString(R.string.unbal_u2) + "</td><td style ='width:35%;'>"
+                + "<tr><td>" + getResources().getString(labelIds[1]) + "</td><td style ='width:35%;'>"
                 + phase2Edit.getText().toString() + unit + "</td></tr>"
-                + "<tr><td>" + getResources().getString(R.string.unbal_u3) + "</td><td style ='width:35%;'>"
+                + "<tr><td>" + getResources().getString(labelIds[2]) + "</td><td style ='width:35%;'>"
                 + phase3Edit.getText().toString() + unit + "</td></tr>";
         String formattedDate = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
         String rtl = (ViewCompat.getLayoutDirection(getView()) == 1) ? "<HTML dir='rtl'>" : "";
         return "<!doctype html>" + rtl + "<html class='no-js' lang='ru'><head> <meta charset='utf-8'>"
                 + "<meta name='viewport' content='width=device-width, initial-scale=1.0'><meta name='author' content=''><style type='text/css'>"
                 + loadReportText() + "</style>"
-                + "</head><body><div class='content'><p align='center'><i>" + getResources().getString(R.string.unbal_titleV) + "</i></p>"
-                + "<p dir = 'ltr' style ='padding-left:8px;'>ΔU = max|U - Uavg| / Uavg * 100 %</p>"
+                + "</head><body><div class='content'><p align='center'><i>" + getResources().getString(titleId) + "</i></p>"
+                + "<p dir = 'ltr' style ='padding-left:8px;'>Δ" + symbol + " = max|" + symbol + " - " + symbol + "avg| / " + symbol + "avg * 100 %</p>"
                 + "<table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_calc_label) + "</th></tr>"
                 + resultRows + "</table><p></p><table width=100%><tr><th  colspan = 2 >" + getResources().getString(R.string.res_data_label) + "</th></tr>"
                 + dataRows
@@ -193,9 +201,10 @@ public class UnbalVoltageFragment extends ElectricKeyboardFragment implements Te
     @Override
     public void onStart() {
         super.onStart();
-        phase1Edit.setText(prefsUnbalV.getString("u1", ""));
-        phase2Edit.setText(prefsUnbalV.getString("u2", ""));
-        phase3Edit.setText(prefsUnbalV.getString("u3", ""));
+        String key = symbol.toLowerCase();
+        phase1Edit.setText(prefsUnbalV.getString(key + "1", ""));
+        phase2Edit.setText(prefsUnbalV.getString(key + "2", ""));
+        phase3Edit.setText(prefsUnbalV.getString(key + "3", ""));
         phase1Edit.requestFocus();
         // Forced, so restored values show a result even while edited is false.
         calculate(true);
@@ -206,9 +215,10 @@ public class UnbalVoltageFragment extends ElectricKeyboardFragment implements Te
         super.onPause();
         edited = false;
         SharedPreferences.Editor e = prefsUnbalV.edit();
-        e.putString("u1", phase1Edit.getText().toString());
-        e.putString("u2", phase2Edit.getText().toString());
-        e.putString("u3", phase3Edit.getText().toString());
+        String key = symbol.toLowerCase();
+        e.putString(key + "1", phase1Edit.getText().toString());
+        e.putString(key + "2", phase2Edit.getText().toString());
+        e.putString(key + "3", phase3Edit.getText().toString());
         e.apply();
     }
 }

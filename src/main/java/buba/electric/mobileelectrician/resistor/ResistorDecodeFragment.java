@@ -944,8 +944,8 @@ public class ResistorDecodeFragment extends Fragment
 
         }
         // Standard only when the nearest series value, scaled back, equals the decoded resistance
-        // exactly.
-        if((finalSipp * pwr )==(res))
+        // once rounded to hundredths, as the encode screen rounds.
+        if((Math.round(finalSipp * pwr * 100.0) / 100.0)==(res))
             return true;
 		else
 			return false;

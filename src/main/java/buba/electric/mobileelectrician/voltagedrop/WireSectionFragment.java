@@ -714,8 +714,8 @@ public class WireSectionFragment extends ElectricKeyboardFragment implements Tex
                     current = current / 1000;
                     break;
                 case 2:
-                    // Position 0 of typeSpinner selects the single-phase formula; any other
-                    // position selects the three-phase one.
+                    // Position 0 of typeSpinner selects the three-phase formula; any other
+                    // position selects the single-phase one.
                     if (convertedAmpType == 0) {
                         current = calculator.threePhaseCurrentKw(current, cos, 1, u);
                     } else {

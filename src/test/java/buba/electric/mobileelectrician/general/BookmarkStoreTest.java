@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -18,8 +17,9 @@ public class BookmarkStoreTest {
 
     @Test
     public void linksAreSavedReadAndMissingDocumentsRemoved() throws Exception {
-        File temp = new File(Environment.getExternalStorageDirectory(), "MobileElectrician/HandBook/temp");
-        assertTrue(temp.mkdirs());
+        // The store fixes its folder when the class loads; each test has its own external storage.
+        File temp = new File((String) ReflectionHelpers.getStaticField(BookmarkStore.class, "tempDirPath"));
+        temp.mkdirs();
         File book = new File(temp.getParentFile(), "Manual.pdf");
         assertTrue(book.createNewFile());
         File gone = new File(temp.getParentFile(), "Old.pdf");
