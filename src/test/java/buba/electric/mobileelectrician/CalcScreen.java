@@ -1,17 +1,22 @@
 package buba.electric.mobileelectrician;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Test helper: a calculator opened in MainCalcActivity as CategoryList opens it on a phone. */
 public class CalcScreen {
+    private static final String REAL_SPINNER_SELECTION = "robolectric.useRealSpinnerSelection";
+
     public final MainCalcActivity activity;
 
     private CalcScreen(MainCalcActivity activity) {
@@ -39,6 +44,37 @@ public class CalcScreen {
         return activity.getSupportActionBar().getTitle().toString();
     }
 
+    /**
+     * Spinners tell their listener of a new selection only, as on a device; Robolectric's default
+     * shadow reports every setSelection at once. Undone by plainSpinnerSelection().
+     */
+    public static void realSpinnerSelection() {
+        System.setProperty(REAL_SPINNER_SELECTION, "true");
+    }
+
+    public static void plainSpinnerSelection() {
+        System.clearProperty(REAL_SPINNER_SELECTION);
+    }
+
+    /** The user's finger on a view: the calculators recalculate only after the user has touched a field. */
+    public static void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0);
+        view.dispatchTouchEvent(down);
+        down.recycle();
+        ShadowLooper.idleMainLooper();
+    }
+
+    public CalcScreen touch(int id) {
+        touch(activity.findViewById(id));
+        return this;
+    }
+
+    /** Touches a field, then types into it. */
+    public CalcScreen enter(int id, String text) {
+        return touch(id).type(id, text);
+    }
+
     public CalcScreen type(int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
         ShadowLooper.idleMainLooper();
@@ -61,5 +97,15 @@ public class CalcScreen {
 
     public String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public boolean shown(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** The report the More button hands to MainCalcActivity. */
+    public String report() {
+        click(R.id.button_more);
+        return Shadows.shadowOf(activity).getNextStartedActivity().getStringExtra("datacalc");
     }
 }

@@ -76,6 +76,15 @@ public class FrameJobTest {
         return main;
     }
 
+    // CategoryList loads its rows on a loader thread: wait (bounded) until the list holds count rows.
+    static int rows(ListView list, int count) throws InterruptedException {
+        for (int i = 0; i < 300 && list.getAdapter().getCount() != count; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        return list.getAdapter().getCount();
+    }
+
     private static Intent calculator(int cat, int calc, String name) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainCalcActivity.class);
         intent.putExtra("catIndex", cat);
@@ -121,15 +130,16 @@ public class FrameJobTest {
     // calculator into the calculation pane, with its help key saved for the help button.
     @Test
     @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
-    public void threePaneListShowsCalculatorInPane() {
+    public void threePaneListShowsCalculatorInPane() throws InterruptedException {
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = first.get();
         ShadowLooper.idleMainLooper();
+        ListView rows = main.findViewById(android.R.id.list);
+        rows(rows, 9);
         main.findViewById(R.id.main_btn_wire).performClick();
         ShadowLooper.idleMainLooper();
         assertNull(shadowOf(main).getNextStartedActivity());
-        ListView rows = main.findViewById(android.R.id.list);
-        assertEquals(6, rows.getAdapter().getCount());
+        assertEquals(6, rows(rows, 6));
         rows.performItemClick(null, 3, 3);
         ShadowLooper.idleMainLooper();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.calculation_fragment) instanceof VoltageDropFragment);
@@ -143,20 +153,21 @@ public class FrameJobTest {
         // The next start comes back to the same category and row.
         first.pause().stop().destroy();
         MainActivity again = launcher();
-        assertEquals(6, ((ListView) again.findViewById(android.R.id.list)).getAdapter().getCount());
+        assertEquals(6, rows(again.findViewById(android.R.id.list), 6));
         assertTrue(again.getSupportFragmentManager().findFragmentById(R.id.calculation_fragment) instanceof VoltageDropFragment);
     }
 
     // S-list on a tablet: the list fills in place beside the buttons; a row opens the calculator screen.
     @Test
     @Config(qualifiers = "sw600dp-w960dp-h600dp-land")
-    public void tabletListOpensCalculatorScreen() {
+    public void tabletListOpensCalculatorScreen() throws InterruptedException {
         MainActivity main = launcher();
+        ListView rows = main.findViewById(android.R.id.list);
+        rows(rows, 9);
         main.findViewById(R.id.main_btn_wire).performClick();
         ShadowLooper.idleMainLooper();
         assertNull(shadowOf(main).getNextStartedActivity());
-        ListView rows = main.findViewById(android.R.id.list);
-        assertEquals(6, rows.getAdapter().getCount());
+        assertEquals(6, rows(rows, 6));
         rows.performItemClick(null, 3, 3);
         Intent calc = shadowOf(main).getNextStartedActivity();
         assertEquals(3, calc.getIntExtra("catIndex", -1));

@@ -22,7 +22,7 @@ import buba.electric.mobileelectrician.voltagedrop.VoltageDropFragment;
 public class StartTest {
 
     @Test
-    public void categoryButtonOpensListAndRowOpensCalculator() {
+    public void categoryButtonOpensListAndRowOpensCalculator() throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.main_btn_wire).performClick();
         Intent category = shadowOf(main).getNextStartedActivity();
@@ -33,7 +33,7 @@ public class StartTest {
         ShadowLooper.idleMainLooper();
         ListView rows = ((ListFragment) list.getSupportFragmentManager()
                 .findFragmentById(R.id.category_container)).getListView();
-        assertEquals(6, rows.getAdapter().getCount());
+        assertEquals(6, FrameJobTest.rows(rows, 6));
         assertEquals("Voltage drop", ((TextView) rows.getChildAt(3).findViewById(R.id.category_label)).getText().toString());
         rows.performItemClick(rows.getChildAt(3), 3, 3);
 

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -23,28 +20,14 @@ import buba.electric.mobileelectrician.R;
 @RunWith(RobolectricTestRunner.class)
 public class CablelossJobTest {
 
-    /** A finger on a field: the screens recalculate only after the user has touched them. */
-    private static CalcScreen touch(CalcScreen screen, int id) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0);
-        screen.activity.findViewById(id).dispatchTouchEvent(down);
-        down.recycle();
-        ShadowLooper.idleMainLooper();
-        return screen;
-    }
-
     private static String page(CalcScreen screen, int webViewId) {
         return shadowOf((WebView) screen.activity.findViewById(webViewId)).getLastLoadDataWithBaseURL().data;
-    }
-
-    private static boolean shown(CalcScreen screen, int id) {
-        return screen.activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     // C9.0: Ik = 0.8 U / (1.5 rho 2 L / S) = 0.8*230 / (1.5*0.0175*2*100/2.5) = 87.62 A
     @Test
     public void shortCircuitCurrentAtCableEnd() {
-        CalcScreen screen = touch(CalcScreen.open(9, 0), R.id.et_kz_u);
+        CalcScreen screen = CalcScreen.open(9, 0).touch(R.id.et_kz_u);
         assertTrue(screen.fragment() instanceof ShortCircuitFragment);
         screen.select(R.id.spin_kz_secf, 6).type(R.id.et_kz_u, "230").type(R.id.et_kz_l, "100");
         assertEquals("87.62 A", screen.text(R.id.tv_kz_res));
@@ -53,19 +36,19 @@ public class CablelossJobTest {
     // Formula mode takes the neutral: (1 + m) with m = 2.5/1.5 gives 65.71 A; a zero length is an error.
     @Test
     public void shortCircuitNeutralSectionAndZeroLength() {
-        CalcScreen screen = touch(CalcScreen.open(9, 0), R.id.et_kz_u);
+        CalcScreen screen = CalcScreen.open(9, 0).touch(R.id.et_kz_u);
         screen.select(R.id.spin_kz_secf, 6).type(R.id.et_kz_u, "230").type(R.id.et_kz_l, "100");
         screen.click(R.id.kzrbf).select(R.id.spin_kz_sec0, 4);
         assertEquals("65.71 A", screen.text(R.id.tv_kz_res));
         screen.type(R.id.et_kz_l, "0");
         assertEquals("", screen.text(R.id.tv_kz_res));
-        assertTrue(shown(screen, R.id.errBar));
+        assertTrue(screen.shown(R.id.errBar));
     }
 
     // AWG sizes take their area from the AWG table: AWG 12 = 3.30859 mm² -> 184 / (1.5 * 0.0175 * 200 / 3.30859) = 115.96 A
     @Test
     public void shortCircuitWithAwgSize() {
-        CalcScreen screen = touch(CalcScreen.open(9, 0), R.id.et_kz_u);
+        CalcScreen screen = CalcScreen.open(9, 0).touch(R.id.et_kz_u);
         screen.select(R.id.spin_ed_kzwire, 1).select(R.id.spin_kz_secf, 3).type(R.id.et_kz_u, "230").type(R.id.et_kz_l, "100");
         assertTrue(((Spinner) screen.activity.findViewById(R.id.spin_kz_secf)).getSelectedItem().toString().startsWith("AWG 12"));
         assertEquals("115.96 A", screen.text(R.id.tv_kz_res));
@@ -74,7 +57,7 @@ public class CablelossJobTest {
     // C9.1: In = 400 kVA / (400 V * sqrt3) = 577.4 A; Ik = In * 100 / 4 % = 14.4 kA
     @Test
     public void transformerRatedAndShortCircuitCurrent() {
-        CalcScreen screen = touch(CalcScreen.open(9, 1), R.id.et_tr_power);
+        CalcScreen screen = CalcScreen.open(9, 1).touch(R.id.et_tr_power);
         assertTrue(screen.fragment() instanceof TransformerShortCircuitFragment);
         screen.type(R.id.et_tr_power, "400").type(R.id.et_tr_u, "400");
         assertEquals("577.4 A", screen.text(R.id.tr_result));
@@ -91,7 +74,7 @@ public class CablelossJobTest {
         CalcScreen screen = CalcScreen.open(9, 2);
         assertTrue(screen.fragment() instanceof WireSafetyFragment);
         screen.click(R.id.saf_srbi);
-        touch(screen, R.id.saf_sediti).type(R.id.edit_safety_kstart, "5").type(R.id.saf_sediti, "14");
+        screen.touch(R.id.saf_sediti).type(R.id.edit_safety_kstart, "5").type(R.id.saf_sediti, "14");
         assertEquals("aM | 50A", screen.text(R.id.tv_wiresafety_res));
         assertEquals("0.67 mm", screen.text(R.id.tv_wiresafety_res1));
         assertEquals("0.351 mm²", screen.text(R.id.tv_wiresafety_res2));
@@ -100,7 +83,7 @@ public class CablelossJobTest {
     // Power mode: I = 3 kW / (sqrt3 * 400 * 0.85 * 0.9) = 5.6603 A; without start current -> gG/gL 6 A
     @Test
     public void protectiveDeviceFromPowerWithoutStartCurrent() {
-        CalcScreen screen = touch(CalcScreen.open(9, 2), R.id.saf_seditp);
+        CalcScreen screen = CalcScreen.open(9, 2).touch(R.id.saf_seditp);
         screen.select(R.id.spin_safety_variant, 1);
         screen.type(R.id.saf_seditu, "400").type(R.id.saf_seditcosF, "0.85").type(R.id.saf_seditkpd, "0.9")
                 .type(R.id.saf_seditp, "3");
@@ -111,7 +94,7 @@ public class CablelossJobTest {
     // C9.3: P = dT * m * 0.0011 * 60 / (t h * 60) = 50 * 40 * 0.0011 / 1.5 = 1.47 kW
     @Test
     public void heatingPowerForWater() {
-        CalcScreen screen = touch(CalcScreen.open(9, 3), R.id.et_heat_mass);
+        CalcScreen screen = CalcScreen.open(9, 3).touch(R.id.et_heat_mass);
         assertTrue(screen.fragment() instanceof PowerHeatFragment);
         screen.type(R.id.et_heat_mass, "40").type(R.id.et_heat_tstart, "10").type(R.id.et_heat_tend, "60")
                 .type(R.id.et_heat_time, "1.5");
@@ -121,7 +104,7 @@ public class CablelossJobTest {
     // Time variant: t = 50 * 40 * 0.0011 * 60 / 2 kW = 66 min = 1 h 6 min; an end above 100 °C is refused.
     @Test
     public void heatingTimeAndBoilingLimit() {
-        CalcScreen screen = touch(CalcScreen.open(9, 3), R.id.et_heat_mass);
+        CalcScreen screen = CalcScreen.open(9, 3).touch(R.id.et_heat_mass);
         screen.select(R.id.heat_variant, 1);
         screen.type(R.id.et_heat_mass, "40").type(R.id.et_heat_tstart, "10").type(R.id.et_heat_tend, "60")
                 .type(R.id.et_heat_time, "2000");
@@ -133,7 +116,7 @@ public class CablelossJobTest {
     // C9.4: I = 1000/220 = 4.55 A -> 1.0 mm at 200 °C; L = R * S / 1.1 = 48.4 * 0.785 / 1.1 = 34.56 m
     @Test
     public void heaterElementWire() {
-        CalcScreen screen = touch(CalcScreen.open(9, 4), R.id.et_heater_u);
+        CalcScreen screen = CalcScreen.open(9, 4).touch(R.id.et_heater_u);
         assertTrue(screen.fragment() instanceof HeaterFragment);
         screen.type(R.id.et_heater_u, "220").type(R.id.et_heater_p, "1000");
         assertEquals("1 mm", screen.text(R.id.tv_heater_resd));
@@ -143,7 +126,7 @@ public class CablelossJobTest {
     // C9.5: line 0.01 mA/m * 50 m, load 0.4 mA/A * 20 A, total 8.5 mA; RCD >= 3 * 8.5 -> 30 mA
     @Test
     public void leakageCurrentAndRcdRating() {
-        CalcScreen screen = touch(CalcScreen.open(9, 5), R.id.et_lossi_i);
+        CalcScreen screen = CalcScreen.open(9, 5).touch(R.id.et_lossi_i);
         assertTrue(screen.fragment() instanceof LeakageCurrentFragment);
         screen.type(R.id.et_lossi_i, "20").type(R.id.et_lossi_l, "50");
         assertEquals("0.5 mA", screen.text(R.id.tv_lossi_res));
@@ -170,15 +153,15 @@ public class CablelossJobTest {
         assertTrue(screen.fragment() instanceof OtherApplianceFragment);
         screen.select(R.id.sp_appl, 2);
         assertTrue(page(screen, R.id.applview).contains(screen.activity.getString(R.string.class2)));
-        assertTrue(shown(screen, R.id.img_class));
+        assertTrue(screen.shown(R.id.img_class));
         screen.select(R.id.sp_appl, 0);
-        assertFalse(shown(screen, R.id.img_class));
+        assertFalse(screen.shown(R.id.img_class));
     }
 
     // C9.9: F = (n i)^2 mu0 S / (2 l^2) = 1e6 * 1.2566e-6 * 1e-3 / 2e-6 = 628.319 N; solving back for n gives 1000
     @Test
     public void electromagnetForceAndTurns() {
-        CalcScreen screen = touch(CalcScreen.open(9, 9), R.id.et_magnet_3);
+        CalcScreen screen = CalcScreen.open(9, 9).touch(R.id.et_magnet_3);
         assertTrue(screen.fragment() instanceof ElMagnetFragment);
         screen.select(R.id.sp_magnet_ed_s, 1).select(R.id.sp_magnet_ed_l, 2);
         screen.type(R.id.et_magnet_3, "1000").type(R.id.et_magnet_1, "1").type(R.id.et_magnet_2, "10")
@@ -191,7 +174,7 @@ public class CablelossJobTest {
     // C9.12: Q = P * t/Kt / (U * (1 - DoD) * eta * Kc); Kt = 51.437 * 2^0.28 % -> 200 * 3.2023 / 10.8 = 59 Ah
     @Test
     public void upsBatteryCapacity() {
-        CalcScreen screen = touch(CalcScreen.open(9, 12), R.id.et_ups_time);
+        CalcScreen screen = CalcScreen.open(9, 12).touch(R.id.et_ups_time);
         assertTrue(screen.fragment() instanceof UpsCalcFragment);
         assertEquals(0, ((Spinner) screen.activity.findViewById(R.id.ups_ed_power)).getSelectedItemPosition());
         screen.type(R.id.et_ups_time, "2").type(R.id.et_ups_power, "200").type(R.id.et_ups_voltage, "24");
@@ -207,7 +190,7 @@ public class CablelossJobTest {
     // times 51.437 * 1.728^0.28 % = 59.95 % -> 1.036 h = 1 h 02 min
     @Test
     public void upsBackupTime() {
-        CalcScreen screen = touch(CalcScreen.open(9, 13), R.id.et_ups_time_capacity);
+        CalcScreen screen = CalcScreen.open(9, 13).touch(R.id.et_ups_time_capacity);
         assertTrue(screen.fragment() instanceof UpsTimeFragment);
         screen.select(R.id.ed_ups_time_power, 1);
         screen.type(R.id.et_ups_time_capacity, "200").type(R.id.et_ups_time_power, "1")
@@ -218,7 +201,7 @@ public class CablelossJobTest {
     // C9.14: S = I * 1.2 * U * sqrt3 / 1000 = 100 * 1.2 * 400 * 1.732 / 1000 = 83.14 kVA
     @Test
     public void transformerRating() {
-        CalcScreen screen = touch(CalcScreen.open(9, 14), R.id.et_trans_load);
+        CalcScreen screen = CalcScreen.open(9, 14).touch(R.id.et_trans_load);
         assertTrue(screen.fragment() instanceof TransformerRatingFragment);
         screen.type(R.id.et_trans_load, "100").type(R.id.et_trans_u, "400");
         assertEquals("83.14 kVA", screen.text(R.id.tv_transpower_res));
@@ -227,7 +210,7 @@ public class CablelossJobTest {
     // kW load: 50 kW / cos 0.8 * 1.2 = 75 kVA; DC: 100 A * 1.2 * 230 V / 1000 = 27.6 kVA
     @Test
     public void transformerRatingFromPowerAndOnDirectCurrent() {
-        CalcScreen screen = touch(CalcScreen.open(9, 14), R.id.et_trans_load);
+        CalcScreen screen = CalcScreen.open(9, 14).touch(R.id.et_trans_load);
         screen.type(R.id.et_trans_u, "400").select(R.id.ed_load_trans, 1).type(R.id.et_trans_cos, "0.8")
                 .type(R.id.et_trans_load, "50");
         assertEquals("75 kVA", screen.text(R.id.tv_transpower_res));
@@ -256,7 +239,7 @@ public class CablelossJobTest {
     // C11.1: turns 600/25 - 2 = 22, layers ((1000-500)/2 - 25)/25 = 9, L = 725 mm * pi * 9 * 22 = 451 m
     @Test
     public void cableLengthOnDrum() {
-        CalcScreen screen = touch(CalcScreen.open(11, 1), R.id.et_sd_A);
+        CalcScreen screen = CalcScreen.open(11, 1).touch(R.id.et_sd_A);
         assertTrue(screen.fragment() instanceof DrumFragment);
         screen.type(R.id.et_sd_A, "1000").type(R.id.et_sd_B, "500").type(R.id.et_sd_C, "600").type(R.id.et_sd_S, "25");
         assertEquals(screen.activity.getString(R.string.drum_res) + "\n\n451 m", screen.text(R.id.drum_res));
@@ -265,7 +248,7 @@ public class CablelossJobTest {
     // C11.2: L = pi * 500 * (1000² - 400²) / (4 * 20²) mm = 825 m
     @Test
     public void cableLengthOnReel() {
-        CalcScreen screen = touch(CalcScreen.open(11, 2), R.id.et_reel_B);
+        CalcScreen screen = CalcScreen.open(11, 2).touch(R.id.et_reel_B);
         assertTrue(screen.fragment() instanceof CableReelFragment);
         screen.type(R.id.et_reel_B, "400").type(R.id.et_reel_W, "1000").type(R.id.et_reel_C, "500").type(R.id.et_reel_S, "20");
         assertEquals(screen.activity.getString(R.string.reel_res) + "\n\n825 m", screen.text(R.id.reel_res));
@@ -274,7 +257,7 @@ public class CablelossJobTest {
     // C11.4: 0.1 km * 4 mm² * 2 cores * 8.89 * 1.03 = 7.33 kg
     @Test
     public void conductorWeight() {
-        CalcScreen screen = touch(CalcScreen.open(11, 4), R.id.weight_l_wire);
+        CalcScreen screen = CalcScreen.open(11, 4).touch(R.id.weight_l_wire);
         assertTrue(screen.fragment() instanceof WireWeightFragment);
         screen.type(R.id.weight_l_wire, "100").type(R.id.weight_phase_section, "4").type(R.id.weight_phase_num, "2");
         assertEquals("7.33 kg | 16.15 lbs", screen.text(R.id.weight_res));
@@ -283,7 +266,7 @@ public class CablelossJobTest {
     // C11.5: cores 0.1 * 4 * 3 * 8.89 * 1.03 = 10.99 kg; PVC sheath (15² - 12²) pi/4 mm² * 100 m * 1.38 = 8.78 kg
     @Test
     public void cableWeightWithSheath() {
-        CalcScreen screen = touch(CalcScreen.open(11, 5), R.id.fweight_l_wire);
+        CalcScreen screen = CalcScreen.open(11, 5).touch(R.id.fweight_l_wire);
         assertTrue(screen.fragment() instanceof CableWeightFragment);
         screen.type(R.id.fweight_l_wire, "100").type(R.id.fweight_phase_section, "4").type(R.id.fweight_phase_num, "3")
                 .type(R.id.fweight_dm_over_jacket, "15").type(R.id.fweight_dm_under_jacket, "1.5");
@@ -303,7 +286,7 @@ public class CablelossJobTest {
     // C11.7: L = S + 8 d² / (3 S) = 100 + 72/300 = 100.24 m = 328.871 ft
     @Test
     public void conductorLengthInSaggingSpan() {
-        CalcScreen screen = touch(CalcScreen.open(11, 7), R.id.et_span);
+        CalcScreen screen = CalcScreen.open(11, 7).touch(R.id.et_span);
         assertTrue(screen.fragment() instanceof SagCalcFragment);
         screen.type(R.id.et_span, "100").type(R.id.et_sag, "3");
         assertEquals("100.24 m | 328.871 ft", screen.text(R.id.sag_result));
@@ -312,7 +295,7 @@ public class CablelossJobTest {
     // C11.8: R = 0.0175 * 100 / 2.5 = 0.7 ohm; 3 * R * 10² = 210 W of P = sqrt3 * 10 * 400 * 0.8 = 5.5426 kW -> 3.79 %
     @Test
     public void powerLossInCable() {
-        CalcScreen screen = touch(CalcScreen.open(11, 8), R.id.loss_power_i);
+        CalcScreen screen = CalcScreen.open(11, 8).touch(R.id.loss_power_i);
         assertTrue(screen.fragment() instanceof CableLossFragment);
         screen.type(R.id.loss_power_i, "10").type(R.id.loss_power_cos, "0.8").type(R.id.loss_power_section, "2.5")
                 .type(R.id.loss_power_len, "100").type(R.id.loss_power_t, "20").type(R.id.loss_power_u, "400");
@@ -324,7 +307,7 @@ public class CablelossJobTest {
     @Test
     public void powerLossFromPowerOnDirectCurrent() {
         CalcScreen screen = CalcScreen.open(11, 8).click(R.id.loss_power_rbp);
-        touch(screen, R.id.loss_power_p).select(R.id.loss_power_type, 2);
+        screen.touch(R.id.loss_power_p).select(R.id.loss_power_type, 2);
         assertEquals("1", screen.text(R.id.loss_power_cos));
         screen.type(R.id.loss_power_section, "2.5").type(R.id.loss_power_len, "100").type(R.id.loss_power_t, "20")
                 .type(R.id.loss_power_u, "400").type(R.id.loss_power_p, "5.5426");
@@ -335,7 +318,7 @@ public class CablelossJobTest {
     // C11.9: S = sqrt(I² t) / k = sqrt(2000² * 0.5) / 143 = 9.9 mm² (copper, XLPE)
     @Test
     public void protectiveEarthConductorSize() {
-        CalcScreen screen = touch(CalcScreen.open(11, 9), R.id.et_earth_fault);
+        CalcScreen screen = CalcScreen.open(11, 9).touch(R.id.et_earth_fault);
         assertTrue(screen.fragment() instanceof EarthCalcFragment);
         screen.select(R.id.type_earth, 1).type(R.id.et_earth_fault, "2").type(R.id.et_earth_second, "0.5");
         assertEquals("9.9 mm²", screen.text(R.id.earth_result));
@@ -344,11 +327,11 @@ public class CablelossJobTest {
     // Aluminium with PVC takes k = 76: 1414.2 / 76 = 19 mm²; a time over 5 s is refused with its sign
     @Test
     public void earthConductorMaterialAndTimeLimit() {
-        CalcScreen screen = touch(CalcScreen.open(11, 9), R.id.et_earth_fault);
+        CalcScreen screen = CalcScreen.open(11, 9).touch(R.id.et_earth_fault);
         screen.select(R.id.mat_earth, 1).type(R.id.et_earth_fault, "2").type(R.id.et_earth_second, "0.5");
         assertEquals("19 mm²", screen.text(R.id.earth_result));
         screen.type(R.id.et_earth_second, "6");
         assertEquals("", screen.text(R.id.earth_result));
-        assertTrue(shown(screen, R.id.earth_err));
+        assertTrue(screen.shown(R.id.earth_err));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -21,13 +20,6 @@ import buba.electric.mobileelectrician.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalculatorsJobTest {
-
-    /** The user touches a field (the keypad takes over) and then types into it. */
-    private static CalcScreen touchType(CalcScreen screen, int id, String text) {
-        screen.activity.findViewById(id).dispatchTouchEvent(
-                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        return screen.type(id, text);
-    }
 
     /** AcOhmFragment's impedance button asks MainCalcActivity 101 (the helper) for a result. */
     private static Intent clickImpedance(CalcScreen acOhm) {
@@ -70,10 +62,10 @@ public class CalculatorsJobTest {
         CalcScreen helper = CalcScreen.open(request);
         assertTrue(helper.fragment() instanceof AcOhmsFragment);
         helper.click(R.id.radioXL).click(R.id.radioXC);
-        touchType(helper, R.id.etacohms_F, "50");
-        touchType(helper, R.id.etacohms_R, "30");
-        touchType(helper, R.id.etacohms_L, "60");
-        touchType(helper, R.id.etacohms_C, "20");
+        helper.enter(R.id.etacohms_F, "50");
+        helper.enter(R.id.etacohms_R, "30");
+        helper.enter(R.id.etacohms_L, "60");
+        helper.enter(R.id.etacohms_C, "20");
         // Z = sqrt(R^2 + (XL - XC)^2) = sqrt(900 + 1600)
         assertEquals("50 Ω", helper.text(R.id.acohms_result));
         returnResult(acOhm, request, helper);
@@ -91,9 +83,9 @@ public class CalculatorsJobTest {
         CalcScreen helper = CalcScreen.open(request);
         assertTrue(helper.fragment() instanceof AcOhmsFragment);
         helper.select(R.id.spacohms_rlc_connect, 1).click(R.id.radioXL).click(R.id.cbacohms_C);
-        touchType(helper, R.id.etacohms_F, "50");
-        touchType(helper, R.id.etacohms_R, "4");
-        touchType(helper, R.id.etacohms_L, "3");
+        helper.enter(R.id.etacohms_F, "50");
+        helper.enter(R.id.etacohms_R, "4");
+        helper.enter(R.id.etacohms_L, "3");
         // parallel: Z = 1 / sqrt(1/R^2 + 1/XL^2) = 2.4 Ω, cos = Z / R = 0.6
         assertEquals("0.6", helper.text(R.id.acohms_result));
         returnResult(acOhm, request, helper);
@@ -106,18 +98,18 @@ public class CalculatorsJobTest {
     public void resonanceGivesFrequencyFromInductanceAndCapacitance() {
         // The result sets its own unit spinner; as on a device, that reports only a changed
         // selection (Robolectric's default reports every setSelection at once, endlessly here).
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        CalcScreen.realSpinnerSelection();
         try {
             CalcScreen screen = CalcScreen.open(0, 2);
             assertTrue(screen.fragment() instanceof AcResonanceFragment);
             screen.select(R.id.spacresonans_L, 3).select(R.id.spacresonans_C, 2);
-            touchType(screen, R.id.etacresonans_L, "10");
-            touchType(screen, R.id.etacresonans_C, "1");
+            screen.enter(R.id.etacresonans_L, "10");
+            screen.enter(R.id.etacresonans_C, "1");
             // f = 1 / (2π sqrt(0.01 H * 1e-6 F)) = 1591.5494 Hz
             assertEquals("1.5915494 kHz", screen.text(R.id.acresonans_result));
             assertEquals("1.592", screen.text(R.id.etacresonans_F));
         } finally {
-            System.clearProperty("robolectric.useRealSpinnerSelection");
+            CalcScreen.plainSpinnerSelection();
         }
     }
 
@@ -125,9 +117,9 @@ public class CalculatorsJobTest {
     public void starDeltaTransformsBothWays() {
         CalcScreen screen = CalcScreen.open(0, 3);
         assertTrue(screen.fragment() instanceof StarDeltaFragment);
-        touchType(screen, R.id.et_sd_z1, "10");
-        touchType(screen, R.id.et_sd_z2, "20");
-        touchType(screen, R.id.et_sd_z3, "30");
+        screen.enter(R.id.et_sd_z1, "10");
+        screen.enter(R.id.et_sd_z2, "20");
+        screen.enter(R.id.et_sd_z3, "30");
         // delta to star: Z1 = Z12*Z13/ΣZ, Z2 = Z12*Z23/ΣZ, Z3 = Z13*Z23/ΣZ with ΣZ = 60
         assertEquals("3.333 Ω", screen.text(R.id.txtresZ1));
         assertEquals("5 Ω", screen.text(R.id.txtresZ2));
@@ -154,8 +146,8 @@ public class CalculatorsJobTest {
     public void densityGivesCurrentDensityFromCurrentAndSection() {
         CalcScreen screen = CalcScreen.open(0, 5);
         assertTrue(screen.fragment() instanceof DensityFragment);
-        touchType(screen, R.id.etdensity_i, "25");
-        touchType(screen, R.id.etdensity_s, "10");
+        screen.enter(R.id.etdensity_i, "25");
+        screen.enter(R.id.etdensity_s, "10");
         // J = I / S = 25 / 10
         assertEquals("2.5 A/mm²", screen.text(R.id.density_result));
     }
@@ -164,9 +156,9 @@ public class CalculatorsJobTest {
     public void transformerGivesPrimaryVoltageFromTurnsRatio() {
         CalcScreen screen = CalcScreen.open(0, 6);
         assertTrue(screen.fragment() instanceof TransformerCalcFragment);
-        touchType(screen, R.id.et_convert_tru2, "12");
-        touchType(screen, R.id.et_convert_trv1, "1000");
-        touchType(screen, R.id.et_convert_trv2, "50");
+        screen.enter(R.id.et_convert_tru2, "12");
+        screen.enter(R.id.et_convert_trv1, "1000");
+        screen.enter(R.id.et_convert_trv2, "50");
         // U1 = N1 / N2 * U2 = 1000 / 50 * 12
         assertEquals("240 V", screen.text(R.id.trans_result));
         assertEquals("240", screen.text(R.id.et_convert_tru1));
@@ -176,9 +168,9 @@ public class CalculatorsJobTest {
     public void powerTriangleGivesThreePhasePower() {
         CalcScreen screen = CalcScreen.open(0, 7);
         assertTrue(screen.fragment() instanceof OhmPowerFragment);
-        touchType(screen, R.id.ohm_power_amps, "10");
-        touchType(screen, R.id.ohm_power_volts, "400");
-        touchType(screen, R.id.ohm_power_cos, "0.8");
+        screen.enter(R.id.ohm_power_amps, "10");
+        screen.enter(R.id.ohm_power_volts, "400");
+        screen.enter(R.id.ohm_power_cos, "0.8");
         // P = √3 * 10 A * 400 V * 0.8 = 5542.6 W, S = P / cos = 6928 VA, Q = sqrt(S² - P²) = 4157 VAR
         assertEquals("5.54", screen.text(R.id.ohm_power_kw));
         assertEquals("5.5 kW", screen.text(R.id.ohm_power_res));
@@ -190,8 +182,8 @@ public class CalculatorsJobTest {
     public void snubberGivesCapacitanceAndNominalResistor() {
         CalcScreen screen = CalcScreen.open(0, 8);
         assertTrue(screen.fragment() instanceof SnubberFragment);
-        touchType(screen, R.id.et_rc_current, "2");
-        touchType(screen, R.id.et_rc_volts, "230");
+        screen.enter(R.id.et_rc_current, "2");
+        screen.enter(R.id.et_rc_volts, "230");
         // C = I² / 10 = 0.4 µF; R = U / (sqrt(C) * 31.6 * (1 + 50 / U)) = 9.45 Ω -> E24 nominal 9.1 Ω
         assertEquals("0.4 µF", screen.text(R.id.rcc_result));
         assertEquals("9.1 Ω | 0.5 W", screen.text(R.id.rcr_result));
@@ -229,16 +221,16 @@ public class CalculatorsJobTest {
         Spinner units = screen.activity.findViewById(R.id.spdensity_ed_s);
         screen.select(R.id.spdensity_ed_s, 1);
         assertEquals("in²", units.getSelectedItem());
-        touchType(screen, R.id.etdensity_i, "25");
-        touchType(screen, R.id.etdensity_s, "0.01");
+        screen.enter(R.id.etdensity_i, "25");
+        screen.enter(R.id.etdensity_s, "0.01");
         // 0.01 in² = 0.01 / 0.00155 mm² = 6.4516 mm²: J = 25 / 6.4516
         assertEquals("3.875 A/mm²", screen.text(R.id.density_result));
         screen.select(R.id.spdensity_ed_s, 2);
         // 10 kcmil = 10 * 0.5067 mm²: J = 25 / 5.067
-        touchType(screen, R.id.etdensity_s, "10");
+        screen.enter(R.id.etdensity_s, "10");
         assertEquals("4.934 A/mm²", screen.text(R.id.density_result));
         screen.select(R.id.spdensity_ed_s, 0).select(R.id.spdensity_find, 2);
-        touchType(screen, R.id.etdensity_d, "2.5");
+        screen.enter(R.id.etdensity_d, "2.5");
         // S = I / J = 10 mm² = 0.0155 in² = 10 / 0.5068 kcmil
         assertEquals("10 mm² | 0.02 in² | 19.73 kcmil", screen.text(R.id.density_result));
     }
@@ -247,12 +239,12 @@ public class CalculatorsJobTest {
     public void transformerSecondaryTurnsAndZeroInput() {
         CalcScreen screen = CalcScreen.open(0, 6);
         screen.select(R.id.sptrans_find, 3);
-        touchType(screen, R.id.et_convert_tru1, "240");
-        touchType(screen, R.id.et_convert_tru2, "12");
-        touchType(screen, R.id.et_convert_trv1, "1000");
+        screen.enter(R.id.et_convert_tru1, "240");
+        screen.enter(R.id.et_convert_tru2, "12");
+        screen.enter(R.id.et_convert_trv1, "1000");
         // N2 = N1 / (U1 / U2) = 1000 / 20
         assertEquals("50 turns", screen.text(R.id.trans_result));
-        touchType(screen, R.id.et_convert_tru2, "0");
+        screen.enter(R.id.et_convert_tru2, "0");
         assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.errBar).getVisibility());
     }
 
@@ -260,13 +252,13 @@ public class CalculatorsJobTest {
     public void powerTriangleSinglePhaseAndPowerFactorAboveOne() {
         CalcScreen screen = CalcScreen.open(0, 7);
         screen.select(R.id.ohm_power_type, 1);
-        touchType(screen, R.id.ohm_power_amps, "10");
-        touchType(screen, R.id.ohm_power_volts, "400");
-        touchType(screen, R.id.ohm_power_cos, "0.8");
+        screen.enter(R.id.ohm_power_amps, "10");
+        screen.enter(R.id.ohm_power_volts, "400");
+        screen.enter(R.id.ohm_power_cos, "0.8");
         // single-phase: P = I * U * cos = 3200 W
         assertEquals("3.2 kW", screen.text(R.id.ohm_power_res));
         screen.select(R.id.ohm_power_who, 3);
-        touchType(screen, R.id.ohm_power_kw, "5");
+        screen.enter(R.id.ohm_power_kw, "5");
         // cos = 5000 W / (10 A * 400 V) = 1.25 is impossible: the error sign shows and cos stays empty
         assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.ohm_power_err).getVisibility());
         assertEquals("", screen.text(R.id.ohm_power_cos));

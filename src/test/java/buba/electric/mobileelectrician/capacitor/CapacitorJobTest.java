@@ -3,7 +3,6 @@ package buba.electric.mobileelectrician.capacitor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -16,19 +15,12 @@ import buba.electric.mobileelectrician.R;
 @RunWith(RobolectricTestRunner.class)
 public class CapacitorJobTest {
 
-    /** The user touches a field (the keypad takes over) and then types into it. */
-    private static CalcScreen touchType(CalcScreen screen, int id, String text) {
-        screen.activity.findViewById(id).dispatchTouchEvent(
-                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        return screen.type(id, text);
-    }
-
     @Test
     public void capacitorsInParallelAndSeries() {
         CalcScreen screen = CalcScreen.open(1, 0);
         assertTrue(screen.fragment() instanceof RcConnectFragment);
-        touchType(screen, R.id.rc_et1, "1 2");
-        touchType(screen, R.id.rc_et2, "500");
+        screen.enter(R.id.rc_et1, "1 2");
+        screen.enter(R.id.rc_et2, "500");
         // parallel: 1 µF + 2 µF + 500 nF
         assertEquals("3.5 µF", screen.text(R.id.rc_res));
         screen.click(R.id.rcs);
@@ -41,9 +33,9 @@ public class CapacitorJobTest {
         CalcScreen screen = CalcScreen.open(2, 0);
         assertTrue(screen.fragment() instanceof RcConnectFragment);
         assertEquals("Resistors in series and parallel", screen.title());
-        touchType(screen, R.id.rc_et1, "1");
-        touchType(screen, R.id.rc_et2, "1000");
-        touchType(screen, R.id.rc_et3, "2000000");
+        screen.enter(R.id.rc_et1, "1");
+        screen.enter(R.id.rc_et2, "1000");
+        screen.enter(R.id.rc_et3, "2000000");
         // parallel: 1 / (1/1 MΩ + 1/1000 kΩ + 1/2000000 Ω) = 0.4 MΩ
         assertEquals("400 kΩ", screen.text(R.id.rc_res));
         screen.click(R.id.rcs);
@@ -56,8 +48,8 @@ public class CapacitorJobTest {
         CalcScreen screen = CalcScreen.open(1, 1);
         assertTrue(screen.fragment() instanceof CapacitiveReactanceFragment);
         screen.select(R.id.spin_ed_capacity, 2);
-        touchType(screen, R.id.et_frequency, "50");
-        touchType(screen, R.id.et_capacity, "10");
+        screen.enter(R.id.et_frequency, "50");
+        screen.enter(R.id.et_capacity, "10");
         // Xc = 1 / (2π * 50 Hz * 10 µF) = 318.30989 Ω
         assertEquals("318.31 Ω", screen.text(R.id.rci_res));
     }
@@ -67,7 +59,7 @@ public class CapacitorJobTest {
         CalcScreen screen = CalcScreen.open(1, 2);
         assertTrue(screen.fragment() instanceof MotorCapacitorFragment);
         // supply 220 V and 50 Hz are filled in on first start
-        touchType(screen, R.id.f13f_editi, "1");
+        screen.enter(R.id.f13f_editi, "1");
         // delta: Cw = 3/2 * I / (2π f U) = 1.5 * 1 / (2π * 50 * 220) F = 21.7 µF, Cs = 2.5..3 Cw, Uc = 1.15 U
         assertEquals("22 µF", screen.text(R.id.f31f_rescw));
         assertEquals("54 - 65 µF", screen.text(R.id.f31f_rescp));
@@ -78,9 +70,9 @@ public class CapacitorJobTest {
     public void capacitiveDividerGivesOutputVoltage() {
         CalcScreen screen = CalcScreen.open(1, 3);
         assertTrue(screen.fragment() instanceof VdCapCalcFragment);
-        touchType(screen, R.id.vdcap_inputU, "100");
-        touchType(screen, R.id.vdcap_inputC1, "1");
-        touchType(screen, R.id.vdcap_inputC2, "4");
+        screen.enter(R.id.vdcap_inputU, "100");
+        screen.enter(R.id.vdcap_inputC1, "1");
+        screen.enter(R.id.vdcap_inputC2, "4");
         // Uout = Uin * C1 / (C1 + C2) = 100 * 1 / 5
         assertEquals("20 V", screen.text(R.id.vdcap_output_res));
         assertEquals("20", screen.text(R.id.vdcap_outU));
@@ -91,8 +83,8 @@ public class CapacitorJobTest {
         CalcScreen screen = CalcScreen.open(1, 4);
         assertTrue(screen.fragment() instanceof ChargeEnergyFragment);
         screen.select(R.id.cap_ed_capacity, 2);
-        touchType(screen, R.id.et_cap_chargev, "100");
-        touchType(screen, R.id.et_cap_chargec, "1000");
+        screen.enter(R.id.et_cap_chargev, "100");
+        screen.enter(R.id.et_cap_chargec, "1000");
         // Q = C * U = 1e-3 F * 100 V = 0.1 C; E = C * U² / 2 = 5 J
         assertEquals("100 mC", screen.text(R.id.cap_charge_res));
         assertEquals("5 J", screen.text(R.id.cap_energy_res));
@@ -113,7 +105,7 @@ public class CapacitorJobTest {
         CalcScreen screen = CalcScreen.open(1, 6);
         assertTrue(screen.fragment() instanceof SmdCapacitorFragment);
         screen.select(R.id.smd_ed_cap, 1);
-        touchType(screen, R.id.et_capcode_smd, "4.7");
+        screen.enter(R.id.et_capcode_smd, "4.7");
         // 4.7 nF = 4700 pF: EIA letter S (4.7) with 10^3, 47 * 10^2, 470 * 10^1, n as decimal point
         assertEquals("4.7 nF", screen.text(R.id.smd_stcap2));
         assertEquals("S3", screen.text(R.id.smd_cap2));
@@ -126,9 +118,9 @@ public class CapacitorJobTest {
     public void droppingCapacitorAndDischargeResistor() {
         CalcScreen screen = CalcScreen.open(1, 7);
         assertTrue(screen.fragment() instanceof CapacitorReduceFragment);
-        touchType(screen, R.id.etin_voltage, "230");
-        touchType(screen, R.id.etout_voltage, "12");
-        touchType(screen, R.id.et_load, "0.1");
+        screen.enter(R.id.etin_voltage, "230");
+        screen.enter(R.id.etout_voltage, "12");
+        screen.enter(R.id.et_load, "0.1");
         // C = I / (2π f sqrt(U² - Uout²)) = 0.1 / (314.16 * 229.69) F = 1.386 µF
         assertEquals("1.39 µF", screen.text(R.id.output_cap));
         // R = 19.6 / (C[µF] * ln(0.34 * 1.1 U)) MΩ = 3.17 MΩ -> E24 3.3 MΩ; P = 3 (1.1 U)² / R = 0.06 W -> 0.125 W
@@ -139,10 +131,10 @@ public class CapacitorJobTest {
     public void motorCapacitorsFromPowerForStarConnection() {
         CalcScreen screen = CalcScreen.open(1, 2);
         screen.click(R.id.f13f_rbp).select(R.id.f31f_variant, 1);
-        touchType(screen, R.id.f3f1_inputU3, "380");
-        touchType(screen, R.id.f31f_seditcosF, "0.8");
-        touchType(screen, R.id.f31f_seditkpd, "0.85");
-        touchType(screen, R.id.f13f_editp, "1.5");
+        screen.enter(R.id.f3f1_inputU3, "380");
+        screen.enter(R.id.f31f_seditcosF, "0.8");
+        screen.enter(R.id.f31f_seditkpd, "0.85");
+        screen.enter(R.id.f13f_editp, "1.5");
         // I = P / (√3 U cos η) = 1500 / (√3 * 380 * 0.8 * 0.85) = 3.35 A
         assertEquals("3.35", screen.text(R.id.f13f_editi));
         // star: Cw = √3/2 * 3.35 / (2π * 50 * 220) F = 42 µF, Cs = 2.5..3 Cw, Uc = 1.15 * 220 V
@@ -155,12 +147,12 @@ public class CapacitorJobTest {
     public void capacitiveDividerSolvesC1AndRejectsOutputAboveInput() {
         CalcScreen screen = CalcScreen.open(1, 3);
         screen.select(R.id.spin_vdcap_find, 3);
-        touchType(screen, R.id.vdcap_inputU, "100");
-        touchType(screen, R.id.vdcap_outU, "20");
-        touchType(screen, R.id.vdcap_inputC1, "1");
+        screen.enter(R.id.vdcap_inputU, "100");
+        screen.enter(R.id.vdcap_outU, "20");
+        screen.enter(R.id.vdcap_inputC1, "1");
         // C2 = Uin * C1 / Uout - C1 = 100 * 1 µF / 20 - 1 µF
         assertEquals("4 µF", screen.text(R.id.vdcap_output_res));
-        touchType(screen, R.id.vdcap_outU, "120");
+        screen.enter(R.id.vdcap_outU, "120");
         assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.errBar).getVisibility());
         assertEquals("", screen.text(R.id.vdcap_output_res));
     }
@@ -185,20 +177,20 @@ public class CapacitorJobTest {
     public void droppingCapacitorFromLoadPowerAndTooLowSupply() {
         CalcScreen screen = CalcScreen.open(1, 7);
         screen.select(R.id.spin_ed_load, 3).select(R.id.sp_hz, 1);
-        touchType(screen, R.id.etin_voltage, "230");
-        touchType(screen, R.id.etout_voltage, "12");
-        touchType(screen, R.id.et_load, "1.2");
+        screen.enter(R.id.etin_voltage, "230");
+        screen.enter(R.id.etout_voltage, "12");
+        screen.enter(R.id.et_load, "1.2");
         // I = P / Uout = 0.1 A; C = 0.1 / (2π * 60 * 229.69) F = 1.155 µF
         assertEquals("1.15 µF", screen.text(R.id.output_cap));
-        touchType(screen, R.id.etout_voltage, "240");
+        screen.enter(R.id.etout_voltage, "240");
         assertEquals("The supply voltage is too low", screen.text(R.id.output_cap));
     }
 
     @Test
     public void zeroCapacitanceShowsTheErrorBar() {
         CalcScreen screen = CalcScreen.open(1, 4);
-        touchType(screen, R.id.et_cap_chargev, "100");
-        touchType(screen, R.id.et_cap_chargec, "0");
+        screen.enter(R.id.et_cap_chargev, "100");
+        screen.enter(R.id.et_cap_chargec, "0");
         assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.errBar).getVisibility());
         assertEquals("", screen.text(R.id.cap_energy_res));
     }

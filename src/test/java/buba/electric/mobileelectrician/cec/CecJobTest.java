@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -20,30 +18,15 @@ import buba.electric.mobileelectrician.R;
 @RunWith(RobolectricTestRunner.class)
 public class CecJobTest {
 
-    // The user's touch on a field or spinner, which the calculators wait for before they recalculate
-    private static void touch(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-    }
-
-    private static CalcScreen touch(CalcScreen screen, int id) {
-        touch(screen.activity.findViewById(id));
-        return screen;
-    }
-
-    private static CalcScreen enter(CalcScreen screen, int id, String text) {
-        return touch(screen, id).type(id, text);
-    }
-
     @Test
     public void allowableCurrentIsTableCurrentTimesFactors() {
         CalcScreen screen = CalcScreen.open(6, 0);
         assertTrue(screen.fragment() instanceof CsaWireFragment);
         // copper 60 °C in raceway, AWG 6 (55 A), 35 °C (0.91), 5 conductors (0.8): 55 × 0.91 × 0.8 = 40.04 A
-        touch(screen, R.id.spwho_currcsa).select(R.id.spwho_currcsa, 1);
-        touch(screen, R.id.spSection_currcsa).select(R.id.spSection_currcsa, 4);
-        touch(screen, R.id.spTemp_currcsa).select(R.id.spTemp_currcsa, 1);
-        enter(screen, R.id.onp_currcsa, "5");
+        screen.touch(R.id.spwho_currcsa).select(R.id.spwho_currcsa, 1);
+        screen.touch(R.id.spSection_currcsa).select(R.id.spSection_currcsa, 4);
+        screen.touch(R.id.spTemp_currcsa).select(R.id.spTemp_currcsa, 1);
+        screen.enter(R.id.onp_currcsa, "5");
         assertEquals("Allowable current: 40.04 A", screen.text(R.id.tv_currcsa_res));
     }
 
@@ -54,10 +37,10 @@ public class CecJobTest {
         // 20 A three-phase at 208 V, cos 1, 100 m, 3 %, copper 60 °C in free air: AWG 14 (25 A,
         // 2.0808 mm²) drops 0.0175 / 2.0808 × √3 × 20 × 100 × 100 / 208 = 14 %, AWG 8 (8.365 mm²)
         // 3.48 %, AWG 6 (13.3 mm², 80 A) 2.19 %; heating 30 + 30 × 20² / 80² = 32 °C
-        enter(screen, R.id.csa_et_i, "20");
-        enter(screen, R.id.csa_et_u, "208");
-        enter(screen, R.id.csa_et_cos, "1");
-        enter(screen, R.id.csa_et_len, "100");
+        screen.enter(R.id.csa_et_i, "20");
+        screen.enter(R.id.csa_et_u, "208");
+        screen.enter(R.id.csa_et_cos, "1");
+        screen.enter(R.id.csa_et_len, "100");
         assertEquals("AWG 6", screen.text(R.id.csares_sec));
         assertEquals("32 °C", screen.text(R.id.csares_temp));
     }
@@ -68,11 +51,11 @@ public class CecJobTest {
         assertTrue(screen.fragment() instanceof MaxCableLengthFragment);
         // 20 A single-phase at 240 V, cos 1, 3 %, copper 60 °C AWG 12 in free air (3.30859 mm², 30 A):
         // L = 240 × 0.03 / (0.0175 / 3.30859 × 2 × 20) = 34.03 m = 111.65 ft; 30 + 30 × 20² / 30² = 43 °C
-        touch(screen, R.id.spcsalsort_of_current).select(R.id.spcsalsort_of_current, 1);
-        touch(screen, R.id.spcsal_size).select(R.id.spcsal_size, 1);
-        enter(screen, R.id.csalediti, "20");
-        enter(screen, R.id.csalu, "240");
-        enter(screen, R.id.csalcosF, "1");
+        screen.touch(R.id.spcsalsort_of_current).select(R.id.spcsalsort_of_current, 1);
+        screen.touch(R.id.spcsal_size).select(R.id.spcsal_size, 1);
+        screen.enter(R.id.csalediti, "20");
+        screen.enter(R.id.csalu, "240");
+        screen.enter(R.id.csalcosF, "1");
         assertEquals("34.03 m | 111.65 ft | 43 °C", screen.text(R.id.csa_len_max));
     }
 
@@ -82,15 +65,15 @@ public class CecJobTest {
         assertTrue(screen.fragment() instanceof CableMaxPowerFragment);
         // single-phase 240 V, cos 1, 3 %, copper 60 °C AWG 12 in free air (30 A), 100 m:
         // I = 240 × 0.03 / (0.0175 / 3.30859 × 2 × 100) = 6.81 A, P = 240 × 6.806 = 1.63 kW
-        touch(screen, R.id.spcsaampsort_of_current).select(R.id.spcsaampsort_of_current, 1);
-        touch(screen, R.id.spcsaamp_size).select(R.id.spcsaamp_size, 1);
-        enter(screen, R.id.csaampu, "240");
-        enter(screen, R.id.csaampcosF, "1");
-        enter(screen, R.id.et_csaamp_len, "100");
+        screen.touch(R.id.spcsaampsort_of_current).select(R.id.spcsaampsort_of_current, 1);
+        screen.touch(R.id.spcsaamp_size).select(R.id.spcsaamp_size, 1);
+        screen.enter(R.id.csaampu, "240");
+        screen.enter(R.id.csaampcosF, "1");
+        screen.enter(R.id.et_csaamp_len, "100");
         assertEquals("6.81 A", screen.text(R.id.tv_csaamp_maxi));
         assertEquals("1.63 kW", screen.text(R.id.tv_csaamp_maxp));
         // at 10 m the drop allows 68.06 A, more than the table's 30 A
-        enter(screen, R.id.et_csaamp_len, "10");
+        screen.enter(R.id.et_csaamp_len, "10");
         assertEquals("30 A", screen.text(R.id.tv_csaamp_maxi));
     }
     @Test
@@ -106,8 +89,8 @@ public class CecJobTest {
         CalcScreen screen = CalcScreen.open(intent);
         assertEquals("4.8", screen.text(R.id.csa_et_p));
         assertEquals("0.9", screen.text(R.id.csa_et_cos));
-        enter(screen, R.id.csa_et_u, "240");
-        enter(screen, R.id.csa_et_len, "100");
+        screen.enter(R.id.csa_et_u, "240");
+        screen.enter(R.id.csa_et_len, "100");
         assertEquals("12.83", screen.text(R.id.csa_et_i));
         assertEquals("AWG 10", screen.text(R.id.csares_sec));
         assertEquals("33 °C", screen.text(R.id.csares_temp));
@@ -117,18 +100,18 @@ public class CecJobTest {
     public void sizeWithBreakerAndItsErrors() {
         CalcScreen screen = CalcScreen.open(6, 1);
         // 12 A three-phase at 240 V, cos 1, 100 m: AWG 10 drops 2.88 % and carries 12.5 A within 3 %
-        enter(screen, R.id.csa_et_i, "12");
-        enter(screen, R.id.csa_et_u, "240");
-        enter(screen, R.id.csa_et_cos, "1");
-        enter(screen, R.id.csa_et_len, "100");
+        screen.enter(R.id.csa_et_i, "12");
+        screen.enter(R.id.csa_et_u, "240");
+        screen.enter(R.id.csa_et_cos, "1");
+        screen.enter(R.id.csa_et_len, "100");
         assertEquals("AWG 10", screen.text(R.id.csares_sec));
         // breaker with 25 % reserve: 15 A > 12.5 A, AWG 8 carries 19.87 A and 1.45 × 15 ≤ 1.1 × 60 A;
         // 30 + 30 × 12² / 60² = 31 °C
-        touch(screen, R.id.cec_breaker_check).click(R.id.cec_breaker_check);
-        enter(screen, R.id.cec_reserve_breaker, "25");
+        screen.touch(R.id.cec_breaker_check).click(R.id.cec_breaker_check);
+        screen.enter(R.id.cec_reserve_breaker, "25");
         assertEquals("AWG 8", screen.text(R.id.csares_sec));
         assertEquals("31 °C", screen.text(R.id.csares_temp));
-        enter(screen, R.id.csa_et_u, "0");
+        screen.enter(R.id.csa_et_u, "0");
         assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.errBar).getVisibility());
         assertEquals("", screen.text(R.id.csares_sec));
     }

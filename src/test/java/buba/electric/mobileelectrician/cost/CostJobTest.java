@@ -39,12 +39,12 @@ public class CostJobTest {
     // started, and not inside setSelection.
     @Before
     public void realSpinnerSelection() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        CalcScreen.realSpinnerSelection();
     }
 
     @After
     public void shadowSpinnerSelection() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
+        CalcScreen.plainSpinnerSelection();
     }
 
     // Taps an appliance row of the cost list and opens the editor it asks for (MCA 45).

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -26,30 +23,15 @@ import buba.electric.mobileelectrician.R;
 @RunWith(RobolectricTestRunner.class)
 public class NecJobTest {
 
-    // The user's touch on a field or spinner, which the calculators wait for before they recalculate
-    private static void touch(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-    }
-
-    private static CalcScreen touch(CalcScreen screen, int id) {
-        touch(screen.activity.findViewById(id));
-        return screen;
-    }
-
-    private static CalcScreen enter(CalcScreen screen, int id, String text) {
-        return touch(screen, id).type(id, text);
-    }
-
     @Test
     public void ampacityIsTableCurrentTimesFactors() {
         CalcScreen screen = CalcScreen.open(5, 0);
         assertTrue(screen.fragment() instanceof NecCurrentFragment);
         // copper 75 °C, AWG 6 (65 A), 36-40 °C (0.88), 5 conductors (0.8): 65 × 0.88 × 0.8 = 45.76 A
-        touch(screen, R.id.sptype_currNec).select(R.id.sptype_currNec, 1);
-        touch(screen, R.id.spSection_currNec).select(R.id.spSection_currNec, 4);
-        touch(screen, R.id.spTemp_currNec).select(R.id.spTemp_currNec, 7);
-        enter(screen, R.id.onp_currNec, "5");
+        screen.touch(R.id.sptype_currNec).select(R.id.sptype_currNec, 1);
+        screen.touch(R.id.spSection_currNec).select(R.id.spSection_currNec, 4);
+        screen.touch(R.id.spTemp_currNec).select(R.id.spTemp_currNec, 7);
+        screen.enter(R.id.onp_currNec, "5");
         assertEquals("Allowable current: 45.76 A", screen.text(R.id.tv_currNec_res));
     }
 
@@ -60,10 +42,10 @@ public class NecJobTest {
         // 20 A three-phase at 480 V, cos 1, 300 ft (91.44 m), 3 %, copper 60 °C: AWG 12 (20 A,
         // 3.30859 mm²) drops 0.0175 / 3.30859 × √3 × 20 × 91.44 × 100 / 480 = 3.49 %, AWG 10
         // (30 A, 5.26084 mm²) 2.2 %; heating 26 (30) + 30 × 20² / 30² = 39 (43) °C, 103 (110) °F
-        enter(screen, R.id.sediti, "20");
-        enter(screen, R.id.seditu, "480");
-        enter(screen, R.id.seditcosF, "1");
-        enter(screen, R.id.seditl, "300");
+        screen.enter(R.id.sediti, "20");
+        screen.enter(R.id.seditu, "480");
+        screen.enter(R.id.seditcosF, "1");
+        screen.enter(R.id.seditl, "300");
         assertEquals("AWG 10", screen.text(R.id.tvres_sec));
         assertEquals("39-43 °C | 103-110 °F", screen.text(R.id.tvres_temp));
     }
@@ -74,11 +56,11 @@ public class NecJobTest {
         // 20 A single-phase at 240 V, cos 1, 3 %, copper 60 °C AWG 12 (3.30859 mm², 20 A):
         // L = 240 × 0.03 / (0.0175 / 3.30859 × 2 × 20) = 34.03 m = 111.65 ft;
         // heating 26 (30) + 30 × 20² / 20² = 56 (60) °C, 133 (140) °F
-        touch(screen, R.id.spneclsort_of_current).select(R.id.spneclsort_of_current, 1);
-        touch(screen, R.id.spnecl_size).select(R.id.spnecl_size, 1);
-        enter(screen, R.id.neclediti, "20");
-        enter(screen, R.id.neclu, "240");
-        enter(screen, R.id.neclcosF, "1");
+        screen.touch(R.id.spneclsort_of_current).select(R.id.spneclsort_of_current, 1);
+        screen.touch(R.id.spnecl_size).select(R.id.spnecl_size, 1);
+        screen.enter(R.id.neclediti, "20");
+        screen.enter(R.id.neclu, "240");
+        screen.enter(R.id.neclcosF, "1");
         assertEquals("111.65 ft | 34.03 m", screen.text(R.id.tv_len_max));
         assertEquals("56-60 °C | 133-140 °F", screen.text(R.id.lenres_temp));
     }
@@ -89,15 +71,15 @@ public class NecJobTest {
         assertTrue(screen.fragment() instanceof NecAmpacityFragment);
         // single-phase 240 V, cos 1, 3 %, copper 60 °C AWG 12 (20 A), 200 ft = 60.96 m:
         // I = 240 × 0.03 / (0.0175 / 3.30859 × 2 × 60.96) = 11.17 A, P = 240 × 11.17 = 2.68 kW
-        touch(screen, R.id.spnecampsort_of_current).select(R.id.spnecampsort_of_current, 1);
-        touch(screen, R.id.spnecamp_size).select(R.id.spnecamp_size, 1);
-        enter(screen, R.id.necampu, "240");
-        enter(screen, R.id.necampcosF, "1");
-        enter(screen, R.id.et_necamp_len, "200");
+        screen.touch(R.id.spnecampsort_of_current).select(R.id.spnecampsort_of_current, 1);
+        screen.touch(R.id.spnecamp_size).select(R.id.spnecamp_size, 1);
+        screen.enter(R.id.necampu, "240");
+        screen.enter(R.id.necampcosF, "1");
+        screen.enter(R.id.et_necamp_len, "200");
         assertEquals("11.17 A", screen.text(R.id.tv_necamp_maxi));
         assertEquals("2.68 kW", screen.text(R.id.tv_necamp_maxp));
         // at 50 ft the drop allows 44.66 A, more than the table's 20 A
-        enter(screen, R.id.et_necamp_len, "50");
+        screen.enter(R.id.et_necamp_len, "50");
         assertEquals("20 A", screen.text(R.id.tv_necamp_maxi));
     }
 
@@ -106,7 +88,7 @@ public class NecJobTest {
         ViewGroup row = (ViewGroup) ((ViewGroup) screen.activity.findViewById(R.id.conduit_data_load)).getChildAt(index);
         ((Spinner) row.getChildAt(1)).setSelection(size);
         ShadowLooper.idleMainLooper();
-        touch(row.getChildAt(2));
+        CalcScreen.touch(row.getChildAt(2));
         ((TextView) row.getChildAt(2)).setText(count);
         ShadowLooper.idleMainLooper();
     }
@@ -116,22 +98,22 @@ public class NecJobTest {
         CalcScreen screen = CalcScreen.open(5, 4);
         assertTrue(screen.fragment() instanceof ConduitCalcFragment);
         ViewGroup rows = screen.activity.findViewById(R.id.conduit_data_load);
-        touch(screen, R.id.conduit_add_new).click(R.id.conduit_add_new);
+        screen.touch(R.id.conduit_add_new).click(R.id.conduit_add_new);
         assertEquals(1, rows.getChildCount());
         // EMT, 3 × 12 AWG THHN (8.581 mm²) = 25.74 mm², 40 % of 1/2'' (196 mm²) is 78: 13.13 %
         fillRow(screen, 0, 1, "3");
         assertEquals("1/2''", screen.text(R.id.conduit_res_size));
         assertEquals("13.13 %", screen.text(R.id.conduit_res_fill));
         // plus 1 × 1 AWG (100.8 mm²) = 126.54 mm² > 78, within 40 % of 3/4'' (343 mm²): 36.89 %
-        touch(screen, R.id.conduit_add_new).click(R.id.conduit_add_new);
+        screen.touch(R.id.conduit_add_new).click(R.id.conduit_add_new);
         fillRow(screen, 1, 8, "1");
         assertEquals("3/4''", screen.text(R.id.conduit_res_size));
         assertEquals("36.89 %", screen.text(R.id.conduit_res_fill));
-        touch(screen, R.id.conduit_del_last).click(R.id.conduit_del_last);
+        screen.touch(R.id.conduit_del_last).click(R.id.conduit_del_last);
         assertEquals(1, rows.getChildCount());
         assertEquals("1/2''", screen.text(R.id.conduit_res_size));
         assertEquals("13.13 %", screen.text(R.id.conduit_res_fill));
-        touch(screen, R.id.conduit_del_last).click(R.id.conduit_del_last);
+        screen.touch(R.id.conduit_del_last).click(R.id.conduit_del_last);
         assertEquals(0, rows.getChildCount());
         assertEquals("", screen.text(R.id.conduit_res_size));
     }
@@ -148,8 +130,8 @@ public class NecJobTest {
         CalcScreen screen = CalcScreen.open(intent);
         assertEquals("4.8", screen.text(R.id.seditp));
         assertEquals("0.9", screen.text(R.id.seditcosF));
-        enter(screen, R.id.seditu, "240");
-        enter(screen, R.id.seditl, "100");
+        screen.enter(R.id.seditu, "240");
+        screen.enter(R.id.seditl, "100");
         assertEquals("12.83", screen.text(R.id.sediti));
         assertEquals("AWG 14", screen.text(R.id.tvres_sec));
         assertEquals("48-52 °C | 118-126 °F", screen.text(R.id.tvres_temp));
@@ -165,14 +147,14 @@ public class NecJobTest {
         MainCalcActivity activity = controller.get();
         // a conductor of 0.5 in² = 322.58 mm²: one conductor may fill 53 %, 1-1/4'' EMT (968 mm²)
         // is the first with 513 mm², 33.32 %; a nipple may fill 60 %: 1'' (556 mm², 334) 58.02 %
-        touch(activity.findViewById(R.id.ch_custom));
+        CalcScreen.touch(activity.findViewById(R.id.ch_custom));
         activity.findViewById(R.id.ch_custom).performClick();
-        touch(activity.findViewById(R.id.conduit_add_new));
+        CalcScreen.touch(activity.findViewById(R.id.conduit_add_new));
         activity.findViewById(R.id.conduit_add_new).performClick();
         ViewGroup row = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.conduit_data_load)).getChildAt(0);
-        touch(row.getChildAt(0));
+        CalcScreen.touch(row.getChildAt(0));
         ((TextView) row.getChildAt(0)).setText("0.5");
-        touch(row.getChildAt(2));
+        CalcScreen.touch(row.getChildAt(2));
         ((TextView) row.getChildAt(2)).setText("1");
         ShadowLooper.idleMainLooper();
         assertEquals("1-1/4''", ((TextView) activity.findViewById(R.id.conduit_res_size)).getText().toString());

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -20,29 +18,14 @@ import buba.electric.mobileelectrician.R;
 @RunWith(RobolectricTestRunner.class)
 public class PueJobTest {
 
-    // The user's touch on a field or spinner, which the calculators wait for before they recalculate
-    private static void touch(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-    }
-
-    private static CalcScreen touch(CalcScreen screen, int id) {
-        touch(screen.activity.findViewById(id));
-        return screen;
-    }
-
-    private static CalcScreen enter(CalcScreen screen, int id, String text) {
-        return touch(screen, id).type(id, text);
-    }
-
     @Test
     public void allowedCurrentIsTableCurrentTimesFactors() {
         CalcScreen screen = CalcScreen.open(4, 0);
         assertTrue(screen.fragment() instanceof CurrentCalcFragment);
         // open copper wires, 2.5 mm² (30 A), 30 °C (0.94), user factor 0.9: 30 × 0.94 × 0.9 = 25.38 A
-        touch(screen, R.id.spSection_currPye).select(R.id.spSection_currPye, 6);
-        touch(screen, R.id.spTemp_currPye).select(R.id.spTemp_currPye, 8);
-        enter(screen, R.id.iec_user_factor, "0.9");
+        screen.touch(R.id.spSection_currPye).select(R.id.spSection_currPye, 6);
+        screen.touch(R.id.spTemp_currPye).select(R.id.spTemp_currPye, 8);
+        screen.enter(R.id.iec_user_factor, "0.9");
         assertEquals("Allowable current: 25.38 A", screen.text(R.id.tv_currPye_res));
     }
 
@@ -53,10 +36,10 @@ public class PueJobTest {
         // 20 A three-phase at 400 V, cos 1, 100 m, 3 %: 1.2 mm² carries 20 A but drops
         // 0.0175 / 1.2 × √3 × 20 × 100 × 100 / 400 = 12.6 %; the drop falls as 1 / S, so the first
         // section under 3 % is 6 mm² (5 mm² gives 3.03 %); heating 40 × 20² / 50² + 25 = 31 °C
-        enter(screen, R.id.sediti, "20");
-        enter(screen, R.id.seditu, "400");
-        enter(screen, R.id.seditcosF, "1");
-        enter(screen, R.id.seditl, "100");
+        screen.enter(R.id.sediti, "20");
+        screen.enter(R.id.seditu, "400");
+        screen.enter(R.id.seditcosF, "1");
+        screen.enter(R.id.seditl, "100");
         assertEquals("6 mm² | 31 °C", screen.text(R.id.tvres_sec));
     }
     @Test
@@ -66,12 +49,12 @@ public class PueJobTest {
         // 5.5 kW three-phase at 400 V, cos 0.85, efficiency 0.9: I = 5500 / (√3 × 400 × 0.85 × 0.9)
         // = 10.38 A; breaker: next standard rating above 1.17 × I = 12.14 A is 13 A; 0.5 mm² (11 A)
         // is below 13 A, so 0.75 mm² (15 A); heating 40 × 10.38² / 15² + 25 = 44 °C
-        enter(screen, R.id.seditp, "5.5");
-        enter(screen, R.id.seditu, "400");
-        enter(screen, R.id.seditcosF, "0.85");
-        enter(screen, R.id.seditkpd, "0.9");
-        enter(screen, R.id.seditk, "7");
-        enter(screen, R.id.seditl, "10");
+        screen.enter(R.id.seditp, "5.5");
+        screen.enter(R.id.seditu, "400");
+        screen.enter(R.id.seditcosF, "0.85");
+        screen.enter(R.id.seditkpd, "0.9");
+        screen.enter(R.id.seditk, "7");
+        screen.enter(R.id.seditl, "10");
         assertEquals("13 A", screen.text(R.id.tv_brline_res_br));
         assertEquals("0.75 mm² | 44 °C", screen.text(R.id.tv_brline_res_sec));
     }
@@ -82,10 +65,10 @@ public class PueJobTest {
         assertTrue(screen.fragment() instanceof CableLengthFragment);
         // 20 A three-phase, 400 V, cos 1, 3 %, copper 2.5 mm² in the open (30 A):
         // L = 400 × 0.03 / (0.0175 / 2.5 × √3 × 20) = 49.49 m; heating 40 × 20² / 30² + 25 = 43 °C
-        touch(screen, R.id.spin_len_s).select(R.id.spin_len_s, 6);
-        enter(screen, R.id.et_len_i, "20");
-        enter(screen, R.id.et_len_u, "400");
-        enter(screen, R.id.et_len_cos, "1");
+        screen.touch(R.id.spin_len_s).select(R.id.spin_len_s, 6);
+        screen.enter(R.id.et_len_i, "20");
+        screen.enter(R.id.et_len_u, "400");
+        screen.enter(R.id.et_len_cos, "1");
         assertEquals("49.49 m | 43 °C", screen.text(R.id.tv_len_max));
     }
 
@@ -95,14 +78,14 @@ public class PueJobTest {
         assertTrue(screen.fragment() instanceof MaxAmpacityFragment);
         // three-phase 400 V, cos 1, 3 %, copper 2.5 mm², 100 m:
         // I = 400 × 0.03 / (0.0175 / 2.5 × √3 × 100) = 9.9 A, P = √3 × 400 × 9.897 = 6.86 kW
-        touch(screen, R.id.spin_amp_s).select(R.id.spin_amp_s, 6);
-        enter(screen, R.id.et_amp_u, "400");
-        enter(screen, R.id.et_amp_cos, "1");
-        enter(screen, R.id.et_amp_len, "100");
+        screen.touch(R.id.spin_amp_s).select(R.id.spin_amp_s, 6);
+        screen.enter(R.id.et_amp_u, "400");
+        screen.enter(R.id.et_amp_cos, "1");
+        screen.enter(R.id.et_amp_len, "100");
         assertEquals("9.9 A", screen.text(R.id.tv_amp_maxi));
         assertEquals("6.86 kW", screen.text(R.id.tv_amp_maxp));
         // at 10 m the drop allows 98.97 A, more than the table's 30 A for 2.5 mm²
-        enter(screen, R.id.et_amp_len, "10");
+        screen.enter(R.id.et_amp_len, "10");
         assertEquals("30 A", screen.text(R.id.tv_amp_maxi));
     }
     @Test
@@ -117,8 +100,8 @@ public class PueJobTest {
         CalcScreen screen = CalcScreen.open(intent);
         assertEquals("13.86", screen.text(R.id.seditp));
         assertEquals("1", screen.text(R.id.seditcosF));
-        enter(screen, R.id.seditu, "400");
-        enter(screen, R.id.seditl, "100");
+        screen.enter(R.id.seditu, "400");
+        screen.enter(R.id.seditl, "100");
         assertEquals("20.0052", screen.text(R.id.sediti));
         assertEquals("6 mm² | 31 °C", screen.text(R.id.tvres_sec));
     }
@@ -126,19 +109,19 @@ public class PueJobTest {
     @Test
     public void sectionWithBreakerAndItsErrors() {
         CalcScreen screen = CalcScreen.open(4, 1);
-        enter(screen, R.id.sediti, "20");
-        enter(screen, R.id.seditu, "400");
-        enter(screen, R.id.seditcosF, "1");
-        enter(screen, R.id.seditl, "100");
+        screen.enter(R.id.sediti, "20");
+        screen.enter(R.id.seditu, "400");
+        screen.enter(R.id.seditcosF, "1");
+        screen.enter(R.id.seditl, "100");
         // breaker with 25 % reserve: 25 A is more than the 23.76 A that 6 mm² carries within 3 %,
         // 8 mm² allows 31.67 A and 1.45 × 25 A ≤ 1.1 × 62 A; heating 40 × 20² / 62² + 25 = 29 °C
-        touch(screen, R.id.is_breaker_check).click(R.id.is_breaker_check);
-        enter(screen, R.id.et_reserve_breaker, "25");
+        screen.touch(R.id.is_breaker_check).click(R.id.is_breaker_check);
+        screen.enter(R.id.et_reserve_breaker, "25");
         assertEquals("8 mm² | 29 °C", screen.text(R.id.tvres_sec));
         // 5000 A is more than four parallel 400 mm² (4 × 830 A)
-        enter(screen, R.id.sediti, "5000");
+        screen.enter(R.id.sediti, "5000");
         assertEquals("No suitable cross-section in the PUE tables", screen.text(R.id.tvres_sec));
-        enter(screen, R.id.seditu, "0");
+        screen.enter(R.id.seditu, "0");
         assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.errBar).getVisibility());
         assertEquals("", screen.text(R.id.tvres_sec));
     }

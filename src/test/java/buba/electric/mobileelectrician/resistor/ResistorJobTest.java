@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,25 +27,17 @@ public class ResistorJobTest {
     /** Spinners tell their listener of a new selection only, as on a device. */
     @Before
     public void realSpinnerSelection() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        CalcScreen.realSpinnerSelection();
     }
 
     @After
     public void plainSpinnerSelection() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
-
-    /** The user's first touch on a field, which the screens wait for before they recalculate. */
-    private static CalcScreen touch(CalcScreen screen, int id) {
-        screen.activity.findViewById(id).dispatchTouchEvent(
-                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        ShadowLooper.idleMainLooper();
-        return screen;
+        CalcScreen.plainSpinnerSelection();
     }
 
     /** Picks a colour for a band of the decode screen from the list its swatch opens. */
     private static void band(CalcScreen screen, int swatch, int position) {
-        touch(screen, swatch);
+        screen.touch(swatch);
         ListView list = screen.activity.findViewById(R.id.lColor);
         list.performItemClick(null, position, position);
         ShadowLooper.idleMainLooper();
@@ -60,7 +51,7 @@ public class ResistorJobTest {
     public void voltageDividerGivesOutputVoltage() {
         CalcScreen screen = CalcScreen.open(2, 1);
         assertTrue(screen.fragment() instanceof VoltageDividerFragment);
-        touch(screen, R.id.vd_inputU).type(R.id.vd_inputU, "12")
+        screen.touch(R.id.vd_inputU).type(R.id.vd_inputU, "12")
                 .type(R.id.vd_inputR1, "3000").type(R.id.vd_inputR2, "1000");
         // U2 = U1 * R2 / (R1 + R2) = 12 * 1000 / 4000
         assertEquals("3 V", screen.text(R.id.vd_output_res));
@@ -70,7 +61,7 @@ public class ResistorJobTest {
     @Test
     public void voltageDividerSolvesBothResistorsForALoadAndRefusesAHigherOutput() {
         CalcScreen screen = CalcScreen.open(2, 1).select(R.id.spin_vd_find, 4);
-        touch(screen, R.id.vd_inputU).type(R.id.vd_inputU, "12").type(R.id.vd_outU, "3")
+        screen.touch(R.id.vd_inputU).type(R.id.vd_inputU, "12").type(R.id.vd_outU, "3")
                 .type(R.id.vd_r_power, "10000");
         // R2 = RL / 100 = 100 ohm, R1 = U1 * R2 / U2 - R2 = 300 ohm
         assertEquals("300 Ω", screen.text(R.id.vd_output_res));
@@ -85,7 +76,7 @@ public class ResistorJobTest {
     public void ledResistorGivesResistanceAndNextStandardValue() {
         CalcScreen screen = CalcScreen.open(2, 2);
         assertTrue(screen.fragment() instanceof LedResistorFragment);
-        touch(screen, R.id.led_in_u).type(R.id.led_in_u, "12").type(R.id.led_led_u, "2")
+        screen.touch(R.id.led_in_u).type(R.id.led_in_u, "12").type(R.id.led_led_u, "2")
                 .type(R.id.led_led_i, "20").type(R.id.led_led_count, "2");
         // R = (12 - 2 * 2) / 0.02 A = 400 ohm, P = 8 V * 0.02 A = 0.16 W;
         // E24 from 400 - 5 % = 380: 390 ohm, power rating 0.25 W
@@ -148,7 +139,7 @@ public class ResistorJobTest {
         CalcScreen screen = CalcScreen.open(2, 4);
         assertTrue(screen.fragment() instanceof ResistorEncodeFragment);
         // 4.7 kohm at 5 %: yellow, violet, red and a gold tolerance band
-        touch(screen, R.id.etResValue).type(R.id.etResValue, "4.7").select(R.id.spinOmValue, 1)
+        screen.touch(R.id.etResValue).type(R.id.etResValue, "4.7").select(R.id.spinOmValue, 1)
                 .select(R.id.spinTolerance, 2).click(R.id.btCalc);
         assertEquals("Result:  4.7 kΩ ±5%", screen.text(R.id.res_standard));
         assertEquals(R.drawable.band_red, image(screen, R.id.res_band4));
@@ -167,7 +158,7 @@ public class ResistorJobTest {
     public void wheatstoneBridgeGivesUnknownResistorAndOutputVoltage() {
         CalcScreen screen = CalcScreen.open(2, 5);
         assertTrue(screen.fragment() instanceof BridgeCalcFragment);
-        touch(screen, R.id.etbridge_R1).type(R.id.etbridge_R1, "100").type(R.id.etbridge_R2, "200")
+        screen.touch(R.id.etbridge_R1).type(R.id.etbridge_R1, "100").type(R.id.etbridge_R2, "200")
                 .type(R.id.etbridge_R3, "50");
         // Rx = R1 * R3 / R2 = 100 * 50 / 200
         assertEquals("25 Ω", screen.text(R.id.bridge_result));
@@ -182,7 +173,7 @@ public class ResistorJobTest {
         CalcScreen screen = CalcScreen.open(2, 6);
         assertTrue(screen.fragment() instanceof SmdCodeFragment);
         // letter as decimal point: 4K7 = 4.7 kohm; the letter keys other than K, M and R are off
-        touch(screen, R.id.et_smd_code).click(R.id.button_4).click(R.id.button_K).click(R.id.button_7);
+        screen.touch(R.id.et_smd_code).click(R.id.button_4).click(R.id.button_K).click(R.id.button_7);
         assertEquals("4K7", screen.text(R.id.et_smd_code));
         assertEquals("4.7 kΩ", screen.text(R.id.smd_res));
         assertFalse(screen.activity.findViewById(R.id.button_B).isEnabled());
@@ -204,7 +195,7 @@ public class ResistorJobTest {
     public void resistanceGivesSmdCodes() {
         CalcScreen screen = CalcScreen.open(2, 7);
         assertTrue(screen.fragment() instanceof SmdCalcFragment);
-        touch(screen, R.id.et_code_smd).type(R.id.et_code_smd, "4.7").select(R.id.smd_ed_res, 1);
+        screen.touch(R.id.et_code_smd).type(R.id.et_code_smd, "4.7").select(R.id.smd_ed_res, 1);
         assertEquals("4.7 kΩ", screen.text(R.id.smd_stresBS));
         assertEquals("4K7", screen.text(R.id.smd_resBS));
         assertEquals("S3", screen.text(R.id.smd_res2));
@@ -219,7 +210,7 @@ public class ResistorJobTest {
     public void nearestStandardValuesWithError() {
         CalcScreen screen = CalcScreen.open(2, 8);
         assertTrue(screen.fragment() instanceof ResistorStandardFragment);
-        touch(screen, R.id.et_value_res).type(R.id.et_value_res, "5").select(R.id.res_ed_res, 1);
+        screen.touch(R.id.et_value_res).type(R.id.et_value_res, "5").select(R.id.res_ed_res, 1);
         // 5 kohm: E6 4.7 (-6 %), E24 5.1 (+2 %), E48 5.11 (+2.2 %), E96 4.99 (-0.2 %)
         assertEquals("4.7 kΩ", screen.text(R.id.resE6));
         assertEquals("-6 %", screen.text(R.id.err_resE6));
