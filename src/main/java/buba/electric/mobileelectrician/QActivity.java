@@ -10,7 +10,7 @@ import android.os.Environment;
 import android.widget.Button;
 import android.widget.TextView;
 
-import buba.electric.mobileelectrician.FolderMover;
+import org.apache.commons.io.FileUtils;
 
 import buba.electric.mobileelectrician.TransferClickListener;
 import buba.electric.mobileelectrician.LaterClickListener;
@@ -42,7 +42,7 @@ public class QActivity extends MainBaseClass {
 			        + "/MobileElectrician/");
 			File targetFolder = new File(getExternalFilesDir(null)
 					+ "/MobileElectrician/");
-			FolderMover.moveFolder(initFolder, targetFolder);
+			FileUtils.moveDirectory(initFolder, targetFolder);
 			// Success is judged by the target folder existing, not by anything s.n returns.
 			status = targetFolder.exists();
 			if (status) {
