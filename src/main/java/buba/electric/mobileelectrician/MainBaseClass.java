@@ -43,6 +43,7 @@ import buba.electric.mobileelectrician.search.FindGoogle;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import buba.electric.mobileelectrician.general.MyApplication;
 
 /**
  * Base activity for the app's screens. It applies the theme and locale, reads the pane layout
@@ -246,7 +247,7 @@ public class MainBaseClass extends AppCompatActivity implements
 
                 sv.setDrawingCacheEnabled(false);
 
-                File cDir = Environment.getExternalStorageDirectory();
+                File cDir = MyApplication.getDataRoot();
                 File dirF = new File(cDir.getAbsolutePath()
                         + "/MobileElectrician/HandBook/temp_screenshots");
                 // The directory is emptied on every call, so only the latest screenshot is kept

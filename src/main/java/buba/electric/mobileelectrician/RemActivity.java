@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import buba.electric.mobileelectrician.general.MyApplication;
 
 /**
  * Reminder screen for non-three-pane layouts; it shares the reminder HTML as a file.
@@ -43,7 +44,7 @@ public class RemActivity extends MainBaseClass {
         File file = null;
         BufferedWriter bufferedWriter;
 
-        File cDir = Environment.getExternalStorageDirectory();
+        File cDir = MyApplication.getDataRoot();
 
         dirF = new File(cDir.getAbsolutePath() + "/MobileElectrician/Reminder");
         if (dirF.exists()) {

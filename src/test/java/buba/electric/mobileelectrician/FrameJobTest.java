@@ -20,6 +20,7 @@ import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.View;
@@ -45,10 +46,12 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import buba.electric.mobileelectrician.favority.FavoriteDatabase;
@@ -373,7 +376,8 @@ public class FrameJobTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("permission", true));
     }
 
-    // S-move: an old data folder makes the launcher offer the move; transfer moves it.
+    // S-move: an old data folder makes the launcher offer the move; transfer moves it, and the
+    // saved reports are then read, saved and shared there.
     @Test
     public void oldDataFolderIsMovedIntoAppStorage() throws Exception {
         File old = new File(Environment.getExternalStorageDirectory(), "MobileElectrician/Report/a.html");
@@ -389,6 +393,23 @@ public class FrameJobTest {
         assertFalse(old.exists());
         assertTrue(new File(move.getExternalFilesDir(null), "MobileElectrician/Report/a.html").exists());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(move).getBoolean("gsdk_rename_file_free", false));
+
+        shadowOf(main).clickMenuItem(R.id.action_reports);
+        MainCalcActivity list = CalcScreen.open(shadowOf(main).getNextStartedActivity()).activity;
+        ListView rows = list.findViewById(R.id.loadlist);
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals("a", rows.getAdapter().getItem(0));
+
+        CalcScreen ohm = CalcScreen.open(0, 0).type(R.id.om_etxt1, "12").type(R.id.om_etxt2, "4").click(R.id.button_more);
+        MainCalcActivity report = CalcScreen.open(shadowOf(ohm.activity).getNextStartedActivity()).activity;
+        shadowOf(report).clickMenuItem(R.id.action_save);
+        yes();
+        assertTrue(new File(move.getExternalFilesDir(null), "MobileElectrician/Report/Ohm's law.html").exists());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "MobileElectrician").exists());
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        shadowOf(report).clickMenuItem(R.id.action_send);
+        yes();
+        assertEquals(Intent.ACTION_SEND, shadowOf(report).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
     }
 
     // S-move: Back in the question leaves the app.

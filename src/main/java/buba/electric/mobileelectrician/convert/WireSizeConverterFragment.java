@@ -312,7 +312,7 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
                         getResources().getString(R.string.section_formlabel) +
                         "</i></p>" +
 // description
-                        "<p dir = 'ltr' style ='padding-left:8px;'>D = √(S * 4 / 3.14158)<br/>kcmil = D / 0.506707479" +
+                        "<p dir = 'ltr' style ='padding-left:8px;'>D = √(S * 4 / 3.14159)<br/>kcmil = D / 0.506707479" +
                         "<br/>inch = D * 0.0393700787402" +
                         "</p>" +
                         // first table
@@ -361,7 +361,7 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
                         getResources().getString(R.string.section_formlabel) +
                         "</i></p>" +
 // description
-                        "<p dir = 'ltr' style ='padding-left:8px;'>S = (D² * 3.14158) / 4" +
+                        "<p dir = 'ltr' style ='padding-left:8px;'>S = (D² * 3.14159) / 4" +
                         "<br/>kcmil = D / 0.506707479<br/>inch = D * 0.0393700787402" +
                         "</p>" +
                         // first table
@@ -410,7 +410,7 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
                         getResources().getString(R.string.section_formlabel) +
                         "</i></p>" +
 // description
-                        "<p dir = 'ltr' style ='padding-left:8px;'>D = √(S * 4 / 3.14158)<br/>S = (D² * 3.14158) / 4<br/>inch = D * 0.0393700787402" +
+                        "<p dir = 'ltr' style ='padding-left:8px;'>D = √(S * 4 / 3.14159)<br/>S = (D² * 3.14159) / 4<br/>inch = D * 0.0393700787402" +
                         "</p>" +
                         // first table
                         "<table width=100%><tr><th  colspan = 2 >" +
@@ -458,7 +458,7 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
                         getResources().getString(R.string.section_formlabel) +
                         "</i></p>" +
 // description
-                        "<p dir = 'ltr' style ='padding-left:8px;'>D = √(S * 4 / 3.14158)<br/>S = (D² * 3.14158) / 4" +
+                        "<p dir = 'ltr' style ='padding-left:8px;'>D = √(S * 4 / 3.14159)<br/>S = (D² * 3.14159) / 4" +
                         "<br/>kcmil = D / 0.506707479" +
                         "</p>" +
                         // first table

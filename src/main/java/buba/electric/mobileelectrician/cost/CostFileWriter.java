@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlSerializer;
+import buba.electric.mobileelectrician.general.MyApplication;
 
 /**
  * Writes every row of the cost database to MobileElectrician/Cost/<name>.xml, after first stamping
@@ -121,7 +122,7 @@ class CostFileWriter {
 	 */
 	void save(String fileName, String totalCost, int posMany) {
 		saved = false;
-		final File savePath = Environment.getExternalStorageDirectory();
+		final File savePath = MyApplication.getDataRoot();
 		final File saveDir = new File(savePath.getAbsolutePath() + "/MobileElectrician/Cost");
 
 		if (!saveDir.exists()) {

@@ -50,6 +50,7 @@ import buba.electric.mobileelectrician.general.StringArrayAdapter;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import buba.electric.mobileelectrician.general.MyApplication;
 
 public class CostFragment extends ElectricKeyboardFragment implements TextWatcher {
 
@@ -300,7 +301,7 @@ public class CostFragment extends ElectricKeyboardFragment implements TextWatche
      * access fails, because checkStorage already showed a dialog.
      */
     private boolean hasSavedFiles() {
-        File sdPath = Environment.getExternalStorageDirectory();
+        File sdPath = MyApplication.getDataRoot();
         sdPath = new File(sdPath.getAbsolutePath() + "/MobileElectrician/Cost");
         final ArrayList<String> arrList = new ArrayList<>();
         boolean hasFiles = false;

@@ -36,6 +36,7 @@ import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
+import buba.electric.mobileelectrician.general.MyApplication;
 
 /**
  * Lists saved cost files from MobileElectrician/Cost on external storage. Tapping an entry loads
@@ -149,7 +150,7 @@ public class CostListFragment extends Fragment {
 			threePanes = true;
 		}
 		emptyView = (TextView) rootView.findViewById(R.id.reports_none);
-		costDir = Environment.getExternalStorageDirectory();
+		costDir = MyApplication.getDataRoot();
 		costDir = new File(costDir.getAbsolutePath() + "/MobileElectrician/Cost");
 		// Without write permission or mounted storage no view is returned, so the list and its
 		// listeners are never set up.
@@ -377,7 +378,7 @@ public class CostListFragment extends Fragment {
 		if (!state.equals(Environment.MEDIA_MOUNTED)) {
 			showToast(getResources().getString(R.string.res_sd_error));
 		} else {
-			String absFileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/MobileElectrician/Cost/"
+			String absFileName = MyApplication.getDataRoot().getAbsolutePath() + "/MobileElectrician/Cost/"
 					+ fileName + ".xml";
 			parsedItems = parseCostFile(absFileName);
 			if (parsedItems != null && !parsedItems.isEmpty()) {

@@ -41,6 +41,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import buba.electric.mobileelectrician.general.MyApplication;
 
 /**
  * Browses external storage, opening files by extension. Its context menu can copy a file into the
@@ -416,7 +417,7 @@ public class FileChooser extends MainBaseClass {
 
         // Copies land here. The last segment comes from a localized resource, which
         // onCreateContextMenu also compares against.
-        handbookDir = Environment.getExternalStorageDirectory() + "/MobileElectrician/HandBook/" +
+        handbookDir = MyApplication.getDataRoot() + "/MobileElectrician/HandBook/" +
                 getResources().getString(R.string.hand_my_folder);
 
         ImageButton titleFileBack = (ImageButton) findViewById(R.id.title_file_back);

@@ -20,8 +20,8 @@ import org.xmlpull.v1.XmlSerializer;
  */
 public class BookmarkStore {
 
-    private static String linksFilePath = Environment.getExternalStorageDirectory() + "/MobileElectrician/HandBook/temp/fileLink.xml";
-    private static String tempDirPath = Environment.getExternalStorageDirectory() + "/MobileElectrician/HandBook/temp";
+    private static String linksFilePath = MyApplication.getDataRoot() + "/MobileElectrician/HandBook/temp/fileLink.xml";
+    private static String tempDirPath = MyApplication.getDataRoot() + "/MobileElectrician/HandBook/temp";
 
     /**
      * Returns the file named by attribute index 1 of the first "book_page" tag. It returns null if

@@ -418,7 +418,7 @@ public class CommentFragment extends Fragment implements TextWatcher, KeyboardLi
                                 if (mode == 0)
                                     new ReportWriter(getActivity()).saveReport(name, htmlContent);
                                 else {
-                                    File file = Environment.getExternalStorageDirectory();
+                                    File file = MyApplication.getDataRoot();
                                     File reportDir = new File(file.getAbsolutePath() + "/MobileElectrician/TempReport");
 
                                     if (reportDir.exists()) {
@@ -668,7 +668,7 @@ public class CommentFragment extends Fragment implements TextWatcher, KeyboardLi
 
         // This path must match the one written in showSaveDialog, and nothing is shared if the
         // file is missing.
-        File file = Environment.getExternalStorageDirectory();
+        File file = MyApplication.getDataRoot();
         File reportDir = new File(file.getAbsolutePath() + "/MobileElectrician/TempReport");
         File myFile = new File(reportDir, fileName + ".html");
         if (myFile.exists()) {

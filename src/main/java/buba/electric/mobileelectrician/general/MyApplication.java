@@ -3,6 +3,10 @@ package buba.electric.mobileelectrician.general;
 import android.app.Application;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+
+import java.io.File;
 
 import buba.electric.mobileelectrician.locale.LocaleHelper;
 
@@ -15,6 +19,16 @@ public class MyApplication extends Application {
 
 	public static MyApplication getInstance() {
 		return instance;
+	}
+
+	/**
+	 * The folder that holds MobileElectrician: the app's external files folder once QActivity has
+	 * moved the data there ("gsdk_rename_file_free"), the external storage folder before.
+	 */
+	public static File getDataRoot() {
+		if (PreferenceManager.getDefaultSharedPreferences(instance).getBoolean("gsdk_rename_file_free", false))
+			return instance.getExternalFilesDir(null);
+		return Environment.getExternalStorageDirectory();
 	}
 
 	@Override protected void attachBaseContext(Context base) {

@@ -680,7 +680,7 @@ public class NumberFormatter {
 	 * */
 	
 	public double areaFromDiameter(double diameter) {
-		return Math.pow(diameter, 2) * 3.14158 / 4;
+		return Math.pow(diameter, 2) * Math.PI / 4;
 	}
 	
 	/* Diameter in mm from square mm
@@ -688,7 +688,7 @@ public class NumberFormatter {
 	 * */
 	
 	public double diameterFromArea(double area) {
-		return Math.sqrt(4 * area / 3.14158);
+		return Math.sqrt(4 * area / Math.PI);
 	}
 	
 	/* Cable size, kcmil to square mm

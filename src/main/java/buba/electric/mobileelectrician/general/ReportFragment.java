@@ -108,7 +108,7 @@ public class ReportFragment extends Fragment implements TextWatcher, KeyboardLis
     }
 
     private void deleteReport(){
-        File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "/MobileElectrician/Report");
+        File file = new File(MyApplication.getDataRoot().getAbsolutePath(), "/MobileElectrician/Report");
         File resFile = new File(file, reportName + ".html");
         boolean deleted = resFile.delete();
         // After a successful delete this screen closes the same way as the close button: back in
@@ -141,7 +141,7 @@ public class ReportFragment extends Fragment implements TextWatcher, KeyboardLis
     }
 
     private String loadReport(String name){
-        File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "/MobileElectrician/Report");
+        File file = new File(MyApplication.getDataRoot().getAbsolutePath(), "/MobileElectrician/Report");
         File resFile = new File(file, name);
         String str;
         StringBuilder sb = new StringBuilder();

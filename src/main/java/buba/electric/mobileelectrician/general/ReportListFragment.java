@@ -223,7 +223,7 @@ public class ReportListFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        File sdPath = Environment.getExternalStorageDirectory();
+        File sdPath = MyApplication.getDataRoot();
         String folder = sdPath.getAbsolutePath() + "/MobileElectrician/Report";
 
         populateList(new File(folder));

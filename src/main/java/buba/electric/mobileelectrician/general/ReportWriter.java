@@ -41,7 +41,7 @@ class ReportWriter {
 
     void saveReport(String name, final String html){
 
-        File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "/MobileElectrician/Report");
+        File file = new File(MyApplication.getDataRoot().getAbsolutePath(), "/MobileElectrician/Report");
         boolean exist = file.exists();
         // If the folder can't be created, a toast shows but the write is still tried. It then
         // fails and shows a second toast.

@@ -44,6 +44,7 @@ import buba.electric.mobileelectrician.general.NumberFormatter;
 
 import java.io.File;
 import java.util.ArrayList;
+import buba.electric.mobileelectrician.general.MyApplication;
 
 // Fragment for the generator power calculator: list of consumers and the resulting totals.
 public class GeneratorFragment extends ElectricKeyboardFragment implements TextWatcher {
@@ -361,7 +362,7 @@ public class GeneratorFragment extends ElectricKeyboardFragment implements TextW
     // Checks whether any saved files exist in the generator folder on external storage.
     private boolean hasSavedFiles(){
         boolean result = false;
-        File sdCard = Environment.getExternalStorageDirectory();
+        File sdCard = MyApplication.getDataRoot();
         // Saved calculations are looked up in this folder; only plain files count, not subfolders.
         File dir = new File(sdCard.getAbsolutePath() + "/MobileElectrician/Generator");
         ArrayList<String> files = new ArrayList<>();

@@ -36,6 +36,7 @@ import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
+import buba.electric.mobileelectrician.general.MyApplication;
 
 /**
  * Окно загрузки сохраненных расчетов для модуля генератора
@@ -151,7 +152,7 @@ public class GeneratorLoadFragment extends Fragment {
             threePanes = true;
         }
         emptyText = (TextView)v.findViewById(R.id.reports_none);
-        generatorDir = Environment.getExternalStorageDirectory();
+        generatorDir = MyApplication.getDataRoot();
         generatorDir = new File(generatorDir.getAbsolutePath()
                 + "/MobileElectrician/Generator");
         if (!hasStorageAccess()) {
@@ -333,7 +334,7 @@ public class GeneratorLoadFragment extends Fragment {
             showToast(getResources().getString(R.string.res_sd_error));
         } else {
             // This path must match generatorDir and the folder GeneratorWriter saves into.
-            ArrayList<GeneratorEntry> list = parseGeneratorFile(Environment.getExternalStorageDirectory()
+            ArrayList<GeneratorEntry> list = parseGeneratorFile(MyApplication.getDataRoot()
                     .getAbsolutePath() +"/MobileElectrician/Generator/"+ name + ".xml");
             // A null list (missing file or parse error) and an empty list (no electro_file
             // elements) both show the load error.

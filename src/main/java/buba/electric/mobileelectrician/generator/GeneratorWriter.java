@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlSerializer;
+import buba.electric.mobileelectrician.general.MyApplication;
 
 /**
  * Класс записи заполненной таблицы в xml-файл
@@ -107,7 +108,7 @@ class GeneratorWriter {
     void save(String fileName, final String genCos, final String reserve){
         // Reset first, so a failed or pending save never reports an earlier success.
         saved = false;
-       File folder = Environment.getExternalStorageDirectory();
+       File folder = MyApplication.getDataRoot();
         File dir = new File(folder.getAbsolutePath() + "/MobileElectrician/Generator");
         if(!dir.exists()) {
             if (!dir.mkdirs()) {

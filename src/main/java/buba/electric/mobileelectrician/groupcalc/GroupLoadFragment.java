@@ -35,6 +35,7 @@ import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
+import buba.electric.mobileelectrician.general.MyApplication;
 
 /**
  * Lists saved group files from MobileElectrician/GroupsLoad on external storage. Tapping an entry
@@ -138,7 +139,7 @@ public class GroupLoadFragment extends Fragment {
             threePanes = true;
         }
         emptyText = (TextView) v.findViewById(R.id.reports_none);
-        groupsDir = Environment.getExternalStorageDirectory();
+        groupsDir = MyApplication.getDataRoot();
         // The folder XmlExporter writes into.
         groupsDir = new File(groupsDir.getAbsolutePath() + "/MobileElectrician/GroupsLoad");
         if (!hasStorageAccess()) {
@@ -296,7 +297,7 @@ public class GroupLoadFragment extends Fragment {
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             showToast(getResources().getString(R.string.res_sd_error));
         } else {
-            ArrayList<GroupItem> list = parseGroupFile(Environment.getExternalStorageDirectory()
+            ArrayList<GroupItem> list = parseGroupFile(MyApplication.getDataRoot()
                     .getAbsolutePath() + "/MobileElectrician/GroupsLoad/" + name + ".xml");
             if (list != null && !list.isEmpty()) {
                 if (rewrite) {

@@ -53,6 +53,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import buba.electric.mobileelectrician.general.MyApplication;
 
 /**
  * Lists the group objects stored in GroupsDb, lets the user add, open, delete, save, load and
@@ -465,8 +466,8 @@ public class GroupsFragment extends ElectricKeyboardFragment implements TextWatc
     private boolean hasLoadFiles() {
         boolean hasFiles = false;
         //Check files in SD
-        File sdPath = Environment.getExternalStorageDirectory();
-        // Load files are looked for in MobileElectrician/GroupsLoad under the external storage
+        File sdPath = MyApplication.getDataRoot();
+        // Load files are looked for in MobileElectrician/GroupsLoad under the data folder
         // root. Only plain files count; subdirectories are ignored.
         File goodsPath = new File(sdPath.getAbsolutePath() + "/MobileElectrician" + "/GroupsLoad");
         ArrayList<String> loadFiles = new ArrayList<>();

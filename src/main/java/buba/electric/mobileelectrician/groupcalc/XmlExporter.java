@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlSerializer;
+import buba.electric.mobileelectrician.general.MyApplication;
 
 /**
  * Writes every row of groupsData to an XML file on external storage. It asks before overwriting,
@@ -115,8 +116,8 @@ class XmlExporter {
     void export(String fileName, final int checkKo, final String valKo) {
         // Reset first, so isSaved() stays false while the overwrite question is still open.
         saved = false;
-        File sdFile = Environment.getExternalStorageDirectory();
-        // The file ends up at <external storage>/MobileElectrician/GroupsLoad/<fileName>.xml.
+        File sdFile = MyApplication.getDataRoot();
+        // The file ends up at <data folder>/MobileElectrician/GroupsLoad/<fileName>.xml.
         final File sd = new File(sdFile.getAbsolutePath() + "/MobileElectrician/GroupsLoad");
         if (!sd.exists()) {
             if (!sd.mkdirs()) {

@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import buba.electric.mobileelectrician.general.MyApplication;
 
 /**
  * Screen listing bookmarked links together with the files in the user's handbook folder. A click
@@ -48,7 +49,7 @@ public class BookMyFiles extends MainBaseClass {
 	 * Per-PDF "_bookmark.xml" and "_page.xml" files live here. They are deleted whenever a PDF
 	 * entry is removed from this screen.
 	 */
-	String tempFolder = Environment.getExternalStorageDirectory()
+	String tempFolder = MyApplication.getDataRoot()
 			+ "/MobileElectrician/HandBook/temp";
 	private FileAdapter adapter;
 	ListView fileList;
@@ -558,7 +559,7 @@ public class BookMyFiles extends MainBaseClass {
 		}
 
 		// The folder name comes from a string resource, so the path follows the app's language.
-		folderPath = Environment.getExternalStorageDirectory()
+		folderPath = MyApplication.getDataRoot()
 				+ "/MobileElectrician/HandBook/"
 				+ getResources().getString(R.string.hand_my_folder);
 

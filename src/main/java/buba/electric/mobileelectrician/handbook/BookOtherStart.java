@@ -17,6 +17,7 @@ import buba.electric.mobileelectrician.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import buba.electric.mobileelectrician.general.MyApplication;
 
 /**
  * Lists the subfolders of the "other" handbook folder. A click opens one as a book; a long click
@@ -88,7 +89,7 @@ public class BookOtherStart extends MainBaseClass {
         hideView(R.id.explorer_button);
 
         // The trailing slash lets folderPath + name form a child path directly.
-        folderPath = Environment.getExternalStorageDirectory()
+        folderPath = MyApplication.getDataRoot()
                 + "/MobileElectrician/HandBook/"
                 + getResources().getString(R.string.hand_other_name) + "/";
 

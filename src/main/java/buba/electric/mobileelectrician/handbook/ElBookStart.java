@@ -43,6 +43,7 @@ import java.util.Map;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
+import buba.electric.mobileelectrician.general.MyApplication;
 
 /**
  * Lists the handbooks installed as folders under HandBook on external storage, and opens, reads or
@@ -277,7 +278,7 @@ public class ElBookStart extends MainBaseClass  {
 	private void getScreenWidth() {
 		
 		 if(hasStoragePermission()) {		
-			final File file = new File(Environment.getExternalStorageDirectory()+"/MobileElectrician/HandBook/temp/");
+			final File file = new File(MyApplication.getDataRoot()+"/MobileElectrician/HandBook/temp/");
 			 if(file.exists() && file.isDirectory()) {
 				 for(File child : file.listFiles()) {
 					 FileDeleter handler = new FileDeleter(child);
@@ -319,7 +320,7 @@ public class ElBookStart extends MainBaseClass  {
 		            	// HandBook/pdfRules/pdfRules.pdf.
 		            	if(books.get(position).getFolder().substring(0,3).toLowerCase().equals("pdf")) {	     
 		            		
-		            		String pdfPath = Environment.getExternalStorageDirectory()+"/MobileElectrician/HandBook/"+books.get(position).getFolder()+"/"+books.get(position).getFolder()+".pdf";
+		            		String pdfPath = MyApplication.getDataRoot()+"/MobileElectrician/HandBook/"+books.get(position).getFolder()+"/"+books.get(position).getFolder()+".pdf";
 		
 		            		// From Lollipop on, the built-in viewer is used unless
 		            		// pdf_viewer_preference is set. Older versions always hand the file to
@@ -422,9 +423,9 @@ public class ElBookStart extends MainBaseClass  {
 		 
 		 if(SharedFlags.isEnabled()) SharedFlags.reset();
 		 
-		 handBookDir = Environment.getExternalStorageDirectory()+"/MobileElectrician/HandBook/";
-		 tempDir= Environment.getExternalStorageDirectory()+"/MobileElectrician/HandBook/temp/";
-		 myFolderDir=Environment.getExternalStorageDirectory()+"/MobileElectrician/HandBook/"+getResources().getString(R.string.hand_my_folder);
+		 handBookDir = MyApplication.getDataRoot()+"/MobileElectrician/HandBook/";
+		 tempDir= MyApplication.getDataRoot()+"/MobileElectrician/HandBook/temp/";
+		 myFolderDir=MyApplication.getDataRoot()+"/MobileElectrician/HandBook/"+getResources().getString(R.string.hand_my_folder);
 			
 		 listView = (ListView) findViewById(R.id.hand_list);
 

@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 import org.xmlpull.v1.XmlSerializer;
+import buba.electric.mobileelectrician.general.MyApplication;
 
 public class ElBookView extends MainBaseClass implements TextWatcher {
 	private EditText nameInput;
@@ -73,7 +74,7 @@ public class ElBookView extends MainBaseClass implements TextWatcher {
 	/**
 	 * The path ends with "/", and names are appended to it directly.
 	 */
-	private static String handbookDir = Environment.getExternalStorageDirectory()+"/MobileElectrician/HandBook/";
+	private static String handbookDir = MyApplication.getDataRoot()+"/MobileElectrician/HandBook/";
 	private ObservableWebView webView;
 	
 	
@@ -163,7 +164,7 @@ public class ElBookView extends MainBaseClass implements TextWatcher {
 				Canvas canvas = new Canvas(bitmap);	
 				v.draw(canvas);
 				v.setDrawingCacheEnabled(false);
-				File root = Environment.getExternalStorageDirectory();
+				File root = MyApplication.getDataRoot();
 				File dir = new File(root.getAbsolutePath()
 						+ "/MobileElectrician/HandBook/temp_screenshots");
 
@@ -407,7 +408,7 @@ public class ElBookView extends MainBaseClass implements TextWatcher {
 			}
 		} else if (openMode == 1 || openMode == 1001) { // открываем сохраненный файл в папке
 			bookLocation = 1;
-			File indexFile = new File(Environment.getExternalStorageDirectory()
+			File indexFile = new File(MyApplication.getDataRoot()
 					+ "/MobileElectrician/HandBook/" + bookName + "/index.html");
 			if (savedInstanceState == null)
 				webView.loadUrl(Uri.fromFile(indexFile).toString());

@@ -56,6 +56,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 import org.xmlpull.v1.XmlSerializer;
+import buba.electric.mobileelectrician.general.MyApplication;
 
 public class ElBookView4 extends MainBaseClass {
 
@@ -64,7 +65,7 @@ public class ElBookView4 extends MainBaseClass {
     /**
      * The path ends in "/", so folder names can be appended directly.
      */
-    private static String handbookDir = Environment.getExternalStorageDirectory() + "/MobileElectrician/HandBook/";
+    private static String handbookDir = MyApplication.getDataRoot() + "/MobileElectrician/HandBook/";
     private String currentUrl;
     private AlertDialog overwriteDialog;
     private Intent saveIntent;
@@ -292,7 +293,7 @@ public class ElBookView4 extends MainBaseClass {
         } else if (bookIndex == 1 || bookIndex == 1001) {
             location = 1;
             // Local books are read from HandBook/<book>/index.html on external storage.
-            File file = new File(Environment.getExternalStorageDirectory() + "/MobileElectrician/HandBook/" + book + "/index.html");
+            File file = new File(MyApplication.getDataRoot() + "/MobileElectrician/HandBook/" + book + "/index.html");
             if (savedInstanceState == null) {
                 webView.loadUrl("file:///" + file.getAbsolutePath());
             }
@@ -669,7 +670,7 @@ public class ElBookView4 extends MainBaseClass {
                 Canvas canvas = new Canvas(bitmap);
                 v1.draw(canvas);
                 v1.setDrawingCacheEnabled(false);
-                File externalDir = Environment.getExternalStorageDirectory();
+                File externalDir = MyApplication.getDataRoot();
                 File outputDirectory = new File(externalDir.getAbsolutePath() + "/MobileElectrician/HandBook/temp_screenshots");
                 // The temp_screenshots folder is wiped and recreated on every capture, so it holds
                 // only the latest screenshot.

@@ -31,11 +31,12 @@ import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
+import buba.electric.mobileelectrician.general.MyApplication;
 
 public class HandbookOnline extends MainBaseClass {
-    private static String handbookDir = Environment.getExternalStorageDirectory()
+    private static String handbookDir = MyApplication.getDataRoot()
             + "/MobileElectrician/HandBook/";
-    private static String tempDir = Environment.getExternalStorageDirectory()
+    private static String tempDir = MyApplication.getDataRoot()
             + "/MobileElectrician/HandBook/temp/";
     ProgressBar progressBar;
     BookListLoader loadTask;

@@ -58,12 +58,13 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 import org.xmlpull.v1.XmlSerializer;
+import buba.electric.mobileelectrician.general.MyApplication;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class MyPdfActivity extends MainBaseClass {
 
-    private static String handBookDir = Environment.getExternalStorageDirectory() + "/" + "MobileElectrician/HandBook/";
-    private static String tempDir = Environment.getExternalStorageDirectory() + "/" + "MobileElectrician/HandBook/temp";
+    private static String handBookDir = MyApplication.getDataRoot() + "/" + "MobileElectrician/HandBook/";
+    private static String tempDir = MyApplication.getDataRoot() + "/" + "MobileElectrician/HandBook/temp";
 
     private PopupWindow pdfMenuPopup;
     private View pdfMenuView;
@@ -284,7 +285,7 @@ public class MyPdfActivity extends MainBaseClass {
                 u.setDrawingCacheEnabled(false);
                 Bitmap screenBitmap = b;
 
-                File extStore = Environment.getExternalStorageDirectory();
+                File extStore = MyApplication.getDataRoot();
                 // The folder is wiped and recreated on every capture, so it only ever holds the
                 // latest screenshot. The file name is 1-based: pager item 4 gives Page_5.png.
                 File myPath = new File(extStore.getAbsolutePath() + "/MobileElectrician/HandBook/temp_screenshots");

@@ -55,9 +55,7 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 	 */
 	private double cosStart = 0.35;
 	/**
-	 * Starts at 20. Each successful recalculate overwrites it with the computed conductor
-	 * temperature, and the next recalculate passes that value to resistanceFactor. A result
-	 * therefore depends on the run before it.
+	 * The conductor temperature of the last successful recalculate, shown and put in the report.
 	 */
 	private double ambientTemp = 20;
 	
@@ -273,7 +271,7 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 		tempFactor =  cableCalc.getAmbientFactor(ed, temp);
 		
 		/* temperature correction factor */
-		double tempCorrect = formulas.temperatureCorrection(ambientTemp, mat);
+		double tempCorrect = formulas.temperatureCorrection(20, mat);
 		
 		/* motor starting current */
 		double is = ip * mp;
@@ -358,7 +356,7 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 			phaseCurrent = mp / results[1]; 				
 		}
 
-		// This value is shown and also becomes the next run's ambientTemp.
+		// This value is shown and put in the report.
 		ambientTemp = cableCalc.calcConductorTemp(tInsulationText, results[0], phaseCurrent, temp, ed, mat);
 
 		showResult(results[0], results[1], results[2], ambientTemp);

@@ -40,6 +40,7 @@ import buba.electric.mobileelectrician.handbook.ObservableWebView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import buba.electric.mobileelectrician.general.MyApplication;
 
 @SuppressLint({ "NewApi", "SetJavaScriptEnabled", "JavascriptInterface" })
 public class FindGoogle extends MainBaseClass {
@@ -366,7 +367,7 @@ public class FindGoogle extends MainBaseClass {
 
 				content.setDrawingCacheEnabled(false);
 
-				File extStorageDirectory = Environment.getExternalStorageDirectory();
+				File extStorageDirectory = MyApplication.getDataRoot();
 				File file = new File(extStorageDirectory.getAbsolutePath() + "/MobileElectrician/HandBook/temp_screenshots");
 				if (file.exists()) {
 					deleteRecursive(file);

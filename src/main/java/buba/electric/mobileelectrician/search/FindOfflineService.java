@@ -22,6 +22,7 @@ import java.util.regex.Pattern;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
+import buba.electric.mobileelectrician.general.MyApplication;
 
 /**
  * Поиск по справочнику (офлайн)
@@ -32,7 +33,7 @@ public class FindOfflineService extends IntentService {
     public static final String BROADCAST_ACTION = FindOfflineService.class.getSimpleName() + ".broadcast";
     final private ArrayList<Object> results = new ArrayList<>();
     private String searchPattern;
-    private String handbookDir = Environment.getExternalStorageDirectory() + "/MobileElectrician/HandBook/";
+    private String handbookDir = MyApplication.getDataRoot() + "/MobileElectrician/HandBook/";
     private ArrayList<String> htmlFiles = new ArrayList<>();
     private boolean cancelled = false;
 

@@ -29,6 +29,7 @@ import java.util.Map;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
+import buba.electric.mobileelectrician.general.MyApplication;
 
 /**
  * Settings screen for search. It has four option checkboxes stored in the search preferences, and
@@ -50,7 +51,7 @@ public class FindSetting extends MainBaseClass {
     protected CharSequence[] offlineOptions;
     protected boolean[] offlineChecked;
     private ArrayList<BookEntry> bookEntries = new ArrayList<BookEntry>();
-    private String handBookDir = Environment.getExternalStorageDirectory() + "/MobileElectrician/HandBook/";
+    private String handBookDir = MyApplication.getDataRoot() + "/MobileElectrician/HandBook/";
     boolean online;
 
     protected void onCreate(Bundle savedInstanceState) {

@@ -29,8 +29,8 @@ public class ConvertJobTest {
         CalcScreen screen = CalcScreen.open(10, 0);
         assertTrue(screen.fragment() instanceof WireSizeConverterFragment);
         screen.enter(R.id.et_converter_section, "53.5");
-        // D = sqrt(4 S / 3.14158) = 8.25340 mm; kcmil = S / 0.506707479; inch = D / 25.4
-        assertEquals("8.2534", screen.text(R.id.et_converter_diameter));
+        // D = sqrt(4 S / π) = 8.25338 mm; kcmil = S / 0.506707479; inch = D / 25.4
+        assertEquals("8.25338", screen.text(R.id.et_converter_diameter));
         assertEquals("105.5836", screen.text(R.id.et_converter_kcmil));
         assertEquals("0.32494", screen.text(R.id.et_converter_inches));
         assertEquals("AWG 1/0", selected(screen, R.id.sp_converter_avg));
@@ -214,11 +214,11 @@ public class ConvertJobTest {
         CalcScreen screen = CalcScreen.open(10, 0);
         screen.enter(R.id.et_converter_section, "1");
         screen.touch(R.id.sp_converter_avg).select(R.id.sp_converter_avg, 28);
-        // AWG 8 row: 8.37 mm², 3.264 mm, 0.1285 in; kcmil = 3.264² × 3.14158 / 4 / 0.506707479
+        // AWG 8 row: 8.37 mm², 3.264 mm, 0.1285 in; kcmil = 3.264² × π / 4 / 0.506707479
         assertEquals("8.37", screen.text(R.id.et_converter_section));
         assertEquals("3.264", screen.text(R.id.et_converter_diameter));
         assertEquals("0.1285", screen.text(R.id.et_converter_inches));
-        assertEquals("16.5132", screen.text(R.id.et_converter_kcmil));
+        assertEquals("16.51326", screen.text(R.id.et_converter_kcmil));
         assertEquals("AWG 8", selected(screen, R.id.sp_converter_avg));
         assertEquals(View.INVISIBLE, screen.activity.findViewById(R.id.text_avg).getVisibility());
     }

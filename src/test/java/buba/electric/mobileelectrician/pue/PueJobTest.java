@@ -60,6 +60,21 @@ public class PueJobTest {
     }
 
     @Test
+    public void motorLineGivesTheSameResultForTheSameInput() {
+        CalcScreen screen = CalcScreen.open(4, 2);
+        screen.enter(R.id.seditp, "11");
+        screen.enter(R.id.seditu, "400");
+        screen.enter(R.id.seditcosF, "0.86");
+        screen.enter(R.id.seditkpd, "0.88");
+        screen.enter(R.id.seditk, "6");
+        screen.enter(R.id.seditl, "74");
+        assertEquals("5 mm² | 33 °C", screen.text(R.id.tv_brline_res_sec));
+        // the resistivity is taken at 20 °C each run, not at the conductor temperature shown
+        screen.enter(R.id.seditl, "74");
+        assertEquals("5 mm² | 33 °C", screen.text(R.id.tv_brline_res_sec));
+    }
+
+    @Test
     public void maxLengthForTheDropAndHeating() {
         CalcScreen screen = CalcScreen.open(4, 3);
         assertTrue(screen.fragment() instanceof CableLengthFragment);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -40,9 +41,9 @@ public class VoltagedropJobTest {
         // aluminium (0.0271) at 68 °F = 20 °C: 0.0271 * 100 / 2.5
         screen.select(R.id.spin_mat_wire, 1).select(R.id.spin_ed_twire, 1).type(R.id.et_t_wire, "68");
         assertEquals("1.084 Ω", screen.text(R.id.rr_res));
-        // copper, a diameter of 2 mm = 3.14158 mm²: 0.0175 * 100 / 3.14158
+        // copper, a diameter of 2 mm = π mm²: 0.0175 * 100 / π
         screen.select(R.id.spin_mat_wire, 0).select(R.id.spin_ed_secwire, 1).type(R.id.et_sec_wire, "2");
-        assertEquals("0.5570445 Ω", screen.text(R.id.rr_res));
+        assertEquals("0.5570423 Ω", screen.text(R.id.rr_res));
     }
 
     @Test
@@ -161,8 +162,12 @@ public class VoltagedropJobTest {
         screen.select(R.id.spin_ed_seccwire, 1);
         screen.touch(R.id.et_cabrf_wire).type(R.id.et_cabrf_wire, "50").type(R.id.et_secc_wire, "1")
                 .type(R.id.et_cabrl_wire, "10");
-        // X = 2 pi * 50 Hz * (0.0778 + 0.2 * ln(2 * 10 / 1)) * 0.001 (solid wires in a triangle)
+        // X = 2 pi * 50 Hz * (0.0778 + 0.2 * ln(2 * 10 / 1)) * 0.001 (3 strands in a triangle)
         assertEquals("0.2127  Ω/km", screen.text(R.id.cabrxc_res));
+        // the solid conductor takes k = 0.05: 2 pi * 50 * (0.05 + 0.2 * ln(20)) * 0.001
+        assertEquals("Solid conductor", ((Spinner) screen.activity.findViewById(R.id.spcabr_count_wire)).getItemAtPosition(5));
+        screen.select(R.id.spcabr_count_wire, 5);
+        assertEquals("0.2039  Ω/km", screen.text(R.id.cabrxc_res));
         // wires farther apart than their diameter only
         screen.type(R.id.et_cabrl_wire, "1");
         assertTrue(screen.shown(R.id.cabr_err));
