@@ -218,7 +218,7 @@ implements TextWatcher
 				mode = 1;
 				break;
 			case R.id.om_label_i2:
-				setLabels(voltLabel, voltUnit, resistanceLabel, resistanceUnit);
+				setLabels(powerLabel, powerUnit, voltLabel, voltUnit);
 				resultLabel.setText(currentLabel + " =");
 				mode = 2;
 				break;
@@ -360,7 +360,7 @@ implements TextWatcher
 		{
 		// Находим величину, на основании выбранного режима
 		case 1: // I=U/R
-		case 2: //I=U/R
+		case 2: //I=P/U
 			// For example, 12 V and 4 Ω give 3.0, shown as "3.00 A" once the unit prefix step
 			// runs.
 			result = first/second;
