@@ -43,6 +43,8 @@ public class CalcPyeCurrent extends BaseActivity
 	private TextView resultView;
 	private ArrayAdapter sectionAdapter = null;
 	private List sectionList = null;
+	private int sectionsMat = -1;
+	private int sectionsWho = -1;
 	/**
 	 * Spinner and text callbacks fire while the screen is being set up. Until onStart sets this
 	 * flag they skip calculate; the section spinner's listener is the exception.
@@ -106,6 +108,7 @@ public class CalcPyeCurrent extends BaseActivity
 					tempView.setEnabled(true);
 					onpInput.setEnabled(false);
 				}
+				updateSections(matSpinner.getSelectedItemPosition(), whoSpinner.getSelectedItemPosition());
 				if (initialized) calculate();
 			}
 			public void onNothingSelected(AdapterView<?> arg0) {}
@@ -118,8 +121,8 @@ public class CalcPyeCurrent extends BaseActivity
 		{
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long arg3)
 			{
-				// The section list is rebuilt only on a material change, using the current who
-				// position.
+				// The section list is rebuilt on a material or installation change, using the
+				// current who position.
 				updateSections(matSpinner.getSelectedItemPosition(), whoSpinner.getSelectedItemPosition());
 				if (initialized) calculate();
 			}
@@ -210,8 +213,10 @@ public class CalcPyeCurrent extends BaseActivity
 		// Argument order here is (mat, who), while getCurrents takes (who, mat). Keep both orders
 		// when editing.
 		double[] list = calculator.getSections(mat, who);
-		if (sectionAdapter.getCount() != 0)
+		if (sectionAdapter.getCount() != 0 && (mat != sectionsMat || who != sectionsWho))
 		{
+			sectionsMat = mat;
+			sectionsWho = who;
 			sectionAdapter.clear();
 			for (int i=0; i<list.length; i++) sectionAdapter.add(String.valueOf(list[i]));
 			// The old index may not exist in the new list, so selection resets to the first
@@ -287,6 +292,7 @@ public class CalcPyeCurrent extends BaseActivity
 		{
 			whoSpinner.setSelection(prefs.getInt("who", 0));
 			matSpinner.setSelection(prefs.getInt("mat", 0));
+			updateSections(matSpinner.getSelectedItemPosition(), whoSpinner.getSelectedItemPosition());
 			sectionSpinner.setSelection(prefs.getInt("sec", 0));
 			tempSpinner.setSelection(prefs.getInt("temp", 0));
 			onpInput.setText(prefs.getString("onp", "3"));
