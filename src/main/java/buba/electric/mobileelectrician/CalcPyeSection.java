@@ -464,13 +464,17 @@ public class CalcPyeSection extends BaseActivity implements TextWatcher {
 		
 		double i, p, u, cos, vl, uLoss, kabN;
 		
-		// Both the current and the power fields must parse, whichever radio button is active. An
-		// empty one ends in the generic error.
+		// The active field must parse and the other value is derived from it. An empty one ends
+		// in the generic error.
 		try {
 			
-			i = Double.parseDouble(sediti.getText().toString());
-			
-			p = Double.parseDouble(sedit_p.getText().toString());
+			if (rbi) {
+				i = Double.parseDouble(sediti.getText().toString());
+				p = calcp(sediti.getText().toString());
+			} else {
+				p = Double.parseDouble(sedit_p.getText().toString());
+				i = fuse_p(sedit_p.getText().toString());
+			}
 			
 			u = Double.parseDouble(seditu.getText().toString());
 			
@@ -758,7 +762,9 @@ public class CalcPyeSection extends BaseActivity implements TextWatcher {
 					// Maps position 0 to 1, 1 to 0 and 2 to 1.
 					tn = Math.abs(si.getSelectedItemPosition() - 1);
 					
-					listWho.add(arWho[1]);
+					if (!listWho.contains(arWho[1])) {
+						listWho.add(1, arWho[1]);
+					}
 					
 				} else {
 					
