@@ -321,20 +321,22 @@ public class CalcRC extends BaseActivity implements TextWatcher {
 				else{
 					// Dividing by 1000 turns nF into µF before inverting. Example: "100 100" nF
 					// gives 50 nF, which is 0.05 µF, or 20 per µF.
-					value2=1/(parseParallelValue(valueField2.getText().toString())/1000);
+					value2=parseParallelValue(valueField2.getText().toString());
 					if(value2==-1){
 						resultView.setText("input error!");
 						return;
 					}
+					value2=1/(value2/1000);
 				}
 				//value3 is in picofarads
 				if("".equals(valueField3.getText().toString().trim()));
 				else{
-					value3=1/(parseParallelValue(valueField3.getText().toString())/1000000);
+					value3=parseParallelValue(valueField3.getText().toString());
 					if(value3==-1){
 						resultView.setText("input error!");
 						return;
 					}
+					value3=1/(value3/1000000);
 				}
 				// final result is in microfarads
 				double res = value1+value2+value3;
