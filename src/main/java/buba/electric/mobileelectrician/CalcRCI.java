@@ -46,12 +46,12 @@ public class CalcRCI extends BaseActivity implements TextWatcher {
 		case 1: capacitance/=1000000000; break; //nanoFarads
 		case 2: capacitance/=1000000000000.0; break; //picoFarads
 		}
-		// At index 0 the frequency is used as entered; indexes 1 and 2 divide it by 1000 and
+		// At index 0 the frequency is used as entered; indexes 1 and 2 multiply it by 1000 and
 		// 1000000.
 		switch(frequencySelect){
 		case 0: frequency*=1; break;
-		case 1: frequency/=1000; break;
-		case 2: frequency/=1000000; break;
+		case 1: frequency*=1000; break;
+		case 2: frequency*=1000000; break;
 		}
 		omega=2*Math.PI*frequency*capacitance;
 		return 1/omega;
@@ -67,7 +67,7 @@ public class CalcRCI extends BaseActivity implements TextWatcher {
 		int capacitanceSelect = capacitySpinner.getSelectedItemPosition();
 		try{
 			frequency = Double.parseDouble(frequencyEdit.getText().toString());
-			capacitance = Float.parseFloat(capacityEdit.getText().toString());
+			capacitance = Double.parseDouble(capacityEdit.getText().toString());
 		} catch(Exception e){
 			resultView.setText(getResources().getString(R.string.error));
 			return;
