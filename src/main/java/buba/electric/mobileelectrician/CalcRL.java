@@ -248,10 +248,10 @@ public class CalcRL extends BaseActivity implements TextWatcher
 			return;
 		}
 		
-		// Zero or negative length or section shows "0 Om" without calling the calculator;
+		// Zero or negative length or section shows "0 m" without calling the calculator;
 		// temperature is not range-checked.
 		if (rWire <= 0 || secWire <= 0) {
-			resultView.setText("0 Om");
+			resultView.setText("0 m");
 			return;
 		}
 
