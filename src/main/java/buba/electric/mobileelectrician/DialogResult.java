@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.text.format.Time;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -123,7 +124,7 @@ public class DialogResult  extends Activity  {
 		 
 		int width; // ширина поля значения в строке отчёта
 		int max=maxLength(names);
-		BufferedWriter bw;
+		BufferedWriter bw = null;
 		try {
 			bw = new BufferedWriter(new FileWriter(file));
 		
@@ -152,7 +153,10 @@ public class DialogResult  extends Activity  {
 			Toast.makeText(getApplicationContext(), 
 					getResources().getString(R.string.res_write_error),
 				       Toast.LENGTH_LONG).show();
-		} 
+		} finally {
+			if (bw != null)
+				try { bw.close(); } catch (IOException e) { }
+		}
 		
 	}
 	/** Called when the activity is first created. */
@@ -188,6 +192,8 @@ public class DialogResult  extends Activity  {
 			// is passed.
 			inputManager.hideSoftInputFromWindow((null==DialogResult.this.getCurrentFocus())?null
 			       :DialogResult.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			if (dlgMsg.getParent() != null)
+				((ViewGroup) dlgMsg.getParent()).removeView(dlgMsg);
 			AlertDialog dlg=new AlertDialog.Builder(DialogResult.this)
 			.setTitle(getResources().getString(R.string.dlg_fname1))
 			.setPositiveButton(R.string.ok_ap, new SaveYesListener(this))
