@@ -47,6 +47,10 @@ public class HelpMi extends Activity {
                     text.append('\n');
                 }
             } while (!outOfInput);
+		try {
+			bufferedReader.close();
+		} catch (IOException e) {
+		}
 		return text.toString();
 	}
 	
