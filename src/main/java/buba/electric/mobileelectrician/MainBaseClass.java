@@ -264,19 +264,23 @@ public class MainBaseClass extends AppCompatActivity implements
                 FileOutputStream fo;
 
                 fo = new FileOutputStream(file);
-                ftimg.compress(Bitmap.CompressFormat.PNG, 100, fo);
+                try {
+                    ftimg.compress(Bitmap.CompressFormat.PNG, 100, fo);
 
-                // This uses the bitmap's in-memory size, not the PNG file size.
-                boolean lowSpace = isSpaceLow(getBitmapSize(ftimg));
+                    // This uses the bitmap's in-memory size, not the PNG file size.
+                    boolean lowSpace = isSpaceLow(getBitmapSize(ftimg));
 
-                if (lowSpace) {
-                    Toast.makeText(this,
-                            getResources().getString(R.string.size_sd_error),
-                            Toast.LENGTH_LONG).show();
-                } else {
-                    fo.flush();
+                    if (lowSpace) {
+                        Toast.makeText(this,
+                                getResources().getString(R.string.size_sd_error),
+                                Toast.LENGTH_LONG).show();
+                    } else {
+                        fo.flush();
+                        fo.close();
+                        openScreenshots(file.getAbsolutePath(), true);
+                    }
+                } finally {
                     fo.close();
-                    openScreenshots(file.getAbsolutePath(), true);
                 }
             }
         } catch (Throwable e) {
