@@ -80,18 +80,19 @@ public class MyTextEdit extends EditText {
           getPaint().getTextWidths(sample, widths);
           
           // The result is the line start plus the index of the first glyph where the running width
-          // reaches x. Widths of 12 with x=30 give 12, 24, 36, so k=2.
+          // reaches x less the left padding, or the line's end when none does. Widths of 12 with
+          // x=30 and no padding give 12, 24, 36, so k=2.
           float w = 0;
           for (int k = 0; k < sample.length(); k++) {
             w += widths[k] * sizeChange;
-            if (w >= x || k == sample.length()) {
-              left += k;
+            if (w >= x - getPaddingLeft() || k == sample.length() - 1) {
+              left += (w >= x - getPaddingLeft() || sample.charAt(k) == '\n') ? k : k + 1;
               done = true;
               break;
             }
           }
           
-          // If x lies past the line's text, later lines are tried too, because off stays >= y.
+          // If x lies past the line's text, the cursor goes to the end of that line.
           if (done)
             return left;
         }
