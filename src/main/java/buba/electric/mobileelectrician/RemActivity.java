@@ -42,7 +42,7 @@ public class RemActivity extends MainBaseClass {
     private File writeReminderFile(String butRezult) {
         File dirF = null;
         File file = null;
-        BufferedWriter bufferedWriter;
+        BufferedWriter bufferedWriter = null;
 
         File cDir = MyApplication.getDataRoot();
 
@@ -63,6 +63,13 @@ public class RemActivity extends MainBaseClass {
             bufferedWriter.close();
         } catch (Exception e) {
             file = null;
+        } finally {
+            if (bufferedWriter != null) {
+                try {
+                    bufferedWriter.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         return file;
