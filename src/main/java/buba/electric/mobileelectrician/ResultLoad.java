@@ -133,8 +133,9 @@ public class ResultLoad extends Activity {
 				            		  adapter.remove(adapter.getItem(0));
 				            	  }
 				            	  fileList.clear();
-				            	  // Refills from files, the array read in onCreate. The folder is
-				            	  // not listed again here.
+				            	  // Refills from files after the folder is listed again here.
+				            	  String[] names = listFileNames(folder);
+				            	  if (names != null) files = names;
 				            	  for (int i = 0; i < files.length; i++) {//show new content
 								      fileList.add(files[i]);
 								    }
