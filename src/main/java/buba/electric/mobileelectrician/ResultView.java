@@ -34,7 +34,7 @@ public class ResultView extends Activity {
           File folder = new File(root.getAbsolutePath() + "/" + "MobileElectrician");
           File logFile = new File(folder, fileName);
           
-          BufferedReader buffer;
+          BufferedReader buffer = null;
 		try {
 			buffer = new BufferedReader(new FileReader(logFile));
 		    
@@ -45,6 +45,13 @@ public class ResultView extends Activity {
 		    }
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
+		} finally {
+			if (buffer != null) {
+				try {
+					buffer.close();
+				} catch (IOException e) {
+				}
+			}
 		}
         } else {
           Toast.makeText(this.getApplicationContext(), this.getResources().getString(R.string.res_sd_error),
