@@ -279,6 +279,8 @@ public class StartAppScreen extends Fragment {
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         tablet = getResources().getBoolean(R.bool.has_tablet);
         savedState = savedInstanceState;
+        if(savedInstanceState != null) choice = savedInstanceState.getInt("curChoice", choice);
+        else choice = getActivity().getSharedPreferences(getString(R.string.listsave_name), 0).getInt("mCurCheckPosition", 0);
         if(tablet) {
         	 FragmentManager fm = getFragmentManager();
         	 // This can be null if no fragment has that tag. selectButton then opens the activity
