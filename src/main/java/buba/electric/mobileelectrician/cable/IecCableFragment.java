@@ -168,9 +168,12 @@ public class IecCableFragment extends ElectricKeyboardFragment {
                 // neither refill lists nor calculate. The single recalculate(true) at the end
                 // produces the result for the defaults.
                 edited = false;
-                // The section list is refilled for material 0 and who 0 before position 0 is
-                // selected, so the reset section comes from the default table.
+                // The section, isolation, temperature and count lists are refilled for material 0
+                // and who 0 before position 0 is selected, so the resets come from the default tables.
                 updateSectionList(0, 0, true);
+                updateIsolationList(0, true);
+                updateTempList(0, 0, true);
+                updateCountList(0, 0, true);
                 whoSpinner.setSelection(0);
                 matSpinner.setSelection(0);
                 tempSpinner.setSelection(0);
@@ -200,12 +203,21 @@ public class IecCableFragment extends ElectricKeyboardFragment {
                 // The asset is loaded on every opening, so the picture always matches the current
                 // who and isolation choice.
                 if ( !montageShown ) {
+                    InputStream is = null;
                     try {
-                        InputStream is = getActivity().getAssets().open(getMontageImagePath());
+                        is = getActivity().getAssets().open(getMontageImagePath());
                         Drawable montage = Drawable.createFromStream(is, null);
                         montageImage.setImageDrawable(montage);
                     } catch (Exception ignored) {
                         return;
+                    } finally {
+                        if (is != null) {
+                            try {
+                                is.close();
+                            } catch (Exception ignored) {
+                                // NOP
+                            }
+                        }
                     }
                     montagePanel.setVisibility(View.VISIBLE);
                 } else {
