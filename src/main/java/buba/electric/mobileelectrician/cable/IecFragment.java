@@ -130,8 +130,9 @@ public class IecFragment extends ElectricKeyboardFragment implements TextWatcher
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // Shared by length, drop and reserve: an empty entry or a lone "." shows the input error.
-        if ("".equals(s.toString()) || ".".equals(s.toString())) {
+        // Shared by length, drop and reserve: an empty entry or a lone "." shows the input error,
+        // except in the optional reserve field.
+        if (("".equals(s.toString()) || ".".equals(s.toString())) && s != reserveEdit.getText()) {
             showInputError(0);
         } else {
             recalculate(edited);
@@ -236,12 +237,20 @@ public class IecFragment extends ElectricKeyboardFragment implements TextWatcher
             @Override
             public void onClick(View v) {
                 if (!montageShown) {
+                    InputStream ims = null;
                     try {
-                        InputStream ims = getActivity().getAssets().open(montageImageName());
+                        ims = getActivity().getAssets().open(montageImageName());
                         Drawable d = Drawable.createFromStream(ims, null);
                         montageView.setImageDrawable(d);
                     } catch (Exception ex) {
                         return;
+                    } finally {
+                        if (ims != null) {
+                            try {
+                                ims.close();
+                            } catch (Exception ignored) {
+                            }
+                        }
                     }
                     montageLayout.setVisibility(View.VISIBLE);
                 } else {
