@@ -234,12 +234,20 @@ public class IecMaxLengthFragment extends ElectricKeyboardFragment implements Te
                 // If the picture cannot be opened, the overlay stays hidden and montageShown is
                 // not flipped, so the next tap tries again.
                 if (!montageShown) {
+                    InputStream ims = null;
                     try {
-                        InputStream ims = getActivity().getAssets().open(montageImageName());
+                        ims = getActivity().getAssets().open(montageImageName());
                         Drawable d = Drawable.createFromStream(ims, null);
                         montageView.setImageDrawable(d);
                     } catch (Exception ex) {
                         return;
+                    } finally {
+                        if (ims != null) {
+                            try {
+                                ims.close();
+                            } catch (Exception ignored) {
+                            }
+                        }
                     }
                     montageLayout.setVisibility(View.VISIBLE);
                 } else {
