@@ -504,12 +504,13 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
         // kA, e.g. 2500 A as 2.5 kA.
         if (current != 0) {
             auamp = getResources().getString(R.string.om_label_I);
+            double shownCurrent = current;
             if (current >= 1000) {
-                current = current / 1000;
+                shownCurrent = current / 1000;
                 auamp = getResources().getString(R.string.kilo_amps_ed);
             }
             // Locale.US fixes '.' as the decimal mark whatever the device locale.
-            auamp = String.format(Locale.US, "%.1f %s", current, auamp);
+            auamp = String.format(Locale.US, "%.1f %s", shownCurrent, auamp);
         }
         String in_data_ampl = getResources().getString(R.string.res_minKz);
         String in_data = getResources().getString(R.string.res_data_label);
@@ -745,6 +746,9 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
                         // Called with true because the listeners are silenced. It restores the
                         // section list for material 0 and install 0.
                         updateSectionList(0, 0, true);
+                        updateIsolationList(0, true);
+                        updateTemperatureList(0, 0, true);
+                        updateCountList(0, 0, true);
                         installSpinner.setSelection(0);
                         materialSpinner.setSelection(0);
                         phaseSpinner.setSelection(0);
@@ -802,16 +806,25 @@ public class IecMaxPowerFragment extends ElectricKeyboardFragment
             @Override
             public void onClick(View view) {
                 if (!montageShown) {
+                    InputStream ims = null;
                     try {
                         // If the asset cannot be opened, the handler returns before toggling, so
                         // the state still says hidden.
-                        InputStream ims = getActivity().getAssets().open(montageImagePath());
+                        ims = getActivity().getAssets().open(montageImagePath());
                         Drawable montage = Drawable.createFromStream(ims, null);
                         montageView.setImageDrawable(montage);
 
                     }
                     catch (Exception e) {
                         return;
+                    }
+                    finally {
+                        if (ims != null) {
+                            try {
+                                ims.close();
+                            } catch (Exception e) {
+                            }
+                        }
                     }
                     montageLayout.setVisibility(View.VISIBLE);
                 }
