@@ -51,6 +51,11 @@ public class CableColorFragment extends Fragment {
             }
         } catch (IOException e) {
             return "";
+        } finally {
+            try {
+                buf.close();
+            } catch (IOException ignored) {
+            }
         }
         return text.toString();
     }
