@@ -90,8 +90,9 @@ public class CableLossFragment extends ElectricKeyboardFragment implements TextW
             double check = 100;
             double tempK;
             try {
-                // All six fields must parse, including the one that is derived from the others. An
-                // empty field or a lone "." throws, and the result is cleared.
+                // All seven fields must parse, including voltage and the one that is derived from
+                // the others. An empty field or a lone "." throws, and the result is cleared.
+                Double.parseDouble(voltageEdit.getText().toString());
                 currentDouble = Double.parseDouble(currentEdit12.getText().toString());
                 powerDouble = Double.parseDouble(powerEdit.getText().toString());
                 lengthDouble = Double.parseDouble(lengthEdit.getText().toString());
