@@ -33,6 +33,7 @@ import buba.electric.mobileelectrician.general.InputError;
 import buba.electric.mobileelectrician.general.NumberFormatter;
 import buba.electric.mobileelectrician.general.StringArrayAdapter;
 
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.util.Calendar;
 
@@ -351,7 +352,12 @@ public class CableWeightFragment extends ElectricKeyboardFragment implements Tex
                 if (!montageShown) {
                     Drawable stream;
                     try {
-                        stream = Drawable.createFromStream(getActivity().getAssets().open("cable.png"), null);
+                        InputStream in = getActivity().getAssets().open("cable.png");
+                        try {
+                            stream = Drawable.createFromStream(in, null);
+                        } finally {
+                            in.close();
+                        }
                         montageView.setImageDrawable(stream);
                     } catch (Exception e) {
                         return;
