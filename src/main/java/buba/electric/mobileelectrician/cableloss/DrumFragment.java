@@ -151,9 +151,9 @@ public class DrumFragment extends ElectricKeyboardFragment implements TextWatche
 			// cable length in metres: mean winding diameter * PI * layers * turns
 			double L = Math.round((valB + (valA - 2 * valS - valB) / 2.0) * Math.PI * layers * turns / 1000.0);
 
-			// A drum too small for one layer or turn gives a negative count and a negative length,
-			// which is shown as 0.
-			resultText = String.valueOf (Math.round(L <= 0 ? 0 : L)) + " " + getResources().getString(R.string.metr_ed);
+			// A drum too small for one layer or turn gives a negative count, and the length is then
+			// shown as 0.
+			resultText = String.valueOf (Math.round(L <= 0 || turns <= 0 || layers <= 0 ? 0 : L)) + " " + getResources().getString(R.string.metr_ed);
 
 			resultView.setText(getResources().getString(R.string.drum_res).concat("\n\n").concat(resultText));
 			errorBar.setVisibility(View.GONE);
