@@ -93,9 +93,9 @@ public class PipeCalcFragment extends ElectricKeyboardFragment {
             resetResult();
             return;
         }
-        // A cable wider than the pipe keeps calculate disabled but leaves the result area
-        // untouched.
+        // A cable wider than the pipe keeps calculate disabled and clears the result area.
         if (cableValue > pipeValue) {
+            resetResult();
             showCableError(true);
             return;
         } else
@@ -226,7 +226,7 @@ public class PipeCalcFragment extends ElectricKeyboardFragment {
 
             currentRadius -= 2 * cableDiameter;
         }
-        if (currentRadius > 2 * cableDiameter)
+        if (currentRadius >= 0)
             fillCount += 1;
         hasError = false;
     }
