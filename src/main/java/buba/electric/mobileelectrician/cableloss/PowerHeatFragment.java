@@ -121,9 +121,9 @@ public class PowerHeatFragment extends ElectricKeyboardFragment
 
             // A zero mass or zero time is rejected here, so neither formula below divides by zero.
             if ((mass != 0) && (uT != 0)) {
-                // Both checks must pass. Each one also sets or clears the field error icon, so a
+                // All checks must pass. They also set or clear the field error icons, so a
                 // result is never shown next to a flagged field.
-                if (validateTemperatures() && validateTemperatureOrder()) {
+                if (validateTemperatures() && validateTemperatureOrder() && endTempInRange()) {
                     //gallon to liter
                     if (eM == 1)
                         mass = mass * 3.785411784;
@@ -267,6 +267,16 @@ public class PowerHeatFragment extends ElectricKeyboardFragment
             }
         }
         return valid;
+    }
+
+    private boolean endTempInRange() {
+        boolean fahrenheit = endTempUnitSpinner.getSelectedItemPosition() == 1;
+        double maxT = fahrenheit ? 212 : 100;
+        if (Double.parseDouble(endTempEdit.getText().toString()) > maxT) {
+            endTempEdit.setError(getResources().getString(R.string.temp_error) + (fahrenheit ? " 212°F" : " 100°C"));
+            return false;
+        }
+        return true;
     }
 
     /**
