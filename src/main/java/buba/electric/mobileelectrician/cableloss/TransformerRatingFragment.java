@@ -80,6 +80,7 @@ public class TransformerRatingFragment extends ElectricKeyboardFragment implemen
         currentTypeSpinner.setSelection(prefs52.getInt("type", 0));
         int edi2 = prefs52.getInt("edi", 0);
         loadTypeSpinner.setSelection(edi2);
+        cosEdit.setEnabled(edi2 != 0);
         cosEdit.setText(prefs52.getString("cos", ""));
         loadEdit.setText(prefs52.getString("load", ""));
         voltageEdit.setText(prefs52.getString("u", ""));
