@@ -572,12 +572,12 @@ public class WireSafetyFragment extends ElectricKeyboardFragment {
         currentTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Position 3 forces power factor and efficiency to 1 and locks them; these setText
-                // calls also fire their watchers.
+                // Position 3 forces power factor and efficiency to 1 (100 when efficiency is in
+                // percent) and locks them; these setText calls also fire their watchers.
                 switch (position) {
                     case 3:
                         cosEdit.setText("1");
-                        kpdEdit.setText("1");
+                        kpdEdit.setText(kpdTypeSpinner.getSelectedItemPosition() == 1 ? "100" : "1");
                         cosEdit.setEnabled(false);
                         cosEdit.setFocusable(false);
                         cosEdit.setFocusableInTouchMode(false);
@@ -930,9 +930,9 @@ public class WireSafetyFragment extends ElectricKeyboardFragment {
                             kpdNew = kpd * 100;
                             break;
                     }
-                    // The converted value is written with two decimals, and the cursor is moved to
-                    // the end.
-                    kpdEdit.setText(NumberFormatter.formatValue(kpdNew, 2));
+                    // The converted value is written with four decimals as a fraction and two as a
+                    // percent, and the cursor is moved to the end.
+                    kpdEdit.setText(NumberFormatter.formatValue(kpdNew, i == 0 ? 4 : 2));
                     kpdEdit.setSelection(kpdEdit.length());
                     kpdTouched = false;
                 }
