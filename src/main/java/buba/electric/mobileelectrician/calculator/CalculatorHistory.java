@@ -23,6 +23,7 @@ import buba.electric.mobileelectrician.MainBaseClass;
 import buba.electric.mobileelectrician.R;
 
 import java.text.DateFormat;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -355,10 +356,16 @@ public class CalculatorHistory extends MainBaseClass {
             TextView date_text = rowView.findViewById(R.id.word_data);
             //установка дату исполнения запроса
             DateFormat dT = DateFormat.getDateTimeInstance();
-            // The "today" label is shown only when the stored text equals the current date-time,
-            // formatted by the default-locale DateFormat, character for character.
-            String curDate = dT.format(Calendar.getInstance().getTime());
-            if (curDate.equals(items.get(position).getDate()))
+            // The "today" label is shown when the stored date-time, read back with the
+            // default-locale DateFormat, falls on the current date.
+            String curDate = DateFormat.getDateInstance().format(Calendar.getInstance().getTime());
+            String entryDate = "";
+            try {
+                entryDate = DateFormat.getDateInstance().format(dT.parse(items.get(position).getDate()));
+            } catch (ParseException e) {
+                entryDate = "";
+            }
+            if (curDate.equals(entryDate))
                 date_text.setText(getResources().getString(R.string.calculator_history_today));
             else
                 date_text.setText(items.get(position).getDate());
