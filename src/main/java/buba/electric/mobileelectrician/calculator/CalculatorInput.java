@@ -276,6 +276,8 @@ public class CalculatorInput extends AppCompatEditText {
     public void setLines(int lines) {
         super.setLines(lines);
         maxLines = lines;
+        if (sizeCache != null)
+            sizeCache.clear();
         requestAutoFit();
     }
 
@@ -283,11 +285,14 @@ public class CalculatorInput extends AppCompatEditText {
     public void setMaxLines(int maxlines) {
         super.setMaxLines(maxlines);
         maxLines = maxlines;
+        if (sizeCache != null)
+            sizeCache.clear();
         requestAutoFit();
     }
 
     public void setMinTextSize(float minTextSize) {
         this.minTextSize = minTextSize;
+        sizeCache.clear();
         requestAutoFit();
     }
 
@@ -295,6 +300,8 @@ public class CalculatorInput extends AppCompatEditText {
     public void setSingleLine() {
         super.setSingleLine();
         maxLines = 1;
+        if (sizeCache != null)
+            sizeCache.clear();
         requestAutoFit();
     }
 
@@ -305,14 +312,16 @@ public class CalculatorInput extends AppCompatEditText {
             maxLines = 1;
         else
             maxLines = -1;
+        if (sizeCache != null)
+            sizeCache.clear();
         requestAutoFit();
     }
 
     @Override
     public void setTextSize(float size) {
-        // This sets the upper bound for fitting, not the shown size. The value is stored with no
-        // unit conversion.
-        this.maxTextSize = size;
+        // This sets the upper bound for fitting, not the shown size. The value is taken in scaled
+        // pixels and converted to pixels.
+        this.maxTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, getResources().getDisplayMetrics());
         sizeCache.clear();
         autoFit();
     }
