@@ -83,7 +83,7 @@ public class ExpressionHelper {
         if (input.length() > a) {
             int j = a;
 
-            while (j < input.length() - 1 && (Character.isDigit(input.charAt(j)) || input.charAt(j) == '.')) {
+            while (j < input.length() && (Character.isDigit(input.charAt(j)) || input.charAt(j) == '.')) {
                 ++j;
             }
 
@@ -517,7 +517,7 @@ public class ExpressionHelper {
         }
 
         for (int i = 0; i < s.length(); i++) {
-            if (i > 0 && i < s.length() - 2) {
+            if (i > 0 && i < s.length() - 1) {
                 if (s.charAt(i) == '.' && !Character.isDigit(s.charAt(i - 1)) && !Character.isDigit(s.charAt(i + 1))) return true;
             }
         }
