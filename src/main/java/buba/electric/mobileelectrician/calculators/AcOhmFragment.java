@@ -601,7 +601,7 @@ public class AcOhmFragment extends ElectricKeyboardFragment implements TextWatch
 		// считываем результат, переданный в аргументах
 		if (threePanes) {
 			Bundle extras = getArguments();
-			if (extras != null) {
+			if (extras != null && extras.containsKey("RESULT")) {
 				String resultFromActivity = extras.getString("RESULT");
 				// resCalc == 0 - значение для второго поля, иначе - для коэффициента мощности
 				if (extras.getInt("resCalc") == 0) {
@@ -609,6 +609,8 @@ public class AcOhmFragment extends ElectricKeyboardFragment implements TextWatch
 				} else {
 					setCosValue(resultFromActivity);
 				}
+				// значение применяется один раз
+				extras.remove("RESULT");
 			}
 		}
 		// восстанавливаем сохранённые значения
