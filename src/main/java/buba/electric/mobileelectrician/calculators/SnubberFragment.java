@@ -47,10 +47,14 @@ public class SnubberFragment extends ElectricKeyboardFragment implements TextWat
         double mnoj = 1;
         final double[] nominals = resistorCodes.e24Values;
 
-        // Values below the first nominal, including zero and negatives, return that nominal
-        // unscaled.
-        if (value < nominals[0]) return nominals[0];
+        // Zero and negatives return the first nominal unscaled; smaller positive values are
+        // scaled up by powers of ten.
+        if (value <= 0) return nominals[0];
         else {
+            while (value < nominals[0]) {
+                value = value * 10;
+                mnoj = mnoj / 10;
+            }
             while(value > 0.91){
                 value = value / 10;
                 mnoj = mnoj * 10;
@@ -134,7 +138,7 @@ public class SnubberFragment extends ElectricKeyboardFragment implements TextWat
                 double rs = u / (Math.sqrt(c) * 3.16D * 10D * (1D + 50D / u));
 
 
-                String r1 = NumberFormatter.formatValue(nearestStandard(rs), 1) + " " +
+                String r1 = NumberFormatter.formatValue(nearestStandard(rs), 3) + " " +
                         "\u03A9" + " | " + displaycontact0 + getResources().getString(R.string.power_ed);
                 resistanceView.setText(r1);
 
