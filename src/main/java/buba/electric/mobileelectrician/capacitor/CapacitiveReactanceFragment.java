@@ -66,7 +66,7 @@ public class CapacitiveReactanceFragment extends ElectricKeyboardFragment implem
             // unparsable input hides the result rather than keeping a stale one.
             try {
                 frequency = Double.parseDouble(frequencyEdit.getText().toString());
-                capacity = Float.parseFloat(capacityEdit.getText().toString());
+                capacity = Double.parseDouble(capacityEdit.getText().toString());
             } catch (Exception e) {
                 clearResults();
                 return;
