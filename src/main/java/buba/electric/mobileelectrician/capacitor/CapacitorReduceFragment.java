@@ -138,7 +138,7 @@ public class CapacitorReduceFragment extends ElectricKeyboardFragment implements
             // расчет конденсатора
             double ttC = (dtCo / (2 * Math.PI * dtHz * Math.sqrt(Math.pow(dtU, 2) - Math.pow(dtUou, 2)))) * 1000000;
             // коэффициент напряжения x1.1 для расчета разряжающего резистора
-            double ttR = (19.6 / ((ttC * Math.log(0.34 * dtU * 1.1)))) * 1000000;
+            double ttR = (19.6 / ((ttC * Math.log10(0.34 * dtU * 1.1)))) * 1000000;
             // мощность резистора 3 * (1.1 * U)^2 / R, округляем вверх по стандартному ряду
             double ttP = roundUpToStandard((3.0 * Math.pow((dtU * 1.1), 2)) / ttR);
 

@@ -123,8 +123,8 @@ public class CapacitorJobTest {
         screen.enter(R.id.et_load, "0.1");
         // C = I / (2π f sqrt(U² - Uout²)) = 0.1 / (314.16 * 229.69) F = 1.386 µF
         assertEquals("1.39 µF", screen.text(R.id.output_cap));
-        // R = 19.6 / (C[µF] * ln(0.34 * 1.1 U)) MΩ = 3.17 MΩ -> E24 3.3 MΩ; P = 3 (1.1 U)² / R = 0.06 W -> 0.125 W
-        assertEquals("3.3 MΩ | 0.125 W", screen.text(R.id.output_res));
+        // R = 19.6 / (C[µF] * lg(0.34 * 1.1 U)) MΩ = 7.31 MΩ -> E24 7.5 MΩ; P = 3 (1.1 U)² / R = 0.026 W -> 0.05 W
+        assertEquals("7.5 MΩ | 0.05 W", screen.text(R.id.output_res));
     }
 
     @Test
