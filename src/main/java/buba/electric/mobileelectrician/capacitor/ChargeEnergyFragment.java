@@ -93,7 +93,7 @@ public class ChargeEnergyFragment extends ElectricKeyboardFragment implements Te
             int capacityItemIndex = capacitySpinner.getSelectedItemPosition();
             try {
                 voltage = Double.parseDouble(voltageEdit.getText().toString());
-                capacity = Float.parseFloat(capacityEdit.getText().toString());
+                capacity = Double.parseDouble(capacityEdit.getText().toString());
             } catch (Exception ex) {
                 getClipboardText();
                 return;
