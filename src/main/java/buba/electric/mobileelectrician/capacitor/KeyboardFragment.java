@@ -108,8 +108,8 @@ public class KeyboardFragment extends Fragment {
             if (!textView.isEnabled() || targetEdit == null) {
                 return;
             }
-            int start = targetEdit.getSelectionStart();
-            int end = targetEdit.getSelectionEnd();
+            int start = Math.min(targetEdit.getSelectionStart(), targetEdit.getSelectionEnd());
+            int end = Math.max(targetEdit.getSelectionStart(), targetEdit.getSelectionEnd());
             // This replaces the current selection, or inserts at the cursor, with the key's full
             // text. For "µ" that is one character.
             targetEdit.getText().replace(start, end, textView.getText(), 0, textView.length());
@@ -128,6 +128,7 @@ public class KeyboardFragment extends Fragment {
                 // This deletes the one character before the selection start and ignores the
                 // selection end. At position 0 nothing is removed. For "12.5" with the cursor at
                 // 4, it yields "12.".
+                if (targetEdit == null) return;
                 int start = targetEdit.getSelectionStart();
                 int end = start;
                 if (start != 0) {
@@ -343,6 +344,11 @@ public class KeyboardFragment extends Fragment {
             }
         } catch (IOException e) {
             return "";
+        } finally {
+            try {
+                bufferedReader.close();
+            } catch (IOException e) {
+            }
         }
         return body.toString();
     }
@@ -452,7 +458,7 @@ public class KeyboardFragment extends Fragment {
             public boolean onLongClick(View v) {
                 // The repeat starts only if the current press began on delete. The flag is cleared
                 // once the loop is started, so a press never spawns a second loop.
-                if (deleteRepeatArmed) {
+                if (deleteRepeatArmed && targetEdit != null) {
                     repeatCount = targetEdit.getSelectionStart();
                     // Long-pressing delete starts a background loop that posts one message every
                     // 100 ms. Each message runs deleteHandler's task on the main thread, which
