@@ -102,7 +102,7 @@ public class RcConnectFragment extends ElectricKeyboardFragment implements TextW
                             // 1/(p/1000) = 1000·Σ1/v gives their reciprocal sum in first-field
                             // units. Example: "500" gives 2, so the result is 1/2 = 0.5.
                             double one = 1 / (parseReciprocalSum(secondInput.getText().toString()) / 1000.0);
-                            if (one == -1) {
+                            if (one < 0) {
                                 resultView.setText("input error!");
                                 return;
                             }
@@ -110,7 +110,7 @@ public class RcConnectFragment extends ElectricKeyboardFragment implements TextW
                         }
                         if (!"".equals(thirdInput.getText().toString().trim())) {
                             double one = 1 / (parseReciprocalSum(thirdInput.getText().toString()) / 1000000.0);
-                            if (one == -1) {
+                            if (one < 0) {
                                 resultView.setText("input error!");
                                 return;
                             }
