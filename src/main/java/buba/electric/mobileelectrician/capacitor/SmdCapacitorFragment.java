@@ -213,7 +213,7 @@ public class SmdCapacitorFragment extends ElectricKeyboardFragment implements Te
                     code = code + "p";
                 } else if (!code.contains(".") && code.length() == 1) {
                     code = code + "p0";
-                } else if (code.contains("0.")) {
+                } else if (code.startsWith("0.")) {
                     code = code.replace("0.", "p");
 
                     // A single digit left after "p" gets a trailing zero, so "0.5" gives "p50".
@@ -613,6 +613,8 @@ public class SmdCapacitorFragment extends ElectricKeyboardFragment implements Te
 
             if (v.length() < 3) {
                 val = v + "09";
+            } else if (value < 100 && ordCount == 0) {
+                val = v + "9";
             } else {
                 val = v + NumberFormatter.formatValue(ordCount, 0);
             }
