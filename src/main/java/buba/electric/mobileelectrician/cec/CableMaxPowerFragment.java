@@ -251,14 +251,14 @@ public class CableMaxPowerFragment extends ElectricKeyboardFragment
         if (absorbedPower == 0) {
             absorbedPower = 1;
         }
-        // Empty or "." text keeps the previous userFactor rather than failing.
+        // Empty or "." text resets userFactor to 1 rather than failing.
         if (!("".equals(userFactorEdit.getText().toString()))
                 && !(".".equals(userFactorEdit.getText().toString()))) {
             userFactor = Double.parseDouble(userFactorEdit.getText().toString());
             if (userFactor <= 0) {
                 userFactor = 1.0;
             }
-        }
+        } else userFactor = 1.0;
         int options = materialSpinner.getSelectedItemPosition();
         int part = currentSortSpinner.getSelectedItemPosition();
         int temp = tempSpinner.getSelectedItemPosition();
@@ -419,15 +419,16 @@ public class CableMaxPowerFragment extends ElectricKeyboardFragment
         // A value of 0 means no successful recalculation yet, and the cell stays empty.
         if (minKz != 0) {
             minKzAttr = getResources().getString(R.string.om_label_I);
+            double kzValue = minKz;
             // Values of 1000 or more are shown in kilo units. For example, 2345 becomes 2.345 and
             // prints as 2.3.
             if (minKz >= 1000) {
-                minKz = minKz / 1000;
+                kzValue = minKz / 1000;
                 minKzAttr = getResources().getString(R.string.kilo_amps_ed);
             }
             // Locale.US keeps '.' as the decimal separator whatever the device language is.
             minKzAttr =
-                    String.format(Locale.US, "%.1f %s", minKz, minKzAttr);
+                    String.format(Locale.US, "%.1f %s", kzValue, minKzAttr);
         }
 
         String styleString = loadReportText();
