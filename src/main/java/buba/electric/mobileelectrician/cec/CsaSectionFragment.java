@@ -90,7 +90,7 @@ public class CsaSectionFragment extends ElectricKeyboardFragment implements Text
     private double tempCorrection = 1;
     private double onpCorrection = 1;
     /**
-     * Not reset when the field is emptied; see calculate.
+     * Reset to 1 when the field is emptied; see calculate.
      */
     private double userFactor = 1; // по умолчанию
     private InputError errorBar;
@@ -167,10 +167,12 @@ public class CsaSectionFragment extends ElectricKeyboardFragment implements Text
             // коэффициент пользователя
             if (!"".equals(userFactorEdit.getText().toString()) && !".".equals(userFactorEdit.getText().toString())) {
                 // Stored in the field userFactor that solveCable reads. An empty or "." entry
-                // leaves the last accepted value in place.
+                // resets it to 1.
                 userFactor = (Double.parseDouble(userFactorEdit.getText().toString()));
                 if (userFactor <= 0) // Защитный ноль
                     userFactor = 1;
+            } else {
+                userFactor = 1; // по умолчанию
             }
 
 
@@ -196,7 +198,7 @@ public class CsaSectionFragment extends ElectricKeyboardFragment implements Text
                 results = solveCable(current, indexMat, indexTypePhase, voltage, indexTemp, indexWho, indexTypeInsulation, length, loss, cos, onpCorrection, reserveFactor, breakerEnabled);
             } catch (Exception e) {
                 // Если во время расчета возникла ошибка
-                results[0] = -1;
+                results = new double[]{-1};
                 focusInputByTag(0);
                 return;
             }
