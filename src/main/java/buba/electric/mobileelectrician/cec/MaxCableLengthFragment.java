@@ -700,14 +700,13 @@ public class MaxCableLengthFragment extends ElectricKeyboardFragment implements 
                 showInputError();
             } else {
 
-                // An empty or "." user field keeps the previous userFactor instead of resetting
-                // it. A non-positive value is replaced by 1.0, and the report applies the same
-                // fallback.
+                // An empty or "." user field resets userFactor to 1.0. A non-positive value is
+                // replaced by 1.0, and the report applies the same fallback.
                 if (!"".equals(userEdit.getText().toString())
                         && !".".equals(userEdit.getText().toString())) {
                     userFactor = Double.parseDouble(userEdit.getText().toString());
                     if (userFactor <= 0.0) userFactor = 1.0;
-                }
+                } else userFactor = 1.0;
 
                 int state = whoSpinner.getSelectedItemPosition();
                 int temp = tempSpinner.getSelectedItemPosition();
