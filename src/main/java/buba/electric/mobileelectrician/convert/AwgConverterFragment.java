@@ -371,6 +371,11 @@ public class AwgConverterFragment extends Fragment {
             // On an IOException the partial text is dropped and an empty string is returned, so
             // the report is styled with no CSS rather than failing.
             return "";
+        } finally {
+            try {
+                buffreader.close();
+            } catch (IOException e) {
+            }
         }
         return text.toString();
     }
