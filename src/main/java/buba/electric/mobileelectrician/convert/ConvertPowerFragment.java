@@ -181,6 +181,11 @@ public class ConvertPowerFragment extends ElectricKeyboardFragment {
 					// request focus to tcos field
 					editNewCos.requestFocus();
 					krmEnabled = true;
+					String tCosText = editNewCos.getText().toString();
+					if (!isEmptyValue(tCosText) && parseValue(editCos.getText().toString()) > parseValue(tCosText)) {
+						showToast(R.string.power_toast_err);
+						editNewCos.setText("");
+					}
 					refreshResults();
 				}  else{ 
 					tcosRow.setVisibility(View.GONE);
