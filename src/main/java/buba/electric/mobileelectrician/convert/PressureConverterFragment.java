@@ -337,7 +337,7 @@ public class PressureConverterFragment extends ElectricKeyboardFragment {
             case 2:
                 // from psi
                 psiReport(inputBar);
-                inputData = "1 Pa = 0.00014 psi<br/>1 bar = 14.5 psi<br/>1 psf = 0.00694 psi";
+                inputData = "1 Pa = 0.000145 psi<br/>1 bar = 14.5 psi<br/>1 psf = 0.00694 psi";
                 inputData = "<p dir = 'ltr' style ='padding-left:8px;'>" + inputData + "</p>";
                 result = "<tr><td>" + getResources().getString(R.string.psi_label) + "</td><td style ='width:35%;'>" + prs3.getText().toString() +
                          "</td></tr>";
