@@ -198,8 +198,7 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
         return NumberFormatter.formatValue(vhod * 60,4);
     }
     /**
-     * The factor 3.81E-7 is 1/2628000 kept to three digits, so 2628000 s gives 1.001268 before
-     * formatting.
+     * Divides by 2628000, the seconds in the 730 h month, so 2628000 s gives 1.
      */
     private String secondToMonth() {
         double vhod;
@@ -208,11 +207,10 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.formatValue(vhod * 3.81E-7,4);
+        return NumberFormatter.formatValue(vhod / 2628000,4);
     }
     /**
-     * The factor 1.653E-6 is 1/604800 kept to four digits, so 604800 s gives 0.9997344 before
-     * formatting.
+     * Divides by 604800, the seconds in a week, so 604800 s gives 1.
      */
     private String secondToWeek() {
         double vhod;
@@ -221,7 +219,7 @@ public class TimeConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return "";
         }
-        return NumberFormatter.formatValue(vhod * 1.653E-6,4);
+        return NumberFormatter.formatValue(vhod / 604800,4);
     }
     /**
      * The factor 1.1574E-5 is 1/86400, the seconds in a day.
