@@ -680,7 +680,7 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
                 avgText.setVisibility(View.INVISIBLE);
 
                 sectionEdit.requestFocus();
-                fakeEdit = sectionEdit;
+                focusInputByTag(0);
 
             }
         });
@@ -782,7 +782,7 @@ public class WireSizeConverterFragment extends ElectricKeyboardFragment {
                 avgSpinner.setSelection(position);
                 // avgText is shown when the AWG row is a nearest match derived from the diameter,
                 // and hidden when the row was picked directly or a field is empty.
-                avgText.setVisibility(View.VISIBLE);
+                avgText.setVisibility(s.length() == 0 ? View.INVISIBLE : View.VISIBLE);
             }
 
             @Override
