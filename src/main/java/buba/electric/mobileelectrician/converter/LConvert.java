@@ -72,7 +72,7 @@ public class LConvert extends BaseActivity {
 		
 		// 1 m gives "39.370".
 		result = String.format("%.3f", c*
-			    39.37).replace(",", ".");
+			    39.370078740157).replace(",", ".");
 		
 		return result;
     }
