@@ -99,6 +99,11 @@ class CostFileWriter {
 
 			serializer.flush();
 		} catch (Exception e) {
+			try {
+				fileOutStream.close();
+			} catch (IOException ignored) {
+			}
+			xmlFile.delete();
 			showToast(context.getResources().getString(R.string.res_write_error));
 			return;
 		}
