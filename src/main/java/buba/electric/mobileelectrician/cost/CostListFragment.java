@@ -407,6 +407,7 @@ public class CostListFragment extends Fragment {
 			File file = new File(fileName);
 			if (file.exists()) {
 				FileInputStream fileInput = new FileInputStream(file);
+				try {
 				parser.setInput(new InputStreamReader(fileInput));
 				// parser.next() must run on every pass, or the loop never reaches END_DOCUMENT.
 				while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
@@ -445,6 +446,12 @@ public class CostListFragment extends Fragment {
 						parsedItems.add(newItem);
 					}
 					parser.next();
+				}
+				} finally {
+					try {
+						fileInput.close();
+					} catch (Exception e) {
+					}
 				}
 			} else {
 				return null;
