@@ -32,7 +32,15 @@ class CostReport {
 				return -1;
 			}
 			double days = parseSafe(elem.getDays());
-			int count = Integer.parseInt(elem.getCount());
+			if (days == -1) {
+				return -1;
+			}
+			int count;
+			try {
+				count = Integer.parseInt(elem.getCount());
+			} catch (NumberFormatException nfe) {
+				return -1;
+			}
 			int posLoad = elem.getPosLoad();
 			// Load positions 0 and 3 are divided by 1000 before any further step.
 			if (posLoad == 0) {
@@ -137,6 +145,12 @@ class CostReport {
 		} catch (IOException e) {
 			// A read failure yields an empty stylesheet and the report stays unstyled.
 			return "";
+		} finally {
+			try {
+				buffreader.close();
+			} catch (IOException e) {
+				// nothing more to release
+			}
 		}
 
 		return text.toString();
