@@ -12,6 +12,7 @@ import android.widget.Toast;
 import buba.electric.mobileelectrician.R;
 import buba.electric.mobileelectrician.general.MyApplication;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -67,7 +68,7 @@ public class CopyService extends IntentService {
      */
     private boolean copyFile(){
         InputStream inStream = null;
-        OutputStream outStream;
+        OutputStream outStream = null;
         long total = 0;
         long fLength;
         File dir = new File(dirPath);
@@ -77,8 +78,8 @@ public class CopyService extends IntentService {
             return false;
         }
         sourceFile = new File(srcPath);
-        // The status is set to true before copying starts. Only a successful copy in
-        // onHandleIntent sets it back to false.
+        // The status is set to true before copying starts. A successful copy in onHandleIntent,
+        // or a failed copy below, sets it back to false.
         saveStatus(true, sourceFile.getName());
         fLength = sourceFile.length();
         try{
@@ -103,9 +104,23 @@ public class CopyService extends IntentService {
             return true;
 
         }catch(FileNotFoundException ex){
+            saveStatus(false, sourceFile.getName());
             return false;
         }catch(IOException e){
+            saveStatus(false, sourceFile.getName());
             return false;
+        }finally{
+            closeQuietly(inStream);
+            closeQuietly(outStream);
+        }
+    }
+
+    private static void closeQuietly(Closeable c){
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -116,8 +131,7 @@ public class CopyService extends IntentService {
         dirPath = intent.getStringExtra("dir_path");
         if(copyFile()){
             showToast(MyApplication.getInstance().getResources().getString(R.string.copy_yes));
-            // On failure nothing resets the status, so copy_status keeps the true saved in
-            // copyFile.
+            // On failure copyFile itself resets the status it saved.
             saveStatus(false, sourceFile.getName());
         }else {
             showToast(MyApplication.getInstance().getResources().getString(R.string.copy_no));
