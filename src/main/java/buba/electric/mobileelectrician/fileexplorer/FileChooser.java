@@ -114,7 +114,7 @@ public class FileChooser extends MainBaseClass {
      */
     private boolean addLink(String path, String name, String info){
         boolean flag = false;
-        links.clear();
+        if(links != null) links.clear();
         links = BookmarkStore.readLinks();
         if(links != null) {
             links.add(new BookmarkEntry(path, name, info));
@@ -192,7 +192,7 @@ public class FileChooser extends MainBaseClass {
                     }
                     else size = 0;
                     String num_item = String.valueOf(size);
-                    if(size == 0) num_item += " item"; else num_item += " items";
+                    if(size == 1) num_item += " item"; else num_item += " items";
                     if(!ff.getName().substring(0,1).equals("."))
                         directory.add(new FileItem(ff.getName(), num_item, ff.getAbsolutePath(),"folder", false));
                 }
@@ -363,7 +363,7 @@ public class FileChooser extends MainBaseClass {
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setDataAndType(myPdfUri, "application/pdf");
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
@@ -552,10 +552,10 @@ public class FileChooser extends MainBaseClass {
     }
 
     @Override
-    public void onResume()  {
+    public void onStart()  {
         // Progress broadcasts reach the bar only while this receiver is registered.
         registerReceiver(progressReceiver, new IntentFilter(CopyService.broadcastAction));
-        super.onResume();
+        super.onStart();
     }
 
     @Override
