@@ -36,6 +36,7 @@ public class BookmarkStore {
 
             if (file.exists()) {
                 FileInputStream fis = new FileInputStream(file);
+                try {
                 parser.setInput(new InputStreamReader(fis));
 
                 while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
@@ -48,6 +49,9 @@ public class BookmarkStore {
                         }
                     }
                     parser.next();
+                }
+                } finally {
+                    fis.close();
                 }
             }
 
@@ -71,6 +75,7 @@ public class BookmarkStore {
 
             if (f.exists()) {
                 FileInputStream fis = new FileInputStream(f);
+                try {
                 parser.setInput(new InputStreamReader(fis));
 
                 while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
@@ -84,6 +89,9 @@ public class BookmarkStore {
                         }
                     }
                     parser.next();
+                }
+                } finally {
+                    fis.close();
                 }
 
             }
