@@ -83,6 +83,9 @@ public class CommentFragment extends Fragment implements TextWatcher, KeyboardLi
     private boolean scrollPending = false;
     private boolean touchBlocked = false;
 
+    private View keyboardRootView;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener;
+
     @SuppressLint({"SetJavaScriptEnabled", "ClickableViewAccessibility"})
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -200,7 +203,8 @@ public class CommentFragment extends Fragment implements TextWatcher, KeyboardLi
 
         final View rootView = ((ViewGroup) getActivity().findViewById(android.R.id.content)).getChildAt(0);
 
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        keyboardRootView = rootView;
+        keyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             // The keyboard counts as shown once the hidden height reaches 100 dp, or 148 dp on
             // Lollipop and later. For example, at density 2.0 that is 296 px. A root height of
             // 1920 px with a visible frame of 1000 px leaves 920 px hidden, which counts as shown.
@@ -218,7 +222,8 @@ public class CommentFragment extends Fragment implements TextWatcher, KeyboardLi
                     listener.onKeyboardVisibilityChanged(isShown);
                 }
             }
-        });
+        };
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
     }
 
     @Override
@@ -288,8 +293,11 @@ public class CommentFragment extends Fragment implements TextWatcher, KeyboardLi
         // exception it shows a toast and returns false.
         try {
             BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-            writer.write(content);
-            writer.close();
+            try {
+                writer.write(content);
+            } finally {
+                writer.close();
+            }
             return true;
         } catch (Exception e) {
             showToast(R.string.report_send_error);
@@ -648,12 +656,12 @@ public class CommentFragment extends Fragment implements TextWatcher, KeyboardLi
             if (Build.VERSION.SDK_INT >= 21)
             {
                 assert printManager != null;
-                printManager.print("MotoGP stats", webView.createPrintDocumentAdapter(fileName), null);
+                printManager.print(fileName, webView.createPrintDocumentAdapter(fileName), null);
             }
 
             else {
                 assert printManager != null;
-                printManager.print("MotoGP stats", webView.createPrintDocumentAdapter(), null);
+                printManager.print(fileName, webView.createPrintDocumentAdapter(), null);
             }
         }
     }
@@ -700,6 +708,16 @@ public class CommentFragment extends Fragment implements TextWatcher, KeyboardLi
         super.onPause();
         // After super.onPause(), hides the keyboard.
         hideKeyboard();
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        if (keyboardRootView != null && keyboardLayoutListener != null) {
+            keyboardRootView.getViewTreeObserver().removeGlobalOnLayoutListener(keyboardLayoutListener);
+            keyboardLayoutListener = null;
+        }
     }
 
     @Override
