@@ -15,7 +15,8 @@ public class DecimalInputFilter implements InputFilter
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-        String input = dest.toString() + source.toString();
+        String input = dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
+                + dest.subSequence(dend, dest.length());
         // A sign typed at position 0 is tested as a prefix, so "-" can go in front of existing
         // digits.
         if ((source.equals("+") || source.equals("-")) && dend == 0) {
