@@ -127,6 +127,7 @@ public class ElMyEdit extends android.support.v7.widget.AppCompatEditText  {
 	protected void drawableStateChanged()
 	{
 		super.drawableStateChanged();
+		if (preferences == null) return;
 		// Preferences are read again on every state change, so theme changes apply without
 		// recreating the view. When enabled, highlighted text is red. Disabled text is gray,
 		// except dark gray under the custom theme on any theme but th_white.
