@@ -103,8 +103,8 @@ public class ElMyRadioButton extends android.support.v7.widget.AppCompatRadioBut
             				((Activity) context).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             			} else showCalculationFragment(context, contextKey);
             		}
-            		// Returning false leaves the long press unconsumed.
-            		return false;
+            		// The long press is consumed only when help was opened for a known label.
+            		return contextKey != null;
             	}
         	});
 			// The icon goes on the right when rtl is set, otherwise on the left.
