@@ -84,6 +84,7 @@ public class ElMySpinner extends Spinner {
 	protected void onDraw(final Canvas canvas)
 	{
 		super.onDraw(canvas);
+		if (preferences == null) return;
 		// key_text_preference takes priority: color and condensed bold apply even when the custom
 		// theme is off. textColor is then dark gray, or white on th_dark.
 		if (preferences.getBoolean("key_text_preference", false))
