@@ -107,8 +107,8 @@ public class ElectricKeyboardFragment extends Fragment {
                 Button key = (Button) v;
                 if (currentEdit != null) {
                     //получем позицию курсора и выделение
-                    int start = currentEdit.getSelectionStart();
-                    int end = currentEdit.getSelectionEnd();
+                    int start = Math.min(currentEdit.getSelectionStart(), currentEdit.getSelectionEnd());
+                    int end = Math.max(currentEdit.getSelectionStart(), currentEdit.getSelectionEnd());
                     //вводим цифру в поле
                     currentEdit.getText().replace(start, end, key.getText(), 0, key.length());
                 }
@@ -153,8 +153,8 @@ public class ElectricKeyboardFragment extends Fragment {
                     }
                 }
                 if (key.getId() == R.id.button_space) {
-                    int start = currentEdit.getSelectionStart();
-                    int end = currentEdit.getSelectionEnd();
+                    int start = Math.min(currentEdit.getSelectionStart(), currentEdit.getSelectionEnd());
+                    int end = Math.max(currentEdit.getSelectionStart(), currentEdit.getSelectionEnd());
                     // In the temperature converter the space key types "-" instead of a space. Its
                     // icon is swapped to match in onCreateView.
                     if (layoutId == R.layout.convert_temp) {
@@ -431,6 +431,10 @@ public class ElectricKeyboardFragment extends Fragment {
             }
         } catch (IOException e) {
             return "";
+        } finally {
+            try {
+                buf.close();
+            } catch (IOException ignored) {}
         }
         return text.toString();
     }
@@ -868,6 +872,8 @@ public class ElectricKeyboardFragment extends Fragment {
                 CharSequence clipData = getClipboardText();
                 if (clipData!=null) {
                     String data1 = clipData.toString().replace("\u2212","-");
+                    if (!(currentEdit.getFilters().length > 0 && currentEdit.getFilters()[0] instanceof DecimalInputFilter3))
+                        data1 = data1.replace(" ", "");
                     if (isValidPaste(data1, currentEdit.getMinus())) {
                         // After validation the pasted text is cut to its first 10 characters.
                         // Example: "3.14159265358" becomes "3.14159265". It is inserted at the
