@@ -108,6 +108,11 @@ public class HelpFragment extends Fragment {
 		} catch (IOException e) {
 			// Text read before an IOException is discarded, and "" is returned.
 			return "";
+		} finally {
+			try {
+				buffreader.close();
+			} catch (IOException e) {
+			}
 		}
 		return text.toString();
 	}
@@ -250,9 +255,9 @@ public class HelpFragment extends Fragment {
     	// Printing needs KitKat or later. The adapter that takes a job name exists from API 21.
     	if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
     		if (android.os.Build.VERSION.SDK_INT >= 21){
-    			printManager.print("MotoGP stats", webView.createPrintDocumentAdapter("Help"), null);
+    			printManager.print("Help", webView.createPrintDocumentAdapter("Help"), null);
     		} else {
-    			printManager.print("MotoGP stats", webView.createPrintDocumentAdapter(), null);
+    			printManager.print("Help", webView.createPrintDocumentAdapter(), null);
     		}
     	}
     }
