@@ -15,8 +15,9 @@ public class LimitedNumberInputFilter implements InputFilter
 	@Override
 	public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-			String input = dest.toString() + source.toString();
-			// Checks the old text followed by the new text, whatever the cursor position. It
+			String input = dest.subSequence(0, dstart).toString() + source.subSequence(start, end).toString()
+					+ dest.subSequence(dend, dest.length()).toString();
+			// Checks the text as it would be after the edit is applied at the cursor or selection. It
 			// allows an optional sign, digits, and one dot, up to 20 characters. Returning null
 			// keeps the edit; "" rejects it.
 			if(Pattern.matches(numberPattern(), input) && input.length() <= 20)
