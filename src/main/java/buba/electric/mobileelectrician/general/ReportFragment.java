@@ -77,10 +77,13 @@ public class ReportFragment extends Fragment implements TextWatcher, KeyboardLis
         private boolean black = true; //цвет чёрный
         private boolean scrollPending = false; //флаг - прокрутить окно в самый конец
         private boolean touchBlocked = false; //флаг - блокировка сенсора
+        private View keyboardRoot; //корневой view для отслеживания клавиатуры
+        private ViewTreeObserver.OnGlobalLayoutListener keyboardWatcher; //слушатель клавиатуры
 
     private void watchKeyboard(final KeyboardListener listener){
         final View contentView = ((ViewGroup) getActivity().findViewById(android.R.id.content)).getChildAt(0);
-        contentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        keyboardRoot = contentView;
+        keyboardWatcher = new ViewTreeObserver.OnGlobalLayoutListener() {
             private final int minVisibleHeight = 100;
             // The threshold is 148 dp on API 21 and up and 100 dp below that. It is converted to
             // pixels on every layout pass, so 148 dp at density 2.0 gives 296 px.
@@ -104,7 +107,8 @@ public class ReportFragment extends Fragment implements TextWatcher, KeyboardLis
                     listener.onKeyboardVisibilityChanged( newOpen );
                 }
             }
-        });
+        };
+        contentView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardWatcher);
     }
 
     private void deleteReport(){
@@ -123,7 +127,7 @@ public class ReportFragment extends Fragment implements TextWatcher, KeyboardLis
             // loadReport; while it is null the writer throws, and the catch turns that into a
             // toast.
             BufferedWriter bw = new BufferedWriter(new FileWriter(reportFile));
-            bw.write(html); bw.close();
+            try { bw.write(html); } finally { bw.close(); }
         }
         catch(Exception e){ showToast(R.string.res_write_error); }
     }
@@ -154,6 +158,7 @@ public class ReportFragment extends Fragment implements TextWatcher, KeyboardLis
                 }
             }
             catch(IOException ex){ return ""; }
+            finally { br.close(); }
         }
         catch(IOException ex){ } //файла нет - отчёт начинается пустым
         // reportFile is set even when the file could not be opened, so the first save creates it.
@@ -322,6 +327,15 @@ public class ReportFragment extends Fragment implements TextWatcher, KeyboardLis
         hideKeyboard();
     }
 
+    @Override public void onDestroyView() {
+        super.onDestroyView();
+        if (keyboardRoot != null && keyboardWatcher != null) {
+            keyboardRoot.getViewTreeObserver().removeGlobalOnLayoutListener(keyboardWatcher);
+        }
+        keyboardRoot = null;
+        keyboardWatcher = null;
+    }
+
     public void showDeleteDialog(){
         final AlertDialog.Builder delDialogBuilder = new AlertDialog.Builder(getActivity())
                 .setTitle(getResources().getString(R.string.del_name))
@@ -470,7 +484,7 @@ public class ReportFragment extends Fragment implements TextWatcher, KeyboardLis
                     PrintDocumentAdapter printAdapter = webView.createPrintDocumentAdapter(reportName);
 
                     // Создаём и отправляем задание на печать
-                    printManager.print("MotoGP stats", printAdapter, null);
+                    printManager.print(reportName, printAdapter, null);
                 }
             } else {
                 // Создаём PrintDocumentAdapter
@@ -478,7 +492,7 @@ public class ReportFragment extends Fragment implements TextWatcher, KeyboardLis
                     PrintDocumentAdapter printAdapter = webView.createPrintDocumentAdapter();
 
                     // Создаём и отправляем задание на печать
-                    printManager.print("MotoGP stats", printAdapter, null);
+                    printManager.print(reportName, printAdapter, null);
                 }
             }}}
 
@@ -499,6 +513,13 @@ public class ReportFragment extends Fragment implements TextWatcher, KeyboardLis
         Toast toast = Toast.makeText(getActivity().getApplicationContext(), text, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
+    }
+
+    @Override
+    public void onStart(){
+        super.onStart();
+        webView.getSettings().setBuiltInZoomControls(true); //отображаем контролы для масштабирования
+        webView.setVisibility(View.VISIBLE);
     }
 
     @Override
