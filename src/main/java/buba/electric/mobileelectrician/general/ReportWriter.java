@@ -23,14 +23,16 @@ class ReportWriter {
     ReportWriter(Context context) { this.context = context; }
 
     private void writeFile(File file, String data){
+        BufferedWriter bw = null;
         try {
-            BufferedWriter bw = new BufferedWriter(new FileWriter(file));
+            bw = new BufferedWriter(new FileWriter(file));
             bw.write(data);
             bw.close();
             // The success toast appears only after the file has been closed without an exception.
             showToast(context.getResources().getString(R.string.res_write_ok) + " " + context.getResources().getString(R.string.yes_write));
         }
         catch(Exception e){ showToast(context.getResources().getString(R.string.res_write_error)); }
+        finally { if (bw != null) try { bw.close(); } catch (Exception ignored) { } }
     }
 
     private void showToast(String text) {
