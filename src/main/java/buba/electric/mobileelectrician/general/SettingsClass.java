@@ -299,7 +299,7 @@ public class SettingsClass extends PreferenceActivity  {
 		        public boolean onPreferenceChange(Preference preference, Object newValue) {
 		    	    preference.setSummary(
 		    	    getResources().getString(R.string.title_all_preference)+
-		    	    newValue.toString()+formatOhmsPerMm(newValue));
+		    	    newValue.toString()+" "+getResources().getString(R.string.ohms_km)+formatOhmsPerMm(newValue));
 		            return true;
 		        }
 		});   
