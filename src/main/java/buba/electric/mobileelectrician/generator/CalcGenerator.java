@@ -146,6 +146,7 @@ public class CalcGenerator extends BaseActivity {
 			try{
 				double pw1 = Double.parseDouble(powers.get(i).toString());
 				double pw2 = Double.parseDouble(starts.get(i).toString());
+				if(pw2 == 0.0) pw2 = 1.0;
 				// An unchecked row is marked 2 when its own load exceeds the checked total. For
 				// example, 6000 > 5000.
 				if((pw1 * pw2)>p && states.get(i)==0) states.set(i, 2);
