@@ -388,6 +388,7 @@ public class GeneratorLoadFragment extends Fragment {
             // A file that exists but has no electro_file elements gives an empty list, not null.
             if(file.exists()){
                 FileInputStream fis = new FileInputStream(file);
+                try {
                 xpp.setInput(new InputStreamReader(fis ));
                 while (xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
                     if(xpp.getEventType() == XmlPullParser.START_TAG)
@@ -395,7 +396,11 @@ public class GeneratorLoadFragment extends Fragment {
                         if(xpp.getName().equals("electro_file"))
                         {
                             item = new GeneratorEntry();
-                            item.setRowId(Long.getLong(xpp.getAttributeValue(0), 1L));
+                            try {
+                                item.setRowId(Long.parseLong(xpp.getAttributeValue(0)));
+                            }catch (NumberFormatException n){
+                                item.setRowId(1L);
+                            }
                             item.setTitle(xpp.getAttributeValue(1));
                             item.setPower(xpp.getAttributeValue(2));
                             item.setStart(xpp.getAttributeValue(3));
@@ -426,6 +431,9 @@ public class GeneratorLoadFragment extends Fragment {
                     xpp.next();
                 }
                 list = entries;
+                } finally {
+                    fis.close();
+                }
             }
         } catch (Exception ignored) {
         }
