@@ -81,6 +81,11 @@ class GeneratorWriter {
             serializer.endDocument();
             serializer.flush();
         }catch(Exception e){
+            try {
+                fos.close();
+            } catch (IOException ignored) {
+            }
+            file.delete();
             showToast(context.getResources().getString(R.string.res_write_error));
             return;
         }
