@@ -99,6 +99,11 @@ class ReportBuilder {
             }
         } catch (IOException e) {
             return "";
+        } finally {
+            try {
+                buffreader.close();
+            } catch (IOException ignored) {
+            }
         }
         return text.toString();
     }
