@@ -345,6 +345,7 @@ public class GroupLoadFragment extends Fragment {
             File file = new File(fileName);
             if (file.exists()) {
                 FileInputStream fis = new FileInputStream(file);
+                try {
                 xpp.setInput(new InputStreamReader(fis));
                 while (xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
                     if (xpp.getEventType() == XmlPullParser.START_TAG && xpp.getName().equals("electro_file")) {
@@ -371,7 +372,9 @@ public class GroupLoadFragment extends Fragment {
                     }
                     xpp.next();
                 }
-                fis.close();
+                } finally {
+                    fis.close();
+                }
                 list = entries;
             }
         } catch (Exception ignored) {
