@@ -95,6 +95,12 @@ class XmlExporter {
             serializer.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                outputStream.close();
+            } catch (IOException ignored) {
+            }
+            //noinspection ResultOfMethodCallIgnored
+            file.delete();
             showToast(context.getResources().getString(R.string.res_write_error));
             return;
         }
