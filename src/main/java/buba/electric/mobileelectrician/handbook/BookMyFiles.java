@@ -102,7 +102,7 @@ public class BookMyFiles extends MainBaseClass {
 		File[] dirs = folder.listFiles();
 
 		// The empty text shows only when there are neither files nor bookmarks.
-		if (dirs.length == 0 && bookLinks.size() == 0) {
+		if (dirs.length == 0 && (bookLinks == null || bookLinks.size() == 0)) {
 			emptyView.setVisibility(View.VISIBLE);
 		}
 
@@ -144,7 +144,7 @@ public class BookMyFiles extends MainBaseClass {
 			for (File dir : dirs) {
 				String icon;
 				int indexDot = dir.getName().lastIndexOf(".");
-				String ext = dir.getName().substring(indexDot).toLowerCase();
+				String ext = indexDot >= 0 ? dir.getName().substring(indexDot).toLowerCase() : "";
 
 				switch (ext) {
 					case ".pdf":
@@ -212,12 +212,10 @@ public class BookMyFiles extends MainBaseClass {
 												}
 												i++;
 											}
-											// no matching link: the first entry is removed
-											if (i >= bookLinks.size()) {
-												i = 0;
+											// no matching link: nothing is removed
+											if (i < bookLinks.size()) {
+												bookLinks.remove(i);
 											}
-
-											bookLinks.remove(i);
 
 											try {
 												BookmarkStore.writeLinks(bookLinks);
@@ -484,7 +482,7 @@ public class BookMyFiles extends MainBaseClass {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(uri, "application/pdf");
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			try {
 				startActivity(intent);
 			} catch (ActivityNotFoundException e) {
