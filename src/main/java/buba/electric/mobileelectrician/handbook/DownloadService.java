@@ -40,7 +40,7 @@ public class DownloadService extends IntentService {
 	private String zipPath;
 	private String dirPath;
 	
-	private boolean cancelled=false;
+	private volatile boolean cancelled=false;
 	
     public DownloadService() {
         super("DownloadService");
@@ -90,6 +90,12 @@ public class DownloadService extends IntentService {
 				 
 				 outputStream=new FileOutputStream(zipPath, true);
 				 urlConnection.connect();
+				 // A full 200 reply carries the whole file, so it is written from the start.
+				 if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+					 outputStream.close();
+					 outputStream=new FileOutputStream(zipPath);
+					 downloadedSize=0L;
+				 }
 				 fileLength = urlConnection.getContentLength();
 				 fileLength=fileLength+(int)downloadedSize;
 			} else {	
@@ -190,14 +196,19 @@ public class DownloadService extends IntentService {
     	// size() counts directory entries too, but only files advance count, so the last
     	// percentage can end below 100.
     	fileLength = zFile.size();
+    	try {
+    		zFile.close();
+    	} catch (IOException e) {}
     	if(fileLength == 0) fileLength = 1;     
+    	ZipInputStream is = null;
+    	FileOutputStream fout = null;
     	try {
     		int count = 0;
 			makeDirs(dirPath);
 				
 			FileInputStream fis = new FileInputStream(zipPath);	
 			BufferedInputStream bis = new BufferedInputStream(fis);
-			ZipInputStream is = new ZipInputStream (bis); 
+			is = new ZipInputStream (bis); 
 			          
 	            ZipEntry ze; 
 	            byte data[] = new byte[1024]; 
@@ -214,7 +225,7 @@ public class DownloadService extends IntentService {
 	            	count += 1;      
 	            	progress = (int) ((count*100)/fileLength);
 	            	broadcastProgress(progress, 1);
-	    	        FileOutputStream fout = new FileOutputStream(dirPath +s1);	    	         
+	    	        fout = new FileOutputStream(dirPath +s1);	    	         
 		            int size;
 		            while ((size = is.read(data)) > 0) {
 		            	fout.write(data, 0, size); 
@@ -227,6 +238,17 @@ public class DownloadService extends IntentService {
 	    	 new File(zipPath).delete();  
     	} catch (Exception e) { 
     		return false; 
+    	} finally {
+    		if (fout != null) {
+    			try {
+    				fout.close();
+    			} catch (IOException e) {}
+    		}
+    		if (is != null) {
+    			try {
+    				is.close();
+    			} catch (IOException e) {}
+    		}
     	}     
     	return true;		      
 	}
