@@ -79,11 +79,12 @@ public class ElBookLoader extends MainBaseClass {
 
         protected String parseBookList(String... urls){
 
+            InputStream in_s = null;
             try{
                 XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
                 pullParserFactory.setNamespaceAware(true);
                 XmlPullParser parser = pullParserFactory.newPullParser();
-                InputStream in_s = new URL(bookUrl).openConnection().getInputStream();
+                in_s = new URL(bookUrl).openConnection().getInputStream();
                 parser.setInput(in_s,"UTF-8");
                 bookFiles.clear();
 
@@ -108,6 +109,14 @@ public class ElBookLoader extends MainBaseClass {
             }catch (Exception e){
                 loadOk = "false";
                 return null;
+            } finally {
+                if (in_s != null) {
+                    try {
+                        in_s.close();
+                    } catch (IOException e) {
+                        // no - op
+                    }
+                }
             }
             loadOk = "true";
             return null;
