@@ -142,6 +142,7 @@ public class ElBookStart extends MainBaseClass  {
 			   
 		String bookFileName = null; 
 				
+		FileInputStream inStream = null;
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
@@ -149,7 +150,7 @@ public class ElBookStart extends MainBaseClass  {
 			
 			File file = new File(bookLink);
 			if(file.exists()) {
-				FileInputStream inStream = new FileInputStream(file);
+				inStream = new FileInputStream(file);
 				parser.setInput(new InputStreamReader(inStream));
                         
                 while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
@@ -165,7 +166,12 @@ public class ElBookStart extends MainBaseClass  {
                     parser.next();
                 }
 			}	
-		} catch(Throwable e){}
+		} catch(Throwable e){
+		} finally {
+			if(inStream != null) {
+				try { inStream.close(); } catch(IOException ignored) {}
+			}
+		}
 			
 		return bookFileName;	
 	}
@@ -189,7 +195,7 @@ public class ElBookStart extends MainBaseClass  {
 	        Intent objIntent = new Intent(Intent.ACTION_VIEW);
 	        objIntent.setDataAndType(path, "application/pdf");
 	        objIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	        objIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+	        objIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	        try {
 	            startActivity(objIntent);
 	        } catch (ActivityNotFoundException e) {
