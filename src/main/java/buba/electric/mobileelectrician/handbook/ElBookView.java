@@ -179,9 +179,12 @@ public class ElBookView extends MainBaseClass implements TextWatcher {
 				// latest screenshot. The name comes from the sanitized toolbar title.
 				File file = new File(dir.getAbsolutePath()+ "/" + screenshotName + ".png");
 				FileOutputStream fileOutputStream = new FileOutputStream(file);
+				try {
 		        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
 				fileOutputStream.flush();
+				} finally {
 				fileOutputStream.close();
+				}
 				openScreenshots(file.getAbsolutePath(), true);
 			}
 		} catch (Throwable e) {
@@ -284,7 +287,9 @@ public class ElBookView extends MainBaseClass implements TextWatcher {
             webView.setInitialScale(computeInitialScale());
             }
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.addJavascriptInterface(jsBridge, "Android");
+		if (Build.VERSION.SDK_INT >= 17) {
+			webView.addJavascriptInterface(jsBridge, "Android");
+		}
 		webView.setWebViewClient(new WebViewClient() {
 			
 			@SuppressLint("NewApi")
@@ -364,6 +369,9 @@ public class ElBookView extends MainBaseClass implements TextWatcher {
 				}
 				
 					progressBar.setVisibility(View.VISIBLE);
+					pageLoaded = false;
+					resourceUrls.clear();
+					resourceNames.clear();
 				
 				if(openMode != 1002 && openMode != 2002){
 					hideFindPanel();
@@ -390,7 +398,7 @@ public class ElBookView extends MainBaseClass implements TextWatcher {
 		if (openMode == 0 || openMode == 1002) { // открываем сайт (онлайн)
 			bookLocation = 0;
 			int indexE = url.lastIndexOf(".");
-			String ext = url.substring(indexE);
+			String ext = indexE != -1 ? url.substring(indexE) : "";
 			boolean isPDF =ext.toLowerCase().equals(".pdf");
 			// With a saved state nothing is loaded here; onRestoreInstanceState restores the
 			// WebView history instead.
