@@ -240,6 +240,9 @@ public class ElBookView4 extends MainBaseClass {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 getSupportActionBar().setTitle("Loading...");
                 progressBar.setVisibility(View.VISIBLE);
+                pageLoaded = false;
+                resourceUrls.clear();
+                resourceNames.clear();
 
                 int i = url.lastIndexOf(".");
                 if (i != -1) {
@@ -274,7 +277,7 @@ public class ElBookView4 extends MainBaseClass {
         if (bookIndex == 0 || bookIndex == 1002) {
             location = 0;
             int i = startUrl.lastIndexOf(".");
-            boolean isPdfs = startUrl.substring(i).toLowerCase().equals(".pdf");
+            boolean isPdfs = i != -1 && startUrl.substring(i).toLowerCase().equals(".pdf");
             // When the activity is recreated, nothing is reloaded. onRestoreInstanceState puts the
             // WebView's saved history back instead.
             if (savedInstanceState == null) {
@@ -683,9 +686,12 @@ public class ElBookView4 extends MainBaseClass {
                 File outputFile = new File(outputDirectory.getAbsolutePath() + "/" + screenshotName + ".png");
                 FileOutputStream outStream = null;
                 outStream = new FileOutputStream(outputFile);
+                try {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
                 outStream.flush();
+                } finally {
                 outStream.close();
+                }
                 openScreenshots(outputFile.getAbsolutePath(), true);
             }
         } catch (Throwable e) {
@@ -823,14 +829,15 @@ public class ElBookView4 extends MainBaseClass {
 
     private void printPage() {
         PrintManager printManager = (PrintManager) getContextRef().getSystemService(PRINT_SERVICE);
+        String jobName = pageTitle.length() > 0 ? pageTitle : getSupportActionBar().getTitle().toString();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // From API 21, the print document is named after the page title.
                 PrintDocumentAdapter printDataAdapter = webView.createPrintDocumentAdapter(pageTitle);
-                printManager.print("MotoGP stats", printDataAdapter, null);
+                printManager.print(jobName, printDataAdapter, null);
             } else {
                 PrintDocumentAdapter printDataAdapter = webView.createPrintDocumentAdapter();
-                printManager.print("MotoGP stats", printDataAdapter, null);
+                printManager.print(jobName, printDataAdapter, null);
             }
         }
     }
