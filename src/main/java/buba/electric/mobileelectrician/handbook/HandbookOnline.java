@@ -26,7 +26,10 @@ import buba.electric.mobileelectrician.general.NetworkUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -81,7 +84,7 @@ public class HandbookOnline extends MainBaseClass {
                     public void onClick(DialogInterface dialog, int which) {
                         File dir = new File(handbookDir + selectedBook.getName());
                         if (dir.exists()) {
-                            deleteAsync(dir);
+                            new FileDeleter(dir).run();
                         }
                         startDownload(selectedBook.getName(), selectedBook.getTitle());
                     }
@@ -118,6 +121,9 @@ public class HandbookOnline extends MainBaseClass {
     public BroadcastReceiver progressReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (selectedBook == null) {
+                return;
+            }
             if (selectedBook.progressBar != null) {
                 selectedBook.progressBar.setProgress(intent.getIntExtra("progress", 0));
             }
@@ -324,8 +330,8 @@ public class HandbookOnline extends MainBaseClass {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStart() {
+        super.onStart();
         registerReceiver(progressReceiver, new IntentFilter(DownloadService.broadcastAction));
     }
 
@@ -435,11 +441,15 @@ public class HandbookOnline extends MainBaseClass {
         private String loadedOk = "false";
 
         protected String loadBooks(String... xmlUrl) {
+            URLConnection connection = null;
+            InputStream in = null;
             try {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 XmlPullParser xpp = factory.newPullParser();
-                xpp.setInput(new URL(this.xmlUrl).openConnection().getInputStream(),
+                connection = new URL(this.xmlUrl).openConnection();
+                in = connection.getInputStream();
+                xpp.setInput(in,
                         "UTF-8");
                 while (xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
                     if (xpp.getEventType() == XmlPullParser.START_TAG) {
@@ -503,6 +513,16 @@ public class HandbookOnline extends MainBaseClass {
             } catch (Exception e) {
                 loadedOk = "false";
                 return null;
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                if (connection instanceof HttpURLConnection) {
+                    ((HttpURLConnection) connection).disconnect();
+                }
             }
             loadedOk = "true";
             return null;
