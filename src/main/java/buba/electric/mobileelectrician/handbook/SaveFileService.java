@@ -34,12 +34,18 @@ public class SaveFileService extends IntentService {
         boolean ok = false;
         try {
             HttpResponse response = httpClient.execute(httpGet, localContext);
+            if (response.getStatusLine().getStatusCode() / 100 != 2) {
+                return ok;
+            }
             ensureDirectory(savePath + getResources().getString(R.string.hand_other_name) + "/" + fname);
             FileOutputStream fos = new FileOutputStream(savePath + getResources().getString
                     (R.string.hand_other_name) + "/" + fname + "/index.html");
-            response.getEntity().writeTo(fos);
-            fos.flush();
-            fos.close();
+            try {
+                response.getEntity().writeTo(fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             ok = true;
         } catch (Exception e) {
             return ok;
@@ -59,9 +65,12 @@ public class SaveFileService extends IntentService {
                 String location = savePath + getResources().getString(R.string.hand_other_name) + "/" + fname +
                         "/" + resNames.get(i);
                 FileOutputStream fos = new FileOutputStream(location);
-                response.getEntity().writeTo(fos);
-                fos.flush();
-                fos.close();
+                try {
+                    response.getEntity().writeTo(fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             } catch (Exception e) {
                 return ok;
             }
