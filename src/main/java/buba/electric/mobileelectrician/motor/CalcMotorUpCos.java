@@ -185,6 +185,11 @@ public class CalcMotorUpCos  extends BaseActivity implements TextWatcher {
 		int ed=powerSpinner.getSelectedItemPosition();  // размерность мощности
 		int cont=contSpinner.getSelectedItemPosition();  // тип контактора
 		
+		if ((v == 1) && ((cos > 1) || (cosn > 1))) {
+			showError();
+			return;
+		}
+		
 		
 		//----------- расчет
 		if (ed==0) dw=kw; else dw=0.7457*kw; // опеределилась мощность двигателя в квт
