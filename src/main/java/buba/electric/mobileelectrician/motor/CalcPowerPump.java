@@ -61,11 +61,11 @@ public class CalcPowerPump extends BaseActivity implements TextWatcher {
 				P1 = h / 1000 * l * (work / 3.6) * 9.81 / (1000 * kpd);
 				// reserve factor depends on the computed power
 				double kz;
-				// Below 7.5 uses 1.2, strictly between 7.5 and 40 uses 1.15, anything else (7.5
-				// exactly included) uses 1.1; 10 becomes 11.5.
+				// Below 7.5 uses 1.2, from 7.5 up to but not including 40 uses 1.15, anything
+				// else uses 1.1; 10 becomes 11.5.
 				if (P1 < 7.5)
 					kz = 1.2;
-				else if (P1 > 7.5 && P1 < 40.0)
+				else if (P1 >= 7.5 && P1 < 40.0)
 					kz = 1.15;
 				else
 					kz = 1.1;
