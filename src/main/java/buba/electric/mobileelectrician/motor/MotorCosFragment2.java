@@ -688,7 +688,7 @@ public class MotorCosFragment2 extends ElectricKeyboardFragment implements TextW
         } else if (wire[1] > 1) {
             wireText = String.format(Locale.US, "%.0f × %.2f " + getResources().getString(R.string.size_ed), wire[1], wire[0]);
         } else
-            wireText = String.format(Locale.US, "%.0f %s", wire[0], getResources().getString(R.string.size_ed));
+            wireText = String.format(Locale.US, "%.2f %s", wire[0], getResources().getString(R.string.size_ed));
 
         double[] nec;
         try {
