@@ -367,7 +367,7 @@ public class MotorKvaFragment extends ElectricKeyboardFragment implements TextWa
                     }
                     // This setText fires the η watcher, which checks the range for the newly
                     // selected unit and recalculates. The cursor then moves to the end.
-                    kpdInput.setText(NumberFormatter.formatValue(newval, 2));
+                    kpdInput.setText(NumberFormatter.formatValue(newval, position == 0 ? 4 : 2));
                     kpdInput.setSelection(kpdInput.length());
                 }
             }
