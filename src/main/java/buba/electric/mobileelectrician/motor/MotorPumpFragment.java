@@ -258,9 +258,9 @@ public class MotorPumpFragment extends ElectricKeyboardFragment implements TextW
                         value = value * 100.0f;
                         break;
                 }
-                // The text is rounded to two decimals, so 0.855 in percent does not round-trip
-                // exactly. The cursor moves to the end of the new text.
-                kpdEdit.setText(NumberFormatter.formatValue(value, 2));
+                // A fraction keeps four decimals and percent two, so 85.5 % round-trips as 0.855.
+                // The cursor moves to the end of the new text.
+                kpdEdit.setText(NumberFormatter.formatValue(value, position == 0 ? 4 : 2));
                 kpdEdit.setSelection(kpdEdit.length());
             }
 
@@ -310,7 +310,7 @@ public class MotorPumpFragment extends ElectricKeyboardFragment implements TextW
 
             // выбираем коэфициент запаса
             if (res < 7.5) res *= 1.2;
-            else if ((res > 7.5) && (res < 40)) res *= 1.15;
+            else if ((res >= 7.5) && (res < 40)) res *= 1.15;
             else res *= 1.1;
 
             // вывод результата
