@@ -167,7 +167,7 @@ public class MotorUpCosMore extends Activity {
 				cableText.setText(String.format("%.0f x %.2f mm\u00b2", res[1],
 						res[0]));
 			else
-				cableText.setText(String.format("%.0f %s", res[0], "mm\u00b2"));
+				cableText.setText(String.format("%.2f %s", res[0], "mm\u00b2"));
 
 		}
 	}
