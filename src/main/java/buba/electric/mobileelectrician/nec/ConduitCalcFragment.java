@@ -790,7 +790,7 @@ public class ConduitCalcFragment extends ElectricKeyboardFragment implements Tex
             ElMyEdit cabnum = (ElMyEdit) row.getChildAt(2);
             conduitEntries.get(i).setLabel(cabnum.getText().toString());
         }
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             // The whole list is written to the file "conduit", the same name loadEntries reads.
             // Any failure is only printed.
@@ -803,6 +803,14 @@ public class ConduitCalcFragment extends ElectricKeyboardFragment implements Tex
 //			report save error
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception ex) {
+//			ignore close errors
+                }
+            }
         }
     }
 
@@ -810,7 +818,7 @@ public class ConduitCalcFragment extends ElectricKeyboardFragment implements Tex
     private List<WireEntry> loadEntries() {
 //			load saved objects or create new one
         List<WireEntry> list = new ArrayList<>();
-        FileInputStream fis;
+        FileInputStream fis = null;
         ObjectInputStream is;
         List<WireEntry> loaded;
         try {
@@ -819,6 +827,13 @@ public class ConduitCalcFragment extends ElectricKeyboardFragment implements Tex
 //            fill in list
             loaded = (List<WireEntry>) is.readObject();
         } catch (Exception e) {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (Exception ex) {
+//			ignore close errors
+                }
+            }
 //			nothing saved yet, return empty list
             return list;
         }
