@@ -197,14 +197,14 @@ public class NecAmpacityFragment extends ElectricKeyboardFragment
             // A zero voltage, cos or drop, or a count of zero or less, shows the error instead of
             // a result. Zero length is allowed and is treated as 1 below.
             if ((u != 0) && (f != 0) && (p != 0) && (b > 0)) {
-                // An empty or "." user factor keeps the factor from the previous calculation
-                // instead of resetting it. A value of zero or less falls back to 1.
+                // An empty or "." user factor resets it to 1. A value of zero or less falls back
+                // to 1.
                 if (!"".equals(userFactorField.getText().toString()) && !".".equals(userFactorField.getText().toString())) {
                     userFactor = Double.parseDouble(userFactorField.getText().toString());
                     if (userFactor <= 0) {
                         userFactor = 1;
                     }
-                }
+                } else userFactor = 1;
                 if (r == 0) {
                     r = 1.0;
                 }
