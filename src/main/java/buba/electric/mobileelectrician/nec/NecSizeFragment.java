@@ -257,6 +257,7 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
      */
     private String buildReportHtml(String clipboard) {
         String htmlData = "<td>";
+        groupDataHtml = "";
         if (!clipboard.equals("")) {
             groupDataHtml = clipboard;
             if (!getClipboardText())
@@ -1356,11 +1357,11 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
             reserveCoef = Double.parseDouble(reserveEdit.getText().toString()) / 100 + 1;
             if (reserveCoef <= 0) reserveCoef = 1;
         }
-        // userFactor keeps its previous value when the field is empty or ".".
+        // userFactor is reset to 1 when the field is empty or ".".
         if (!"".equals(userFactorEdit.getText().toString()) && !".".equals(userFactorEdit.getText().toString())) {
             userFactor = Double.parseDouble(userFactorEdit.getText().toString());
             if (userFactor <= 0) userFactor = 1;
-        }
+        } else userFactor = 1;
         resMatType = matSpinner.getSelectedItemPosition();
         sortCur = sortSpinner.getSelectedItemPosition();
         tempIndex = tempSpinner.getSelectedItemPosition();
@@ -1382,7 +1383,7 @@ public class NecSizeFragment extends ElectricKeyboardFragment implements TextWat
         try {
             result = computeCable(cur, resMatType, sortCur, vol, tempIndex, whoIndex, typeofcableIndex, propLength, drop, cos, onpCorrection, reserveCoef, breakerOn);
         } catch (Exception e) {
-            result[0] = -1;
+            result = new double[]{-1d};
             focusInputByTag(0);
             return;
         }
