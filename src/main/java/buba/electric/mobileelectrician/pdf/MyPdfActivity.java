@@ -46,6 +46,7 @@ import buba.electric.mobileelectrician.MainBaseClass;
 import buba.electric.mobileelectrician.R;
 import buba.electric.mobileelectrician.general.NetworkUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -173,7 +174,7 @@ public class MyPdfActivity extends MainBaseClass {
     private ArrayList<Bookmark> readBookmarks () {
         ArrayList<Bookmark> book_pages = new ArrayList<> ();
         File file;
-        FileInputStream in;
+        FileInputStream in = null;
         XmlPullParser parser;
         String type;
         String path;
@@ -211,7 +212,7 @@ public class MyPdfActivity extends MainBaseClass {
                     parser.next();
                 }
             }
-        } catch (Throwable th){ book_pages = null; }
+        } catch (Throwable th){ book_pages = null; } finally { closeQuietly (in); }
         return book_pages;
     }
 
@@ -268,9 +269,9 @@ public class MyPdfActivity extends MainBaseClass {
     private void takeScreenshot() {
         try {
             if (checkStorage()) {
-                int index = 1;
+                int index = findLeftmostChildIndex (pager);
                 int indexA = findCenteredChildIndex (pager);
-                // On the first page, child 1 is used as it stands. Otherwise the child with the
+                // On the first page, the child with the smallest left edge is used. Otherwise the child with the
                 // second-smallest left edge is taken, since child order in a ViewPager follows
                 // creation rather than screen position.
                 if (pager.getCurrentItem () != 0) {
@@ -297,9 +298,12 @@ public class MyPdfActivity extends MainBaseClass {
                 }
                 File finalPath = new File(myPath.getAbsolutePath() + "/Page_" + (pager.getCurrentItem () + 1) + ".png");
                 FileOutputStream fos = new FileOutputStream(finalPath);
-                screenBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    screenBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
                 openScreenshots (finalPath.getAbsolutePath(), true);
             }
         } catch (Throwable ignored) { }
@@ -320,7 +324,7 @@ public class MyPdfActivity extends MainBaseClass {
     private Bitmap captureCurrentPage() {
         Bitmap finalBitmap = null;
         try {
-            int index = 1;
+            int index = findLeftmostChildIndex (pager);
             int indexA = findCenteredChildIndex (pager);
             if (pager.getCurrentItem () != 0) {
                 index = indexA;
@@ -423,6 +427,21 @@ public class MyPdfActivity extends MainBaseClass {
         return minIndex10;
     }
 
+    // Returns the index of the child with the smallest left edge
+    private int findLeftmostChildIndex(ViewPager pager) {
+        int minIndex = 0;
+        for (int i = 1; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() < pager.getChildAt(minIndex).getLeft()) minIndex = i;
+        }
+        return minIndex;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try { c.close(); } catch (IOException ignored) { }
+        }
+    }
+
     private void hideKeyboard (EditText editText) {
         InputMethodManager imm = (InputMethodManager)
                 getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -523,7 +542,7 @@ public class MyPdfActivity extends MainBaseClass {
         folderName = getIntent().getExtras().getString("folder_name");
         try {
             openDocument();
-        } catch (Exception e) {e.printStackTrace(); }
+        } catch (Exception e) {e.printStackTrace(); finish(); }
         // The toolbar title is 1-based: " 1 / 20" for a 20-page file.
         getSupportActionBar().setTitle (" " + 1 + " / " + pageCount);
         pager = (ViewPager)findViewById (R.id.pager);
@@ -730,13 +749,13 @@ public class MyPdfActivity extends MainBaseClass {
      */
     public String[] configureGrid () {
         String[] values = null;
+        FileInputStream in = null;
         try {
             String page = "", path = "";
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser parser = factory.newPullParser();
             File file;
-            FileInputStream in;
             if (fromFolder) {
                 file = new File (handBookDir + folderName + "/page.xml");
             } else {
@@ -759,7 +778,7 @@ public class MyPdfActivity extends MainBaseClass {
                     parser.next();
                 }
             }
-        } catch (Throwable th){ }
+        } catch (Throwable th){ } finally { closeQuietly (in); }
         return values;
     }
 
@@ -973,10 +992,11 @@ public class MyPdfActivity extends MainBaseClass {
             // whatever fromFolder says.
             String menu_file_url = handBookDir + folderName + "/" + folderName + ".xml";
             XmlPullParser parser;
+            FileInputStream in = null;
             try {
                 parser = XmlPullParserFactory.newInstance().newPullParser();
                 File file = new File (menu_file_url);
-                FileInputStream in = new FileInputStream (file);
+                in = new FileInputStream (file);
                 parser.setInput(new InputStreamReader(in));
                 menuNames.clear();
 
@@ -1020,6 +1040,8 @@ public class MyPdfActivity extends MainBaseClass {
             } catch (Exception ignored) {
                 status = "false";
                 return null;
+            } finally {
+                closeQuietly (in);
             }
             status = "true";
             return null;
