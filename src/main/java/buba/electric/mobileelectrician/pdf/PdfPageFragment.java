@@ -145,7 +145,12 @@ public class PdfPageFragment extends Fragment {
             // The renderer takes ownership of the descriptor and closes it when the renderer is
             // closed. A missing file leaves pdfRenderer null, and other IOExceptions reach the
             // caller.
-            pdfRenderer = new PdfRenderer(descriptor);
+            try {
+                pdfRenderer = new PdfRenderer(descriptor);
+            } catch (IOException e) {
+                descriptor.close();
+                throw e;
+            }
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
         }
@@ -208,7 +213,7 @@ public class PdfPageFragment extends Fragment {
     public void renderPage(int index){
         // An index at or past the page count leaves the image unchanged. PdfRenderer allows only
         // one open page at a time, so the previous page is closed before the next one opens.
-        if (pdfRenderer.getPageCount() > index) {
+        if (pdfRenderer != null && pdfRenderer.getPageCount() > index) {
             // close the current page
             if (currentPage != null) currentPage.close();
             // Open new page with specified index
