@@ -23,6 +23,16 @@ public class PdfValidator {
         fileDescriptor.close();
     }
 
+    /* Close file descriptor, ignoring close errors */
+    private static void closeDescriptorQuietly() {
+        if(fileDescriptor != null){
+            try {
+                fileDescriptor.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
     /**
      * Returns true only if the file opens read-only, PdfRenderer accepts it, and both close again;
      * any failure while opening gives false.
@@ -38,10 +48,12 @@ public class PdfValidator {
             renderer = new PdfRenderer(fileDescriptor);
         } catch (IOException e) {
             e.printStackTrace();
+            closeDescriptorQuietly();
             return isValid;
         }
         catch (Exception e) {
             e.printStackTrace();
+            closeDescriptorQuietly();
             return isValid;
         }
         // An IOException while closing leaves the result false.
