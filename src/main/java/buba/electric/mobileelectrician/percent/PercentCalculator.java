@@ -376,11 +376,10 @@ public class PercentCalculator extends AppCompatActivity
         // left of the caret.
         head = expr.substring(index >= -1 ? ++index : index, input.getSelectionStart());
         if (expr.length() > input.getSelectionStart()) {
-            // Scans right from the caret over digits and dots. The loop stops before the last
-            // character of the text.
+            // Scans right from the caret over digits and dots, up to the end of the text.
             int toindex = input.getSelectionStart();
             // Read number from left to right
-            while (toindex < expr.length() - 1)
+            while (toindex < expr.length())
                 if (!(Character.isDigit(expr.charAt(toindex)) || expr.charAt(toindex) == '.'))
                     break;
                 else
