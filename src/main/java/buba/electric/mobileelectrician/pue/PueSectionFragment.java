@@ -226,7 +226,7 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
                 try {
                     results = findSection(current, who, sort, voltage, env, prod, length, drop, cos, resistanceFactor, stokCur, breakerOn);
                 }catch (Exception e){
-                    results[0] = -1;
+                    results = new double[]{-1};
                     focusInputByTag(0);
                     return;
                 }
@@ -462,6 +462,7 @@ public class PueSectionFragment extends ElectricKeyboardFragment implements Text
      */
     private String buildReport(String groupsResult) {
         String color = "<td>";
+        extraNote = "";
         if (!groupsResult.equals("")) {
             extraNote = groupsResult;
             if (matchesGroupValues()) {
