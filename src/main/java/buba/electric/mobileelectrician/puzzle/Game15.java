@@ -201,6 +201,7 @@ public class Game15 extends AppCompatActivity implements View.OnTouchListener {
                 // load image as Bitmap
                 Bitmap bitmap = BitmapFactory.decodeStream(png);
                 bitmaps[i] = bitmap;
+                png.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -433,6 +434,7 @@ public class Game15 extends AppCompatActivity implements View.OnTouchListener {
         super.onDestroy();
         // Removes the pending timer callback so the handler stops updating the view after destroy.
         resetTimer();
+        soundPool.release();
     }
 
     @Override
