@@ -59,6 +59,7 @@ public class RecordsGame extends MainBaseClass {
         if ((recd.getLong("time5", 0)) != 0) {
             textrec5.setText(recd.getString("date5", "") + "\n" + "Steps: " + recd.getInt("move5", 0)
                     + " Time: " + recd.getString("stm5", ""));
+            textrec5.setVisibility(View.VISIBLE);
         }
 
         // add OK! button listener
