@@ -19,9 +19,10 @@ class DecimalInputFilter implements InputFilter {
                                Spanned dest, int dstart, int dend) {
 
         String oldContent = dest.toString();
-        // The inserted text is appended to the end of the old text, so "12" plus "." is checked as
-        // "12.".
-        String newContent = oldContent + source.toString();
+        // The inserted text replaces the edited range of the old text, so "12" plus "." at the end
+        // is checked as "12.".
+        String newContent = oldContent.substring(0, dstart) + source.subSequence(start, end)
+                + oldContent.substring(dend);
         int maxLength = 12;
 
         if(Pattern.matches(numberPattern(), newContent) && newContent.length()<= maxLength)
