@@ -90,8 +90,8 @@ public class KeypadFragment extends Fragment {
                 return;
             }
 
-            int startSelection = editText.getSelectionStart();
-            int endSelection = editText.getSelectionEnd();
+            int startSelection = Math.min(editText.getSelectionStart(), editText.getSelectionEnd());
+            int endSelection = Math.max(editText.getSelectionStart(), editText.getSelectionEnd());
 
             editText.getText().replace(startSelection, endSelection, btn.getText(), 0, btn.length());
         }
@@ -231,6 +231,11 @@ public class KeypadFragment extends Fragment {
             text = builder.toString();
         } catch (IOException e) {
             return text;
+        } finally {
+            try {
+                br.close();
+            } catch (IOException ignored) {
+            }
         }
 
         return text;
@@ -323,7 +328,7 @@ public class KeypadFragment extends Fragment {
         deleteButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                if (longPressArmed) {
+                if (longPressArmed && editText != null) {
                     deleteCursor = editText.getSelectionStart();
                     repeatThread = new Thread(new Runnable() {
                         @Override
@@ -572,6 +577,8 @@ public class KeypadFragment extends Fragment {
                 // Removes the single character before the selection start; at position 0 nothing
                 // happens. With a selection, only the character before its start is removed and
                 // the selected text stays.
+                if (editText == null) return;
+
                 int index = editText.getSelectionStart();
 
                 if (index == 0) return;
