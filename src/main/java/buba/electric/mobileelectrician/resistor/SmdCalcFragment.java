@@ -56,7 +56,7 @@ public class SmdCalcFragment extends ElectricKeyboardFragment implements TextWat
             3.5, 3.6, 3.9, 4.0, 4.3,  4.5, 4.7, 5.0, 5.1, 5.6, 6.0, 6.2,
             6.8, 7.0, 7.5, 8.0, 8.2, 9.0, 9.1};
     //Letter codes matching the 2D series values
-    private String[] codeLetters = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "K", "a", "L", "M", "O", "b",
+    private String[] codeLetters = {"A", "B", "C", "D", "E", "F", "G", "H", "J", "K", "a", "L", "M", "N", "b",
             "P", "Q", "d", "R", "e", "S", "f", "T", "U", "m", "V", "W", "n", "X", "t", "Y", "y", "Z"};
 
     /**
@@ -618,7 +618,7 @@ public class SmdCalcFragment extends ElectricKeyboardFragment implements TextWat
                 break;
             case "Ω":
                 if (!digit.contains(".")) text = digit + "R";
-                else if (digit.contains("0.")) text = digit.replace("0.", "R");
+                else if (digit.startsWith("0.")) text = "R" + digit.substring(2);
                 else text = digit.replace(".", "R");
                 break;
         }
