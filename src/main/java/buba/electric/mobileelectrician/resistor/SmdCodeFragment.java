@@ -44,7 +44,7 @@ public class SmdCodeFragment extends KeypadFragment  implements  TextWatcher {
      * eia96Codes and eia96Values are paired by index, 33 entries each. Adding or reordering an
      * entry in one needs the same change in the other.
      */
-    private String [] eia96Codes = {"A", "B", "C","D", "E", "F", "G", "H", "I", "K","L", "M", "O", "P","Q", "R", "S", "T",
+    private String [] eia96Codes = {"A", "B", "C","D", "E", "F", "G", "H", "J", "K","L", "M", "N", "P","Q", "R", "S", "T",
             "U", "V", "W", "X", "Y","Z", "a", "b","d", "e", "f", "m", "n", "t", "y", };
     private double [] eia96Values = {1,1.1,1.2,1.3,1.5,1.6,1.8,2.0,2.2,2.4,2.7,3.0,3.3,3.6,3.9,4.3,4.7,
             5.1,5.6,6.2,6.8,7.5,8.2,9.1,2.5,3.5,4,4.5,5,6,7,8,9};
