@@ -21,7 +21,7 @@ public class FileContentProvider extends ContentProvider
 		
 		try
 		{
-			tmp = File.createTempFile(prefix, suffix, getContext().getCacheDir());
+			tmp = File.createTempFile(prefix.length() < 3 ? prefix + "tmp" : prefix, suffix, getContext().getCacheDir());
 		}
 		catch (IOException e) {}
 		
@@ -34,7 +34,7 @@ public class FileContentProvider extends ContentProvider
 		
 		try
 		{
-			out = new FileOutputStream(tmp != null ? tmp : null);
+			if(tmp != null) out = new FileOutputStream(tmp);
 		}
 		catch (FileNotFoundException e)
 		{
@@ -56,6 +56,9 @@ public class FileContentProvider extends ContentProvider
 					} catch (IOException e)
 					{
 						e.printStackTrace();
+						tmp.delete();
+						tmp = null;
+						break;
 					}
 				}
 			}
@@ -68,6 +71,14 @@ public class FileContentProvider extends ContentProvider
 				in.close();
 			}
 			catch (IOException e) {}
+			if(out != null)
+			{
+				try
+				{
+					out.close();
+				}
+				catch (IOException e) {}
+			}
 		}
 
 		return tmp;
@@ -96,7 +107,7 @@ public class FileContentProvider extends ContentProvider
 		String[] parts = uri.getLastPathSegment().split("\\.");
 		
 		String name = parts[0];
-		String ext = parts[1];
+		String ext = parts.length > 1 ? parts[1] : "";
 		
 		if(ext.equalsIgnoreCase("js"))
 		{		
@@ -114,7 +125,7 @@ public class FileContentProvider extends ContentProvider
 
 			try
 			{
-				pfd = ParcelFileDescriptor.open(path, ParcelFileDescriptor.MODE_READ_ONLY);
+				pfd = path != null ? ParcelFileDescriptor.open(path, ParcelFileDescriptor.MODE_READ_ONLY) : null;
 			} catch (FileNotFoundException e) {}
 		}
 
