@@ -143,7 +143,7 @@ public class FindGoogle extends MainBaseClass {
 	private void printPage() {
 		PrintManager printManager = (PrintManager) getContextRef().getSystemService(Context.PRINT_SERVICE);
 		if (android.os.Build.VERSION.SDK_INT >= 19) {
-			printManager.print("MotoGP stats", webView.createPrintDocumentAdapter(), null);
+			printManager.print(pageTitle.length() > 0 ? pageTitle : getSupportActionBar().getTitle().toString(), webView.createPrintDocumentAdapter(), null);
 		}
 	}
 
@@ -379,12 +379,15 @@ public class FindGoogle extends MainBaseClass {
 				file = new File(file.getAbsolutePath() + "/" + screenshotName + ".png");
 
 				FileOutputStream stream = new FileOutputStream(file);
+				try {
 
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 
-				stream.flush();
+					stream.flush();
 
-				stream.close();
+				} finally {
+					stream.close();
+				}
 
 				openScreenshots(file.getAbsolutePath(), true);
 
