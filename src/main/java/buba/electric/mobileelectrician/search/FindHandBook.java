@@ -150,13 +150,18 @@ public class FindHandBook extends MainBaseClass
 		 * match. With no match the string comes back as it was.
 		 */
 		private String highlight(String origString, String pattern) {
-			Matcher matcher = Pattern.compile(pattern).matcher(origString);
+			Matcher matcher;
+			try {
+				matcher = Pattern.compile(pattern).matcher(origString);
+			} catch (Exception e) {
+				return origString;
+			}
 			StringBuffer stringBuffer = new StringBuffer();
 			while (matcher.find()) {
 				matcher.appendReplacement(stringBuffer,
-						new StringBuilder("<font color='#cc4500'><b>")
+						Matcher.quoteReplacement(new StringBuilder("<font color='#cc4500'><b>")
 								.append(origString.substring(matcher.start(), matcher.end()))
-								.append("</b></font>").toString());
+								.append("</b></font>").toString()));
 			}
 			matcher.appendTail(stringBuffer);
 			return stringBuffer.toString();
@@ -440,14 +445,14 @@ public class FindHandBook extends MainBaseClass
 	@Override
 	public void onResume() {
 		super.onResume();
-
-		registerReceiver(onlineReceiver, new IntentFilter(FindOnlineService.BROADCAST_ACTION));
-		registerReceiver(offlineReceiver, new IntentFilter(FindOfflineService.BROADCAST_ACTION));
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
+
+		registerReceiver(onlineReceiver, new IntentFilter(FindOnlineService.BROADCAST_ACTION));
+		registerReceiver(offlineReceiver, new IntentFilter(FindOfflineService.BROADCAST_ACTION));
 
 		SharedPreferences prefs = getSharedPreferences(getString(R.string.search_save_name),
 				Context.MODE_PRIVATE);
@@ -482,7 +487,7 @@ public class FindHandBook extends MainBaseClass
 
 	@Override
 	public void onStop() {
-		// Drops the receivers registered in onResume. An exception from a receiver that is not
+		// Drops the receivers registered in onStart. An exception from a receiver that is not
 		// registered is ignored.
 		try {
 			unregisterReceiver(onlineReceiver);
