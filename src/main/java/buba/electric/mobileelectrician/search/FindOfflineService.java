@@ -35,7 +35,7 @@ public class FindOfflineService extends IntentService {
     private String searchPattern;
     private String handbookDir = MyApplication.getDataRoot() + "/MobileElectrician/HandBook/";
     private ArrayList<String> htmlFiles = new ArrayList<>();
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public FindOfflineService() {
         super("FindOfflineService");
@@ -86,6 +86,8 @@ public class FindOfflineService extends IntentService {
             while ((line = reader.readLine()) != null) sb.append(line);
             ret = sb.toString();
         } catch (IOException e) {
+        } finally {
+            try { reader.close(); } catch (IOException e) { }
         }
         return ret;
     }
@@ -110,7 +112,7 @@ public class FindOfflineService extends IntentService {
             try{
                 if(matcher.start()>40) start = matcher.start() - 40;
                 else {
-                    int count_start = matcher.start()-1;
+                    int count_start = matcher.start();
                     start = matcher.start() - count_start;
                     if(count_start<0) start=0;
                 }
@@ -119,7 +121,7 @@ public class FindOfflineService extends IntentService {
                 else end = matcher.end()+(srch.length()-matcher.end());
             }catch (Exception e){
             }
-            result = "<b><i>" + srch.substring(0,50) + "</i></b>...<br /><br />..." + srch.substring(start, end) + "...";
+            result = "<b><i>" + srch.substring(0,Math.min(50, srch.length())) + "</i></b>...<br /><br />..." + srch.substring(start, end) + "...";
         }
         return result;
     }
@@ -194,6 +196,7 @@ public class FindOfflineService extends IntentService {
             File file = new File(handbookDir + dir + "/list.xml");
             if (file.exists()) {
                 FileInputStream fis = new FileInputStream(file);
+                try {
                 xpp.setInput(new InputStreamReader(fis));
                 results.clear();
 
@@ -203,6 +206,9 @@ public class FindOfflineService extends IntentService {
                         if(tagname.equals("book_file")) return detectLanguage(xpp.getAttributeValue(0));
                     }
                     xpp.next();
+                }
+                } finally {
+                    fis.close();
                 }
             }
         }catch (Exception e){
