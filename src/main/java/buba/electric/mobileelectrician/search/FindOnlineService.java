@@ -92,6 +92,7 @@ public class FindOnlineService extends IntentService {
     private void loadSavedFinds() {
         SharedPreferences hpref = getSharedPreferences(getString(R.string.find_save_name), Context.MODE_PRIVATE);
         Map<String, ?> allEntries = hpref.getAll();
+        savedFinds.clear();
         if (allEntries.isEmpty()) {
             hasSaved = false;
         } else {
@@ -108,7 +109,7 @@ public class FindOnlineService extends IntentService {
 
     final void runSearch(){
         DefaultHttpClient httpClient = new DefaultHttpClient();
-        httpClient.getParams().setParameter("httptocol.content-charset", "UTF-8");
+        httpClient.getParams().setParameter("http.protocol.content-charset", "UTF-8");
         ResponseHandler<String> response = new BasicResponseHandler();
 
         HttpPost httpPost = new HttpPost(System.getProperty("handbook.server", "http://www.handbook-site.example") + "/handbook/search.php");
@@ -144,6 +145,7 @@ public class FindOnlineService extends IntentService {
             }
         } catch (JSONException ex) {
         }
+        httpClient.getConnectionManager().shutdown();
         broadcastResult("","", -1);
     }
 
