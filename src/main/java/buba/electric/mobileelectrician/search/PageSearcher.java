@@ -57,6 +57,10 @@ public class PageSearcher {
 			}
 		} catch (IOException e) {
 			return "";
+		} finally {
+			try {
+				buffreader.close();
+			} catch (IOException e) {}
 		}
 		return text.toString();
 	}
@@ -84,7 +88,7 @@ public class PageSearcher {
 		    int endIndex = 0;
 			try {
 				if(matcher.start() > 40) beginIndex = matcher.start() - 40;//КОГДА БОЛЬШЕ 40 СИМВОЛОВ ДО БОЛДА
-				else beginIndex = matcher.start() - (matcher.start() - 1);//МЕНЬШЕ 40 СИМВОЛОВ ДО БОЛДА, 
+				else beginIndex = 0;//МЕНЬШЕ 40 СИМВОЛОВ ДО БОЛДА, 
 				if(matcher.start() - 1 < 0) beginIndex = 0;//ПРОВЕРЯЕМ НА ОТРИЦАТЕЛЬНОЕ ЗНАЧЕНИЕ
 
 			      endIndex = matcher.end();
@@ -97,7 +101,7 @@ public class PageSearcher {
 			String s1 = text.substring(beginIndex, endIndex);
 			String filename = "";//ЗАПИСЫВАЕМ НАЧАЛЬНЫЕ 50 СИМВОЛОВ ТЕКСТА ПЕРЕД РЕЗУЛЬТАТОМ ПОИСКА
 
-			filename = text.substring(0, 50);
+			filename = text.substring(0, Math.min(50, text.length()));
 			return "<b><i>"+filename+"</i></b>"+"..."+"<br /><br />"+"..."+s1+"...";
 		} else return "";
 	}
