@@ -404,7 +404,7 @@ public class CalculatorTextHelper {
                 return false;
             default:
                 if (lastNumber.contains(".")) {
-                    if (lastNumber.substring(lastNumber.length() - 1).equals("0")) {
+                    if (lastNumber.substring(lastNumber.indexOf(".") + 1).matches("[-0]*")) {
                         return false;
                     }
                 }
