@@ -122,6 +122,8 @@ public class TimeCalculator extends AppCompatActivity implements TextWatcher {
                 if (((Character.isDigit(value.charAt(0)) || value.equals(".")) && CalculatorTextHelper.isTimeUnit(c))) {
                     String expr = " " + value;
                     activeInput.getText().replace(start, end, expr, 0, expr.length());
+                    exprView.setText("");
+                    showingResult = false;
                     return;
                 }
 
