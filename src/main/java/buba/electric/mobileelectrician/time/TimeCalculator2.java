@@ -216,7 +216,10 @@ public class TimeCalculator2 {
         }
 
         while (!stack.empty()) {
-            result.add(stack.pop());
+            String op = stack.pop();
+            if (!op.equals(left_group)) {
+                result.add(op);
+            }
         }
 
         // assemble result string
@@ -251,7 +254,7 @@ public class TimeCalculator2 {
      * Evaluates infix and returns a number with up to two decimals, or a duration when
      * asMilliseconds is set. Failures throw RuntimeException whose message is a code: "0" for an
      * unmatched ")", "1" for division by zero, an errorCodeFor code for non-finite values, or
-     * errorCode for an unparsable token.
+     * "Error" for an unparsable token.
      */
     static String evaluate(String string, boolean asMilliseconds, boolean negativeResultAllowed) {
         String infix = string;
@@ -265,7 +268,7 @@ public class TimeCalculator2 {
         }
         String resultReturn;
 
-        // errorCode keeps the last checked value and is the message when a number cannot be parsed
+        // errorCode keeps the last checked value; error is the message when a number cannot be parsed
         String token, errorCode = error;
 
         st = new StringTokenizer(infix, " ");
@@ -285,7 +288,7 @@ public class TimeCalculator2 {
                         throw new RuntimeException(errorCode);
                     }
                 } catch (NumberFormatException e) {
-                    throw new RuntimeException(errorCode);
+                    throw new RuntimeException(error);
                 }
                 values.push(new BigDecimal(token));
 
