@@ -875,7 +875,7 @@ public class VoltageDropFragment extends ElectricKeyboardFragment implements Tex
             resSection = "<tr><td>" + getResources().getString(R.string.section_label) +
                     "</td><td style =\'width:35%;\'>" + sectionCustom + "</td></tr>";
 
-        String resCount = "</td><td colspan = 2>" + count + "</td></tr>";
+        String resCount = "<tr><td colspan = 2>" + count + "</td></tr>";
         String resLength = "<tr><td>" + getResources().getString(R.string.length_label) +
                 "</td><td style =\'width:35%;\'>" + lenOm + "</td></tr>";
         String resTemp = "<tr><td>" + getResources().getString(R.string.r_t_name) +
