@@ -113,8 +113,8 @@ public class ElMyCheckBox extends android.support.v7.widget.AppCompatCheckBox {
             				((Activity) context).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             			} else showCalculationFragment(context, contextKey);
             		}
-            		// The long press is not consumed, so other long-click handling still runs.
-            		return false;
+            		// The long press is consumed only when help was opened for a known label.
+            		return contextKey != null;
             	}
         	});
 			// When rtl is set the icon goes on the right, otherwise on the left.
