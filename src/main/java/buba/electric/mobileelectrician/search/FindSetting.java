@@ -359,6 +359,7 @@ public class FindSetting extends MainBaseClass {
                     }
                     parser.next();
                 }
+                fis.close();
             }
         } catch (Throwable t) {
         }
