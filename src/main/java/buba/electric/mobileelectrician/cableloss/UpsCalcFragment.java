@@ -319,7 +319,7 @@ public class UpsCalcFragment extends ElectricKeyboardFragment implements TextWat
                             kpd = kpd * 100;
                             break;
                     }
-                    kpdEdit.setText(NumberFormatter.formatValue(kpd, 2));
+                    kpdEdit.setText(NumberFormatter.formatValue(kpd, i == 0 ? 4 : 2));
                     kpdEdit.setSelection(kpdEdit.length());
                 }
             }
