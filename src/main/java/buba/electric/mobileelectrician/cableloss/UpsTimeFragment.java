@@ -285,7 +285,7 @@ public class UpsTimeFragment extends ElectricKeyboardFragment implements TextWat
                             default:
                                 kpd *= 100;
                         }
-                        kpdEdit.setText(NumberFormatter.formatValue(kpd, 2));
+                        kpdEdit.setText(NumberFormatter.formatValue(kpd, position == 0 ? 4 : 2));
                         kpdEdit.setSelection(kpdEdit.length());
                     }
                 }
