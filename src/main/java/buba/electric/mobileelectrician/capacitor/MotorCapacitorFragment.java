@@ -571,7 +571,7 @@ public class MotorCapacitorFragment extends ElectricKeyboardFragment {
                         }
                         // Setting the text fires kpdEdit's watcher, which re-applies the limit for
                         // the new unit and recomputes the dependent field.
-                        kpdEdit.setText(NumberFormatter.formatValue(kpdV, 2));
+                        kpdEdit.setText(NumberFormatter.formatValue(kpdV, pos == 0 ? 4 : 2));
                         kpdEdit.setSelection(kpdEdit.length());
                         kpdTouched = false;
                     }
