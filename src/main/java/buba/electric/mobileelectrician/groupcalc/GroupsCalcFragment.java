@@ -252,7 +252,7 @@ public class GroupsCalcFragment extends ElectricKeyboardFragment implements Text
                             ksVal = ksVal * 100.0f;
                             break;
                     }
-                    ksEdit.setText(NumberFormatter.formatValue(ksVal, 2));
+                    ksEdit.setText(NumberFormatter.formatValue(ksVal, arg2 == 0 ? 4 : 2));
                     ksEdit.setSelection(ksEdit.length());
                 }
             }
