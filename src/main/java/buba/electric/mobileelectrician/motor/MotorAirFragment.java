@@ -262,7 +262,7 @@ public class MotorAirFragment extends ElectricKeyboardFragment implements TextWa
             kpd = kpd * 100;
             break;
         }
-        edit.setText(NumberFormatter.formatValue(kpd, 2));
+        edit.setText(NumberFormatter.formatValue(kpd, position == 0 ? 4 : 2));
         edit.setSelection(edit.length());
       }
     }
