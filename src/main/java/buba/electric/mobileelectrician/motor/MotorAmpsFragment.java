@@ -408,7 +408,7 @@ public class MotorAmpsFragment extends ElectricKeyboardFragment implements TextW
                             break;
                     }
 
-                    kpdEdit.setText(NumberFormatter.formatValue(value, 2));
+                    kpdEdit.setText(NumberFormatter.formatValue(value, position == 0 ? 4 : 2));
                     // Puts the caret back at the end after the text is replaced.
                     kpdEdit.setSelection(kpdEdit.length());
                 }
