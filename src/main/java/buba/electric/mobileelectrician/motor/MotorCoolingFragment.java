@@ -281,9 +281,9 @@ public class MotorCoolingFragment extends ElectricKeyboardFragment implements Te
               kpd = kpd * 100;
               break;
           }
-          // The value is rounded to two decimals, so a fraction like 0.855 does not survive a
+          // A fraction keeps four decimals and percent two, so a fraction like 0.855 survives a
           // round trip exactly.
-          kpdEdit.setText(NumberFormatter.formatValue(kpd, 2));
+          kpdEdit.setText(NumberFormatter.formatValue(kpd, position == 0 ? 4 : 2));
           kpdEdit.setSelection(kpdEdit.length());
         }
       }
@@ -313,7 +313,7 @@ public class MotorCoolingFragment extends ElectricKeyboardFragment implements Te
               kpd1 = kpd1 * 100;
               break;
           }
-          kpd1Edit.setText(NumberFormatter.formatValue(kpd1, 2));
+          kpd1Edit.setText(NumberFormatter.formatValue(kpd1, position == 0 ? 4 : 2));
           kpd1Edit.setSelection(kpd1Edit.length());
         }
       }
