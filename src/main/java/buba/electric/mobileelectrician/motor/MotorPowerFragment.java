@@ -456,7 +456,7 @@ public class MotorPowerFragment extends ElectricKeyboardFragment implements  Tex
                             tempFloat *= 100f;
                             break;
                     }
-                    kpdEdit.setText( NumberFormatter.formatValue(tempFloat, 2) );
+                    kpdEdit.setText( NumberFormatter.formatValue(tempFloat, position == 0 ? 4 : 2) );
                     // Puts the cursor after the new text.
                     kpdEdit.setSelection( kpdEdit.length() );
                 }
