@@ -1462,7 +1462,7 @@ public class PueBreakerFragment extends ElectricKeyboardFragment {
 						break;
 					}
 					
-		    		editKpd.setText(NumberFormatter.formatValue(capacity, 2));
+		    		editKpd.setText(NumberFormatter.formatValue(capacity, position == 0 ? 4 : 2));
 		    		
 		    		// Puts the cursor after the rewritten value.
 		    		int pos = editKpd.length();
