@@ -184,16 +184,15 @@ public class NecMaxLenFragment extends ElectricKeyboardFragment implements TextW
 				clearResults();
 
 			else {
-				// An empty or "." field keeps the previous userFactor rather than resetting it to
-				// 1. Non-positive values fall back to 1. The watcher on userFactorEdit caps the
-				// value at 1.
+				// An empty or "." field resets userFactor to 1. Non-positive values fall back to
+				// 1. The watcher on userFactorEdit caps the value at 1.
 				if (!"".equals(userFactorEdit.getText().toString())
 						&& !".".equals(userFactorEdit.getText().toString())) {
 					userFactor = Double.parseDouble(userFactorEdit.getText()
 							.toString());
 					if (userFactor <= 0)
 						userFactor = 1;
-				}
+				} else userFactor = 1;
 				double l;
 				int mat, typ, sec, sort, temperature, what, dropType;
 				what = whoSpinner.getSelectedItemPosition();
