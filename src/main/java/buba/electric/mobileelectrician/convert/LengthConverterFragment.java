@@ -51,9 +51,9 @@ public class LengthConverterFragment extends ElectricKeyboardFragment {
         } catch (Exception e) {
             return res;
         }
-        // Matches the "1 m = 39.37 inch" line in the inch report. For example, 2 m gives 78.74
-        // inches.
-        kTemp*=39.37;
+        // 1 / 0.0254, which the inch report rounds to "1 m = 39.37 inch". For example, 2 m gives
+        // 78.74 inches.
+        kTemp*=39.370078740157;
         res = NumberFormatter.formatValue(kTemp, 3);
         return res;
     }
