@@ -86,6 +86,9 @@ public class CableJobTest {
         screen.click(R.id.is_breaker_check).type(R.id.et_reserve_breaker, "25");
         assertEquals("6 mm² | 47 °C", screen.text(R.id.tviec_sec_res));
         assertTrue(screen.report().contains("<td >25 A</td>"));
+        // the reserve may stay empty: a 20 A breaker, which 4 mm² takes
+        screen.type(R.id.et_reserve_breaker, "");
+        assertEquals("4 mm² | 58 °C", screen.text(R.id.tviec_sec_res));
         // four runs of 300 mm² carry 1312 A at most
         screen.type(R.id.etiec_sec_i, "2000");
         assertEquals("No suitable cross-section in the IEC tables", screen.text(R.id.tviec_sec_res));

@@ -89,6 +89,10 @@ public class CablelossJobTest {
                 .type(R.id.saf_seditp, "3");
         assertEquals("5.6603", screen.text(R.id.saf_sediti));
         assertEquals("gG/gL | 6A", screen.text(R.id.tv_wiresafety_res));
+        // direct current with the efficiency in percent sets it to 100 %: I = 3 kW / 400 V
+        screen.select(R.id.sp_kpd, 1).select(R.id.saf_spinnersort_of_current, 3);
+        assertEquals("100", screen.text(R.id.saf_seditkpd));
+        assertEquals("7.5", screen.text(R.id.saf_sediti));
     }
 
     // C9.3: P = dT * m * 0.0011 * 60 / (t h * 60) = 50 * 40 * 0.0011 / 1.5 = 1.47 kW
@@ -230,6 +234,13 @@ public class CablelossJobTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals("11", screen.text(R.id.tv_pipe_res));
+        // 33 mm holds a ring of 6 and one in the middle
+        screen.type(R.id.et_pipe_pipe, "33").click(R.id.button_calculate);
+        for (int i = 0; i < 200 && !screen.text(R.id.tv_pipe_res).equals("7"); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("7", screen.text(R.id.tv_pipe_res));
         // a cable wider than the pipe is refused
         screen.type(R.id.et_pipe_cable, "50");
         assertFalse(screen.activity.findViewById(R.id.button_calculate).isEnabled());

@@ -277,5 +277,8 @@ public class ConvertJobTest {
         CalcScreen screen = CalcScreen.open(10, 13);
         screen.enter(R.id.et_convert_second, "3661.5");
         assertEquals("1h 1m 1s 500ms", screen.text(R.id.txt_time));
+        // a week is 604800 s
+        screen.type(R.id.et_convert_second, "604800");
+        assertEquals("1", screen.text(R.id.et_convert_week));
     }
 }

@@ -181,10 +181,15 @@ public class GeneralJobTest {
         assertEquals("Pump", rows.getAdapter().getItem(0));
         rows.performItemClick(null, 0, 0);
 
-        MainCalcActivity report = CalcScreen.open(shadowOf(list).getNextStartedActivity()).activity;
+        ActivityController<MainCalcActivity> shown = Robolectric.buildActivity(MainCalcActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        MainCalcActivity report = shown.get();
+        ShadowLooper.idleMainLooper();
         assertTrue(report.getSupportFragmentManager().findFragmentById(R.id.calculation_container) instanceof ReportFragment);
         assertEquals("Pump", report.getSupportActionBar().getTitle().toString());
         assertTrue(page(report, R.id.webviewres).contains("pump 5 kW"));
+        // leaving the screen and coming back shows the report again
+        shown.pause().stop().restart().start().resume();
+        assertEquals(View.VISIBLE, report.findViewById(R.id.webviewres).getVisibility());
         Menu menu = menu(report);
         assertTrue(menu.findItem(R.id.action_delete).isVisible() && menu.findItem(R.id.action_send).isVisible());
         assertFalse(menu.findItem(R.id.action_save).isVisible() || menu.findItem(R.id.action_favority).isVisible());

@@ -45,6 +45,15 @@ public class MotorJobTest {
         // 10 / (0.85 * 0.9)
         assertEquals("13.07 KVA", screen.text(R.id.tv_motorkva_res));
         assertTrue(screen.report().contains("13.07 KVA"));
+        // 87.5 % taken as a fraction stays 0.875: 10 / (0.85 * 0.875)
+        CalcScreen.realSpinnerSelection();
+        try {
+            screen.select(R.id.sp_kpd, 1).type(R.id.et_kvamotor_kpd, "87.5").select(R.id.sp_kpd, 0);
+        } finally {
+            CalcScreen.plainSpinnerSelection();
+        }
+        assertEquals("0.875", screen.text(R.id.et_kvamotor_kpd));
+        assertEquals("13.45 KVA", screen.text(R.id.tv_motorkva_res));
     }
 
     @Test

@@ -189,6 +189,10 @@ public class ResistorJobTest {
                 .click(R.id.button_9).click(R.id.button_7).click(R.id.button_A);
         assertEquals("", screen.text(R.id.smd_res));
         assertEquals(screen.activity.getString(R.string.smd_eia_err), ShadowToast.getTextOfLatestToast());
+        // letter and multiplier: J1 = 2.2 * 10^1 (the key named I is labelled J)
+        screen.select(R.id.spin_smd_markname, 1).click(R.id.button_I).click(R.id.button_1);
+        assertEquals("J1", screen.text(R.id.et_smd_code));
+        assertEquals("22 Ω", screen.text(R.id.smd_res));
     }
 
     @Test
@@ -204,6 +208,11 @@ public class ResistorJobTest {
         // EIA-96 takes the nearest E96 value 4.75 kohm, step 66
         assertEquals("4.75 kΩ", screen.text(R.id.smd_stresEIA));
         assertEquals("66B", screen.text(R.id.smd_resEIA));
+        // 10.5 ohm keeps both digits before R; 3.3 is the letter N
+        screen.type(R.id.et_code_smd, "10.5").select(R.id.smd_ed_res, 0);
+        assertEquals("10R5", screen.text(R.id.smd_resBS));
+        screen.type(R.id.et_code_smd, "3.3");
+        assertEquals("N0", screen.text(R.id.smd_res2));
     }
 
     @Test
