@@ -91,7 +91,7 @@ public class DensityFragment extends ElectricKeyboardFragment {
                 // Input sections are converted to square millimetres here, so every compute method
                 // works in mm².
                 if (section == 1) {//кв.дюйм
-                    S = converter.areaToKcmil(S);
+                    S = converter.fromSquareInches(S);
                 } else if (section == 2) {//мил
                     // Circular-mil units are scaled by 0.5067, e.g. 10 becomes 5.067 mm².
                     S = S * 0.5067;

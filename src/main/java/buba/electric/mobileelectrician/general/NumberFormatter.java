@@ -700,7 +700,7 @@ public class NumberFormatter {
 	}
 	
 	// Divides by 0.00155, the square inches in one square mm
-	public double areaToKcmil(double a) {
+	public double fromSquareInches(double a) {
 		return a / 0.00155;
 	}
 

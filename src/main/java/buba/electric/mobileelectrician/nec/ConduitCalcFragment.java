@@ -578,7 +578,7 @@ public class ConduitCalcFragment extends ElectricKeyboardFragment implements Tex
 //                    convert the area to the unit of the tables
                     switch (dim) {
                         case 0:
-                            wireArea = converter.areaToKcmil(wireArea);
+                            wireArea = converter.fromSquareInches(wireArea);
                             break;
                         case 1:
                             break;
