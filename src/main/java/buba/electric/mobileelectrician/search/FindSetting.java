@@ -139,8 +139,8 @@ public class FindSetting extends MainBaseClass {
                 bookEntries.clear();
 
                 // 1 and 2 are XmlPullParser.END_DOCUMENT and START_TAG.
-                while (parser.getEventType() != 1) {
-                    if (parser.getEventType() == 2) {
+                while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
+                    if (parser.getEventType() == XmlPullParser.START_TAG) {
                         String name = parser.getName();
                         if (name.equals("find_file")) {
                             BookEntry bookFind = new BookEntry();
@@ -349,8 +349,8 @@ public class FindSetting extends MainBaseClass {
                 FileInputStream fis = new FileInputStream(file);
                 parser.setInput(new InputStreamReader(fis));
 
-                while (parser.getEventType() != 1) {
-                    if (parser.getEventType() == 2) {
+                while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
+                    if (parser.getEventType() == XmlPullParser.START_TAG) {
                         String name = parser.getName();
                         if (name.equals("book_file")) {
                             book = parser.getAttributeValue(0);
