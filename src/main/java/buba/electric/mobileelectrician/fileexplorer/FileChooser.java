@@ -360,7 +360,7 @@ public class FileChooser extends MainBaseClass {
         File file = new File(fName);
         if (file.exists()) {
             Uri myPdfUri = FileProvider.getUriForFile(FileChooser.this, "buba.electric.mobileelectricianvider", file);
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(myPdfUri, "application/pdf");
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

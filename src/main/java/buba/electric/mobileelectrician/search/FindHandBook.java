@@ -588,7 +588,7 @@ public class FindHandBook extends MainBaseClass
 
 	private String currentLanguage() {
 		@SuppressLint("WrongConstant") InputMethodManager imm =
-				(InputMethodManager) getSystemService("input_method");
+				(InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		String sCurentLang = imm.getCurrentInputMethodSubtype().getLocale();
 		Locale currentLang = new Locale(sCurentLang);
 		try {
