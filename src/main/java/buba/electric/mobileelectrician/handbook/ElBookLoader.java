@@ -42,7 +42,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class ElBookLoader extends MainBaseClass {
 
     private static String currentIndex = "0";
-    private static String bookUrl = "http://www.handbook-host.example/handbook/uahand_book.xml";
+    private static String bookUrl = "https://www.handbook-host.example/handbook/uahand_book.xml";
     private static String tempDir = Environment.getExternalStorageDirectory() + "/MobileElectrician/HandBook/temp/";
     private static String bookDir = Environment.getExternalStorageDirectory() + "/MobileElectrician/HandBook/";
     private boolean downloading = false;
@@ -395,7 +395,7 @@ public class ElBookLoader extends MainBaseClass {
     private void startDownloadService(String url, int download, String currBook) {
         serviceIntent.putExtra("operation", download);
         serviceIntent.putExtra("fname", currBook);
-        serviceIntent.putExtra("fdpath", "http://www.handbook-host.example/handbook/loading/"+url+".zip");
+        serviceIntent.putExtra("fdpath", "https://www.handbook-host.example/handbook/loading/"+url+".zip");
         serviceIntent.putExtra("fzipname", tempDir + url+".zip");
         serviceIntent.putExtra("dirname", bookDir);
         startService(serviceIntent);
@@ -643,7 +643,7 @@ public class ElBookLoader extends MainBaseClass {
                 langFile = "enhand_book19.xml";
                 break;
         }
-        bookUrl = "http://www.handbook-host.example/handbook/"+langFile;
+        bookUrl = "https://www.handbook-host.example/handbook/"+langFile;
 
         inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         bookListLayout = (LinearLayout) findViewById(R.id.llLoad);

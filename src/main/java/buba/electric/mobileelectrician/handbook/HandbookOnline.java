@@ -188,7 +188,7 @@ public class HandbookOnline extends MainBaseClass {
     private void startDownload(String name, String title) {
         serviceIntent.putExtra("operation", 0);
         serviceIntent.putExtra("fname", title);
-        serviceIntent.putExtra("fdpath", System.getProperty("handbook.server", "http://www.handbook-host.example") + "/handbook/loading/"
+        serviceIntent.putExtra("fdpath", System.getProperty("handbook.server", "https://www.handbook-host.example") + "/handbook/loading/"
                 + name + ".zip");
         serviceIntent.putExtra("fzipname", tempDir + name + ".zip");
         serviceIntent.putExtra("dirname", handbookDir);
@@ -437,7 +437,7 @@ public class HandbookOnline extends MainBaseClass {
 
     @SuppressLint("StaticFieldLeak")
     private class BookListLoader extends AsyncTask {
-        private String xmlUrl = System.getProperty("handbook.server", "http://www.handbook-host.example") + "/handbook/xml_file/handbook_android.xml";
+        private String xmlUrl = System.getProperty("handbook.server", "https://www.handbook-host.example") + "/handbook/xml_file/handbook_android.xml";
         private String loadedOk = "false";
 
         protected String loadBooks(String... xmlUrl) {

@@ -175,6 +175,7 @@ public class FindSetting extends MainBaseClass {
                 for (int nm = 0; nm < onlineOptions.length; nm++) {
                     onlineChecked[nm] = searchPrefs.getBoolean("opt_online" + nm, true);
                 }
+                removeDialog(0);
                 showDialog(0);
             } else {
                 showToast(R.string.hand_err_loadxml);
@@ -183,9 +184,8 @@ public class FindSetting extends MainBaseClass {
     }
 
     /**
-     * Activity calls this only the first time each id is shown and then reuses the dialog, so the
-     * arrays are taken as they were at that first call. Id 0 is the online list and any other id
-     * is the offline list.
+     * Each list is removed before it is shown, so the dialog is built again on the arrays just
+     * filled. Id 0 is the online list and any other id is the offline list.
      */
     @Override protected Dialog onCreateDialog(int id) {
         Dialog mDialog = null;
@@ -405,6 +405,7 @@ public class FindSetting extends MainBaseClass {
             // checked, like the online ones.
             offlineChecked[mn] = searchPrefs.getBoolean("opt_offline" + mn, true);
         }
+        removeDialog(1);
         showDialog(1);
     }
 

@@ -227,6 +227,13 @@ public class SearchJobTest {
             again.findViewById(R.id.find_clear_auto).performClick();
             yes();
             assertEquals(0, app2.getSharedPreferences(app2.getString(R.string.fword_save_name), 0).getAll().size());
+
+            // A list opened again shows the stored choices and saves the new tick.
+            again.findViewById(R.id.bt_setting_offline).performClick();
+            untick("Home wiring basics");
+            again.findViewById(R.id.bt_setting_offline).performClick();
+            untick("Home wiring basics");
+            assertFalse(app2.getSharedPreferences(app2.getString(R.string.search_save_name), 0).getBoolean("wiring", true));
         } finally {
             StubServer.stop();
         }
